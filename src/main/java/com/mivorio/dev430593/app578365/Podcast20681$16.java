@@ -1,0 +1,41 @@
+package com.mivorio.dev430593.app578365;
+
+final class Podcast20681$16 implements TrackInfoListener {
+
+    final Podcast20681 podcast;
+    final AudioItem item;
+
+    Podcast20681$16(Podcast20681 podcast, AudioItem audioitem) {
+        this.podcast = podcast;
+        item = audioitem;
+    }
+
+    /**
+     * Removes dialog 3 and the loading indicator before showing dialog 2 with the track details.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+
+        podcast.removeDialog(3);
+        Podcast20681.dismissLoading(podcast);
+        podcast.trackInfoTitle = item.title;
+        // A null result still opens the dialog, with empty artist, album and year.
+        if (trackinfo != null) {
+            podcast.trackInfoArtist = trackinfo.artist;
+            podcast.trackInfoAlbum = trackinfo.album;
+            podcast.trackInfoYear = trackinfo.year;
+        } else {
+            podcast.trackInfoArtist = "";
+            podcast.trackInfoAlbum = "";
+            podcast.trackInfoYear = "";
+        }
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        Podcast20681.refreshTrackInfoViews(podcast);
+        // Set before the dialog is prepared and shown so preparation sees it as showing.
+        podcast.showingTrackInfo = true;
+        Podcast20681.prepareTrackInfoDialog(podcast);
+        podcast.showDialog(2);
+    }
+
+}

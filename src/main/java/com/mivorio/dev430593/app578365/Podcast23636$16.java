@@ -1,0 +1,42 @@
+package com.mivorio.dev430593.app578365;
+
+final class Podcast23636$16 implements TrackInfoListener {
+
+	Podcast23636$16(Podcast23636 podcast, AudioItem audioitem)
+	{
+		owner = podcast;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfoReceived(TrackInfo trackinfo)
+	{
+		// Dialog 3 is closed before track info is filled in and dialog 2 is shown.
+		owner.removeDialog(3);
+		owner.clearTrackInfo();
+		owner.trackInfoTitle = item.title;
+		// A null result still opens the dialog, with artist, album and year left empty.
+		if(trackinfo != null)
+		{
+			owner.trackInfoArtist = trackinfo.artist;
+			owner.trackInfoAlbum = trackinfo.album;
+			owner.trackInfoYear = trackinfo.year;
+		} else
+		{
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfoViews();
+		owner.showingTrackInfo = true;
+		// Prepared after the fields are set, unlike the fallback runnable, which prepares before
+		// setting them.
+		owner.prepareTrackInfo();
+		owner.showDialog(2);
+	}
+
+	private final Podcast23636 owner;
+	private final AudioItem item;
+}

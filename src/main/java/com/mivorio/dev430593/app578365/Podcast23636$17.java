@@ -1,0 +1,31 @@
+package com.mivorio.dev430593.app578365;
+
+final class Podcast23636$17 implements Runnable {
+
+	Podcast23636$17(Podcast23636 podcast, AudioItem audioitem)
+	{
+		owner = podcast;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Fallback that shows the track dialog with only the item's title and description.
+		owner.removeDialog(3);
+		owner.clearTrackInfo();
+		owner.prepareTrackInfo();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+
+	private final Podcast23636 owner;
+	private final AudioItem item;
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev430593.app578365;
+
+final class ShowTrackInfoRunnable implements Runnable {
+
+	final Podcast21844 podcast;
+	final AudioItem item;
+
+	ShowTrackInfoRunnable(Podcast21844 podcast, AudioItem item) {
+	   this.podcast = podcast;
+	   this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Shows only the item's own title and description, with every other field blanked.
+		podcast.removeDialog(3);
+		Podcast21844.clearTrackInfo(podcast);
+		Podcast21844.showTrackInfoDialog(podcast);
+		podcast.trackInfoTitle = item.title;
+		podcast.trackInfoArtist = "";
+		podcast.trackInfoAlbum = "";
+		podcast.trackInfoYear = "";
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
+		// The fields are filled after showTrackInfoDialog, so they must be pushed into it before
+		// dialog 2 is shown.
+		Podcast21844.updateTrackInfoFields(podcast);
+		podcast.showingTrackInfo = true;
+		podcast.showDialog(2);
+	}
+}
