@@ -3,7 +3,7 @@ package com.mivorio.dev430593.app578365;
 import android.databinding.ViewDataBinding;
 import android.support.v7.widget.RecyclerView;
 
-import com.bumptech.glide.f.b_2;
+import com.bumptech.glide.request.Request;
 
 import java.util.Set;
 
@@ -15,29 +15,29 @@ public final class BindingViewHolder extends RecyclerView.ViewHolder
 
     public final ViewDataBinding binding;
 
-    private b_2 request;
+    private Request request;
 
     /**
      * Observers attached to this row; the set is created empty for each holder.
      */
-    public Set<BindingObserver> observers = new android.support.v4.f.b<>();
+    public Set<BindingObserver> observers = new android.support.v4.util.ArraySet<>();
 
 
     public BindingViewHolder(ViewDataBinding binding) {
         // The row's root view is taken from the binding, so binding must not be null.
-        super(binding.d);
+        super(binding.getRoot());
         this.binding = binding;
         // Sets this holder as binding variable 49.
-        binding.a(49, this);
+        binding.setVariable(49, this);
     }
 
     @Override
-    public final b_2 getRequest() {
+    public final Request getRequest() {
         return request;
     }
 
     @Override
-    public final void setRequest(b_2 request) {
+    public final void setRequest(Request request) {
         this.request = request;
     }
 }

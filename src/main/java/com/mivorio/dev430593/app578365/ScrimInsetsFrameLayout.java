@@ -36,7 +36,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
      * was set.
      */
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             return;
         }
@@ -90,7 +90,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Copied because the caller may reuse the passed Rect.
         lastInsets = new Rect(insets);
         setWillNotDraw(statusBarBackground == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children do not also receive them.
         return true;
     }

@@ -34,7 +34,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
         // Reads the same styleable as the frame layout, so all three layouts accept the same
         // attribute.
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             return;
         }
@@ -87,7 +87,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Copied because the caller may reuse the passed Rect.
         lastInsets = new Rect(insets);
         setWillNotDraw(statusBarBackground == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children do not receive them.
         return true;
     }
