@@ -14,10 +14,10 @@ public final class WeakBinder<S> extends Binder {
      * Weak reference, so the binder does not keep the service alive; the service may be gone when
      * read.
      */
-    WeakReference<S> mService;
+    WeakReference<S> reference;
 
     public WeakBinder(S service) {
-        mService = new WeakReference<>(service);
+        reference = new WeakReference<>(service);
     }
 
 
