@@ -70,7 +70,7 @@ final class ActivityHelper {
 
 
             case  R.id.preferences:
-                Intent intent = new Intent(activity, MivorioPreferencesActivity.class);
+                Intent intent = new Intent(activity, PodcastPreferences.class);
                 // Clears activities above an existing preferences screen instead of stacking a new
                 // one.
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

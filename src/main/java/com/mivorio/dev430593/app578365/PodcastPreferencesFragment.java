@@ -1,6 +1,7 @@
 package com.mivorio.dev430593.app578365;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -12,11 +13,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     private ListPreference playModePreference;
 
     @Override
-    public final void a() {
-        a(R.xml.podcast_prefs);
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.podcast_prefs);
         PreferenceHelper.setUp(this);
         playModePreference = (ListPreference)
-                a_4.c.c("DEFAULT_PLAY_MODE");
+                findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -34,7 +35,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         super.onResume();
         // Shows the current play mode entry as the summary on every resume, because changes while
         // paused get no listener callback.
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
         SharedPreferences sharedPreferences = PreferenceManager
                 .getDefaultSharedPreferences(getActivity());
         if (sharedPreferences!=null) {
@@ -47,10 +48,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
                                           String key) {
         // Only list preferences get their summary refreshed to the selected entry. Other keys are
         // ignored.
-        Preference pref = a(key);
+        Preference pref = findPreference(key);
         if (pref instanceof ListPreference) {
             ListPreference listPref = (ListPreference) pref;
-            pref.a(listPref.f());
+            pref.setSummary(listPref.getEntry());
         }
     }
 }

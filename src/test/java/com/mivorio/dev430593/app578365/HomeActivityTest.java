@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +16,7 @@ public class HomeActivityTest {
     @Test
     public void listsThePodcastsAndOpensTheChosenOne() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        ListView list = (ListView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
+        ListView list = (ListView) home.findViewById(android.R.id.list);
         String[] titles = home.getResources().getStringArray(R.array.activity_000_titles);
         assertEquals(38, list.getAdapter().getCount());
         assertEquals(titles[5], list.getAdapter().getItem(5));
