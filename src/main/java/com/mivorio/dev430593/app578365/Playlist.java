@@ -174,7 +174,7 @@ public class Playlist {
                 && isValidIndex(currentIndex)) {
             // stays on the same track
         } else if (shuffleMode == ShuffleMode.SHUFFLE && size > 1) {
-            int pick = random.nextInt(size - 1);
+            int pick = random.nextInt(currentIndex >= 0 ? size - 1 : size);
             currentIndex = pick >= currentIndex && currentIndex >= 0 ? pick + 1 : pick;
         } else if (currentIndex + 1 < size) {
             currentIndex++;
@@ -414,7 +414,7 @@ public class Playlist {
 
         private static String yearOf(String date) {
             Date d = DateParser.parse(date);
-            if (d == null) {
+            if (d == null || d.getTime() == 0) {
                 return "";
             }
             Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
