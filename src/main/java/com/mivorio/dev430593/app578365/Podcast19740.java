@@ -107,7 +107,7 @@ public class Podcast19740 extends MivorioActivity implements View.OnClickListene
 				if (playlist2 == null || playlist2.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setAutoStart(true);
+					audioService.setActive(true);
 				} else {
 					if(playlist.isSamePlaylist(playlist2)) {
 						// When the service already holds the same playlist, this screen adopts the
@@ -115,7 +115,7 @@ public class Podcast19740 extends MivorioActivity implements View.OnClickListene
 						// what is playing.
 						playlist = playlist2;
 						audioService.playerType = 2;
-						audioService.setAutoStart(true);
+						audioService.setActive(true);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if(adapter != null) {
 							adapter.setPlaylist(playlist2);
@@ -164,7 +164,7 @@ public class Podcast19740 extends MivorioActivity implements View.OnClickListene
 			cacheService.preloadFile(Podcast19740_CACHE_FILENAME);
 			if (audioService != null && playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist())) {
-				audioService.setAutoStart(true);
+				audioService.setActive(true);
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if(adapter != null) {
@@ -183,7 +183,7 @@ public class Podcast19740 extends MivorioActivity implements View.OnClickListene
 			cacheSource = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if(adapter != null) {
-				adapter.setCacheSource(null);
+				adapter.setCacheService(null);
 			}
 		}
 	};
@@ -209,11 +209,11 @@ public class Podcast19740 extends MivorioActivity implements View.OnClickListene
 		final IntentLauncher launcher = new IntentLauncher(Podcast19740.this, intent);
 		// The episode screen opens only after the interstitial ad flow finishes, through the
 		// launcher.
-		AdHelper.launchInterstitial(Podcast19740.this, launcher);
+		AdHelper.showInterstitial(Podcast19740.this, launcher);
 	}
 
 	@Override
-	public final void populateEpisodeMenu(ContextMenu menu, int position) {
+	public final void onCreateEpisodeMenu(ContextMenu menu, int position) {
 
 		// Positions outside the playlist produce no menu at all, so the menu never shows a header
 		// without entries.
@@ -231,7 +231,7 @@ public class Podcast19740 extends MivorioActivity implements View.OnClickListene
 		if (cacheService != null) {
 			// This branch covers remote downloadable items not yet in the cache; local and cached
 			// items go to the plain play/pause/stop branch below.
-			if (item != null && item.isDownloadable() && !item.isLocal() && !cacheService.isCached(item.uri)) {
+			if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isCached(item.uri)) {
 				if (downloadEnabled) {
 					CacheItem.CacheState status = cacheService.getStatus(item.uri);
 					// Download is offered only when the item is not already queued, downloading,
@@ -287,8 +287,8 @@ public class Podcast19740 extends MivorioActivity implements View.OnClickListene
 				}
 			} else {
 				boolean currentTrack = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
-				AudioService.PlaybackState state = playlist.playbackState;
-				// Here the decision uses the playlist's stored playbackState, not a live query of
+				AudioService.PlaybackState state = playlist.state;
+				// Here the decision uses the playlist's stored state, not a live query of
 				// the service.
 				if (!currentTrack || state != AudioService.PlaybackState.Playing) {
 					menu.add(OPTION_PLAY, position, Menu.NONE, R.string.audio_context_menu_play);
@@ -348,7 +348,7 @@ public class Podcast19740 extends MivorioActivity implements View.OnClickListene
 	protected boolean isParentReachable() {
 		// The parent screen is reachable only when the navigation checker allows the "material"
 		// target.
-		return navigationHelper.canNavigate(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 	@Override
 	protected boolean isToolbarEnabled() {
@@ -583,8 +583,8 @@ public class Podcast19740 extends MivorioActivity implements View.OnClickListene
 			}
 			// When the network policy does not allow cache deletion, fileExists is treated as
 			// false, so pinned items are unpinned and downloaded items are reset to NONE.
-			boolean deletionAllowed = NetworkPolicy.allowsCacheDeletion();
-			boolean downloadAllowed = NetworkPolicy.allowsQueuedDownload();
+			boolean deletionAllowed = NetworkPolicy.isCacheAvailable();
+			boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
 			if(audioService != null) {
 				boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 				// When another playlist is playing, current is an empty item, so no row matches
@@ -621,7 +621,7 @@ public class Podcast19740 extends MivorioActivity implements View.OnClickListene
 						// Queued downloads start only when the network policy allows them, and
 						// never for stream sources.
 						if(downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-							if(item.isDownloadable() && !item.source.isStream()) {
+							if(item.isRemote() && !item.type.isLiveStream()) {
 								cacheService.download(item.uri, false);
 							}
 						} else if(state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -716,12 +716,12 @@ public class Podcast19740 extends MivorioActivity implements View.OnClickListene
 				if(fromUri != null && fromUri.length() > 0 && playlist != null) {
 					// The index lookup result is not used, so these broadcasts cause no visible
 					// change here.
-					playlist.indexOf(fromUri);
+					playlist.indexOfUri(fromUri);
 				}
 			} else if ("com.mivorio.dev430593.app578365.AudioCache.broadcast.DELETED".equals(action)) {
 				String fromUri = intent.getStringExtra("com.mivorio.dev430593.app578365.extra.FROM_URI");
 				if(fromUri != null && fromUri.length() > 0 && 
-						playlist != null && playlist.indexOf(fromUri) != -1) {
+						playlist != null && playlist.indexOfUri(fromUri) != -1) {
 					Toast.makeText(Podcast19740.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 				}
 			} else if ("com.mivorio.dev430593.app578365.AudioCache.broadcast.LOADED".equals(action)) {
@@ -865,7 +865,7 @@ public class Podcast19740 extends MivorioActivity implements View.OnClickListene
 				startService(nextIntent);
 			} else {
 				if(playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if(adapter != null) { adapter.notifyDataSetChanged(); }
 				} else {
@@ -1007,7 +1007,7 @@ public class Podcast19740 extends MivorioActivity implements View.OnClickListene
 			case OPTION_DOWNLOAD_THEN_PLAY:
 				if (playlist != null) {
 					AudioItem menuItem = playlist.getItem(index);
-					if(menuItem != null && menuItem.isDownloadable() && !menuItem.source.isStream()) {
+					if(menuItem != null && menuItem.isRemote() && !menuItem.type.isLiveStream()) {
 						PendingIntent autoPlayIntent = null;
 						// A fresh request code keeps this PendingIntent from replacing one made
 						// for another download-and-play.
@@ -1018,7 +1018,7 @@ public class Podcast19740 extends MivorioActivity implements View.OnClickListene
 								// Without a bound cache service the same request goes to the
 								// service as an intent with the autoplay extras, which also starts
 								// that service.
-								cacheService.pendingDownload(menuItem.uri, false, true, autoPlayIntent);
+								cacheService.downloadFile(menuItem.uri, false, true, autoPlayIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.mivorio.dev430593.app578365.extra.FROM_URI", menuItem.uri);
@@ -1038,7 +1038,7 @@ public class Podcast19740 extends MivorioActivity implements View.OnClickListene
 			case OPTION_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem menuItem = playlist.getItem(index);
-					if(menuItem != null && menuItem.isDownloadable() && !menuItem.source.isStream()) {
+					if(menuItem != null && menuItem.isRemote() && !menuItem.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(menuItem.uri, false);
 						} else {
@@ -1074,7 +1074,7 @@ public class Podcast19740 extends MivorioActivity implements View.OnClickListene
 					// Pause and stop act only on the current track of the playlist the service is
 					// playing; a stale row does nothing.
 					audioService.playerType = 2;
-					audioService.setAutoStart(true);
+					audioService.setActive(true);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass());
 					startService(pauseIntent);
@@ -1085,7 +1085,7 @@ public class Podcast19740 extends MivorioActivity implements View.OnClickListene
 						&& playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
 					audioService.playerType = 2;
-					audioService.setAutoStart(true);
+					audioService.setActive(true);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass());
 					startService(stopIntent);
@@ -1099,7 +1099,7 @@ public class Podcast19740 extends MivorioActivity implements View.OnClickListene
 					// needs the cache service.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
 						audioService.playerType = 2;
-						audioService.setAutoStart(true);
+						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (cacheService != null) {
 							cacheService.setProgress(playlist.getUri(index), 0);
@@ -1122,7 +1122,7 @@ public class Podcast19740 extends MivorioActivity implements View.OnClickListene
 					AudioItem menuItem = playlist.getItem(index);
 					if (menuItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(menuItem.uri);
+							cacheService.deleteCachedFile(menuItem.uri);
 						} else {
 							Intent deleteIntent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							deleteIntent.putExtra("com.mivorio.dev430593.app578365.extra.FROM_URI", menuItem.uri);
@@ -1151,7 +1151,7 @@ public class Podcast19740 extends MivorioActivity implements View.OnClickListene
 		}
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 2;
-		audioService.setAutoStart(true);
+		audioService.setActive(true);
 		Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
 				audioService.getClass());
 		playIntent.putExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", trackPosition);
@@ -1242,12 +1242,12 @@ public class Podcast19740 extends MivorioActivity implements View.OnClickListene
 				// with no load service.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Podcast19740/podcast_playlist_1";
-				builder = builder.withResources(this, R.array.Podcast19740_track_files, R.array.Podcast19740_track_titles, 
+				builder = builder.addTracks(this, R.array.Podcast19740_track_files, R.array.Podcast19740_track_titles, 
 						R.array.Podcast19740_track_descriptions, R.array.Podcast19740_track_types);
 				builder.expandMode = Playlist.ExpandMode.MANUAL;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.id = PLAYLIST_ID;
+				builder.detailActivityClassName = PLAYLIST_ID;
 				playlist = builder.build();
 				updateListAdapter();
 			}
@@ -1279,23 +1279,23 @@ public class Podcast19740 extends MivorioActivity implements View.OnClickListene
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				// The track-info dialog only clears showingTrackInfo on close or cancel, so a
 				// dialog brought back by a restore is not reopened once dismissed.
-				return new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(final DialogInterface dialog,
 												final int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(final DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			case DLG_GETTING_TRACK_INFO: {
 				ProgressDialog gettingTrackInfoDlg = new ProgressDialog(this);
 				gettingTrackInfoDlg.setMessage(getString(R.string.getting_track_info));
@@ -1410,8 +1410,8 @@ public class Podcast19740 extends MivorioActivity implements View.OnClickListene
 			String title = "";
 			// When the service has a track, its title and uri are shared; otherwise the playlist's
 			// current item is used.
-			if(audioService != null && audioService.hasTrack()) {
-				String trackTitle = audioService.getTrackTitle();
+			if(audioService != null && audioService.isActive()) {
+				String trackTitle = audioService.getNowPlayingText();
 				// The placeholder "no track" title is not shared.
 				if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 					title = getString(R.string.listening_to, trackTitle);
@@ -1632,7 +1632,7 @@ public class Podcast19740 extends MivorioActivity implements View.OnClickListene
 		} else if (dlgId == DLG_GETTING_TRACK_INFO) {
 			AudioItem itemCopy = pendingTrack;
 			if(itemCopy != null) {
-				if (itemCopy.source.isStream()) {
+				if (itemCopy.type.isLiveStream()) {
 					// A stream whose uri last gave unusable page info is not fetched again; the
 					// dialog opens with empty stream info.
 					if (isNewHtml(itemCopy.uri)) {
@@ -1717,7 +1717,7 @@ public class Podcast19740 extends MivorioActivity implements View.OnClickListene
 		// Coming back to the screen reloads an expandable playlist: re-expand if the last status
 		// was EXPANDED, reload if SAVED.
 		if(playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.onActivityRestart();
 			PlaylistStatus status =  Podcast19740_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1862,7 +1862,7 @@ public class Podcast19740 extends MivorioActivity implements View.OnClickListene
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if(adapter != null) {
-			adapter.setCacheSource(null);
+			adapter.setCacheService(null);
 		}
 		// The cache save is requested before unbinding, while cacheService may still be set.
 		AudioCacheService.requestSave(this, cacheService);
@@ -1931,13 +1931,13 @@ public class Podcast19740 extends MivorioActivity implements View.OnClickListene
 						trackInfoShoutcast = "";
 					} else {
 						String nl = System.getProperty("line.separator");
-						if(streamInfo.getNowPlaying().length() > 0) {
-							trackInfoTitle = info.title + nl + nl + streamInfo.getNowPlaying();
+						if(streamInfo.getSongTitle().length() > 0) {
+							trackInfoTitle = info.title + nl + nl + streamInfo.getSongTitle();
 						} else {
 							trackInfoTitle = info.title;
 						}
 						StringBuilder sb = new StringBuilder();
-						sb.append(getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+						sb.append(getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 						sb.append(nl);
 						sb.append(getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners));
 						sb.append(nl);
@@ -2063,12 +2063,12 @@ public class Podcast19740 extends MivorioActivity implements View.OnClickListene
 
 	private void showPermissionRationale(String message,  DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2155,7 +2155,7 @@ public class Podcast19740 extends MivorioActivity implements View.OnClickListene
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if(item.source.isStream()) {
+					if(item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					} else if(!hasCellularPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2209,7 +2209,7 @@ public class Podcast19740 extends MivorioActivity implements View.OnClickListene
 		builder.expandMode = Playlist.ExpandMode.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.id = PLAYLIST_ID;
+		builder.detailActivityClassName = PLAYLIST_ID;
 		Playlist pl = builder.build();
 		Podcast19740_PlaylistManager.setCurrentPlaylist(pl);
 		loadIntent.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast19740_track_files);
@@ -2240,13 +2240,13 @@ public class Podcast19740 extends MivorioActivity implements View.OnClickListene
 			if(audioService != null) {
 				if(autoPlayTrack >= 0) {
 					boolean playingThis  = playlist.isSamePlaylist(audioService.getPlaylist());
-					if(audioService.isPreparing() || (audioService.isPaused() && !playingThis)) {
+					if(audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
 						playTrackAt(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
 				} else if (autoPlayFirst) {
 					boolean playingThis  = playlist.isSamePlaylist(audioService.getPlaylist());
-					if(audioService.isPreparing() || (audioService.isPaused() && !playingThis)) {
+					if(audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
 						playTrackAt(0);
 					}
 				} else {
@@ -2284,7 +2284,7 @@ public class Podcast19740 extends MivorioActivity implements View.OnClickListene
 	 */
 	private void startRefreshProgress() {
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshInProgress = false;
 		} else {
 			refreshInProgress = true;
@@ -2292,7 +2292,7 @@ public class Podcast19740 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private void stopRefreshProgress() {
-		if(refreshMenuItem != null) { android.support.v4.view.g.a(refreshMenuItem); }
+		if(refreshMenuItem != null) { android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem); }
 		refreshInProgress = false;
 	}
 
@@ -2314,7 +2314,7 @@ public class Podcast19740 extends MivorioActivity implements View.OnClickListene
 		Podcast19740_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
-	class TrackInfoCallback implements Callback {
+	class TrackInfoCallback implements RemoteTrackInfoTask.DownloadListener, TrackInfoListener {
 		private final Podcast19740 activity;
 		private final AudioItem track;
 		public TrackInfoCallback(final Podcast19740 activity, final AudioItem track) {
@@ -2322,14 +2322,13 @@ public class Podcast19740 extends MivorioActivity implements View.OnClickListene
 			this.track = track;
 		}
 		@Override
-		public void onComplete(Object result) {
+		public void onStreamInfo(StreamInfo result) {
 			StreamInfo streamInfo = (StreamInfo) result;
 			// Empty stream info records this uri as a bad page, so isNewHtml skips fetching it
 			// next time.
 			activity.lastBadHtml = streamInfo != null && streamInfo == StreamInfo.empty() ? track.uri : null;
 			activity.showTrackInfoDialog(track, streamInfo);
 		}
-		@Override
 		public void onCancelled() {
 			if (handler != null) {
 				handler.post(new Runnable() {
@@ -2343,8 +2342,23 @@ public class Podcast19740 extends MivorioActivity implements View.OnClickListene
 			}
 		}
 		@Override
-		public void onError(String errorMessage) {
-			Toast.makeText(activity, errorMessage, Toast.LENGTH_SHORT).show();
+		public void onError(String errorMessage, int code) {
+			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_SHORT).show();
+		}
+		@Override
+		public void onTrackInfo(TrackInfo info) {
+			trackInfoTask = null;
+			pendingTrack = null;
+			removeDialog(DLG_GETTING_TRACK_INFO);
+			trackInfoTitle = track.title;
+			trackInfoArtist = info != null ? info.artist : "";
+			trackInfoAlbum = info != null ? info.album : "";
+			trackInfoYear = info != null ? info.year : "";
+			trackInfoShoutcast = "";
+			trackInfoDescription = track.description;
+			trackInfoScrollY = 0;
+			showingTrackInfo = true;
+			showDialog(DLG_TRACK_INFO);
 		}
 	}
 	static private class ErrorPostRunnable implements Runnable {
@@ -2368,6 +2382,7 @@ public class Podcast19740 extends MivorioActivity implements View.OnClickListene
 		@Override
 		public void run() {
 			activity.removeDialog(DLG_GETTING_TRACK_INFO);
+			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 	private boolean isNewHtml(String uri) {
@@ -2394,28 +2409,28 @@ public class Podcast19740 extends MivorioActivity implements View.OnClickListene
 						if(audioService == null || playlist == null)  { break; }
 						Playlist playlist2 = audioService.getPlaylist();
 						if(playlist2 != null) {
-							Playlist.isDebugging();
+							Playlist.ensureInitialized();
 							// When the service holds a different instance of the same playlist,
 							// the current index is matched by item and then by uri; a lookup that
 							// fails leaves the index as it was.
-							if(!playlist2.isIdentical(playlist)) {
+							if(!playlist2.isEqualTo(playlist)) {
 								if(!playlist2.isSamePlaylist(playlist)) { break; }
 								// Same playlist in a different instance: sync the current
 								// index with the service's current track.
 								int index = playlist2.getCurrentIndex();
-								if(index == -1 || !AudioItem.isSame(playlist2.getItem(index), audioService.getCurrentItem())) {
+								if(index == -1 || !AudioItem.areSame(playlist2.getItem(index), audioService.getCurrentItem())) {
 									AudioItem serviceItem = audioService.getCurrentItem();
 									index = serviceItem != null ? 
 											playlist.indexOf(serviceItem) : -1;
 									if(index == -1 && serviceItem != null) {
-										index = playlist.indexOf(serviceItem.uri);
+										index = playlist.indexOfUri(serviceItem.uri);
 									}
 								}
 								if(playlist.isValidIndex(index)) {
 									playlist.setCurrentIndex(index);
 								}
 							}
-							playlist.playbackState = audioService.getPlaybackState();
+							playlist.state = audioService.getPlaybackState();
 						}
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
@@ -2448,25 +2463,25 @@ public class Podcast19740 extends MivorioActivity implements View.OnClickListene
 						if(audioService == null || playlist == null)  { break; }
 						Playlist playlist2 = audioService.getPlaylist();
 						if(playlist2 != null) {
-							Playlist.isDebugging();
-							if(!playlist2.isIdentical(playlist)) {
+							Playlist.ensureInitialized();
+							if(!playlist2.isEqualTo(playlist)) {
 								if(!playlist2.isSamePlaylist(playlist)) { break; }
 								// Same playlist in a different instance: sync the current
 								// index with the service's current track.
 								int index = playlist2.getCurrentIndex();
-								if(index == -1 || !AudioItem.isSame(playlist2.getItem(index), audioService.getCurrentItem())) {
+								if(index == -1 || !AudioItem.areSame(playlist2.getItem(index), audioService.getCurrentItem())) {
 									AudioItem serviceItem = audioService.getCurrentItem();
 									index = serviceItem != null ? 
 											playlist.indexOf(serviceItem) : -1;
 									if(index == -1 && serviceItem != null) {
-										index = playlist.indexOf(serviceItem.uri);
+										index = playlist.indexOfUri(serviceItem.uri);
 									}
 								}
 								if(playlist.isValidIndex(index)) {
 									playlist.setCurrentIndex(index);
 								}
 							}
-							playlist.playbackState = audioService.getPlaybackState();
+							playlist.state = audioService.getPlaybackState();
 						}
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
@@ -2527,7 +2542,7 @@ public class Podcast19740 extends MivorioActivity implements View.OnClickListene
 				if (editor != null) {
 					editor.putInt(STATE_LIST_INDEX, index);
 					if (playlist != null) {
-						editor.putString(STATE_PLAYER_STATE, playlist.playbackState.name());
+						editor.putString(STATE_PLAYER_STATE, playlist.state.name());
 						editor.putInt(STATE_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();

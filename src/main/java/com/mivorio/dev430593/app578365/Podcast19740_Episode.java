@@ -47,8 +47,8 @@ public class Podcast19740_Episode extends MivorioActivity {
 	private int trackIndex = -1;
 	private boolean shareEnabled = false;
 
-	private static MivorioActivity.ParentAccessChecker activityHelper =
-			new MivorioActivity.ParentAccessChecker();
+	private static MivorioActivity.NavigationChecker activityHelper =
+			new MivorioActivity.NavigationChecker();
 
 
 	private PlayerType playMode = PlayerType.STREAM;
@@ -115,7 +115,7 @@ public class Podcast19740_Episode extends MivorioActivity {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
 
 				boolean sameList = playlist != null &&
-								playlist.matches(audioService.getPlaylist());
+								playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean sameTrack = sameList & audioService.trackIndex == trackIndex;
 				if (sameTrack) {
 					int pos = audioService.getPosition();
@@ -161,10 +161,9 @@ public class Podcast19740_Episode extends MivorioActivity {
 		if (color != -1)
 			toolbarColor = color;
 		else {
-			int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int themeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeAttr != 0) {
-				toolbarColor = ThemeUtils.getThemeColor(this, themeAttr);
-				toolbarColor = ThemeUtils.resolveColorValue(toolbarColor);
+				toolbarColor = ThemeUtils.getToolbarTextColor(this, themeAttr);
 			}
 		}
 
@@ -245,12 +244,12 @@ public class Podcast19740_Episode extends MivorioActivity {
 				// TRACK_INDEX is resolved against it.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setAutoPlay(true);
+				audioService.setActive(true);
 			}
 
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (item.isLocalFile() || item.isAppResource()) {
+				if (item.isLocalFile() || item.isAsset()) {
 					// Played directly, no caching needed
 					Intent intent = new Intent("com.mivorio.dev430593.app578365.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", trackIndex);
@@ -260,10 +259,10 @@ public class Podcast19740_Episode extends MivorioActivity {
 					int seekPos = getSeekPosition();
 					intent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", seekPos);
 					if (audioCacheService != null)
-						audioCacheService.setProgress2(item.uri, seekPos);
+						audioCacheService.setProgress(item.uri, seekPos);
 					showStatus(CacheState.PLAYING);
 					startAudioService(intent);
-				} else if (!item.isLiveStream() && item.isRemote()) {
+				} else if (!item.type.isLiveStream() && item.isRemote()) {
 					// Remote file
 					if (audioCacheService != null) {
 						String uri = item.uri;
@@ -274,7 +273,7 @@ public class Podcast19740_Episode extends MivorioActivity {
 							intent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYER_TYPE", 2);
 							int seekPos = getSeekPosition();
 							intent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", seekPos);
-							audioCacheService.setProgress2(item.uri, seekPos);
+							audioCacheService.setProgress(item.uri, seekPos);
 							// A cached file that the service is already streaming keeps the
 							// STREAMING label.
 							showStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheState.STREAMING: CacheState.PLAYING);
@@ -287,17 +286,17 @@ public class Podcast19740_Episode extends MivorioActivity {
 							intent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYER_TYPE", 2);
 							int seekPos = getSeekPosition();
 							intent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", seekPos);
-							audioCacheService.setProgress2(item.uri, seekPos);
+							audioCacheService.setProgress(item.uri, seekPos);
 							// The reverse case: a file the service is already playing locally
 							// keeps the PLAYING label.
-							showStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocal() ? CacheState.PLAYING: CacheState.STREAMING);
+							showStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheState.PLAYING: CacheState.STREAMING);
 							startAudioService(intent);
 						}
 						else if (canDownload(item.uri)) {
 							// Download and autoplay
 							if (uri != null && uri.length() > 0) {
-								if (NetworkPolicy.isNetworkAllowed()) {
-									audioCacheService.setProgress2(item.uri, getSeekPosition());
+								if (NetworkPolicy.isExternalStorageAvailable()) {
+									audioCacheService.setProgress(item.uri, getSeekPosition());
 									boolean success = audioCacheService.download(uri, true);
 									if (!success)
 										Toast.makeText(this, R.string.error_unable_to_start_download,
@@ -468,14 +467,14 @@ public class Podcast19740_Episode extends MivorioActivity {
 				syncWithService();
 
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast (" + ActivityHelper.getActivityTitle(this, analyticsId) + ")", "Show Track", titleText);
+				Analytics.trackEvent("Podcast (" + ActivityHelper.getActivityTitle(this, analyticsId) + ")", "Show Track", titleText);
 			}
 		}
 	}
 	
 	private boolean isServicePlayingPlaylist() {
 		return audioService != null && playlist != null &&
-				playlist.matches(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean isDownloading(String uri) {
@@ -504,7 +503,7 @@ public class Podcast19740_Episode extends MivorioActivity {
 
 	private boolean isPlayingThisTrack() {
 		return audioService != null && playlist != null &&
-				playlist.matches(audioService.getPlaylist()) &&
+				playlist.isSamePlaylist(audioService.getPlaylist()) &&
 				audioService.trackIndex == trackIndex;
 	}
 
@@ -526,7 +525,7 @@ public class Podcast19740_Episode extends MivorioActivity {
 	}
 
 	private void pausePlayback() {
-		if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
+		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
 				audioService.trackIndex == trackIndex) {
 			if (audioCacheService != null)
 				audioCacheService.setStatus(getCurrentFile(), CacheState.PAUSED);
@@ -678,7 +677,7 @@ public class Podcast19740_Episode extends MivorioActivity {
 		public void onClick(View v) {
 			startPlayback(playMode);
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast Episode", "Play", "Podcast19740");
+			Analytics.trackEvent("Podcast Episode", "Play", "Podcast19740");
 		}
 	}
 
@@ -703,7 +702,7 @@ public class Podcast19740_Episode extends MivorioActivity {
 		if (audioService != null) {
 			updatePlayPauseButtons(audioService.isPlaying());
 			CacheState cacheState = CacheState.NONE;
-			AudioService.PlaybackState playbackState = audioService.getState();
+			AudioService.PlaybackState playbackState = audioService.getPlaybackState();
 			if (playbackState == AudioService.PlaybackState.Playing) {
 				updateProgressUi();
 				startBlinking();
@@ -751,7 +750,7 @@ public class Podcast19740_Episode extends MivorioActivity {
         if (seekBar != null && audioService != null) {
 
 			boolean filesMatch = playlist != null &&
-					playlist.matches(audioService.getPlaylist());
+					playlist.isSamePlaylist(audioService.getPlaylist());
 			boolean sameTrack = filesMatch && audioService.trackIndex == trackIndex;
 			// Service values are used only when the service is prepared and on this exact track.
 			// Otherwise the last position saved for the item's uri is shown, or 0 when nothing is
@@ -812,13 +811,13 @@ public class Podcast19740_Episode extends MivorioActivity {
 						// so a later play of this track starts there.
 						if (fromUser && audioService != null) {
 							boolean filesMatch = playlist != null &&
-									playlist.matches(audioService.getPlaylist());
+									playlist.isSamePlaylist(audioService.getPlaylist());
 							boolean sameTrack = filesMatch && audioService.trackIndex == trackIndex;
 							if (sameTrack)
 								audioService.seekTo(progress);
 							setCurrentTimeText(FormatUtils.formatDurationMillis(progress));
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(getCurrentFile(), progress);
+								audioCacheService.setProgress(getCurrentFile(), progress);
 							}
 						}
 					}
@@ -858,7 +857,7 @@ public class Podcast19740_Episode extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isAllowed(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -873,12 +872,12 @@ public class Podcast19740_Episode extends MivorioActivity {
 			case 15: // play
 				startPlayback(playMode);
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast Episode", "Play", "Podcast19740");
+				Analytics.trackEvent("Podcast Episode", "Play", "Podcast19740");
 				return true;
 			case 14: // stream
 				startPlayback(PlayerType.STREAM);
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast Episode", "Play", "Podcast19740");
+				Analytics.trackEvent("Podcast Episode", "Play", "Podcast19740");
 				return true;
 			case 12: // download
 				if (audioCacheService != null) {
@@ -899,12 +898,12 @@ public class Podcast19740_Episode extends MivorioActivity {
 					if (episode != null) {
 						// A fresh request code keeps this PendingIntent distinct from ones built
 						// for other episodes.
-						int requestCode = RequestCodes.nextRequestCode();
+						int requestCode = RequestCodes.next();
 						PendingIntent intent = Podcast19740.getPlayPendingIntent(
 								Podcast19740_Episode.this, playlist, trackIndex,
 								episode.title, requestCode);
 						if (audioCacheService != null) {
-							audioCacheService.download(getCurrentFile(), false, true, intent);
+							audioCacheService.downloadFile(getCurrentFile(), false, true, intent);
 						} else {
 							Intent i = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							i.putExtra("com.mivorio.dev430593.app578365.extra.FROM_URI", getCurrentFile());
@@ -913,7 +912,7 @@ public class Podcast19740_Episode extends MivorioActivity {
 							startService(i);
 						}
 						getActivityTitleForAnalytics();
-						Analytics.logEvent("Podcast Episode", "Play", "Podcast19740");
+						Analytics.trackEvent("Podcast Episode", "Play", "Podcast19740");
 					}
 				}
 				return true;
@@ -940,7 +939,7 @@ public class Podcast19740_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
-							audioCacheService.setProgress2(currentItem.uri, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 					}
 					if (getSeekBar() != null && isPlayingThisTrack()) {
 						seekBar.setProgress(0);
@@ -950,7 +949,7 @@ public class Podcast19740_Episode extends MivorioActivity {
 				return true;
 			case 19: // delete
 				if (audioCacheService != null)
-					audioCacheService.deleteFile(getCurrentFile());
+					audioCacheService.deleteCachedFile(getCurrentFile());
 				else {
 					Intent intent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DELETE", null,
 							getApplicationContext(), AudioCacheService.class);
@@ -1022,7 +1021,7 @@ public class Podcast19740_Episode extends MivorioActivity {
 		}
 
 		LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadInto(this, contentLayout);
+		AdHelper.loadBanner(this, contentLayout);
 
 		// While this screen is in front, the volume keys control the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1132,7 +1131,7 @@ public class Podcast19740_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1170,7 +1169,7 @@ public class Podcast19740_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
-							audioCacheService.setProgress2(currentItem.uri, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 					}
 					if (getSeekBar() != null && isPlayingThisTrack()) {
 						seekBar.setProgress(0);
@@ -1180,7 +1179,7 @@ public class Podcast19740_Episode extends MivorioActivity {
 				return true;
 			case R.id.delete:
 				if (audioCacheService != null)
-					audioCacheService.deleteFile(getCurrentFile());
+					audioCacheService.deleteCachedFile(getCurrentFile());
 				else {
 					Intent intent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev430593.app578365.extra.FROM_URI", getCurrentFile());
@@ -1213,8 +1212,8 @@ public class Podcast19740_Episode extends MivorioActivity {
 					AudioItem episode = playlist.getItem(trackIndex);
 					if (episode != null) {
 						shareText = episode.title;
-						String author = episode.author;
-						String publisher = episode.publisher;
+						String author = episode.artist;
+						String publisher = episode.album;
 						String pubDate = episode.date;
 
 						boolean pubAuthor = author != null && author.length() > 0;
@@ -1292,7 +1291,7 @@ public class Podcast19740_Episode extends MivorioActivity {
                 gotoCurrentTrackItem.setVisible(false);
             }
 			else {
-				boolean filesMatch = playlist.matches(audioService.getPlaylist());
+				boolean filesMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 				// Shown only when the service has this playlist and is on a different track from
 				// the one displayed.
@@ -1542,7 +1541,7 @@ public class Podcast19740_Episode extends MivorioActivity {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				} else {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Adopting the service's own instance means getCurrentIndex() here follows
 						// the track the service actually moves to.
 						playlist = servicePlaylist;
@@ -1561,10 +1560,10 @@ public class Podcast19740_Episode extends MivorioActivity {
 
 				if (audioService != null) {
 					if (playlist.getCurrentIndex() == trackIndex &&
-							audioService.state == AudioService.PlaybackState.Paused) {
+							audioService.playbackState == AudioService.PlaybackState.Paused) {
 						AudioItem item = playlist.getCurrentItem();
 						if (item != null &&
-								item.isSameItem(audioService.getCurrentItem())) {
+								item.isSameAs(audioService.getCurrentItem())) {
 							stopBlinking();
 						}
 					}
@@ -1574,13 +1573,13 @@ public class Podcast19740_Episode extends MivorioActivity {
 
 			// With no playlist of our own, the service's playlist is adopted only under two
 			// conditions. Its player type must be 2, and it must name this class (exact name, or a
-			// name containing classPath). The screen then jumps to the track the service is on.
+			// name containing classNameFragment). The screen then jumps to the track the service is on.
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null && servicePlaylist.size() > 0) {
                 if (audioService.getPlayerType() == 2) {
                     String thisClassName = getClass().getName();
 					if (thisClassName.equals(servicePlaylist.className) ||
-                            thisClassName.contains(servicePlaylist.classPath)) {
+                            thisClassName.contains(servicePlaylist.classNameFragment)) {
 						playlist = servicePlaylist;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -1627,7 +1626,7 @@ public class Podcast19740_Episode extends MivorioActivity {
 						updateCacheStatus(uri);
 
 						boolean filesMatch = audioService != null &&
-								playlist.matches(audioService.getPlaylist());
+								playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean sameTrack = filesMatch && audioService.trackIndex == trackIndex;
 						// When the service is playing this very track, position comes from the
 						// service. Only otherwise is the last saved position restored onto the
@@ -1677,7 +1676,7 @@ public class Podcast19740_Episode extends MivorioActivity {
 						playlist != null &&
 						currentItem != null &&
 						playlist.getCurrentIndex() == trackIndex &&
-						currentItem.isSameItem(playlist.getCurrentItem())) {
+						currentItem.isSameAs(playlist.getCurrentItem())) {
 					// valueOf requires the extra to be an exact PlaybackState name. A null or
 					// unknown name throws.
 					AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
@@ -1732,7 +1731,7 @@ public class Podcast19740_Episode extends MivorioActivity {
 						setCurrentTimeText(FormatUtils.formatDurationMillis(pos));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(file, pos);
+						audioCacheService.setProgress(file, pos);
 					}
 				}
 			} else if ("com.mivorio.dev430593.app578365.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

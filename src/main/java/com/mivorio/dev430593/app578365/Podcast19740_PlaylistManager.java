@@ -100,7 +100,7 @@ public class Podcast19740_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -115,12 +115,12 @@ public class Podcast19740_PlaylistManager extends IntentService {
             // age.
             long now1 = System.currentTimeMillis();
             playlistLoader.load(Podcast19740_PlaylistManager.this, filename);
-            if ((playlistLoader.isCancelled()) || (playlistLoader.isFailed())) return null;
+            if ((playlistLoader.isCancelled()) || (playlistLoader.hasFailed())) return null;
             long age = now1 - playlistLoader.timestamp;
             // A limit of zero or less accepts any age. A negative age (timestamp in the future) is
             // rejected as stale when a limit is set, e.g. limit 86,400,000 and age -5 gives STALE.
             if ((ageLimit <= 0) || ((age >= 0) && (age <= ageLimit))) {
-                Playlist playlist = playlistLoader.getPlaylist(Podcast19740_PlaylistManager.this);
+                Playlist playlist = playlistLoader.readPlaylist(Podcast19740_PlaylistManager.this);
                 updateStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -157,7 +157,7 @@ public class Podcast19740_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if (playlist_id != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -201,7 +201,7 @@ public class Podcast19740_PlaylistManager extends IntentService {
         if ((status != PlaylistStatus.SAVING) //don't cancel while saving
                 && (playlistLoader != null)
                 && ((playlistLoader.isPending()) || (playlistLoader.isRunning())))
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if ((playlistExpander != null)
                 && ((playlistExpander.isPending()) || (playlistExpander.isRunning())))
             playlistExpander.cancel();
@@ -241,7 +241,7 @@ public class Podcast19740_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                     return;
                 }
                 if (result != null) {
@@ -253,7 +253,7 @@ public class Podcast19740_PlaylistManager extends IntentService {
                     currentPlaylist = result;
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
@@ -291,10 +291,10 @@ public class Podcast19740_PlaylistManager extends IntentService {
                             String[] titles = res.getStringArray(titles_res_id);
                             String[] descriptions = res.getStringArray(descriptions_res_id);
                             String[] track_types = res.getStringArray(track_types_res_id);
-                            playlistExpander.mode = playlist.mode;
-                            playlistExpander.flags = playlist.flags;
-                            playlistExpander.type = playlist.type;
-                            playlistExpander.options = playlist.options;
+                            playlistExpander.author = playlist.author;
+                            playlistExpander.description = playlist.description;
+                            playlistExpander.imageUrl = playlist.imageUrl;
+                            playlistExpander.link = playlist.link;
                             result = playlistExpander.addTracks(files, titles, descriptions, track_types).build();
                         }
                     }
@@ -316,7 +316,7 @@ public class Podcast19740_PlaylistManager extends IntentService {
                         currentPlaylist = result;
                         // The built playlist may carry a different id from the one being expanded.
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id); //this is the new one
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                     if (saveAfterExpanding) savePlaylist(result, filename);
                 } else {
@@ -348,7 +348,7 @@ public class Podcast19740_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (playlistExpander != null) playlistExpander.cancel();
                 // The cancelled flag stays set for this instance, so later queued intents on it
                 // report cancellation.
