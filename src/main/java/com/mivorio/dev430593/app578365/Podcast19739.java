@@ -144,7 +144,7 @@ public class Podcast19739 extends MivorioActivity
                 // the service's copy is adopted. It carries the live current index and player
                 // state. Otherwise the service is only given this playlist when it holds none or
                 // an empty one. A different playlist that is already playing is left alone.
-                if ((oldPlaylist != null) && (oldPlaylist.getCount() != 0))
+                if ((oldPlaylist != null) && (oldPlaylist.size() != 0))
                 {
                     if (playlist.isSamePlaylist(oldPlaylist))
                     {
@@ -152,7 +152,7 @@ public class Podcast19739 extends MivorioActivity
                         // Player type 2 is the value used everywhere in this activity when the
                         // service is handed this playlist.
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -163,7 +163,7 @@ public class Podcast19739 extends MivorioActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
                 }
 
                 startCacheSync();
@@ -221,13 +221,13 @@ public class Podcast19739 extends MivorioActivity
                 Playlist oldPlaylist = audioService.getPlaylist();
 
                 if (playlist.isSamePlaylist(oldPlaylist))
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
             }
 
             adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
             if (adapter != null)
-                adapter.setCache(cacheService);
+                adapter.setCacheService(cacheService);
 
             startCacheSync();
         }
@@ -245,7 +245,7 @@ public class Podcast19739 extends MivorioActivity
             adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
             if (adapter != null)
-                adapter.setCache((LoadTask)null);
+                adapter.setCacheService((LoadTask)null);
         }
     };
 
@@ -287,7 +287,7 @@ public class Podcast19739 extends MivorioActivity
             {
                 int position;
 
-                position = audioService.getCurrentPosition();
+                position = audioService.getPosition();
 
                 if (position != -1)
                 {
@@ -577,7 +577,7 @@ public class Podcast19739 extends MivorioActivity
                         shoutCastValue += getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutCastValue += lineSeparator;
 
-                        shoutCastValue += getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerSlots);
+                        shoutCastValue += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         shoutCastValue += lineSeparator;
 
                         shoutCastValue += getString(R.string.metadata_peak_listeners, info.peakListeners);
@@ -663,10 +663,10 @@ public class Podcast19739 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -743,7 +743,7 @@ public class Podcast19739 extends MivorioActivity
             {
                 Playlist.ensureInitialized();
 
-                if (!oldPlaylist.matches(playlist))
+                if (!oldPlaylist.isEqualTo(playlist))
                 {
                     int matchingTrackIndex;
 
@@ -764,7 +764,7 @@ public class Podcast19739 extends MivorioActivity
 
                         if (currentItem != null)
                         {
-                            matchingTrackIndex = newPlaylist.indexOfItem(currentItem);
+                            matchingTrackIndex = newPlaylist.indexOf(currentItem);
 
                             if (matchingTrackIndex == -1)
                                 matchingTrackIndex = newPlaylist.indexOfUri(currentItem.uri);
@@ -777,7 +777,7 @@ public class Podcast19739 extends MivorioActivity
 
                 // The player state is copied so that rows in the new list show the same play or
                 // pause status.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -823,7 +823,7 @@ public class Podcast19739 extends MivorioActivity
 
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setCacheEnabled(true);
+            audioService.setActive(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", position);
@@ -966,7 +966,7 @@ public class Podcast19739 extends MivorioActivity
         builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playerActivity = "com.mivorio.dev430593.app578365.Podcast19739_Episode";
+        builder.detailActivityClassName = "com.mivorio.dev430593.app578365.Podcast19739_Episode";
         Podcast19739_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast19739_track_files);
         intent.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast19739_track_titles);
@@ -1005,7 +1005,7 @@ public class Podcast19739 extends MivorioActivity
                 adapter.setPlaylist(playlist);
 
                 if (cacheService != null)
-                    adapter.setCache(cacheService);
+                    adapter.setCacheService(cacheService);
             }
         }
 
@@ -1122,7 +1122,7 @@ public class Podcast19739 extends MivorioActivity
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1206,7 +1206,7 @@ public class Podcast19739 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         }
         else
@@ -1219,7 +1219,7 @@ public class Podcast19739 extends MivorioActivity
     private void stopRefreshSpinner()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         refreshInProgress = false;
     }
@@ -1258,7 +1258,7 @@ public class Podcast19739 extends MivorioActivity
         Podcast19739_PlaylistManager.setLoadedPlaylist(playlist);
 
         IntentLauncher launcher = new IntentLauncher(this, intent);
-        AdHelper.launchWithAd(this, launcher);
+        AdHelper.showInterstitial(this, launcher);
     }
 
     /**
@@ -1269,7 +1269,7 @@ public class Podcast19739 extends MivorioActivity
      * progress.
      */
     @Override
-    public void onCreateEpisodeContextMenu(ContextMenu menu, int position)
+    public void onCreateEpisodeMenu(ContextMenu menu, int position)
     {
         AudioItem audioItem = null;
 
@@ -1292,7 +1292,7 @@ public class Podcast19739 extends MivorioActivity
 
                 // Download options apply only to remote, non-offline items that the cache does not
                 // hold as downloaded.
-                cacheNeeded = ((audioItem != null) && audioItem.isRemote() && !audioItem.isOffline() && !cacheService.isDownloaded(audioItem.uri));
+                cacheNeeded = ((audioItem != null) && audioItem.isRemote() && !audioItem.isLocalFile() && !cacheService.isCached(audioItem.uri));
 
                 if (cacheNeeded)
                 {
@@ -1302,7 +1302,7 @@ public class Podcast19739 extends MivorioActivity
                         boolean suppressDownload;
                         boolean addDownloadMenu;
 
-                        cacheState = cacheService.getState(audioItem.uri);
+                        cacheState = cacheService.getStatus(audioItem.uri);
                         // Download is not offered while the item is queued, downloading,
                         // downloaded or playing, so one URI is never queued twice.
                         suppressDownload = ((cacheState == CacheItem.CacheState.QUEUED) ||
@@ -1313,7 +1313,7 @@ public class Podcast19739 extends MivorioActivity
 
                         if (addDownloadMenu)
                         {
-                            if (cacheService.getState(audioItem.uri) != CacheItem.CacheState.STREAMING)
+                            if (cacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING)
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
 
                             menu.add(12, position, 0, R.string.audio_context_menu_download);
@@ -1322,7 +1322,7 @@ public class Podcast19739 extends MivorioActivity
 
                     boolean addCancelDownloadMenu;
 
-                    addCancelDownloadMenu = (cacheService.getState(audioItem.uri) == CacheItem.CacheState.DOWNLOADING);
+                    addCancelDownloadMenu = (cacheService.getStatus(audioItem.uri) == CacheItem.CacheState.DOWNLOADING);
 
                     if (addCancelDownloadMenu)
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
@@ -1331,7 +1331,7 @@ public class Podcast19739 extends MivorioActivity
                     boolean suppressStream;
                     boolean addStreamMenu;
 
-                    cacheState = cacheService.getState(audioItem.uri);
+                    cacheState = cacheService.getStatus(audioItem.uri);
                     suppressStream = ((cacheState == CacheItem.CacheState.STREAMING) ||
                             (cacheState == CacheItem.CacheState.DOWNLOADING) ||
                             (cacheState == CacheItem.CacheState.DOWNLOADED) ||
@@ -1345,7 +1345,7 @@ public class Podcast19739 extends MivorioActivity
 
                     // Pause and stop only apply to the row the service is actually playing, in
                     // this same playlist.
-                    activeTrack = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    activeTrack = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
 
                     if (activeTrack && audioService.isPlaying())
                         menu.add(16, position, 0, R.string.audio_context_menu_pause);
@@ -1353,7 +1353,7 @@ public class Podcast19739 extends MivorioActivity
                     if (activeTrack && (audioService.isPlaying() || audioService.isPaused()))
                     {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                        if ((audioService != null) && (audioService.getCurrentPosition() > 0))
+                        if ((audioService != null) && (audioService.getPosition() > 0))
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                     else if (cacheService.getProgress(audioItem.uri) > 0)
@@ -1364,23 +1364,23 @@ public class Podcast19739 extends MivorioActivity
                 else
                 {
                     boolean activeTrack;
-                    AudioService.PlayerState playerState;
+                    AudioService.PlaybackState playerState;
 
-                    activeTrack = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
-                    playerState = playlist.playerState;
+                    activeTrack = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
+                    playerState = playlist.state;
 
-                    if (!activeTrack || (playerState != AudioService.PlayerState.Playing))
+                    if (!activeTrack || (playerState != AudioService.PlaybackState.Playing))
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
 
                     if (activeTrack)
                     {
-                        if ((playerState == AudioService.PlayerState.Playing) || (playerState == AudioService.PlayerState.Preparing))
+                        if ((playerState == AudioService.PlaybackState.Playing) || (playerState == AudioService.PlaybackState.Preparing))
                             menu.add(16, position, 0, R.string.audio_context_menu_pause);
 
-                        if (playerState != AudioService.PlayerState.Stopped)
+                        if (playerState != AudioService.PlaybackState.Stopped)
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
 
-                        if ((audioService != null) && (audioService.getCurrentPosition() > 0))
+                        if ((audioService != null) && (audioService.getPosition() > 0))
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                     else if (cacheService.getProgress(audioItem.uri) > 0)
@@ -1388,7 +1388,7 @@ public class Podcast19739 extends MivorioActivity
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
 
-                    if ((audioItem != null) && cacheService.isDownloaded(audioItem.uri))
+                    if ((audioItem != null) && cacheService.isCached(audioItem.uri))
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -1503,7 +1503,7 @@ public class Podcast19739 extends MivorioActivity
                     getEventName();
                     getActivityTitleForAnalytics();
 
-                    Analytics.logEvent("Podcast", "Play", "Podcast19739");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast19739");
                 }
             }
             else if (id == R.id.pause)
@@ -1550,7 +1550,7 @@ public class Podcast19739 extends MivorioActivity
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1734,7 +1734,7 @@ public class Podcast19739 extends MivorioActivity
 
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Podcast", "Play", "Podcast19739");
+                                Analytics.trackEvent("Podcast", "Play", "Podcast19739");
                             }
                             else
                             {
@@ -1783,16 +1783,16 @@ public class Podcast19739 extends MivorioActivity
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast19739");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast19739");
                     break;
 
                 case 16:
                     if ((audioService != null) && (playlist != null))
                     {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id))
                         {
                             audioService.playerType = 2;
-                            audioService.setCacheEnabled(true);
+                            audioService.setActive(true);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1802,10 +1802,10 @@ public class Podcast19739 extends MivorioActivity
                 case 17:
                     if ((audioService != null) && (playlist != null))
                     {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id))
                         {
                             audioService.playerType = 2;
-                            audioService.setCacheEnabled(true);
+                            audioService.setActive(true);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1820,10 +1820,10 @@ public class Podcast19739 extends MivorioActivity
                     {
                         boolean doRefresh = false;
 
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id))
                         {
                             audioService.playerType = 2;
-                            audioService.setCacheEnabled(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (cacheService != null)
                                 cacheService.setProgress(playlist.getUri(id), 0);
@@ -1855,7 +1855,7 @@ public class Podcast19739 extends MivorioActivity
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteFile(item.uri);
+                                cacheService.deleteCachedFile(item.uri);
                             }
                             else
                             {
@@ -1957,12 +1957,12 @@ public class Podcast19739 extends MivorioActivity
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Podcast19739/podcast_playlist_7";
-                Playlist.PlaylistBuilder loadedBuilder = builder.fromResources(this, R.array.Podcast19739_track_files, R.array.Podcast19739_track_titles,
+                Playlist.PlaylistBuilder loadedBuilder = builder.addTracks(this, R.array.Podcast19739_track_files, R.array.Podcast19739_track_titles,
                         R.array.Podcast19739_track_descriptions, R.array.Podcast19739_track_types);
                 loadedBuilder.expandMode = Playlist.ExpandMode.MANUAL;
                 loadedBuilder.shuffleMode = getPlaybackOrder();
                 loadedBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                loadedBuilder.playerActivity = "com.mivorio.dev430593.app578365.Podcast19739_Episode";
+                loadedBuilder.detailActivityClassName = "com.mivorio.dev430593.app578365.Podcast19739_Episode";
                 playlist = loadedBuilder.build();
 
                 updateList();
@@ -1990,7 +1990,7 @@ public class Podcast19739 extends MivorioActivity
         LinearLayout layout;
 
         layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadBannerAd(this, layout);
+        AdHelper.loadBanner(this, layout);
 
         WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2010,19 +2010,19 @@ public class Podcast19739 extends MivorioActivity
             // so it is not restored after rotation.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialogInterface, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     public void onCancel(DialogInterface dialogInterface)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             // Dialog 3 is the indeterminate progress dialog shown while metadata loads. Cancelling
@@ -2115,7 +2115,7 @@ public class Podcast19739 extends MivorioActivity
         LinearLayout layout;
 
         layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadBannerAd(this, layout);
+        AdHelper.loadBanner(this, layout);
     }
 
     /**
@@ -2188,7 +2188,7 @@ public class Podcast19739 extends MivorioActivity
                 refreshPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast19739");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast19739");
                 handled = true;
                 break;
 
@@ -2252,11 +2252,11 @@ public class Podcast19739 extends MivorioActivity
 
                 nowPlayingText = "";
 
-                if ((audioService != null) && audioService.hasCurrentTrack())
+                if ((audioService != null) && audioService.isActive())
                 {
                     String trackTitle;
 
-                    trackTitle = audioService.getTrackTitle();
+                    trackTitle = audioService.getNowPlayingText();
 
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track)))
                     {
@@ -2545,15 +2545,15 @@ public class Podcast19739 extends MivorioActivity
                         if (hasNewHtml(track.uri))
                         {
                             pendingTrack = track;
-                            StreamMetadataListener metadataListener = new StreamMetadataListener()
+                            RemoteTrackInfoTask.DownloadListener metadataListener = new RemoteTrackInfoTask.DownloadListener()
                             {
-                                public void onMetadataReceived(String title, String artist, String album, String year)
+                                public void onStreamInfo(final StreamInfo info)
                                 {
                                     boolean success;
 
-                                    // The metadata counts as found if any one field is non-empty.
+                                    // The metadata counts as found unless the stream info is empty.
                                     // Otherwise the dialog just closes.
-                                    success = ((title.length() > 0) || (artist.length() > 0) || (album.length() > 0) || (year.length() > 0));
+                                    success = (info != StreamInfo.empty());
                                     pendingTrack = track;
 
                                     Handler handler = Podcast19739.this.handler;
@@ -2569,10 +2569,16 @@ public class Podcast19739 extends MivorioActivity
                                                 Podcast19739.this.removeDialog(3);
 
                                                 if (result)
-                                                    showTrackInfo(track, StreamInfo.empty());
+                                                    showTrackInfo(track, info);
                                             }
                                         });
                                     }
+                                }
+
+                                public void onError(String url, int code)
+                                {
+                                    if ((code == -1) || (code == -3))
+                                        lastBadHtml = url;
                                 }
                             };
 
@@ -2587,17 +2593,17 @@ public class Podcast19739 extends MivorioActivity
                     }
                     else
                     {
-                        StreamMetadataListener metadataListener;
+                        TrackInfoListener metadataListener;
 
                         pendingTrack = track;
 
-                        metadataListener = new StreamMetadataListener()
+                        metadataListener = new TrackInfoListener()
                         {
-                            public void onMetadataReceived(final String title, final String artist, final String album, final String year)
+                            public void onTrackInfo(final TrackInfo info)
                             {
                                 boolean success;
 
-                                success = ((title.length() > 0) || (artist.length() > 0) || (album.length() > 0) || (year.length() > 0));
+                                success = ((info != null) && ((info.title.length() > 0) || (info.artist.length() > 0) || (info.album.length() > 0) || (info.year.length() > 0)));
                                 pendingTrack = track;
 
                                 Handler handler = Podcast19739.this.handler;
@@ -2614,9 +2620,10 @@ public class Podcast19739 extends MivorioActivity
 
                                             if (result)
                                             {
-                                                trackInfoArtist = artist;
-                                                trackInfoAlbum = album;
-                                                trackInfoYear = year;
+                                                trackInfoTitle = track.title;
+                                                trackInfoArtist = info.artist;
+                                                trackInfoAlbum = info.album;
+                                                trackInfoYear = info.year;
                                                 trackInfoShoutcast = "";
                                                 trackInfoDescription = track.description;
                                                 showingTrackInfo = true;
@@ -2685,6 +2692,7 @@ public class Podcast19739 extends MivorioActivity
                             public void run()
                             {
                                 removeDialog(3);
+                                Toast.makeText(Podcast19739.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
                     }
@@ -2767,7 +2775,7 @@ public class Podcast19739 extends MivorioActivity
 
         if (playlistExpandable)
         {
-            AdHelper.onRestart();
+            AdHelper.onActivityRestart();
 
             PlaylistStatus playlistStatus;
 
@@ -2976,7 +2984,7 @@ public class Podcast19739 extends MivorioActivity
         adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
         if (adapter != null)
-            adapter.setCache((LoadTask)null);
+            adapter.setCacheService((LoadTask)null);
 
         // Cache service may or may not be bound
         AudioCacheService.requestSave(this, cacheService);
@@ -3300,8 +3308,8 @@ public class Podcast19739 extends MivorioActivity
                 boolean cellularAllowed;
                 boolean wifiAllowed;
 
-                cellularAllowed = NetworkPolicy.isCellularAllowed();
-                wifiAllowed = NetworkPolicy.isWifiAllowed();
+                cellularAllowed = NetworkPolicy.isCacheAvailable();
+                wifiAllowed = NetworkPolicy.isDownloadAllowed();
 
                 if (audioService != null)
                 {
@@ -3322,7 +3330,7 @@ public class Podcast19739 extends MivorioActivity
                         currentItem = AudioItem.empty();
                     }
 
-                    int count = playlist.getCount();
+                    int count = playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++)
                     {
                         AudioItem audioItem;
@@ -3340,13 +3348,13 @@ public class Podcast19739 extends MivorioActivity
                             // An item is active only if it matches the service's current item. A
                             // track that shares its URI with another entry but is not the current
                             // one is not active.
-                            active = audioItem.matches(currentItem);
+                            active = audioItem.isSameAs(currentItem);
 
                             if (cacheService.contains(fromUri))
                             {
                                 cacheItem = cacheService.getItem(fromUri);
 
-                                if (cacheItem.downloaded)
+                                if (cacheItem.pinned)
                                 {
                                     boolean exists;
 
@@ -3358,7 +3366,7 @@ public class Podcast19739 extends MivorioActivity
 
                                     if (!exists)
                                     {
-                                        cacheService.setDownloaded(fromUri, false);
+                                        cacheService.setPinned(fromUri, false);
                                         result = true;
                                     }
                                 }
@@ -3373,9 +3381,9 @@ public class Podcast19739 extends MivorioActivity
                                     good = (cellularAllowed && cachedFileExists(cacheItem.fileName));
 
                                     if (good)
-                                        cacheService.setDownloaded(fromUri, true);
+                                        cacheService.setPinned(fromUri, true);
                                     else
-                                        cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 
                                     result = true;
                                 }
@@ -3397,7 +3405,7 @@ public class Podcast19739 extends MivorioActivity
                                     // to STOPPED, so one row at most shows as playing.
                                     if (!playContext || !active)
                                     {
-                                        cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                        cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -3425,7 +3433,7 @@ public class Podcast19739 extends MivorioActivity
                                     continue;
                                 }
 
-                                cacheService.setState(fromUri, cacheState);
+                                cacheService.setStatus(fromUri, cacheState);
                                 result = true;
                             }
                         }
@@ -3435,7 +3443,7 @@ public class Podcast19739 extends MivorioActivity
                 {
                     // With no audio service bound there is no current item. Only the checks for
                     // downloaded files against the disk run; no play states are changed.
-                    int count = playlist.getCount();
+                    int count = playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++)
                     {
                         AudioItem audioItem = playlist.getItem(i);
@@ -3451,7 +3459,7 @@ public class Podcast19739 extends MivorioActivity
                             {
                                 cacheItem = cacheService.getItem(fromUri);
 
-                                if (cacheItem.downloaded)
+                                if (cacheItem.pinned)
                                 {
                                     boolean exists;
 
@@ -3462,7 +3470,7 @@ public class Podcast19739 extends MivorioActivity
                                     if (exists)
                                         continue;
 
-                                    cacheService.setDownloaded(fromUri, false);
+                                    cacheService.setPinned(fromUri, false);
                                 }
                                 else
                                 {
@@ -3476,9 +3484,9 @@ public class Podcast19739 extends MivorioActivity
                                     good = (cellularAllowed && cachedFileExists(cacheItem.fileName));
 
                                     if (good)
-                                        cacheService.setDownloaded(fromUri, true);
+                                        cacheService.setPinned(fromUri, true);
                                     else
-                                        cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                 }
 
                                 result = true;

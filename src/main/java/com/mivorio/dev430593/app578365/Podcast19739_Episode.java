@@ -155,7 +155,7 @@ public class Podcast19739_Episode extends MivorioActivity
 				{
 					AudioItem itemForService = playlist.getCurrentItem();
 
-					if ((itemForService != null) && itemForService.isSameItem(audioService.getNowPlayingItem()))
+					if ((itemForService != null) && itemForService.isSameAs(audioService.getCurrentItem()))
 					{
 						startBlink();
 					}
@@ -170,7 +170,7 @@ public class Podcast19739_Episode extends MivorioActivity
 				if ((serviceList != null) && (serviceList.size() > 0) && (audioService.getPlayerType() == 2))
 				{
 					String className2 = Podcast19739_Episode.this.getClass().getName();
-					if (className2.equals(serviceList.ownerClassName) || className2.contains(serviceList.ownerTag))
+					if (className2.equals(serviceList.className) || className2.contains(serviceList.classNameFragment))
 					{
 						playlist = serviceList;
 						showTrack(playlist.getCurrentIndex());
@@ -200,21 +200,21 @@ public class Podcast19739_Episode extends MivorioActivity
 				// Two indexes are loaded: the shared audio cache and this podcast's download
 				// index. The file names must match those loaded in onStart and those checked in
 				// the LOADED branch of AudioCacheServiceReceiver.
-				audioCacheService.loadCacheIndex("audio_cache.dat");
-				audioCacheService.loadDownloadIndex("Podcast19739_cache.dat");
+				audioCacheService.switchFile("audio_cache.dat");
+				audioCacheService.preloadFile("Podcast19739_cache.dat");
 
 				if (playlist != null)
 				{
 					AudioItem itemForService = playlist.getItem(trackIndex);
 					if (itemForService != null)
 					{
-						updateCacheStatus(itemForService.url);
+						updateCacheStatus(itemForService.uri);
 
 						boolean playlistInService = false;
 						if (audioService != null)
 						{
 							Playlist serviceList = audioService.getPlaylist();
-							if ((playlist.isSamePlaylist(serviceList)) && (audioService.currentIndex == trackIndex))
+							if ((playlist.isSamePlaylist(serviceList)) && (audioService.trackIndex == trackIndex))
 							{
 								playlistInService = true;
 							}
@@ -224,7 +224,7 @@ public class Podcast19739_Episode extends MivorioActivity
 						// show.
 						if (!playlistInService)
 						{
-							restoreProgress(itemForService.url);
+							restoreProgress(itemForService.uri);
 						}
 					}
 					updateMenuItems();
@@ -292,7 +292,7 @@ public class Podcast19739_Episode extends MivorioActivity
 		return true;
 	}
 
-	private static MivorioActivity.ParentAccessChecker navigationHelper = new MivorioActivity.ParentAccessChecker();
+	private static MivorioActivity.NavigationChecker navigationHelper = new MivorioActivity.NavigationChecker();
 
 	@Override
 	public String[] getParentClassNamesArray()
@@ -351,7 +351,7 @@ public class Podcast19739_Episode extends MivorioActivity
 				String uri = getCurrentFileUri();
 				if (audioCacheService != null)
 				{
-					CacheState state = audioCacheService.getCacheState(uri);
+					CacheState state = audioCacheService.getStatus(uri);
 					// Streaming is offered only while the URI is not already streaming,
 					// downloading, downloaded, playing or paused.
 					streamEnabled = (state != CacheState.STREAMING) && (state != CacheState.DOWNLOADING) && (state != CacheState.DOWNLOADED) && (state != CacheState.PLAYING) && (state != CacheState.PAUSED);
@@ -443,7 +443,7 @@ public class Podcast19739_Episode extends MivorioActivity
 				PendingIntent playIntent = Podcast19739.createPlayPendingIntent(Podcast19739_Episode.this, playlist, trackIndex, playItem.title, id);
 				if (audioCacheService != null)
 				{
-					audioCacheService.downloadAndPlay(getCurrentFileUri(), false, true, playIntent);
+					audioCacheService.downloadFile(getCurrentFileUri(), false, true, playIntent);
 				}
 				else
 				{
@@ -522,7 +522,7 @@ public class Podcast19739_Episode extends MivorioActivity
 						AudioItem playItem = playlist.getCurrentItem();
 						if (playItem != null)
 						{
-							audioCacheService.savePosition(playItem.url, 0);
+							audioCacheService.setProgress(playItem.uri, 0);
 						}
 					}
 
@@ -538,7 +538,7 @@ public class Podcast19739_Episode extends MivorioActivity
 			case MENU_ITEM_ID_DELETE :
 				if (audioCacheService != null)
 				{
-					audioCacheService.deleteDownload(getCurrentFileUri());
+					audioCacheService.deleteCachedFile(getCurrentFileUri());
 				}
 				else
 				{
@@ -571,7 +571,7 @@ public class Podcast19739_Episode extends MivorioActivity
 		{
 			return false;
 		}
-		return ((playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentIndex == trackIndex));
+		return ((playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex));
 	}
 
 	/**
@@ -680,7 +680,7 @@ public class Podcast19739_Episode extends MivorioActivity
 			}
 		}
 
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Volume keys control the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -694,7 +694,7 @@ public class Podcast19739_Episode extends MivorioActivity
 	{
 		super.onDelayedAdLoad();
 
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -812,7 +812,7 @@ public class Podcast19739_Episode extends MivorioActivity
 						{
 							// Position 0 is saved so that reopening the episode also starts at the
 							// beginning.
-							audioCacheService.savePosition(item2.url, 0);
+							audioCacheService.setProgress(item2.uri, 0);
 						}
 					}
 
@@ -853,7 +853,7 @@ public class Podcast19739_Episode extends MivorioActivity
 			{
 				if (audioCacheService != null)
 				{
-					audioCacheService.deleteDownload(getCurrentFileUri());
+					audioCacheService.deleteCachedFile(getCurrentFileUri());
 				}
 				else
 				{
@@ -938,7 +938,7 @@ public class Podcast19739_Episode extends MivorioActivity
 							titleText = infoText + ")";
 						}
 
-						shareText = titleText + " " + shareTrack.url;
+						shareText = titleText + " " + shareTrack.uri;
 					}
 					screenTitle = shareText;
 				}
@@ -1068,7 +1068,7 @@ public class Podcast19739_Episode extends MivorioActivity
 		{
 			return false;
 		}
-		CacheState cacheStatus = audioCacheService.getCacheState(uri);
+		CacheState cacheStatus = audioCacheService.getStatus(uri);
 		// This is true when the URI is queued or actively downloading.
 		return (cacheStatus == CacheState.QUEUED) || (cacheStatus == CacheState.DOWNLOADING);
 	}
@@ -1079,7 +1079,7 @@ public class Podcast19739_Episode extends MivorioActivity
 		{
 			return false;
 		}
-		return (audioCacheService.getCacheState(uri) == CacheState.DOWNLOADING);
+		return (audioCacheService.getStatus(uri) == CacheState.DOWNLOADING);
 	}
 
 	private boolean canDownload(String uri)
@@ -1089,7 +1089,7 @@ public class Podcast19739_Episode extends MivorioActivity
 			return false;
 		}
 
-		CacheState cacheStatus = audioCacheService.getCacheState(uri);
+		CacheState cacheStatus = audioCacheService.getStatus(uri);
 
 		// A download is allowed from any state except queued, downloading, downloaded or playing.
 		return (cacheStatus != CacheState.QUEUED) && (cacheStatus != CacheState.DOWNLOADING) && (cacheStatus != CacheState.DOWNLOADED) && (cacheStatus != CacheState.PLAYING);
@@ -1099,7 +1099,7 @@ public class Podcast19739_Episode extends MivorioActivity
 	{
 		if (audioCacheService != null)
 		{
-			return audioCacheService.getCacheState(uri);
+			return audioCacheService.getStatus(uri);
 		}
 		return CacheState.NONE;
 	}
@@ -1114,7 +1114,7 @@ public class Podcast19739_Episode extends MivorioActivity
 
 		if (audioCacheService != null)
 		{
-			cacheState = audioCacheService.getCacheState(uri);
+			cacheState = audioCacheService.getStatus(uri);
 		}
 		else
 		{
@@ -1208,7 +1208,7 @@ public class Podcast19739_Episode extends MivorioActivity
 			if (audioCacheService != null)
 			{
 				// The PAUSED state is saved before the pause command is sent to the service.
-				audioCacheService.saveState(getCurrentFileUri(), CacheState.PAUSED);
+				audioCacheService.setStatus(getCurrentFileUri(), CacheState.PAUSED);
 			}
 			startService(new Intent("com.mivorio.dev430593.app578365.audio.action.PAUSE", null, getApplicationContext(), AudioService.class));
 		}
@@ -1240,7 +1240,7 @@ public class Podcast19739_Episode extends MivorioActivity
 					intent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", seekPosition);
 					if (audioCacheService != null)
 					{
-						audioCacheService.savePosition(item.url, seekPosition);
+						audioCacheService.setProgress(item.uri, seekPosition);
 					}
 					showCacheStatus(CacheState.PLAYING);
 					// The service is started before it is bound, so it keeps running after onStop
@@ -1248,27 +1248,27 @@ public class Podcast19739_Episode extends MivorioActivity
 					// already bound, the progress UI is refreshed instead.
 					startAndBindAudio(intent);
 				}
-				else if (!item.isUnavailable())
+				else if (!item.type.isLiveStream())
 				{
 					if (item.isRemote())
 					{
 						if (audioCacheService != null)
 						{
-							if (audioCacheService.isCached(item.url))
+							if (audioCacheService.isCached(item.uri))
 							{
 								Intent intent = new Intent("com.mivorio.dev430593.app578365.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 								intent.putExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", trackIndex);
 								intent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYER_TYPE", 2);
 								int seekPosition = getSeekPosition();
 								intent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", seekPosition);
-								audioCacheService.savePosition(item.url, seekPosition);
+								audioCacheService.setProgress(item.uri, seekPosition);
 
 								// A cached file may still be playing through an earlier stream. In
 								// that case the status keeps saying STREAMING rather than PLAYING.
 								boolean streaming = false;
 								if (audioService != null)
 								{
-									if (isNowPlaying(audioService.getNowPlayingItem().url))
+									if (isNowPlaying(audioService.getCurrentItem().uri))
 									{
 										if (audioService.isStreaming())
 										{
@@ -1296,14 +1296,14 @@ public class Podcast19739_Episode extends MivorioActivity
 									intent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYER_TYPE", 2);
 									int seekPosition = getSeekPosition();
 									intent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", seekPosition);
-									audioCacheService.savePosition(item.url, seekPosition);
+									audioCacheService.setProgress(item.uri, seekPosition);
 
 									boolean playing = false;
 									if (audioService != null)
 									{
-										if (isNowPlaying(audioService.getNowPlayingItem().url))
+										if (isNowPlaying(audioService.getCurrentItem().uri))
 										{
-											if (audioService.isPlayingFromCache())
+											if (audioService.isPlayingLocalFile())
 											{
 												playing = true;
 											}
@@ -1325,9 +1325,9 @@ public class Podcast19739_Episode extends MivorioActivity
 									// When the item is not cached and the mode is not STREAM, a
 									// download is queued instead of playback. The position is
 									// saved first, so play can later resume from it.
-									if (canDownload(item.url))
+									if (canDownload(item.uri))
 									{
-										String uri = item.url;
+										String uri = item.uri;
 										if ((uri == null) || (uri.length() <= 0))
 										{
 											return;
@@ -1335,12 +1335,12 @@ public class Podcast19739_Episode extends MivorioActivity
 										// External storage must be available before a download
 										// starts; otherwise the user gets a message and nothing is
 										// queued.
-										if (!NetworkPolicy.isStorageAvailable())
+										if (!NetworkPolicy.isExternalStorageAvailable())
 										{
 											Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
 											return;
 										}
-										audioCacheService.savePosition(item.url, getSeekPosition());
+										audioCacheService.setProgress(item.uri, getSeekPosition());
 										if (!audioCacheService.download(uri, true))
 										{
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1441,8 +1441,8 @@ public class Podcast19739_Episode extends MivorioActivity
 		{
 			if (audioCacheService != null)
 			{
-				audioCacheService.loadCacheIndex("audio_cache.dat");
-				audioCacheService.loadDownloadIndex("Podcast19739_cache.dat");
+				audioCacheService.switchFile("audio_cache.dat");
+				audioCacheService.preloadFile("Podcast19739_cache.dat");
 			}
 		}
 
@@ -1557,10 +1557,10 @@ public class Podcast19739_Episode extends MivorioActivity
 	{
 		if (color == -1)
 		{
-			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+				color = ThemeUtils.getToolbarTextColor(this, toolbarTheme);
 				toolbarTint = color;
 			}
 		}
@@ -1622,7 +1622,7 @@ public class Podcast19739_Episode extends MivorioActivity
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
 			{
-				return item.url;
+				return item.uri;
 			}
 		}
 		return "";
@@ -1662,7 +1662,7 @@ public class Podcast19739_Episode extends MivorioActivity
 				// A state change is ignored for this screen unless all of these hold: it is for
 				// player type 2, it concerns our playlist at the shown track, and it is for the
 				// same item. Otherwise the controls are reset to idle.
-				if ((playerType != 2) || (playlist == null) || (currentItem == null) || (playlist.getCurrentIndex() != trackIndex) || !currentItem.isSameItem(playlist.getCurrentItem()))
+				if ((playerType != 2) || (playlist == null) || (currentItem == null) || (playlist.getCurrentIndex() != trackIndex) || !currentItem.isSameAs(playlist.getCurrentItem()))
 				{
 					resetSeekBar();
 					updatePlayPauseButtons(false);
@@ -1701,7 +1701,7 @@ public class Podcast19739_Episode extends MivorioActivity
 							{
 								// Buffering is shown only for remote items not already in the
 								// cache.
-								if ((audioCacheService == null) || (!audioCacheService.isCached(item.url)))
+								if ((audioCacheService == null) || (!audioCacheService.isCached(item.uri)))
 								{
 									setStatusMessage(getString(R.string.buffering));
 								}
@@ -1730,7 +1730,7 @@ public class Podcast19739_Episode extends MivorioActivity
 					}
 					if (audioCacheService != null)
 					{
-						audioCacheService.savePosition(fileUri, seekPosition);
+						audioCacheService.setProgress(fileUri, seekPosition);
 					}
 				}
 			}
@@ -1809,15 +1809,15 @@ public class Podcast19739_Episode extends MivorioActivity
 							int position = -1;
 							if (audioService != null)
 							{
-								position = audioService.getCurrentPosition();
+								position = audioService.getPosition();
 							}
 							if (position != -1)
 							{
-								audioCacheService.savePositionAndState(fromUri, position, CacheState.DOWNLOADED);
+								audioCacheService.setStatusProgress(fromUri, position, CacheState.DOWNLOADED);
 							}
 							else
 							{
-								audioCacheService.saveState(fromUri, CacheState.DOWNLOADED);
+								audioCacheService.setStatus(fromUri, CacheState.DOWNLOADED);
 							}
 						}
 					}
@@ -1844,7 +1844,7 @@ public class Podcast19739_Episode extends MivorioActivity
 									{
 										if (audioCacheService != null)
 										{
-											showCacheStatus(audioCacheService.getCacheState(getCurrentFileUri()));
+											showCacheStatus(audioCacheService.getStatus(getCurrentFileUri()));
 										}
 									}
 									else
@@ -1861,7 +1861,7 @@ public class Podcast19739_Episode extends MivorioActivity
 										{
 											if (audioCacheService != null)
 											{
-												showCacheStatus(audioCacheService.getCacheState(getCurrentFileUri()));
+												showCacheStatus(audioCacheService.getStatus(getCurrentFileUri()));
 											}
 										}
 									}
@@ -2137,13 +2137,13 @@ public class Podcast19739_Episode extends MivorioActivity
 			}
 		}
 
-		updateCacheStatus(item.url);
+		updateCacheStatus(item.uri);
 		// The download bar is left showing only while this URI is still downloading.
-		if (getCacheStatus(item.url) != CacheState.DOWNLOADING)
+		if (getCacheStatus(item.uri) != CacheState.DOWNLOADING)
 		{
 			hideDownloadProgress();
 		}
-		restoreProgress(item.url);
+		restoreProgress(item.uri);
 
 		if (item.duration > 0)
 		{
@@ -2171,7 +2171,7 @@ public class Podcast19739_Episode extends MivorioActivity
 	{
 		if (audioCacheService != null)
 		{
-			int seekPosition = audioCacheService.getSavedPosition(uri);
+			int seekPosition = audioCacheService.getProgress(uri);
 			// Only a positive saved position is applied; a 0 leaves the bar where it is.
 			if ((seekPosition > 0) && getSeekBar() != null)
 			{
@@ -2198,7 +2198,7 @@ public class Podcast19739_Episode extends MivorioActivity
 	{
 		if (audioCacheService != null)
 		{
-			showCacheStatus(audioCacheService.getCacheState(uri));
+			showCacheStatus(audioCacheService.getStatus(uri));
 		}
 	}
 
@@ -2257,9 +2257,9 @@ public class Podcast19739_Episode extends MivorioActivity
 						}
 					}
 
-					if (playlistInService && audioService.currentIndex == trackIndex)
+					if (playlistInService && audioService.trackIndex == trackIndex)
 					{
-						int position = audioService.getCurrentPosition();
+						int position = audioService.getPosition();
 						if (position > 0)
 						{
 							seekBar.setProgress(position);
@@ -2305,7 +2305,7 @@ public class Podcast19739_Episode extends MivorioActivity
 					}
 				}
 
-				if (playlistInService && audioService.currentIndex == trackIndex)
+				if (playlistInService && audioService.trackIndex == trackIndex)
 				{
 					playlistInService = true;
 				}
@@ -2320,7 +2320,7 @@ public class Podcast19739_Episode extends MivorioActivity
 				{
 					seekBar.setMax(audioService.getDuration()); // Progress bar width is in milliseconds
 
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position > 0)
 					{
 						seekBar.setProgress(position); // Progress bar width is in milliseconds
@@ -2349,7 +2349,7 @@ public class Podcast19739_Episode extends MivorioActivity
 					}
 					if ((audioCacheService != null) && (item != null))
 					{
-						int seekPosition = audioCacheService.getSavedPosition(item.url);
+						int seekPosition = audioCacheService.getProgress(item.uri);
 						if (seekPosition > 0)
 						{
 							seekBar.setProgress(seekPosition); // Progress bar width is in milliseconds
@@ -2396,7 +2396,7 @@ public class Podcast19739_Episode extends MivorioActivity
 									currentTrackPlaying = true;
 								}
 							}
-							if (currentTrackPlaying && audioService.currentIndex == trackIndex)
+							if (currentTrackPlaying && audioService.trackIndex == trackIndex)
 							{
 								audioService.seekTo(progress);
 							}
@@ -2404,7 +2404,7 @@ public class Podcast19739_Episode extends MivorioActivity
 
 							if (audioCacheService != null)
 							{
-								audioCacheService.savePosition(getCurrentFileUri(), progress);
+								audioCacheService.setProgress(getCurrentFileUri(), progress);
 							}
 						}
 					}
@@ -2413,7 +2413,7 @@ public class Podcast19739_Episode extends MivorioActivity
 				boolean isPlaying = false;
 				if (audioService.isPlaying())
 				{
-					if (playlistInService && audioService.currentIndex == trackIndex)
+					if (playlistInService && audioService.trackIndex == trackIndex)
 					{
 						isPlaying = true;
 					}
@@ -2592,7 +2592,7 @@ public class Podcast19739_Episode extends MivorioActivity
 
 					if ((item != null) && (item.isRemote()))
 					{
-						if ((audioCacheService == null) || (!audioCacheService.isCached(item.url)))
+						if ((audioCacheService == null) || (!audioCacheService.isCached(item.uri)))
 						{
 							setStatusMessage(getString(R.string.buffering));
 						}

@@ -112,9 +112,9 @@ public class Podcast19739_PlaylistManager extends IntentService {
 				return playlist;
 			}
 
-			playlist = loader.getPlaylist(this);
+			playlist = loader.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.playlistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 			return playlist;
 			
 		} catch (FileNotFoundException fnfe) {
@@ -191,7 +191,7 @@ public class Podcast19739_PlaylistManager extends IntentService {
 		intent.setAction(PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void putStatus(String key, PlaylistStatus status) {
@@ -216,7 +216,7 @@ public class Podcast19739_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -294,7 +294,7 @@ public class Podcast19739_PlaylistManager extends IntentService {
 							resultIntent.putExtra(EXTRA_FILENAME, filename);
 							resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							broadcastManager.a(resultIntent);
+							broadcastManager.sendBroadcast(resultIntent);
 							
 						}
 					} else {
@@ -306,7 +306,7 @@ public class Podcast19739_PlaylistManager extends IntentService {
 						resultIntent.putExtra(EXTRA_STATUS, status.name());
 						resultIntent.putExtra(EXTRA_FILENAME, filename);
 
-						broadcastManager.a(resultIntent);
+						broadcastManager.sendBroadcast(resultIntent);
 						
 					}
 				} else {
@@ -395,7 +395,7 @@ public class Podcast19739_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 
 					// Passes the playlist as it was before expansion, not expandedPlaylist.
-					AudioService.playlistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (expandedPlaylist != null) {
 						Intent resultIntent = new Intent();
@@ -408,7 +408,7 @@ public class Podcast19739_PlaylistManager extends IntentService {
 						resultIntent.putExtra(EXTRA_PLAYLIST_ID,
 								expandedPlaylist.id);
 
-						broadcastManager.a(resultIntent);
+						broadcastManager.sendBroadcast(resultIntent);
 					}
 
 					if (saveAfterExpanding) {
