@@ -301,7 +301,7 @@ public class AudioCacheService extends Service implements LoadTask {
         return this.cache != null ? this.cache.getProgress(uri) : -1;
     }
 
-    public final void setProgress2(String uri, int percent) {
+    public final void setProgress(String uri, int percent) {
         if (this.cache != null) {
             this.cache.setProgress(uri, percent);
         }
@@ -425,7 +425,7 @@ public class AudioCacheService extends Service implements LoadTask {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra(EXTRA_FILE, "");
+        intent.putExtra(EXTRA_FROM_URI, "");
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -450,7 +450,7 @@ public class AudioCacheService extends Service implements LoadTask {
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        intent.putExtra(EXTRA_FILE, filename);
+        intent.putExtra(EXTRA_FROM_URI, filename);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -797,7 +797,7 @@ public class AudioCacheService extends Service implements LoadTask {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_FROM_URI, filename);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -950,6 +950,7 @@ public class AudioCacheService extends Service implements LoadTask {
                 fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0 && (matchesCurrentFilename || cache.contains(fromUri))) {
                     cache.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
+                    broadcastCancelled(fromUri);
                     if (matchesCurrentFilename || isPending(fromUri)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
@@ -979,12 +980,11 @@ public class AudioCacheService extends Service implements LoadTask {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(BROADCAST_ERROR);
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        // The message is put under EXTRA_FILE here, not under EXTRA_ERROR_MESSAGE
-                        // as broadcastErrorMessage does.
-                        errorIntent.putExtra(EXTRA_FILE, errorMessage);
+                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                        errorIntent.putExtra(EXTRA_FROM_URI, fromUri);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
-                        broadcastError();
+                        broadcastErrorMessage(fromUri, null);
                     }
 
                     if (matchesCurrentFilename || isPending(fromUri)) {
