@@ -86,10 +86,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Hands a playlist of the managers (called on their threads) to the running service, which
-     * takes it when it has the same id as its own or as the one a PLAY intent waits for.
+     * takes it when it has the same id as its own or as the one a PLAY intent waits for. An empty
+     * playlist (the one before an expansion may be) is not taken.
      */
     private static void refresh(final Playlist loaded) {
-        if (loaded != null && loaded.id != null) {
+        if (loaded != null && loaded.id != null && loaded.size() > 0) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -18,9 +19,9 @@ import java.io.OutputStream;
 import java.net.URLConnection;
 
 /**
- * Sets an episode as the ringtone, notification or alarm sound (RINGTONE_TYPE): copies its file
- * (an asset of AUDIO_FOLDER, a local file or a download of the audio cache) to the shared folder
- * of that kind of sound, adds it to the media store and makes it the default. Answers with the
+ * Sets an episode as the ringtone, notification or alarm sound (RINGTONE_TYPE): adds a copy of
+ * its file (an asset of AUDIO_FOLDER, a local file or a download of the audio cache) to the media
+ * store, in the shared folder of that kind of sound, and makes it the default. Answers with the
  * local broadcast RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
@@ -40,31 +41,29 @@ public class SetRingtoneService extends IntentService {
             if (in != null) {
                 String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                         : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-                File target = new File(Environment.getExternalStoragePublicDirectory(directory), new File(item.uri).getName());
-                target.getParentFile().mkdirs();
-                try (OutputStream out = new FileOutputStream(target)) {
-                    byte[] buffer = new byte[8192];
-                    for (int n; (n = in.read(buffer)) > 0; ) {
-                        out.write(buffer, 0, n);
-                    }
-                }
-                String path = target.getAbsolutePath();
+                String name = new File(item.uri).getName();
                 ContentValues values = new ContentValues();
-                values.put(MediaStore.MediaColumns.DATA, path);
                 values.put(MediaStore.MediaColumns.TITLE, item.title);
-                values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(target.getName()));
+                values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
                 values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
                 values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
                 values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
                 values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-                Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-                // a file set before is registered anew
-                getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-                Uri uri = getContentResolver().insert(table, values);
-                if (uri != null) {
-                    RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-                    result = "RINGTONE_SET";
+                Uri uri;
+                if (Build.VERSION.SDK_INT >= 29) {
+                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                    uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                    copy(in, getContentResolver().openOutputStream(uri));
+                } else {
+                    File target = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+                    target.getParentFile().mkdirs();
+                    copy(in, new FileOutputStream(target));
+                    values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+                    uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
                 }
+                RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+                result = "RINGTONE_SET";
             }
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
@@ -72,6 +71,15 @@ public class SetRingtoneService extends IntentService {
         Intent broadcast = new Intent(PREFIX + result);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+    }
+
+    private static void copy(InputStream in, OutputStream target) throws IOException {
+        try (OutputStream out = target) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+        }
     }
 
     /**
