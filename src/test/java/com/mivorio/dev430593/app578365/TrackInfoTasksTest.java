@@ -2,86 +2,68 @@ package com.mivorio.dev430593.app578365;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
-import com.sun.net.httpserver.HttpServer;
-import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
+import stubs.podcastserver.PodcastServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTasksTest {
 
-    private static final String LIVE = "http://podcast.example/live/Podcast19611/stream";
+    @Rule
+    public final PodcastServerRule server = new PodcastServerRule();
 
     private final List<Object> results = new ArrayList<>();
 
-    @After
-    public void clearProxy() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-    }
-
     @Test
     public void remoteTaskReadsTheStatusPageAndReportsPagesItCannotRead() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            boolean status = exchange.getRequestURI().getPath().equals("/live/Podcast19611/7.html");
-            byte[] body = (status ? "<html><body>12,1,40,100,30,128,Band - Song, live</body></html>"
-                    : "<html><body>Podcast</body></html>").getBytes(StandardCharsets.ISO_8859_1);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
-
-        finish(remote().execute(LIVE));
+        finish(remote().execute("http://podcast.example/live/Podcast19611/stream.ogg"));
         StreamInfo info = (StreamInfo) results.get(0);
-        assertEquals("12 1 40 100 30 128 Band - Song, live", info.currentListeners + " " + info.status
-                + " " + info.peakListeners + " " + info.maxListeners + " " + info.uniqueListeners + " "
+        assertEquals("3 1 7 100 5 32 Podcast 19611 live", info.currentListeners + " " + info.status + " "
+                + info.peakListeners + " " + info.maxListeners + " " + info.uniqueListeners + " "
                 + info.bitrate + " " + info.getSongTitle());
 
+        Path folder = Files.createTempDirectory("server");
+        Files.write(folder.resolve("7.html"), "<html><body>Podcast</body></html>".getBytes(StandardCharsets.UTF_8));
+        PodcastServer other = new PodcastServer(0, folder);
+        System.setProperty("http.proxyPort", String.valueOf(other.getPort()));
         results.clear();
-        finish(remote().execute("http://podcast.example/feed/stream"));
-        assertEquals("http://podcast.example/feed/stream -3", results.get(0));
-        assertSame(StreamInfo.empty(), results.get(1));
+        finish(remote().execute("http://podcast.example/stream"));
+        assertEquals(Arrays.asList("http://podcast.example/stream -3", StreamInfo.empty()), results);
 
-        server.stop(0);
+        other.stop();
         results.clear();
-        finish(remote().execute(LIVE));
-        assertEquals(LIVE + " -1", results.get(0));
-        assertSame(StreamInfo.empty(), results.get(1));
+        finish(remote().execute("http://podcast.example/stream"));
+        assertEquals(Arrays.asList("http://podcast.example/stream -1", StreamInfo.empty()), results);
     }
 
     @Test
     public void metadataTasksReadTheTagsOrGiveNullForAFileTheyCannotRead() throws Exception {
-        File file = File.createTempFile("episode", ".mp3");
-        AssetFileDescriptor asset = new AssetFileDescriptor(
-                ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, 1);
-        DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), 0, 1);
+        AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets()
+                .openFd("Podcast19611/podcast_playlist_21/intro.ogg");
+        DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(),
+                asset.getLength());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Asset song");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2016");
-        String remote = "http://podcast.example/episodes/1.mp3";
+        String remote = "http://podcast.example/Podcast19611/episode1.ogg";
         ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("http://podcast.example/bad.mp3"),
                 new IllegalArgumentException());
