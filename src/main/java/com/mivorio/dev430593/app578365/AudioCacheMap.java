@@ -147,8 +147,13 @@ public class AudioCacheMap {
     /**
      * The path of the uri's file in the cache folder, or "" when it has no file name.
      */
-    public synchronized String getFilePath(String uri) {
-        String name = getFileName(uri);
+    /**
+     * The path of an episode's file, looked up by its uri; the screens also pass the file name a
+     * cache item holds, which names its file in the cache folder.
+     */
+    public synchronized String getFilePath(String uriOrFileName) {
+        CacheItem item = items.get(uriOrFileName);
+        String name = item != null ? getFileName(uriOrFileName) : uriOrFileName;
         return name.length() > 0 ? new File(getDirectory(), name).getAbsolutePath() : "";
     }
 

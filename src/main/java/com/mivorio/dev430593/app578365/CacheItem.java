@@ -1,5 +1,6 @@
 package com.mivorio.dev430593.app578365;
 
+import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -11,7 +12,14 @@ public class CacheItem implements Parcelable {
 
     public enum CacheState {
         NONE, READY, QUEUED, DOWNLOADING, DOWNLOADED, CANCELLED, ERROR,
-        PLAYING, STREAMING, PAUSED, STOPPED
+        PLAYING, STREAMING, PAUSED, STOPPED;
+
+        /**
+         * The word an episode screen shows for the state.
+         */
+        public String getLabel(Context context) {
+            return context.getResources().getStringArray(R.array.cache_state_labels)[ordinal()];
+        }
     }
 
     private static final CacheItem EMPTY = new CacheItem();

@@ -62,7 +62,7 @@ public class PlaylistAdapterTest {
             int row = host.getResources().getIdentifier("podcast_list_row_" + podcast.toLowerCase(), "layout",
                     host.getPackageName());
             PlaylistAdapter adapter = new PlaylistAdapter(host, events::add,
-                    (menu, position) -> menu.add(6, position, 0, R.string.audio_context_menu_title), null, null, row);
+                    (menu, position) -> menu.add(4, position, 0, R.string.audio_context_menu_share), null, null, row);
             RecyclerView list = new RecyclerView(host);
             list.setLayoutManager(new LinearLayoutManager(host));
             list.setAdapter(adapter);
@@ -85,7 +85,8 @@ public class PlaylistAdapterTest {
             assertEquals(List.of(2), events);
             list.getChildAt(1).performLongClick();
             AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-            shadowOf(menu).clickOnItem(0);
+            // the screen's own items come first, then the track info the adapter adds for every row
+            shadowOf(menu).clickOnItem(1);
             assertEquals(6, host.chosen.getGroupId());
             assertEquals(1, host.chosen.getItemId());
             menu.dismiss();
