@@ -71,32 +71,32 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
             // Both the playlist and a bound cache service are required. Without either, nothing is
             // touched and the result is false.
             if (playlist != null && audioCacheService != null) {
-                boolean cachingAllowed = NetworkPolicy.isCachingAllowed();
-                boolean autoDownloadAllowed = NetworkPolicy.isAutoDownloadAllowed();
+                boolean cachingAllowed = NetworkPolicy.isCacheAvailable();
+                boolean autoDownloadAllowed = NetworkPolicy.isDownloadAllowed();
                 if (audioService != null) {
                     // Only when the service holds this same playlist does its current item count.
                     // Otherwise an empty item is compared, so no row is treated as current.
-                    boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = isPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = playlist.size();
                     // Checking isCancelled on each pass lets onStop end a long walk early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (audioCacheService.contains(fromUri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(fromUri);
                                 if (cacheItem.pinned) {
                                     // A pinned entry stays pinned only while caching is allowed
                                     // and its file still exists. Otherwise the pin is dropped.
-                                    if (!(cachingAllowed && isCachedFileOnDisk(cacheItem.filename))) {
+                                    if (!(cachingAllowed && isCachedFileOnDisk(cacheItem.fileName))) {
                                         audioCacheService.setPinned(fromUri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingAllowed && isCachedFileOnDisk(cacheItem.filename)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cachingAllowed && isCachedFileOnDisk(cacheItem.fileName)) {
                                         audioCacheService.setPinned(fromUri, true);
                                     } else {
                                         audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
@@ -108,12 +108,12 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
                                 // This reads the status captured before the updates above, so a
                                 // reset made earlier in this same pass does not affect the checks
                                 // below.
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 if (autoDownloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                     // Queued items are started only for remote, non-live tracks. A
                                     // live stream has no end, so it cannot be downloaded as a
                                     // file.
-                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         audioCacheService.download(item.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -145,18 +145,18 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
                 } else {
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
                             if (audioCacheService.contains(fromUri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(fromUri);
                                 if (cacheItem.pinned) {
-                                    if (!(cachingAllowed && isCachedFileOnDisk(cacheItem.filename))) {
+                                    if (!(cachingAllowed && isCachedFileOnDisk(cacheItem.fileName))) {
                                         audioCacheService.setPinned(fromUri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingAllowed && isCachedFileOnDisk(cacheItem.filename)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cachingAllowed && isCachedFileOnDisk(cacheItem.fileName)) {
                                         audioCacheService.setPinned(fromUri, true);
                                     } else {
                                         audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
@@ -375,7 +375,7 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String year = item.year;
-                String timeUpdated = item.timeUpdated;
+                String timeUpdated = item.date;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -453,7 +453,7 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
             intent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYLIST_ID", playlist.id);
         }
 
-        intent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYLIST_MANAGER_PREFIX", Podcast19741_PlaylistManager.getPrefix());
+        intent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYLIST_MANAGER_PREFIX", Podcast19741_PlaylistManager.getActionPrefix());
         if (!(trackTitle == null || trackTitle.isEmpty())) {
             intent.putExtra("com.mivorio.dev430593.app578365.extra.TITLE", trackTitle);
         }
@@ -499,8 +499,8 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
         // only the title and description are shown.
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = streamInfo.getTitle().length() > 0
-                ? item.title + lineSeparator + lineSeparator + streamInfo.getTitle() : item.title;
+            trackInfoTitle = streamInfo.getSongTitle().length() > 0
+                ? item.title + lineSeparator + lineSeparator + streamInfo.getSongTitle() : item.title;
 
             // A non-zero status is shown as online. The listener counts and bitrate are then
             // formatted into one block, separated by lines.
@@ -526,7 +526,7 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -653,7 +653,7 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
             // would keep querying a dead service.
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache((LoadTask) null);
+                adapter.setCacheService((LoadTask) null);
             }
         }
 
@@ -668,13 +668,13 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
             audioCacheService.preloadFile("Podcast19741_cache.dat");
 
             // Marks the service's playlist active again only when it is this same playlist.
-            if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()))) {
-                audioService.setPlaylistActive(true);
+            if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                audioService.setActive(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache(audioCacheService);
+                adapter.setCacheService(audioCacheService);
             }
 
             startCacheStatusTask();
@@ -721,7 +721,7 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
             audioService.setPlaylist(playlist);
 
             audioService.playerType = 2;
-            audioService.setPlaylistActive(true);
+            audioService.setActive(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", index);
@@ -754,18 +754,18 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(itemPosition)) {
-                    item = playlist.get(itemPosition);
+                    item = playlist.getItem(itemPosition);
                 }
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         if ((hasPhoneService()) || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
 
                             intent.putExtra("com.mivorio.dev430593.app578365.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.mivorio.dev430593.app578365.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.mivorio.dev430593.app578365.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev430593.app578365.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                             startService(intent);
@@ -828,13 +828,13 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
                 }
 
                 if (isPlaylist) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // From here on, the service's instance replaces this screen's, which keeps
                         // the current track and playback state.
                         playlist = servicePlaylist;
 
                         audioService.playerType = 2;
-                        audioService.setPlaylistActive(true);
+                        audioService.setActive(true);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -845,7 +845,7 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlaylistActive(true);
+                    audioService.setActive(true);
                 }
 
                 startCacheStatusTask();
@@ -906,18 +906,18 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
         Intent intent = new Intent("com.mivorio.dev430593.app578365.Podcast19741.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Podcast19741_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
         Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
         Playlist.RepeatMode repeatMode = getPlaylistRepeatMode();
 
-        builder.manifestName = manifestName;
+        builder.name = manifestName;
         builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = shuffleMode;
         builder.repeatMode = repeatMode;
         builder.detailActivityClassName = "com.mivorio.dev430593.app578365.Podcast19741_Episode";
 
-        Podcast19741_PlaylistManager.setPlaylist(builder.build());
+        Podcast19741_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast19741_track_files);
         intent.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast19741_track_titles);
@@ -964,7 +964,7 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
                 adapter.setPlaylist(playlist);
 
                 if (audioCacheService != null) {
-                    adapter.setCache(audioCacheService);
+                    adapter.setCacheService(audioCacheService);
                 }
             }
         }
@@ -973,7 +973,7 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean servicePlaylistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean servicePlaylistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Auto-play never interrupts something the user has going. It runs only when the
                 // service is stopped, or paused on a different playlist.
@@ -985,7 +985,7 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
             } else if (!autoPlayPending) {
                 return;
             } else {
-                boolean servicePlaylistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean servicePlaylistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !servicePlaylistIsCurrent)) {
                     playTrack(0);
                 }
@@ -1023,7 +1023,7 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
                     edit.putInt("listIndex", firstVisibleItemPosition);
 
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playbackState.name());
+                        edit.putString("playerState", playlist.state.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1034,7 +1034,7 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1052,22 +1052,22 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isTrackSyncEnabled();
+                Playlist.ensureInitialized();
                 // Track sync applies only when the service's playlist is a different object from
                 // ours but describes the same playlist as the new one. Otherwise only the playback
                 // state is carried over.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int curTrackIndex = servicePlaylist.getCurrentIndex();
                     // If the service's index no longer points at the item it is playing, the item
                     // is looked up in the new list, first by identity and then by uri. -1 means it
                     // was not found, and the index is then left unchanged.
-                    if (curTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.get(curTrackIndex), audioService.getCurrentItem())) {
+                    if (curTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(curTrackIndex), audioService.getCurrentItem())) {
                         AudioItem curAudioItem = audioService.getCurrentItem();
                         if (curAudioItem != null) {
-                            curTrackIndex = newPlaylist.indexOfItem(curAudioItem);
+                            curTrackIndex = newPlaylist.indexOf(curAudioItem);
                             if (curTrackIndex == -1) {
                                 curTrackIndex = newPlaylist.indexOfUri(curAudioItem.uri);
                             }
@@ -1081,7 +1081,7 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
                 }
                 // The playback state is copied from the service even when the track index was not,
                 // so the menus reflect what is playing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -1103,7 +1103,7 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = ActivityHelper.getThemeColor(this);
+            themeColor = ActivityHelper.getActivityIndex(this);
         }
         boolean gettingTrackInfo = false;
 
@@ -1144,7 +1144,7 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
         // AutoPlayTrack can start playback on launch.
         autoPlayPending = false;
 
-        boolean playlistLoaded = Podcast19741_PlaylistManager.isLoaded(this);
+        boolean playlistLoaded = Podcast19741_PlaylistManager.isLoadingOrExpanding(this);
         if (!playlistLoaded) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast19741_track_types, R.array.Podcast19741_track_files);
             if (playlistExpandable) {
@@ -1158,10 +1158,10 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
                 // without going through the manager service.
                 final String manifestName = "Podcast19741/podcast_playlist_29";
 
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.manifestName = manifestName;
-                builder = builder.fromResources(this, R.array.Podcast19741_track_files, R.array.Podcast19741_track_titles, R.array.Podcast19741_track_descriptions, R.array.Podcast19741_track_types);
+                builder.name = manifestName;
+                builder = builder.addTracks(this, R.array.Podcast19741_track_files, R.array.Podcast19741_track_titles, R.array.Podcast19741_track_descriptions, R.array.Podcast19741_track_types);
                 builder.expandMode = Playlist.ExpandMode.MANUAL;
                 builder.shuffleMode = getPlaylistOrder();
                 builder.repeatMode = getPlaylistRepeatMode();
@@ -1242,17 +1242,17 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             default:
@@ -1272,16 +1272,15 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
                 // dialog is shown again after recreation, as long as pendingTrackInfoItem was
                 // restored.
                 if (pendingTrackInfoItem != null) {
-                    TrackInfoTask.Listener listener = null;
                     final AudioItem item = pendingTrackInfoItem;
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // Live streams fetch stream info remotely unless the uri is in
                         // lastBadHtml. In that case empty info is shown at once.
                         if (isNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            listener = new TrackInfoTask.Listener() {
+                            RemoteTrackInfoTask.DownloadListener listener = new RemoteTrackInfoTask.DownloadListener() {
                                 @Override
-                                public final void onFinished(StreamInfo info) {
+                                public final void onStreamInfo(StreamInfo info) {
                                     if (info != null) {
                                         showTrackInfo(item, info);
                                     } else {
@@ -1290,7 +1289,10 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
                                 }
 
                                 @Override
-                                public final void onCancelled() {
+                                public final void onError(String url, int code) {
+                                    if ((code == -3) || (code == -1)) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             };
 
@@ -1302,18 +1304,21 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        listener = new TrackInfoTask.Listener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public final void onFinished(StreamInfo info) {
+                            public final void onTrackInfo(TrackInfo info) {
+                                trackInfoLoader = null;
+                                pendingTrackInfoItem = null;
+                                removeDialog(TRACK_INFO_PROGRESS_DIALOG);
+                                setTrackInfo(item, StreamInfo.empty());
                                 if (info != null) {
-                                    showTrackInfo(item, info);
-                                } else {
-                                    showTrackInfo(item, StreamInfo.empty());
+                                    trackInfoArtist = info.artist;
+                                    trackInfoAlbum = info.album;
+                                    trackInfoYear = info.year;
                                 }
-                            }
-
-                            @Override
-                            public final void onCancelled() {
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(TRACK_INFO_DIALOG);
                             }
                         };
 
@@ -1325,7 +1330,7 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
                                 String assetFilename = item.uri;
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set.
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     assetFilename = audioFolder + "/" + assetFilename;
                                 }
@@ -1361,6 +1366,7 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
                             @Override
                             public final void run() {
                                 removeDialog(TRACK_INFO_PROGRESS_DIALOG);
+                                Toast.makeText(Podcast19741.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
                     }
@@ -1570,7 +1576,7 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
     private void startRefreshAnimation() {
         boolean startProgressWhenReady = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             // the menu item is not there yet; start once the options menu is created
             startProgressWhenReady = true;
@@ -1580,7 +1586,7 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1593,7 +1599,7 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
         if (gotoItem != null) {
             boolean enabled = false;
             if (playlist != null && audioService != null) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 if (isCurrentPlaylist && currentTrack != -1) {
                     enabled = true;
@@ -1614,7 +1620,7 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
                 boolean isCurrentPlaylist = false;
                 int currentTrack = -1;
                 if (playlist != null && audioService != null) {
-                    isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     currentTrack = playlist.getCurrentIndex();
                 }
 
@@ -1627,7 +1633,7 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("TRACK_INDEX", currentTrack);
 
-                    Podcast19741_PlaylistManager.setPlaylist(playlist);
+                    Podcast19741_PlaylistManager.setCurrentPlaylist(playlist);
 
                     startActivity(intent);
                 }
@@ -1644,7 +1650,7 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
                 reloadPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast19741");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast19741");
                 itemHandled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1667,7 +1673,7 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
                 break;
             case R.id.share:
                 String description = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String title = audioService.getNowPlayingText();
                     // The no_track placeholder text is not shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1681,13 +1687,13 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
                         description = description + audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem audioItem = playlist.getCurrent();
+                    AudioItem audioItem = playlist.getCurrentItem();
                     description = buildTrackDescription(audioItem);
                 }
 
                 // If there is no track to describe, the share text falls back to the app name.
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, ActivityHelper.getAppName(this, themeColor));
+                    description = getString(R.string.listening_to, ActivityHelper.getActivityTitle(this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1793,7 +1799,7 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
         // fetch.
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.get(position);
+                AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
                     pendingTrackInfoItem = audioItem;
                     showDialog(TRACK_INFO_PROGRESS_DIALOG);
@@ -1840,11 +1846,11 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
                     Intent intent = null;
 
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String description = buildTrackDescription(audioItem);
                             if (description.length() == 0) {
-                                description = getString(R.string.listening_to, ActivityHelper.getAppName(this, themeColor));
+                                description = getString(R.string.listening_to, ActivityHelper.getActivityTitle(this, themeColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1873,8 +1879,8 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
                     // attached for when the download ends.
                     case 11:
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(position);
-                            if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                 int requestCode = RequestCodes.next();
                                 PendingIntent playIntent = createPlayPendingIntent(this, playlist, position, audioItem.title, requestCode);
                                 if (playIntent != null) {
@@ -1898,8 +1904,8 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
                     // auto-play.
                     case 12:
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(position);
-                            if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.uri, false);
                                 } else {
@@ -1913,7 +1919,7 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
 
                     case 13:
                         if ((playlist != null) && (audioCacheService != null)) {
-                            AudioItem audioItem = playlist.get(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 audioCacheService.cancelDownload(audioItem.uri);
                             }
@@ -1929,18 +1935,18 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
 
                     case 16:
                         if ((audioService != null) && (playlist != null)
-                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                             audioService.playerType = 2;
-                            audioService.setPlaylistActive(true);
+                            audioService.setActive(true);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         }
                         break;
 
                     case 17:
                         if ((audioService != null) && (playlist != null)
-                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                             audioService.playerType = 2;
-                            audioService.setPlaylistActive(true);
+                            audioService.setActive(true);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         }
                         break;
@@ -1949,9 +1955,9 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
                     // track only the saved progress is reset, which needs the cache service.
                     case 18:
                         if ((audioService != null) && (playlist != null)) {
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                                 audioService.playerType = 2;
-                                audioService.setPlaylistActive(true);
+                                audioService.setActive(true);
                                 audioService.seekTo(0);
 
                                 if (audioCacheService != null) {
@@ -1974,10 +1980,10 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
 
                     case 19:
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteFile(audioItem.uri);
+                                    audioCacheService.deleteCachedFile(audioItem.uri);
                                 } else {
                                     intent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev430593.app578365.extra.FROM_URI", audioItem.uri);
@@ -1999,7 +2005,7 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
                 if (logPlay) {
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast19741");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast19741");
                 }
                 break;
             }
@@ -2015,9 +2021,9 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", index);
 
-            Podcast19741_PlaylistManager.setPlaylist(playlist);
+            Podcast19741_PlaylistManager.setCurrentPlaylist(playlist);
 
-            AdHelper.launch(this, new IntentLauncher(this, intent));
+            AdHelper.showInterstitial(this, new IntentLauncher(this, intent));
         }
     }
 
@@ -2028,7 +2034,7 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onCreateEpisodeMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem audioItem = playlist.get(index);
+            AudioItem audioItem = playlist.getItem(index);
 
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
@@ -2074,7 +2080,7 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
                         menu.add(14, index, Menu.NONE, R.string.audio_context_menu_stream);
                     }
 
-                    isCurrentTrack = (audioService != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+                    isCurrentTrack = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
 
                     if (isCurrentTrack && audioService.isPlaying()) {
                         menu.add(16, index, Menu.NONE, R.string.audio_context_menu_pause);
@@ -2090,9 +2096,9 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
                     }
 
                 } else {
-                    isCurrentTrack = (audioService != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+                    isCurrentTrack = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
 
-                    AudioService.PlaybackState playbackState = playlist.playbackState;
+                    AudioService.PlaybackState playbackState = playlist.state;
                     if ((!isCurrentTrack) || (playbackState != AudioService.PlaybackState.Playing)) {
                         menu.add(15, index, Menu.NONE, R.string.audio_context_menu_play);
                     }
@@ -2197,7 +2203,7 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // serviceStarted stops a second bind request while the first is still connecting. Both
         // flags are reset in onStop.
@@ -2378,7 +2384,7 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast19741");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast19741");
                 }
             } else if (buttonId == R.id.pause) {
                 if (audioService != null) {
@@ -2458,7 +2464,7 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
         // Only an expandable playlist is saved, and only when the manager is not suppressing
         // saves.
         if (playlistExpandable) {
-            boolean doNotSave = Podcast19741_PlaylistManager.isSaveSuppressed(this);
+            boolean doNotSave = Podcast19741_PlaylistManager.isSavingOrExpanding(this);
             if (!doNotSave) {
                 savePlaylist();
             }
@@ -2479,7 +2485,7 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCache((LoadTask) null);
+            adapter.setCacheService((LoadTask) null);
         }
 
         // The cache is asked to save before unbinding, because the service reference is cleared
@@ -2523,7 +2529,7 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
             null, this, Podcast19741_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.FILENAME", "Podcast19741_playlist.json");
 
-        Podcast19741_PlaylistManager.setPlaylist(playlist);
+        Podcast19741_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2569,7 +2575,7 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
         // is no more than one day old.
         if (playlistExpandable) {
             AdHelper.onActivityRestart();
-            PlaylistStatus playlistStatus = Podcast19741_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Podcast19741_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 reloadPlaylist();
                 return;
@@ -2632,14 +2638,14 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
                 // The service receives the new list directly only when it has no playlist or
                 // already plays this one, so playback of another playlist is not taken over.
                 if (audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     serviceOkToUpdate = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getPlaylistRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 
-                Playlist newPlaylist = Podcast19741_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast19741_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -2666,14 +2672,14 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
                 } else if ("com.mivorio.dev430593.app578365.Podcast19741.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                     boolean serviceOkToUpdate = true;
                     if (audioService == null
-                            || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+                            || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                         serviceOkToUpdate = false;
                     }
 
                     Playlist.RepeatMode repeatMode = getPlaylistRepeatMode();
                     Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 
-                    Playlist newPlaylist = Podcast19741_PlaylistManager.getPlaylist();
+                    Playlist newPlaylist = Podcast19741_PlaylistManager.getCurrentPlaylist();
                     if (newPlaylist != null) {
                         playlist = newPlaylist;
 

@@ -176,16 +176,16 @@ public class Podcast19741_Episode extends MivorioActivity {
                 // A service with no playlist, or an empty one, simply takes this one. The player
                 // type is set to the same value 2 that every intent and broadcast in this class
                 // uses; AudioServiceReceiver ignores state broadcasts with any other value.
-                if (servicePlaylist == null || servicePlaylist.getSize() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 }
-                else if (playlist.isSameAs(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                 }
-                else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing
-                        && servicePlaylist.playbackState != AudioService.PlaybackState.Playing
-                        && servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
+                else if (servicePlaylist.state != AudioService.PlaybackState.Preparing
+                        && servicePlaylist.state != AudioService.PlaybackState.Playing
+                        && servicePlaylist.state != AudioService.PlaybackState.Paused) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 }
@@ -208,7 +208,7 @@ public class Podcast19741_Episode extends MivorioActivity {
                 // created for this activity class, matched by full name or by name fragment.
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null
-                        && servicePlaylist.getSize() > 0
+                        && servicePlaylist.size() > 0
                         && audioService.getPlayerType() == 2) {
 
                     /*
@@ -254,7 +254,7 @@ public class Podcast19741_Episode extends MivorioActivity {
                         // If the service is already on this exact track, its live position wins.
                         // In that case the saved progress is not restored over it.
                         if (audioService != null
-                                && playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isSamePlaylist(audioService.getPlaylist())
                                 && audioService.trackIndex == trackIndex) {
                             serviceSameFile = true;
                         }
@@ -303,8 +303,7 @@ public class Podcast19741_Episode extends MivorioActivity {
             final int attr = R.attr.toolbar_theme;
             int theme = ThemeUtils.resolveAttribute(this, attr);
             if (theme != 0) {
-                theme = ThemeUtils.adjustColor(this, theme);
-                tintColor = ThemeUtils.resolveColor(theme);
+                tintColor = ThemeUtils.getToolbarTextColor(this, theme);
                 toolbarTintColor = tintColor;
             }
         }
@@ -400,13 +399,13 @@ public class Podcast19741_Episode extends MivorioActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoStart(true);
+                audioService.setActive(true);
             }
 
             final AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 if (item.isLocalFile()
-                        || item.isBuffered()) {
+                        || item.isAsset()) {
                     /*
                          * Local or already buffered, so play it directly.
                          */
@@ -419,11 +418,11 @@ public class Podcast19741_Episode extends MivorioActivity {
                     intent.putExtra(EXTRA_PLAYER_TYPE, 2);
                     int seekPosition = getSeekPosition();
                     intent.putExtra(EXTRA_SEEK_TO, seekPosition);
-                    audioCacheService.setProgress2(item.uri, seekPosition);
+                    audioCacheService.setProgress(item.uri, seekPosition);
                     setStatusFromCache(CacheState.PLAYING);
                     startAndBindAudio(intent);
                 }
-                else if (!item.isUnavailable() && item.isCacheable()) {
+                else if (!item.type.isLiveStream() && item.isRemote()) {
                     if (audioCacheService != null) {
                         if (audioCacheService.isCached(item.uri)) {
                             /*
@@ -435,7 +434,7 @@ public class Podcast19741_Episode extends MivorioActivity {
                             intent.putExtra(EXTRA_PLAYER_TYPE, 2);
                             int seekPosition = getSeekPosition();
                             intent.putExtra(EXTRA_SEEK_TO, seekPosition);
-                            audioCacheService.setProgress2(item.uri, seekPosition);
+                            audioCacheService.setProgress(item.uri, seekPosition);
                             // A cached copy exists, but if the service is still streaming this
                             // same file the status keeps saying STREAMING. This way the label
                             // matches what the service is actually doing.
@@ -457,14 +456,14 @@ public class Podcast19741_Episode extends MivorioActivity {
                             intent.putExtra(EXTRA_PLAYER_TYPE, 2);
                             int seekPosition = getSeekPosition();
                             intent.putExtra(EXTRA_SEEK_TO, seekPosition);
-                            audioCacheService.setProgress2(item.uri, seekPosition);
+                            audioCacheService.setProgress(item.uri, seekPosition);
                             // The mirror case of the cached branch. If the service is already
                             // playing this file from the cache, PLAYING is shown instead of
                             // STREAMING.
                             boolean isServicePlayingFromCache =
                                     audioService != null
                                             && isCurrentFile(audioService.getCurrentItem().uri)
-                                            && audioService.isPlayingFromCache();
+                                            && audioService.isPlayingLocalFile();
                             CacheState streamStatus = isServicePlayingFromCache ? CacheState.PLAYING : CacheState.STREAMING;
                             setStatusFromCache(streamStatus);
                             startAndBindAudio(intent);
@@ -478,7 +477,7 @@ public class Podcast19741_Episode extends MivorioActivity {
                                 if (NetworkPolicy.isAvailable()) {
                                     // The current seek position is stored before the download
                                     // starts, so playback after the download resumes from here.
-                                    audioCacheService.setProgress2(item.uri, getSeekPosition());
+                                    audioCacheService.setProgress(item.uri, getSeekPosition());
 
                                     // A false return means the cache service could not queue the
                                     // download. The user gets a toast and nothing else changes.
@@ -595,7 +594,7 @@ public class Podcast19741_Episode extends MivorioActivity {
                 TextView trackView = (TextView) findViewById(R.id.track_text);
                 if (trackIndex != -1
                         && playlist != null) {
-                    int totalEpisodes = playlist.getSize();
+                    int totalEpisodes = playlist.size();
                     // The position is one-based. For example, index 0 in a 12-item playlist reads
                     // as 1 of 12.
                     sTotalEpisodes = getString(R.string.x_of_y, trackIndex + 1, totalEpisodes);
@@ -697,7 +696,7 @@ public class Podcast19741_Episode extends MivorioActivity {
     private boolean isPlaylistActive() {
         return audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isDownloading(String uri) {
@@ -725,7 +724,7 @@ public class Podcast19741_Episode extends MivorioActivity {
     private boolean isPlayingCurrentTrack() {
         return audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist())
+                && playlist.isSamePlaylist(audioService.getPlaylist())
                 && audioService.trackIndex == trackIndex;
     }
 
@@ -751,7 +750,7 @@ public class Podcast19741_Episode extends MivorioActivity {
     private void pausePlayback() {
         boolean isServiceUsingThisItem = audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist())
+                && playlist.isSamePlaylist(audioService.getPlaylist())
                 && audioService.trackIndex == trackIndex;
         if (isServiceUsingThisItem) {
             if (audioCacheService != null) {
@@ -868,7 +867,7 @@ public class Podcast19741_Episode extends MivorioActivity {
             String uri = getCurrentFile();
             boolean cacheable = false;
             AudioItem item = playlist.getItem(trackIndex);
-            if (item != null && item.isCacheable() && !audioCacheService.isCached(uri)) {
+            if (item != null && item.isRemote() && !audioCacheService.isCached(uri)) {
                 cacheable = true;
             }
             if (downloadItem != null) {
@@ -956,7 +955,7 @@ public class Podcast19741_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null
-                            && item.isCacheable()
+                            && item.isRemote()
                             && (audioCacheService == null || !audioCacheService.isCached(item.uri))) {
                         setStatusMessage(getString(R.string.buffering));
                     }
@@ -983,7 +982,7 @@ public class Podcast19741_Episode extends MivorioActivity {
             if (seekBar != null && audioService != null) {
                 if (audioService.isPlaying() || audioService.isPaused()) {
                     boolean isPlayingThisFile = playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
                             && audioService.trackIndex == trackIndex;
                     if (isPlayingThisFile) {
                         int current = audioService.getPosition();
@@ -1013,7 +1012,7 @@ public class Podcast19741_Episode extends MivorioActivity {
         seekBar = (SeekBar)this.findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             boolean isPlayingThisFile = playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist())
+                    && playlist.isSamePlaylist(audioService.getPlaylist())
                     && audioService.trackIndex == trackIndex;
             if (audioService.isPrepared() && isPlayingThisFile) {
                 seekBar.setMax(audioService.getDuration());
@@ -1066,7 +1065,7 @@ public class Podcast19741_Episode extends MivorioActivity {
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && audioService != null) {
                         boolean isPlayingThisFile = playlist != null
-                                && playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isSamePlaylist(audioService.getPlaylist())
                                 && audioService.trackIndex == trackIndex;
                         if (isPlayingThisFile) {
                             audioService.seekTo(progress);
@@ -1083,7 +1082,7 @@ public class Podcast19741_Episode extends MivorioActivity {
                         setCurrentTime(now);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(getCurrentFile(), progress);
+                            audioCacheService.setProgress(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -1397,7 +1396,7 @@ public class Podcast19741_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem currentTrackItem = playlist.getItem(trackIndex);
                             if (currentTrackItem != null
-                                    && currentTrackItem.isCacheable()
+                                    && currentTrackItem.isRemote()
                                     && (audioCacheService == null || !audioCacheService.isCached(currentTrackItem.uri))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
@@ -1437,7 +1436,7 @@ public class Podcast19741_Episode extends MivorioActivity {
                         setCurrentTime(FormatUtils.formatDurationMillis(seekPosition));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(audioURI, seekPosition);
+                        audioCacheService.setProgress(audioURI, seekPosition);
                     }
                 }
             }
@@ -1457,7 +1456,7 @@ public class Podcast19741_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return appHelper.canNavigate(this, "material");
+        return appHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1485,7 +1484,7 @@ public class Podcast19741_Episode extends MivorioActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean inQueue = playlist.isSameAs(audioService.getPlaylist());
+                boolean inQueue = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 boolean visible = inQueue && currentTrackIndex != -1 && currentTrackIndex != trackIndex;
                 gotoTrackItem.setVisible(visible);
@@ -1499,7 +1498,7 @@ public class Podcast19741_Episode extends MivorioActivity {
             String uri = getCurrentFile();
             boolean cacheable = false;
             AudioItem item = playlist.getItem(trackIndex);
-            if (item != null && item.isCacheable() && !audioCacheService.isCached(uri)) {
+            if (item != null && item.isRemote() && !audioCacheService.isCached(uri)) {
                 cacheable = true;
             }
             if (downloadItem != null) {
@@ -1854,7 +1853,7 @@ public class Podcast19741_Episode extends MivorioActivity {
         }
 
         AudioItem item = playlist.getItem(trackIndex);
-        if (item != null && item.isCacheable() && !audioCacheService.isCached(getCurrentFile())) {
+        if (item != null && item.isRemote() && !audioCacheService.isCached(getCurrentFile())) {
             if (downloadEnabled && canDownload(getCurrentFile())) {
                 addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
                 addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -1931,7 +1930,7 @@ public class Podcast19741_Episode extends MivorioActivity {
                         // Each auto-play PendingIntent gets a fresh request code. Because the
                         // request code is part of PendingIntent identity, a later download does
                         // not overwrite an earlier one's intent.
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         PendingIntent playIntent = Podcast19741.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(getCurrentFile(), false, true, playIntent);
@@ -1994,7 +1993,7 @@ public class Podcast19741_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setProgress2(audioItem.uri, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -2007,7 +2006,7 @@ public class Podcast19741_Episode extends MivorioActivity {
                 return true;
             case 19:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 }
                 else {
                     intent = new Intent(ACTION_CACHE_DELETE, null, getApplicationContext(), AudioCacheService.class);
@@ -2096,7 +2095,7 @@ public class Podcast19741_Episode extends MivorioActivity {
                 if (audioCacheService != null && playlist != null) {
                     AudioItem audioItem = playlist.getCurrentItem();
                     if (audioItem != null) {
-                        audioCacheService.setProgress2(audioItem.uri, 0);
+                        audioCacheService.setProgress(audioItem.uri, 0);
                     }
                 }
                 if (getSeekBar() != null) {
@@ -2128,7 +2127,7 @@ public class Podcast19741_Episode extends MivorioActivity {
         }
         else if (id == R.id.delete) {
             if (audioCacheService != null) {
-                audioCacheService.deleteFile(getCurrentFile());
+                audioCacheService.deleteCachedFile(getCurrentFile());
             }
             else {
                 intent = new Intent(ACTION_CACHE_DELETE, null, getApplicationContext(), AudioCacheService.class);

@@ -66,7 +66,7 @@ public class Podcast19741_PlaylistManager extends IntentService {
                 if (!(playlistLoader.isCancelled()) && !(playlistLoader.hasFailed())) {
                     // A negative age means the save time lies in the future, for example after a
                     // clock change. With a positive max age that case is treated as stale too.
-                    long age = now - playlistLoader.dateLastSaved;
+                    long age = now - playlistLoader.timestamp;
                     // maxAgeMillis of 0 or less skips the check. For example, with a one day limit
                     // of 86,400,000 ms, a file saved 90,000,000 ms ago is STALE and is not read.
                     if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
@@ -162,7 +162,7 @@ public class Podcast19741_PlaylistManager extends IntentService {
         intent.setAction("com.mivorio.dev430593.app578365.Podcast19741.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void storeStatus(String key, PlaylistStatus status) {
@@ -189,7 +189,7 @@ public class Podcast19741_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -235,7 +235,7 @@ public class Podcast19741_PlaylistManager extends IntentService {
         // Expansion is still cancelled.
         if (status != PlaylistStatus.SAVING) {
             if ((playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -277,7 +277,7 @@ public class Podcast19741_PlaylistManager extends IntentService {
                         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         resultIntent.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.STATUS", this.status.name());
                         resultIntent.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(resultIntent);
+                        broadcastManager.sendBroadcast(resultIntent);
                     } else {
                         if (playlist != null) {
                             Intent resultIntent = new Intent();
@@ -288,7 +288,7 @@ public class Podcast19741_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             resultIntent.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.FILENAME", filename);
                             resultIntent.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(resultIntent);
+                            broadcastManager.sendBroadcast(resultIntent);
                         }
                     }
                 }
@@ -330,9 +330,9 @@ public class Podcast19741_PlaylistManager extends IntentService {
                                 String[] types = resources.getStringArray(trackTypesResourceId);
                                 playlistExpander.description = playlistToExpand.description;
                                 playlistExpander.author = playlistToExpand.author;
-                                playlistExpander.imageUri = playlistToExpand.imageUri;
+                                playlistExpander.imageUrl = playlistToExpand.imageUrl;
                                 playlistExpander.category = playlistToExpand.category;
-                                expandedPlaylist = playlistExpander.setAssets(files, titles,
+                                expandedPlaylist = playlistExpander.addTracks(files, titles,
                                         descriptions, types).build();
                             }
                         }
@@ -354,7 +354,7 @@ public class Podcast19741_PlaylistManager extends IntentService {
                                 resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = expandedPlaylist;
                                 resultIntent.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                                broadcastManager.a(resultIntent);
+                                broadcastManager.sendBroadcast(resultIntent);
                             }
                             if (saveAfterExpanding) {
                                 savePlaylist(expandedPlaylist, filename);
@@ -386,7 +386,7 @@ public class Podcast19741_PlaylistManager extends IntentService {
                 // afterwards.
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
