@@ -101,7 +101,7 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem assetInfoTask;
-	PendingTask cacheTask;
+	TrackInfoTask cacheTask;
 	volatile String lastBadHtml;
 
 	private int unsetTrackIndex = -0x20000001;
@@ -143,7 +143,7 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+			audioService = (AudioService)((WeakBinder)binder).reference.get();
 			audioServiceConnected = true;
 			if ((playlist != null) && (audioService != null)) {
 				Playlist servicePlaylist = audioService.getPlaylist();
@@ -190,7 +190,7 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
 	private ServiceConnection audioCacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+			audioCacheService = (AudioCacheService)((WeakBinder)binder).reference.get();
 			audioCacheBound = true;
 			// The shared cache file is selected before this screen's own cache file is preloaded.
 			audioCacheService.switchFile("audio_cache.dat");
@@ -200,7 +200,7 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null)
-				adapter.setCacheProvider(audioCacheService);
+				adapter.setCacheService(audioCacheService);
 			startCacheSync();
 		}
 
@@ -212,7 +212,7 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
 			pendingCacheTask = null;
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null)
-				adapter.setCacheProvider((LoadTask)null);
+				adapter.setCacheService((LoadTask)null);
 		}
 	};
 
@@ -240,7 +240,7 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
 				return;
 			if (seekBar == null)
 				return;
-			int currentPosition = audioService.getCurrentPosition();
+			int currentPosition = audioService.getPosition();
 			// A position of -1 means no valid position; the bar still receives it, but the clock
 			// shows "0:00" instead of a formatted duration.
 			if (currentPosition != -1) {
@@ -349,8 +349,8 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
 				// comparisons depend on it.
 				String path = "Podcast19742/podcast_playlist_6";
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = path;
-				builder = builder.fromResources(this,
+				builder.name = path;
+				builder = builder.addTracks(this,
 					R.array.Podcast19742_track_files,
 					R.array.Podcast19742_track_titles,
 					R.array.Podcast19742_track_descriptions,
@@ -380,7 +380,7 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, adLayout);
+		AdHelper.loadBanner(this, adLayout);
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -424,7 +424,7 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
 
 		String playlistKey = "Podcast19742/podcast_playlist_6";
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = playlistKey;
+		builder.name = playlistKey;
 		builder.expandMode = Playlist.ExpandMode.MANUAL;
 		builder.shuffleMode = this.getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -460,7 +460,7 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
 			if (adapter != null) {
 				adapter.setPlaylist(this.playlist);
 				if (this.audioCacheService != null)
-					adapter.setCacheProvider(this.audioCacheService);
+					adapter.setCacheService(this.audioCacheService);
 			}
 		}
 
@@ -515,7 +515,7 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
 					ed.putInt("listIndex", index);
 
 					if (playlist != null) {
-						ed.putString("playerState", playlist.playbackState.name());
+						ed.putString("playerState", playlist.state.name());
 						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					ed.commit();
@@ -528,15 +528,15 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
 	 * value is assigned a non-null constant, so the fallback branch never runs and this always
 	 * returns SEQUENTIAL.
 	 */
-	private Playlist.Shuffle getShuffleMode() {
-		Playlist.Shuffle value = Playlist.Shuffle.SEQUENTIAL;
+	private Playlist.ShuffleMode getShuffleMode() {
+		Playlist.ShuffleMode value = Playlist.ShuffleMode.SEQUENTIAL;
 		if (value == null) {
 			if (this.playlist != null)
 				value = this.playlist.shuffleMode;
 			else if (this.audioService != null)
 				value = this.audioService.getShuffleMode();
 			else
-				value = Playlist.Shuffle.SEQUENTIAL;
+				value = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 
 		return value;
@@ -607,8 +607,8 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
 				// When the service holds a separate object for the same playlist, its current
 				// track is carried over to the new list, first by position and then by item or URI
 				// lookup if the position no longer matches the playing item.
-				Playlist.ensureLoaded();
-				if (!servicePlaylist.isSameObject(this.playlist)) {
+				Playlist.ensureInitialized();
+				if (!servicePlaylist.isEqualTo(this.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					int trackIndex = servicePlaylist.getCurrentIndex();
@@ -619,7 +619,7 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
 						if (currentItem != null) {
 							trackIndex = newPlaylist.indexOf(currentItem);
 							if (trackIndex == -1)
-								trackIndex = newPlaylist.indexOf(currentItem.uri);
+								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else {
 							trackIndex = -1;
@@ -630,7 +630,7 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
 					if (newPlaylist.isValidIndex(trackIndex))
 						newPlaylist.setCurrentIndex(trackIndex);
 				}
-				newPlaylist.playbackState = this.audioService.getPlaybackState();
+				newPlaylist.state = this.audioService.getPlaybackState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
 			this.audioService.playerType = 2;
@@ -767,7 +767,7 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adContainer = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, adContainer);
+		AdHelper.loadBanner(this, adContainer);
 	}
 
 	@Override
@@ -803,7 +803,7 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
 
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         if (adapter != null)
-            adapter.setCacheProvider((LoadTask)null);
+            adapter.setCacheService((LoadTask)null);
 
 		// Cache state is persisted before unbinding, while audioCacheService may still be set.
 		AudioCacheService.requestSave(this, audioCacheService);
@@ -1013,12 +1013,12 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
 
 			// The chosen shuffle mode is stored in a local and never applied.
 			case R.id.shuffle_mode_on: {
-				Playlist.Shuffle shuffleMode = Playlist.Shuffle.SHUFFLE;
+				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 			}
 			break;
 
 			case R.id.shuffle_mode_off: {
-				Playlist.Shuffle shuffleMode = Playlist.Shuffle.SEQUENTIAL;
+				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 			break;
 
@@ -1049,17 +1049,17 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
 				String strShareText = "";
 				// Service metadata is preferred for sharing; the playlist's current item is the
 				// fallback, and the activity title is used last.
-				if ((this.audioService != null) && this.audioService.hasCurrentTrack()) {
-					String title = this.audioService.getNowPlayingTitle();
+				if ((this.audioService != null) && this.audioService.isActive()) {
+					String title = this.audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
 						strShareText = getString(R.string.listening_to, title);
 					}
 
-					AudioItem item = this.audioService.getCurrentItem();
-					if (item != null) {
+					AudioItem audioItem = this.audioService.getCurrentItem();
+					if (audioItem != null) {
 						if (strShareText.length() > 0)
 							strShareText += " ";
-						strShareText += item.uri;
+						strShareText += audioItem.uri;
 					}
 				}
 				else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
@@ -1090,7 +1090,7 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
 				expandPlaylist();
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Refresh", "Podcast19742");
+				Analytics.trackEvent("Podcast", "Refresh", "Podcast19742");
 				return true;
 			}
 
@@ -1130,7 +1130,7 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
 
         // The load intent travels with the play intent, so the service can rebuild the playlist if
         // it has none in memory.
-        PendingIntent playlistIntent = PendingIntent.getService(context, RequestCodes.newRequestCode(), loadPlaylistIntent, 0);
+        PendingIntent playlistIntent = PendingIntent.getService(context, RequestCodes.next(), loadPlaylistIntent, 0);
 		startPlayerIntent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYLIST_LOAD_INTENT", playlistIntent);
 
 		return startPlayerIntent;
@@ -1158,7 +1158,7 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
 						strShareText += ", " + artist;
 					}
 					if (haveYear) {
-						Date date = AudioInfoUtils.parseDate(year);
+						Date date = DateParser.parse(year);
 						// The year text is parsed as a date and shown as an abbreviated date.
 						strShareText += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 					}
@@ -1166,12 +1166,12 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
 				else if (haveArtist) {
 					strShareText += artist;
 					if (haveYear) {
-						Date date = AudioInfoUtils.parseDate(year);
+						Date date = DateParser.parse(year);
 						strShareText += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 					}
 				}
 				else if (haveYear) {
-					Date date = AudioInfoUtils.parseDate(year);
+					Date date = DateParser.parse(year);
 					strShareText += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 				}
 				strShareText += ")";
@@ -1336,6 +1336,7 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
 							@Override
 							public void run() {
 								removeDialog(GetTrackInfoDialogId);
+								Toast.makeText(Podcast19742.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 							}
 						});
 					return;
@@ -1351,7 +1352,7 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
 
 					this.assetInfoTask = item;
 
-					PendingTask.TaskListener listener = new StreamInfoTask_Listener(item);
+					RemoteTrackInfoTask.DownloadListener listener = new StreamInfoTask_Listener(item);
 
 					RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
 					this.cacheTask = remoteTask;
@@ -1360,7 +1361,7 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
 				else {
 					this.assetInfoTask = item;
 
-					PendingTask.TaskListener listener = new AssetInfoTask_Listener(item);
+					TrackInfoListener listener = new AssetInfoTask_Listener(item);
 
 					if (item.isAsset()) {
 						AssetMetadataTask assetTask = new AssetMetadataTask(listener);
@@ -1425,17 +1426,17 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
 
 			case SetTrackInfoDialogId : {
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a()
-						.a(this.trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info)
+						.setView(this.trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) { showingTrackInfo = false; }
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) { showingTrackInfo = false; }
 					})
-					.b();
+					.create();
 				break;
 			}
 
@@ -1560,7 +1561,7 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
 	 */
 	private void startRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshInProgress = false;
 		}
 		else
@@ -1568,7 +1569,7 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
 	}
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshInProgress = false;
 	}
@@ -1712,12 +1713,12 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
     }
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-                .b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1745,8 +1746,8 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
 		// metadata.
 		if ((streamInfo != null) && (streamInfo != StreamInfo.empty())) {
 			String separator = System.getProperty("line.separator");
-			if (streamInfo.getStreamTitle().length() > 0)
-				trackInfoTitle = item.title + separator + separator + streamInfo.getStreamTitle();
+			if (streamInfo.getSongTitle().length() > 0)
+				trackInfoTitle = item.title + separator + separator + streamInfo.getSongTitle();
 			else
 				trackInfoTitle = item.title;
 			// A nonzero status shows the stream as online.
@@ -1794,7 +1795,7 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
 			}
 
 			boolean downloadMode = NetworkPolicy.isCacheAvailable();
-			boolean autoDownloadMode = NetworkPolicy.isAutoDownloadEnabled();
+			boolean autoDownloadMode = NetworkPolicy.isDownloadAllowed();
 
 			if (audioService != null) {
 				boolean playlistRunning = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1808,10 +1809,10 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
 						continue;
 					}
 					String uri = item.uri;
-					boolean isCurrentPlaylistItem = item.isSameItem(currentItem);
+					boolean isCurrentPlaylistItem = item.isSameAs(currentItem);
 					if (audioCacheService.contains(uri)) {
-						CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-						if (cacheItem.isDownloaded) {
+						CacheItem cacheItem = audioCacheService.getItem(uri);
+						if (cacheItem.pinned) {
 							boolean hasWIFI = downloadMode;
 							boolean cacheFileExists = false;
 							// Files are checked only when NetworkPolicy.isCacheAvailable() is
@@ -1820,7 +1821,7 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
 								cacheFileExists = cacheFileExists(cacheItem.fileName);
 							}
 							if (!cacheFileExists) {
-								audioCacheService.setDownloaded(uri, false);
+								audioCacheService.setPinned(uri, false);
 								anyChanges = true;
 							}
 						}
@@ -1834,10 +1835,10 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
 									cacheFileExists = cacheFileExists(cacheItem.fileName);
 								}
 								if (cacheFileExists) {
-									audioCacheService.setDownloaded(uri, true);
+									audioCacheService.setPinned(uri, true);
 								}
 								else {
-									audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 								anyChanges = true;
 							}
@@ -1852,7 +1853,7 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
 							// A PLAYING or STREAMING state left on an item the service is not
 							// playing is reset to STOPPED.
 							if ((!playlistRunning) || (!isCurrentPlaylistItem)) {
-								audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+								audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 								anyChanges = true;
 							}
 						}
@@ -1870,7 +1871,7 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
 						else
 							continue;
 
-						audioCacheService.setState(uri, state);
+						audioCacheService.setStatus(uri, state);
 						anyChanges = true;
 					}
 				}
@@ -1883,15 +1884,15 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
 						continue;
 					String uri = item.uri;
 					if (audioCacheService.contains(uri)) {
-						CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-						if (cacheItem.isDownloaded) {
+						CacheItem cacheItem = audioCacheService.getItem(uri);
+						if (cacheItem.pinned) {
 							boolean hasWIFI = downloadMode;
 							boolean cacheFileExists = false;
 							if (hasWIFI) {
 								cacheFileExists = cacheFileExists(cacheItem.fileName);
 							}
 							if (!cacheFileExists) {
-								audioCacheService.setDownloaded(uri, false);
+								audioCacheService.setPinned(uri, false);
 								anyChanges = true;
 							}
 						}
@@ -1903,10 +1904,10 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
 									cacheFileExists = cacheFileExists(cacheItem.fileName);
 								}
 								if (cacheFileExists) {
-									audioCacheService.setDownloaded(uri, true);
+									audioCacheService.setPinned(uri, true);
 								}
 								else {
-									audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 								anyChanges = true;
 							}
@@ -1943,7 +1944,7 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
         Podcast19742_PlaylistManager.setCurrentPlaylist(this.playlist);
 
 		IntentLauncher launcher = new IntentLauncher(this, intent);
-		AdHelper.launchAfterInterstitial(this, launcher);
+		AdHelper.showInterstitial(this, launcher);
     }
 
     @Override
@@ -1960,19 +1961,19 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
 			if (this.audioCacheService != null) {
 				// Download, stream and cancel entries apply only to remote, non-local items that
 				// are not downloaded yet; all other items get the play, pause and stop entries.
-				if ((item != null) && (item.isRemote()) && (!item.isLocal()) && (!audioCacheService.isDownloaded(item.uri))) {
+				if ((item != null) && (item.isRemote()) && (!item.isLocalFile()) && (!audioCacheService.isCached(item.uri))) {
 					if (offlineDownloadsEnabled) {
 						String uri = item.uri;
 						boolean canDownload = false;
 						if (this.audioCacheService != null) {
-							CacheItem.CacheState state = this.audioCacheService.getState(uri);
+							CacheItem.CacheState state = this.audioCacheService.getStatus(uri);
 							canDownload = (state != CacheItem.CacheState.QUEUED)
 									&& (state != CacheItem.CacheState.DOWNLOADING)
 									&& (state != CacheItem.CacheState.DOWNLOADED)
 									&& (state != CacheItem.CacheState.PLAYING);
 						}
 						if (canDownload) {
-							if (this.audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+							if (this.audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
 								menu.add(CM_GROUP_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(CM_GROUP_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
@@ -1981,7 +1982,7 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
 					String uri = item.uri;
 					boolean isDownloading = false;
 					if (this.audioCacheService != null) {
-						CacheItem.CacheState state = this.audioCacheService.getState(uri);
+						CacheItem.CacheState state = this.audioCacheService.getStatus(uri);
 						isDownloading = (state == CacheItem.CacheState.DOWNLOADING);
 					}
 					if (isDownloading) {
@@ -1991,7 +1992,7 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
 					String streamUri = item.uri;
 					boolean canStream = false;
 					if (this.audioCacheService != null) {
-						CacheItem.CacheState streamState = this.audioCacheService.getState(streamUri);
+						CacheItem.CacheState streamState = this.audioCacheService.getStatus(streamUri);
 						canStream = (streamState != CacheItem.CacheState.STREAMING)
 								&& (streamState != CacheItem.CacheState.DOWNLOADING)
 								&& (streamState != CacheItem.CacheState.DOWNLOADED)
@@ -2002,7 +2003,7 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
 					}
 					boolean transportTarget = false;
 					if ((this.audioService != null) && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
-						if (this.playlist.isCurrentIndex(index)) {
+						if (this.playlist.isCurrent(index)) {
 							transportTarget = true;
 						}
 					}
@@ -2012,7 +2013,7 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
 					}
 					if (transportTarget && (this.audioService.isPlaying() || this.audioService.isPaused())) {
 						menu.add(CM_GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
-						if ((this.audioService != null) && (this.audioService.getCurrentPosition() > 0)) {
+						if ((this.audioService != null) && (this.audioService.getPosition() > 0)) {
 							menu.add(CM_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
 						}
 					}
@@ -2025,12 +2026,12 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
 				else {
 					boolean transportTarget = false;
 					if ((this.audioService != null) && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
-						if (this.playlist.isCurrentIndex(index)) {
+						if (this.playlist.isCurrent(index)) {
 							transportTarget = true;
 						}
 					}
 
-					AudioService.PlaybackState state = this.playlist.playbackState;
+					AudioService.PlaybackState state = this.playlist.state;
 					// Play is offered unless this exact item is the one currently playing.
 					if ((!transportTarget) || (state != AudioService.PlaybackState.Playing)) {
 						menu.add(CM_GROUP_PLAY, index, 0, R.string.audio_context_menu_play);
@@ -2043,7 +2044,7 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
 						if ((state != AudioService.PlaybackState.Stopped))
 							menu.add(CM_GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
 
-						if ((this.audioService != null) && (this.audioService.getCurrentPosition() > 0)) {
+						if ((this.audioService != null) && (this.audioService.getPosition() > 0)) {
 							menu.add(CM_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
 						}
 					}
@@ -2053,7 +2054,7 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
 						}
 					}
 
-					if ((item != null) && (this.audioCacheService.isDownloaded(item.uri))) {
+					if ((item != null) && (this.audioCacheService.isCached(item.uri))) {
 						menu.add(CM_GROUP_DELETE, index, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -2142,11 +2143,11 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
 				if ((menuItem == null) || (!menuItem.isRemote()) || (menuItem.type.isLiveStream()))
 					break;
 
-				int requestCode = RequestCodes.newRequestCode();
+				int requestCode = RequestCodes.next();
 				PendingIntent intent = createPlayPendingIntent(this, this.playlist, itemIndex, menuItem.title, requestCode);
 				if (intent != null) {
 					if (this.audioCacheService != null) {
-						this.audioCacheService.download(menuItem.uri, false, true, intent);
+						this.audioCacheService.downloadFile(menuItem.uri, false, true, intent);
 					}
 					else {
 						Intent startIntent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2157,7 +2158,7 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
 					}
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Podcast", "Play", "Podcast19742");
+					Analytics.trackEvent("Podcast", "Play", "Podcast19742");
 				}
 				else {
 					Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2202,7 +2203,7 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
 				playTrack(itemIndex);
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Play", "Podcast19742");
+				Analytics.trackEvent("Podcast", "Play", "Podcast19742");
 			}
 			break;
 
@@ -2211,7 +2212,7 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
 					AudioService audioService = this.audioService;
 					boolean transportTarget = false;
 					if (this.playlist.isSamePlaylist(audioService.getPlaylist())) {
-						if (this.playlist.isCurrentIndex(itemIndex)) {
+						if (this.playlist.isCurrent(itemIndex)) {
 							transportTarget = true;
 						}
 					}
@@ -2230,7 +2231,7 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
 					AudioService audioService = this.audioService;
 					boolean transportTarget = false;
 					if (this.playlist.isSamePlaylist(audioService.getPlaylist())) {
-						if (this.playlist.isCurrentIndex(itemIndex)) {
+						if (this.playlist.isCurrent(itemIndex)) {
 							transportTarget = true;
 						}
 					}
@@ -2250,7 +2251,7 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
 					boolean changed = false;
 					AudioService audioService = this.audioService;
 					if (this.playlist.isSamePlaylist(audioService.getPlaylist())) {
-						if (this.playlist.isCurrentIndex(itemIndex)) {
+						if (this.playlist.isCurrent(itemIndex)) {
 							transportTarget =  true;
 						}
 					}
@@ -2290,7 +2291,7 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
 					AudioItem menuItem = playlist.getItem(itemIndex);
 					if (menuItem != null) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.delete(menuItem.uri);
+							this.audioCacheService.deleteCachedFile(menuItem.uri);
 						}
 						else {
 							Intent intent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2322,14 +2323,13 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
 		return true;
 	}
 
-	private class AssetInfoTask_Listener implements PendingTask.TaskListener {
+	private class AssetInfoTask_Listener implements TrackInfoListener {
 		private AudioItem item;
 
 		public AssetInfoTask_Listener(AudioItem item) {
 			this.item = item;
 		}
 
-		@Override
 		public void onError(String message) {
 			cacheTask = null;
 			assetInfoTask = null;
@@ -2342,7 +2342,7 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
 				});
 		}
 		@Override
-		public void onTaskCompleted(final Object result) {
+		public void onTrackInfo(final TrackInfo info) {
 			cacheTask = null;
 			assetInfoTask = null;
 			if (handler != null)
@@ -2353,9 +2353,9 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
 
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
-						trackInfoArtist = "";
-						trackInfoAlbum = "";
-						trackInfoYear = "";
+						trackInfoArtist = info != null ? info.artist : "";
+						trackInfoAlbum = info != null ? info.album : "";
+						trackInfoYear = info != null ? info.year : "";
 
 						trackInfoDescription = item.description;
 						trackInfoScrollY = 0;
@@ -2367,7 +2367,7 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
 		}
 	}
 
-	private class StreamInfoTask_Listener implements PendingTask.TaskListener {
+	private class StreamInfoTask_Listener implements RemoteTrackInfoTask.DownloadListener {
 		private AudioItem item;
 
 		public StreamInfoTask_Listener(AudioItem item) {
@@ -2375,14 +2375,13 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
 		}
 
 		@Override
-		public void onError(String message) {
+		public void onError(String message, int code) {
 			// The failing URL is remembered, so the next info request shows empty info without
 			// refetching.
 			lastBadHtml = item.uri;
-			showStreamInfo(item, StreamInfo.empty());
 		}
 		@Override
-		public void onTaskCompleted(final Object result) {
+		public void onStreamInfo(final StreamInfo result) {
 			showStreamInfo(item, (StreamInfo) result);
 		}
 	}
@@ -2399,7 +2398,7 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
 					switchToPlaylist = true;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.Shuffle shuffleMode = getShuffleMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loaded = Podcast19742_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
 					playlist = loaded;
@@ -2427,7 +2426,7 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
 					switchToPlaylist = true;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.Shuffle shuffleMode = getShuffleMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loaded = Podcast19742_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
@@ -2490,7 +2489,7 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
 				String fromUri = intent.getStringExtra("com.mivorio.dev430593.app578365.extra.FROM_URI");
 				if ((fromUri != null) && (fromUri.length() > 0)) {
 					if (playlist != null) {
-						playlist.indexOf(fromUri);
+						playlist.indexOfUri(fromUri);
 					}
 				}
 			}
@@ -2498,7 +2497,7 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
 			{
 				String fromUri = intent.getStringExtra("com.mivorio.dev430593.app578365.extra.FROM_URI");
 				if ((fromUri != null) && (fromUri.length() > 0)) {
-					if ((playlist != null) && (playlist.indexOf(fromUri) != -1)) {
+					if ((playlist != null) && (playlist.indexOfUri(fromUri) != -1)) {
 						Toast.makeText(Podcast19742.this,
 								R.string.downloaded_file_deleted,
 								Toast.LENGTH_LONG).show();
@@ -2595,7 +2594,7 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
 					this.startService(service_intent);
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Podcast", "Play", "Podcast19742");
+					Analytics.trackEvent("Podcast", "Play", "Podcast19742");
 				}
 			}
 		}
@@ -2613,7 +2612,7 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
 		}
 		else if (viewId == R.id.prev) {
 			if (isServicePlaylistCurrent()) {
-				Intent service_intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+				Intent service_intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
 				this.startService(service_intent);
 			}
 			else if (this.playlist != null) {
@@ -2644,14 +2643,14 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
 			}
 		}
 		else if (viewId == R.id.indicator_shuffle) {
-			Playlist.Shuffle newMode;
+			Playlist.ShuffleMode newMode;
 			String newModeText;
-			if (getShuffleMode() == Playlist.Shuffle.SEQUENTIAL) {
-				newMode = Playlist.Shuffle.SHUFFLE;
+			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+				newMode = Playlist.ShuffleMode.SHUFFLE;
 				newModeText = getString(R.string.audio_shuffle_is_on);
 			}
 			else {
-				newMode = Playlist.Shuffle.SEQUENTIAL;
+				newMode = Playlist.ShuffleMode.SEQUENTIAL;
 				newModeText = getString(R.string.audio_shuffle_is_off);
 			}
 		}

@@ -85,7 +85,7 @@ public class Podcast19742_Episode extends MivorioActivity {
 
     private boolean shareMenuVisible = false;
 
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
     private final Handler handler = new Handler();
 
     private LocalBroadcastManager localBroadcastManager;
@@ -95,7 +95,7 @@ public class Podcast19742_Episode extends MivorioActivity {
     private PlayClickListener playClickListener = new PlayClickListener();
     private PauseClickListener pauseClickListener = new PauseClickListener();
 
-    private static MivorioActivity.ParentAccessChecker parentAccessChecker = new MivorioActivity.ParentAccessChecker();
+    private static MivorioActivity.NavigationChecker parentAccessChecker = new MivorioActivity.NavigationChecker();
 
     private int toolbarColor;
 
@@ -128,7 +128,7 @@ public class Podcast19742_Episode extends MivorioActivity {
 	            // service's instance is adopted so its current index and state are the ones this
 	            // screen reads.
 	            if (servicePlaylist != null && servicePlaylist.size() != 0) {
-		            if (!playlist.isSameAs(servicePlaylist)) {
+		            if (!playlist.isSamePlaylist(servicePlaylist)) {
 			            PlaybackState state = servicePlaylist.state;
 			            if (state != PlaybackState.Preparing && state != PlaybackState.Playing && state != PlaybackState.Paused) {
 
@@ -151,7 +151,7 @@ public class Podcast19742_Episode extends MivorioActivity {
 
                 supportInvalidateOptionsMenu();
 
-                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == PlaybackState.Paused) {
+                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == PlaybackState.Paused) {
 	                AudioItem currentItem = playlist.getCurrentItem();
                     if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
                         startBlinking();
@@ -198,8 +198,8 @@ public class Podcast19742_Episode extends MivorioActivity {
             if (audioCacheService != null) {
                 // Both cache files are reloaded on every connect, so states written by the service
                 // while this screen was away are picked up.
-                audioCacheService.loadCache("audio_cache.dat");
-                audioCacheService.loadPlaylistCache("Podcast19742_cache.dat");
+                audioCacheService.switchFile("audio_cache.dat");
+                audioCacheService.preloadFile("Podcast19742_cache.dat");
 
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(trackIndex);
@@ -212,7 +212,7 @@ public class Podcast19742_Episode extends MivorioActivity {
 	                    boolean restoreProgress = true;
                         if (audioService != null) {
                             Playlist svcPlaylist = audioService.getPlaylist();
-	                        restoreProgress = !((playlist.isSameAs(svcPlaylist) && audioService.currentTrackIndex == trackIndex));
+	                        restoreProgress = !((playlist.isSamePlaylist(svcPlaylist) && audioService.trackIndex == trackIndex));
                         }
 	                    if (restoreProgress) {
 		                    restoreCacheProgress(ai.uri);
@@ -265,15 +265,15 @@ public class Podcast19742_Episode extends MivorioActivity {
 	        // Progress is only copied when the service plays this same playlist and its current
 	        // track is the one displayed. Otherwise the bar keeps the position saved for this
 	        // track.
-	        boolean activePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+	        boolean activePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	        if (activePlaylist)
             {
-	            thisPlaylistTrack = audioService.currentTrackIndex == trackIndex;
+	            thisPlaylistTrack = audioService.trackIndex == trackIndex;
             }
 
             if (thisPlaylistTrack)
 	        {
-		        int pos = audioService.getCurrentPosition();
+		        int pos = audioService.getPosition();
 		        if (pos > 0)
 		        {
 			        seekBar.setProgress(pos);
@@ -310,16 +310,16 @@ public class Podcast19742_Episode extends MivorioActivity {
         }
 
         boolean audioServiceForCurrentPlaylist = false;
-	    boolean activePlaylist = this.playlist != null && playlist.isSameAs(audioService.getPlaylist());
+	    boolean activePlaylist = this.playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	    if (activePlaylist) {
-            audioServiceForCurrentPlaylist = audioService.currentTrackIndex == trackIndex;
+            audioServiceForCurrentPlaylist = audioService.trackIndex == trackIndex;
         }
 
         // Live values are used only when the service is prepared and on this track. The seek bar's
         // max is the duration in milliseconds, the same unit as the positions.
         if (audioService.isPrepared() && audioServiceForCurrentPlaylist) {
             seekBar.setMax(audioService.getDuration());
-            int pos = audioService.getCurrentPosition();
+            int pos = audioService.getPosition();
 	        String posText;
             if (pos > 0) {
                 seekBar.setProgress(pos);
@@ -346,7 +346,7 @@ public class Podcast19742_Episode extends MivorioActivity {
             }
 
             if (audioCacheService != null && ai != null) {
-                int pos = audioCacheService.getSeekPosition(ai.uri);
+                int pos = audioCacheService.getProgress(ai.uri);
 	            String posText;
                 if (pos > 0) {
                     seekBar.setProgress(pos);
@@ -369,8 +369,8 @@ public class Podcast19742_Episode extends MivorioActivity {
                         // Only user drags are handled. Progress changes made in code also fire
                         // this callback.
                         if (fromUser && audioService != null) {
-	                        boolean activePlaylist = Podcast19742_Episode.this.playlist != null && playlist.isSameAs(audioService.getPlaylist());
-	                        boolean audioServiceForCurrentPlaylist = activePlaylist && audioService.currentTrackIndex == trackIndex;
+	                        boolean activePlaylist = Podcast19742_Episode.this.playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+	                        boolean audioServiceForCurrentPlaylist = activePlaylist && audioService.trackIndex == trackIndex;
 		                    // The service is only moved when it is playing this track. The new
 		                    // position is still saved to the cache either way, so a later play
 		                    // starts from it.
@@ -381,7 +381,7 @@ public class Podcast19742_Episode extends MivorioActivity {
                             setCurrentTime(FormatUtils.formatDurationMillis(progress));
 
                             if (audioCacheService != null) {
-                                audioCacheService.setSeekPosition(getCurrentFileName(), progress);
+                                audioCacheService.setProgress(getCurrentFileName(), progress);
                             }
                         }
                     }
@@ -407,7 +407,7 @@ public class Podcast19742_Episode extends MivorioActivity {
 
         setPlayPauseVisible(audioService.isPlaying());
 
-        PlaybackState state = audioService.getState();
+        PlaybackState state = audioService.getPlaybackState();
         // Playing and Stopped show the file's cache state (for example DOWNLOADED) when it has
         // one, and fall back to the playback label when the state is NONE.
         if (state == PlaybackState.Playing) {
@@ -435,7 +435,7 @@ public class Podcast19742_Episode extends MivorioActivity {
                 return;
             
             AudioItem item = playlist.getItem(trackIndex);
-            if (item != null && item.isDownloadable()) {
+            if (item != null && item.isRemote()) {
                 if (audioCacheService == null || !audioCacheService.isCached(item.uri)) {
                     setStatusMessage(getString(R.string.buffering));
                 }
@@ -478,7 +478,7 @@ public class Podcast19742_Episode extends MivorioActivity {
 
         AudioItem currentItem = playlist.getItem(trackIndex);
         // Download-related items only apply to a downloadable item that is not yet cached.
-        boolean download = currentItem != null && currentItem.isDownloadable() && !audioCacheService.isCached(fileName);
+        boolean download = currentItem != null && currentItem.isRemote() && !audioCacheService.isCached(fileName);
 
         if (downloadItem != null) {
             boolean updatedVisible = download && canDownload(fileName);
@@ -534,13 +534,13 @@ public class Podcast19742_Episode extends MivorioActivity {
      * Starts playback of the displayed track. Depending on the item and the cache, this plays it
      * directly, plays the cached copy, streams it, or downloads it with autoplay.
      */
-    private void playTrack(PlayMode playMode) {
+    private void playTrack(PlayerType playMode) {
         if (playlist == null)
             return;
 
-        // selectTrack must succeed before anything is sent. The index is then the playlist's
+        // isValidIndex must succeed before anything is sent. The index is then the playlist's
         // current one, which the service and the receivers compare against.
-        if (!playlist.selectTrack(trackIndex)) {
+        if (!playlist.isValidIndex(trackIndex)) {
             return;
         }
 
@@ -550,7 +550,7 @@ public class Podcast19742_Episode extends MivorioActivity {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
 
-            audioService.setPlayRequested(true);
+            audioService.setActive(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
@@ -559,19 +559,19 @@ public class Podcast19742_Episode extends MivorioActivity {
 
         // Local and resource items never go through the cache. The seek bar position in
         // milliseconds becomes the start point and is saved for this file.
-        if (item.isLocal() || item.isResource()) {
+        if (item.isLocalFile() || item.isAsset()) {
             Intent intent = new Intent("com.mivorio.dev430593.app578365.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYER_TYPE", 2);
             int seekPosition = getSeekPosition();
 	        intent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", seekPosition);
             if (audioCacheService != null) {
-                audioCacheService.setSeekPosition(item.uri, seekPosition);
+                audioCacheService.setProgress(item.uri, seekPosition);
             }
             setStatusText(CacheState.PLAYING);
             startAndBindAudio(intent);
 
-        } else if (item.isLiveStream() || !item.isDownloadable()) {
+        } else if (item.type.isLiveStream() || !item.isRemote()) {
             // Not downloadable.
 
         } else if (audioCacheService != null) {
@@ -585,7 +585,7 @@ public class Podcast19742_Episode extends MivorioActivity {
                 intent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYER_TYPE", 2);
 	            int seekPosition = getSeekPosition();
 	            intent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", seekPosition);
-                audioCacheService.setSeekPosition(item.uri, seekPosition);
+                audioCacheService.setProgress(item.uri, seekPosition);
                 // Shows STREAMING when the service is already streaming this same file, and
                 // PLAYING otherwise.
                 setStatusText(audioService != null && isNowPlaying(audioService.getCurrentItem().uri) && audioService.isStreaming()
@@ -595,19 +595,19 @@ public class Podcast19742_Episode extends MivorioActivity {
 
             } else {
                 // Not in the cache.
-                if (playMode == PlayMode.STREAM) {
+                if (playMode == PlayerType.STREAM) {
                     Intent intent = new Intent("com.mivorio.dev430593.app578365.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYER_TYPE", 2);
 	                int seekPosition = getSeekPosition();
 	                intent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", seekPosition);
-                    audioCacheService.setSeekPosition(item.uri, seekPosition);
+                    audioCacheService.setProgress(item.uri, seekPosition);
 
 	                // Defaults to STREAMING. It becomes PLAYING only when the service is already
 	                // playing this file from its cache.
 	                CacheState downloadState = CacheState.STREAMING;
 	                if (audioService != null) {
-		                downloadState = isNowPlaying(audioService.getCurrentItem().uri) && (audioService.isPlayingFromCache())
+		                downloadState = isNowPlaying(audioService.getCurrentItem().uri) && (audioService.isPlayingLocalFile())
 			                                              ? CacheState.PLAYING
 			                                              : CacheState.STREAMING;
 	                }
@@ -618,10 +618,10 @@ public class Podcast19742_Episode extends MivorioActivity {
                     // Not in cache, download and play.
 	                String sourceFileName = item.uri;
                     if (sourceFileName != null && sourceFileName.length() > 0) {
-                        if (StorageUtils.isExternalStorageAvailable()) {
+                        if (NetworkPolicy.isExternalStorageAvailable()) {
                             // The position is saved before the download starts, so autoplay begins
                             // where the seek bar was.
-                            audioCacheService.setSeekPosition(item.uri, getSeekPosition());
+                            audioCacheService.setProgress(item.uri, getSeekPosition());
                             boolean result = audioCacheService.download(sourceFileName, true);
                             if (!result) {
                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -783,7 +783,7 @@ public class Podcast19742_Episode extends MivorioActivity {
         if (audioCacheService == null)
             return false;
 
-        CacheState cacheState = audioCacheService.getState(fileName);
+        CacheState cacheState = audioCacheService.getStatus(fileName);
         return cacheState == CacheState.DOWNLOADING;
     }
 
@@ -794,7 +794,7 @@ public class Podcast19742_Episode extends MivorioActivity {
         if (audioCacheService == null)
             return;
 
-        int seekPosition = audioCacheService.getSeekPosition(fileName);
+        int seekPosition = audioCacheService.getProgress(fileName);
         if (seekPosition <= 0)
             return;
 
@@ -812,7 +812,7 @@ public class Podcast19742_Episode extends MivorioActivity {
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isPlayingCurrentTrack() {
@@ -820,8 +820,8 @@ public class Podcast19742_Episode extends MivorioActivity {
             return false;
         }
 
-        boolean audioServiceForCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-        return audioServiceForCurrentPlaylist && audioService.currentTrackIndex == trackIndex;
+        boolean audioServiceForCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioServiceForCurrentPlaylist && audioService.trackIndex == trackIndex;
     }
 
     /**
@@ -893,13 +893,13 @@ public class Podcast19742_Episode extends MivorioActivity {
         }
 
         // Ensure that the service is playing this playlist and track.
-        boolean audioServiceForCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-        if (!audioServiceForCurrentPlaylist || audioService.currentTrackIndex != trackIndex) {
+        boolean audioServiceForCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        if (!audioServiceForCurrentPlaylist || audioService.trackIndex != trackIndex) {
             return;
         }
 
         if (audioCacheService != null) {
-            audioCacheService.setState(getCurrentFileName(), CacheState.PAUSED);
+            audioCacheService.setStatus(getCurrentFileName(), CacheState.PAUSED);
         }
 
         Intent intent = new Intent("com.mivorio.dev430593.app578365.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
@@ -913,7 +913,7 @@ public class Podcast19742_Episode extends MivorioActivity {
         if (audioCacheService == null)
             return false;
 
-        CacheState state = audioCacheService.getState(fileName);
+        CacheState state = audioCacheService.getStatus(fileName);
         return state == CacheState.QUEUED || state == CacheState.DOWNLOADING;
     }
 
@@ -921,7 +921,7 @@ public class Podcast19742_Episode extends MivorioActivity {
         if (audioCacheService == null)
             return false;
 
-        CacheState state = audioCacheService.getState(sourceFileName);
+        CacheState state = audioCacheService.getStatus(sourceFileName);
         return state != CacheState.QUEUED && state != CacheState.DOWNLOADING
         && state != CacheState.DOWNLOADED && state != CacheState.PLAYING;
     }
@@ -958,7 +958,7 @@ public class Podcast19742_Episode extends MivorioActivity {
     }
 
     private CacheState getCacheState(String sourceFileName) {
-        return audioCacheService != null ? audioCacheService.getState(sourceFileName) : CacheState.NONE;
+        return audioCacheService != null ? audioCacheService.getStatus(sourceFileName) : CacheState.NONE;
     }
 
     private void updateCacheState(String sourceFileName) {
@@ -1004,7 +1004,7 @@ public class Podcast19742_Episode extends MivorioActivity {
     private CacheState resolveCacheState(String fileName, CacheState ifNone) {
 	    CacheState cacheState = CacheState.NONE;
 	    if (audioCacheService != null) {
-		    cacheState = audioCacheService.getState(fileName);
+		    cacheState = audioCacheService.getStatus(fileName);
 	    }
 	    return cacheState != CacheState.NONE
 			    ? cacheState
@@ -1040,7 +1040,7 @@ public class Podcast19742_Episode extends MivorioActivity {
     public boolean onPrepareOptionsMenu (Menu menu) {
         if (gotoCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-	            boolean isActivePlaylist = playlist.isSameAs(audioService.getPlaylist());
+	            boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 // Offered only when the service holds this playlist and its current track is a
                 // different one than the one shown.
@@ -1057,7 +1057,7 @@ public class Podcast19742_Episode extends MivorioActivity {
             String fileName = getCurrentFileName();
 
             AudioItem currentItem = playlist.getItem(trackIndex);
-            boolean download = currentItem != null && currentItem.isDownloadable() && !audioCacheService.isCached(fileName);
+            boolean download = currentItem != null && currentItem.isRemote() && !audioCacheService.isCached(fileName);
 
             if (downloadItem != null) {
                 boolean visible = download && canDownload(fileName);
@@ -1161,7 +1161,7 @@ public class Podcast19742_Episode extends MivorioActivity {
                 return true;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteCached(getCurrentFileName());
+                    audioCacheService.deleteCachedFile(getCurrentFileName());
                 } else {
                     menuIntent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     menuIntent.putExtra("com.mivorio.dev430593.app578365.extra.FROM_URI", getCurrentFileName());
@@ -1185,7 +1185,7 @@ public class Podcast19742_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
 	                    AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setSeekPosition(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -1279,7 +1279,7 @@ public class Podcast19742_Episode extends MivorioActivity {
                 return true;
 
             case 14:
-                playTrack(PlayMode.STREAM);
+                playTrack(PlayerType.STREAM);
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Podcast Episode", "Play", "Podcast19742");
                 return true;
@@ -1296,11 +1296,11 @@ public class Podcast19742_Episode extends MivorioActivity {
                 // The platform treats PendingIntents that differ only in extras as the same, so
                 // the request code is what keeps autoplay intents for different downloads apart.
                 int requestCode = RequestCodes.next();
-	            PendingIntent autoPlayIntent = Podcast19742.createPlayIntent(this, playlist,
+	            PendingIntent autoPlayIntent = Podcast19742.createPlayPendingIntent(this, playlist,
 	                                                                         trackIndex, ai.title, requestCode);
 
                 if (audioCacheService != null) {
-	                audioCacheService.queueDownload(getCurrentFileName(), false, true, autoPlayIntent);
+	                audioCacheService.downloadFile(getCurrentFileName(), false, true, autoPlayIntent);
 
                 } else {
                     menuIntent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1351,7 +1351,7 @@ public class Podcast19742_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                     	AudioItem ai = playlist.getCurrentItem();
                         if (ai != null) {
-                            audioCacheService.setSeekPosition(ai.uri, 0);
+                            audioCacheService.setProgress(ai.uri, 0);
                         }
                     }
 
@@ -1364,7 +1364,7 @@ public class Podcast19742_Episode extends MivorioActivity {
 
             case 19:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteCached(getCurrentFileName());
+                    audioCacheService.deleteCachedFile(getCurrentFileName());
                     return true;
                 }
                 menuIntent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1397,7 +1397,7 @@ public class Podcast19742_Episode extends MivorioActivity {
             return;
 
 	    AudioItem currentItem = playlist.getItem(trackIndex);
-        boolean isDownloadable = currentItem != null && currentItem.isDownloadable();
+        boolean isDownloadable = currentItem != null && currentItem.isRemote();
 
         boolean queuedOrDownloading = isDownloadable && isQueuedOrDownloading(getCurrentFileName());
 
@@ -1416,7 +1416,7 @@ public class Podcast19742_Episode extends MivorioActivity {
 	        // Stream is offered unless the file is already streaming, downloading, downloaded,
 	        // playing or paused.
 	        boolean canStream = audioCacheService != null
-	                            && (state = audioCacheService.getState(getCurrentFileName())) != CacheState.STREAMING
+	                            && (state = audioCacheService.getStatus(getCurrentFileName())) != CacheState.STREAMING
 	                            && state != CacheState.DOWNLOADING && state != CacheState.DOWNLOADED
 	                            && state != CacheState.PLAYING && state != CacheState.PAUSED;
 	        if (canStream) {
@@ -1554,7 +1554,7 @@ public class Podcast19742_Episode extends MivorioActivity {
             }
         }
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         applyThemeColor(-1);
@@ -1590,7 +1590,7 @@ public class Podcast19742_Episode extends MivorioActivity {
         if (color == -1) {
             int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+                themeColor = ThemeUtils.getToolbarTextColor(this, toolbarThemeId);
             }
         } else {
             themeColor = color;
@@ -1636,7 +1636,7 @@ public class Podcast19742_Episode extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1769,8 +1769,8 @@ public class Podcast19742_Episode extends MivorioActivity {
 
         } else if (audioCacheBound) {
             if (audioCacheService != null) {
-                audioCacheService.loadCache("audio_cache.dat");
-                audioCacheService.loadPlaylistCache("Podcast19742_cache.dat");
+                audioCacheService.switchFile("audio_cache.dat");
+                audioCacheService.preloadFile("Podcast19742_cache.dat");
             }
         }
 
@@ -1924,7 +1924,7 @@ public class Podcast19742_Episode extends MivorioActivity {
                             return;
                         
                         item = playlist.getItem(trackIndex);
-                        if (item != null && item.isDownloadable()) {
+                        if (item != null && item.isRemote()) {
                             if (audioCacheService == null || !audioCacheService.isCached(item.uri)) {
 	                            setStatusMessage(getString(R.string.buffering));
                             }
@@ -1960,7 +1960,7 @@ public class Podcast19742_Episode extends MivorioActivity {
                     }
 
                     if (audioCacheService != null) {
-                        audioCacheService.setSeekPosition(fileName, position);
+                        audioCacheService.setProgress(fileName, position);
                     }
                 }
 
@@ -2093,14 +2093,14 @@ public class Podcast19742_Episode extends MivorioActivity {
 	                    // state is stored, and any saved seek position is left unchanged.
 	                    int seekTo = -1;
                         if (audioService != null) {
-                            seekTo = audioService.getCurrentPosition();
+                            seekTo = audioService.getPosition();
                         }
 	                    if (seekTo != -1) {
                             // Stores the service's current position together with DOWNLOADED in
                             // one call, so the cached copy resumes where the stream was.
-                            audioCacheService.setPositionAndState(fromUri, seekTo, CacheState.DOWNLOADED);
+                            audioCacheService.setStatusProgress(fromUri, seekTo, CacheState.DOWNLOADED);
                         } else {
-                            audioCacheService.setState(fromUri, CacheState.DOWNLOADED);
+                            audioCacheService.setStatus(fromUri, CacheState.DOWNLOADED);
                         }
                     }
                 }
@@ -2121,10 +2121,10 @@ public class Podcast19742_Episode extends MivorioActivity {
                                     } else if (audioService.isPaused()) {
                                         setStatusText(CacheState.PAUSED);
                                     } else if (audioCacheService != null) {
-                                        setStatusText(audioCacheService.getState(getCurrentFileName()));
+                                        setStatusText(audioCacheService.getStatus(getCurrentFileName()));
                                     }
                                 } else if (audioCacheService != null) {
-                                    setStatusText(audioCacheService.getState(getCurrentFileName()));
+                                    setStatusText(audioCacheService.getStatus(getCurrentFileName()));
                                 }
 
                                 updateCacheMenuItems();

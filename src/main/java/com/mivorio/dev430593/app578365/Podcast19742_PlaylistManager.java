@@ -151,7 +151,7 @@ public class Podcast19742_PlaylistManager extends IntentService {
 			&& (loader != null) && (loader.isRunning() || loader.isPending())) {
 			// Loader state is set directly rather than through a cancel call; loadPlaylist then
 			// sees isCancelled and returns no playlist.
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		// Stop expanding
@@ -330,7 +330,7 @@ public class Podcast19742_PlaylistManager extends IntentService {
 				
 				// Cancel loading
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				
 				// Stop expanding
@@ -401,7 +401,7 @@ public class Podcast19742_PlaylistManager extends IntentService {
 				final long diff = now - loader.timestamp;			
 				// Any age is accepted if maxAgeInMilliSecs is not positive, otherwise only within range
 				if ((maxAgeInMilliSecs <= 0) || ((diff >= 0) && (diff <= maxAgeInMilliSecs))) {
-					playlist = loader.createPlaylist(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
