@@ -47,7 +47,7 @@ import java.util.Date;
 
 public class Podcast19611 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.OnEpisodeMenuListener {
     private static boolean allowDownloads;
-    private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.NavigationChecker navigationHelper = new MivorioActivity.NavigationChecker();
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheBound;
@@ -79,7 +79,7 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheSource cacheSource;
+    private LoadTask cacheSource;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -88,7 +88,7 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
     int themeIndex = -1;
     private int pendingPermissionType = -1;
     private int pendingPermissionTrack = -1;
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
     private Toast repeatToast = null;
     private int titleColor = -536870913;
     private int backgroundColor = -536870913;
@@ -106,9 +106,9 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            // The binder keeps the service through serviceRef. The cast assumes AudioService
-            // always returns a ServiceBinder.
-            Podcast19611.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            // The binder keeps the service through reference. The cast assumes AudioService
+            // always returns a WeakBinder.
+            Podcast19611.this.audioService = (AudioService) ((WeakBinder) binder).reference.get();
             Podcast19611.this.serviceBound = true;
             hasPlaybackControls();
             // If the service already holds an equivalent playlist, its instance is adopted so that
@@ -119,10 +119,10 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
                 // A null or empty service playlist counts as "nothing playing" and is replaced by
                 // this screen's playlist.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Podcast19611.this.playlist.isSameAs(servicePlaylist)) {
+                    if (Podcast19611.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Podcast19611.this.playlist = servicePlaylist;
                         Podcast19611.this.audioService.playerType = 2;
-                        Podcast19611.this.audioService.setAudioCacheEnabled(isAudioCacheEnabled());
+                        Podcast19611.this.audioService.setActive(isAudioCacheEnabled());
                         isAudioCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) Podcast19611.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -132,7 +132,7 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
                 } else {
                     Podcast19611.this.audioService.setPlaylist(Podcast19611.this.playlist);
                     Podcast19611.this.audioService.playerType = 2;
-                    Podcast19611.this.audioService.setAudioCacheEnabled(isAudioCacheEnabled());
+                    Podcast19611.this.audioService.setActive(isAudioCacheEnabled());
                 }
                 isAudioCacheEnabled();
                 // Cache states depend on which item the service is playing, so they are re-synced
@@ -162,24 +162,24 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Podcast19611.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            Podcast19611.this.audioCacheService = (AudioCacheService) ((WeakBinder) binder).reference.get();
             Podcast19611.this.cacheBound = true;
             // The global cache file is loaded first, then this screen's file. These two names must
             // match the ones checked for the LOADED broadcast in AudioCacheServiceReceiver.
-            Podcast19611.this.audioCacheService.loadGlobalCache("audio_cache.dat");
-            Podcast19611.this.audioCacheService.loadCache("Podcast19611_cache.dat");
+            Podcast19611.this.audioCacheService.switchFile("audio_cache.dat");
+            Podcast19611.this.audioCacheService.preloadFile("Podcast19611_cache.dat");
             isAudioCacheEnabled();
             // Caching is enabled on the service only when it is playing this same playlist, so
             // other screens' playback is left alone.
             if (Podcast19611.this.audioService != null && Podcast19611.this.playlist != null
-                    && Podcast19611.this.playlist.isSameAs(Podcast19611.this.audioService.getPlaylist())) {
-                Podcast19611.this.audioService.setAudioCacheEnabled(true);
+                    && Podcast19611.this.playlist.isSamePlaylist(Podcast19611.this.audioService.getPlaylist())) {
+                Podcast19611.this.audioService.setActive(true);
             }
             // The adapter reads download states from the cache, so it gets the new service before
             // the sync runs.
             PlaylistAdapter adapter = (PlaylistAdapter) Podcast19611.this.recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache(Podcast19611.this.audioCacheService);
+                adapter.setCacheService(Podcast19611.this.audioCacheService);
             }
             Podcast19611.this.startCacheSync();
         }
@@ -193,12 +193,12 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
             isAudioCacheEnabled();
             PlaylistAdapter adapter = (PlaylistAdapter) Podcast19611.this.recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache((CacheSource) null);
+                adapter.setCacheService((LoadTask) null);
             }
         }
     };
     // Toggles the current time label to make it blink.
-    private PeriodicTask blinkTask = new PeriodicTask(new Runnable() {
+    private Blinker blinkTask = new Blinker(new Runnable() {
         @Override
         public final void run() {
             // The view may not be looked up yet. In that case the tick is skipped and blinkVisible
@@ -261,12 +261,12 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
             String action = intent.getAction();
             if ("com.mivorio.dev430593.app578365.Podcast19611.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Whether the service should take the new playlist is decided before the field is
-                // replaced. Checked afterwards, isSameAs would compare against the loaded playlist
+                // replaced. Checked afterwards, isSamePlaylist would compare against the loaded playlist
                 // instead of the one the service held.
-                boolean updateService = Podcast19611.this.audioService != null && (Podcast19611.this.audioService.getPlaylist() == null || Podcast19611.this.audioService.getPlaylist().isSameAs(Podcast19611.this.playlist));
+                boolean updateService = Podcast19611.this.audioService != null && (Podcast19611.this.audioService.getPlaylist() == null || Podcast19611.this.audioService.getPlaylist().isSamePlaylist(Podcast19611.this.playlist));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Podcast19611.this.getShuffleMode();
-                Playlist loaded = Podcast19611_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded = Podcast19611_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Podcast19611.this.playlist = loaded;
                     // Repeat and shuffle come from this screen's defaults and not from the loaded
@@ -295,10 +295,10 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
             } else if ("com.mivorio.dev430593.app578365.Podcast19611.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As with PLAYLIST_LOADED, this must be read before the playlist field is
                 // overwritten.
-                boolean updateService = Podcast19611.this.audioService != null && (Podcast19611.this.audioService.getPlaylist() == null || Podcast19611.this.audioService.getPlaylist().isSameAs(Podcast19611.this.playlist));
+                boolean updateService = Podcast19611.this.audioService != null && (Podcast19611.this.audioService.getPlaylist() == null || Podcast19611.this.audioService.getPlaylist().isSamePlaylist(Podcast19611.this.playlist));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Podcast19611.this.getShuffleMode();
-                Playlist expanded = Podcast19611_PlaylistManager.getLoadedPlaylist();
+                Playlist expanded = Podcast19611_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Podcast19611.this.playlist = expanded;
                     Podcast19611.this.playlist.repeatMode = repeatMode;
@@ -312,7 +312,7 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
                     isAudioCacheEnabled();
                     Podcast19611.this.supportInvalidateOptionsMenu();
                 }
-                // The refresh spinner is stopped even when getLoadedPlaylist returns null, so a
+                // The refresh spinner is stopped even when getCurrentPlaylist returns null, so a
                 // failed expand never leaves it spinning.
                 Podcast19611.this.stopRefreshProgress();
             } else if ("com.mivorio.dev430593.app578365.Podcast19611.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
@@ -438,7 +438,7 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
                 boolean cacheAvailable = NetworkPolicy.isCacheAvailable();
                 boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
                 if (Podcast19611.this.audioService != null) {
-                    boolean isCurrentPlaylist = Podcast19611.this.playlist.isSameAs(Podcast19611.this.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = Podcast19611.this.playlist.isSamePlaylist(Podcast19611.this.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() is the comparison item,
                     // so no item of this playlist counts as current.
                     AudioItem currentItem = isCurrentPlaylist ? Podcast19611.this.audioService.getCurrentItem() : AudioItem.empty();
@@ -448,23 +448,23 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
                         AudioItem audioItem = Podcast19611.this.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.matches(currentItem);
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
                             if (Podcast19611.this.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = Podcast19611.this.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = Podcast19611.this.audioCacheService.getItem(uri);
                                 // The downloaded flag is cleared when the file is gone. A
                                 // DOWNLOADED state without the flag is repaired either way: the
                                 // flag is set if the file exists, otherwise the state is reset to
                                 // NONE.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     if (!(cacheAvailable && Podcast19611.this.cacheFileExists(cacheItem.fileName))) {
-                                        Podcast19611.this.audioCacheService.setDownloaded(uri, false);
+                                        Podcast19611.this.audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheAvailable && Podcast19611.this.cacheFileExists(cacheItem.fileName)) {
-                                        Podcast19611.this.audioCacheService.setDownloaded(uri, true);
+                                        Podcast19611.this.audioCacheService.setPinned(uri, true);
                                     } else {
-                                        Podcast19611.this.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        Podcast19611.this.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -476,7 +476,7 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
                                         Podcast19611.this.audioCacheService.download(audioItem.uri, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    Podcast19611.this.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    Podcast19611.this.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -485,13 +485,13 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (Podcast19611.this.audioService.isPlaying()) {
                                     if (Podcast19611.this.audioService.isStreaming()) {
-                                        Podcast19611.this.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        Podcast19611.this.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        Podcast19611.this.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        Podcast19611.this.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (Podcast19611.this.audioService.isPaused()) {
-                                    Podcast19611.this.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    Podcast19611.this.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -505,20 +505,20 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (Podcast19611.this.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = Podcast19611.this.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                CacheItem cacheItem = Podcast19611.this.audioCacheService.getItem(uri);
+                                if (cacheItem.pinned) {
                                     if (cacheAvailable && Podcast19611.this.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    Podcast19611.this.audioCacheService.setDownloaded(uri, false);
+                                    Podcast19611.this.audioCacheService.setPinned(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheAvailable && Podcast19611.this.cacheFileExists(cacheItem.fileName)) {
-                                        Podcast19611.this.audioCacheService.setDownloaded(uri, true);
+                                        Podcast19611.this.audioCacheService.setPinned(uri, true);
                                     } else {
-                                        Podcast19611.this.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        Podcast19611.this.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -570,14 +570,14 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
         if (playlist != null) {
             intent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYLIST_ID", playlist.id);
         }
-        intent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYLIST_MANAGER_PREFIX", Podcast19611_PlaylistManager.getPrefix());
+        intent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYLIST_MANAGER_PREFIX", Podcast19611_PlaylistManager.getActionPrefix());
         // A null or empty title is left out instead of sent as an empty extra.
         if (title != null && !title.isEmpty()) {
             intent.putExtra("com.mivorio.dev430593.app578365.extra.TITLE", title);
         }
         // The service gets a pending load intent for this screen's playlist file, so it can load
         // the playlist itself if its copy is missing.
-        Intent loadIntent = Podcast19611_PlaylistManager.createLoadIntent(context, "Podcast19611_playlist.json");
+        Intent loadIntent = Podcast19611_PlaylistManager.buildLoadIntent(context, "Podcast19611_playlist.json");
         intent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
         return intent;
     }
@@ -594,7 +594,7 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
             if (title != null && title.length() > 0) {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String pubDate = audioItem.pubDate;
+                String pubDate = audioItem.date;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -788,7 +788,7 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private static boolean hasPlaybackControls() {
@@ -799,7 +799,7 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
      * A null or empty file name, or no bound cache service, counts as a missing file.
      */
     private boolean cacheFileExists(String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachePath(fileName)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -859,8 +859,8 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
                 Playlist.ensureInitialized();
                 // When the service still holds this exact playlist, the index is already right and
                 // only the player state is copied.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's stored index is used only while it still points at the item
@@ -883,7 +883,7 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = this.audioService.getPlayerState();
+                newPlaylist.state = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 2;
@@ -922,13 +922,13 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setAudioCacheEnabled(true);
+            this.audioService.setActive(true);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", index);
             if (this.audioCacheService != null) {
                 // A stored resume position of 0 or more is passed as SEEK_TO, so playback
                 // continues where it left off. A negative value means there is no position.
-                int resumePosition = this.audioCacheService.getResumePosition(audioItem.uri);
+                int resumePosition = this.audioCacheService.getProgress(audioItem.uri);
                 if (resumePosition >= 0) {
                     intent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", resumePosition);
                 }
@@ -961,7 +961,7 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
                     } else if (hasPhoneRadio() || ringtoneType != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev430593.app578365.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.mivorio.dev430593.app578365.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev430593.app578365.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.mivorio.dev430593.app578365.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                         return;
@@ -1019,17 +1019,17 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
 
     /**
      * The playlist manager builds from the pending playlist set here together with the resource
-     * array ids in the intent. setPendingPlaylist must come before startService.
+     * array ids in the intent. setCurrentPlaylist must come before startService.
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev430593.app578365.Podcast19611.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast19611_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.playlistId = "Podcast19611/podcast_playlist_21";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Podcast19611/podcast_playlist_21";
         builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.detailActivityClassName = "com.mivorio.dev430593.app578365.Podcast19611_Episode";
-        Podcast19611_PlaylistManager.setPendingPlaylist(builder.build());
+        Podcast19611_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast19611_track_files);
         intent.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast19611_track_titles);
         intent.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast19611_track_descriptions);
@@ -1056,7 +1056,7 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
             if (playlistAdapter != null) {
                 playlistAdapter.setPlaylist(this.playlist);
                 if (this.audioCacheService != null) {
-                    playlistAdapter.setCache(this.audioCacheService);
+                    playlistAdapter.setCacheService(this.audioCacheService);
                 }
             }
         }
@@ -1066,7 +1066,7 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
             // It never interrupts playback or resumes a paused track on this playlist. The pending
             // request is dropped either way.
             if (this.autoPlayTrackIndex >= 0) {
-                boolean isCurrentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean isCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(this.autoPlayTrackIndex);
                 }
@@ -1075,7 +1075,7 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean isCurrentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean isCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
@@ -1136,7 +1136,7 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
                 if (edit != null) {
                     edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putString("playerState", this.playlist.state.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1146,7 +1146,7 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1187,7 +1187,7 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
     private void showRefreshProgress() {
         boolean startLater;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, new android.widget.ProgressBar(this));
             startLater = false;
         } else {
             startLater = true;
@@ -1197,18 +1197,18 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
 
     private void stopRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.startProgressWhenReady = false;
     }
 
     /**
-     * The manager saves the pending playlist, so setPendingPlaylist must come before startService.
+     * The manager saves the pending playlist, so setCurrentPlaylist must come before startService.
      */
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev430593.app578365.Podcast19611.PlaylistManager.action.SAVE", null, this, Podcast19611_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.FILENAME", "Podcast19611_playlist.json");
-        Podcast19611_PlaylistManager.setPendingPlaylist(this.playlist);
+        Podcast19611_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1221,8 +1221,8 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
         intent.addFlags(67108864);
         intent.putExtra("TRACK_INDEX", position);
         // The episode screen reads the playlist handed over here instead of loading it again.
-        Podcast19611_PlaylistManager.setPendingPlaylist(this.playlist);
-        AdHelper.showInterstitialThen(this, new IntentLauncher(this, intent));
+        Podcast19611_PlaylistManager.setCurrentPlaylist(this.playlist);
+        AdHelper.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     @Override
@@ -1240,7 +1240,7 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
                 boolean isCurrent = true;
                 // Remote items that aren't downloaded get the download and stream actions. Local
                 // or downloaded items get play and delete instead.
-                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !this.audioCacheService.isDownloaded(audioItem.uri)) {
+                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !this.audioCacheService.isCached(audioItem.uri)) {
                     if (allowDownloads) {
                         String uri = audioItem.uri;
                         CacheItem.CacheState state;
@@ -1248,26 +1248,26 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
                         // Download is offered only when the item isn't queued, downloading,
                         // downloaded or playing. "Download and play" is also hidden while it
                         // streams.
-                        if (this.audioCacheService != null && (state = this.audioCacheService.getState(uri)) != CacheItem.CacheState.QUEUED && state != CacheItem.CacheState.DOWNLOADING
+                        if (this.audioCacheService != null && (state = this.audioCacheService.getStatus(uri)) != CacheItem.CacheState.QUEUED && state != CacheItem.CacheState.DOWNLOADING
                                 && state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING) {
                             canDownload = true;
                         } else {
                             canDownload = false;
                         }
                         if (canDownload) {
-                            if (this.audioCacheService.getState(audioItem.uri) != CacheItem.CacheState.STREAMING) {
+                            if (this.audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    if (this.audioCacheService != null && this.audioCacheService.getState(audioItem.uri) == CacheItem.CacheState.DOWNLOADING) {
+                    if (this.audioCacheService != null && this.audioCacheService.getStatus(audioItem.uri) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
                     String uri = audioItem.uri;
                     CacheItem.CacheState state;
                     boolean canStream;
-                    if (this.audioCacheService != null && (state = this.audioCacheService.getState(uri)) != CacheItem.CacheState.STREAMING && state != CacheItem.CacheState.DOWNLOADING
+                    if (this.audioCacheService != null && (state = this.audioCacheService.getStatus(uri)) != CacheItem.CacheState.STREAMING && state != CacheItem.CacheState.DOWNLOADING
                             && state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING) {
                         canStream = true;
                     } else {
@@ -1278,7 +1278,7 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
                     }
                     // The item counts as current only if the service holds this playlist and the
                     // row is its current index.
-                    if (!(this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist())) || !this.playlist.isCurrent(position)) {
+                    if (!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) || !this.playlist.isCurrent(position)) {
                         isCurrent = false;
                     }
                     if (isCurrent && this.audioService.isPlaying()) {
@@ -1289,32 +1289,32 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
                         if (this.audioService != null && this.audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (this.audioCacheService.getResumePosition(audioItem.uri) > 0) {
+                    } else if (this.audioCacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (!(this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist())) || !this.playlist.isCurrent(position)) {
+                    if (!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) || !this.playlist.isCurrent(position)) {
                         isCurrent = false;
                     }
-                    AudioService.PlayerState playerState = this.playlist.playerState;
+                    AudioService.PlaybackState playerState = this.playlist.state;
                     // Play is offered unless this row is already the current track and playing.
-                    if (!isCurrent || playerState != AudioService.PlayerState.Playing) {
+                    if (!isCurrent || playerState != AudioService.PlaybackState.Playing) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
                     if (isCurrent) {
-                        if (playerState == AudioService.PlayerState.Playing || playerState == AudioService.PlayerState.Preparing) {
+                        if (playerState == AudioService.PlaybackState.Playing || playerState == AudioService.PlaybackState.Preparing) {
                             menu.add(16, position, 0, R.string.audio_context_menu_pause);
                         }
-                        if (playerState != AudioService.PlayerState.Stopped) {
+                        if (playerState != AudioService.PlaybackState.Stopped) {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
                         if (this.audioService != null && this.audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (this.audioCacheService.getResumePosition(audioItem.uri) > 0) {
+                    } else if (this.audioCacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (audioItem != null && this.audioCacheService.isDownloaded(audioItem.uri)) {
+                    if (audioItem != null && this.audioCacheService.isCached(audioItem.uri)) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1352,7 +1352,7 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canReachParent(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1425,7 +1425,7 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1546,7 +1546,7 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
                         PendingIntent playIntent = createPlayPendingIntent(this, this.playlist, itemId, audioItem.title, requestCode);
                         if (playIntent != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadAndPlay(audioItem.uri, false, true, playIntent);
+                                this.audioCacheService.downloadFile(audioItem.uri, false, true, playIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev430593.app578365.extra.FROM_URI", audioItem.uri);
@@ -1596,16 +1596,16 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
             case 16:
                 // Pause and stop act only when the chosen row is the service's current track of
                 // this playlist.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                     this.audioService.playerType = 2;
-                    this.audioService.setAudioCacheEnabled(true);
+                    this.audioService.setActive(true);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                     this.audioService.playerType = 2;
-                    this.audioService.setAudioCacheEnabled(true);
+                    this.audioService.setActive(true);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
@@ -1615,16 +1615,16 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
                     // The current track is rewound in the player and its stored resume position is
                     // reset. Other tracks only have their stored position reset, which needs the
                     // cache service.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                         this.audioService.playerType = 2;
-                        this.audioService.setAudioCacheEnabled(true);
+                        this.audioService.setActive(true);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setResumePosition(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
                         rewound = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setResumePosition(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -1644,7 +1644,7 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
                             deleteIntent.putExtra("com.mivorio.dev430593.app578365.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            this.audioCacheService.delete(audioItem.uri);
+                            this.audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1706,7 +1706,7 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
         this.autoPlayPending = false;
         // While the playlist manager is still running, its broadcast delivers the playlist, so no
         // second load starts.
-        if (!Podcast19611_PlaylistManager.isRunning(this)) {
+        if (!Podcast19611_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast19611_track_types, R.array.Podcast19611_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1714,9 +1714,9 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
                 // being restored.
                 startPlaylistLoad(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.playlistId = "Podcast19611/podcast_playlist_21";
-                Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Podcast19611_track_files, R.array.Podcast19611_track_titles, R.array.Podcast19611_track_descriptions, R.array.Podcast19611_track_types);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.name = "Podcast19611/podcast_playlist_21";
+                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Podcast19611_track_files, R.array.Podcast19611_track_titles, R.array.Podcast19611_track_descriptions, R.array.Podcast19611_track_types);
                 tracksBuilder.expandMode = Playlist.ExpandMode.MANUAL;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1747,17 +1747,17 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Podcast19611.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Podcast19611.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             // Dialog 3 is the "getting track info" progress. Cancelling it cancels the running
             // task and clears the pending item, so a late result won't show the info dialog.
             case 3:
@@ -1837,13 +1837,13 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
                 // "Go to current track" only works when the service plays this playlist and an
                 // index is set. Otherwise a toast is shown.
                 if (this.playlist != null && this.audioService != null) {
-                    boolean isCurrentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     int currentIndex = this.playlist.getCurrentIndex();
                     if (isCurrentPlaylist && currentIndex != -1) {
                         Intent intent = new Intent(this, Podcast19611_Episode.class);
                         intent.addFlags(67108864);
                         intent.putExtra("TRACK_INDEX", currentIndex);
-                        Podcast19611_PlaylistManager.setPendingPlaylist(this.playlist);
+                        Podcast19611_PlaylistManager.setCurrentPlaylist(this.playlist);
                         startActivity(intent);
                         return true;
                     }
@@ -2090,10 +2090,18 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
                 if (audioItem.type.isLiveStream()) {
                     if (isNewBadHtml(audioItem.uri)) {
                         this.pendingTrackInfoItem = audioItem;
-                        OnRemoteTrackInfoFound remoteListener = new OnRemoteTrackInfoFound() {
+                        RemoteTrackInfoTask.DownloadListener remoteListener = new RemoteTrackInfoTask.DownloadListener() {
                             @Override
-                            public void onRemoteTrackInfoFound(StreamInfo streamInfo) {
+                            public void onStreamInfo(StreamInfo streamInfo) {
                                 Podcast19611.this.showTrackInfo(audioItem, streamInfo != null ? streamInfo : StreamInfo.empty());
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == -1 || code == -3) {
+                                    Podcast19611.this.lastBadHtml = url;
+                                }
+                                Podcast19611.this.showTrackInfo(audioItem, StreamInfo.empty());
                             }
                         };
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(remoteListener);
@@ -2105,9 +2113,9 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
                     return;
                 }
                 this.pendingTrackInfoItem = audioItem;
-                OnAudioTrackInfoFound metadataListener = new OnAudioTrackInfoFound() {
+                TrackInfoListener metadataListener = new TrackInfoListener() {
                     @Override
-                    public void onAudioTrackInfoFound(final AudioTrackInfo audioTrackInfo) {
+                    public void onTrackInfo(final TrackInfo audioTrackInfo) {
                         // The callback may run off the main thread. Dialog changes are posted to
                         // the handler.
                         Podcast19611.this.trackInfoTask = null;
@@ -2140,7 +2148,7 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
                     this.trackInfoTask = assetTask;
                     try {
                         String uri = audioItem.uri;
-                        String audioFolder = this.playlist.audioFolder;
+                        String audioFolder = this.playlist.folder;
                         // Asset paths are prefixed with the playlist's audio folder when one is
                         // set, e.g. folder "a" and uri "b.mp3" give "a/b.mp3".
                         String assetPath = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + uri : uri;
@@ -2186,7 +2194,7 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
             Playlist currentPlaylist = this.playlist;
             boolean visible = false;
             if (currentPlaylist != null && this.audioService != null) {
-                boolean isCurrentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean isCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 int currentIndex = this.playlist.getCurrentIndex();
                 if (isCurrentPlaylist && currentIndex != -1) {
                     visible = true;
@@ -2230,7 +2238,7 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.onRestart();
+            AdHelper.onActivityRestart();
             PlaylistStatus status = Podcast19611_PlaylistManager.getStatus(this);
             // An expanded playlist is expanded again on return. A saved one is reloaded if older
             // than 24 hours.
@@ -2290,7 +2298,7 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onStart() {
         super.onStart();
-        this.playMode = PodcastPreferences.getPlayMode(this);
+        this.playMode = PodcastPreferences.getDefaultPlayMode(this);
         // The request flag stops a second bind while one is still connecting. flag 1 lets binding
         // create the service.
         if (!this.serviceBound && !this.serviceBindRequested) {
@@ -2307,8 +2315,8 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
             startService(intent2);
             bindService(intent2, this.audioCacheServiceConnection, 65);
         } else if (this.cacheBound && this.audioCacheService != null) {
-            this.audioCacheService.loadGlobalCache("audio_cache.dat");
-            this.audioCacheService.loadCache("Podcast19611_cache.dat");
+            this.audioCacheService.switchFile("audio_cache.dat");
+            this.audioCacheService.preloadFile("Podcast19611_cache.dat");
         }
         // Receivers are registered once per start and unregistered in onStop. The null check
         // prevents double registration.
@@ -2380,7 +2388,7 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            playlistAdapter.setCache((CacheSource) null);
+            playlistAdapter.setCacheService((LoadTask) null);
         }
         // The save request is made before audioCacheService is cleared below.
         AudioCacheService.requestSave(this, this.audioCacheService);

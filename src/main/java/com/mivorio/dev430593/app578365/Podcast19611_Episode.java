@@ -74,14 +74,14 @@ public class Podcast19611_Episode extends MivorioActivity {
                             // not bound. Then only the status is saved.
                             int seekPos;
                             if (audioService != null) {
-                                seekPos = audioService.getCurrentPosition();
+                                seekPos = audioService.getPosition();
                             } else {
                                 seekPos = -1;
                             }
                             if (seekPos != -1) {
-                                audioCacheService.savePositionAndStatus(fromUri, seekPos, CacheItem.CacheState.DOWNLOADED);
+                                audioCacheService.setStatusProgress(fromUri, seekPos, CacheItem.CacheState.DOWNLOADED);
                             } else {
-                                audioCacheService.saveStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
+                                audioCacheService.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
                             }
                         }
                     }
@@ -205,7 +205,7 @@ public class Podcast19611_Episode extends MivorioActivity {
                             startBlinking();
                             if (playlist != null) {
                                 AudioItem currentItem = playlist.getItem(trackIndex);
-                                if (currentItem != null && currentItem.isRemoteFile()) {
+                                if (currentItem != null && currentItem.isRemote()) {
                                     if (audioCacheService == null || !audioCacheService.isCached(currentItem.uri)) {
                                         setStatusMessage(getString(R.string.buffering));
                                     }
@@ -240,7 +240,7 @@ public class Podcast19611_Episode extends MivorioActivity {
                     if (audioCacheService != null) {
                         // The position is stored on every update so it survives leaving the
                         // screen.
-                        audioCacheService.savePosition(filename, position);
+                        audioCacheService.setProgress(filename, position);
                     }
                 }
             } else if ("com.mivorio.dev430593.app578365.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -403,10 +403,10 @@ public class Podcast19611_Episode extends MivorioActivity {
         // With no text colour given, the toolbar theme's text colour is used. If the theme
         // attribute is missing, tintColor keeps its current value.
         if (textColor == -1) {
-            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                textColor = ThemeUtils.getTextColor(
-                        ThemeUtils.getThemedContext(this, theme));
+                textColor = ThemeUtils.getToolbarTextColor(
+                        this, theme);
                 tintColor = textColor;
             }
         }
@@ -471,14 +471,14 @@ public class Podcast19611_Episode extends MivorioActivity {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     // The same player type 2 as in the PLAY intent extras.
-                    audioService.requestedPlayerType = 2;
-                    audioService.setPlaylistMode(true);
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
                 }
 
                 AudioItem item = playlist.getItem(trackIndex);
                 if (item != null) {
                     // Play files already stored on-device
-                    if (item.isLocalFile() || item.isAssetFile()) {
+                    if (item.isLocalFile() || item.isAsset()) {
                         Intent playIntent = new Intent("com.mivorio.dev430593.app578365.audio.action.PLAY",
                                 null, getApplicationContext(), AudioService.class);
                         playIntent.putExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", trackIndex);
@@ -490,14 +490,14 @@ public class Podcast19611_Episode extends MivorioActivity {
                         playIntent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", seekTo);
 
                         // Store start offset
-                        audioCacheService.savePosition(item.uri, seekTo);
+                        audioCacheService.setProgress(item.uri, seekTo);
 
                         setStatusText(CacheItem.CacheState.PLAYING);
 
                         startAudioService(playIntent);
-                    } else if (item.isCachedFile()) {
+                    } else if (item.isLocalFile()) {
                         // Cached files are not played from here
-                    } else if (item.isRemoteFile()) {
+                    } else if (item.isRemote()) {
                         if (audioCacheService != null) {
                             // Remote items play from the cache when cached, stream when STREAM was
                             // requested, and otherwise download.
@@ -511,7 +511,7 @@ public class Podcast19611_Episode extends MivorioActivity {
                                 playIntent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", seekTo);
 
                                 // Store start offset
-                                audioCacheService.savePosition(item.uri, seekTo);
+                                audioCacheService.setProgress(item.uri, seekTo);
 
                                 // Use "playing" status except in special cases
                                 // where background caching may be taking place.
@@ -519,7 +519,7 @@ public class Podcast19611_Episode extends MivorioActivity {
                                 // Shows STREAMING instead of PLAYING when the service is already
                                 // streaming this file.
                                 if (audioService != null) {
-                                    if (isCurrentFile(audioService.getPlayingItem().uri) &&
+                                    if (isCurrentFile(audioService.getCurrentItem().uri) &&
                                             audioService.isStreaming()) {
                                         status = CacheItem.CacheState.STREAMING;
                                     }
@@ -538,13 +538,13 @@ public class Podcast19611_Episode extends MivorioActivity {
                                 playIntent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", seekTo);
 
                                 // Store start offset
-                                audioCacheService.savePosition(item.uri, seekTo);
+                                audioCacheService.setProgress(item.uri, seekTo);
 
                                 CacheItem.CacheState status = CacheItem.CacheState.STREAMING;
                                 // Shows PLAYING instead of STREAMING when the service is already
                                 // playing this file from a local copy.
                                 if (audioService != null) {
-                                    if (isCurrentFile(audioService.getPlayingItem().uri) &&
+                                    if (isCurrentFile(audioService.getCurrentItem().uri) &&
                                             audioService.isPlayingLocalFile()) {
                                         status = CacheItem.CacheState.PLAYING;
                                     }
@@ -560,9 +560,9 @@ public class Podcast19611_Episode extends MivorioActivity {
                                     // Downloads need external storage; without it the user gets a
                                     // toast and nothing starts.
                                     if (NetworkPolicy.isExternalStorageAvailable()) {
-                                        audioCacheService.savePosition(item.uri, getSeekPosition());
+                                        audioCacheService.setProgress(item.uri, getSeekPosition());
                                         boolean started =
-                                                audioCacheService.startDownload(fileToCache, true);
+                                                audioCacheService.download(fileToCache, true);
                                         if (!started) {
                                             Toast.makeText(this,
                                                     R.string.error_unable_to_start_download,
@@ -611,7 +611,7 @@ public class Podcast19611_Episode extends MivorioActivity {
                         // Without a bound cache service, the same request goes out as a DOWNLOAD
                         // intent, so the service starts and handles it on its own.
                         if (audioCacheService != null) {
-                            audioCacheService.startDownloadWithIntent(getCurrentFileName(), false, true, autoplayIntent);
+                            audioCacheService.downloadFile(getCurrentFileName(), false, true, autoplayIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -628,7 +628,7 @@ public class Podcast19611_Episode extends MivorioActivity {
                 break;
             case 12: // Download
                 if (audioCacheService != null) {
-                    audioCacheService.startDownload(getCurrentFileName(), false);
+                    audioCacheService.download(getCurrentFileName(), false);
                 } else {
                     Intent downloadIntent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
@@ -639,7 +639,7 @@ public class Podcast19611_Episode extends MivorioActivity {
                 break;
             case 19: // Delete
                 if (audioCacheService != null) {
-                    audioCacheService.deleteCached(getCurrentFileName());
+                    audioCacheService.deleteCachedFile(getCurrentFileName());
                 } else {
                     Intent deleteIntent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
@@ -689,7 +689,7 @@ public class Podcast19611_Episode extends MivorioActivity {
                         if (currentItem != null) {
                             // The zero position is stored for the playlist's current item, which
                             // can differ from the shown track.
-                            audioCacheService.savePosition(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -783,7 +783,7 @@ public class Podcast19611_Episode extends MivorioActivity {
             }
         }
 
-        AdHelper.loadAd(this,
+        AdHelper.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Make volume control adjust music play back volume
@@ -800,7 +800,7 @@ public class Podcast19611_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -839,7 +839,7 @@ public class Podcast19611_Episode extends MivorioActivity {
         if (audioCacheService != null) {
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(trackIndex);
-                if (audioItem != null && audioItem.isRemoteFile() &&
+                if (audioItem != null && audioItem.isRemote() &&
                         !audioCacheService.isCached(getCurrentFileName())) {
 
                     if (downloadsEnabled && isDownloadable(getCurrentFileName())) {
@@ -951,7 +951,7 @@ public class Podcast19611_Episode extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadAd(this,
+        AdHelper.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -988,7 +988,7 @@ public class Podcast19611_Episode extends MivorioActivity {
         switch (itemId) {
             case R.id.download:
                 if (audioCacheService != null) {
-                    audioCacheService.startDownload(getCurrentFileName(), false);
+                    audioCacheService.download(getCurrentFileName(), false);
                 } else {
                     Intent downloadIntent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
@@ -999,7 +999,7 @@ public class Podcast19611_Episode extends MivorioActivity {
                 break;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteCached(getCurrentFileName());
+                    audioCacheService.deleteCachedFile(getCurrentFileName());
                 } else {
                     Intent deleteIntent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
@@ -1106,7 +1106,7 @@ public class Podcast19611_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.savePosition(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -1164,7 +1164,7 @@ public class Podcast19611_Episode extends MivorioActivity {
             String filename = getCurrentFileName();
             AudioItem item = playlist.getItem(trackIndex);
             boolean show = item != null &&
-                    item.isRemoteFile() &&
+                    item.isRemote() &&
                     !audioCacheService.isCached(filename);
 
             if (downloadItem != null) {
@@ -1476,16 +1476,16 @@ public class Podcast19611_Episode extends MivorioActivity {
                         playlist = p;
                     } else {
                         // Leave the service's playlist alone while it is active
-                        if (p.playbackState == AudioService.PlaybackState.Preparing ||
-                                p.playbackState == AudioService.PlaybackState.Playing ||
-                                p.playbackState == AudioService.PlaybackState.Paused) {
+                        if (p.state == AudioService.PlaybackState.Preparing ||
+                                p.state == AudioService.PlaybackState.Playing ||
+                                p.state == AudioService.PlaybackState.Paused) {
                             // Do nothing
                         }else {
                             // Set playlist for the player
                             audioService.setPlaylist(playlist);
 
                             // Specify the preference to play as a playlist
-                            audioService.requestedPlayerType = 2;
+                            audioService.playerType = 2;
                         }
                     }
                 } else {
@@ -1493,7 +1493,7 @@ public class Podcast19611_Episode extends MivorioActivity {
                     audioService.setPlaylist(playlist);
 
                     // Specify the preference to play as a playlist
-                    audioService.requestedPlayerType = 2;
+                    audioService.playerType = 2;
                 }
                 // Invalidated so onPrepareOptionsMenu recomputes the go-to-track item now that the
                 // service is known.
@@ -1504,9 +1504,9 @@ public class Podcast19611_Episode extends MivorioActivity {
                     // Mirrors the Paused handling in AudioServiceReceiver: a paused shown track
                     // stops blinking.
                     if (playlist.getCurrentIndex() == trackIndex &&
-                            audioService.currentState == AudioService.PlaybackState.Paused) {
+                            audioService.playbackState == AudioService.PlaybackState.Paused) {
                         AudioItem item = playlist.getCurrentItem();
-                        if (item != null && item.isSameAs(audioService.getPlayingItem())) {
+                        if (item != null && item.isSameAs(audioService.getCurrentItem())) {
                             stopBlinking();
                         }
                     }
@@ -1516,11 +1516,11 @@ public class Podcast19611_Episode extends MivorioActivity {
                 Playlist p = audioService.getPlaylist();
                 // Without a playlist of its own, this screen adopts the service's playlist when it
                 // runs with player type 2. The playlist must also belong to this activity class by
-                // ownerClassName or ownerName.
+                // className or classNameFragment.
                 if (p != null && p.size() > 0 && audioService.getPlayerType() == 2) {
                     String currentClass = Podcast19611_Episode.this.getClass().getName();
-                    if (currentClass.equals(p.ownerClassName) ||
-                            currentClass.contains(p.ownerName)) {
+                    if (currentClass.equals(p.className) ||
+                            currentClass.contains(p.classNameFragment)) {
                         playlist = p;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -1564,7 +1564,7 @@ public class Podcast19611_Episode extends MivorioActivity {
                     if (audioService != null) {
                         Playlist p = audioService.getPlaylist();
                         if (playlist.isSamePlaylist(p)) {
-                            if (audioService.currentTrackIndex == trackIndex) {
+                            if (audioService.trackIndex == trackIndex) {
                                 isCurrentTrack = true;
                             }
                         }
@@ -1658,7 +1658,7 @@ public class Podcast19611_Episode extends MivorioActivity {
 
     private void restoreProgress(String filename) {
         if (audioCacheService != null) {
-            int progress = audioCacheService.getSavedPosition(filename);
+            int progress = audioCacheService.getProgress(filename);
             // A saved position of zero or less leaves the seek bar where it is.
             if (progress > 0) {
                 SeekBar seekBar = getSeekBar();
@@ -1826,7 +1826,7 @@ public class Podcast19611_Episode extends MivorioActivity {
             // Play and pause always update
             updateControlButtons(playing);
 
-            AudioService.PlaybackState state = audioService.getState();
+            AudioService.PlaybackState state = audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Playing) {
                 updateSeekBar();
                 startBlinking();
@@ -1844,7 +1844,7 @@ public class Podcast19611_Episode extends MivorioActivity {
                 startBlinking();
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(trackIndex);
-                    if (currentItem != null && currentItem.isRemoteFile()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (audioCacheService == null || !audioCacheService.isCached(currentItem.uri)) {
                             setStatusMessage(getString(R.string.buffering));
                         }
@@ -1898,7 +1898,7 @@ public class Podcast19611_Episode extends MivorioActivity {
 
             // Only show position if playing this item
             boolean isCurrentTrack = isPlaying &&
-                    audioService.currentTrackIndex == trackIndex;
+                    audioService.trackIndex == trackIndex;
 
             // Position and duration are read from the player only once it is prepared and on this
             // track. Otherwise the cached saved position is shown.
@@ -1907,7 +1907,7 @@ public class Podcast19611_Episode extends MivorioActivity {
                 int duration = audioService.getDuration();
                 seekBar.setMax(duration);
 
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 String time;
                 if (pos > 0) {
                     seekBar.setProgress(pos);
@@ -1936,7 +1936,7 @@ public class Podcast19611_Episode extends MivorioActivity {
                     item = playlist.getItem(trackIndex);
                 }
                 if (audioCacheService != null && item != null) {
-                    int progress = audioCacheService.getSavedPosition(item.uri);
+                    int progress = audioCacheService.getProgress(item.uri);
                     String time;
                     if (progress > 0) {
                         seekBar.setProgress(progress);
@@ -1973,7 +1973,7 @@ public class Podcast19611_Episode extends MivorioActivity {
                     if (fromUser && audioService != null) {
                         boolean isPlaying = playlist != null &&
                                 playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean isCurrentTrack = isPlaying && audioService.currentTrackIndex == trackIndex;
+                        boolean isCurrentTrack = isPlaying && audioService.trackIndex == trackIndex;
                         if (isCurrentTrack) {
                             audioService.seekTo(progress);
                         }
@@ -1982,7 +1982,7 @@ public class Podcast19611_Episode extends MivorioActivity {
                         setCurrentTimeText(FormatUtils.formatDurationMillis(progress));
                         // Save updated progress for this episode
                         if (audioCacheService != null) {
-                            audioCacheService.savePosition(getCurrentFileName(), progress);
+                            audioCacheService.setProgress(getCurrentFileName(), progress);
                         }
                     }
                 }
@@ -2033,7 +2033,7 @@ public class Podcast19611_Episode extends MivorioActivity {
      */
     private boolean isPlayingThisTrack() {
         boolean playingThisTrack = isCurrentTrackPlaying() &&
-                (audioService.currentTrackIndex == trackIndex);
+                (audioService.trackIndex == trackIndex);
         return playingThisTrack;
     }
 
@@ -2059,7 +2059,7 @@ public class Podcast19611_Episode extends MivorioActivity {
 
             AudioItem item = playlist.getItem(trackIndex);
             boolean show = item != null &&
-                    item.isRemoteFile() &&
+                    item.isRemote() &&
                     !audioCacheService.isCached(filename);
 
             if (downloadItem != null) {
@@ -2186,7 +2186,7 @@ public class Podcast19611_Episode extends MivorioActivity {
             if (playlist != null) {
                 boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (playing) {
-                    if (audioService.currentTrackIndex == trackIndex) {
+                    if (audioService.trackIndex == trackIndex) {
                         isCurrentTrack = true;
                     }
                 }
@@ -2196,7 +2196,7 @@ public class Podcast19611_Episode extends MivorioActivity {
             if (isCurrentTrack) {
                 // The cache records PAUSED before the PAUSE intent goes out.
                 if (audioCacheService != null) {
-                    audioCacheService.saveStatus(getCurrentFileName(),
+                    audioCacheService.setStatus(getCurrentFileName(),
                             CacheItem.CacheState.PAUSED);
                 }
 
@@ -2229,9 +2229,9 @@ public class Podcast19611_Episode extends MivorioActivity {
                     boolean isPlaying = playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isCurrentTrack = isPlaying &&
-                            audioService.currentTrackIndex == trackIndex;
+                            audioService.trackIndex == trackIndex;
                     if (isCurrentTrack) {
-                        int pos = audioService.getCurrentPosition();
+                        int pos = audioService.getPosition();
                         if (pos > 0) {
                             seekBar.setProgress(pos);
                             String time = FormatUtils.formatDurationMillis(pos);

@@ -112,6 +112,11 @@ public class Podcast19611_PlaylistManager extends IntentService {
 		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 
+	// Tells whether the playlist has been saved, based on the stored status.
+	static boolean isSaved(ContextWrapper contextWrapper) {
+		return (getStatus(contextWrapper) == PlaylistStatus.SAVED);
+	}
+
 	// Tells you whether saving or expanding is in progress, based on the stored status.
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 		final PlaylistStatus status = getStatus(contextWrapper);
@@ -313,13 +318,13 @@ public class Podcast19611_PlaylistManager extends IntentService {
 				// Load the playlist file.
 				playlistLoader.load(this, playlistFileName);
 				// When cancelled or failed, null is returned and the status stays LOADING.
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Calculate the age of the loaded playlist.
 					final long playlistAgeMillisecs = loadTime - playlistLoader.timestamp;
 					// A max age of 0 or less means the playlist never gets stale.
 					if ((maxAgeMillisecs <= 0) || 
 							((playlistAgeMillisecs >= 0) && (playlistAgeMillisecs <= maxAgeMillisecs))) {
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.readPlaylist(this);
 						// The playlist is fresh.
 						setStatus(PlaylistStatus.FRESH);
 						// Inform AudioService of the current playlist.
@@ -350,7 +355,7 @@ public class Podcast19611_PlaylistManager extends IntentService {
 		Resources resources = getResources();
 		if (resources != null) {
 			// Create the playlist builder.
-			playlistExpander = new Playlist.PlaylistBuilder(inPlaylist.id, inPlaylist.url);
+			playlistExpander = new Playlist.PlaylistBuilder(inPlaylist.id, inPlaylist.name);
 			if (playlistExpander != null) {
 				// A resource id of 0 (the default when an extra is missing) makes getStringArray
 				// throw.
@@ -364,7 +369,7 @@ public class Podcast19611_PlaylistManager extends IntentService {
 				playlistExpander.description = inPlaylist.description;
 				playlistExpander.author = inPlaylist.author;
 				// Expand the playlist with the given filters.
-				playlist = playlistExpander.applyFilters(fileFilters, titleFilters, descriptionFilters, 
+				playlist = playlistExpander.addTracks(fileFilters, titleFilters, descriptionFilters, 
 						trackTypeFilters).build();
 			}
 		}
