@@ -1187,7 +1187,7 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
     private void showRefreshProgress() {
         boolean startLater;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, new android.widget.ProgressBar(this));
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             startLater = false;
         } else {
             startLater = true;
@@ -1197,7 +1197,7 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
 
     private void stopRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }

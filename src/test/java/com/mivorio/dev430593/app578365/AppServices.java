@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.lang.reflect.Field;
 import java.util.LinkedHashMap;
@@ -99,6 +100,21 @@ final class AppServices {
                 throw new AssertionError(e);
             }
         });
+    }
+
+    /**
+     * Ends the app of a test: the screens and services it ran stay registered with the
+     * LocalBroadcastManager instance, a static one that outlives the test, so the next test gets a
+     * new one and none of them takes its broadcasts.
+     */
+    static void endApp() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void idleMain() {

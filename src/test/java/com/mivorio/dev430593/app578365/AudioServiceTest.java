@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,11 @@ public class AudioServiceTest {
     private final List<Intent> broadcasts = new ArrayList<>();
     private MediaPlayer player;
     private AudioService service;
+
+    @After
+    public void tearDown() {
+        service.onDestroy();
+    }
 
     @Before
     public void setUp() {

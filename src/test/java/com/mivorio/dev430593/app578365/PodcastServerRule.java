@@ -9,7 +9,8 @@ import stubs.podcastserver.PodcastServer;
 
 /**
  * Starts the stand-in podcast server on a free port and points the JVM's http proxy at it, so
- * that "http://podcast.example/..." reaches it; afterwards stops it and puts the proxy back.
+ * that "http://podcast.example/..." reaches it; afterwards ends the app run for the test (AppServices.endApp),
+ * stops the server and puts the proxy back.
  */
 public class PodcastServerRule extends ExternalResource {
 
@@ -29,6 +30,7 @@ public class PodcastServerRule extends ExternalResource {
 
     @Override
     protected void after() {
+        AppServices.endApp();
         server.stop();
         for (int i = 0; i < KEYS.length; i++) {
             if (saved[i] == null) {
