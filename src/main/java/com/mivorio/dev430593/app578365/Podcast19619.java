@@ -87,7 +87,7 @@ View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.OnEp
 		Intent loadIntent = Podcast19619_PlaylistManager.createLoadIntent(context, "Podcast19619_playlist.json");
 		// RequestCodes.nextCode() gives each load PendingIntent its own code, so an earlier one is
 		// not reused or overwritten.
-		PendingIntent pendingIntent = PendingIntent.getService(context, RequestCodes.nextCode(), loadIntent, 0);
+		PendingIntent pendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
 		intent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
 		return intent;
 	}
@@ -161,7 +161,7 @@ View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.OnEp
 		audioConnection = new ServiceConnection() {
 			@Override
 			public final void onServiceConnected(ComponentName name, IBinder service) {
-				Podcast19619.this.audioService = (AudioService) ((BinderWrapper) service).serviceRef.get();
+				Podcast19619.this.audioService = (AudioService) ((WeakBinder) service).reference.get();
 				Podcast19619.this.serviceBound = true;
 				// Nothing happens until both the service and a playlist exist. If the playlist
 				// arrives later, the loaded-playlist receiver and setupAdapter do the same
@@ -176,7 +176,7 @@ View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.OnEp
 						audioService.playerType = 2;
 						audioService.setActive(true);
 					} else {
-						if (playlist.matches(audioListCopy)) {
+						if (playlist.isSamePlaylist(audioListCopy)) {
 							playlist = audioListCopy;
 							audioService.playerType = 2;
 							audioService.setActive(true);
@@ -216,7 +216,7 @@ View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.OnEp
 		cacheConnection = new ServiceConnection() {
 			@Override
 			public final void onServiceConnected(ComponentName name, IBinder service) {
-				Podcast19619.this.audioCacheService = (AudioCacheService) ((BinderWrapper) service).serviceRef.get();
+				Podcast19619.this.audioCacheService = (AudioCacheService) ((WeakBinder) service).reference.get();
 				Podcast19619.this.cacheBound = true;
 				// The shared cache file is made current first and the per-screen cache file is
 				// preloaded after it. The LOADED broadcast for either name starts a new cache
@@ -224,7 +224,7 @@ View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.OnEp
 				audioCacheService.switchFile("audio_cache.dat");
 				audioCacheService.preloadFile("Podcast19619_cache.dat");
 				if (audioService != null) {
-					if (playlist != null && playlist.matches(audioService.getPlaylist())) {
+					if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 						audioService.setActive(true);
 					}
 				}
@@ -246,7 +246,7 @@ View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.OnEp
 				cacheSnapshot = null;
 				PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 				if (adapter != null) {
-					adapter.setCacheSnapshot((LoadTask)null);
+					adapter.setCacheService((LoadTask)null);
 				}
 			}
 		};
@@ -443,12 +443,12 @@ View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.OnEp
 						trackInfoShoutcast = "";
 					} else {
 						String trackInfoNewline = System.getProperty("line.separator");
-						if (streamInfo.getDescription().length() > 0) {
-							trackInfoTitle = audioItem.title + trackInfoNewline + trackInfoNewline + streamInfo.getDescription();
+						if (streamInfo.getSongTitle().length() > 0) {
+							trackInfoTitle = audioItem.title + trackInfoNewline + trackInfoNewline + streamInfo.getSongTitle();
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
-						String sOnlineStatus = getString(streamInfo.isOnline != 0 ? com.mivorio.dev430593.app578365.R.string.metadata_status_online :
+						String sOnlineStatus = getString(streamInfo.status != 0 ? com.mivorio.dev430593.app578365.R.string.metadata_status_online :
 												com.mivorio.dev430593.app578365.R.string.metadata_status_offline);
 						trackInfoShoutcast = sOnlineStatus + trackInfoNewline +
 								getString(com.mivorio.dev430593.app578365.R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) +
@@ -470,12 +470,12 @@ View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.OnEp
 		}
 	}
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 	/**
@@ -557,12 +557,12 @@ View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.OnEp
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioListCopy = audioService.getPlaylist();
 			if (audioListCopy != null) {
-				Playlist.ensureLoaded();
+				Playlist.ensureInitialized();
 				// When the service already holds this activity's playlist object, the current
 				// index is kept as is. Otherwise the service list must match the new one, or the
 				// new playlist is not handed over at all.
-				if (!audioListCopy.isSameAs((Object) playlist)) {
-					if (!audioListCopy.matches(newPlaylist)) {
+				if (!audioListCopy.isEqualTo((Object) playlist)) {
+					if (!audioListCopy.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int currentTrack = audioListCopy.getCurrentIndex();
@@ -571,7 +571,7 @@ View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.OnEp
 					// first by item and then by URI, so a reordered or refreshed feed keeps the
 					// same episode selected.
 					if (currentTrack == -1 ||
-							!AudioItem.isSameTrack(
+							!AudioItem.areSame(
 									audioListCopy.getItem(currentTrack),
 									audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -585,13 +585,13 @@ View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.OnEp
 					}
 					// An index of -1, or one past the end of the new list, leaves the new
 					// playlist's own current index unchanged.
-					if (newPlaylist.isValid(currentTrack)) {
+					if (newPlaylist.isValidIndex(currentTrack)) {
 						newPlaylist.setCurrentIndex(currentTrack);
 					}
 				}
 				// Copying the player state lets the list rows show playing or paused for the right
 				// episode straight after a refresh.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.state = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -658,11 +658,11 @@ View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.OnEp
 			AudioItem audioItem;
 			if (playlist != null) {
 				audioItem = null;
-				if (playlist.isValid(itemIndex)) {
+				if (playlist.isValidIndex(itemIndex)) {
 					audioItem = playlist.getItem(itemIndex);
 				}
 				if (audioItem != null) {
-					if (audioItem.source.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(com.mivorio.dev430593.app578365.R.string.unable_to_set_live_stream,
 								ringtoneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
@@ -725,11 +725,11 @@ View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.OnEp
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev430593.app578365.Podcast19619.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast19619_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.storageKey = "Podcast19619/podcast_playlist_5";
+		builder.name = "Podcast19619/podcast_playlist_5";
 		builder.expandMode = Playlist.ExpandMode.MANUAL;
 		builder.shuffleMode = currentShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.activityClassName = "com.mivorio.dev430593.app578365.Podcast19619_Episode";
+		builder.detailActivityClassName = "com.mivorio.dev430593.app578365.Podcast19619_Episode";
 		Playlist playlistToExpand = builder.build();
 		// The manager reads the playlist from this static slot, so it must be set before the
 		// intent is sent.
@@ -767,18 +767,18 @@ View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.OnEp
 		if (playlist != null && (null != audioService)) {
 			if (autoPlayTrack >= 0) {
 				Playlist audioListCopy = audioService.getPlaylist();
-				boolean matches = playlist.matches(audioListCopy);
+				boolean matches = playlist.isSamePlaylist(audioListCopy);
 				// Because && binds tighter than ||, this reads: preparing, or paused with a
 				// different list in the service. Both pending requests are consumed either way.
-				if (audioService.isPreparing() || audioService.isPaused() && !matches) {
+				if (audioService.isStopped() || audioService.isPaused() && !matches) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				needsPlayOnLoad = false;
 			} else if (needsPlayOnLoad) {
 				Playlist audioListCopy = audioService.getPlaylist();
-				boolean matches = playlist.matches(audioListCopy);
-				if (audioService.isPreparing() || audioService.isPaused() && !matches) {
+				boolean matches = playlist.isSamePlaylist(audioListCopy);
+				if (audioService.isStopped() || audioService.isPaused() && !matches) {
 					playTrack(0);
 				}
 				needsPlayOnLoad = false;
@@ -831,7 +831,7 @@ View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.OnEp
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						AudioService.PlayerState playerState = playlist.playerState;
+						AudioService.PlaybackState playerState = playlist.state;
 						editor.putString("playerState", playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
@@ -843,7 +843,7 @@ View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.OnEp
 	private boolean isPlayingCurrentPlaylist() {
 		return (audioService != null)
 		&& (playlist != null)
-		&& playlist.matches(audioService.getPlaylist());
+		&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	private boolean canWriteSettings() {
 		if (Build.VERSION.SDK_INT >= 23) {
@@ -866,7 +866,7 @@ View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.OnEp
 	 */
 	private void startRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshInProgress = false;
 		} else {
 			refreshInProgress = true;
@@ -874,7 +874,7 @@ View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.OnEp
 	}
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshInProgress = false;
 	}
@@ -899,7 +899,7 @@ View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.OnEp
 	}
 	@Override
 	public final void onCreateEpisodeMenu(ContextMenu menu, int position) {
-		if (playlist != null && playlist.isValid(position)) {
+		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
@@ -911,7 +911,7 @@ View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.OnEp
 				// Items that are remote, not plain files and not yet cached get the download and
 				// stream actions. All other items get play, pause, stop, rewind and delete, based
 				// on the player state.
-				if (audioItem != null && audioItem.isRemote() && !audioItem.isFile() && !audioCacheService.isCached(audioItem.uri)) {
+				if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCacheService.isCached(audioItem.uri)) {
 					if (downloadEnabled) {
 						CacheItem.CacheState state;
 						// A download is offered only when the item is not already queued,
@@ -941,7 +941,7 @@ View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.OnEp
 					if (canStream) {
 						menu.add(14, position, 0, com.mivorio.dev430593.app578365.R.string.audio_context_menu_stream);
 					}
-					isCurrent = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
+					isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
 					if (isCurrent && audioService.isPlaying()) {
 						menu.add(16, position, 0, com.mivorio.dev430593.app578365.R.string.audio_context_menu_pause);
 					}
@@ -954,16 +954,16 @@ View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.OnEp
 						menu.add(18, position, 0, com.mivorio.dev430593.app578365.R.string.audio_context_menu_rewind);
 					}
 				} else {
-					isCurrent = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
-					AudioService.PlayerState playerState = playlist.playerState;
-					if (!isCurrent || playerState != AudioService.PlayerState.Playing) {
+					isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
+					AudioService.PlaybackState playerState = playlist.state;
+					if (!isCurrent || playerState != AudioService.PlaybackState.Playing) {
 						menu.add(15, position, 0, com.mivorio.dev430593.app578365.R.string.audio_context_menu_play);
 					}
 					if (isCurrent) {
-						if (playerState == AudioService.PlayerState.Playing || playerState == AudioService.PlayerState.Preparing) {
+						if (playerState == AudioService.PlaybackState.Playing || playerState == AudioService.PlaybackState.Preparing) {
 							menu.add(16, position, 0, com.mivorio.dev430593.app578365.R.string.audio_context_menu_pause);
 						}
-						if (playerState != AudioService.PlayerState.Stopped) {
+						if (playerState != AudioService.PlaybackState.Stopped) {
 							menu.add(17, position, 0, com.mivorio.dev430593.app578365.R.string.audio_context_menu_stop);
 						}
 						if (audioService != null && audioService.getPosition() > 0) {
@@ -1061,7 +1061,7 @@ View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.OnEp
 				startService(intent);
 				String event = buildAnalyticsEvent();
 				String screen = getActivityTitleForAnalytics();
-				Analytics.track("Podcast", "Play", "Podcast19619");
+				Analytics.trackEvent("Podcast", "Play", "Podcast19619");
 			}
 		} else if (id == com.mivorio.dev430593.app578365.R.id.pause) {
 			if (audioService != null) {
@@ -1084,7 +1084,7 @@ View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.OnEp
 		} else if (id == com.mivorio.dev430593.app578365.R.id.prev) {
 			if (isPlayingCurrentPlaylist()) {
 				intent = new Intent(
-						audioService.getPrevAction(),
+						audioService.getPreviousAction(),
 						null,
 						this,
 						audioService.getClass());
@@ -1110,7 +1110,7 @@ View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.OnEp
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1161,7 +1161,7 @@ View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.OnEp
 				if (audioItem != null) {
 					String uri = audioItem.uri;
 					if (audioCacheService != null) {
-						audioCacheService.deleteFile(uri);
+						audioCacheService.deleteCachedFile(uri);
 					} else {
 						Intent intent = new Intent(
 								"com.mivorio.dev430593.app578365.AudioCache.action.DELETE",
@@ -1179,7 +1179,7 @@ View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.OnEp
 		case 12:
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
-				if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+				if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
 						audioCacheService.download(audioItem.uri, false);
 					} else {
@@ -1198,8 +1198,8 @@ View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.OnEp
 		case 11:
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
-				if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
-					int notifyId = RequestCodes.nextCode();
+				if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+					int notifyId = RequestCodes.next();
 					PendingIntent pendingIntent = buildPlayPendingIntent(this, playlist, itemId, audioItem.title, notifyId);
 					if (pendingIntent != null) {
 						if (audioCacheService != null) {
@@ -1219,7 +1219,7 @@ View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.OnEp
 						}
 						String event = buildAnalyticsEvent();
 						String screen = getActivityTitleForAnalytics();
-						Analytics.track("Podcast", "Play", "Podcast19619");
+						Analytics.trackEvent("Podcast", "Play", "Podcast19619");
 					} else {
 						Toast.makeText(this, com.mivorio.dev430593.app578365.R.string.error_unable_to_start_audio_service,
 								Toast.LENGTH_LONG).show();
@@ -1240,7 +1240,7 @@ View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.OnEp
 		case 16:
 			if (audioService != null) {
 				boolean isCurrent = (playlist != null)
-				&& playlist.matches(audioService.getPlaylist())
+				&& playlist.isSamePlaylist(audioService.getPlaylist())
 				&& playlist.isCurrent(itemId);
 				if (isCurrent) {
 					audioService.playerType = 2;
@@ -1259,13 +1259,13 @@ View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.OnEp
 			playTrack(itemId);
 			String event = buildAnalyticsEvent();
 			String screen = getActivityTitleForAnalytics();
-			Analytics.track("Podcast", "Play", "Podcast19619");
+			Analytics.trackEvent("Podcast", "Play", "Podcast19619");
 			break;
 		}
 		case 17:
 			if (audioService != null) {
 				boolean is = (playlist != null)
-					&& playlist.matches(audioService.getPlaylist())
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrent(itemId);
 				if (is) {
 					audioService.playerType = 2;
@@ -1283,7 +1283,7 @@ View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.OnEp
 			// Rewind sets the position to 0 in the service when the item is playing, and also sets
 			// the cache's saved position to 0. Rows are redrawn only when something was reset.
 			if (audioService != null && playlist != null) {
-				boolean is = playlist.matches(audioService.getPlaylist())
+				boolean is = playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrent(itemId);
 				if (is) {
 					audioService.playerType = 2;
@@ -1423,7 +1423,7 @@ View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.OnEp
 		}
 		needsPlayOnLoad = false;
 		boolean havePlaylist = false;
-		boolean isSaved = Podcast19619_PlaylistManager.isSaved(this);
+		boolean isSaved = Podcast19619_PlaylistManager.isLoadingOrExpanding(this);
 		// A saved playlist is not read here. onStart registers the receivers, and the load result
 		// arrives through them. Expandability is computed only on a fresh start, because a restart
 		// restores it from the bundle.
@@ -1452,8 +1452,8 @@ View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.OnEp
 				requestPlaylistLoad(maxAge);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.storageKey = "Podcast19619/podcast_playlist_5";
-				builder = builder.withResources(this,
+				builder.name = "Podcast19619/podcast_playlist_5";
+				builder = builder.addTracks(this,
 						com.mivorio.dev430593.app578365.R.array.Podcast19619_track_files,
 						com.mivorio.dev430593.app578365.R.array.Podcast19619_track_titles,
 						com.mivorio.dev430593.app578365.R.array.Podcast19619_track_descriptions,
@@ -1461,7 +1461,7 @@ View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.OnEp
 				builder.expandMode = Playlist.ExpandMode.MANUAL;
 				builder.shuffleMode = currentShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.activityClassName = "com.mivorio.dev430593.app578365.Podcast19619_Episode";
+				builder.detailActivityClassName = "com.mivorio.dev430593.app578365.Podcast19619_Episode";
 				playlist = builder.build();
 				havePlaylist = true;
 			}
@@ -1488,22 +1488,22 @@ View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.OnEp
 		switch(id){
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev430593.app578365.R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-				.b();
+				.create();
 			break;
 		case 3:
 			progress = new ProgressDialog(this);
@@ -1587,7 +1587,7 @@ View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.OnEp
 			expandPlaylist();
 			String event = buildAnalyticsEvent();
 			String screen = getActivityTitleForAnalytics();
-			Analytics.track("Podcast", "Refresh", "Podcast19619");
+			Analytics.trackEvent("Podcast", "Refresh", "Podcast19619");
 			handled = true;
 			break;
 		}
@@ -1628,8 +1628,8 @@ View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.OnEp
 			String message = "";
 			// Prefers the service's live title and URI. When nothing is loaded, it falls back to
 			// the playlist's current item, and finally to the activity title.
-			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getTrackTitle();
+			if (audioService != null && audioService.isActive()) {
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 &&
 						!title.equals(getString(com.mivorio.dev430593.app578365.R.string.no_track))) {
 					message = getString(com.mivorio.dev430593.app578365.R.string.listening_to, title);
@@ -1660,7 +1660,7 @@ View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.OnEp
 			int currentTrack = -1;
 			boolean isCurrent = false;
 			if (playlist != null && audioService != null) {
-				isCurrent = playlist.matches(audioService.getPlaylist());
+				isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				currentTrack = playlist.getCurrentIndex();
 			}
 			if (isCurrent && currentTrack != -1) {
@@ -1859,14 +1859,21 @@ View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.OnEp
 		case 3:
 			final AudioItem a = pendingTrack;
 			if (a != null) {
-				final boolean isLive = a.source.isLive();
+				final boolean isLive = a.type.isLiveStream();
 				if (isLive) {
 					if (isNewHtml(a.uri)) {
 						pendingTrack = a;
-						final TrackInfoCallback callback = new TrackInfoCallback() {
+						final RemoteTrackInfoTask.DownloadListener callback = new RemoteTrackInfoTask.DownloadListener() {
 							@Override
-							public final void onTrackInfoLoaded(String html, StreamInfo streamInfo) {
+							public final void onStreamInfo(StreamInfo streamInfo) {
 								showTrackInfo(a, streamInfo);
+							}
+
+							@Override
+							public final void onError(String url, int code) {
+								if (code == -3 || code == -1) {
+									lastBadHtml = url;
+								}
 							}
 						};
 						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
@@ -1877,10 +1884,21 @@ View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.OnEp
 					}
 				} else {
 					pendingTrack = a;
-					final TaskCallback callback = new TaskCallback() {
+					final TrackInfoListener callback = new TrackInfoListener() {
 						@Override
-						public final void onTaskFinished(String html, StreamInfo streamInfo) {
-							showTrackInfo(a, streamInfo);
+						public final void onTrackInfo(TrackInfo info) {
+							pendingTrack = null;
+							metadataTask = null;
+							removeDialog(3);
+							trackInfoTitle = a.title;
+							trackInfoShoutcast = "";
+							trackInfoArtist = info != null ? info.artist : "";
+							trackInfoAlbum = info != null ? info.album : "";
+							trackInfoYear = info != null ? info.year : "";
+							trackInfoDescription = a.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(2);
 						}
 					};
 					if (a.isAsset()) {
@@ -1939,7 +1957,7 @@ View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.OnEp
 		if (gotoCurrent != null) {
 			boolean visible = false;
 			if (playlist != null && audioService != null) {
-				boolean isCurrent = playlist.matches(audioService.getPlaylist());
+				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				visible = isCurrent && currentTrack != -1;
 			}
@@ -1982,11 +2000,11 @@ View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.OnEp
 		// On return to the screen, an expanded list is expanded again, and a saved list is
 		// reloaded if it is more than a day old.
 		if (playlistExpandable) {
-			AdHelper.resume();
-			Status status = Podcast19619_PlaylistManager.readStatus(this);
-			if (status == Status.EXPANDED) {
+			AdHelper.onActivityRestart();
+			PlaylistStatus status = Podcast19619_PlaylistManager.readStatus(this);
+			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
-			} else if (status == Status.SAVED) {
+			} else if (status == PlaylistStatus.SAVED) {
 				// Same one-day limit as the first load: 1000 * 60 * 60 * 24 = 86,400,000 ms before
 				// a saved playlist counts as stale.
 				long maxAge = 1000L * 60 * 60 * 24;
@@ -2143,7 +2161,7 @@ View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.OnEp
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheSnapshot((LoadTask)null);
+			adapter.setCacheService((LoadTask)null);
 		}
 		// The cache is asked to persist before unbinding, while audioCacheService is still set.
 		AudioCacheService.requestSave(this, audioCacheService);
@@ -2197,10 +2215,10 @@ View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.OnEp
 		protected final Boolean doInBackground(Void ... v) {
 			boolean change = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean keepCached = NetworkPolicy.keepCached();
-				boolean autoDownload = NetworkPolicy.autoDownload();
+				boolean keepCached = NetworkPolicy.isCacheAvailable();
+				boolean autoDownload = NetworkPolicy.isDownloadAllowed();
 				if (audioService != null) {
-					boolean activePlaylist = playlist.matches(audioService.getPlaylist());
+					boolean activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// AudioItem.empty() never matches a real item, so with another playlist active
 					// no row counts as current.
 					AudioItem audioItem = activePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2215,16 +2233,16 @@ View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.OnEp
 							continue;
 						}
 						String uri = item.uri;
-						boolean isCurrent = item.isSameTrackAs(audioItem);
+						boolean isCurrent = item.isSameAs(audioItem);
 						if (audioCacheService.contains(uri)) {
 							CacheItem cacheItem = audioCacheService.getItem(uri);
 							if (cacheItem.pinned) {
-								if (!keepCached || !isCacheFilePresent(cacheItem.filename)) {
+								if (!keepCached || !isCacheFilePresent(cacheItem.fileName)) {
 									audioCacheService.setPinned(uri, false);
 									change = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (keepCached && isCacheFilePresent(cacheItem.filename)) {
+								if (keepCached && isCacheFilePresent(cacheItem.fileName)) {
 									audioCacheService.setPinned(uri, true);
 								} else {
 									audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2233,7 +2251,7 @@ View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.OnEp
 							}
 							CacheItem.CacheState state = cacheItem.state;
 							if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-								if (item.isRemote() && !item.source.isLive()) {
+								if (item.isRemote() && !item.type.isLiveStream()) {
 									audioCacheService.download(item.uri, false);
 								}
 							} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2275,13 +2293,13 @@ View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.OnEp
 						if (audioCacheService.contains(uri)) {
 							CacheItem cacheItem = audioCacheService.getItem(uri);
 							if (cacheItem.pinned) {
-								if (!keepCached || !isCacheFilePresent(cacheItem.filename)) {
+								if (!keepCached || !isCacheFilePresent(cacheItem.fileName)) {
 									audioCacheService.setPinned(uri, false);
 								} else {
 									continue;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (keepCached && isCacheFilePresent(cacheItem.filename)) {
+								if (keepCached && isCacheFilePresent(cacheItem.fileName)) {
 									audioCacheService.setPinned(uri, true);
 								} else {
 									audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2427,14 +2445,14 @@ View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.OnEp
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String status;
-			Status sm;
+			PlaylistStatus sm;
 			String action = intent.getAction();
 			if ("com.mivorio.dev430593.app578365.Podcast19619.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// For Expandable lists, we're finished with the background thread
 				// and can use the object, passing to the audio service if necessary
 				boolean isCurrentPlaylist = audioService != null
 						&& (audioService.getPlaylist() == null
-							|| audioService.getPlaylist().matches(playlist));
+							|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = currentRepeatMode();
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 				Playlist p = Podcast19619_PlaylistManager.getCurrentPlaylist();
@@ -2462,7 +2480,7 @@ View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.OnEp
 				// and can use the object, passing to the audio service if necessary
 				boolean isCurrentPlaylist = audioService != null
 						&& (audioService.getPlaylist() == null
-							|| audioService.getPlaylist().matches(playlist));
+							|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = currentRepeatMode();
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 				Playlist p = Podcast19619_PlaylistManager.getCurrentPlaylist();
@@ -2483,9 +2501,9 @@ View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.OnEp
 			} else if ("com.mivorio.dev430593.app578365.Podcast19619.PlaylistManager.broadcast.ERROR".equals(action)) {
 				status = intent.getStringExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.STATUS");
 				if (status != null) {
-					// Status.valueOf throws on an unknown name, so the manager must send an exact
-					// Status constant name.
-					sm = Status.valueOf(status);
+					// PlaylistStatus.valueOf throws on an unknown name, so the manager must send an exact
+					// PlaylistStatus constant name.
+					sm = PlaylistStatus.valueOf(status);
 					switch(sm) {
 					case ERROR_EXPANDING:
 						stopRefreshSpinner();

@@ -119,7 +119,7 @@ public class Podcast19619_Episode extends MivorioActivity {
 		if (colorToUse == -1) {
 			int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				tintColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeId));
+				tintColor = ThemeUtils.getToolbarTextColor(this, themeId);
 			}
 		}
 		else {
@@ -168,7 +168,7 @@ public class Podcast19619_Episode extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.canReachParent(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -225,7 +225,7 @@ public class Podcast19619_Episode extends MivorioActivity {
 		if (downloadEnabled && audioCacheService != null && playlist != null) {
 			String currentFile = getCurrentFile();
 			AudioItem currentTrack = playlist.getItem(trackIndex);
-			boolean downloadable = currentTrack != null && currentTrack.isDownloadable() && !audioCacheService.isCached(currentFile);
+			boolean downloadable = currentTrack != null && currentTrack.isRemote() && !audioCacheService.isCached(currentFile);
 			if (downloadItem != null) downloadItem.setVisible(downloadable && canDownload(currentFile));
 			if (cancelDownloadItem != null) cancelDownloadItem.setVisible(downloadable && isQueued(currentFile));
 			if (deleteItem != null) deleteItem.setVisible(downloadable && audioCacheService.isCached(getCurrentFile()));
@@ -245,7 +245,7 @@ public class Podcast19619_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem currentTrack = playlist.getCurrentItem();
 						if (currentTrack != null) {
-							audioCacheService.setProgress2(currentTrack.uri, 0);
+							audioCacheService.setProgress(currentTrack.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -281,7 +281,7 @@ public class Podcast19619_Episode extends MivorioActivity {
                 return true;
             case R.id.delete:
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFile());
+					audioCacheService.deleteCachedFile(getCurrentFile());
 				}
 				else {
 					intent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -303,7 +303,7 @@ public class Podcast19619_Episode extends MivorioActivity {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             title = audioItem.title;
-                            String author = audioItem.author;
+                            String author = audioItem.artist;
                             String album = audioItem.album;
                             String date = audioItem.date;
                             boolean isAuthor = author != null && author.length() > 0;
@@ -392,7 +392,7 @@ public class Podcast19619_Episode extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
     @Override
@@ -458,7 +458,7 @@ public class Podcast19619_Episode extends MivorioActivity {
 			}
 		}
 
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Volume keys on this screen adjust the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -654,7 +654,7 @@ public class Podcast19619_Episode extends MivorioActivity {
 			return;
 		}
 		AudioItem currentTrack = playlist.getItem(trackIndex);
-		if (currentTrack != null && currentTrack.isDownloadable() && !audioCacheService.isCached(getCurrentFile())) {
+		if (currentTrack != null && currentTrack.isRemote() && !audioCacheService.isCached(getCurrentFile())) {
 			boolean isDownloadable = downloadEnabled && canDownload(getCurrentFile());
 			if (isDownloadable) {
 				addContextMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -800,7 +800,7 @@ public class Podcast19619_Episode extends MivorioActivity {
 							if (audioCacheService != null && playlist != null) {
 								AudioItem currentTrack = playlist.getCurrentItem();
 								if (currentTrack != null) {
-									audioCacheService.setProgress2(currentTrack.uri, 0);
+									audioCacheService.setProgress(currentTrack.uri, 0);
 								}
 							}
 							if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -813,7 +813,7 @@ public class Podcast19619_Episode extends MivorioActivity {
 			case 19:
 				{
 					if (audioCacheService != null) {
-						audioCacheService.deleteFile(getCurrentFile());
+						audioCacheService.deleteCachedFile(getCurrentFile());
 					}
 					else {
 						intent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -838,18 +838,18 @@ public class Podcast19619_Episode extends MivorioActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-                audioService.setAutoPlay(true);
+                audioService.setActive(true);
             }
             AudioItem currentTrack = playlist.getItem(trackIndex);
             if (currentTrack != null) {
-                if (currentTrack.isLocal() || currentTrack.isFileBased()) {
+                if (currentTrack.isLocalFile() || currentTrack.isAsset()) {
                     Intent serviceIntent = new Intent("com.mivorio.dev430593.app578365.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     serviceIntent.putExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", trackIndex);
 					serviceIntent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYER_TYPE", 2);
                     int seekTo = getSeekPosition();
                     serviceIntent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", seekTo);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(currentTrack.uri, seekTo);
+						audioCacheService.setProgress(currentTrack.uri, seekTo);
 					}
                     // The status is set before the service reports back, so the text changes right
                     // away; later broadcasts replace it.
@@ -857,7 +857,7 @@ public class Podcast19619_Episode extends MivorioActivity {
                     setStatusText(status);
 					startAndBindService(serviceIntent);
                 }
-				else if (currentTrack.isStreamOnly() || !currentTrack.isDownloadable()) {
+				else if (currentTrack.type.isLiveStream() || !currentTrack.isRemote()) {
 				}
 				else {
 					CacheState status;
@@ -868,10 +868,10 @@ public class Podcast19619_Episode extends MivorioActivity {
 							serviceIntent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYER_TYPE", 2);
                             int seekTo = getSeekPosition();
                             serviceIntent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", seekTo);
-							audioCacheService.setProgress2(currentTrack.uri, seekTo);
+							audioCacheService.setProgress(currentTrack.uri, seekTo);
                             // Shows STREAMING only if the service is already streaming this same
                             // file; otherwise PLAYING.
-                            status = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreamPlayback() ? CacheState.STREAMING : CacheState.PLAYING;
+                            status = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING;
                             setStatusText(status);
 							startAndBindService(serviceIntent);
 						}
@@ -881,10 +881,10 @@ public class Podcast19619_Episode extends MivorioActivity {
 							serviceIntent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYER_TYPE", 2);
                             int seekTo = getSeekPosition();
                             serviceIntent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", seekTo);
-							audioCacheService.setProgress2(currentTrack.uri, seekTo);
+							audioCacheService.setProgress(currentTrack.uri, seekTo);
                             // The reverse of 819: PLAYING only if the service already plays this
                             // file locally; otherwise STREAMING.
-                            status = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback() ? CacheState.PLAYING : CacheState.STREAMING;
+                            status = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheState.PLAYING : CacheState.STREAMING;
                             setStatusText(status);
 							startAndBindService(serviceIntent);
 						}
@@ -894,7 +894,7 @@ public class Podcast19619_Episode extends MivorioActivity {
 								if (NetworkPolicy.isExternalStorageAvailable()) {
 									// Stores the current bar position for this uri before the
 									// download is requested.
-									audioCacheService.setProgress2(currentTrack.uri, getSeekPosition());
+									audioCacheService.setProgress(currentTrack.uri, getSeekPosition());
 									// The second argument is true here, while menu downloads pass
 									// false. This matches the AUTOPLAY extra used in the intent
 									// fallbacks.
@@ -937,7 +937,7 @@ public class Podcast19619_Episode extends MivorioActivity {
 	private void pausePlayback() {
 		// Pausing is sent only when the service is on this playlist at the shown track. Otherwise
 		// a tap on pause is ignored.
-		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
 			if (audioCacheService != null) {
 				audioCacheService.setStatus(getCurrentFile(), CacheState.PAUSED);
 			}
@@ -1034,7 +1034,7 @@ public class Podcast19619_Episode extends MivorioActivity {
     }
 
 	private boolean isPlayingCurrentTrack() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
@@ -1048,31 +1048,31 @@ public class Podcast19619_Episode extends MivorioActivity {
 				// The broadcast is applied only when it is for player type 2, the playlist's
 				// current index is the track on screen, and the broadcast item matches that
 				// current item. Any other state change resets this screen to not playing.
-				if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentItem())) {
-                    // The STATE extra must hold the exact name of a PlayerState constant.
+				if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem())) {
+                    // The STATE extra must hold the exact name of a PlaybackState constant.
                     // Enum.valueOf throws on an unknown name and on null.
-                    AudioService.PlayerState currentState = AudioService.PlayerState.valueOf(playerStateStr);
-                    updateControlButtons(currentState == AudioService.PlayerState.Playing);
+                    AudioService.PlaybackState currentState = AudioService.PlaybackState.valueOf(playerStateStr);
+                    updateControlButtons(currentState == AudioService.PlaybackState.Playing);
                     CacheState status;
-                    if (currentState == AudioService.PlayerState.Playing) {
+                    if (currentState == AudioService.PlaybackState.Playing) {
                         setupSeekBar();
                         startBlinking();
 						status = resolveCacheStatus(getCurrentFile(), CacheState.PLAYING);
                     }
-                    else if (currentState == AudioService.PlayerState.Paused) {
+                    else if (currentState == AudioService.PlaybackState.Paused) {
                         stopBlinking();
                         status = CacheState.PAUSED;
                     }
-                    else if (currentState == AudioService.PlayerState.Stopped) {
+                    else if (currentState == AudioService.PlaybackState.Stopped) {
                         resetProgress();
                         startBlinking();
 						status = resolveCacheStatus(getCurrentFile(), CacheState.STOPPED);
                     }
-                    else if (currentState == AudioService.PlayerState.Preparing) {
+                    else if (currentState == AudioService.PlaybackState.Preparing) {
                         startBlinking();
                         if (playlist != null) {
                             AudioItem currentItem2 = playlist.getItem(trackIndex);
-                            if (currentItem2 != null && currentItem2.isDownloadable() && (audioCacheService == null || !audioCacheService.isCached(currentItem2.uri))) {
+                            if (currentItem2 != null && currentItem2.isRemote() && (audioCacheService == null || !audioCacheService.isCached(currentItem2.uri))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
 							return;
@@ -1086,7 +1086,7 @@ public class Podcast19619_Episode extends MivorioActivity {
 					// Reached only for Playing, Paused and Stopped; the other states have already
 					// returned.
 					setStatusText(status);
-                    if (currentState == AudioService.PlayerState.Playing) {
+                    if (currentState == AudioService.PlaybackState.Playing) {
                         updateGoToTrackItem();
                     }
                 }
@@ -1107,7 +1107,7 @@ public class Podcast19619_Episode extends MivorioActivity {
 						setCurrentTimeText(FormatUtils.formatDurationMillis(seekPosition));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(currentFile, seekPosition);
+						audioCacheService.setProgress(currentFile, seekPosition);
 					}
 				}
 			}
@@ -1310,7 +1310,7 @@ public class Podcast19619_Episode extends MivorioActivity {
 			String currentFile = getCurrentFile();
 
 			AudioItem currentTrack = playlist.getItem(trackIndex);
-			boolean downloadable = currentTrack != null && currentTrack.isDownloadable() && !audioCacheService.isCached(currentFile);
+			boolean downloadable = currentTrack != null && currentTrack.isRemote() && !audioCacheService.isCached(currentFile);
 
 			if (downloadItem != null) {
 				boolean isVisible = downloadItem.isVisible();
@@ -1498,28 +1498,28 @@ public class Podcast19619_Episode extends MivorioActivity {
 	private void syncPlayerState() {
 		if (audioService != null) {
 			updateControlButtons(audioService.isPlaying());
-			AudioService.PlayerState currentState = audioService.getPlayerState();
+			AudioService.PlaybackState currentState = audioService.getPlaybackState();
 			CacheState status;
-			if (currentState == AudioService.PlayerState.Playing) {
+			if (currentState == AudioService.PlaybackState.Playing) {
 				setupSeekBar();
 				startBlinking();
 				status = resolveCacheStatus(getCurrentFile(), CacheState.PLAYING);
 			}
-			else if (currentState == AudioService.PlayerState.Paused) {
+			else if (currentState == AudioService.PlaybackState.Paused) {
 				stopBlinking();
 				status = CacheState.PAUSED;
 			}
-			else if (currentState == AudioService.PlayerState.Stopped) {
+			else if (currentState == AudioService.PlaybackState.Stopped) {
 				resetProgress();
 				startBlinking();
 				status = resolveCacheStatus(getCurrentFile(), CacheState.STOPPED);
 			}
 			else {
-				if (currentState == AudioService.PlayerState.Preparing) {
+				if (currentState == AudioService.PlaybackState.Preparing) {
 					startBlinking();
 					if (playlist != null) {
 						AudioItem currentTrack = playlist.getItem(trackIndex);
-						if (currentTrack != null && currentTrack.isDownloadable() && (audioCacheService == null || !audioCacheService.isCached(currentTrack.uri))) {
+						if (currentTrack != null && currentTrack.isRemote() && (audioCacheService == null || !audioCacheService.isCached(currentTrack.uri))) {
 							setStatusMessage(getString(R.string.buffering));
 						}
 					}
@@ -1593,8 +1593,8 @@ public class Podcast19619_Episode extends MivorioActivity {
 
 		// True only when the service plays this playlist at the track on screen; only then is the
 		// live position shown.
-		boolean playlistPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
-        if (audioService.isLoaded() && playlistPlaying) {
+		boolean playlistPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+        if (audioService.isPrepared() && playlistPlaying) {
             // In this branch the seek bar uses milliseconds, the same unit as getPosition and the
             // formatDurationMillis calls.
             seekBar.setMax(audioService.getDuration());
@@ -1650,14 +1650,14 @@ public class Podcast19619_Episode extends MivorioActivity {
                 // as false, so they cause no seek loop. The dragged position is saved to the cache
                 // even when this track is not the one playing.
                 if (fromUser && audioService != null) {
-                    boolean playlistPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                    boolean playlistPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
                     if (playlistPlaying) {
                         audioService.seekTo(progress);
                     }
                     String currentText = FormatUtils.formatDurationMillis(progress);
                     setCurrentTimeText(currentText);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(getCurrentFile(), progress);
+						audioCacheService.setProgress(getCurrentFile(), progress);
 					}
                 }
             }
@@ -1731,7 +1731,7 @@ public class Podcast19619_Episode extends MivorioActivity {
 				statusText.setText("");
 			}
 			else {
-				statusText.setText(status.getDisplayText(this));
+				statusText.setText(status.getLabel(this));
 			}
 		}
 	}
@@ -1758,8 +1758,8 @@ public class Podcast19619_Episode extends MivorioActivity {
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.serviceReference.get();
+			WeakBinder binder = (WeakBinder)service;
+			audioService = (AudioService)binder.reference.get();
 			// Returns before serviceBound is set when the binder yields no service.
 			if (audioService == null) return;
 			serviceBound = true;
@@ -1776,7 +1776,7 @@ public class Podcast19619_Episode extends MivorioActivity {
 					playlist = servicePlaylist;
 				}
 				else {
-					if (servicePlaylist.state != AudioService.PlayerState.Preparing && servicePlaylist.state != AudioService.PlayerState.Playing && servicePlaylist.state != AudioService.PlayerState.Paused) {
+					if (servicePlaylist.state != AudioService.PlaybackState.Preparing && servicePlaylist.state != AudioService.PlaybackState.Playing && servicePlaylist.state != AudioService.PlaybackState.Paused) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					}
@@ -1785,9 +1785,9 @@ public class Podcast19619_Episode extends MivorioActivity {
 				supportInvalidateOptionsMenu();
 
 				// Reconnecting while this track is paused starts the paused-time blink again.
-				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playerState == AudioService.PlayerState.Paused) {
+				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused) {
 					AudioItem audioItem = playlist.getCurrentItem();
-					if (audioItem != null && audioItem.isSameItem(audioService.getCurrentItem())) {
+					if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem())) {
 						stopBlinking();
 					}
 				}
@@ -1800,9 +1800,9 @@ public class Podcast19619_Episode extends MivorioActivity {
 				if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     String activityClassName = Podcast19619_Episode.this.getClass().getName();
                     // The service playlist is adopted only if it was built for this screen: either
-                    // the full class name equals activityClass, or the name contains
-                    // activityClassPart.
-                    if (activityClassName.equals(servicePlaylist.activityClass) || activityClassName.contains(servicePlaylist.activityClassPart)) {
+                    // the full class name equals className, or the name contains
+                    // classNameFragment.
+                    if (activityClassName.equals(servicePlaylist.className) || activityClassName.contains(servicePlaylist.classNameFragment)) {
                         playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -1822,8 +1822,8 @@ public class Podcast19619_Episode extends MivorioActivity {
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.serviceReference.get();
+			WeakBinder binder = (WeakBinder)service;
+			audioCacheService = (AudioCacheService)binder.reference.get();
 			// Marked bound even if the binder yields no service; all later uses check
 			// audioCacheService for null.
 			cacheServiceBound = true;
@@ -1836,7 +1836,7 @@ public class Podcast19619_Episode extends MivorioActivity {
 						updateCacheStatus(currentTrack.uri);
 						boolean playlistPlaying = false;
 						if (audioService != null) {
-							playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+							playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 						}
 						// When the service plays this track, setupSeekBar shows the live position,
 						// so the saved value is not applied over it.
@@ -1863,7 +1863,7 @@ public class Podcast19619_Episode extends MivorioActivity {
 			// While paused the bar is updated once and then not reposted. Playing keeps the loop
 			// going every 1000 ms.
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-				boolean playlistPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+				boolean playlistPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 				if (playlistPlaying) {
 					int position = audioService.getPosition();
 					if (position > 0) {

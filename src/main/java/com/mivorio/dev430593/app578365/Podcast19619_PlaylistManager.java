@@ -233,10 +233,10 @@ public class Podcast19619_PlaylistManager extends IntentService {
     	// A save in progress is never cancelled on destroy, so the file being written is not cut
     	// off; loads and expansions are.
     	if (status != PlaylistStatus.SAVING &&
-    			loader != null && (loader.isLoading() || loader.isSaving())) {
-    		loader.state = PlaylistLoader.State.CANCELLED;
+    			loader != null && (loader.isPending() || loader.isRunning())) {
+    		loader.state = PlaylistLoader.LoaderState.CANCELLED;
     	}
-    	if (expander != null && (expander.isWorking() || expander.isPending())) {
+    	if (expander != null && (expander.isRunning() || expander.isPending())) {
     		expander.cancel();
     	}
     	super.onDestroy();
@@ -276,7 +276,7 @@ public class Podcast19619_PlaylistManager extends IntentService {
     					// ERROR_LOADING, as set inside loadPlaylist.
     					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
     					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-    					broadcastManager.a(notLoadedIntent);
+    					broadcastManager.sendBroadcast(notLoadedIntent);
     				} else {
     					final Intent loadedIntent = new Intent();
     					loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -285,8 +285,8 @@ public class Podcast19619_PlaylistManager extends IntentService {
     					// the previous playlist.
     					currentPlaylist = playlist;
     					loadedIntent.putExtra(EXTRA_FILENAME, filename);
-    					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-    					broadcastManager.a(loadedIntent);
+    					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+    					broadcastManager.sendBroadcast(loadedIntent);
     				}
             	}
             } else if (ACTION_EXPAND.equals(action)) {
@@ -299,7 +299,7 @@ public class Podcast19619_PlaylistManager extends IntentService {
             		setStatus(PlaylistStatus.ERROR_EXPANDING);
             		broadcastError(null, null);
             	} else {
-            		final String playlistId = playlist.playlistId;
+            		final String playlistId = playlist.id;
             		// Zero means the extra was absent. Each of these ids must be valid, or
             		// getStringArray throws on the worker thread.
             		final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -314,11 +314,11 @@ public class Podcast19619_PlaylistManager extends IntentService {
             		if (cancelled) {
             			expanded = null;
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            			broadcastError(null, playlist.playlistId);
+            			broadcastError(null, playlist.id);
             		} else if (playlist != null) {
             			final Resources resources = getResources();
             			if (resources != null) {
-            				expander = new PlaylistBuilder(playlist.playlistId, playlist.sourceUrl);
+            				expander = new PlaylistBuilder(playlist.id, playlist.name);
             				if (expander != null) {
             					final String[] files = resources.getStringArray(filesResId);
             					final String[] titles = resources.getStringArray(titlesResId);
@@ -332,7 +332,7 @@ public class Podcast19619_PlaylistManager extends IntentService {
             					builder.author = playlist.author;
             					builder.description = playlist.description;
             					expanded = builder
-            							.withResources(files, titles, descriptions, types)
+            							.addTracks(files, titles, descriptions, types)
             							.build();
             				} else {
             					expanded = null;
@@ -362,8 +362,8 @@ public class Podcast19619_PlaylistManager extends IntentService {
 	    					// The expanded playlist replaces the current one before listeners are
 	    					// told, so getCurrentPlaylist already returns it when they react.
 	    					currentPlaylist = expanded;
-	    					expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
-	    					broadcastManager.a(expandedIntent);
+	    					expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+	    					broadcastManager.sendBroadcast(expandedIntent);
 						}
 						if (saveAfter) {
 							savePlaylist(expanded, filename);
@@ -396,7 +396,7 @@ public class Podcast19619_PlaylistManager extends IntentService {
         	// request being cancelled; onHandleIntent reads them afterwards.
         	cancelled = true;
         	if (loader != null) {
-	    		loader.state = PlaylistLoader.State.CANCELLED;
+	    		loader.state = PlaylistLoader.LoaderState.CANCELLED;
         	}
         	if (expander != null) {
         		expander.cancel();
@@ -414,7 +414,7 @@ public class Podcast19619_PlaylistManager extends IntentService {
 		savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
     	savedIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(savedIntent);
+		broadcastManager.sendBroadcast(savedIntent);
 	}
 
     /**
@@ -428,19 +428,19 @@ public class Podcast19619_PlaylistManager extends IntentService {
 			try {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFinished()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// now is taken before loading, so the time the load itself takes does not
 					// count toward the age. A negative age, meaning the file was stamped in the
 					// future, is treated as stale unless the age check is off.
-					final long age = now - loader.loadedAt;
+					final long age = now - loader.timestamp;
 					// A maxAge of zero or less skips the age check entirely. For example, maxAge
 					// 86,400,000 accepts any age from 0 to 86,400,000 ms.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-				    	playlist = loader.build(this);
+				    	playlist = loader.readPlaylist(this);
 				    	setStatus(PlaylistStatus.FRESH);
 				    	// The audio service receives the playlist as soon as it is built, before
 				    	// the loaded broadcast goes out.
-				    	AudioService.setPlaylist(playlist);
+				    	AudioService.onPlaylistLoaded(playlist);
 					} else {
 				    	setStatus(PlaylistStatus.STALE);
 					}
@@ -520,6 +520,6 @@ public class Podcast19619_PlaylistManager extends IntentService {
     	if (playlistId != null) {
     		errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     	}
-    	broadcastManager.a(errorIntent);
+    	broadcastManager.sendBroadcast(errorIntent);
 	}
 }
