@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
+import java.io.File;
 import java.util.List;
 
 import org.junit.Rule;
@@ -13,7 +16,8 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 
 /**
- * Remote episodes: streamed from the list without entering the audio cache.
+ * Remote episodes: streamed from the list without entering the audio cache; downloaded and
+ * deleted from the episode screen; downloaded and then played from the list.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class DownloadTest {
@@ -41,5 +45,31 @@ public class DownloadTest {
         run.services.await("streaming", () -> audio.isPlaying() && audio.isStreaming());
         assertEquals(row, audio.trackIndex);
         assertFalse(run.services.get(AudioCacheService.class).isCached(run.episode(row).uri));
+    }
+
+    @Test
+    public void downloadsAndDeletesFromTheEpisodeScreen() {
+        PodcastRun run = new PodcastRun(podcast);
+        int row = run.row(AudioItem.TrackType.REMOTE);
+        String uri = run.episode(row).uri;
+        AudioCacheService cache = run.services.get(AudioCacheService.class);
+        Activity episode = run.openEpisode(row);
+        PodcastRun.menu(episode, R.id.download);
+        run.services.await("the download", () -> cache.isCached(uri));
+        File file = new File(cache.getFilePath(uri));
+        assertTrue(file.exists());
+        PodcastRun.menu(episode, R.id.delete);
+        run.services.await("the delete", () -> !cache.isCached(uri) && !file.exists());
+    }
+
+    @Test
+    public void downloadsThenPlaysTheDownload() {
+        PodcastRun run = new PodcastRun(podcast);
+        int row = run.row(AudioItem.TrackType.REMOTE);
+        String uri = run.episode(row).uri;
+        AudioService audio = run.services.get(AudioService.class);
+        run.pickGroup(PodcastRun.DOWNLOAD_AND_PLAY, row);
+        run.services.await("the download, then its playing", () -> audio.isPlaying() && audio.trackIndex == row
+                && run.services.get(AudioCacheService.class).isCached(uri));
     }
 }

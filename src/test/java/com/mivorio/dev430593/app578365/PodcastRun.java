@@ -32,6 +32,8 @@ final class PodcastRun {
 
     /** The track-info group of a playlist screen's row menu, the same in every podcast. */
     static final int TRACK_INFO = 6;
+    /** The download-and-play group of a row's menu, handled by every playlist screen. */
+    static final int DOWNLOAD_AND_PLAY = 11;
 
     final AppServices services = new AppServices();
     final Activity screen;

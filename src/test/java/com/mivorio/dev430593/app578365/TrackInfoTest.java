@@ -1,6 +1,7 @@
 package com.mivorio.dev430593.app578365;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.widget.TextView;
@@ -15,7 +16,8 @@ import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The track info dialog of a row: a bundled episode's tags and description.
+ * The track info dialog of a row: a bundled episode's tags and description, a live stream's
+ * status page.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class TrackInfoTest {
@@ -42,6 +44,17 @@ public class TrackInfoTest {
         Dialog info = awaitInfo(run, run.episode(asset).title);
         assertEquals(run.episode(asset).title, text(info, R.id.title_text));
         assertEquals(run.episode(asset).description, text(info, R.id.description_text));
+    }
+
+    @Test
+    public void showsALiveStreamsStatus() {
+        PodcastRun run = new PodcastRun(podcast);
+        int stream = run.row(AudioItem.TrackType.STREAM);
+        run.pickGroup(PodcastRun.TRACK_INFO, stream);
+        Dialog info = awaitInfo(run, run.episode(stream).title);
+        String status = text(info, R.id.shoutcast_text);
+        assertTrue(status, status.contains(run.screen.getString(R.string.metadata_status_online)));
+        assertTrue(status, status.contains(run.screen.getString(R.string.metadata_peak_listeners, 7)));
     }
 
     /** Waits for the info dialog of the episode with that title. */
