@@ -13,7 +13,8 @@ final class Podcast20434$16 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
 		
-		Podcast20434.access$4700(owner);
+		owner.pendingTask = null;
+		owner.pendingItem = null;
 		
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -31,12 +32,10 @@ final class Podcast20434$16 implements TrackInfoListener {
 		// Always cleared, since this path has no stream data.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Podcast20434.access$4500(owner);
+		owner.trackInfoScrollY = 0;
 		
 		// Set before showing the dialog so its setup sees track info as on screen.
 		owner.showingTrackInfo = true;
-		
-		Podcast20434.access$4900(owner);
 		
 		owner.showDialog(2);
 	}

@@ -13,9 +13,8 @@ final class Podcast20434$17 implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		
-		Podcast20434.access$4700(owner);
-		
-		Podcast20434.access$4900(owner);
+		owner.pendingTask = null;
+		owner.pendingItem = null;
 		
 		owner.trackInfoTitle = item.title;
 		// Fallback that shows only the item's own title and description, clearing the fields from
@@ -25,7 +24,7 @@ final class Podcast20434$17 implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Podcast20434.access$4500(owner);
+		owner.trackInfoScrollY = 0;
 		
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

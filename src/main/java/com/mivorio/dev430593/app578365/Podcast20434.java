@@ -112,12 +112,12 @@ public class Podcast20434 extends MivorioActivity implements View.OnClickListene
 			// Without both the playlist and the cache service the sync does nothing and returns
 			// false, so the list is not repainted.
 			if (playlist != null && cacheService != null) {
-				boolean downloading = NetworkPolicy.canDownload();
-				boolean autoDownloading = NetworkPolicy.canAutoDownload();
+				boolean downloading = NetworkPolicy.isCacheAvailable();
+				boolean autoDownloading = NetworkPolicy.isDownloadAllowed();
 				if (audioService != null) {
 					// When the service is on another playlist, AudioItem.empty() stands in for the
 					// current track so that no row counts as current.
-					boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentTrack = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int numTracks = playlist.size();
 					for (int i = 0; i < numTracks && !isCancelled(); ++i) {
@@ -163,7 +163,7 @@ public class Podcast20434 extends MivorioActivity implements View.OnClickListene
 								// Queued remote files are downloaded only when auto-download is
 								// allowed. Streams are never queued for download.
 								if (autoDownloading && cacheState == CacheItem.CacheState.QUEUED) {
-									if (track.isRemote() && !track.type.isStream()) {
+									if (track.isRemote() && !track.type.isLiveStream()) {
 										cacheService.download(track.uri, false);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -260,7 +260,7 @@ public class Podcast20434 extends MivorioActivity implements View.OnClickListene
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
 
-	private PlayMode playerMode = PlayMode.STREAM;
+	private PlayerType playerMode = PlayerType.STREAM;
 	private Toast toast = null;
 
 	private boolean cacheBound;
@@ -370,7 +370,7 @@ public class Podcast20434 extends MivorioActivity implements View.OnClickListene
 
 	private boolean isPlayingThisPlaylist() {
 		if (audioService != null && playlist != null) {
-			if (playlist.isSameAs(audioService.getPlaylist())) {
+			if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 				return true;
 			}
 		}
@@ -461,11 +461,11 @@ public class Podcast20434 extends MivorioActivity implements View.OnClickListene
 
 	private void showChoiceDialog(String message, DialogInterface.OnClickListener yesNoListener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(yesNoListener)
-			.b(yesNoListener)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.yes, yesNoListener)
+			.setNegativeButton(android.R.string.no, yesNoListener)
 			.setOnCancelListener(cancelListener)
-			.b()
+			.create()
 			.show();
 	}
 
@@ -510,7 +510,7 @@ public class Podcast20434 extends MivorioActivity implements View.OnClickListene
 	 * onContextItemSelected reads the group back to pick the action.
 	 */
 	@Override
-	public final void onCreateEpisodeContextMenu(ContextMenu menu, int position) {
+	public final void onCreateEpisodeMenu(ContextMenu menu, int position) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(position)) {
 				AudioItem item = playlist.getItem(position);
@@ -522,7 +522,7 @@ public class Podcast20434 extends MivorioActivity implements View.OnClickListene
 				if (cacheService != null) {
 					boolean isPlaying = false;
 					if (audioService != null) {
-						if (playlist.isSameAs(audioService.getPlaylist())) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 							if (playlist.isCurrent(position)) {
 								isPlaying = true;
 							}
@@ -595,7 +595,7 @@ public class Podcast20434 extends MivorioActivity implements View.OnClickListene
 							}
 						}
 					} else {
-						AudioService.PlaybackState playbackState = playlist.playbackState;
+						AudioService.PlaybackState playbackState = playlist.state;
 						if (isPlaying) {
 							if (playbackState != AudioService.PlaybackState.Playing) {
 								menu.add(15, position, 0, R.string.audio_context_menu_play);
@@ -706,7 +706,7 @@ public class Podcast20434 extends MivorioActivity implements View.OnClickListene
 						AudioItem selected = playlist.getItem(pos);
 						// Streams and local items cannot be downloaded, so these actions do
 						// nothing for them.
-						if (selected != null && selected.isRemote() && !selected.type.isStream()) {
+						if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
 							int requestCode = RequestCodes.next();
 							PendingIntent autoPlayIntent = createPlayPendingIntent(this, playlist, pos, selected.title, requestCode);
 							if (autoPlayIntent != null) {
@@ -724,7 +724,7 @@ public class Podcast20434 extends MivorioActivity implements View.OnClickListene
 								}
 								getAnalyticsEventName();
 								getActivityTitleForAnalytics();
-								Analytics.logEvent("Podcast", "Play", "Podcast20434");
+								Analytics.trackEvent("Podcast", "Play", "Podcast20434");
 							} else {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							}
@@ -735,7 +735,7 @@ public class Podcast20434 extends MivorioActivity implements View.OnClickListene
 					// download without autoplay
 					if (playlist != null) {
 						AudioItem selected = playlist.getItem(pos);
-						if (selected != null && selected.isRemote() && !selected.type.isStream()) {
+						if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(selected.uri, false);
 							} else {
@@ -762,15 +762,15 @@ public class Podcast20434 extends MivorioActivity implements View.OnClickListene
 					playTrack(pos);
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Podcast", "Play", "Podcast20434");
+					Analytics.trackEvent("Podcast", "Play", "Podcast20434");
 					break;
 				case 16:
 					if (audioService != null) {
 						if (playlist != null) {
-							if (playlist.isSameAs(audioService.getPlaylist())) {
+							if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 								if (playlist.isCurrent(pos)) {
 									audioService.playerType = 2;
-									audioService.setCacheEnabled(true);
+									audioService.setActive(true);
 									Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 									startService(intent);
 								}
@@ -781,10 +781,10 @@ public class Podcast20434 extends MivorioActivity implements View.OnClickListene
 				case 17:
 					if (audioService != null) {
 						if (playlist != null) {
-							if (playlist.isSameAs(audioService.getPlaylist())) {
+							if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 								if (playlist.isCurrent(pos)) {
 									audioService.playerType = 2;
-									audioService.setCacheEnabled(true);
+									audioService.setActive(true);
 									Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 									startService(intent);
 								}
@@ -797,16 +797,16 @@ public class Podcast20434 extends MivorioActivity implements View.OnClickListene
 						boolean changed = false;
 						// If this is the current track, the player seeks to 0. Otherwise only the
 						// stored progress is cleared.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(pos)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(pos)) {
 							audioService.playerType = 2;
-							audioService.setCacheEnabled(true);
+							audioService.setActive(true);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setProgress2(playlist.getPath(pos), 0);
+								cacheService.setProgress(playlist.getUri(pos), 0);
 							}
 							changed = true;
 						} else if (cacheService != null) {
-							cacheService.setProgress2(playlist.getPath(pos), 0);
+							cacheService.setProgress(playlist.getUri(pos), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -823,7 +823,7 @@ public class Podcast20434 extends MivorioActivity implements View.OnClickListene
 						AudioItem selected = playlist.getItem(pos);
 						if (selected != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(selected.uri);
+								cacheService.deleteCachedFile(selected.uri);
 							} else {
 								Intent deleteIntent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								deleteIntent.putExtra("com.mivorio.dev430593.app578365.extra.FROM_URI", selected.uri);
@@ -920,7 +920,7 @@ public class Podcast20434 extends MivorioActivity implements View.OnClickListene
 					startService(intent);
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Podcast", "Play", "Podcast20434");
+					Analytics.trackEvent("Podcast", "Play", "Podcast20434");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -936,7 +936,7 @@ public class Podcast20434 extends MivorioActivity implements View.OnClickListene
 				// When this playlist is not playing, prev and next just move the local current
 				// index and repaint the list.
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
@@ -955,7 +955,7 @@ public class Podcast20434 extends MivorioActivity implements View.OnClickListene
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1077,7 +1077,7 @@ public class Podcast20434 extends MivorioActivity implements View.OnClickListene
 		// requested and the list fills when the broadcast arrives. With no cached playlist and
 		// fixed tracks, the list is built at once from resources. With a cached playlist, only the
 		// flags are restored and the spinner resumes if a load is still running.
-		if (!Podcast20434_PlaylistManager.hasPlaylist(this)) {
+		if (!Podcast20434_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast20434_track_types, R.array.Podcast20434_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
@@ -1091,12 +1091,12 @@ public class Podcast20434 extends MivorioActivity implements View.OnClickListene
 				loadPlaylistWithMaxAge(maxAge);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Podcast20434/podcast_playlist_20";
+				builder.name = "Podcast20434/podcast_playlist_20";
 				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Podcast20434_track_files, R.array.Podcast20434_track_titles, R.array.Podcast20434_track_descriptions, R.array.Podcast20434_track_types);
 				trackBuilder.expandMode = Playlist.ExpandMode.MANUAL;
 				trackBuilder.shuffleMode = getPlaylistOrder();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				trackBuilder.detailActivityClass = "com.mivorio.dev430593.app578365.Podcast20434_Episode";
+				trackBuilder.detailActivityClassName = "com.mivorio.dev430593.app578365.Podcast20434_Episode";
 				playlist = trackBuilder.build();
 				refreshAdapter();
 			}
@@ -1106,13 +1106,13 @@ public class Podcast20434 extends MivorioActivity implements View.OnClickListene
 			if (savedInstanceState == null) {
 				needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Podcast20434_track_types, R.array.Podcast20434_track_files);
 			}
-			if (Podcast20434_PlaylistManager.isBusy(this)) {
+			if (Podcast20434_PlaylistManager.isLoadingOrExpanding(this)) {
 				startRefreshSpinner();
 			}
 		}
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.showContentAd(this, contentAdLayout);
+		AdHelper.loadBanner(this, contentAdLayout);
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			lastRotation = display.getRotation();
@@ -1144,9 +1144,9 @@ public class Podcast20434 extends MivorioActivity implements View.OnClickListene
 			case 2:
 				trackInfoView = LayoutInflater.from(Podcast20434.this).inflate(R.layout.audio_track_info, null);
 				builder = new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(
+					.setTitle(R.string.track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
@@ -1162,7 +1162,7 @@ public class Podcast20434 extends MivorioActivity implements View.OnClickListene
 							}
 						}
 					);
-				return builder.b();
+				return builder.create();
 			case 3:
 				ProgressDialog progress = new ProgressDialog(Podcast20434.this);
 				progress.setMessage(getString(R.string.getting_track_info));
@@ -1220,7 +1220,7 @@ public class Podcast20434 extends MivorioActivity implements View.OnClickListene
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.showContentAd(this, contentAdLayout);
+		AdHelper.loadBanner(this, contentAdLayout);
 	}
 
 	@Override
@@ -1242,13 +1242,13 @@ public class Podcast20434 extends MivorioActivity implements View.OnClickListene
 		switch (menuId) {
 			case R.id.goto_current_track:
 				if (playlist != null && audioService != null) {
-					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 					int trackIndex = playlist.getCurrentIndex();
 					if (isCurrent && trackIndex != -1) {
 						intent = new Intent(this, Podcast20434_Episode.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("TRACK_INDEX", trackIndex);
-						Podcast20434_PlaylistManager.setPlaylist(playlist);
+						Podcast20434_PlaylistManager.setCurrentPlaylist(playlist);
 					}
 				}
 				if (intent == null) {
@@ -1308,7 +1308,7 @@ public class Podcast20434 extends MivorioActivity implements View.OnClickListene
 				expandPlaylist();
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Refresh", "Podcast20434");
+				Analytics.trackEvent("Podcast", "Refresh", "Podcast20434");
 				processed = true;
 				break;
 			case R.id.repeat_mode_off:
@@ -1529,14 +1529,14 @@ public class Podcast20434 extends MivorioActivity implements View.OnClickListene
 				final AudioItem item = pendingItem;
 				if (item != null) {
 					String path = item.uri;
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						// A stream path equal to lastBadHtml is not fetched again. It shows empty
 						// info at once.
 						if (isNewBadHtml(path)) {
 							pendingItem = item;
-							TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+							RemoteTrackInfoTask.DownloadListener callback = new RemoteTrackInfoTask.DownloadListener() {
 								@Override
-								public final void onTrackInfo(StreamInfo info) {
+								public final void onStreamInfo(StreamInfo info) {
 									if (info == null) {
 										info = StreamInfo.empty();
 										lastBadHtml = null;
@@ -1547,7 +1547,7 @@ public class Podcast20434 extends MivorioActivity implements View.OnClickListene
 								}
 
 								@Override
-								public final void onError(Exception ex) {
+								public final void onError(String url, int code) {
 									lastBadHtml = item.uri;
 									pendingTask = null;
 									pendingItem = null;
@@ -1571,31 +1571,7 @@ public class Podcast20434 extends MivorioActivity implements View.OnClickListene
 						}
 					} else {
 						pendingItem = item;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-							@Override
-							public final void onTrackInfo(StreamInfo info) {
-								if (info == null) {
-									info = StreamInfo.empty();
-								}
-								showTrackInfo(item, info);
-							}
-
-							@Override
-							public final void onError(Exception ex) {
-								pendingTask = null;
-								pendingItem = null;
-								if (uiHandler != null) {
-									uiHandler.post(
-										new Runnable() {
-											@Override
-											public void run() {
-												removeDialog(3);
-											}
-										}
-									);
-								}
-							}
-						};
+						TrackInfoListener callback = new Podcast20434$16(this, item);
 						if (item.isAsset()) {
 							AssetMetadataTask task = new AssetMetadataTask(callback);
 							pendingTask = task;
@@ -1614,12 +1590,7 @@ public class Podcast20434 extends MivorioActivity implements View.OnClickListene
 								pendingItem = null;
 								if (uiHandler != null) {
 									uiHandler.post(
-										new Runnable() {
-											@Override
-											public void run() {
-												removeDialog(3);
-											}
-										}
+										new Podcast20434$17(this, item)
 									);
 								}
 							}
@@ -1634,12 +1605,7 @@ public class Podcast20434 extends MivorioActivity implements View.OnClickListene
 					// instead of being left open.
 					if (uiHandler != null) {
 						uiHandler.post(
-							new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(3);
-								}
-							}
+							new Podcast20434$18(this)
 						);
 					}
 				}
@@ -1668,20 +1634,20 @@ public class Podcast20434 extends MivorioActivity implements View.OnClickListene
 						// StreamInfo.empty() gives just the title.
 						if (info != null && info != StreamInfo.empty()) {
 							String separator = System.getProperty("line.separator");
-							if (info.getTitle().length() > 0) {
-								title = item.title + separator + separator + info.getTitle();
+							if (info.getSongTitle().length() > 0) {
+								title = item.title + separator + separator + info.getSongTitle();
 							} else {
 								title = item.title;
 							}
 							String status = "";
-							if (info.online != 0) {
+							if (info.status != 0) {
 								status = getString(R.string.metadata_status_online);
 							} else {
 								status = getString(R.string.metadata_status_offline);
 							}
 							shoutcast =
 								status + separator
-								+ getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit) + separator
+								+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator
 								+ getString(R.string.metadata_peak_listeners, info.peakListeners) + separator
 								+ getString(R.string.metadata_max_listeners, info.maxListeners) + separator
 								+ getString(R.string.metadata_bitrate, info.bitrate);
@@ -1713,7 +1679,7 @@ public class Podcast20434 extends MivorioActivity implements View.OnClickListene
 		if (gotoItem != null) {
 			boolean visible = false;
 			if (playlist != null && audioService != null) {
-				boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				int trackIndex = playlist.getCurrentIndex();
 				if (isCurrent && trackIndex != -1) {
 					visible = true;
@@ -1757,7 +1723,7 @@ public class Podcast20434 extends MivorioActivity implements View.OnClickListene
 		super.onRestart();
 		if (playlistExpandable) {
 			AdHelper.onActivityRestart();
-			PlaylistStatus status = Podcast20434_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Podcast20434_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1823,20 +1789,20 @@ public class Podcast20434 extends MivorioActivity implements View.OnClickListene
 			// cache file is switched to the shared "audio_cache.dat" and the per-activity file is
 			// preloaded before any sync task runs. CacheSyncTask reads cache entries and expects
 			// the right file to be active.
-			cacheService = (AudioCacheService)((WeakBinder)binder).serviceRef.get();
+			cacheService = (AudioCacheService)((WeakBinder)binder).reference.get();
 			cacheBound = true;
 			// The shared cache file is selected first and the podcast's own file second. onStart
 			// repeats the same two calls in the same order when the service is already bound.
 			cacheService.switchFile("audio_cache.dat");
 			cacheService.preloadFile("Podcast20434_cache.dat");
 			if (audioService != null && playlist != null) {
-				if (playlist.isSameAs(audioService.getPlaylist())) {
-					audioService.setCacheEnabled(true);
+				if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+					audioService.setActive(true);
 				}
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSource(cacheService);
+				adapter.setCacheService(cacheService);
 			}
 			// A new sync task starts on every cache connect. playerConnection and the LOADED
 			// broadcast also start one, and each replaces the cacheSyncTask reference. Only the
@@ -1853,7 +1819,7 @@ public class Podcast20434 extends MivorioActivity implements View.OnClickListene
 			cacheListing = null;
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSource((LoadTask)null);
+				adapter.setCacheService((LoadTask)null);
 			}
 		}
 	};
@@ -1909,20 +1875,20 @@ public class Podcast20434 extends MivorioActivity implements View.OnClickListene
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			// The service is reached through the weak reference in WeakBinder. serviceBound is set
 			// before the playlist is reconciled, so code that runs later sees the bound state.
-			audioService = (AudioService)((WeakBinder)binder).serviceRef.get();
+			audioService = (AudioService)((WeakBinder)binder).reference.get();
 			serviceBound = true;
 			if (playlist != null && audioService != null) {
 				Playlist loadedPlaylist = audioService.getPlaylist();
-				// If the service already holds a non-empty playlist and isSameAs matches it, this
+				// If the service already holds a non-empty playlist and isSamePlaylist matches it, this
 				// activity adopts the service's instance. The list then shows the service's live
 				// current index and playback state. If the service has no playlist, or an empty
 				// one, the activity's own playlist is handed over instead.
 				if (loadedPlaylist != null && loadedPlaylist.size() != 0) {
-					if (playlist.isSameAs(loadedPlaylist)) {
+					if (playlist.isSamePlaylist(loadedPlaylist)) {
 						// adopt the service's copy of this playlist
 						playlist = loadedPlaylist;
 						audioService.playerType = 2;
-						audioService.setCacheEnabled(true);
+						audioService.setActive(true);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(loadedPlaylist);
@@ -1931,7 +1897,7 @@ public class Podcast20434 extends MivorioActivity implements View.OnClickListene
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setCacheEnabled(true);
+					audioService.setActive(true);
 				}
 				cacheSyncTask = new CacheSyncTask();
 				if (cacheSyncTask != null) {
@@ -1989,7 +1955,7 @@ public class Podcast20434 extends MivorioActivity implements View.OnClickListene
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setCacheEnabled(true);
+			audioService.setActive(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, Podcast20434.this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", trackIndex);
 			if (cacheService != null) {
@@ -2014,7 +1980,7 @@ public class Podcast20434 extends MivorioActivity implements View.OnClickListene
 	private void savePlaylist() {
 		Intent intent = new Intent("com.mivorio.dev430593.app578365.Podcast20434.PlaylistManager.action.SAVE", null, this, Podcast20434_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.FILENAME", "Podcast20434_playlist.json");
-		Podcast20434_PlaylistManager.setPlaylist(playlist);
+		Podcast20434_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2033,14 +1999,14 @@ public class Podcast20434 extends MivorioActivity implements View.OnClickListene
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (cacheService != null) {
-					adapter.setCacheSource(cacheService);
+					adapter.setCacheService(cacheService);
 				}
 			}
 		}
 		restoreScrollPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
-				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play starts only if the player is idle, or is paused on another playlist.
 				// Playback the user already has on this playlist is not interrupted.
 				if ((audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))) {
@@ -2049,7 +2015,7 @@ public class Podcast20434 extends MivorioActivity implements View.OnClickListene
 				autoPlayTrackIndex = -1;
 			} else {
 				if (autoPlayPending) {
-					boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					if ((audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))) {
 						playTrack(0);
 					}
@@ -2071,12 +2037,12 @@ public class Podcast20434 extends MivorioActivity implements View.OnClickListene
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev430593.app578365.Podcast20434.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast20434_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Podcast20434/podcast_playlist_20";
+		builder.name = "Podcast20434/podcast_playlist_20";
 		builder.expandMode = Playlist.ExpandMode.MANUAL;
 		builder.shuffleMode = getPlaylistOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.detailActivityClass = "com.mivorio.dev430593.app578365.Podcast20434_Episode";
-		Podcast20434_PlaylistManager.setPlaylist(builder.build());
+		builder.detailActivityClassName = "com.mivorio.dev430593.app578365.Podcast20434_Episode";
+		Podcast20434_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast20434_track_files);
 		intent.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast20434_track_titles);
 		intent.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast20434_track_descriptions);
@@ -2094,7 +2060,7 @@ public class Podcast20434 extends MivorioActivity implements View.OnClickListene
 	private void startRefreshSpinner() {
 		boolean pending = true;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		progressStartPending = pending;
@@ -2102,7 +2068,7 @@ public class Podcast20434 extends MivorioActivity implements View.OnClickListene
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressStartPending = false;
 	}
@@ -2128,13 +2094,13 @@ public class Podcast20434 extends MivorioActivity implements View.OnClickListene
 					// service already on the same playlist.
 					if (audioService.getPlaylist() == null) {
 						isPlaying = true;
-					} else if (audioService.getPlaylist().isSameAs(playlist)) {
+					} else if (audioService.getPlaylist().isSamePlaylist(playlist)) {
 						isPlaying = true;
 					}
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
-				Playlist newPlaylist = Podcast20434_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Podcast20434_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					// The repeat mode is reset to OFF and the shuffle order is reapplied on every
 					// load, so values stored in the loaded JSON do not survive.
@@ -2164,13 +2130,13 @@ public class Podcast20434 extends MivorioActivity implements View.OnClickListene
 				if (audioService != null) {
 					if (audioService.getPlaylist() == null) {
 						isPlaying = true;
-					} else if (audioService.getPlaylist().isSameAs(playlist)) {
+					} else if (audioService.getPlaylist().isSamePlaylist(playlist)) {
 						isPlaying = true;
 					}
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
-				Playlist newPlaylist = Podcast20434_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Podcast20434_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2259,7 +2225,7 @@ public class Podcast20434 extends MivorioActivity implements View.OnClickListene
 				if (path != null) {
 					if (path.length() > 0) {
 						if (playlist != null) {
-							playlist.indexOf(path);
+							playlist.indexOfUri(path);
 						}
 					}
 				}
@@ -2268,7 +2234,7 @@ public class Podcast20434 extends MivorioActivity implements View.OnClickListene
 				if (path != null) {
 					if (path.length() > 0) {
 						if (playlist != null) {
-							int itemIndex = playlist.indexOf(path);
+							int itemIndex = playlist.indexOfUri(path);
 							if (itemIndex != -1) {
 								String msg = getString(R.string.downloaded_file_deleted);
 								Toast.makeText(Podcast20434.this, msg, Toast.LENGTH_LONG).show();
@@ -2312,24 +2278,24 @@ public class Podcast20434 extends MivorioActivity implements View.OnClickListene
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
+				Playlist.ensureInitialized();
 				// When the service's playlist still matches this activity's playlist, the index is
 				// not remapped. Only the playback state is copied across.
-				if (!servicePlaylist.matches((Object)playlist)) {
+				if (!servicePlaylist.isEqualTo((Object)playlist)) {
 					// The service is playing some other podcast's playlist, so it is left
 					// untouched. This return also skips setPlaylist below.
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
 					// The service's stored index is trusted only while it still points at the item
 					// being played. Otherwise the current item is looked up again.
-					if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOf(current.uri);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						} else {
 							index = -1;
@@ -2341,7 +2307,7 @@ public class Podcast20434 extends MivorioActivity implements View.OnClickListene
 				}
 				// The playback state is carried over so the reloaded list shows the same playing
 				// or paused marker.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -2371,7 +2337,7 @@ public class Podcast20434 extends MivorioActivity implements View.OnClickListene
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2391,7 +2357,7 @@ public class Podcast20434 extends MivorioActivity implements View.OnClickListene
 				if (item != null) {
 					// A live stream has no file to copy, so it is refused with a toast naming the
 					// sound type.
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
 						Toast.makeText(Podcast20434.this, message, Toast.LENGTH_LONG).show();
 					} else {
@@ -2562,7 +2528,7 @@ public class Podcast20434 extends MivorioActivity implements View.OnClickListene
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheSource((LoadTask)null);
+			adapter.setCacheService((LoadTask)null);
 		}
 		// The cache save is requested before unbinding, while cacheService is still set.
 		AudioCacheService.requestSave(this, cacheService);
@@ -2605,9 +2571,9 @@ public class Podcast20434 extends MivorioActivity implements View.OnClickListene
 		Intent intent = new Intent(this, Podcast20434_Episode.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", trackIndex);
-		Podcast20434_PlaylistManager.setPlaylist(playlist);
+		Podcast20434_PlaylistManager.setCurrentPlaylist(playlist);
 		IntentLauncher launcher = new IntentLauncher(this, intent);
-		AdHelper.runWithInterstitial(this, launcher);
+		AdHelper.showInterstitial(this, launcher);
 	}
 
 }

@@ -72,10 +72,10 @@ public class Podcast20434_Episode extends com.mivorio.dev430593.app578365.Mivori
 	 */
 	private void applyToolbarColor(int color) {
 		if (color == -1) {
-			color = ThemeUtils.getThemedColor(this, R.attr.toolbar_theme);
+			color = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
 			if (color != 0) {
-				color = ThemeUtils.getContrastColor(ThemeUtils.getColorFromStyle(this, color));
+				color = ThemeUtils.getToolbarTextColor(this, color);
 				toolbarIconColor = color;
 			}
 		} else {
@@ -157,7 +157,7 @@ public class Podcast20434_Episode extends com.mivorio.dev430593.app578365.Mivori
 				// other state resets the controls to idle.
 				if (playerType == 2 && playlist != null && item != null &&
 						playlist.getCurrentIndex() == trackIndex &&
-						item.isSameItem(playlist.getCurrentItem())) {
+						item.isSameAs(playlist.getCurrentItem())) {
 					if (AudioService.PlaybackState.valueOf(stateName) == AudioService.PlaybackState.Playing) {
 						setPlaybackButtons(true);
 					} else {
@@ -213,7 +213,7 @@ public class Podcast20434_Episode extends com.mivorio.dev430593.app578365.Mivori
 
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTime(FormatUtils.formatMillis(position));
+						setCurrentTime(FormatUtils.formatDurationMillis(position));
 					}
 
 					if (audioCacheService != null) {
@@ -270,7 +270,7 @@ public class Podcast20434_Episode extends com.mivorio.dev430593.app578365.Mivori
 						// case only the status is stored, so any saved progress is kept.
 						int position = audioService != null ? audioService.getPosition() : -1;
 						if (position != -1) {
-							audioCacheService.setProgressAndStatus(fromUri, position, cacheState);
+							audioCacheService.setStatusProgress(fromUri, position, cacheState);
 						} else {
 							audioCacheService.setStatus(fromUri, cacheState);
 						}
@@ -357,9 +357,9 @@ public class Podcast20434_Episode extends com.mivorio.dev430593.app578365.Mivori
 					// scales both byte counts so that the values fit the bar's int range. The bar
 					// hides itself once progress reaches max.
 					if (totalBytes > 0) {
-						setStatusMessage(FormatUtils.formatProgressBytes(context, bytesCopied, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-						int progress = FormatUtils.toProgressUnits(bytesCopied);
-						int max = FormatUtils.toProgressUnits(totalBytes);
+						setStatusMessage(FormatUtils.formatByteProgress(context, bytesCopied, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+						int progress = FormatUtils.toIntChecked(bytesCopied);
+						int max = FormatUtils.toIntChecked(totalBytes);
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 						}
@@ -457,7 +457,7 @@ public class Podcast20434_Episode extends com.mivorio.dev430593.app578365.Mivori
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder holds only a weak reference. The service can therefore come back null,
 			// and in that case the connection is treated as not bound.
-			audioService = (AudioService) ((WeakBinder) service).serviceReference.get();
+			audioService = (AudioService) ((WeakBinder) service).reference.get();
 			if (audioService != null) {
 				audioServiceBound = true;
 				updateSeekBar();
@@ -466,7 +466,7 @@ public class Podcast20434_Episode extends com.mivorio.dev430593.app578365.Mivori
 					if (musicServicePlaylist != null && musicServicePlaylist.size() != 0) {
 						if (playlist.isSamePlaylist(musicServicePlaylist)) {
 							playlist = musicServicePlaylist;
-						} else if (musicServicePlaylist.playbackState != AudioService.PlaybackState.Preparing && musicServicePlaylist.playbackState != AudioService.PlaybackState.Playing && musicServicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
+						} else if (musicServicePlaylist.state != AudioService.PlaybackState.Preparing && musicServicePlaylist.state != AudioService.PlaybackState.Playing && musicServicePlaylist.state != AudioService.PlaybackState.Paused) {
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
 						}
@@ -479,7 +479,7 @@ public class Podcast20434_Episode extends com.mivorio.dev430593.app578365.Mivori
 						if (audioService.playbackState == AudioService.PlaybackState.Paused) {
 							AudioItem currentItem = playlist.getCurrentItem();
 							if (currentItem != null) {
-								if (currentItem.isSameItem(audioService.getCurrentItem())) {
+								if (currentItem.isSameAs(audioService.getCurrentItem())) {
 									stopBlinking();
 								}
 							}
@@ -492,7 +492,7 @@ public class Podcast20434_Episode extends com.mivorio.dev430593.app578365.Mivori
 					Playlist musicServicePlaylist = audioService.getPlaylist();
 					if (musicServicePlaylist != null && musicServicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 						String thisActivityClassName = Podcast20434_Episode.this.getClass().getName();
-						if (thisActivityClassName.equals(musicServicePlaylist.activityClassName) || thisActivityClassName.contains(musicServicePlaylist.activityClassHint)) {
+						if (thisActivityClassName.equals(musicServicePlaylist.className) || thisActivityClassName.contains(musicServicePlaylist.classNameFragment)) {
 
 							// Playing track belongs to this activity
 							playlist = musicServicePlaylist;
@@ -518,7 +518,7 @@ public class Podcast20434_Episode extends com.mivorio.dev430593.app578365.Mivori
 			// Re-selects this podcast's cache files on every connect. Saved progress is restored
 			// only when the service is not already playing this track, because the live position
 			// reported by the service takes precedence.
-			audioCacheService = (AudioCacheService) ((WeakBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((WeakBinder) service).reference.get();
 			cacheBound = true;
 			if (audioCacheService != null) {
 				audioCacheService.switchFile("audio_cache.dat");
@@ -586,7 +586,7 @@ public class Podcast20434_Episode extends com.mivorio.dev430593.app578365.Mivori
 
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTime(FormatUtils.formatMillis(position));
+						setCurrentTime(FormatUtils.formatDurationMillis(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -702,7 +702,7 @@ public class Podcast20434_Episode extends com.mivorio.dev430593.app578365.Mivori
 			if (progress > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(progress);
-					setCurrentTime(FormatUtils.formatMillis(progress));
+					setCurrentTime(FormatUtils.formatDurationMillis(progress));
 				}
 			}
 		}
@@ -827,15 +827,15 @@ public class Podcast20434_Episode extends com.mivorio.dev430593.app578365.Mivori
 				String title = item.title;
 				String description = item.description;
 				String dateString = "";
-				if (item.pubDate != null && item.pubDate.length() > 0) {
-					Date date = DateParser.parse(item.pubDate);
+				if (item.date != null && item.date.length() > 0) {
+					Date date = DateParser.parse(item.date);
 					Date today = new Date();
 					if (date != null) {
 						// 60000 sets the minimum resolution to one minute. If the date cannot be
 						// parsed, the raw pubDate text is shown instead.
 						dateString = DateUtils.getRelativeTimeSpanString(date.getTime(), today.getTime(), 60000, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
-						dateString = item.pubDate;
+						dateString = item.date;
 					}
 				}
 				String artist = "";
@@ -908,10 +908,10 @@ public class Podcast20434_Episode extends com.mivorio.dev430593.app578365.Mivori
 				// Until the player is prepared, the max comes from the feed duration. For example,
 				// 1800 s gives 1,800,000 ms. updateSeekBar later replaces it with the player's
 				// real duration.
-				if (item.durationSeconds > 0) {
-					setTotalTime(FormatUtils.formatSeconds(item.durationSeconds));
+				if (item.duration > 0) {
+					setTotalTime(FormatUtils.formatDuration(item.duration));
 					if (getSeekBar() != null) {
-						seekBar.setMax(item.durationSeconds * 1000);
+						seekBar.setMax(item.duration * 1000);
 					}
 				}
 				updateGoToTrackItem();
@@ -1080,12 +1080,12 @@ public class Podcast20434_Episode extends com.mivorio.dev430593.app578365.Mivori
 				int position = audioService.getPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
-					setCurrentTime(FormatUtils.formatMillis(position));
+					setCurrentTime(FormatUtils.formatDurationMillis(position));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
 				}
-				setTotalTime(duration > 0 ? FormatUtils.formatMillis(duration) : "0:00");
+				setTotalTime(duration > 0 ? FormatUtils.formatDurationMillis(duration) : "0:00");
 
 				if (audioService.isPlaying()) {
 					long updateFrequency = 1000;
@@ -1101,7 +1101,7 @@ public class Podcast20434_Episode extends com.mivorio.dev430593.app578365.Mivori
 					int progress = audioCacheService.getProgress(item.uri);
 					if (progress > 0) {
 						seekBar.setProgress(progress);
-						setCurrentTime(FormatUtils.formatMillis(progress));
+						setCurrentTime(FormatUtils.formatDurationMillis(progress));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1127,7 +1127,7 @@ public class Podcast20434_Episode extends com.mivorio.dev430593.app578365.Mivori
 						if (isCurrentlyPlaying) {
 							audioService.seekTo(progress);
 						}
-						setCurrentTime(FormatUtils.formatMillis(progress));
+						setCurrentTime(FormatUtils.formatDurationMillis(progress));
 						if (audioCacheService != null) {
 							audioCacheService.setProgress(getCurrentFile(), progress);
 						}
@@ -1156,12 +1156,12 @@ public class Podcast20434_Episode extends com.mivorio.dev430593.app578365.Mivori
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setPlaylistChanged(true);
+				audioService.setActive(true);
 			}
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (!item.isLocalFile() && !item.isResource()) {
-					if (!item.isLiveStream() && item.isRemote()) {
+				if (!item.isLocalFile() && !item.isAsset()) {
+					if (!item.type.isLiveStream() && item.isRemote()) {
 						if (audioCacheService != null) {
 							if (audioCacheService.isCached(item.uri)) {
 								Intent intent = new Intent("com.mivorio.dev430593.app578365.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1183,14 +1183,14 @@ public class Podcast20434_Episode extends com.mivorio.dev430593.app578365.Mivori
 								int position = getSeekPosition();
 								intent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", position);
 								audioCacheService.setProgress(item.uri, position);
-								showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile() ? CacheState.PLAYING : CacheState.STREAMING);
+								showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheState.PLAYING : CacheState.STREAMING);
 								startAudioService(intent);
 								return;
 							}
 							if (isDownloadable(item.uri)) {
 								String uri = item.uri;
 								if (uri != null && uri.length() > 0) {
-									if (StorageUtils.isExternalStorageAvailable()) {
+									if (NetworkPolicy.isExternalStorageAvailable()) {
 										audioCacheService.setProgress(item.uri, getSeekPosition());
 										if (!audioCacheService.download(uri, true)) {
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1339,12 +1339,12 @@ public class Podcast20434_Episode extends com.mivorio.dev430593.app578365.Mivori
 			Intent intent = getIntent();
 			if (intent != null) {
 				int intentTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast20434_PlaylistManager.getPlaylist();
+				playlist = Podcast20434_PlaylistManager.getCurrentPlaylist();
 				showTrack(intentTrackIndex);
 			}
 		}
 
-		AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Make sure the volume keys control our app
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1367,7 +1367,7 @@ public class Podcast20434_Episode extends com.mivorio.dev430593.app578365.Mivori
 			setIntent(intent);
 			// The playlist is replaced only when the manager has one. An intent without
 			// TRACK_INDEX leaves the shown track unchanged.
-			Playlist intentPlaylist = Podcast20434_PlaylistManager.getPlaylist();
+			Playlist intentPlaylist = Podcast20434_PlaylistManager.getCurrentPlaylist();
 			if (intentPlaylist != null) {
 				playlist = intentPlaylist;
 			}
@@ -1381,7 +1381,7 @@ public class Podcast20434_Episode extends com.mivorio.dev430593.app578365.Mivori
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1537,7 +1537,7 @@ public class Podcast20434_Episode extends com.mivorio.dev430593.app578365.Mivori
 				return true;
 			case MENU_DELETE:
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFile());
+					audioCacheService.deleteCachedFile(getCurrentFile());
 				} else {
 					Intent intent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev430593.app578365.extra.FROM_URI", getCurrentFile());
@@ -1598,7 +1598,7 @@ public class Podcast20434_Episode extends com.mivorio.dev430593.app578365.Mivori
 				break;
 			case R.id.delete:
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFile());
+					audioCacheService.deleteCachedFile(getCurrentFile());
 				} else {
 					Intent intent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev430593.app578365.extra.FROM_URI", getCurrentFile());
@@ -1628,9 +1628,9 @@ public class Podcast20434_Episode extends com.mivorio.dev430593.app578365.Mivori
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						String title = audioItem.title;
-						String author = audioItem.author;
-						String category = audioItem.category;
-						String date = audioItem.pubDate;
+						String author = audioItem.artist;
+						String category = audioItem.album;
+						String date = audioItem.date;
 						boolean haveAuthor = author != null && author.length() > 0;
 						boolean haveCategory = category != null && category.length() > 0;
 						boolean haveDate = date != null && date.length() > 0;
@@ -1789,7 +1789,7 @@ public class Podcast20434_Episode extends com.mivorio.dev430593.app578365.Mivori
 		// The playlist is loaded first so that showTrack and the service connection callbacks can
 		// use it.
 		if (playlist == null) {
-			playlist = Podcast20434_PlaylistManager.getPlaylist();
+			playlist = Podcast20434_PlaylistManager.getCurrentPlaylist();
 		}
 		if (playlist != null) {
 			if (trackIndex != -1) {

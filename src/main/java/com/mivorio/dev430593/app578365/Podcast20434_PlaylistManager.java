@@ -75,10 +75,10 @@ public class Podcast20434_PlaylistManager extends IntentService {
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A negative age (saved time in the future) is rejected as stale unless max
                     // age is non-positive.
-                    final long ageInMillis = now - loader.loadedAtMillis;
+                    final long ageInMillis = now - loader.timestamp;
                     // A non-positive maxAgeMillis accepts a saved playlist of any age.
                     if (maxAgeMillis <= 0 || (ageInMillis >= 0 && ageInMillis <= maxAgeMillis)) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -152,7 +152,7 @@ public class Podcast20434_PlaylistManager extends IntentService {
         i.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void putStatus(String key, PlaylistStatus newStatus) {
@@ -176,7 +176,7 @@ public class Podcast20434_PlaylistManager extends IntentService {
         i.putExtra(Podcast20434_PlaylistManager.EXTRA_STATUS, status.name());
         if (filename != null) i.putExtra(Podcast20434_PlaylistManager.EXTRA_FILENAME, filename);
         if (playlistId != null) i.putExtra(Podcast20434_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -191,6 +191,11 @@ public class Podcast20434_PlaylistManager extends IntentService {
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus readStatus = readStatus(contextWrapper);
         return (readStatus == PlaylistStatus.LOADING || readStatus == PlaylistStatus.EXPANDING);
+    }
+
+    static boolean isSaved(ContextWrapper contextWrapper) {
+        PlaylistStatus readStatus = readStatus(contextWrapper);
+        return readStatus == PlaylistStatus.SAVED;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
@@ -248,7 +253,7 @@ public class Podcast20434_PlaylistManager extends IntentService {
                                 currentPlaylist = p;
                                 i.putExtra(EXTRA_FILENAME, filename);
                                 i.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                                broadcastManager.a(i);
+                                broadcastManager.sendBroadcast(i);
                             }
                         } else {
                             Intent i = new Intent();
@@ -258,7 +263,7 @@ public class Podcast20434_PlaylistManager extends IntentService {
                             // loadPlaylist.
                             i.putExtra(EXTRA_STATUS, status.name());
                             i.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -293,7 +298,7 @@ public class Podcast20434_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             builder = new Playlist.PlaylistBuilder(existing.id,
-                                    existing.title);
+                                    existing.name);
                             if (builder != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -301,12 +306,12 @@ public class Podcast20434_PlaylistManager extends IntentService {
                                 final String[] creations = resources.getStringArray(creationResId);
                                 // Copied so the expanded playlist keeps the metadata of the one it
                                 // replaces.
-                                builder.lastModified = existing.lastModified;
-                                builder.fileUri = existing.fileUri;
-                                builder.tracksSource = existing.tracksSource;
-                                builder.extras = existing.extras;
+                                builder.author = existing.author;
+                                builder.description = existing.description;
+                                builder.imageUrl = existing.imageUrl;
+                                builder.link = existing.link;
                                 expanding = builder.
-                                        withEntries(files, titles, descriptions, creations).
+                                        addTracks(files, titles, descriptions, creations).
                                         build();
                             }
                         }
@@ -326,7 +331,7 @@ public class Podcast20434_PlaylistManager extends IntentService {
                             // so receivers see it.
                             currentPlaylist = expanding;
                             i.putExtra(EXTRA_PLAYLIST_ID, expanding.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                         if (savePlaylist) savePlaylist(expanding, filename);
                     } else {
