@@ -17,7 +17,8 @@ final class Podcast20681$16 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackinfo) {
 
         podcast.removeDialog(3);
-        Podcast20681.dismissLoading(podcast);
+        podcast.trackInfoTask = null;
+        podcast.pendingTrackItem = null;
         podcast.trackInfoTitle = item.title;
         // A null result still opens the dialog, with empty artist, album and year.
         if (trackinfo != null) {
@@ -31,10 +32,9 @@ final class Podcast20681$16 implements TrackInfoListener {
         }
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast20681.refreshTrackInfoViews(podcast);
+        podcast.trackInfoScrollY = 0;
         // Set before the dialog is prepared and shown so preparation sees it as showing.
         podcast.showingTrackInfo = true;
-        Podcast20681.prepareTrackInfoDialog(podcast);
         podcast.showDialog(2);
     }
 

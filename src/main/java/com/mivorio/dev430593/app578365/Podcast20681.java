@@ -47,7 +47,7 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast20681 extends MivorioActivity implements View.OnClickListener,
-        PodcastListAdapter.ItemClickListener, PodcastListAdapter.ContextMenuListener {
+        PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.OnEpisodeMenuListener {
     private static boolean downloadOptionsEnabled;
     private static MivorioActivity.NavigationChecker navigationHelper = new MivorioActivity.NavigationChecker();
     private AudioService audioService;
@@ -123,8 +123,8 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
                     if (Podcast20681.this.playlist.isSamePlaylist(currentPlaylist)) {
                         Podcast20681.this.playlist = currentPlaylist;
                         Podcast20681.this.audioService.playerType = 2;
-                        Podcast20681.this.audioService.setClientActive(true);
-                        PodcastListAdapter listAdapter = (PodcastListAdapter) Podcast20681.this.recyclerView.getAdapter();
+                        Podcast20681.this.audioService.setActive(true);
+                        PlaylistAdapter listAdapter = (PlaylistAdapter) Podcast20681.this.recyclerView.getAdapter();
                         if (listAdapter != null) {
                             listAdapter.setPlaylist(currentPlaylist);
                         }
@@ -134,7 +134,7 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
                     // is handed over.
                     Podcast20681.this.audioService.setPlaylist(Podcast20681.this.playlist);
                     Podcast20681.this.audioService.playerType = 2;
-                    Podcast20681.this.audioService.setClientActive(true);
+                    Podcast20681.this.audioService.setActive(true);
                 }
                 // The cache states are rechecked now that the player state is known; CacheSyncTask
                 // reads the audio service for the now-playing track.
@@ -172,11 +172,11 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
             Podcast20681.this.audioCacheService.preloadFile("Podcast20681_cache.dat");
             if (Podcast20681.this.audioService != null && Podcast20681.this.playlist != null
                     && Podcast20681.this.playlist.isSamePlaylist(Podcast20681.this.audioService.getPlaylist())) {
-                Podcast20681.this.audioService.setClientActive(true);
+                Podcast20681.this.audioService.setActive(true);
             }
             // The adapter is given the service so that rows can show per-track download and
             // progress state.
-            PodcastListAdapter listAdapter = (PodcastListAdapter) Podcast20681.this.recyclerView.getAdapter();
+            PlaylistAdapter listAdapter = (PlaylistAdapter) Podcast20681.this.recyclerView.getAdapter();
             if (listAdapter != null) {
                 listAdapter.setCacheService(Podcast20681.this.audioCacheService);
             }
@@ -189,14 +189,14 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
             // The cached LoadTask is dropped along with the service, and the adapter stops reading
             // cache state.
             Podcast20681.this.loadTask = null;
-            PodcastListAdapter listAdapter = (PodcastListAdapter) Podcast20681.this.recyclerView.getAdapter();
+            PlaylistAdapter listAdapter = (PlaylistAdapter) Podcast20681.this.recyclerView.getAdapter();
             if (listAdapter != null) {
                 listAdapter.setCacheService((LoadTask) null);
             }
         }
     };
     // Toggles the visibility of the current time view
-    private RepeatingTask blinkTimer = new RepeatingTask(new Runnable() {
+    private Blinker blinkTimer = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (Podcast20681.this.currentTimeView != null) {
@@ -287,7 +287,7 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
             if (text != null && text.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String releaseDate = item.releaseDate;
+                String releaseDate = item.date;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasReleaseDate = releaseDate != null && releaseDate.length() > 0;
@@ -427,9 +427,9 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
                 @Override
                 public final void run() {
                     Podcast20681.this.removeDialog(3);
-                    // StreamInfo.none() is compared by identity; it marks "no stream data", and
+                    // StreamInfo.empty() is compared by identity; it marks "no stream data", and
                     // then only the item title is shown.
-                    if (streamInfo != null && streamInfo != StreamInfo.none()) {
+                    if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                         String separator = System.getProperty("line.separator");
                         // The stream's current song title is appended below the item title, after
                         // a blank line, only when it is non-empty.
@@ -503,7 +503,7 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -566,10 +566,10 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
         if (this.audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = this.audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.checkInitialized();
+                Playlist.ensureInitialized();
                 // When the service already holds this very instance, no index needs to be moved.
                 // Only the player state is copied.
-                if (!currentPlaylist.isSameInstance((Object) this.playlist)) {
+                if (!currentPlaylist.isEqualTo((Object) this.playlist)) {
                     // A different playlist in the service returns early and is left untouched.
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -593,7 +593,7 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.state = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 2;
@@ -618,7 +618,7 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
         if (this.playlist != null) {
             this.playlist.setCurrentIndex(position);
         }
-        PodcastListAdapter listAdapter = (PodcastListAdapter) this.recyclerView.getAdapter();
+        PlaylistAdapter listAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem item;
         if (listAdapter != null) {
             item = (AudioItem) listAdapter.getItem(position);
@@ -628,7 +628,7 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setClientActive(true);
+            this.audioService.setActive(true);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", position);
             if (this.audioCacheService != null) {
@@ -734,7 +734,7 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
         Intent intent = new Intent("com.mivorio.dev430593.app578365.Podcast20681.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast20681_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Podcast20681/podcast_playlist_18";
+        builder.name = "Podcast20681/podcast_playlist_18";
         builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -764,10 +764,10 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new PodcastListAdapter(this, this, this, this.playlist, this.audioCacheService,
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, this.audioCacheService,
                     R.layout.podcast_list_row_podcast20681));
         } else {
-            PodcastListAdapter listAdapter = (PodcastListAdapter) this.recyclerView.getAdapter();
+            PlaylistAdapter listAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
             if (listAdapter != null) {
                 listAdapter.setPlaylist(this.playlist);
                 if (this.audioCacheService != null) {
@@ -852,7 +852,7 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
                 if (e != null) {
                     e.putInt("listIndex", topmostVisiblePosition);
                     if (this.playlist != null) {
-                        e.putString("playerState", this.playlist.playerState.name());
+                        e.putString("playerState", this.playlist.state.name());
                         e.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     e.commit();
@@ -899,7 +899,7 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
     private void updateRefreshProgress() {
         boolean startLater;
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             startLater = false;
         } else {
             startLater = true;
@@ -909,7 +909,7 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -927,7 +927,7 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onEpisodeClick(int position) {
         // Negative positions come from rows that are no longer bound and are ignored.
         if (position < 0) {
             return;
@@ -945,7 +945,7 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int position) {
+    public final void onCreateEpisodeMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -958,7 +958,7 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
                 // This branch covers remote tracks that are neither stream-only nor cached. Their
                 // options depend on the download state. The else branch covers local, stream-only
                 // and cached tracks.
-                if (item != null && item.isRemote() && !item.isStreamOnly() && !this.audioCacheService.isCached(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocalFile() && !this.audioCacheService.isCached(item.uri)) {
                     if (downloadOptionsEnabled) {
                         CacheItem.CacheState state;
                         // Download is offered only when no download, play or finished copy is
@@ -994,7 +994,7 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
                     // row is its current index. Pause, stop and rewind for the current track act
                     // on the live player.
                     if (!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
-                            || !this.playlist.isCurrentIndex(position)) {
+                            || !this.playlist.isCurrent(position)) {
                         isCurrentTrack = false;
                     }
                     if (isCurrentTrack && this.audioService.isPlaying()) {
@@ -1010,10 +1010,10 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     if (!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
-                            || !this.playlist.isCurrentIndex(position)) {
+                            || !this.playlist.isCurrent(position)) {
                         isCurrentTrack = false;
                     }
-                    AudioService.PlaybackState playbackState = this.playlist.playerState;
+                    AudioService.PlaybackState playbackState = this.playlist.state;
                     // Play is hidden only for the current track while it is actually playing.
                     if (!isCurrentTrack || playbackState != AudioService.PlaybackState.Playing) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
@@ -1117,7 +1117,7 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast20681");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast20681");
                 }
             } else if (viewId == R.id.pause) {
                 if (this.audioService != null) {
@@ -1183,7 +1183,7 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the list position set in onCreateItemMenu. -1 means the item did not come
+        // The item id is the list position set in onCreateEpisodeMenu. -1 means the item did not come
         // from that menu.
         int position = item.getItemId();
         if (position == -1) {
@@ -1289,7 +1289,7 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Podcast", "Play", "Podcast20681");
+                            Analytics.trackEvent("Podcast", "Play", "Podcast20681");
                             break;
                         }
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -1325,25 +1325,25 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
                 playTrack(position);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast20681");
+                Analytics.trackEvent("Podcast", "Play", "Podcast20681");
                 break;
             case 16:
                 // Pause and stop act only when the row is the service's current track in this
                 // playlist. Stale menu entries do nothing.
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-                        && this.playlist.isCurrentIndex(position)) {
+                        && this.playlist.isCurrent(position)) {
                     this.audioService.playerType = 2;
-                    this.audioService.setClientActive(true);
+                    this.audioService.setActive(true);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-                        && this.playlist.isCurrentIndex(position)) {
+                        && this.playlist.isCurrent(position)) {
                     this.audioService.playerType = 2;
-                    this.audioService.setClientActive(true);
+                    this.audioService.setActive(true);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1353,9 +1353,9 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
                     // On the current track, rewinding seeks the player and also clears the saved
                     // progress. Any other track only has its saved progress set to 0.
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-                            && this.playlist.isCurrentIndex(position)) {
+                            && this.playlist.isCurrent(position)) {
                         this.audioService.playerType = 2;
-                        this.audioService.setClientActive(true);
+                        this.audioService.setActive(true);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
                             // The saved progress is cleared as well, or the next playTrack would
@@ -1386,7 +1386,7 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
                             startService(intent4);
                             break;
                         }
-                        this.audioCacheService.deleteFile(trackItem.uri);
+                        this.audioCacheService.deleteCachedFile(trackItem.uri);
                     }
                 }
                 break;
@@ -1461,8 +1461,8 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
             } else {
                 // A fixed playlist is built straight from the resource arrays with no load step.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistId = "Podcast20681/podcast_playlist_18";
-                Playlist.PlaylistBuilder trackBuilder = builder.loadTracks(this, R.array.Podcast20681_track_files,
+                builder.name = "Podcast20681/podcast_playlist_18";
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Podcast20681_track_files,
                         R.array.Podcast20681_track_titles, R.array.Podcast20681_track_descriptions,
                         R.array.Podcast20681_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.MANUAL;
@@ -1502,20 +1502,20 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
                 // The inflated view is kept so that onPrepareDialog can fill it each time dialog 2
                 // is shown.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface di, int which) {
                         // Closing the dialog clears the flag, so it is not shown again after
                         // recreation.
                         Podcast20681.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface di) {
                         Podcast20681.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1629,7 +1629,7 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast20681");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast20681");
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1654,8 +1654,8 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
                 String nowPlayingText = "";
                 // Prefers the live now-playing title from the service and skips the placeholder
                 // no_track text. Without a service track, the playlist's current item is used.
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-                    String trackTitle = this.audioService.getNowPlayingTitle();
+                if (this.audioService != null && this.audioService.isActive()) {
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
@@ -1720,73 +1720,34 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
                         // its info is shown without stream data.
                         if (isNewHtml(currentItem.uri)) {
                             this.pendingTrackItem = currentItem;
-                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                            RemoteTrackInfoTask.DownloadListener listener = new RemoteTrackInfoTask.DownloadListener() {
                                 @Override
                                 public void onStreamInfo(StreamInfo info) {
                                     Podcast20681.this.showTrackInfo(currentItem, info);
                                 }
 
                                 @Override
-                                public void onBadHtml(String html) {
+                                public void onError(String html, int code) {
                                     if (html != null) {
                                         // A non-null bad HTML result is remembered, so later
                                         // requests for that uri skip the fetch.
                                         Podcast20681.this.lastBadHtml = html;
                                     }
-                                    Podcast20681.this.showTrackInfo(currentItem, StreamInfo.none());
+                                    Podcast20681.this.showTrackInfo(currentItem, StreamInfo.empty());
                                 }
                             };
-                            StreamInfoTask task = new StreamInfoTask(listener);
+                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                             this.trackInfoTask = task;
                             task.execute(new String[]{currentItem.uri});
                             return;
                         }
-                        showTrackInfo(currentItem, StreamInfo.none());
+                        showTrackInfo(currentItem, StreamInfo.empty());
                         return;
                     }
                     this.pendingTrackItem = currentItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(final String title, final String album, final String artist,
-                                final String year, final String description) {
-                            // The task callbacks may run off the UI thread, so the dialogs are
-                            // handled through mainHandler.
-                            Podcast20681.this.trackInfoTask = null;
-                            Podcast20681.this.pendingTrackItem = null;
-                            Podcast20681.this.mainHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Podcast20681.this.removeDialog(3);
-                                    Podcast20681.this.trackInfoTitle = title;
-                                    Podcast20681.this.trackInfoShoutcast = "";
-                                    Podcast20681.this.trackInfoAlbum = album;
-                                    Podcast20681.this.trackInfoArtist = artist;
-                                    Podcast20681.this.trackInfoYear = year;
-                                    Podcast20681.this.trackInfoDescription = description;
-                                    Podcast20681.this.trackInfoScrollY = 0;
-                                    Podcast20681.this.showingTrackInfo = true;
-                                    Podcast20681.this.showDialog(2);
-                                }
-                            });
-                        }
-
-                        @Override
-                        public void onError(final String errorMessage) {
-                            Podcast20681.this.trackInfoTask = null;
-                            Podcast20681.this.pendingTrackItem = null;
-                            Podcast20681.this.mainHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Podcast20681.this.removeDialog(3);
-                                    if (errorMessage != null) {
-                                        Toast.makeText(Podcast20681.this, errorMessage, 1).show();
-                                    }
-                                }
-                            });
-                        }
-                    };
+                    TrackInfoListener listener = new Podcast20681$16(this, currentItem);
                     if (currentItem.isAsset()) {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                        AssetMetadataTask task = new AssetMetadataTask(listener);
                         this.trackInfoTask = task;
                         try {
                             String url = currentItem.uri;
@@ -1807,14 +1768,14 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
                                     @Override
                                     public final void run() {
                                         Podcast20681.this.removeDialog(3);
-                                        Podcast20681.this.showTrackInfo(currentItem, StreamInfo.none());
+                                        Podcast20681.this.showTrackInfo(currentItem, StreamInfo.empty());
                                     }
                                 });
                             }
                             return;
                         }
                     }
-                    UrlTrackInfoTask task2 = new UrlTrackInfoTask(listener);
+                    StreamMetadataTask task2 = new StreamMetadataTask(listener);
                     this.trackInfoTask = task2;
                     task2.execute(new String[]{currentItem.uri});
                     return;
@@ -1822,12 +1783,7 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
                 // With no pending item, for example after recreation with nothing saved, the
                 // progress dialog is closed.
                 if (this.mainHandler != null) {
-                    this.mainHandler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            Podcast20681.this.removeDialog(3);
-                        }
-                    });
+                    this.mainHandler.post(new Podcast20681$18(this));
                 }
             }
         } else if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -2028,7 +1984,7 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
         // After a restart, a playlist the manager holds in memory as EXPANDED is expanded again,
         // and a SAVED one is reloaded if older than a day.
         if (this.playlistExpandable) {
-            AdHelper.resetInterstitial();
+            AdHelper.onActivityRestart();
             PlaylistStatus status = Podcast20681_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2183,7 +2139,7 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
             this.audioServiceBound = false;
             this.audioBindRequested = false;
         }
-        PodcastListAdapter listAdapter = (PodcastListAdapter) this.recyclerView.getAdapter();
+        PlaylistAdapter listAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (listAdapter != null) {
             // The adapter is detached from the cache service before it is nulled below.
             listAdapter.setCacheService((LoadTask) null);
@@ -2418,13 +2374,13 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
             Playlist currentPlaylist = Podcast20681.this.playlist;
             boolean changed = false;
             if (currentPlaylist != null && Podcast20681.this.audioCacheService != null) {
-                boolean checkCached = NetworkPolicy.canUseCache();
-                boolean downloadEnabled = NetworkPolicy.canDownload();
+                boolean checkCached = NetworkPolicy.isCacheAvailable();
+                boolean downloadEnabled = NetworkPolicy.isDownloadAllowed();
                 if (Podcast20681.this.audioService != null) {
                     boolean isPlayingThisPlaylist = Podcast20681.this.playlist
                             .isSamePlaylist(Podcast20681.this.audioService.getPlaylist());
                     AudioItem nowPlaying = isPlayingThisPlaylist ? Podcast20681.this.audioService.getCurrentItem()
-                            : AudioItem.none();
+                            : AudioItem.empty();
                     int trackCount = Podcast20681.this.playlist.size();
                     changed = false;
                     // Runs only while the audio service is bound. In that case the cache state of

@@ -33,7 +33,7 @@ import com.mivorio.dev430593.app578365.CacheItem.CacheState;
 
 public class Podcast20681_Episode extends MivorioActivity {
 	
-	private static ParentAccessChecker parentChecker = new ParentAccessChecker();
+	private static NavigationChecker parentChecker = new NavigationChecker();
 	private static boolean downloadsEnabled;
 	int analyticsId = -1;
 	private AudioService audioService;
@@ -92,7 +92,7 @@ public class Podcast20681_Episode extends MivorioActivity {
 		public final void onClick(View v) {
 			playTrack(playMode);
 			getActivityTitleForAnalytics();
-			Analytics.track("Podcast Episode", "Play", "Podcast20681");
+			Analytics.trackEvent("Podcast Episode", "Play", "Podcast20681");
 		}
 	}
 	
@@ -126,10 +126,10 @@ public class Podcast20681_Episode extends MivorioActivity {
 		if (iconColor != -1) {
 			this.iconColor = iconColor;
 		} else {
-			int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (attr != 0) {
-				int themeColor = ThemeUtils.getThemeColor(this, attr);
-				iconColor = ThemeUtils.getSwatchColor(themeColor);
+				int themeColor = ThemeUtils.getToolbarTextColor(this, attr);
+				iconColor = themeColor;
 				this.iconColor = iconColor;
 			}
 		}
@@ -175,7 +175,7 @@ public class Podcast20681_Episode extends MivorioActivity {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			// Get the service instance from the binder
-			audioService = (AudioService) ((WeakBinder) binder).weakReference.get();
+			audioService = (AudioService) ((WeakBinder) binder).reference.get();
 			// The binder holds only a weak reference, so the service can already be gone. In that
 			// case the connection returns before setting serviceBound, so nothing else in this
 			// class will treat the service as bound.
@@ -201,7 +201,7 @@ public class Podcast20681_Episode extends MivorioActivity {
 					// controls.
 					audioService.playerType = 2;
 				} else {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Same list, so use the service's copy. Don't change the player type.
 						playlist = servicePlaylist;
 					} else if (servicePlaylist.state == PlaybackState.Preparing ||
@@ -219,9 +219,9 @@ public class Podcast20681_Episode extends MivorioActivity {
 				// Blinking resumes only when the service is paused on this very track and item, so
 				// the paused look survives leaving the screen and coming back.
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex &&
-						audioService.state == PlaybackState.Paused) {
+						audioService.playbackState == PlaybackState.Paused) {
 					AudioItem item = playlist.getCurrentItem();
-					if (item != null && item.isSameItem(audioService.getCurrentItem())) {
+					if (item != null && item.isSameAs(audioService.getCurrentItem())) {
 						startBlink();
 					}
 				}
@@ -233,7 +233,7 @@ public class Podcast20681_Episode extends MivorioActivity {
 					String current = Podcast20681_Episode.this.getClass().getName();
 					// Either an exact class name match or a match on the stored class fragment is
 					// accepted before the service's playlist is adopted.
-					if (current.equals(servicePlaylist.activityClassName) || current.contains(servicePlaylist.activityClassFragment)) {
+					if (current.equals(servicePlaylist.className) || current.contains(servicePlaylist.classNameFragment)) {
 						playlist = servicePlaylist;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -252,7 +252,7 @@ public class Podcast20681_Episode extends MivorioActivity {
 		
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((WeakBinder) binder).weakReference.get();
+			audioCacheService = (AudioCacheService) ((WeakBinder) binder).reference.get();
 			cacheBound = true;
 			if (audioCacheService != null) {
 				// Switch to audio cache and preload podcast cache.
@@ -261,14 +261,14 @@ public class Podcast20681_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						refreshStatus(item.fileUrl);
+						refreshStatus(item.uri);
 						
 						// When the service is already on this track, the live position shown by
 						// updateSeekBar is kept and the saved progress is not restored over it.
-						boolean isPlayingCurrentStation = audioService != null && playlist.matches(audioService.getPlaylist()) && 
+						boolean isPlayingCurrentStation = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && 
 								audioService.trackIndex == trackIndex;
 						if (!isPlayingCurrentStation) {
-							restoreProgress(item.fileUrl);
+							restoreProgress(item.uri);
 						}
 					}
 					
@@ -302,7 +302,7 @@ public class Podcast20681_Episode extends MivorioActivity {
 					playlist == null || 
 					trackItem == null ||
 					playlist.getCurrentIndex() != trackIndex ||
-					!trackItem.isSameItem(playlist.getCurrentItem())) // Don't compare trackIndex, in case track was moved
+					!trackItem.isSameAs(playlist.getCurrentItem())) // Don't compare trackIndex, in case track was moved
 				{
 					resetProgress();
 					updateControls(false);
@@ -330,8 +330,8 @@ public class Podcast20681_Episode extends MivorioActivity {
 						AudioItem item = playlist.getItem(trackIndex);
 						// "Buffering" appears only for a downloadable item that is not yet in the
 						// cache. Cached files start without a buffering message.
-						if (item != null && item.isDownloadable() &&
-								(audioCacheService == null || !audioCacheService.isCached(item.fileUrl))) {
+						if (item != null && item.isRemote() &&
+								(audioCacheService == null || !audioCacheService.isCached(item.uri))) {
 							setStatusMessage(getString(R.string.buffering));
 						}
 					}
@@ -358,7 +358,7 @@ public class Podcast20681_Episode extends MivorioActivity {
 					if (audioCacheService != null) {
 						// Every position tick is also written to the cache, so the spot can be
 						// restored after the screen or the service goes away.
-						audioCacheService.setProgress2(filename, pos);
+						audioCacheService.setProgress(filename, pos);
 					}
 				}
 			} else if ("com.mivorio.dev430593.app578365.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -389,7 +389,7 @@ public class Podcast20681_Episode extends MivorioActivity {
 			if (status == CacheState.STOPPED || status == CacheState.READY) {
 				statusView.setText("");
 			} else {
-				String value = status.getText(this);
+				String value = status.getLabel(this);
 				statusView.setText(value);
 			}
 		}
@@ -623,7 +623,7 @@ public class Podcast20681_Episode extends MivorioActivity {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setAutoPlay(true);
+			audioService.setActive(true);
 		}
 		
 		AudioItem item = playlist.getItem(trackIndex);
@@ -633,7 +633,7 @@ public class Podcast20681_Episode extends MivorioActivity {
 
 		Intent audioIntent;
 		
-		if (item.isPlayable() || item.isStreamable()) {
+		if (item.isLocalFile() || item.isAsset()) {
 			audioIntent = new Intent("com.mivorio.dev430593.app578365.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			audioIntent.putExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", trackIndex);
 			audioIntent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYER_TYPE", 2);
@@ -641,14 +641,14 @@ public class Podcast20681_Episode extends MivorioActivity {
 			audioIntent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", seekPosition);
 			// The seek position is stored before playback starts, so the chosen start point is
 			// kept even if playback fails.
-			audioCacheService.setProgress2(item.fileUrl, seekPosition);
+			audioCacheService.setProgress(item.uri, seekPosition);
 			setStatusStyle(CacheState.PLAYING);
 			bindAudioService(audioIntent);
 			return;
 		}
 		
-		if (!item.isLocal() && 
-				item.isDownloadable()) {
+		if (!item.isLocalFile() && 
+				item.isRemote()) {
 			if (audioCacheService == null) {
 				Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 				return;
@@ -656,16 +656,16 @@ public class Podcast20681_Episode extends MivorioActivity {
 			
 			// A cached file is played through the same PLAY intent. The status line still says
 			// STREAMING if the service is streaming this file at that moment.
-			if (audioCacheService.isCached(item.fileUrl)) {
+			if (audioCacheService.isCached(item.uri)) {
 				audioIntent = new Intent("com.mivorio.dev430593.app578365.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				audioIntent.putExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", trackIndex);
 				audioIntent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYER_TYPE", 2);
 				int seekPosition = getSeekPosition();
 				audioIntent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", seekPosition);
-				audioCacheService.setProgress2(item.fileUrl, seekPosition);
+				audioCacheService.setProgress(item.uri, seekPosition);
 				if (audioService != null) {
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (isCurrentFile(currentItem.fileUrl) && audioService.isStreamingNow()) {
+					if (isCurrentFile(currentItem.uri) && audioService.isStreaming()) {
 						setStatusStyle(CacheState.STREAMING);
 					} else {
 						setStatusStyle(CacheState.PLAYING);
@@ -683,12 +683,12 @@ public class Podcast20681_Episode extends MivorioActivity {
 				audioIntent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYER_TYPE", 2);
 				int seekPosition = getSeekPosition();
 				audioIntent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", seekPosition);
-				audioCacheService.setProgress2(item.fileUrl, seekPosition);
+				audioCacheService.setProgress(item.uri, seekPosition);
 				if (audioService != null) {
 					AudioItem currentItem = audioService.getCurrentItem();
 					// In stream mode the status says PLAYING when the service is already playing
 					// this file locally, and STREAMING otherwise.
-					if (isCurrentFile(currentItem.fileUrl) && audioService.isLocalPlayback()) {
+					if (isCurrentFile(currentItem.uri) && audioService.isPlayingLocalFile()) {
 						setStatusStyle(CacheState.PLAYING);
 					} else {
 						setStatusStyle(CacheState.STREAMING);
@@ -702,8 +702,8 @@ public class Podcast20681_Episode extends MivorioActivity {
 			
 			// Downloads are not restarted for a file that is queued, downloading, downloaded or
 			// playing.
-			if (canDownload(item.fileUrl)) {
-				String fromUri = item.fileUrl;
+			if (canDownload(item.uri)) {
+				String fromUri = item.uri;
 				if (fromUri == null || fromUri.length() <= 0) {
 					return;
 				}
@@ -711,7 +711,7 @@ public class Podcast20681_Episode extends MivorioActivity {
 				// When NetworkPolicy refuses a download, the shown message is the external-storage
 				// error.
 				if (NetworkPolicy.isDownloadAllowed()) {
-					audioCacheService.setProgress2(item.fileUrl, getSeekPosition());
+					audioCacheService.setProgress(item.uri, getSeekPosition());
 					if (!audioCacheService.download(fromUri, true)) {
 						Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 					}
@@ -788,8 +788,8 @@ public class Podcast20681_Episode extends MivorioActivity {
 		String title = currentTrack.title;
 		String details = currentTrack.description;
 		String dateString = "";
-		if (currentTrack.pubDate != null && currentTrack.pubDate.length() > 0) {
-			java.util.Date itemDate = DateParser.parse(currentTrack.pubDate);
+		if (currentTrack.date != null && currentTrack.date.length() > 0) {
+			java.util.Date itemDate = DateParser.parse(currentTrack.date);
 			java.util.Date now = new java.util.Date();
 			if (itemDate != null) {
 				// Shows a relative, abbreviated time with minute resolution. The raw pubDate text
@@ -797,7 +797,7 @@ public class Podcast20681_Episode extends MivorioActivity {
 				dateString = DateUtils.getRelativeTimeSpanString(itemDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			} else {
 				// Date was in invalid format. Just use the raw text.
-				dateString = currentTrack.pubDate;
+				dateString = currentTrack.date;
 			}
 		}
 		
@@ -876,24 +876,24 @@ public class Podcast20681_Episode extends MivorioActivity {
 			textView.setText(details);
 		}
 
-		refreshStatus(currentTrack.fileUrl);
+		refreshStatus(currentTrack.uri);
 		
-		if (getCacheStatus(currentTrack.fileUrl) != CacheState.DOWNLOADING) {
+		if (getCacheStatus(currentTrack.uri) != CacheState.DOWNLOADING) {
 			// Not downloading, so hide the download progress info
 			hideDownloadProgress();
 		}
 		
 		// Saved progress is applied before the duration. A saved position of 0 leaves the seek bar
 		// as it was.
-		restoreProgress(currentTrack.fileUrl);
+		restoreProgress(currentTrack.uri);
 		
 		// Put the duration in the total time box
-		if (currentTrack.durationSeconds > 0) {
-			setTotalTime(FormatUtils.formatDuration(currentTrack.durationSeconds));
+		if (currentTrack.duration > 0) {
+			setTotalTime(FormatUtils.formatDuration(currentTrack.duration));
 			if (getSeekBar() != null) {
 				// The seek bar works in milliseconds: a 1800 s episode gets a max of 1800000,
 				// which matches the millisecond positions from the service.
-				seekBar.setMax(currentTrack.durationSeconds * 1000);
+				seekBar.setMax(currentTrack.duration * 1000);
 			}
 		}
 
@@ -905,11 +905,11 @@ public class Podcast20681_Episode extends MivorioActivity {
 		updatePlaybackState();
 
 		getActivityTitleForAnalytics();
-		Analytics.track("Podcast (" + ActivityHelper.getActivityTitle(Podcast20681_Episode.this, analyticsId) + ")", "Show Track", title);
+		Analytics.trackEvent("Podcast (" + ActivityHelper.getActivityTitle(Podcast20681_Episode.this, analyticsId) + ")", "Show Track", title);
 	}
 	
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	private boolean isDownloading(String currentFile) {
@@ -939,7 +939,7 @@ public class Podcast20681_Episode extends MivorioActivity {
 	}
 	
 	private boolean isPlayingCurrentTrack() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 	}
 	
 	private boolean isCurrentFile(String filename) {
@@ -1001,7 +1001,7 @@ public class Podcast20681_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				return item.fileUrl;
+				return item.uri;
 			}
 		}
 		
@@ -1084,7 +1084,7 @@ public class Podcast20681_Episode extends MivorioActivity {
 		} else {
 			String currentTrackUri = getCurrentFile();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean downloadablePodcastTrack = item != null && item.isDownloadable() && !audioCacheService.isCached(currentTrackUri);
+			boolean downloadablePodcastTrack = item != null && item.isRemote() && !audioCacheService.isCached(currentTrackUri);
 
 			if (downloadItem != null) {
 				boolean prevDownloadVisible = downloadItem.isVisible();
@@ -1153,8 +1153,8 @@ public class Podcast20681_Episode extends MivorioActivity {
 			stopBlink();
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
-				if (item != null && item.isDownloadable() &&
-						(audioCacheService == null || !audioCacheService.isCached(item.fileUrl))) {
+				if (item != null && item.isRemote() &&
+						(audioCacheService == null || !audioCacheService.isCached(item.uri))) {
 					setStatusMessage(getString(R.string.buffering));
 				}
 			}
@@ -1181,7 +1181,7 @@ public class Podcast20681_Episode extends MivorioActivity {
 		public final void run() {
 			if (seekBar != null && audioService != null) {
 				if (audioService.isPlaying() || audioService.isPaused()) {
-					boolean isCurrentPlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 					// Ticks while the service plays a different track leave this screen's seek bar
 					// alone.
 					boolean isPlayingPlaylist = isCurrentPlaylist && audioService.trackIndex == trackIndex;
@@ -1213,9 +1213,9 @@ public class Podcast20681_Episode extends MivorioActivity {
 		
 		if (seekBar != null && audioService != null) {
 
-			boolean isCurrentPlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
+			boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 			boolean isPlayingPlaylist = isCurrentPlaylist && audioService.trackIndex == trackIndex;
-			boolean isPlaybackSession = audioService.hasPlaybackSession();
+			boolean isPlaybackSession = audioService.isPrepared();
 			
 			// Live service position and duration are used only when a playback session exists on
 			// this track. Otherwise the progress saved in the cache is shown.
@@ -1248,7 +1248,7 @@ public class Podcast20681_Episode extends MivorioActivity {
 					currentItem = playlist.getItem(trackIndex);
 				}
 				if (audioCacheService != null && currentItem != null) {
-					int progress = audioCacheService.getProgress(currentItem.fileUrl);
+					int progress = audioCacheService.getProgress(currentItem.uri);
 					if (progress > 0) {
 						seekBar.setProgress(progress);
 						setCurrentTime(FormatUtils.formatDurationMillis(progress));
@@ -1282,7 +1282,7 @@ public class Podcast20681_Episode extends MivorioActivity {
 						setCurrentTime(FormatUtils.formatDurationMillis(progress));
 						
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(getCurrentFile(), progress);
+							audioCacheService.setProgress(getCurrentFile(), progress);
 						}
 					}
 				}
@@ -1312,7 +1312,7 @@ public class Podcast20681_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -1352,7 +1352,7 @@ public class Podcast20681_Episode extends MivorioActivity {
 	
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.canAccess(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1458,7 +1458,7 @@ public class Podcast20681_Episode extends MivorioActivity {
 	        }
         }
 
-		AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
@@ -1481,7 +1481,7 @@ public class Podcast20681_Episode extends MivorioActivity {
 		AudioItem item = playlist.getItem(trackIndex);
 		// Download, cancel and stream entries are for remote downloadable items that are not yet
 		// cached. Every other item gets play, pause and stop instead.
-		if (item != null && item.isDownloadable() && !audioCacheService.isCached(getCurrentFile())) {
+		if (item != null && item.isRemote() && !audioCacheService.isCached(getCurrentFile())) {
 			if (downloadsEnabled && canDownload(getCurrentFile())) {
 	    		addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
 	    		addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -1606,7 +1606,7 @@ public class Podcast20681_Episode extends MivorioActivity {
 	    			if (audioCacheService != null && playlist != null) {
 	    				AudioItem audioItem = playlist.getCurrentItem();
 	    				if (audioItem != null) {
-	    					audioCacheService.setProgress2(audioItem.fileUrl, 0);
+	    					audioCacheService.setProgress(audioItem.uri, 0);
 	    				}
 	    			}
 
@@ -1620,7 +1620,7 @@ public class Podcast20681_Episode extends MivorioActivity {
 	    	}
 	    	case 19: { // Delete 
 	       	    	if (audioCacheService != null) {
-	   	        		audioCacheService.deleteFile(getCurrentFile());
+	   	        		audioCacheService.deleteCachedFile(getCurrentFile());
 	       	    	} else {
 						Intent audioIntent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 						audioIntent.putExtra("com.mivorio.dev430593.app578365.extra.FROM_URI", getCurrentFile());
@@ -1635,7 +1635,7 @@ public class Podcast20681_Episode extends MivorioActivity {
         // Only cases that break out of the switch (download and play, stream, play) reach this
         // analytics call; the others return early.
         getActivityTitleForAnalytics();
-        Analytics.track("Podcast Episode", "Play", "Podcast20681");
+        Analytics.trackEvent("Podcast Episode", "Play", "Podcast20681");
         return true;
     }
     
@@ -1697,7 +1697,7 @@ public class Podcast20681_Episode extends MivorioActivity {
 	    	if (playlist == null || audioService == null) {
 	    		gotoTrackItem.setVisible(false);	
 	    	} else {
-	    		boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
+	    		boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 	    		int currentIndex = playlist.getCurrentIndex();
 	    		// Only show "goto track" item if we are playing the current playlist but not this track
 	    		gotoTrackItem.setVisible(playlistIsPlaying && currentIndex != -1 && currentIndex != trackIndex);
@@ -1719,7 +1719,7 @@ public class Podcast20681_Episode extends MivorioActivity {
        	} else {
 			String currentTrackUri = getCurrentFile();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean downloadablePodcastTrack = item != null && item.isDownloadable() && !audioCacheService.isCached(currentTrackUri);
+			boolean downloadablePodcastTrack = item != null && item.isRemote() && !audioCacheService.isCached(currentTrackUri);
 
            	if (downloadItem != null) {
            		// Here the cancel item also shows for queued downloads, not only running ones.
@@ -1747,7 +1747,7 @@ public class Podcast20681_Episode extends MivorioActivity {
          	return true;
         case R.id.delete:
 	       	if (audioCacheService != null) {
-	       		audioCacheService.deleteFile(getCurrentFile());
+	       		audioCacheService.deleteCachedFile(getCurrentFile());
 	       	} else {
 				intent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				intent.putExtra("com.mivorio.dev430593.app578365.extra.FROM_URI", getCurrentFile());
@@ -1776,7 +1776,7 @@ public class Podcast20681_Episode extends MivorioActivity {
         		if (audioCacheService != null && playlist != null) {
         			AudioItem audioItem = playlist.getCurrentItem();
         			if (audioItem != null) {
-        				audioCacheService.setProgress2(audioItem.fileUrl, 0);
+        				audioCacheService.setProgress(audioItem.uri, 0);
         			}
         		}
         		if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1807,10 +1807,10 @@ public class Podcast20681_Episode extends MivorioActivity {
         		AudioItem currentTrack = playlist.getItem(trackIndex);
         		if (currentTrack != null) {
 		    		String title = currentTrack.title;
-			    	String author = currentTrack.author;
-			    	String artist = currentTrack.subtitle;
-			    	String date = currentTrack.pubDate;
-			    	String url = currentTrack.fileUrl;
+			    	String author = currentTrack.artist;
+			    	String artist = currentTrack.album;
+			    	String date = currentTrack.date;
+			    	String url = currentTrack.uri;
 			    	boolean haveAuthor = author != null && author.length() > 0;
 			    	boolean haveArtist = artist != null && artist.length() > 0;
 			    	boolean haveDate = date != null && date.length() > 0;

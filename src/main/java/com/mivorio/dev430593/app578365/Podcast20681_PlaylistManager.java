@@ -129,10 +129,10 @@ public class Podcast20681_PlaylistManager extends IntentService
 
 				// The playlist is loaded -- try to get it right away, given that this
 				// is called on a background thread.
-				playlist = loader.getPlaylist(this); 
+				playlist = loader.readPlaylist(this); 
 				setStatus(PlaylistStatus.FRESH);
 				
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 				}
 			// A cancelled or failed load returns null without touching the status, leaving the
 			// LOADING status set by the caller.
@@ -223,7 +223,7 @@ public class Podcast20681_PlaylistManager extends IntentService
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME,  filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 		}
 
 	private void putStatus(String key, PlaylistStatus status) {
@@ -252,7 +252,7 @@ public class Podcast20681_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_FILENAME,  filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID,  playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 		}
 
 	/*
@@ -343,7 +343,7 @@ public class Podcast20681_PlaylistManager extends IntentService
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						notLoadedIntent.putExtra(EXTRA_STATUS,    status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME,  filename);
-						broadcastManager.a(notLoadedIntent);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 						return;
 	            		}
 	            	}
@@ -362,7 +362,7 @@ public class Podcast20681_PlaylistManager extends IntentService
 		        	currentPlaylist = playlist;
 		        	createIntent.putExtra(EXTRA_FILENAME,     filename);
 		    		createIntent.putExtra(EXTRA_PLAYLIST_ID,  playlist.id);
-		        	broadcastManager.a(createIntent);
+		        	broadcastManager.sendBroadcast(createIntent);
 		        	}
 
 	        	return;
@@ -406,7 +406,7 @@ public class Podcast20681_PlaylistManager extends IntentService
 	        		Resources  res = getResources();
 	        		if (res != null) 
 	        			{
-	        			expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+	        			expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 	        			if (expander != null)
 	        				{
 	        				// Missing resource ids default to 0, and getStringArray throws for an
@@ -441,7 +441,7 @@ public class Podcast20681_PlaylistManager extends IntentService
 	        		setStatus(PlaylistStatus.EXPANDED);
 	        		
 	            	if (playlist != null)
-	                	AudioService.playlistExpanded(playlist);
+	                	AudioService.onPlaylistExpanded(playlist);
 	            	
 		            // Broadcast successful expanding of the playlist. Load it into the current
 		            // playlist
@@ -453,7 +453,7 @@ public class Podcast20681_PlaylistManager extends IntentService
 			        	// receivers that read getCurrentPlaylist see it.
 			        	currentPlaylist = expandedPlaylist;
 			        	expandIntent.putExtra(EXTRA_PLAYLIST_ID,  expandedPlaylist.id);
-			        	broadcastManager.a(expandIntent);
+			        	broadcastManager.sendBroadcast(expandIntent);
 			        	}
 		        	
 		        	if (saveAfterExpanding)
