@@ -10,12 +10,12 @@ final class Podcast20407$15 implements RemoteTrackInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onDownloadComplete(StreamInfo data) {
-        Podcast20407.access$2700(this.podcast, this.item, data);
+    public final void onStreamInfo(StreamInfo data) {
+        this.podcast.showTrackInfo(this.item, data);
     }
 
     @Override
-    public final void onDownloadError(String html, int errorCode) {
+    public final void onError(String html, int errorCode) {
         // The HTML is kept only for error codes -3 and -1; other errors are dropped without any
         // further action.
         if (errorCode == -3 || errorCode == -1) {

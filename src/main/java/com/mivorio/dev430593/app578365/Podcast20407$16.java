@@ -13,8 +13,9 @@ final class Podcast20407$16 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // The progress dialog is removed before the info dialog is shown, so the two never
         // overlap.
-        podcast.removeDialog(R.id.dialog_getting_track_info);
-        Podcast20407.access$4700(podcast);
+        podcast.removeDialog(3);
+        podcast.trackInfoTask = null;
+        podcast.trackInfoItem = null;
         podcast.trackInfoTitle = item.title;
         // A null result still opens the dialog, with the title and description from the item and
         // the other fields blank.
@@ -30,9 +31,8 @@ final class Podcast20407$16 implements TrackInfoListener {
         // Always blank on this path, since only artist, album and year come from trackInfo.
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast20407.access$4500(podcast);
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
-        Podcast20407.access$4900(podcast);
-        podcast.showDialog(R.id.dialog_track_info);
+        podcast.showDialog(2);
     }
 }

@@ -12,7 +12,7 @@ final class Podcast20407$18 implements Runnable {
     @Override
     public final void run() {
         // The progress dialog is cleared first, so only the toast is left to report the failure.
-        podcast.removeDialog(R.id.dialog_getting_track_info);
+        podcast.removeDialog(3);
         Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -323,7 +323,7 @@ public class Podcast20407 extends MivorioActivity implements View.OnClickListene
         @Override
         public void run() {
             if(audioService != null && seekBar != null) {
-                final int seekPos = audioService.getCurrentPosition();
+                final int seekPos = audioService.getPosition();
                 if(seekPos != -1) {
                     seekBar.setProgress(seekPos);
                     if (currentTimeView == null) {
@@ -369,13 +369,13 @@ public class Podcast20407 extends MivorioActivity implements View.OnClickListene
             // the task reports no change.
             if (playlist != null && audioCacheService != null) {
 
-                final boolean cacheAllowed = NetworkPolicy.isCacheAllowed();
-                final boolean streamAllowed = NetworkPolicy.isStreamAllowed();
+                final boolean cacheAllowed = NetworkPolicy.isCacheAvailable();
+                final boolean streamAllowed = NetworkPolicy.isDownloadAllowed();
                 // check which AudioCache statuses are not matching
                 if (audioService != null) {
                     // Player-derived states are applied only when the service is playing this same
                     // list; otherwise curTrack is an empty item that matches no row.
-                    final boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                    final boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     AudioItem curTrack = sameList ? audioService.getCurrentItem() : AudioItem.empty();
 
@@ -389,28 +389,28 @@ public class Podcast20407 extends MivorioActivity implements View.OnClickListene
                             continue;
                         }
                         final String fromUri = item.uri;
-                        boolean isPlayingTrack = item.matches(curTrack);
+                        boolean isPlayingTrack = item.isSameAs(curTrack);
 
                         // check to see if this is available in the audio cache
-                        if (audioCacheService.hasCacheItem(fromUri)) {
+                        if (audioCacheService.contains(fromUri)) {
                             final CacheItem audioCacheItem =
-                                    audioCacheService.getCacheItem(fromUri);
+                                    audioCacheService.getItem(fromUri);
 
                             // An item flagged as downloaded is only kept that way if caching is
                             // allowed and its file still exists on disk; otherwise the flag is
                             // cleared so it can be downloaded again.
-                            if (audioCacheItem.downloaded) {
+                            if (audioCacheItem.pinned) {
                                 boolean actuallyAvailable = cacheAllowed
                                         && audioCacheService != null
                                         && audioCacheItem.fileName != null
                                         && audioCacheItem.fileName.length() > 0
                                         && new File(audioCacheService
-                                        .getCacheFilePath(audioCacheItem.fileName)).exists();
+                                        .getFilePath(audioCacheItem.fileName)).exists();
 
                                 // If not actually available, then remove so it can be
                                 // re-downloaded
                                 if (!actuallyAvailable) {
-                                    audioCacheService.setDownloaded(fromUri, false);
+                                    audioCacheService.setPinned(fromUri, false);
                                     changed = true;
                                 }
                             } else if (audioCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -420,11 +420,11 @@ public class Podcast20407 extends MivorioActivity implements View.OnClickListene
                                         && audioCacheItem.fileName != null
                                         && audioCacheItem.fileName.length() > 0
                                         && new File(audioCacheService
-                                        .getCacheFilePath(audioCacheItem.fileName)).exists();
+                                        .getFilePath(audioCacheItem.fileName)).exists();
                                 if (actuallyAvailable) {
-                                    audioCacheService.setDownloaded(fromUri, true);
+                                    audioCacheService.setPinned(fromUri, true);
                                 } else {
-                                    audioCacheService.setState(fromUri, CacheItem.CacheState
+                                    audioCacheService.setStatus(fromUri, CacheItem.CacheState
                                             .NONE);
                                 }
                                 changed = true;
@@ -438,14 +438,14 @@ public class Podcast20407 extends MivorioActivity implements View.OnClickListene
                                 // request the queued download again
                                 if (item.isRemote()) {
                                     if (!item.type.isLiveStream()) {
-                                        audioCacheService.requestDownload(item.uri, false);
+                                        audioCacheService.download(item.uri, false);
                                     }
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING) {
 
                                 if (!sameList || !isPlayingTrack) {
-                                    audioCacheService.setState(fromUri, CacheItem
+                                    audioCacheService.setStatus(fromUri, CacheItem
                                             .CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -458,15 +458,15 @@ public class Podcast20407 extends MivorioActivity implements View.OnClickListene
                             // update the cache status of the current track from the player
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
-                                    audioCacheService.setState(fromUri, CacheItem.CacheState
+                                    audioCacheService.setStatus(fromUri, CacheItem.CacheState
                                             .STREAMING);
                                 } else {
-                                    audioCacheService.setState(fromUri, CacheItem.CacheState
+                                    audioCacheService.setStatus(fromUri, CacheItem.CacheState
                                             .PLAYING);
                                 }
                                 changed = true;
                             } else if (audioService.isPaused()) {
-                                audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -482,20 +482,20 @@ public class Podcast20407 extends MivorioActivity implements View.OnClickListene
 
                         final String fromUri = item.uri;
 
-                        if (audioCacheService.hasCacheItem(fromUri)) {
+                        if (audioCacheService.contains(fromUri)) {
                             final CacheItem audioCacheItem =
-                                    audioCacheService.getCacheItem(fromUri);
+                                    audioCacheService.getItem(fromUri);
 
-                            if (audioCacheItem.downloaded) {
+                            if (audioCacheItem.pinned) {
                                 boolean actuallyAvailable = cacheAllowed
                                         && audioCacheService != null
                                         && audioCacheItem.fileName != null
                                         && audioCacheItem.fileName.length() > 0
                                         && new File(audioCacheService
-                                        .getCacheFilePath(audioCacheItem.fileName)).exists();
+                                        .getFilePath(audioCacheItem.fileName)).exists();
 
                                 if (!actuallyAvailable) {
-                                    audioCacheService.setDownloaded(fromUri,
+                                    audioCacheService.setPinned(fromUri,
                                             false);
                                     changed = true;
                                 }
@@ -506,12 +506,12 @@ public class Podcast20407 extends MivorioActivity implements View.OnClickListene
                                         && audioCacheItem.fileName != null
                                         && audioCacheItem.fileName.length() > 0
                                         && new File(audioCacheService
-                                        .getCacheFilePath(audioCacheItem.fileName)).exists();
+                                        .getFilePath(audioCacheItem.fileName)).exists();
 
                                 if (actuallyAvailable) {
-                                    audioCacheService.setDownloaded(fromUri, true);
+                                    audioCacheService.setPinned(fromUri, true);
                                 } else {
-                                    audioCacheService.setState(fromUri, CacheItem
+                                    audioCacheService.setStatus(fromUri, CacheItem
                                             .CacheState.NONE);
                                 }
                                 changed = true;
@@ -574,15 +574,15 @@ public class Podcast20407 extends MivorioActivity implements View.OnClickListene
                     // service idle, hand it our playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlaylistChanged(true);
+                    audioService.setActive(true);
                 }
-                else if(playlist.isSameList(curPlaylist)) {
+                else if(playlist.isSamePlaylist(curPlaylist)) {
                     // replace our current playlist with the one running in the service
                     // to keep everything in sync
                     playlist = curPlaylist;
 
                     audioService.playerType = 2;
-                    audioService.setPlaylistChanged(true);
+                    audioService.setActive(true);
 
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -639,8 +639,8 @@ public class Podcast20407 extends MivorioActivity implements View.OnClickListene
             // Marking the playlist changed lets the player pick up cache information for the list
             // it is already playing.
             if (audioService != null && playlist != null &&
-                    playlist.isSameList(audioService.getPlaylist())) {
-                audioService.setPlaylistChanged(true);
+                    playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
 
             final RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -765,13 +765,13 @@ public class Podcast20407 extends MivorioActivity implements View.OnClickListene
     private void showPermissionRationale(String rationale,
                                          DialogInterface.OnClickListener onClickListener,
                                          DialogInterface.OnCancelListener onCancelListener) {
-        final android.support.v7.app.c.a
-                builder = new android.support.v7.app.c.a(this);
-        builder.b(rationale);
-        builder.a(onClickListener);
-        builder.b(onClickListener);
-        builder.a(onCancelListener);
-        final Dialog alert = builder.b();
+        final android.support.v7.app.AlertDialog.Builder
+                builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(rationale);
+        builder.setPositiveButton(android.R.string.ok, onClickListener);
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
+        builder.setOnCancelListener(onCancelListener);
+        final Dialog alert = builder.create();
         alert.show();
     }
 
@@ -814,9 +814,9 @@ public class Podcast20407 extends MivorioActivity implements View.OnClickListene
         final Playlist.PlaylistBuilder builder =
                 new Playlist.PlaylistBuilder(Podcast20407.this);
 
-        // This id must match the one used in onCreate so isSameList treats both builds as the same
+        // This id must match the one used in onCreate so isSamePlaylist treats both builds as the same
         // playlist.
-        builder.id = "Podcast20407/podcast_playlist_28";
+        builder.name = "Podcast20407/podcast_playlist_28";
         builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -848,7 +848,7 @@ public class Podcast20407 extends MivorioActivity implements View.OnClickListene
      * changes fields and shows dialogs. The progress dialog 3 is removed before the info dialog 2
      * is shown.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -867,7 +867,7 @@ public class Podcast20407 extends MivorioActivity implements View.OnClickListene
                         final String lineSeparator =
                                 System.getProperty("line.separator");
 
-                        String description = info.getDescription();
+                        String description = info.getSongTitle();
                         if (description.length() > 0) {
                             trackInfoTitle = item.title + lineSeparator + lineSeparator + description;
                         } else {
@@ -913,12 +913,12 @@ public class Podcast20407 extends MivorioActivity implements View.OnClickListene
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.getLock();
+                Playlist.ensureInitialized();
                 // An identical service list needs no index transfer; a different list that is not
                 // the same playlist is left alone and the method returns without assigning
                 // anything.
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // same list, move the current index to the track being played
@@ -945,7 +945,7 @@ public class Podcast20407 extends MivorioActivity implements View.OnClickListene
 
                 // Carries the playback state over so the context menu, which reads
                 // playlist.playbackState, still shows pause and stop for the playing track.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
 
             // assign this new playlist to the player service
@@ -969,7 +969,7 @@ public class Podcast20407 extends MivorioActivity implements View.OnClickListene
                 // service list with the old playlist.
                 boolean playerPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameList(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 if (newTrackList != null) {
                     playlist = newTrackList;
@@ -1006,7 +1006,7 @@ public class Podcast20407 extends MivorioActivity implements View.OnClickListene
 
                 boolean playerPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameList(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 if (newTrackList != null) {
                     playlist = newTrackList;
@@ -1100,7 +1100,7 @@ public class Podcast20407 extends MivorioActivity implements View.OnClickListene
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 // there is a track requested for autoplay
-                boolean current = playlist.isSameList(
+                boolean current = playlist.isSamePlaylist(
                         audioService.getPlaylist());
                 // Autoplay only starts when the player is stopped, or paused on another list; a
                 // player paused on this list is left paused.
@@ -1113,7 +1113,7 @@ public class Podcast20407 extends MivorioActivity implements View.OnClickListene
             } else if (!playFirstOnConnect) {
                 return;
             } else {
-                boolean current = playlist.isSameList(
+                boolean current = playlist.isSamePlaylist(
                         audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         audioService.isPaused() && !current) {
@@ -1154,7 +1154,7 @@ public class Podcast20407 extends MivorioActivity implements View.OnClickListene
                 if (edit != null) {
                     edit.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playbackState.name());
+                        edit.putString("playerState", playlist.state.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the position is on disk before the activity
@@ -1188,7 +1188,7 @@ public class Podcast20407 extends MivorioActivity implements View.OnClickListene
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlaylistChanged(true);
+                audioService.setActive(true);
 
                 final Class<? extends AudioService> svc = audioService.getClass();
 
@@ -1201,7 +1201,7 @@ public class Podcast20407 extends MivorioActivity implements View.OnClickListene
                     // A stored seek position of zero or more makes playback resume from where the
                     // cache service last recorded it; a negative value means none is stored and no
                     // SEEK_TO extra is sent.
-                    if ((cachePosition = audioCacheService.getSeekPosition(item.uri))
+                    if ((cachePosition = audioCacheService.getProgress(item.uri))
                             >= 0) {
                         svcIntent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO",
                                 cachePosition);
@@ -1370,7 +1370,7 @@ public class Podcast20407 extends MivorioActivity implements View.OnClickListene
                     // back as RINGTONE_SET or ERROR broadcasts.
                     final Intent svc = new Intent(this, SetRingtoneService.class);
                     svc.putExtra("com.mivorio.dev430593.app578365.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                    svc.putExtra("com.mivorio.dev430593.app578365.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    svc.putExtra("com.mivorio.dev430593.app578365.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     svc.putExtra("com.mivorio.dev430593.app578365.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(svc);
                 } else {
@@ -1393,7 +1393,7 @@ public class Podcast20407 extends MivorioActivity implements View.OnClickListene
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshInProgress = false;
         } else {
             // shows up when menu comes up
@@ -1403,7 +1403,7 @@ public class Podcast20407 extends MivorioActivity implements View.OnClickListene
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshInProgress = false;
     }
@@ -1420,7 +1420,7 @@ public class Podcast20407 extends MivorioActivity implements View.OnClickListene
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameList(
+        return audioService != null && playlist != null && playlist.isSamePlaylist(
                 audioService.getPlaylist());
     }
 
@@ -1457,7 +1457,7 @@ public class Podcast20407 extends MivorioActivity implements View.OnClickListene
     protected boolean isParentReachable() {
         boolean navigable;
 
-        navigable = parentChecker.canReach(this, "material");
+        navigable = parentChecker.isReachable(this, "material");
 
         return navigable;
     }
@@ -1524,7 +1524,7 @@ public class Podcast20407 extends MivorioActivity implements View.OnClickListene
                     startService(svcIntent);
                     getPodcastEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast20407");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast20407");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1543,7 +1543,7 @@ public class Podcast20407 extends MivorioActivity implements View.OnClickListene
                     startService(new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1557,7 +1557,7 @@ public class Podcast20407 extends MivorioActivity implements View.OnClickListene
                     startService(new Intent(audioService.getNextAction(),
                             null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1601,7 +1601,7 @@ public class Podcast20407 extends MivorioActivity implements View.OnClickListene
 
     /**
      * Context menu items carry the action in the group id and the playlist row in the item id, as
-     * added in onEpisodeContextMenu.
+     * added in onCreateEpisodeMenu.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1655,7 +1655,7 @@ public class Podcast20407 extends MivorioActivity implements View.OnClickListene
                                 if (description.length() == 0) {
                                     description =
                                             getString(R.string.listening_to,
-                                            ActivityHelper.getAppName(this,
+                                            ActivityHelper.getActivityTitle(this,
                                                     appColor));
                                 }
 
@@ -1708,7 +1708,7 @@ public class Podcast20407 extends MivorioActivity implements View.OnClickListene
                             }
 
                             if (audioCacheService != null) {
-                                audioCacheService.requestDownloadAndPlay(
+                                audioCacheService.downloadFile(
                                         item2.uri,
                                         false, true, pending);
                             } else {
@@ -1728,7 +1728,7 @@ public class Podcast20407 extends MivorioActivity implements View.OnClickListene
 
                             getPodcastEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Podcast", "Play", "Podcast20407");
+                            Analytics.trackEvent("Podcast", "Play", "Podcast20407");
                         }
                     }
                     break;
@@ -1739,7 +1739,7 @@ public class Podcast20407 extends MivorioActivity implements View.OnClickListene
                                 !item2.type.isLiveStream()) {
                             // kick off a download
                             if (audioCacheService != null) {
-                                audioCacheService.requestDownload((item2.uri), false);
+                                audioCacheService.download((item2.uri), false);
                             } else {
                                 // service is not bound, start it with the download request
                                 final Intent cacheIntent = new Intent(
@@ -1771,20 +1771,20 @@ public class Podcast20407 extends MivorioActivity implements View.OnClickListene
                     playTrack(position);
                     getPodcastEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast20407");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast20407");
                     break;
                 case 16:
                     // pause
                     if (audioService != null && playlist != null) {
-                        boolean current = playlist.isSameList(
+                        boolean current = playlist.isSamePlaylist(
                                 audioService.getPlaylist());
                         // Pause and stop act only on the row the service is currently playing from
                         // this list.
                         boolean canPause = current &&
-                                playlist.isCurrentIndex(position);
+                                playlist.isCurrent(position);
                         if (canPause) {
                             audioService.playerType = 2;
-                            audioService.setPlaylistChanged(true);
+                            audioService.setActive(true);
                             startService(new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass()));
                         }
@@ -1793,13 +1793,13 @@ public class Podcast20407 extends MivorioActivity implements View.OnClickListene
                 case 17:
                     // stop
                     if (audioService != null && playlist != null) {
-                        boolean current = playlist.isSameList(
+                        boolean current = playlist.isSamePlaylist(
                                 audioService.getPlaylist());
                         boolean canStop = current &&
-                                playlist.isCurrentIndex(position);
+                                playlist.isCurrent(position);
                         if (canStop) {
                             audioService.playerType = 2;
-                            audioService.setPlaylistChanged(true);
+                            audioService.setActive(true);
                             startService(new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass()));
                         }
@@ -1809,25 +1809,25 @@ public class Podcast20407 extends MivorioActivity implements View.OnClickListene
                     // rewind to the start of the track
                     boolean seekChanged = false;
                     if (audioService != null && playlist != null) {
-                        boolean current = playlist.isSameList(
+                        boolean current = playlist.isSamePlaylist(
                                 audioService.getPlaylist());
                         boolean seekPoint = (current &&
-                                playlist.isCurrentIndex(position));
+                                playlist.isCurrent(position));
                         // Rewinding the playing row seeks the player and also zeroes the stored
                         // resume position, so a later play does not jump back.
                         if (seekPoint) {
                             audioService.playerType = 2;
-                            audioService.setPlaylistChanged(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setSeekPosition(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             seekChanged = true;
 
                         } else if (audioCacheService != null) {
                             // not playing now, just reset the stored position
-                            audioCacheService.setSeekPosition(
+                            audioCacheService.setProgress(
                                     playlist.getUri(position), 0);
                             seekChanged = true;
                         }
@@ -1846,7 +1846,7 @@ public class Podcast20407 extends MivorioActivity implements View.OnClickListene
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(
+                                audioCacheService.deleteCachedFile(
                                         item2.uri);
                             } else {
                                 // service is not bound, start it with the delete request
@@ -1883,7 +1883,7 @@ public class Podcast20407 extends MivorioActivity implements View.OnClickListene
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String track = item.releaseDate;
+                String track = item.date;
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasTrack = (track != null && track.length() > 0);
@@ -1952,7 +1952,7 @@ public class Podcast20407 extends MivorioActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if(appColor == -1) {
-            appColor = ActivityHelper.getAppColor(this);
+            appColor = ActivityHelper.getActivityIndex(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -2026,7 +2026,7 @@ public class Podcast20407 extends MivorioActivity implements View.OnClickListene
                 final Playlist.PlaylistBuilder builder =
                         new Playlist.PlaylistBuilder(Podcast20407.this);
 
-                builder.id = "Podcast20407/podcast_playlist_28";
+                builder.name = "Podcast20407/podcast_playlist_28";
                 final Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
                         R.array.Podcast20407_track_files,
                         R.array.Podcast20407_track_titles,
@@ -2084,22 +2084,22 @@ public class Podcast20407 extends MivorioActivity implements View.OnClickListene
                 trackInfoView = LayoutInflater.from
                         (this).inflate(R.layout.audio_track_info, null);
                 Dialog audioTrackInfo =
-                        new android.support.v7.app.c.a
-                                (this).a().a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                        new android.support.v7.app.AlertDialog.Builder
+                                (this).setTitle(R.string.track_info).setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
-                                }).b();
+                                }).create();
                 dialog = audioTrackInfo;
                 break;
 
@@ -2249,7 +2249,7 @@ public class Podcast20407 extends MivorioActivity implements View.OnClickListene
 
                 if (description.length() == 0) {
                     description = getString(R.string.listening_to,
-                            ActivityHelper.getAppName(this, appColor));
+                            ActivityHelper.getActivityTitle(this, appColor));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -2262,7 +2262,7 @@ public class Podcast20407 extends MivorioActivity implements View.OnClickListene
                 expandPlaylist();
                 getPodcastEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast20407");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast20407");
                 break;
             case R.id.preferences:
                 // start default preference activity
@@ -2273,7 +2273,7 @@ public class Podcast20407 extends MivorioActivity implements View.OnClickListene
             case R.id.goto_current_track:
                 boolean foundTrack = false;
                 if(playlist != null && audioService != null) {
-                    boolean current = playlist.isSameList(audioService.getPlaylist());
+                    boolean current = playlist.isSamePlaylist(audioService.getPlaylist());
                     int trackIndex = playlist.getCurrentIndex();
                     if(current && trackIndex != -1) {
                         // show detail of track if current
@@ -2493,14 +2493,9 @@ public class Podcast20407 extends MivorioActivity implements View.OnClickListene
                         if (hasNewHtml(queued.uri)) {
                             trackInfoItem = queued;
 
-                            final TrackInfoTask.TrackInfoCallback callback =
-                                    new TrackInfoTask.TrackInfoCallback() {
-                                        @Override
-                                        public void onTrackInfo(StreamInfo info) {
-                                            showTrackInfo(queued, info);
-                                        }
-                                    };
-                            final StreamInfoTask liveStream = new StreamInfoTask(
+                            final RemoteTrackInfoTask.DownloadListener callback =
+                                    new Podcast20407$15(this, queued);
+                            final RemoteTrackInfoTask liveStream = new RemoteTrackInfoTask(
                                     callback);
                             trackInfoTask = liveStream;
                             liveStream.execute(queued.uri);
@@ -2511,13 +2506,8 @@ public class Podcast20407 extends MivorioActivity implements View.OnClickListene
 
                         trackInfoItem = queued;
 
-                        final TrackInfoTask.TrackInfoCallback callback =
-                                new TrackInfoTask.TrackInfoCallback() {
-                                    @Override
-                                    public void onTrackInfo(StreamInfo info) {
-                                        showTrackInfo(queued, info);
-                                    }
-                                };
+                        final TrackInfoListener callback =
+                                new Podcast20407$16(this, queued);
                         if (queued.isAsset()) {
                             final AssetMetadataTask assetInfo =
                                     new AssetMetadataTask(callback);
@@ -2527,7 +2517,7 @@ public class Podcast20407 extends MivorioActivity implements View.OnClickListene
                                 String name = queued.uri;
                                 // Asset names are relative to the playlist's asset folder when one
                                 // is set.
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist.folder;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     name = assetFolder + "/" + name;
                                 }
@@ -2560,12 +2550,7 @@ public class Podcast20407 extends MivorioActivity implements View.OnClickListene
                         }
                     }
                 } else if(handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Podcast20407$18(this));
                 }
                 break;
         }
@@ -2580,7 +2565,7 @@ public class Podcast20407 extends MivorioActivity implements View.OnClickListene
         if(item != null) {
             boolean visible = false;
             if(playlist != null && audioService != null) {
-                boolean current = playlist.isSameList(audioService.getPlaylist());
+                boolean current = playlist.isSamePlaylist(audioService.getPlaylist());
                 int trackIndex = playlist.getCurrentIndex();
 
                 if(current && trackIndex != -1) {
@@ -2903,7 +2888,7 @@ public class Podcast20407 extends MivorioActivity implements View.OnClickListene
 
         Podcast20407_PlaylistManager.setCurrentPlaylist(playlist);
 
-        AdHelper.launchWithAd(this, new IntentLauncher(this, intent));
+        AdHelper.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     /**
@@ -2911,7 +2896,7 @@ public class Podcast20407 extends MivorioActivity implements View.OnClickListene
      * onContextItemSelected and the item id is the row index.
      */
     @Override
-    public void onEpisodeContextMenu(ContextMenu menu, int index) {
+    public void onCreateEpisodeMenu(ContextMenu menu, int index) {
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
@@ -2931,7 +2916,7 @@ public class Podcast20407 extends MivorioActivity implements View.OnClickListene
             // Remote items that are not yet downloaded get download, cancel and stream options;
             // everything else goes to the play branch below.
             if (item != null && item.isRemote() && !item.isLocalFile() &&
-                    !audioCacheService.isDownloaded((item.uri))
+                    !audioCacheService.isCached((item.uri))
                     ) {
                 boolean cacheItemDownloading = false;
                 // downloadAllowed is static and only read here, so while it is false no download
@@ -2939,7 +2924,7 @@ public class Podcast20407 extends MivorioActivity implements View.OnClickListene
                 if (downloadAllowed) {
                     if (audioCacheService != null) {
                         final CacheItem.CacheState state = audioCacheService
-                                .getState(item.uri);
+                                .getStatus(item.uri);
                         // A row already queued, downloading, downloaded or playing is not offered
                         // a new download; the flag is inverted to mean "may download".
                         cacheItemDownloading = state == CacheItem.CacheState.QUEUED ||
@@ -2954,7 +2939,7 @@ public class Podcast20407 extends MivorioActivity implements View.OnClickListene
                 if (cacheItemDownloading) {
                     // Download-and-play is hidden while the row is streaming, but a plain download
                     // is still offered.
-                    if (audioCacheService.getState((item.uri))
+                    if (audioCacheService.getStatus((item.uri))
                             != CacheItem.CacheState.STREAMING) {
                         menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
                     }
@@ -2965,7 +2950,7 @@ public class Podcast20407 extends MivorioActivity implements View.OnClickListene
                 boolean cacheItemIsCancelable = false;
                 if (audioCacheService != null) {
                     final CacheItem.CacheState cacheStatus = audioCacheService
-                            .getState((item.uri));
+                            .getStatus((item.uri));
                     cacheItemIsCancelable =
                             cacheStatus == CacheItem.CacheState.DOWNLOADING;
                 }
@@ -2976,7 +2961,7 @@ public class Podcast20407 extends MivorioActivity implements View.OnClickListene
                 boolean cacheItemDownloadable = false;
                 if (audioCacheService != null) {
                     final CacheItem.CacheState state = audioCacheService
-                            .getState((item.uri));
+                            .getStatus((item.uri));
                     // Stream is offered only when the row is not already streaming, downloading,
                     // downloaded or playing.
                     cacheItemDownloadable = state != CacheItem.CacheState.STREAMING &&
@@ -2988,9 +2973,9 @@ public class Podcast20407 extends MivorioActivity implements View.OnClickListene
                     menu.add(14, index, 0, R.string.audio_context_menu_stream);
                 }
 
-                current = (audioService != null && playlist.isSameList(audioService.getPlaylist()));
+                current = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
                 boolean canPause = current &&
-                        playlist.isCurrentIndex(index);
+                        playlist.isCurrent(index);
                 if (canPause) {
                     if (audioService.isPlaying()) {
                         menu.add(16, index, 0, R.string.audio_context_menu_pause);
@@ -2998,21 +2983,21 @@ public class Podcast20407 extends MivorioActivity implements View.OnClickListene
                 }
 
                 boolean canStop = current &&
-                        playlist.isCurrentIndex(index);
+                        playlist.isCurrent(index);
                 if (canStop && (audioService.isPlaying() || audioService.isPaused())) {
                     menu.add(17, index, 0, R.string.audio_context_menu_stop);
 
-                    if (audioService != null && audioService.getCurrentPosition() > 0) {
+                    if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getSeekPosition(item.uri) > 0) {
+                } else if (audioCacheService.getProgress(item.uri) > 0) {
                     menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                 }
 
             } else {
-                current = (audioService != null && playlist.isSameList(audioService.getPlaylist()));
-                boolean canPlay = current && playlist.isCurrentIndex(index);
-                AudioService.PlaybackState serviceState = playlist.playbackState;
+                current = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+                boolean canPlay = current && playlist.isCurrent(index);
+                AudioService.PlaybackState serviceState = playlist.state;
 
                 // Play is offered unless this row is the current track and the list is in the
                 // Playing state.
@@ -3030,17 +3015,17 @@ public class Podcast20407 extends MivorioActivity implements View.OnClickListene
                         menu.add(17, index, 0, R.string.audio_context_menu_stop);
                     }
 
-                    if (audioService != null && audioService.getCurrentPosition() > 0) {
+                    if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getSeekPosition(item.uri) > 0) {
+                } else if (audioCacheService.getProgress(item.uri) > 0) {
                     menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                 }
 
                 // Delete is offered only for an item the cache reports as downloaded.
                 final boolean haveAudioItem = item != null;
                 if (!updated && haveAudioItem) {
-                    updated = audioCacheService.isDownloaded((item.uri));
+                    updated = audioCacheService.isCached((item.uri));
                 }
 
                 if (haveAudioItem && updated) {

@@ -104,9 +104,9 @@ public class Podcast20407_Episode extends MivorioActivity {
         // White means "take the tint from the theme's toolbar attribute". If that attribute is
         // missing, tintColor keeps its previous value.
         if (tint == Color.argb(0xFF, 0xFF, 0xFF, 0xFF)) {
-            int tint_attr = ThemeUtils.resolveAttr(this, com.mivorio.dev430593.app578365.R.attr.toolbar_theme);
+            int tint_attr = ThemeUtils.resolveAttribute(this, com.mivorio.dev430593.app578365.R.attr.toolbar_theme);
             if (tint_attr != 0) {
-                tint = ThemeUtils.toColor(ThemeUtils.resolveColor(this, tint_attr));
+                tint = ThemeUtils.getToolbarTextColor(this, tint_attr);
                 tintColor = tint;
             }
         } else {
@@ -197,34 +197,34 @@ public class Podcast20407_Episode extends MivorioActivity {
                 // AudioServiceReceiver and with getPlayerType() in the service connection.
                 // Otherwise this screen ignores its own playback.
                 audioService.playerType = 2;
-                audioService.setAutoPlay(true);
+                audioService.setActive(true);
             }
             AudioItem ai = playlist.getItem(trackIndex);
             if (ai != null) {
-                if (ai.isLocalFile() || ai.isDirectlyPlayable()) {
+                if (ai.isLocalFile() || ai.isAsset()) {
                     Intent intent = new Intent("com.mivorio.dev430593.app578365.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYER_TYPE", 2);
                     int seekPosition = getSeekPosition();
                     intent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", seekPosition);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(ai.fileName, seekPosition);
+                        audioCacheService.setProgress(ai.uri, seekPosition);
                     }
                     setStatusText(CacheState.PLAYING);
                     startAndBindAudioService(intent);
-                } else if (!ai.isUnavailable() && ai.isRemote()) {
+                } else if (!ai.type.isLiveStream() && ai.isRemote()) {
                     // Network file: play it from the cache, stream it or download it first
                     if (audioCacheService != null) {
-                        if (audioCacheService.isCached(ai.fileName)) {
+                        if (audioCacheService.isCached(ai.uri)) {
                             Intent intent = new Intent("com.mivorio.dev430593.app578365.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             intent.putExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekPosition();
                             intent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", seekPosition);
-                            audioCacheService.setProgress2(ai.fileName, seekPosition);
+                            audioCacheService.setProgress(ai.uri, seekPosition);
                             // The status shows STREAMING only when the service is on this file and
                             // streams it. Otherwise it shows PLAYING.
-                            setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().fileName) && audioService.isStreaming() ? CacheState.STREAMING: CacheState.PLAYING);
+                            setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheState.STREAMING: CacheState.PLAYING);
                             startAndBindAudioService(intent);
                         } else if (streamType == PlayerType.STREAM) {
                             // Play directly from the web
@@ -233,18 +233,18 @@ public class Podcast20407_Episode extends MivorioActivity {
                             intent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekPosition();
                             intent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", seekPosition);
-                            audioCacheService.setProgress2(ai.fileName, seekPosition);
+                            audioCacheService.setProgress(ai.uri, seekPosition);
                             // If the service already plays this file from the cache, the status
                             // shows PLAYING instead of STREAMING.
-                            setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().fileName) && audioService.isCachedPlayback() ? CacheState.PLAYING: CacheState.STREAMING);
+                            setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheState.PLAYING: CacheState.STREAMING);
                             startAndBindAudioService(intent);
-                        } else if (isDownloadable(ai.fileName)) {
-                            String url = ai.fileName;
+                        } else if (isDownloadable(ai.uri)) {
+                            String url = ai.uri;
                             if (url != null && url.length() > 0) {
                                 // When downloads are not allowed, the user is told that external
                                 // storage is not available.
-                                if (NetworkPolicy.canDownload()) {
-                                    audioCacheService.setProgress2(ai.fileName, getSeekPosition());
+                                if (NetworkPolicy.isExternalStorageAvailable()) {
+                                    audioCacheService.setProgress(ai.uri, getSeekPosition());
                                     // download returns false when the download cannot be started.
                                     if (!audioCacheService.download(url, true)) {
                                         Toast.makeText(this, com.mivorio.dev430593.app578365.R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -380,13 +380,13 @@ public class Podcast20407_Episode extends MivorioActivity {
                         te.setVisibility(View.GONE);
                     }
                 }
-                updateCacheStatus(ai.fileName);
+                updateCacheStatus(ai.uri);
                 // Old download progress is hidden unless this file is still downloading.
-                if (getCacheStatus(ai.fileName) != CacheState.DOWNLOADING) {
+                if (getCacheStatus(ai.uri) != CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
                 // The seek bar takes the position stored for this file, if one is above 0.
-                restoreDownloadProgress(ai.fileName);
+                restoreDownloadProgress(ai.uri);
                 if (ai.duration > 0) {
                     setTotalTimeText(FormatUtils.formatDuration(ai.duration));
                     if (getSeekBar() != null) {
@@ -409,7 +409,7 @@ public class Podcast20407_Episode extends MivorioActivity {
     }
 
     private boolean isServicePlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isDownloading(String fileName) {
@@ -433,7 +433,7 @@ public class Podcast20407_Episode extends MivorioActivity {
     }
 
     private boolean isCurrentTrackPlaying() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
     }
 
     /**
@@ -451,7 +451,7 @@ public class Podcast20407_Episode extends MivorioActivity {
     private void pausePlayback() {
         // Pauses only when the service is on this playlist and this track. The PAUSED status is
         // recorded in the cache before the PAUSE action is sent.
-        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
             if (audioCacheService != null) {
                 audioCacheService.setStatus(getCurrentFileUrl(), CacheState.PAUSED);
             }
@@ -474,7 +474,7 @@ public class Podcast20407_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem ai = playlist.getItem(trackIndex);
             if (ai != null) {
-                name = ai.fileName;
+                name = ai.uri;
             }
         }
         return name;
@@ -613,7 +613,7 @@ public class Podcast20407_Episode extends MivorioActivity {
                 startBlinking();
                 if (playlist != null) {
                     AudioItem cai = playlist.getItem(trackIndex);
-                    if (cai != null && cai.isRemote() && (audioCacheService == null || !audioCacheService.isCached(cai.fileName))) {
+                    if (cai != null && cai.isRemote() && (audioCacheService == null || !audioCacheService.isCached(cai.uri))) {
                         setStatusMessage(getString(com.mivorio.dev430593.app578365.R.string.buffering));
                     }
                 }
@@ -639,7 +639,7 @@ public class Podcast20407_Episode extends MivorioActivity {
             startBlinking();
             if (playlist != null) {
                 AudioItem cai = playlist.getItem(trackIndex);
-                if (cai != null && cai.isRemote() && (audioCacheService == null || !audioCacheService.isCached(cai.fileName))) {
+                if (cai != null && cai.isRemote() && (audioCacheService == null || !audioCacheService.isCached(cai.uri))) {
                     setStatusMessage(getString(com.mivorio.dev430593.app578365.R.string.buffering));
                 }
             }
@@ -661,8 +661,8 @@ public class Podcast20407_Episode extends MivorioActivity {
         // replaces the change listener, so only one listener is active.
         seekBar = (SeekBar)findViewById(com.mivorio.dev430593.app578365.R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean isSamePlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
-            boolean isSameTrack = audioService.currentTrackIndex == trackIndex;
+            boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isSameTrack = audioService.trackIndex == trackIndex;
 
             if (audioService.isPrepared() && isSamePlaylist && isSameTrack) {
                 seekBar.setMax(audioService.getDuration());
@@ -687,7 +687,7 @@ public class Podcast20407_Episode extends MivorioActivity {
             } else {
                 AudioItem currentAi =playlist != null ? playlist.getItem(trackIndex) : null;
                 if (audioCacheService != null && currentAi != null) {
-                    int pos = audioCacheService.getProgress(currentAi.fileName);
+                    int pos = audioCacheService.getProgress(currentAi.uri);
                     String time_cur;
                     if (pos > 0) {
                         seekBar.setProgress(pos);
@@ -708,8 +708,8 @@ public class Podcast20407_Episode extends MivorioActivity {
                     // Only drags by the user are handled. Calls to setProgress from the updater
                     // and from broadcasts must not echo back as seeks.
                     if (fromUser && audioService != null) {
-                        boolean isSamePlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
-                        boolean isSameTrack = audioService.currentTrackIndex == trackIndex;
+                        boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isSameTrack = audioService.trackIndex == trackIndex;
                         // The live player is moved only when it holds this exact track. The
                         // position is still stored per file, so that a later play starts there
                         // through getSeekPosition.
@@ -718,7 +718,7 @@ public class Podcast20407_Episode extends MivorioActivity {
                         }
                         setCurrentTimeText(FormatUtils.formatDurationMillis(progress));
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(getCurrentFileUrl(), progress);
+                            audioCacheService.setProgress(getCurrentFileUrl(), progress);
                         }
                     }
                 }
@@ -765,8 +765,8 @@ public class Podcast20407_Episode extends MivorioActivity {
             // paused, it refreshes once and then stops. The position is shown only for the track
             // on this screen.
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean isSamePlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
-                boolean isSameTrack = audioService.currentTrackIndex == trackIndex;
+                boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSameTrack = audioService.trackIndex == trackIndex;
 
                 if (isSamePlaylist && isSameTrack) {
                     int pos = audioService.getPosition();
@@ -849,13 +849,13 @@ public class Podcast20407_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(trackIndex);
                     if (ai != null) {
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         // A fresh request code keeps this PendingIntent from being merged with one
                         // made earlier for another track.
                         PendingIntent notifyOnIntent = Podcast20407.getPlayPendingIntent(this, playlist, trackIndex, ai.title, requestCode);
 
                         if (audioCacheService != null) {
-                            audioCacheService.download(getCurrentFileUrl(), false, true, notifyOnIntent);
+                            audioCacheService.downloadFile(getCurrentFileUrl(), false, true, notifyOnIntent);
                         } else {
                             intent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev430593.app578365.extra.FROM_URI", getCurrentFileUrl());
@@ -906,7 +906,7 @@ public class Podcast20407_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem ai = playlist.getCurrentItem();
                         if (ai != null) {
-                            audioCacheService.setProgress2(ai.fileName, 0);
+                            audioCacheService.setProgress(ai.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -919,7 +919,7 @@ public class Podcast20407_Episode extends MivorioActivity {
                 return true;
             case 19:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFileUrl());
+                    audioCacheService.deleteCachedFile(getCurrentFileUrl());
                 } else {
                     intent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev430593.app578365.extra.FROM_URI", getCurrentFileUrl());
@@ -1009,7 +1009,7 @@ public class Podcast20407_Episode extends MivorioActivity {
 
 
         LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, ad);
+        AdHelper.loadBanner(this, ad);
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1109,7 +1109,7 @@ public class Podcast20407_Episode extends MivorioActivity {
         super.onDelayedAdLoad();
 
         LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, ad);
+        AdHelper.loadBanner(this, ad);
     }
 
     @Override
@@ -1166,7 +1166,7 @@ public class Podcast20407_Episode extends MivorioActivity {
                     String url = "";
                     AudioItem ai = playlist.getItem(trackIndex);
                     if (ai != null) {
-                        url = ai.fileName;
+                        url = ai.uri;
                         String title = ai.title;
                         String artist2 = ai.artist;
                         String album = ai.album;
@@ -1235,7 +1235,7 @@ public class Podcast20407_Episode extends MivorioActivity {
                 return true;
             case com.mivorio.dev430593.app578365.R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFileUrl());
+                    audioCacheService.deleteCachedFile(getCurrentFileUrl());
                 } else {
                     intent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev430593.app578365.extra.FROM_URI", getCurrentFileUrl());
@@ -1248,7 +1248,7 @@ public class Podcast20407_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem ai = playlist.getCurrentItem();
                         if (ai != null) {
-                            audioCacheService.setProgress2(ai.fileName, 0);
+                            audioCacheService.setProgress(ai.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1281,7 +1281,7 @@ public class Podcast20407_Episode extends MivorioActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (goToTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 // Visibility is recomputed each time the menu is prepared, so it needs no separate
                 // invalidation.
@@ -1514,12 +1514,12 @@ public class Podcast20407_Episode extends MivorioActivity {
                 // carry fresher data. A different one is replaced only while it is not preparing,
                 // playing or paused, so other playback is never interrupted.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Update it with (possibly) fresh information
                         playlist = servicePlaylist;
-                    } else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing &&
-                            servicePlaylist.playbackState != AudioService.PlaybackState.Playing &&
-                            servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
+                    } else if (servicePlaylist.state != AudioService.PlaybackState.Preparing &&
+                            servicePlaylist.state != AudioService.PlaybackState.Playing &&
+                            servicePlaylist.state != AudioService.PlaybackState.Paused) {
                         playlistToSet = true;
                     }
                 } else {
@@ -1697,13 +1697,13 @@ public class Podcast20407_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(trackIndex);
                     if (ai != null) {
-                        updateCacheStatus(ai.fileName);
+                        updateCacheStatus(ai.uri);
                         // If the service is playing this track, its live position wins. Only when
                         // it is not does the seek bar take the position stored in the cache.
                         boolean playingCurrentTrack = playlist != null && audioService != null &&
-                                playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                                playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
                         if (!playingCurrentTrack) {
-                            restoreDownloadProgress(ai.fileName);
+                            restoreDownloadProgress(ai.uri);
                         }
                     }
                     updateMenuItems();
@@ -1847,7 +1847,7 @@ public class Podcast20407_Episode extends MivorioActivity {
                         setCurrentTimeText(FormatUtils.formatDurationMillis(position));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(fileName, position);
+                        audioCacheService.setProgress(fileName, position);
                     }
                 }
             } else if ("com.mivorio.dev430593.app578365.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

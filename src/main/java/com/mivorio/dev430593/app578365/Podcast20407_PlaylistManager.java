@@ -124,10 +124,10 @@ public class Podcast20407_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish so the file is not cut off part way; only load or
 		// save work outside a SAVING status is cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isBusy() || expander.isActive())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -172,7 +172,7 @@ public class Podcast20407_PlaylistManager extends IntentService {
 								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								setCurrentPlaylist(playlist);
 								broadcast.putExtra(EXTRA_FILENAME, filename);
-								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								broadcastManager.sendBroadcast(broadcast);
 							}
 						}
@@ -186,7 +186,7 @@ public class Podcast20407_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else {
-					playlistId = currentPlaylist.playlistId;
+					playlistId = currentPlaylist.id;
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -216,14 +216,14 @@ public class Podcast20407_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 							// The playlist passed here is the one from before expansion; the
 							// expanded one is only stored by setCurrentPlaylist below.
-							AudioService.updatePlaylist(currentPlaylist);
+							AudioService.onPlaylistExpanded(currentPlaylist);
 							// Broadcast that the playlist has been updated
 							if (playlist != null) {
 								Intent broadcast = new Intent();
 								broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								setCurrentPlaylist(playlist);
-								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								broadcastManager.sendBroadcast(broadcast);
 							}
 							// The save runs on the same worker thread, so it finishes before the
@@ -304,20 +304,20 @@ public class Podcast20407_PlaylistManager extends IntentService {
 		loader = new PlaylistLoader();
 		if (loader != null) {
 			try {
-				// The time is taken before prepare, so a slow prepare does not add to the age.
+				// The time is taken before load, so a slow load does not add to the age.
 				final long now = System.currentTimeMillis();
-				loader.prepare(Podcast20407_PlaylistManager.this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					final long age = now - loader.lastModified;
+				loader.load(Podcast20407_PlaylistManager.this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					final long age = now - loader.timestamp;
 					// A negative age (timestamp in the future) is treated as stale too
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.load(Podcast20407_PlaylistManager.this);
+						result = loader.readPlaylist(Podcast20407_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 						// The loaded playlist goes to the audio service before the caller
 						// broadcasts PLAYLIST_LOADED.
-						AudioService.setPlaylist(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -371,20 +371,20 @@ public class Podcast20407_PlaylistManager extends IntentService {
     	} else {
     		Resources resources = getResources();
     		if (resources != null) {
-    			expander = new PlaylistBuilder(playlist.playlistId, playlist.source);
+    			expander = new PlaylistBuilder(playlist.id, playlist.name);
     			if (expander != null) {
     				String[] files = resources.getStringArray(filesResId);
     				String[] titles = resources.getStringArray(titlesResId);
     				String[] descriptions = resources.getStringArray(descriptionsResId);
     				String[] trackTypes = resources.getStringArray(trackTypesResId);
     				PlaylistBuilder builder = expander;
-    				// The builder starts from the existing lists, and the resource arrays are then
-    				// passed to setItems.
-    				builder.files = playlist.files;
-    				builder.descriptions = playlist.descriptions;
-    				builder.titles = playlist.titles;
-    				builder.types = playlist.types;
-    				result = builder.setItems(files, titles, descriptions, trackTypes).build();
+    				// The builder starts from the existing metadata, and the resource arrays are then
+    				// passed to addTracks.
+    				builder.author = playlist.author;
+    				builder.description = playlist.description;
+    				builder.imageUrl = playlist.imageUrl;
+    				builder.link = playlist.link;
+    				result = builder.addTracks(files, titles, descriptions, trackTypes).build();
     			}
     		}
     	}
