@@ -33,8 +33,8 @@ final class Podcast20408$15 implements RemoteTrackInfoTask.DownloadListener {
             }
 
             @Override
-            public final void onResult(DownloadResult downloadresult)
+            public final void onStreamInfo(StreamInfo downloadresult)
             {
-                Podcast20408.showTrackInfoFor(this$0, val$currentItem, downloadresult);
+                this$0.showTrackInfo(val$currentItem, downloadresult);
             }
 }

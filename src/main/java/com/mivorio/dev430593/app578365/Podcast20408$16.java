@@ -19,7 +19,8 @@ final class Podcast20408$16
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.this$0.removeDialog(3);
-    Podcast20408.clearTrackInfoState(this.this$0);
+    this.this$0.trackInfoTask = null;
+    this.this$0.pendingTrackItem = null;
     this.this$0.trackInfoTitle = this.val$currentItem.title;
     // A null trackInfo blanks the artist, album and year instead of keeping values from the
     // previous track.
@@ -37,11 +38,8 @@ final class Podcast20408$16
     }
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$currentItem.description;
-    Podcast20408.refreshTrackInfoViews(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
-    // Called here after the fields are set; the fallback in Podcast20408$17 calls it before
-    // setting them.
-    Podcast20408.prepareTrackInfoDialog(this.this$0);
     this.this$0.showDialog(2);
   }
 }

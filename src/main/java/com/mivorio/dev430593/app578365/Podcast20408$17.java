@@ -20,15 +20,15 @@ final class Podcast20408$17
   public final void run()
   {
     this.this$0.removeDialog(3);
-    Podcast20408.clearTrackInfoState(this.this$0);
-    Podcast20408.prepareTrackInfoDialog(this.this$0);
+    this.this$0.trackInfoTask = null;
+    this.this$0.pendingTrackItem = null;
     this.this$0.trackInfoTitle = this.val$currentItem.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$currentItem.description;
-    Podcast20408.refreshTrackInfoViews(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

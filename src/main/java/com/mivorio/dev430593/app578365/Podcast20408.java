@@ -183,7 +183,7 @@ public class Podcast20408 extends MivorioActivity implements View.OnClickListene
 		if (audioItem != null) {
 			String title = audioItem.title;
 			if ((title != null) && (title.length() > 0)) {
-				String author = audioItem.author;
+				String author = audioItem.artist;
 				String album = audioItem.album;
 				String date = audioItem.date;
 				boolean hasAuthor = (author != null) && (author.length() > 0);
@@ -305,7 +305,7 @@ public class Podcast20408 extends MivorioActivity implements View.OnClickListene
 				loadPlaylist(showingTrackInfo || justCreated ? 0L : 86400000L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.assetPath = "Podcast20408/podcast_playlist_8";
+				builder.name = "Podcast20408/podcast_playlist_8";
 				builder = builder.addTracks(
 					this,
 					R.array.Podcast20408_track_files,
@@ -315,7 +315,7 @@ public class Podcast20408 extends MivorioActivity implements View.OnClickListene
 				builder.expandMode = Playlist.ExpandMode.MANUAL;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.detailActivity = "com.mivorio.dev430593.app578365.Podcast20408_Episode";
+				builder.detailActivityClassName = "com.mivorio.dev430593.app578365.Podcast20408_Episode";
 				playlist = builder.build();
 
 				updateList();
@@ -339,7 +339,7 @@ public class Podcast20408 extends MivorioActivity implements View.OnClickListene
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showContentAd(this, contentAdLayout);
+        AdHelper.loadBanner(this, contentAdLayout);
 
 		Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (d != null) {
@@ -393,7 +393,7 @@ public class Podcast20408 extends MivorioActivity implements View.OnClickListene
 		super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showContentAd(this, contentAdLayout);
+        AdHelper.loadBanner(this, contentAdLayout);
 	}
 
 	@Override
@@ -620,12 +620,7 @@ public class Podcast20408 extends MivorioActivity implements View.OnClickListene
 					// asset file, and other tracks read them from the stream.
 					if (queryItem.type.isLiveStream()) {
 						if (isNewBadHtml(queryItem.uri)) {
-							TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-								@Override
-								public void setTrackInfo(StreamInfo trackInfo) {
-									showTrackInfo(queryItem, trackInfo);
-								}
-							};
+							RemoteTrackInfoTask.DownloadListener listener = new Podcast20408$15(this, queryItem);
 							RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
 							trackInfoTask = remoteTask;
 							remoteTask.execute(new String[]{queryItem.uri});
@@ -633,15 +628,10 @@ public class Podcast20408 extends MivorioActivity implements View.OnClickListene
 							showTrackInfo(queryItem, StreamInfo.empty());
 						}
 					} else {
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-							@Override
-							public void setTrackInfo(StreamInfo trackInfo) {
-								showTrackInfo(queryItem, trackInfo);
-							}
-						};
+						TrackInfoListener listener = new Podcast20408$16(this, queryItem);
 
 						if (queryItem.isAsset()) {
-							AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+							AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 							trackInfoTask = assetTask;
 							try {
 								String fileNameInAssets = queryItem.uri;
@@ -659,28 +649,18 @@ public class Podcast20408 extends MivorioActivity implements View.OnClickListene
 								trackInfoTask = null;
 								pendingTrackItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-										}
-									});
+									handler.post(new Podcast20408$17(this, queryItem));
 								}
 							}
 						} else {
-							StreamTrackInfoTask streamTask = new StreamTrackInfoTask(listener);
+							StreamMetadataTask streamTask = new StreamMetadataTask(listener);
 							trackInfoTask = streamTask;
 							streamTask.execute(new String[]{queryItem.uri});
 						}
 					}
 				} else {
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(DIALOG_GETTING_TRACK_INFO);
-							}
-						});
+						handler.post(new Podcast20408$18(this));
 					}
 				}
 				break;
@@ -694,22 +674,22 @@ public class Podcast20408 extends MivorioActivity implements View.OnClickListene
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 
 			case DIALOG_GETTING_TRACK_INFO:
 				final ProgressDialog dlg = new ProgressDialog(this);
@@ -741,7 +721,7 @@ public class Podcast20408 extends MivorioActivity implements View.OnClickListene
 		super.onRestart();
 
 		if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.onActivityRestart();
 			PlaylistStatus status = Podcast20408_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				reloadPlaylist();
@@ -920,7 +900,7 @@ public class Podcast20408 extends MivorioActivity implements View.OnClickListene
 		// querying it.
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setLoadTask((LoadTask) null);
+			adapter.setCacheService((LoadTask) null);
 		}
 
 		// The cache state is saved before unbinding, while the service reference is still set.
@@ -1016,7 +996,7 @@ public class Podcast20408 extends MivorioActivity implements View.OnClickListene
 		if (gotoTrackItem != null) {
 			boolean visible = false;
 			if ((playlist != null) && (audioService != null)) {
-				boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 				visible = isPlayingPlaylist && (currentTrackIndex != -1);
 			}
@@ -1038,7 +1018,7 @@ public class Podcast20408 extends MivorioActivity implements View.OnClickListene
 				reloadPlaylist();
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Refresh", "Podcast20408");
+				Analytics.trackEvent("Podcast", "Refresh", "Podcast20408");
 				return true;
 
 	        // Shuffle menu items
@@ -1050,7 +1030,7 @@ public class Podcast20408 extends MivorioActivity implements View.OnClickListene
 	        case R.id.goto_current_track:
 				handled = true;
 				if ((playlist != null) && (audioService != null)) {
-					boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					final int currentTrackIndex = playlist.getCurrentIndex();
 					if (isPlayingPlaylist && (currentTrackIndex != -1)) {
 						Intent intent = new Intent(
@@ -1115,7 +1095,7 @@ public class Podcast20408 extends MivorioActivity implements View.OnClickListene
 				handled = true;
 				String message = "";
 				if ((audioService != null) && audioService.isActive()) {
-					String title = audioService.getNowPlayingTitle();
+					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, title);
 					}
@@ -1247,7 +1227,7 @@ public class Podcast20408 extends MivorioActivity implements View.OnClickListene
 							}
 							getAnalyticsEventName();
 							getActivityTitleForAnalytics();
-							Analytics.logEvent("Podcast", "Play", "Podcast20408");
+							Analytics.trackEvent("Podcast", "Play", "Podcast20408");
 						} else {
 							Toast.makeText(
 											this,
@@ -1290,17 +1270,17 @@ public class Podcast20408 extends MivorioActivity implements View.OnClickListene
 				playTrack(position);
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Play", "Podcast20408");
+				Analytics.trackEvent("Podcast", "Play", "Podcast20408");
 				break;
 			case GROUP_PAUSE_TRACK: {
 				int trackIndex = position;
 				if ((audioService != null) && (playlist != null)) {
-					boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// Pause and stop only act on the track the service is currently playing from
 					// this playlist. Otherwise the menu choice does nothing.
 					if (isPlayingPlaylist && playlist.isCurrent(trackIndex)) {
 						audioService.playerType = 2;
-						audioService.setCacheReady(true);
+						audioService.setActive(true);
 						intent = new Intent(
 										audioService.getPauseAction(),
 										null,
@@ -1314,10 +1294,10 @@ public class Podcast20408 extends MivorioActivity implements View.OnClickListene
 			case GROUP_STOP_TRACK: {
 				int trackIndex = position;
 				if ((audioService != null) && (playlist != null)) {
-					boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (isPlayingPlaylist && playlist.isCurrent(trackIndex)) {
 						audioService.playerType = 2;
-						audioService.setCacheReady(true);
+						audioService.setActive(true);
 						intent = new Intent(
 										audioService.getStopAction(),
 										null,
@@ -1332,23 +1312,23 @@ public class Podcast20408 extends MivorioActivity implements View.OnClickListene
 				int trackIndex = position;
 				boolean foundIt = false;
 				if ((audioService != null) && (playlist != null)) {
-					boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// For the current track, rewinding seeks the player to 0 and also clears the
 					// saved cache position. For any other track, only the saved position is
 					// cleared.
 					if (isPlayingPlaylist && playlist.isCurrent(trackIndex)) {
 						audioService.playerType = 2;
-						audioService.setCacheReady(true);
+						audioService.setActive(true);
 						audioService.seekTo(0);
 						foundIt = true;
 
 						if (audioCacheService != null) {
 							String trackUri = playlist.getUri(trackIndex);
-							audioCacheService.setProgress2(trackUri, 0);
+							audioCacheService.setProgress(trackUri, 0);
 						}
 					} else if (audioCacheService != null) {
 						String trackUri = playlist.getUri(trackIndex);
-						audioCacheService.setProgress2(trackUri, 0);
+						audioCacheService.setProgress(trackUri, 0);
 
 						foundIt = true;
 					}
@@ -1367,7 +1347,7 @@ public class Podcast20408 extends MivorioActivity implements View.OnClickListene
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							String serviceAction = "com.mivorio.dev430593.app578365.AudioCache.action.DELETE";
 							Intent cacheIntent = new Intent(
@@ -1423,7 +1403,7 @@ public class Podcast20408 extends MivorioActivity implements View.OnClickListene
 
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Podcast", "Play", "Podcast20408");
+					Analytics.trackEvent("Podcast", "Play", "Podcast20408");
 				}
 			}
 			else if(id == R.id.pause)
@@ -1533,7 +1513,7 @@ public class Podcast20408 extends MivorioActivity implements View.OnClickListene
 	 */
 	private void showRefreshIndicator() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -1542,7 +1522,7 @@ public class Podcast20408 extends MivorioActivity implements View.OnClickListene
 
 	private void hideRefreshIndicator() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -1572,11 +1552,11 @@ public class Podcast20408 extends MivorioActivity implements View.OnClickListene
 			Podcast20408_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.assetPath = "Podcast20408/podcast_playlist_8";
+		builder.name = "Podcast20408/podcast_playlist_8";
 		builder.expandMode = Playlist.ExpandMode.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.detailActivity = "com.mivorio.dev430593.app578365.Podcast20408_Episode";
+		builder.detailActivityClassName = "com.mivorio.dev430593.app578365.Podcast20408_Episode";
 		// The static slot gets a freshly built, empty playlist with this activity's settings. The
 		// manager then expands it from the resource arrays named below and saves it afterwards.
 		Podcast20408_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1614,7 +1594,7 @@ public class Podcast20408 extends MivorioActivity implements View.OnClickListene
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (audioCacheService != null) {
-					adapter.setLoadTask(audioCacheService);
+					adapter.setCacheService(audioCacheService);
 				}
 			}
 		}
@@ -1626,7 +1606,7 @@ public class Podcast20408 extends MivorioActivity implements View.OnClickListene
 			// playlist. That way a paused episode of this playlist is not restarted from the
 			// launch intent.
 			if (autoPlayTrack >= 0) {
-				boolean againItem = playlist.matches(audioService.getPlaylist());
+				boolean againItem = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !againItem)) {
 					playTrack(autoPlayTrack);
 				}
@@ -1634,7 +1614,7 @@ public class Podcast20408 extends MivorioActivity implements View.OnClickListene
 				// the launch track.
 				autoPlayTrack = -1;
 			} else if (autoPlayOnConnect) {
-				boolean againItem = playlist.matches(audioService.getPlaylist());
+				boolean againItem = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !againItem)) {
 					playTrack(0);
 				}
@@ -1688,7 +1668,7 @@ public class Podcast20408 extends MivorioActivity implements View.OnClickListene
 			if (editor != null) {
 				editor.putInt(SETTING_LIST_INDEX, listIndex);
 				if (playlist != null) {
-					editor.putString(SETTING_PLAYER_STATE, playlist.playbackState.name());
+					editor.putString(SETTING_PLAYER_STATE, playlist.state.name());
 					editor.putInt(SETTING_CURRENT_TRACK, playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -1697,7 +1677,7 @@ public class Podcast20408 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private boolean isPlayingPlaylist() {
-		return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1720,7 +1700,7 @@ public class Podcast20408 extends MivorioActivity implements View.OnClickListene
 
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 2;
-		audioService.setCacheReady(true);
+		audioService.setActive(true);
 		Intent serviceIntent = new Intent(
 			audioService.getPlayAction(),
 			null,
@@ -1820,7 +1800,7 @@ public class Podcast20408 extends MivorioActivity implements View.OnClickListene
 		}
 	}
 
-	private void showTrackInfo(final AudioItem track, final StreamInfo trackInfo) {
+	void showTrackInfo(final AudioItem track, final StreamInfo trackInfo) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 
@@ -1835,8 +1815,8 @@ public class Podcast20408 extends MivorioActivity implements View.OnClickListene
 					// instance gets only the item's title and an empty status block.
 					if ((trackInfo != null) && (trackInfo != StreamInfo.empty())) {
 						String newLine = System.getProperty("line.separator");
-						if (trackInfo.getStreamTitle().length() > 0) {
-							trackInfoTitle = track.title + newLine + newLine + trackInfo.getStreamTitle();
+						if (trackInfo.getSongTitle().length() > 0) {
+							trackInfoTitle = track.title + newLine + newLine + trackInfo.getSongTitle();
 						} else {
 							trackInfoTitle = track.title;
 						}
@@ -1876,13 +1856,13 @@ public class Podcast20408 extends MivorioActivity implements View.OnClickListene
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist existingPlaylist = audioService.getPlaylist();
 			if (existingPlaylist != null) {
-				Playlist.isLoggingEnabled();
+				Playlist.ensureInitialized();
 				// When the service already holds this activity's own playlist object, the index
 				// search is skipped and only the playback state is copied. The new playlist is
 				// taken over only if it matches the one the service holds; otherwise the service
 				// keeps its playlist untouched.
-				if (!existingPlaylist.isIdentical((Object) playlist)) {
-					if (!existingPlaylist.matches(newPlaylist)) {
+				if (!existingPlaylist.isEqualTo((Object) playlist)) {
+					if (!existingPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int currentTrackIndex = existingPlaylist.getCurrentIndex();
@@ -1895,7 +1875,7 @@ public class Podcast20408 extends MivorioActivity implements View.OnClickListene
 						if (currentTrackItem != null) {
 							currentTrackIndex = newPlaylist.indexOf(currentTrackItem);
 							if (currentTrackIndex == -1) {
-								currentTrackIndex = newPlaylist.indexOf(currentTrackItem.uri);
+								currentTrackIndex = newPlaylist.indexOfUri(currentTrackItem.uri);
 							}
 						} else {
 							currentTrackIndex = -1;
@@ -1908,7 +1888,7 @@ public class Podcast20408 extends MivorioActivity implements View.OnClickListene
 						newPlaylist.setCurrentIndex(currentTrackIndex);
 					}
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -1964,11 +1944,11 @@ public class Podcast20408 extends MivorioActivity implements View.OnClickListene
 		intent.putExtra("TRACK_INDEX", audioIndex);
 		Podcast20408_PlaylistManager.setCurrentPlaylist(playlist);
 		IntentLauncher launcher = new IntentLauncher(this, intent);
-		AdHelper.launchWithAd(this, launcher);
+		AdHelper.showInterstitial(this, launcher);
 	}
 
 	@Override
-	public void onCreateEpisodeContextMenu(ContextMenu menu, int position)
+	public void onCreateEpisodeMenu(ContextMenu menu, int position)
 	{
 		if ((playlist == null) || !playlist.isValidIndex(position)) {
 			return;
@@ -1982,7 +1962,7 @@ public class Podcast20408 extends MivorioActivity implements View.OnClickListene
 		}
 
 		if (audioCacheService != null) {
-			if ((audioItem != null) && audioItem.isRemote() && !audioItem.isFile() &&
+			if ((audioItem != null) && audioItem.isRemote() && !audioItem.isLocalFile() &&
 				!audioCacheService.isCached(audioItem.uri)) {
 				// show download menu items
 				if (downloadEnabled) {
@@ -2022,7 +2002,7 @@ public class Podcast20408 extends MivorioActivity implements View.OnClickListene
 				}
 
 				// show pause, stop, rewind track menu items
-				boolean isThisSong = (audioService != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
+				boolean isThisSong = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
 				if (isThisSong && audioService.isPlaying()) {
 					menu.add(GROUP_PAUSE_TRACK, position, 0, R.string.audio_context_menu_pause);
 				}
@@ -2041,8 +2021,8 @@ public class Podcast20408 extends MivorioActivity implements View.OnClickListene
 				}
 			} else {
 				// show play, pause, stop, rewind track menu items
-				boolean isThisSong = (audioService != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
-				final AudioService.PlaybackState playbackState = playlist.playbackState;
+				boolean isThisSong = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
+				final AudioService.PlaybackState playbackState = playlist.state;
 				// Local or cached items take the play state from the playlist's playbackState.
 				// Play is hidden only for the current track while it is Playing.
 				if (!isThisSong || (playbackState != AudioService.PlaybackState.Playing)) {
@@ -2097,7 +2077,7 @@ public class Podcast20408 extends MivorioActivity implements View.OnClickListene
 				// service switched to the freshly loaded one.
 				boolean setPlaylist = (audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-								audioService.getPlaylist().matches(playlist));
+								audioService.getPlaylist().isSamePlaylist(playlist));
 
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2129,7 +2109,7 @@ public class Podcast20408 extends MivorioActivity implements View.OnClickListene
 				// is swapped out.
 				boolean setPlaylist = (audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-								audioService.getPlaylist().matches(playlist));
+								audioService.getPlaylist().isSamePlaylist(playlist));
 
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2190,7 +2170,7 @@ public class Podcast20408 extends MivorioActivity implements View.OnClickListene
 				String trackUri = intent.getStringExtra("com.mivorio.dev430593.app578365.extra.FROM_URI");
 				if((trackUri != null) && (trackUri.length() > 0) && (playlist != null))
 				{
-					playlist.indexOf(trackUri);
+					playlist.indexOfUri(trackUri);
 				}
 			}
 			else if("com.mivorio.dev430593.app578365.AudioCache.broadcast.DELETED".equals(action))
@@ -2198,7 +2178,7 @@ public class Podcast20408 extends MivorioActivity implements View.OnClickListene
 				String trackUri = intent.getStringExtra("com.mivorio.dev430593.app578365.extra.FROM_URI");
 				if((trackUri != null) && (trackUri.length() > 0) && (playlist != null))
 				{
-					int currentTrackIndex = playlist.indexOf(trackUri);
+					int currentTrackIndex = playlist.indexOfUri(trackUri);
 					if (currentTrackIndex != -1) {
 						Toast
 										.makeText(Podcast20408.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG)
@@ -2301,12 +2281,12 @@ public class Podcast20408 extends MivorioActivity implements View.OnClickListene
 					// use the activity playlist
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setCacheReady(true);
-				} else if (playlist.matches(servicePlaylist)) {
+					audioService.setActive(true);
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// replace the activity playlist with the service playlist
 					playlist = servicePlaylist;
 					audioService.playerType = 2;
-					audioService.setCacheReady(true);
+					audioService.setActive(true);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -2353,15 +2333,15 @@ public class Podcast20408 extends MivorioActivity implements View.OnClickListene
 
 			boolean servicePlaylistAdded = (audioService != null) &&
 				(playlist != null) &&
-				playlist.matches(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 			if (servicePlaylistAdded) {
-				audioService.setCacheReady(true);
+				audioService.setActive(true);
 			}
 
 			// now all items will show correct status
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setLoadTask(audioCacheService);
+				adapter.setCacheService(audioCacheService);
 			}
 
 			cacheRefreshTask = new CacheRefreshTask();
@@ -2379,7 +2359,7 @@ public class Podcast20408 extends MivorioActivity implements View.OnClickListene
 
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setLoadTask((LoadTask)null);
+				adapter.setCacheService((LoadTask)null);
 			}
 		}
 	};
@@ -2398,7 +2378,7 @@ public class Podcast20408 extends MivorioActivity implements View.OnClickListene
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2614,11 +2594,11 @@ public class Podcast20408 extends MivorioActivity implements View.OnClickListene
 		{
 			boolean needUpdate = false;
 			if ((playlist != null) && (audioCacheService != null)) {
-				boolean cacheEnabled = NetworkPolicy.isStorageAvailable();
-				boolean streamEnabled = NetworkPolicy.canDownload();
+				boolean cacheEnabled = NetworkPolicy.isCacheAvailable();
+				boolean streamEnabled = NetworkPolicy.isDownloadAllowed();
 
 				if (audioService != null) {
-					boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem playingTrack = playingPlaylist ? audioService.getCurrentItem() : AudioItem
 									.empty();
 					needUpdate = false;
@@ -2633,7 +2613,7 @@ public class Podcast20408 extends MivorioActivity implements View.OnClickListene
 						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							String trackUri = audioItem.uri;
-							boolean playingTrack2 = audioItem.isSameTrack(playingTrack);
+							boolean playingTrack2 = audioItem.isSameAs(playingTrack);
 
 							if (audioCacheService.contains(trackUri)) {
 								CacheItem cacheItem = audioCacheService.getItem(trackUri);

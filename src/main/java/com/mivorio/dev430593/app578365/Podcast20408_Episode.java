@@ -58,7 +58,7 @@ public class Podcast20408_Episode extends MivorioActivity {
 	private MenuItem deleteItem;
 	private ProgressBar downloadProgress;
 
-	private static MivorioActivity.ParentAccessChecker parentReachability = new MivorioActivity.ParentAccessChecker();
+	private static MivorioActivity.NavigationChecker parentReachability = new MivorioActivity.NavigationChecker();
 
 	@Override
 	protected boolean isDetailActivity() { return true; }
@@ -80,7 +80,7 @@ public class Podcast20408_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -157,12 +157,12 @@ public class Podcast20408_Episode extends MivorioActivity {
 			Intent intent = getIntent();
 			if( intent != null ) {
 				index = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast20408_PlaylistManager.getPlaylist();
+				playlist = Podcast20408_PlaylistManager.getCurrentPlaylist();
 				showTrack(index);
     		}
 		}
 
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Hardware volume keys adjust the music stream on this screen, even when nothing is
 		// playing.
@@ -182,9 +182,9 @@ public class Podcast20408_Episode extends MivorioActivity {
 	private ServiceConnection audioConnection = new ServiceConnection() {
 
 		@Override
-		public void onServiceConnected(ComponentName className, IBinder service) {
+		public void onServiceConnected(ComponentName name, IBinder service) {
 			// Get the service instance from the binder
-			ServiceBinder binder = (ServiceBinder)service;
+			WeakBinder binder = (WeakBinder)service;
 			// The binder can hand back no service instance; in that case audioBound stays false
 			// and the activity carries on without a player until the next bind.
 			audioService = (AudioService)binder.reference.get();
@@ -209,7 +209,7 @@ public class Podcast20408_Episode extends MivorioActivity {
 					// stop matching.
 					audioService.playerType = 2;
 				}
-				else if( playlist.isSameAs(servicePlaylist) ) {
+				else if( playlist.isSamePlaylist(servicePlaylist) ) {
 					// The two playlists are the same, so use the service's copy.
 					playlist = servicePlaylist;
 				}
@@ -224,7 +224,7 @@ public class Podcast20408_Episode extends MivorioActivity {
 				
 				// Resume the blinking time display only when the service is paused on the very
 				// track this screen shows. The index must match and so must the item itself.
-				if( audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused ) {
+				if( audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused ) {
 					AudioItem trackItem = playlist.getCurrentItem();
 					if( trackItem != null && trackItem.isSameAs(audioService.getCurrentItem()) )
 						startBlinking();
@@ -241,8 +241,8 @@ public class Podcast20408_Episode extends MivorioActivity {
 					// its recorded activity class is this one, or this class name contains its
 					// source name.
 					String className = Podcast20408_Episode.this.getClass().getName();
-					if( className.equals(servicePlaylist.activityClassName)
-							|| className.contains(servicePlaylist.sourceName) ) {
+					if( className.equals(servicePlaylist.className)
+							|| className.contains(servicePlaylist.classNameFragment) ) {
 						playlist = servicePlaylist;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -263,7 +263,7 @@ public class Podcast20408_Episode extends MivorioActivity {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// Get the service instance from the binder
-			ServiceBinder binder = (ServiceBinder)service;
+			WeakBinder binder = (WeakBinder)service;
 			cacheService = (AudioCacheService)binder.reference.get();
 			cacheBound = true;
 
@@ -281,8 +281,8 @@ public class Podcast20408_Episode extends MivorioActivity {
 						// the audioService provide the current time, otherwise I need
 						// the information from the cache.
 						boolean providesTime = audioService != null 
-								&& playlist.isSameAs(audioService.getPlaylist()) 
-								&& audioService.currentIndex == trackIndex;
+								&& playlist.isSamePlaylist(audioService.getPlaylist()) 
+								&& audioService.trackIndex == trackIndex;
 						if( !providesTime ) {
 							restoreProgress(trackItem.uri);
 						}
@@ -326,7 +326,7 @@ public class Podcast20408_Episode extends MivorioActivity {
 
 		// Pick up the playlist shared by the playlist manager if this instance has none yet.
 		if( playlist == null ) 
-			playlist = Podcast20408_PlaylistManager.getPlaylist();
+			playlist = Podcast20408_PlaylistManager.getCurrentPlaylist();
 		
 		if( playlist != null ) {
 			// A track index kept from before (restored state or a previous start) wins over the
@@ -478,7 +478,7 @@ public class Podcast20408_Episode extends MivorioActivity {
 			// Replace the stored intent so later getIntent calls, such as in onStart, see the new
 			// TRACK_INDEX.
 			setIntent(intent);
-			Playlist newPlaylist = Podcast20408_PlaylistManager.getPlaylist();
+			Playlist newPlaylist = Podcast20408_PlaylistManager.getCurrentPlaylist();
 			if( newPlaylist != null ) {
 				playlist = newPlaylist;
 			}
@@ -554,7 +554,7 @@ public class Podcast20408_Episode extends MivorioActivity {
 		    		String trackTitle = trackItem.title;
 		    		String trackArtist = trackItem.artist;
 		    		String trackAlbum = trackItem.album;
-		    		String trackPubDate = trackItem.pubDate;
+		    		String trackPubDate = trackItem.date;
 		    		
 		    		boolean anyDetails = (trackArtist != null && trackArtist.length() > 0);
 		    		anyDetails |= (trackAlbum != null && trackAlbum.length() > 0);
@@ -646,7 +646,7 @@ public class Podcast20408_Episode extends MivorioActivity {
 
 	    case R.id.delete:
         	if( cacheService != null ) {
-        		cacheService.delete(getCurrentUri());
+        		cacheService.deleteCachedFile(getCurrentUri());
         	}
         	else {
         		intent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DELETE", null, 
@@ -669,7 +669,7 @@ public class Podcast20408_Episode extends MivorioActivity {
 	        	if( cacheService != null && playlist != null ) {
 	        		AudioItem trackItem = playlist.getCurrentItem();
 	        		if( trackItem != null )
-	        			cacheService.setPosition(trackItem.uri, 0);
+	        			cacheService.setProgress(trackItem.uri, 0);
 	        	}
 	    		if( getSeekBar() != null && isCurrentPlaying() ) {
 	    			seekBar.setProgress(0);
@@ -700,7 +700,7 @@ public class Podcast20408_Episode extends MivorioActivity {
 	    		gotoTrackItem.setVisible(false);
 	    	}
 	    	else {
-	    		boolean activePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+	    		boolean activePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 		    	int currentTrack = playlist.getCurrentIndex();
 	    		gotoTrackItem.setVisible(activePlaylist 
 	    				&& currentTrack != -1
@@ -858,10 +858,10 @@ public class Podcast20408_Episode extends MivorioActivity {
 	    		if( trackItem != null ) {
 	    			// A fresh request id gives each play PendingIntent its own identity, so one
 	    			// does not replace another.
-	    			int requestId = IdGenerator.next();
-	    			PendingIntent playIntent = Podcast20408.createPlayIntent(this, playlist, trackIndex, trackItem.title, requestId);
+	    			int requestId = RequestCodes.next();
+	    			PendingIntent playIntent = Podcast20408.createPlayPendingIntent(this, playlist, trackIndex, trackItem.title, requestId);
 		        	if( cacheService != null ) {
-		       			cacheService.downloadAndPlay(getCurrentUri(), false, true, playIntent);
+		       			cacheService.downloadFile(getCurrentUri(), false, true, playIntent);
 		        	}
 		        	else {
 		        		intent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DOWNLOAD", null, 
@@ -913,7 +913,7 @@ public class Podcast20408_Episode extends MivorioActivity {
 	        	if( cacheService != null && playlist != null ) {
 	        		AudioItem trackItem = playlist.getCurrentItem();
 	        		if( trackItem != null )
-	        			cacheService.setPosition(trackItem.uri, 0);
+	        			cacheService.setProgress(trackItem.uri, 0);
 	        	}
 	    		if( getSeekBar() != null && isCurrentPlaying() ) {
 	    			seekBar.setProgress(0);
@@ -944,7 +944,7 @@ public class Podcast20408_Episode extends MivorioActivity {
 	    
     	case MENU_DELETE_PART_OR_ALL:
         	if( cacheService != null ) {
-        		cacheService.delete(getCurrentUri());
+        		cacheService.deleteCachedFile(getCurrentUri());
         	}
         	else {
         		intent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DELETE", null, 
@@ -1008,14 +1008,14 @@ public class Podcast20408_Episode extends MivorioActivity {
 	    String description = trackItem.description;
 	    String released = "";
 	    
-		if( trackItem.pubDate != null && trackItem.pubDate.length() > 0 ) {
-			Date releaseDate = DateParser.parse(trackItem.pubDate);
+		if( trackItem.date != null && trackItem.date.length() > 0 ) {
+			Date releaseDate = DateParser.parse(trackItem.date);
 			Date today = new Date();
 			if( releaseDate != null ) {
 				released = DateUtils.getRelativeTimeSpanString(releaseDate.getTime(), today.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			}
 			else {
-				released = trackItem.pubDate;
+				released = trackItem.date;
 			}
 		}
 		
@@ -1117,7 +1117,7 @@ public class Podcast20408_Episode extends MivorioActivity {
 	private boolean isPlaylistActive() {
 		return audioService != null 
 				&& playlist != null 
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void updateGotoTrackItem() {
@@ -1147,8 +1147,8 @@ public class Podcast20408_Episode extends MivorioActivity {
 	private boolean isCurrentPlaying() {
 		return audioService != null 
 				&& playlist != null 
-				&& playlist.isSameAs(audioService.getPlaylist())
-				&& audioService.currentIndex == trackIndex;
+				&& playlist.isSamePlaylist(audioService.getPlaylist())
+				&& audioService.trackIndex == trackIndex;
 	}
 
 	private boolean isCurrentTrack() {
@@ -1254,8 +1254,8 @@ public class Podcast20408_Episode extends MivorioActivity {
 	private void pausePlayback() {
 		if( audioService != null 
 				&& playlist != null 
-				&& playlist.isSameAs(audioService.getPlaylist())
-				&& audioService.currentIndex == trackIndex ) {
+				&& playlist.isSamePlaylist(audioService.getPlaylist())
+				&& audioService.trackIndex == trackIndex ) {
 			if( cacheService != null ) {
 				cacheService.setStatus(getCurrentUri(), CacheItem.CacheState.PAUSED);
 			}
@@ -1288,7 +1288,7 @@ public class Podcast20408_Episode extends MivorioActivity {
 		// Local and bundled files play directly. Remote non-live tracks play from the cache if
 		// already cached. Otherwise they stream or download depending on playerType. Live streams
 		// fall through all branches and nothing starts.
-		if( trackItem.isLocalFile() || trackItem.isBundled() ) {
+		if( trackItem.isLocalFile() || trackItem.isAsset() ) {
 	    	Intent intent = new Intent("com.mivorio.dev430593.app578365.audio.action.PLAY", null, 
 	    			getApplicationContext(), AudioService.class);
 	    	intent.putExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", trackIndex);
@@ -1298,11 +1298,11 @@ public class Podcast20408_Episode extends MivorioActivity {
 			int position = getSeekPosition();
 	        intent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", position);
 	        if( cacheService != null )
-	        	cacheService.setPosition(trackItem.uri, position);
+	        	cacheService.setProgress(trackItem.uri, position);
         	setStatus(CacheItem.CacheState.PLAYING);
 	    	startPlaybackService(intent);
 		}
-		else if( !trackItem.isLiveStream() && trackItem.isRemote() ) {
+		else if( !trackItem.type.isLiveStream() && trackItem.isRemote() ) {
 			if( cacheService == null ) {
 				Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 			}
@@ -1313,7 +1313,7 @@ public class Podcast20408_Episode extends MivorioActivity {
 	        	intent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYER_TYPE", 2);
 				int position = getSeekPosition();
 	            intent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", position);
-	        	cacheService.setPosition(trackItem.uri, position);
+	        	cacheService.setProgress(trackItem.uri, position);
 	        	// If the service is already on this file and streaming, keep showing STREAMING
 	        	// rather than PLAYING.
 	        	setStatus(audioService != null
@@ -1329,22 +1329,22 @@ public class Podcast20408_Episode extends MivorioActivity {
 		        	intent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYER_TYPE", 2);
 					int position = getSeekPosition();
 		            intent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", position);
-		        	cacheService.setPosition(trackItem.uri, position);
+		        	cacheService.setProgress(trackItem.uri, position);
 		        	// Mirror of the cached case: show PLAYING only if the service reports it is
 		        	// already playing this file from the cache.
 		        	setStatus(audioService != null
 		        			&& isCurrentFile(audioService.getCurrentItem().uri)
-		        			&& audioService.isPlayingCachedFile() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+		        			&& audioService.isPlayingLocalFile() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 			    	startPlaybackService(intent);
                 }
                 else if( isDownloadable(trackItem.uri) ) {
                 	String uri = trackItem.uri;
                 	if( uri != null && uri.length() > 0 ) {
-                	    if( NetworkPolicy.isStorageAvailable() ) {
+                	    if( NetworkPolicy.isExternalStorageAvailable() ) {
 		                	// Store the position before starting the download, so playback after
 		                	// download resumes where the seek bar was. The download is requested
 		                	// with autoplay true.
-		                	cacheService.setPosition(trackItem.uri, getSeekPosition());
+		                	cacheService.setProgress(trackItem.uri, getSeekPosition());
 			            	if( !cacheService.download(uri, true) ) {
 			        			Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 			            	}
@@ -1385,13 +1385,13 @@ public class Podcast20408_Episode extends MivorioActivity {
     	seekBar = (SeekBar)findViewById(R.id.seekbar);
 	    if( seekBar != null && audioService != null ) {
 	        boolean current = this.playlist != null 
-	        		&& this.playlist.isSameAs(audioService.getPlaylist())
-	        		&& audioService.currentIndex == trackIndex;
+	        		&& this.playlist.isSamePlaylist(audioService.getPlaylist())
+	        		&& audioService.trackIndex == trackIndex;
 	        // Live position and duration come from the service only when it is prepared and on
 	        // this track. Otherwise the position stored in the cache is shown.
 	        if( audioService.isPrepared() && current ) {
                 seekBar.setMax(audioService.getDuration());
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if( position > 0 ) {
                     seekBar.setProgress(position);
                     setCurrentTime(FormatUtils.formatDurationMillis(position));
@@ -1411,7 +1411,7 @@ public class Podcast20408_Episode extends MivorioActivity {
 	        else {
 		    	AudioItem trackItem = playlist != null ? playlist.getItem(trackIndex) : null;
 		    	if( cacheService != null && trackItem != null ) {
-		        	int sizeOrDuration = cacheService.getPosition(trackItem.uri);
+		        	int sizeOrDuration = cacheService.getProgress(trackItem.uri);
 		        	// Despite its name, this value is used as a millisecond position, the same
 		        	// unit as the live path above.
 		        	if( sizeOrDuration > 0 ) {
@@ -1445,8 +1445,8 @@ public class Podcast20408_Episode extends MivorioActivity {
 	                // this callback and must not seek.
 	                if( fromUser && audioService != null ) {
 	                	boolean current = Podcast20408_Episode.this.playlist != null 
-	                			&& Podcast20408_Episode.this.playlist.isSameAs(audioService.getPlaylist())
-	                			&& audioService.currentIndex == trackIndex;
+	                			&& Podcast20408_Episode.this.playlist.isSamePlaylist(audioService.getPlaylist())
+	                			&& audioService.trackIndex == trackIndex;
 	                	// Dragging on a track the service isn't playing only moves the label and
 	                	// the stored cache position. That position is used when playback starts.
 	                	if( current ) {
@@ -1454,7 +1454,7 @@ public class Podcast20408_Episode extends MivorioActivity {
 	                	}
 	                	setCurrentTime(FormatUtils.formatDurationMillis(progress));
 	                	if( cacheService != null )
-            				cacheService.setPosition(getCurrentUri(), progress);
+            				cacheService.setProgress(getCurrentUri(), progress);
 	                }
 	            }
 
@@ -1533,7 +1533,7 @@ public class Podcast20408_Episode extends MivorioActivity {
 				statusText.setText("");
 			}
 			else {
-				statusText.setText(status.getDisplayText(this));	
+				statusText.setText(status.getLabel(this));	
 			}
 		}
 	}
@@ -1555,10 +1555,10 @@ public class Podcast20408_Episode extends MivorioActivity {
 	        
 	        if( audioService.isPlaying() || audioService.isPaused() ) {
 	        	boolean activePlaylist = Podcast20408_Episode.this.playlist != null 
-	        			&& Podcast20408_Episode.this.playlist.isSameAs(audioService.getPlaylist());
-	        	boolean currentTrack = activePlaylist && audioService.currentIndex == trackIndex;
+	        			&& Podcast20408_Episode.this.playlist.isSamePlaylist(audioService.getPlaylist());
+	        	boolean currentTrack = activePlaylist && audioService.trackIndex == trackIndex;
 	        	if( currentTrack ) {
-	        		int position = audioService.getCurrentPosition();
+	        		int position = audioService.getPosition();
 	                if( position > 0 ) {
 	                    seekBar.setProgress(position);
 	                    setCurrentTime(FormatUtils.formatDurationMillis(position));
@@ -1586,7 +1586,7 @@ public class Podcast20408_Episode extends MivorioActivity {
     	
     	setPlayPauseVisible(audioService.isPlaying());
 		
-    	AudioService.PlaybackState state = audioService.getState();
+    	AudioService.PlaybackState state = audioService.getPlaybackState();
     	if( state == AudioService.PlaybackState.Playing ) {
     		updateSeekBar();
     		stopBlinking();
@@ -1635,7 +1635,7 @@ public class Podcast20408_Episode extends MivorioActivity {
 
 	private void restoreProgress(String uri) {
         if( cacheService != null ) {
-        	int sizeOrDuration = cacheService.getPosition(uri);
+        	int sizeOrDuration = cacheService.getProgress(uri);
         	// A stored position of 0 or less leaves the seek bar as it is rather than resetting
         	// it.
         	if( sizeOrDuration > 0 && getSeekBar() != null ) {
@@ -1749,7 +1749,7 @@ public class Podcast20408_Episode extends MivorioActivity {
             	}
             	
             	if( cacheService != null ) {
-    				cacheService.setPosition(positionChangedUri, position);
+    				cacheService.setProgress(positionChangedUri, position);
             	}
     		}
     		else if( "com.mivorio.dev430593.app578365.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action) ) {
@@ -1805,11 +1805,11 @@ public class Podcast20408_Episode extends MivorioActivity {
             			// and the saved position is kept.
             			int position = -1;
         				if( audioService != null ) {
-        					position = audioService.getCurrentPosition();
+        					position = audioService.getPosition();
         				}
         				
 	            		if( position != -1 ) {
-		            		cacheService.setPositionAndStatus(from_uri, position, CacheItem.CacheState.DOWNLOADED);
+		            		cacheService.setStatusProgress(from_uri, position, CacheItem.CacheState.DOWNLOADED);
 	            		}
 	            		else {
 	            			cacheService.setStatus(from_uri, CacheItem.CacheState.DOWNLOADED);
@@ -1981,8 +1981,7 @@ public class Podcast20408_Episode extends MivorioActivity {
 		if( tintColor == -1 ) {
 			int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if( toolbarThemeId != 0 ) {
-				toolbarTint = ThemeUtils.getThemeColor(this, toolbarThemeId);
-				toolbarTint = ThemeUtils.toTintColor(toolbarTint);
+				toolbarTint = ThemeUtils.getToolbarTextColor(this, toolbarThemeId);
 			}
 		}
 		else

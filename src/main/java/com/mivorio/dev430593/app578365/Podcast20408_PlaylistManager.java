@@ -154,10 +154,10 @@ public class Podcast20408_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// If playlist data still being loaded cancel loading.
 		if (status != PlaylistStatus.SAVING && loader != null && 
-				(loader.isStarted() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				(loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -174,7 +174,7 @@ public class Podcast20408_PlaylistManager extends IntentService {
 				// worker thread sees the cancellation at its next check.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -216,7 +216,7 @@ public class Podcast20408_PlaylistManager extends IntentService {
 							bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							bcastIntent.putExtra(EXTRA_STATUS, status.name());
 							bcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(bcastIntent);
+							broadcastManager.sendBroadcast(bcastIntent);
 						}
 					}
 				}
@@ -228,7 +228,7 @@ public class Podcast20408_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else {
-					final String curPlaylistId = curPlaylist.playlistId;
+					final String curPlaylistId = curPlaylist.id;
 					// A missing resource id defaults to 0, and getStringArray(0) throws
 					// Resources.NotFoundException.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -245,23 +245,23 @@ public class Podcast20408_PlaylistManager extends IntentService {
 					// First check if we've been cancelled in the meantime.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, curPlaylist.playlistId);
+						broadcastError(null, curPlaylist.id);
 					} else {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistBuilder(curPlaylist.playlistId, curPlaylist.playlistTitle);
+							expander = new Playlist.PlaylistBuilder(curPlaylist.id, curPlaylist.name);
 							if (expander != null) {
 								final String[] filesArray = res.getStringArray(filesResId);
 								final String[] titlesArray = res.getStringArray(titlesResId);
 								final String[] descsArray = res.getStringArray(descsResId);
 								final String[] trackTypesArray = res.getStringArray(trackTypesResId);
-								// The builder inherits the directories and title of the loaded
-								// playlist, so expanded tracks resolve against the same locations.
+								// The builder inherits the link, cover, author and title of the loaded
+								// playlist.
 								final Playlist.PlaylistBuilder builder = expander;
-								builder.baseDir = curPlaylist.baseDir;
-								builder.coverDir = curPlaylist.coverDir;
+								builder.link = curPlaylist.link;
+								builder.imageUrl = curPlaylist.imageUrl;
 								builder.title = curPlaylist.title;
-								builder.mediaDir = curPlaylist.mediaDir;
+								builder.author = curPlaylist.author;
 								playlist = builder.
 									addTracks(filesArray, titlesArray, descsArray, trackTypesArray).
 									build();
@@ -312,11 +312,11 @@ public class Podcast20408_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long curTime = System.currentTimeMillis();
-				loader.setFilename(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) { 
 					// Example: saved 2 h ago gives 7200000 ms; with the one-day default that is
 					// fresh. A negative age (saved time in the future) counts as stale.
-					final long ageOfPlaylistData = curTime - loader.savedTime;
+					final long ageOfPlaylistData = curTime - loader.timestamp;
 					if (maxAge <= 0 || (ageOfPlaylistData >= 0 && ageOfPlaylistData <= maxAge)) {
 						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
@@ -344,8 +344,8 @@ public class Podcast20408_PlaylistManager extends IntentService {
 			// broadcast.
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-			broadcastManager.a(intent);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -355,8 +355,8 @@ public class Podcast20408_PlaylistManager extends IntentService {
 			intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-			broadcastManager.a(intent);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -371,7 +371,7 @@ public class Podcast20408_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void savePlaylist(Playlist playlist, String savedFileName) {
@@ -402,7 +402,7 @@ public class Podcast20408_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, savedFilename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void setStatus(PlaylistStatus newStatus) {
