@@ -49,7 +49,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Podcast20409 extends MivorioActivity implements
-        View.OnClickListener, EpisodeClickListener, OnEpisodeMenuListener {
+        View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.OnEpisodeMenuListener {
 
     private static boolean downloadEnabled;
 
@@ -143,13 +143,13 @@ public class Podcast20409 extends MivorioActivity implements
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlaylistChanged(true);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.setActive(true);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // This swaps our instance for the service's, so state kept only on the old
                     // object (such as a current index set before binding) is dropped.
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
-                    audioService.setPlaylistChanged(true);
+                    audioService.setActive(true);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -195,12 +195,12 @@ public class Podcast20409 extends MivorioActivity implements
             cacheServiceBound = true;
             // The shared cache file and the per-activity cache file are both loaded. The LOADED
             // broadcast for either filename triggers another sync in AudioCacheServiceReceiver.
-            audioCacheService.loadCache("audio_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.preloadFile("Podcast20409_cache.dat");
 
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.setPlaylistChanged(true);
+                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -221,7 +221,7 @@ public class Podcast20409 extends MivorioActivity implements
             pendingAdapterData = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setLoadTask(null);
+                adapter.setCacheService(null);
             }
         }
     };
@@ -281,11 +281,11 @@ public class Podcast20409 extends MivorioActivity implements
      * and service broadcasts act on the service only in that case.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
-    public final void onEpisodeClicked(int index) {
+    public final void onEpisodeClick(int index) {
         // Negative indices come from unresolved adapter positions and are ignored.
         if (index < 0) {
             return;
@@ -359,11 +359,11 @@ public class Podcast20409 extends MivorioActivity implements
     // Context menu group ids: 4 share, 11 download and play, 12 download, 13 cancel download,
     // 14 stream, 15 play, 16 pause, 17 stop, 18 rewind, 19 delete
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateEpisodeMenu(ContextMenu menu, int position) {
         // The menu is built only for a valid index. The group id encodes the action and the item
         // id carries the playlist position, which onContextItemSelected reads back.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             boolean isCurrent = false;
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -376,7 +376,7 @@ public class Podcast20409 extends MivorioActivity implements
                 // This branch covers remote items that are not yet cached, which offer download
                 // and stream actions. Local or already-cached items take the else branch with play
                 // and delete actions.
-                if (item != null && item.isRemote() && !item.isLocal() &&
+                if (item != null && item.isRemote() && !item.isLocalFile() &&
                         !audioCacheService.isCached(item.uri)) {
 
                     if (downloadEnabled) {
@@ -408,7 +408,7 @@ public class Podcast20409 extends MivorioActivity implements
 
                     // Pause, stop and rewind apply to the service's player only when this row is
                     // the service's current track in the same playlist.
-                    isActiveTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist());
+                    isActiveTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isActiveTrack && playlist.isCurrent(position)) {
                         isCurrent = true;
                     }
@@ -435,14 +435,14 @@ public class Podcast20409 extends MivorioActivity implements
                         }
                     }
                 } else {
-                    isActiveTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist());
+                    isActiveTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isActiveTrack && playlist.isCurrent(position)) {
                         isCurrent = true;
                     }
 
                     // The local branch reads the state stored on the playlist itself rather than
                     // asking the service.
-                    AudioService.PlaybackState state = playlist.playerState;
+                    AudioService.PlaybackState state = playlist.state;
                     if (!isCurrent || (state != AudioService.PlaybackState.Playing)) {
                         menu.add(15, position,
                                 0, R.string.audio_context_menu_play);
@@ -493,7 +493,7 @@ public class Podcast20409 extends MivorioActivity implements
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         final int menuId = item.getItemId();
-        // The item id is the playlist position set in populateContextMenu. The group id selects
+        // The item id is the playlist position set in onCreateEpisodeMenu. The group id selects
         // the action.
         if (menuId != -1) {
             int index = menuId;
@@ -503,14 +503,14 @@ public class Podcast20409 extends MivorioActivity implements
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem playlistItem = playlist.get(index);
+                            AudioItem playlistItem = playlist.getItem(index);
                             if (playlistItem != null) {
                                 String shareText = describeItem(playlistItem);
                                 // An empty share text falls back to "listening to" followed by the
                                 // activity title.
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            Utils.getActivityTitle(this, shareTargetId));
+                                            ActivityHelper.getActivityTitle(this, shareTargetId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -566,7 +566,7 @@ public class Podcast20409 extends MivorioActivity implements
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             // With no bound cache service, the delete is sent as an intent so that
                             // it still runs once the service starts.
@@ -576,7 +576,7 @@ public class Podcast20409 extends MivorioActivity implements
                                 intent.putExtra("com.mivorio.dev430593.app578365.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }
@@ -584,11 +584,11 @@ public class Podcast20409 extends MivorioActivity implements
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         // Live streams cannot be downloaded, so only remote non-stream items are
                         // queued.
                         if (audioItem != null && audioItem.isRemote() &&
-                                !audioItem.source.isStream()) {
+                                !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -606,13 +606,13 @@ public class Podcast20409 extends MivorioActivity implements
 
                 case 11:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null && audioItem.isRemote() &&
-                                !audioItem.source.isStream()) {
+                                !audioItem.type.isLiveStream()) {
 
                             // Every play PendingIntent gets a fresh request code, so one created
                             // for another track does not replace this one.
-                            int req = RequestCodes.nextRequestCode();
+                            int req = RequestCodes.next();
                             PendingIntent pendingIntent = buildPlayPendingIntent(this, playlist,
                                     index, audioItem.title, req);
                             // If no PendingIntent can be built, nothing is downloaded and an error
@@ -627,12 +627,12 @@ public class Podcast20409 extends MivorioActivity implements
                                             pendingIntent);
                                     startService(intent);
                                 } else {
-                                    audioCacheService.downloadAndPlay(audioItem.uri, false,
+                                    audioCacheService.downloadFile(audioItem.uri, false,
                                             true, pendingIntent);
                                 }
                                 buildAnalyticsEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Podcast", "Play", "Podcast20409");
+                                Analytics.trackEvent("Podcast", "Play", "Podcast20409");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                         Toast.LENGTH_LONG).show();
@@ -643,7 +643,7 @@ public class Podcast20409 extends MivorioActivity implements
 
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.uri);
                         }
@@ -655,19 +655,19 @@ public class Podcast20409 extends MivorioActivity implements
                     playTrack(index);
                     buildAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast20409");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast20409");
                     break;
 
                 case 16:
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrent(index)) {
                         // playerType 2 and the changed flag are set before the service is sent the
                         // pause command.
                         audioService.playerType = 2;
-                        audioService.setPlaylistChanged(true);
+                        audioService.setActive(true);
 
-                        Intent intent = new Intent(audioService.getActionPause(),
+                        Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -675,12 +675,12 @@ public class Podcast20409 extends MivorioActivity implements
 
                 case 17:
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrent(index)) {
                         audioService.playerType = 2;
-                        audioService.setPlaylistChanged(true);
+                        audioService.setActive(true);
 
-                        Intent intent = new Intent(audioService.getActionStop(),
+                        Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -690,19 +690,19 @@ public class Podcast20409 extends MivorioActivity implements
                     if (audioService != null && playlist != null) {
                         // The active track is rewound in the player and also has its saved resume
                         // position cleared. Other tracks only have the saved position reset.
-                        boolean active = (playlist.isSameAs(audioService.getPlaylist()) &&
+                        boolean active = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrent(index));
                         boolean reset = false;
                         if (active) {
                             audioService.playerType = 2;
-                            audioService.setPlaylistChanged(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getItemUri(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             reset = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             reset = true;
                         }
                         // Rows show the resume position, so the list is redrawn only when
@@ -718,7 +718,7 @@ public class Podcast20409 extends MivorioActivity implements
 
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             pendingItem = audioItem;
                             // Dialog 3 is the progress dialog. Its onPrepareDialog starts the
@@ -903,7 +903,7 @@ public class Podcast20409 extends MivorioActivity implements
 
                 buildAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast20409");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast20409");
 
                 ret = true;
                 break;
@@ -912,7 +912,7 @@ public class Podcast20409 extends MivorioActivity implements
                 boolean isPlaylistValid = false;
                 int currentIndex = -1;
                 if (playlist != null && audioService != null) {
-                    isPlaylistValid = playlist.isSameAs(audioService.getPlaylist());
+                    isPlaylistValid = playlist.isSamePlaylist(audioService.getPlaylist());
                     currentIndex = playlist.getCurrentIndex();
                     if (isPlaylistValid && currentIndex != -1) {
                         intent = new Intent(this, Podcast20409_Episode.class);
@@ -974,7 +974,7 @@ public class Podcast20409 extends MivorioActivity implements
 
             case R.id.stop:
                 if (audioService != null) {
-                    intent = new Intent(audioService.getActionStop(),
+                    intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -985,8 +985,8 @@ public class Podcast20409 extends MivorioActivity implements
                 // The share text prefers the service's current title and URI. Then it uses the
                 // playlist's current item, and finally the generic "listening to" text.
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             title.equals(getString(R.string.no_track)) == false) {
                         text = getString(R.string.listening_to, title);
@@ -1000,11 +1000,11 @@ public class Podcast20409 extends MivorioActivity implements
                         text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    text = describeItem(playlist.getCurrent());
+                    text = describeItem(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            Utils.getActivityTitle(this, shareTargetId));
+                            ActivityHelper.getActivityTitle(this, shareTargetId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1094,7 +1094,7 @@ public class Podcast20409 extends MivorioActivity implements
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
 
-                    intent = new Intent(audioService.getActionPlay(),
+                    intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     // With no playlist, index 0 is sent.
                     int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -1105,23 +1105,23 @@ public class Podcast20409 extends MivorioActivity implements
 
                     buildAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast20409");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast20409");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    intent = new Intent(audioService.getActionPause(),
+                    intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    intent = new Intent(audioService.getActionStop(),
+                    intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    intent = new Intent(audioService.getActionPrevious(),
+                    intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -1139,12 +1139,12 @@ public class Podcast20409 extends MivorioActivity implements
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    intent = new Intent(audioService.getActionNext(),
+                    intent = new Intent(audioService.getNextAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1264,7 +1264,7 @@ public class Podcast20409 extends MivorioActivity implements
         // second load is started.
         if (!Podcast20409_PlaylistManager.isLoading(this)) {
             playlistExpandable =
-                    Playlist.isStored(this, R.array.Podcast20409_track_types, R.array.Podcast20409_track_files);
+                    Playlist.isExpandable(this, R.array.Podcast20409_track_types, R.array.Podcast20409_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
 
@@ -1278,15 +1278,15 @@ public class Podcast20409 extends MivorioActivity implements
                 // A playlist that cannot be expanded is built directly from the bundled resource
                 // arrays and is not persisted.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistPath = "Podcast20409/podcast_playlist_16";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                builder.name = "Podcast20409/podcast_playlist_16";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Podcast20409_track_files,
                         R.array.Podcast20409_track_titles, R.array.Podcast20409_track_descriptions,
                         R.array.Podcast20409_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.MANUAL;
                 resourceBuilder.shuffleMode = resolveShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.itemClassName = "com.mivorio.dev430593.app578365.Podcast20409_Episode";
+                resourceBuilder.detailActivityClassName = "com.mivorio.dev430593.app578365.Podcast20409_Episode";
                 playlist = resourceBuilder.build();
 
                 updateRecyclerView();
@@ -1296,7 +1296,7 @@ public class Podcast20409 extends MivorioActivity implements
             // recreation they come from the saved bundle.
             if (savedInstanceState == null) {
                 playlistExpandable =
-                        Playlist.isStored(this, R.array.Podcast20409_track_types, R.array.Podcast20409_track_files);
+                        Playlist.isExpandable(this, R.array.Podcast20409_track_types, R.array.Podcast20409_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -1308,7 +1308,7 @@ public class Podcast20409 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showAd(this, adView);
+        AdHelper.loadBanner(this, adView);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1319,7 +1319,7 @@ public class Podcast20409 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private Playlist.ShuffleMode resolveShuffleMode() {
@@ -1355,17 +1355,17 @@ public class Podcast20409 extends MivorioActivity implements
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    audioItem = playlist.get(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (!audioItem.source.isStream()) {
+                    if (!audioItem.type.isLiveStream()) {
                         // On devices without telephony, only notification and alarm sounds can be
                         // set, not ringtones.
                         if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev430593.app578365.SetRingtoneService.AUDIO_ITEM", audioItem);
                             intent.putExtra("com.mivorio.dev430593.app578365.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.audioFolder);
+                                    playlist.folder);
                             intent.putExtra("com.mivorio.dev430593.app578365.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         } else {
@@ -1539,13 +1539,13 @@ public class Podcast20409 extends MivorioActivity implements
 
         // The same listener is registered as both the positive and the negative button handler,
         // and it tells them apart by the which value.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
 
-        Dialog dialog = builder.b();
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1571,13 +1571,13 @@ public class Podcast20409 extends MivorioActivity implements
                         showingTrackInfo = false;
                     }
                 };
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(clickListener)
-                        .a(cancelListener);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, clickListener)
+                        .setOnCancelListener(cancelListener);
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case 3:
@@ -1784,23 +1784,20 @@ public class Podcast20409 extends MivorioActivity implements
             case 3:
                 final AudioItem trackItem = pendingItem;
                 if (trackItem != null) {
-                    if (trackItem.source.isStream()) {
+                    if (trackItem.type.isLiveStream()) {
                         // A stream whose lookup failed before skips the network query and shows
                         // title and description only.
                         if (isDifferentFromLastError(trackItem.uri)) {
                             pendingItem = trackItem;
-                            TrackInfoCallback callback = new TrackInfoCallback() {
+                            RemoteTrackInfoTask.DownloadListener callback = new RemoteTrackInfoTask.DownloadListener() {
                                 @Override
-                                public void onProgress(int progress) {
+                                public void onError(String url, int code) {
                                 }
 
                                 @Override
-                                public void onResult(TrackInfo trackInfo, boolean cancelled) {
-                                    if (cancelled) {
-                                        return;
-                                    }
-                                    if (trackInfo != null) {
-                                        showTrackInfo(trackItem, (StreamInfo) trackInfo.getExtra2());
+                                public void onStreamInfo(StreamInfo trackInfo) {
+                                    if (trackInfo != StreamInfo.empty()) {
+                                        showTrackInfo(trackItem, trackInfo);
                                     } else {
                                         // The URI is recorded as failed, so reopening skips the
                                         // lookup.
@@ -1817,29 +1814,14 @@ public class Podcast20409 extends MivorioActivity implements
                         }
                     } else {
                         pendingItem = trackItem;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override
-                            public void onProgress(int progress) {
-                            }
-
-                            @Override
-                            public void onResult(TrackInfo trackInfo, boolean cancelled) {
-                                if (trackInfo != null && !cancelled) {
-                                    showTrackInfo(trackItem, null);
-                                } else {
-                                    pendingTask = null;
-                                    pendingItem = null;
-                                    removeDialog(3);
-                                }
-                            }
-                        };
+                        TrackInfoListener callback = new TrackInfoReceiver(this, trackItem);
 
                         if (trackItem.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                             pendingTask = assetTask;
                             try {
                                 String path = trackItem.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     path = audioFolder + "/" + path;
                                 }
@@ -1870,12 +1852,7 @@ public class Podcast20409 extends MivorioActivity implements
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new TrackInfoFailure(this));
                     }
                 }
                 break;
@@ -1915,11 +1892,11 @@ public class Podcast20409 extends MivorioActivity implements
         // title and description are shown in that case.
         if (info != null && info != StreamInfo.empty()) {
             String newline = System.getProperty("line.separator");
-            trackInfoTitle = info.getText().length() > 0
-                    ? item.title + newline + newline + info.getText()
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + newline + newline + info.getSongTitle()
                     : item.title;
             // online values other than 0 count as online.
-            status = getString(info.online != 0 ?
+            status = getString(info.status != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline) +
                     newline +
@@ -1950,7 +1927,7 @@ public class Podcast20409 extends MivorioActivity implements
         if (infoItem != null) {
             boolean visible = false;
             if (playlist != null && audioService != null) {
-                boolean isPlaylistValid = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaylistValid = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 if (isPlaylistValid && currentIndex != -1) {
                     visible = true;
@@ -1973,7 +1950,7 @@ public class Podcast20409 extends MivorioActivity implements
         // On return, an expanded playlist is re-expanded and a saved one is reloaded if it is
         // older than one day. Other states are left alone.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.onActivityRestart();
 
             PlaylistStatus status = Podcast20409_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2010,7 +1987,7 @@ public class Podcast20409 extends MivorioActivity implements
             bindService(bindIntent, cacheConnection,
                     Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheServiceBound && audioCacheService != null) {
-            audioCacheService.loadCache("audio_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.preloadFile("Podcast20409_cache.dat");
         }
 
@@ -2093,7 +2070,7 @@ public class Podcast20409 extends MivorioActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2175,7 +2152,7 @@ public class Podcast20409 extends MivorioActivity implements
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setLoadTask(null);
+            adapter.setCacheService(null);
         }
         // The cache index is saved before unbinding. It may be called with a null service when
         // binding never finished.
@@ -2239,7 +2216,7 @@ public class Podcast20409 extends MivorioActivity implements
                 // equivalent one. This is checked before playlist is replaced below.
                 isPlaylistValid = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Loaded playlists always get repeat OFF and the resolved shuffle mode, whatever
                 // was saved.
@@ -2272,7 +2249,7 @@ public class Podcast20409 extends MivorioActivity implements
                     .equals(action)) {
                 isPlaylistValid = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
                 Playlist loadedPlaylist = Podcast20409_PlaylistManager.getLoadedPlaylist();
@@ -2323,11 +2300,11 @@ public class Podcast20409 extends MivorioActivity implements
         Intent i = new Intent("com.mivorio.dev430593.app578365.Podcast20409.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast20409_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistPath = "Podcast20409/podcast_playlist_16";
+        builder.name = "Podcast20409/podcast_playlist_16";
         builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = resolveShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.itemClassName = "com.mivorio.dev430593.app578365.Podcast20409_Episode";
+        builder.detailActivityClassName = "com.mivorio.dev430593.app578365.Podcast20409_Episode";
 
         Podcast20409_PlaylistManager.setLoadedPlaylist(builder.build());
         i.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.FILES_RES_ID",
@@ -2350,23 +2327,23 @@ public class Podcast20409 extends MivorioActivity implements
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.ensureInitialized();
                 // When the service playlist differs from ours but matches the loaded one, the
                 // current track is re-located in the loaded list. It matches by item first and by
                 // URI second, so playback position survives a refresh.
-                if (!servicePlaylist.isEqual((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         // A service on an unrelated playlist is left alone.
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = loadedPlaylist.indexOfItem(currentItem);
+                            index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOf(currentItem.uri);
+                                index = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2377,7 +2354,7 @@ public class Podcast20409 extends MivorioActivity implements
                     }
                 }
                 // Player state is copied so rows show the service's real state.
-                loadedPlaylist.playerState = audioService.getPlayerState();
+                loadedPlaylist.state = audioService.getPlaybackState();
             }
             // This runs even when the service had no playlist, so the service always ends up
             // holding the loaded one.
@@ -2424,8 +2401,8 @@ public class Podcast20409 extends MivorioActivity implements
             // Auto-play starts only when the service is loading, or is paused on another playlist.
             // The request is cleared either way.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() ||
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2436,8 +2413,8 @@ public class Podcast20409 extends MivorioActivity implements
                     return;
                 }
 
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() ||
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -2452,7 +2429,7 @@ public class Podcast20409 extends MivorioActivity implements
         // Without a menu item yet, the request is remembered and onCreateOptionsMenu starts the
         // spinner.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             b = false;
         }
         startProgressWhenReady = b;
@@ -2460,7 +2437,7 @@ public class Podcast20409 extends MivorioActivity implements
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2481,8 +2458,8 @@ public class Podcast20409 extends MivorioActivity implements
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlaylistChanged(true);
-                Intent intent = new Intent(audioService.getActionPlay(),
+                audioService.setActive(true);
+                Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", index);
                 if (audioCacheService != null) {
@@ -2568,12 +2545,12 @@ public class Podcast20409 extends MivorioActivity implements
                 String url = intent.getStringExtra("com.mivorio.dev430593.app578365.extra.FROM_URI");
                 // The index lookup has no effect, so these broadcasts change nothing on screen.
                 if (url != null && url.length() > 0 && playlist != null) {
-                    playlist.indexOf(url);
+                    playlist.indexOfUri(url);
                 }
             } else if ("com.mivorio.dev430593.app578365.AudioCache.broadcast.DELETED".equals(action)) {
                 String uri = intent.getStringExtra("com.mivorio.dev430593.app578365.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && playlist != null) {
-                    if (playlist.indexOf(uri) != -1) {
+                    if (playlist.indexOfUri(uri) != -1) {
                         Toast.makeText(Podcast20409.this,
                                 R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
@@ -2663,19 +2640,19 @@ public class Podcast20409 extends MivorioActivity implements
         protected Object doInBackground(Object... params) {
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                boolean wifiAvailable = NetworkPolicy.isWifiConnected();
-                boolean mobileAllowed = NetworkPolicy.isMobileAllowed();
+                boolean wifiAvailable = NetworkPolicy.isCacheAvailable();
+                boolean mobileAllowed = NetworkPolicy.isDownloadAllowed();
                 AudioItem syncItem;
                 if (audioService != null) {
-                    boolean playlistValid = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playlistValid = playlist.isSamePlaylist(audioService.getPlaylist());
                     syncItem = playlistValid ? audioService.getCurrentItem() : AudioItem.empty();
 
                     int n = playlist.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem audioItem = playlist.get(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isSyncItem = audioItem.isSameItem(syncItem);
+                            boolean isSyncItem = audioItem.isSameAs(syncItem);
 
                             if (audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
@@ -2710,7 +2687,7 @@ public class Podcast20409 extends MivorioActivity implements
                                 // Queued downloads are resumed only where mobile data is allowed.
                                 if (mobileAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     boolean canDownload = audioItem.isRemote() &&
-                                            !audioItem.source.isStream();
+                                            !audioItem.type.isLiveStream();
                                     if (canDownload) {
                                         audioCacheService.download(audioItem.uri, false);
                                     }
@@ -2746,7 +2723,7 @@ public class Podcast20409 extends MivorioActivity implements
                     // downloaded checks run.
                     int n = playlist.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem audioItem = playlist.get(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (audioCacheService.contains(uri)) {
@@ -2820,7 +2797,7 @@ public class Podcast20409 extends MivorioActivity implements
         // The play intent carries a load PendingIntent, so the service can reload the saved
         // playlist by itself.
         Intent loadIntent = Podcast20409_PlaylistManager.createLoadIntent(context, "Podcast20409_playlist.json");
-        int requestCode = RequestCodes.nextRequestCode();
+        int requestCode = RequestCodes.next();
         PendingIntent loadPendingIntent = PendingIntent.getService(context, requestCode, loadIntent, 0);
         intent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
         return intent;

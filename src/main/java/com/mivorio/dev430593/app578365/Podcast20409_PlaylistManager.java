@@ -80,14 +80,14 @@ public class Podcast20409_PlaylistManager extends IntentService {
 				// Taken before reading, so the age measures how old the file was when the load
 				// began.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && (!loader.hasFailed())) {
-					long age = now - loader.lastLoadedTimestamp;
+					long age = now - loader.timestamp;
 					// A max age of zero or less disables the check; a negative age, meaning the
 					// stored timestamp is in the future, counts as stale. With a max of 86400000
 					// ms, a file 3600000 ms old is fresh.
 					if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis))) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -164,7 +164,7 @@ public class Podcast20409_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -188,7 +188,7 @@ public class Podcast20409_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void saveStatusPref(String key, PlaylistStatus status) {
@@ -215,7 +215,7 @@ public class Podcast20409_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	@Override
@@ -227,10 +227,10 @@ public class Podcast20409_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A running save is left to finish
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isQueued()) || (loader.isRunning()))) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isPending()) || (loader.isRunning()))) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && ((expander.isQueued()) || (expander.isRunning()))) {
+		if ((expander != null) && ((expander.isPending()) || (expander.isRunning()))) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -293,7 +293,7 @@ public class Podcast20409_PlaylistManager extends IntentService {
 					else if (source != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistBuilder(source.id, source.title);
+							expander = new Playlist.PlaylistBuilder(source.id, source.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(resFiles);
 								String[] titles = resources.getStringArray(resTitles);
@@ -302,12 +302,12 @@ public class Podcast20409_PlaylistManager extends IntentService {
 								Playlist.PlaylistBuilder builder = expander;
 								// The expanded playlist inherits the source playlist's defaults
 								// for entries that give none.
-								builder.defaultArtist = source.defaultArtist;
-								builder.defaultImage = source.defaultImage;
-								builder.defaultAlbum = source.defaultAlbum;
-								builder.defaultTrackType = source.defaultTrackType;
+								builder.author = source.author;
+								builder.imageUrl = source.imageUrl;
+								builder.description = source.description;
+								builder.link = source.link;
 								playlist = builder
-										.expand(files, titles, descriptions, trackTypes)
+										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}
 						}
@@ -371,7 +371,7 @@ public class Podcast20409_PlaylistManager extends IntentService {
 			// playlist.
 			Podcast20409_PlaylistManager.loadedPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -384,7 +384,7 @@ public class Podcast20409_PlaylistManager extends IntentService {
 		// receivers can tell why it failed.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void handleLoadSuccess(String filename, Playlist playlist)
@@ -396,7 +396,7 @@ public class Podcast20409_PlaylistManager extends IntentService {
 			Podcast20409_PlaylistManager.loadedPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -410,7 +410,7 @@ public class Podcast20409_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

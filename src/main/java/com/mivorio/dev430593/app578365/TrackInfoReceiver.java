@@ -19,9 +19,10 @@ final class TrackInfoReceiver implements TrackInfoListener {
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// Dialog 3 is closed and its timeout cancelled before dialog 2 opens with the new details.
+		// Dialog 3 is closed and its lookup cleared before dialog 2 opens with the new details.
 		podcastActivity.removeDialog(3);
-		podcastActivity.cancelTrackInfoTimeout();
+		podcastActivity.pendingTask = null;
+		podcastActivity.pendingItem = null;
 		
 		podcastActivity.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with blank artist, album and year taken from
@@ -38,10 +39,9 @@ final class TrackInfoReceiver implements TrackInfoListener {
 		podcastActivity.trackInfoShoutcast = "";
 		podcastActivity.trackInfoDescription = item.description;
 		
-		podcastActivity.showMinisite();
+		podcastActivity.trackInfoScrollY = 0;
 		
 		podcastActivity.showingTrackInfo = true;
-		podcastActivity.setTrackInfoTimeout();
 		podcastActivity.showDialog(2);
 	}
 }
