@@ -95,12 +95,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<BindingViewHolder> {
                                             ContextMenu.ContextMenuInfo menuInfo) {
                 int position = holder.getAdapterPosition();
                 menuListener.onCreateEpisodeMenu(menu, position);
-                // The items every screen handles but none adds: group 6 shows the track info,
-                // groups 1 to 3 set the episode as ringtone, notification or alarm sound.
+                // Group 6, the track info, is handled by every screen but added by none.
                 menu.add(6, position, 0, R.string.track_info);
-                menu.add(1, position, 0, R.string.ringtone);
-                menu.add(2, position, 0, R.string.notification_sound);
-                menu.add(3, position, 0, R.string.alarm_sound);
             }
         });
         return holder;
