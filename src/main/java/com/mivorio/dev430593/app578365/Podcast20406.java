@@ -78,7 +78,7 @@ public class Podcast20406 extends MivorioActivity
 	private boolean retainingConfig;
 
 	private boolean blinkVisible = false;
-	private BlinkTask timeBlinker = new BlinkTask(new Runnable() {
+	private Blinker timeBlinker = new Blinker(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -141,11 +141,11 @@ public class Podcast20406 extends MivorioActivity
 						// Only a playlist the service already recognises as the same list is
 						// adopted. A different non-empty list in the service is left untouched, so
 						// that other playback is not interrupted.
-						if (playlist.isSameAs(fromService)) {
+						if (playlist.isSamePlaylist(fromService)) {
 							// The service already holds this playlist: use its copy.
 							playlist = fromService;
 							audioService.playerType = 2;
-							audioService.setUseCache(true);
+							audioService.setActive(true);
 
 							// Let the list know (in case the cache service returned before
 							// the audio service).
@@ -158,7 +158,7 @@ public class Podcast20406 extends MivorioActivity
 						// The service's playlist is empty -- give it ours.
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
-						audioService.setUseCache(true);
+						audioService.setActive(true);
 					}
 
 					cacheTask = new CacheSyncTask();
@@ -207,9 +207,9 @@ public class Podcast20406 extends MivorioActivity
 			audioCacheService.preloadFile("Podcast20406_cache.dat");
 			// The bind order of the two services is not fixed. Whichever connects second turns on
 			// cache use in the audio service.
-			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 				// The cache service returned after the audio service.
-				audioService.setUseCache(true);
+				audioService.setActive(true);
 			}
 
 			// Let the list know about the cached flags.
@@ -234,19 +234,19 @@ public class Podcast20406 extends MivorioActivity
 
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheService((CancelWithServiceTask) null);
+				adapter.setCacheService((LoadTask) null);
 			}
 		}
 	};
- 	private CancelWithServiceTask playlistLoadTask;
+ 	private LoadTask playlistLoadTask;
 
 	private Runnable progressUpdater = new Runnable() {
 		@Override
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int progress = audioService.getCurrentPosition();
-					// getCurrentPosition returns -1 when there is no position. The bar then gets
+					int progress = audioService.getPosition();
+					// getPosition returns -1 when there is no position. The bar then gets
 					// -1 and the time text is reset to "0:00".
 					if (progress != -1) {
 						seekBar.setProgress(progress);
@@ -434,7 +434,7 @@ public class Podcast20406 extends MivorioActivity
 						trackInfoTitle = item.title;
 					} else {
 						String newLine = System.getProperty("line.separator");
-						trackInfoTitle = (info.getStreamTitle().length() > 0) ? item.title + newLine + newLine + info.getStreamTitle() : item.title;
+						trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + newLine + newLine + info.getSongTitle() : item.title;
 						// A non-zero status counts as online.
 						shoutcastInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 								   + newLine + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
@@ -461,9 +461,9 @@ public class Podcast20406 extends MivorioActivity
 	private void showPermissionRationale(final String message,
 										 final DialogInterface.OnClickListener buttonListener,
 										 final DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message).a(buttonListener).b(buttonListener).a(cancelListener);
-		builder.b().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	int trackInfoScrollY;
@@ -524,7 +524,7 @@ public class Podcast20406 extends MivorioActivity
 			if (serviceList != null) {
 				Playlist.ensureInitialized();
 				if (!serviceList.isEqualTo((Object) playlist)) {
-					if (!serviceList.isSameAs(newPlaylist)) {
+					if (!serviceList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int trackIndex = serviceList.getCurrentIndex();
@@ -535,7 +535,7 @@ public class Podcast20406 extends MivorioActivity
 						if (serviceItem != null) {
 							trackIndex = newPlaylist.indexOf(serviceItem);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOf(serviceItem.uri);
+								trackIndex = newPlaylist.indexOfUri(serviceItem.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -547,7 +547,7 @@ public class Podcast20406 extends MivorioActivity
 				}
 				// The player state is copied whenever the service has a playlist, even when the
 				// index was not changed.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.state = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -585,7 +585,7 @@ public class Podcast20406 extends MivorioActivity
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setUseCache(true);
+				audioService.setActive(true);
 				Intent startService = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				startService.putExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", position);
 				if (audioCacheService != null) {
@@ -722,7 +722,7 @@ public class Podcast20406 extends MivorioActivity
 				startService(startService);
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Play", "Podcast20406");
+				Analytics.trackEvent("Podcast", "Play", "Podcast20406");
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
@@ -840,7 +840,7 @@ public class Podcast20406 extends MivorioActivity
 				// This is computed before the playlist field is replaced, so it refers to the old
 				// list. It is true when the service has no playlist or holds the same one.
 				boolean isCurrentPlaylist = audioService != null &&
-											(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+											(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -866,7 +866,7 @@ public class Podcast20406 extends MivorioActivity
 				expandPlaylist();
 			} else if ("com.mivorio.dev430593.app578365.Podcast20406.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isCurrentPlaylist = audioService != null &&
-											(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+											(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -929,11 +929,11 @@ public class Podcast20406 extends MivorioActivity
 					|| "com.mivorio.dev430593.app578365.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				String fromUri = intent.getStringExtra("com.mivorio.dev430593.app578365.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-					playlist.indexOf(fromUri);
+					playlist.indexOfUri(fromUri);
 				}
 			} else if ("com.mivorio.dev430593.app578365.AudioCache.broadcast.DELETED".equals(action)) {
 				String fromUri = intent.getStringExtra("com.mivorio.dev430593.app578365.extra.FROM_URI");
-				if (fromUri != null && fromUri.length() > 0 && playlist != null && playlist.indexOf(fromUri) != -1) {
+				if (fromUri != null && fromUri.length() > 0 && playlist != null && playlist.indexOfUri(fromUri) != -1) {
 					Toast.makeText(Podcast20406.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 				}
 			} else if ("com.mivorio.dev430593.app578365.AudioCache.broadcast.LOADED".equals(action)) {
@@ -993,10 +993,10 @@ public class Podcast20406 extends MivorioActivity
 		protected Boolean doInBackground(Void... params) {
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
-				boolean queueAllowed = NetworkPolicy.isQueueAllowed();
+				boolean downloadAllowed = NetworkPolicy.isCacheAvailable();
+				boolean queueAllowed = NetworkPolicy.isDownloadAllowed();
 				if (audioService != null) {
-					boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
+					boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When another playlist is playing, an empty item is used, so no item here
 					// counts as current.
 					AudioItem currentItem = isCurrentList ? audioService.getCurrentItem() : AudioItem.empty();
@@ -1007,7 +1007,7 @@ public class Podcast20406 extends MivorioActivity
 							continue;
 						}
 						String uriPath = item.uri;
-						boolean isCurrentItem = item.isSameItem(currentItem);
+						boolean isCurrentItem = item.isSameAs(currentItem);
 						if (audioCacheService.contains(uriPath)) {
 							CacheItem cacheItem = audioCacheService.getItem(uriPath);
 							if (cacheItem.pinned) {
@@ -1016,7 +1016,7 @@ public class Podcast20406 extends MivorioActivity
 									audioCacheService.setPinned(uriPath, false);
 									changed = true;
 								}
-							} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// Found a downloaded file that is not pinned: pin it if the file exists.
 								if (downloadAllowed && isCachedFilePresent(cacheItem.fileName)) {
 									audioCacheService.setPinned(uriPath, true);
@@ -1026,7 +1026,7 @@ public class Podcast20406 extends MivorioActivity
 								changed = true;
 							}
 							// Restart queued downloads; move active items that are no longer playing to STOPPED.
-							CacheItem.CacheState state = cacheItem.status;
+							CacheItem.CacheState state = cacheItem.state;
 							if (queueAllowed && state == CacheItem.CacheState.QUEUED) {
 								// Only remote, non-live items can be downloaded. Queued local or
 								// live items stay queued.
@@ -1074,7 +1074,7 @@ public class Podcast20406 extends MivorioActivity
 								}
 								audioCacheService.setPinned(albumUrl, false);
 							} else {
-								if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								if (downloadAllowed && isCachedFilePresent(cacheItem.fileName)) {
@@ -1142,7 +1142,7 @@ public class Podcast20406 extends MivorioActivity
 		builder.expandMode = Playlist.ExpandMode.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.activityClassName = "com.mivorio.dev430593.app578365.Podcast20406_Episode";
+		builder.detailActivityClassName = "com.mivorio.dev430593.app578365.Podcast20406_Episode";
 		Podcast20406_PlaylistManager.setCurrentPlaylist(builder.build());
 
 	    localIntent.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast20406_track_files);
@@ -1179,7 +1179,7 @@ public class Podcast20406 extends MivorioActivity
 		// already busy with another playlist.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Autoplay happens when the service is stopped, or when it is paused on a
 				// different playlist. Because && binds tighter than ||, a paused player on this
 				// same list is not restarted.
@@ -1190,7 +1190,7 @@ public class Podcast20406 extends MivorioActivity
 				// at most once.
 				autoPlayTrack = -1;
 			} else if (needsPlaylistRefresh) {
-				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
 					playTrack(0);
 				}
@@ -1238,7 +1238,7 @@ public class Podcast20406 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1251,7 +1251,7 @@ public class Podcast20406 extends MivorioActivity
 	 * True only when the service is bound and holds the same playlist as this activity.
 	 */
 	private boolean isPlayingCurrentList() {
-		if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 			return true;
 		}
 		return false;
@@ -1264,7 +1264,7 @@ public class Podcast20406 extends MivorioActivity
 	private void startProgress() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -1274,7 +1274,7 @@ public class Podcast20406 extends MivorioActivity
 
 	private void stopProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressActive = false;
 	}
@@ -1414,7 +1414,7 @@ public class Podcast20406 extends MivorioActivity
 								}
 								getEventName();
 								getActivityTitleForAnalytics();
-								Analytics.logEvent("Podcast", "Play", "Podcast20406");
+								Analytics.trackEvent("Podcast", "Play", "Podcast20406");
 							} else {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							}
@@ -1449,23 +1449,23 @@ public class Podcast20406 extends MivorioActivity
 					playTrack(position);
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Podcast", "Play", "Podcast20406");
+					Analytics.trackEvent("Podcast", "Play", "Podcast20406");
 					break;
 				case CONTEXT_MENU_GROUP_PAUSE:
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-						if (playlist.isCurrentIndex(position)) {
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+						if (playlist.isCurrent(position)) {
 							audioService.playerType = 2;
-							audioService.setUseCache(true);
+							audioService.setActive(true);
 							Intent startService = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(startService);
 						}
 					}
 					break;
 				case CONTEXT_MENU_GROUP_STOP:
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-						if (playlist.isCurrentIndex(position)) {
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+						if (playlist.isCurrent(position)) {
 							audioService.playerType = 2;
-							audioService.setUseCache(true);
+							audioService.setActive(true);
 							Intent startService = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(startService);
 						}
@@ -1477,9 +1477,9 @@ public class Podcast20406 extends MivorioActivity
 						// Rewinding the playing track seeks the player to 0 and clears its stored
 						// progress. For any other track only the stored progress is cleared, and
 						// only if the cache service is bound.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
 							audioService.playerType = 2;
-							audioService.setUseCache(true);
+							audioService.setActive(true);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
 								audioCacheService.setProgress(playlist.getUri(position), 0);
@@ -1502,7 +1502,7 @@ public class Podcast20406 extends MivorioActivity
 						AudioItem item2 = playlist.getItem(position);
 						if (item2 != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(item2.uri);
+								audioCacheService.deleteCachedFile(item2.uri);
 							} else {
 								Intent cancelIntent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								cancelIntent.putExtra("com.mivorio.dev430593.app578365.extra.FROM_URI", item2.uri);
@@ -1595,7 +1595,7 @@ public class Podcast20406 extends MivorioActivity
 			if (currentPlaylist != null && audioService != null) {
 				// "Go to current track" is shown only when the service holds this list and it has
 				// a current index.
-				boolean isThisList = this.playlist.isSameAs(audioService.getPlaylist());
+				boolean isThisList = this.playlist.isSamePlaylist(audioService.getPlaylist());
 				int position = this.playlist.getCurrentIndex();
 				if (isThisList && position != -1) {
 					visible = true;
@@ -1617,7 +1617,7 @@ public class Podcast20406 extends MivorioActivity
 				expandPlaylist();
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Refresh", "Podcast20406");
+				Analytics.trackEvent("Podcast", "Refresh", "Podcast20406");
 				break;
 			case R.id.share:
 				String shareText = "";
@@ -1685,7 +1685,7 @@ public class Podcast20406 extends MivorioActivity
 			}
 			case R.id.goto_current_track:
 				if (playlist != null && audioService != null) {
-					boolean isThisList = playlist.isSameAs(audioService.getPlaylist());
+					boolean isThisList = playlist.isSamePlaylist(audioService.getPlaylist());
 					int position = playlist.getCurrentIndex();
 					if (isThisList && position != -1) {
 						Intent gotoTrackIntent = new Intent(this, Podcast20406_Episode.class);
@@ -1718,11 +1718,11 @@ public class Podcast20406 extends MivorioActivity
 		super.onDelayedAdLoad();
 
 		LinearLayout view = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, view);
+		AdHelper.loadBanner(this, view);
 	}
 
 	@Override
-	public final void onEpisodeSelected(final int position) {
+	public final void onEpisodeClick(final int position) {
 		// Negative positions are ignored.
 		if (position < 0) {
 	    	return;
@@ -1733,11 +1733,11 @@ public class Podcast20406 extends MivorioActivity
 		// The episode screen reads the shared current playlist, so it has to be set before the
 		// launch.
 		Podcast20406_PlaylistManager.setCurrentPlaylist(playlist);
-		AdHelper.launchWithAd(this, new IntentLauncher(this, intent));
+		AdHelper.showInterstitial(this, new IntentLauncher(this, intent));
 	}
 
 	@Override
-	public final void onCreateEpisodeContextMenu(final ContextMenu menu, final int position) {
+	public final void onCreateEpisodeMenu(final ContextMenu menu, final int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1749,7 +1749,7 @@ public class Podcast20406 extends MivorioActivity
 				boolean isCurrent;
 				// Remote items that are not yet downloaded get download and stream actions. Items
 				// that are downloaded or local get play, pause, stop, rewind and delete actions.
-				if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri)) {
+				if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isCached(item.uri)) {
 					if (downloadEnabled) {
 						CacheItem.CacheState state;
 						// Download is offered only when the item is not already queued,
@@ -1779,21 +1779,21 @@ public class Podcast20406 extends MivorioActivity
 					if (canStream) {
 						menu.add(CONTEXT_MENU_GROUP_BUFFER_AND_PLAY, position, 0, R.string.audio_context_menu_stream);
 					}
-					isCurrent = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
 					if (isCurrent && audioService.isPlaying()) {
 						menu.add(CONTEXT_MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
 					}
 					if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
 						menu.add(CONTEXT_MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(CONTEXT_MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
 						}
 					} else if (audioCacheService.getProgress(item.uri) > 0) {
 						menu.add(CONTEXT_MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
-					isCurrent = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
-					AudioService.PlaybackState state = playlist.playerState;
+					isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
+					AudioService.PlaybackState state = playlist.state;
 					// Play is offered unless this is the current item and it is already playing.
 					if (!isCurrent || state != AudioService.PlaybackState.Playing) {
 						menu.add(CONTEXT_MENU_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
@@ -1805,13 +1805,13 @@ public class Podcast20406 extends MivorioActivity
 						if (state != AudioService.PlaybackState.Stopped) {
 							menu.add(CONTEXT_MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
 						}
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(CONTEXT_MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
 						}
 					} else if (audioCacheService.getProgress(item.uri) > 0) {
 						menu.add(CONTEXT_MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
 					}
-					if (item != null && audioCacheService.isDownloaded(item.uri)) {
+					if (item != null && audioCacheService.isCached(item.uri)) {
 						menu.add(CONTEXT_MENU_GROUP_DELETE, position, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -1830,17 +1830,17 @@ public class Podcast20406 extends MivorioActivity
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				// Both closing the dialog and cancelling it clear showingTrackInfo, so that a
 				// recreate does not reopen it.
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case PROGRESS_DIALOG_ID: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2029,10 +2029,18 @@ public class Podcast20406 extends MivorioActivity
 				if (item.type.isLiveStream()) {
 					if (isNewTrackInfo(item.uri)) {
 						pendingTrackItem = item;
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+						RemoteTrackInfoTask shoutcastTask = new RemoteTrackInfoTask(new RemoteTrackInfoTask.DownloadListener() {
 							@Override
 							public void onStreamInfo(StreamInfo info) {
 								showTrackInfo(item, info);
+							}
+
+							@Override
+							public void onError(String url, int code) {
+								// Only codes -1 and -3 mark the url as bad, so it is not fetched again.
+								if ((code == -3) || (code == -1)) {
+									lastBadHtml = url;
+								}
 							}
 						});
 						trackInfoTask = shoutcastTask;
@@ -2043,16 +2051,16 @@ public class Podcast20406 extends MivorioActivity
 					return;
 				}
 				pendingTrackItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+				TrackInfoListener listener = new TrackInfoListener() {
 					@Override
-					public void onTrackInfo(String title, String album, String artist, String year) {
+					public void onTrackInfo(TrackInfo info) {
 						trackInfoTask = null;
 						pendingTrackItem = null;
 						removeDialog(PROGRESS_DIALOG_ID);
-						trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-						trackInfoAlbum = album;
-						trackInfoArtist = artist;
-						trackInfoYear = year;
+						trackInfoTitle = info != null && info.title.length() > 0 ? info.title : item.title;
+						trackInfoAlbum = info != null ? info.album : "";
+						trackInfoArtist = info != null ? info.artist : "";
+						trackInfoYear = info != null ? info.year : "";
 						trackInfoShoutcast = "";
 						trackInfoDescription = item.description;
 						trackInfoScrollY = 0;
@@ -2061,7 +2069,7 @@ public class Podcast20406 extends MivorioActivity
 					}
 				};
 				if (item.isAsset()) {
-					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+					AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 					trackInfoTask = assetTask;
 					try {
 						String fileName = item.uri;
@@ -2095,7 +2103,7 @@ public class Podcast20406 extends MivorioActivity
 						return;
 					}
 				}
-				UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+				StreamMetadataTask urlTask = new StreamMetadataTask(listener);
 				trackInfoTask = urlTask;
 				urlTask.execute(new String[]{item.uri});
 				return;
@@ -2105,6 +2113,7 @@ public class Podcast20406 extends MivorioActivity
 					@Override
 					public void run() {
 						removeDialog(PROGRESS_DIALOG_ID);
+						Toast.makeText(Podcast20406.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 					}
 				});
 			}
@@ -2244,7 +2253,7 @@ public class Podcast20406 extends MivorioActivity
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Podcast20406/podcast_playlist_12";
-				builder = builder.loadFromResources(this,
+				builder = builder.addTracks(this,
 						R.array.Podcast20406_track_files,
 						R.array.Podcast20406_track_titles,
 						R.array.Podcast20406_track_descriptions,
@@ -2252,7 +2261,7 @@ public class Podcast20406 extends MivorioActivity
 				builder.expandMode = Playlist.ExpandMode.MANUAL;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.activityClassName = "com.mivorio.dev430593.app578365.Podcast20406_Episode";
+				builder.detailActivityClassName = "com.mivorio.dev430593.app578365.Podcast20406_Episode";
 				playlist = builder.build();
 				refreshList();
 			}
@@ -2273,7 +2282,7 @@ public class Podcast20406 extends MivorioActivity
 	    setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, contentAdLayout);
+		AdHelper.loadBanner(this, contentAdLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2382,7 +2391,7 @@ public class Podcast20406 extends MivorioActivity
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheService((CancelWithServiceTask) null);
+			adapter.setCacheService((LoadTask) null);
 		}
 		// The cache state is saved before the unbind, while audioCacheService still refers to the
 		// bound service.
@@ -2435,7 +2444,7 @@ public class Podcast20406 extends MivorioActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.resetAdState();
+			AdHelper.onActivityRestart();
 			PlaylistStatus status = Podcast20406_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();

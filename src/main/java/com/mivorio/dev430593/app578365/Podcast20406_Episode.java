@@ -38,7 +38,7 @@ public class Podcast20406_Episode extends MivorioActivity {
     private boolean audioBound;
 
     // Checks whether the parent activity can be reached for the 'material' theme
-    private static ParentAccessChecker parentChecker = new ParentAccessChecker();
+    private static NavigationChecker parentChecker = new NavigationChecker();
     /**
      * Plays this track with the mode from preferences and records a play event.
      */
@@ -359,7 +359,7 @@ public class Podcast20406_Episode extends MivorioActivity {
                     // Service has no playlist, set ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                } else if (playlist.isSameAs(currentServicePlaylist)) {
+                } else if (playlist.isSamePlaylist(currentServicePlaylist)) {
                     // SAME playlist - use the service's reference
                     playlist = currentServicePlaylist;
                 } else {
@@ -378,7 +378,7 @@ public class Podcast20406_Episode extends MivorioActivity {
                 supportInvalidateOptionsMenu();
                 
                 // Check if we need to stop blinking
-                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == PlaybackState.Paused) {
+                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == PlaybackState.Paused) {
                     AudioItem ourCurrentItem = playlist.getCurrentItem();
                     AudioItem serviceCurrentItem = audioService.getCurrentItem();
                     if (ourCurrentItem != null && ourCurrentItem.isSameAs(serviceCurrentItem)) {
@@ -393,7 +393,7 @@ public class Podcast20406_Episode extends MivorioActivity {
                 if (p != null && p.size() > 0 && audioService.getPlayerType() == 2) {
                     // Filter by activity name/prefix so we don't show other podcast playlists
                     String current = Podcast20406_Episode.this.getClass().getName();
-                    if (current.equals(p.activityClassName) || current.contains(p.classNameFilter)) {
+                    if (current.equals(p.className) || current.contains(p.classNameFragment)) {
                         playlist = p;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -519,7 +519,7 @@ public class Podcast20406_Episode extends MivorioActivity {
     
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.checkAccess(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -577,10 +577,10 @@ public class Podcast20406_Episode extends MivorioActivity {
         // Use the provided color, unless it's -1
         // In that case, fall back to theme toolbar color
         if (textColor == -1) {
-            int resId = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                int color = ThemeUtils.getToolbarColor(this, resId);
-                tintColor = ThemeUtils.getTextColorFor(color);
+                int color = ThemeUtils.getToolbarTextColor(this, resId);
+                tintColor = color;
             }
         } else {
             // Use the provided color
@@ -697,7 +697,7 @@ public class Podcast20406_Episode extends MivorioActivity {
      */
     private boolean isCurrentPlaylistActive() {
         // False while AudioService is unbound or no playlist is held.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
     
     
@@ -784,7 +784,7 @@ public class Podcast20406_Episode extends MivorioActivity {
     
     /**
      * The seek bar is looked up on every call because onStop clears the field. Live service values
-     * are used only when this playlist is the service's and its currentTrack is trackIndex;
+     * are used only when this playlist is the service's and its trackIndex is trackIndex;
      * otherwise the saved progress for this episode is shown. Each call installs a fresh change
      * listener, replacing the previous one.
      */
@@ -795,10 +795,10 @@ public class Podcast20406_Episode extends MivorioActivity {
         }
         
         // Check if this is the current track in the current playlist
-        boolean isCurrentPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && 
-                                   audioService.currentTrack == trackIndex;
+        boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && 
+                                   audioService.trackIndex == trackIndex;
         
-        if (audioService.isLoaded() && isCurrentPlaylist) {
+        if (audioService.isPrepared() && isCurrentPlaylist) {
             seekBar.setMax(audioService.getDuration());
             
             int position = audioService.getPosition();
@@ -850,8 +850,8 @@ public class Podcast20406_Episode extends MivorioActivity {
                 // also reach this listener but are ignored here. Progress is saved even when this
                 // track is not loaded, so a later playTrack starts from the dragged point.
                 if (fromUser && audioService != null) {
-                    boolean isCurrentPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && 
-                                               audioService.currentTrack == trackIndex;
+                    boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && 
+                                               audioService.trackIndex == trackIndex;
                     if (isCurrentPlaylist) {
                         audioService.seekTo(progress);
                     }
@@ -885,8 +885,8 @@ public class Podcast20406_Episode extends MivorioActivity {
         @Override
         public void run() {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean isCurrentPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && 
-                                           audioService.currentTrack == trackIndex;
+                boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && 
+                                           audioService.trackIndex == trackIndex;
                 if (isCurrentPlaylist) {
                     int position = audioService.getPosition();
                     if (position > 0) {
@@ -1009,7 +1009,7 @@ public class Podcast20406_Episode extends MivorioActivity {
 
         // Load ad at the bottom of this activity
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, contentAdLayout);
+        AdHelper.loadBanner(this, contentAdLayout);
 
         // Set volume control to music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1036,7 +1036,7 @@ public class Podcast20406_Episode extends MivorioActivity {
             // Show "Go To" menu if we have a playlist, AudioService, and a different track is playing in this playlist
             if (playlist != null && audioService != null) {
                 // Check if current track is different from our track
-                boolean isDifferentTrack = playlist.isSameAs(audioService.getPlaylist()) && 
+                boolean isDifferentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && 
                            playlist.getCurrentIndex() != -1 && 
                            playlist.getCurrentIndex() != trackIndex;
                 gotoCurrentItem.setVisible(isDifferentTrack);
@@ -1050,7 +1050,7 @@ public class Podcast20406_Episode extends MivorioActivity {
             // Check if current file is downloadable
             String currentFile = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isDownloadable = item != null && item.isDownloadable() && !audioCacheService.isCached(currentFile);
+            boolean isDownloadable = item != null && item.isRemote() && !audioCacheService.isCached(currentFile);
             
             if(downloadItem != null) {
                 downloadItem.setVisible(isDownloadable && canDownload(currentFile));
@@ -1127,7 +1127,7 @@ public class Podcast20406_Episode extends MivorioActivity {
                     // Start audio download and play when completed
                     AudioItem ai = playlist.getItem(trackIndex);
                     if (ai != null) {
-                        int requestId = FileDownloader.getNextRequestId();
+                        int requestId = RequestCodes.next();
                         PendingIntent pendingIntent = Podcast20406.createPlayPendingIntent(this, playlist, trackIndex, ai.title, requestId);
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(getCurrentFile(), false, true, pendingIntent);
@@ -1202,7 +1202,7 @@ public class Podcast20406_Episode extends MivorioActivity {
                 return true;
             case 19:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     intent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev430593.app578365.extra.FROM_URI", getCurrentFile());
@@ -1235,7 +1235,7 @@ public class Podcast20406_Episode extends MivorioActivity {
             // Downloadable and not yet cached
             boolean downloadable = false;
             AudioItem item = playlist.getItem(trackIndex);
-            if (item != null && item.isDownloadable() && !audioCacheService.isCached(getCurrentFile())) {
+            if (item != null && item.isRemote() && !audioCacheService.isCached(getCurrentFile())) {
                 downloadable = true;
             }
             if(downloadable) {
@@ -1371,7 +1371,7 @@ public class Podcast20406_Episode extends MivorioActivity {
 
         // Load ad at the bottom of this activity
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, contentAdLayout);
+        AdHelper.loadBanner(this, contentAdLayout);
 
     }
 
@@ -1410,7 +1410,7 @@ public class Podcast20406_Episode extends MivorioActivity {
                 return true;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 } else{
                     intent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev430593.app578365.extra.FROM_URI", getCurrentFile());
@@ -1474,9 +1474,9 @@ public class Podcast20406_Episode extends MivorioActivity {
                     AudioItem current = playlist.getItem(trackIndex);
                     if (current != null) {
                         String trackName = current.title;
-                        String artist = current.author;
-                        String album = current.category;
-                        String releaseDate = current.pubDate;
+                        String artist = current.artist;
+                        String album = current.album;
+                        String releaseDate = current.date;
 
                         // Track if we have any additional info
                         boolean hasArtist = artist != null && artist.length() > 0;
@@ -1557,9 +1557,10 @@ public class Podcast20406_Episode extends MivorioActivity {
      * starting.
      */
     private void playTrack(final PlayerType ptype) {
-        if (playlist == null || !playlist.setCurrentIndex(trackIndex)) {
+        if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
         }
+        playlist.setCurrentIndex(trackIndex);
 
         // Hand our playlist to the service before the PLAY intent, so the TRACK_INDEX extra refers
         // to this playlist.
@@ -1574,8 +1575,8 @@ public class Podcast20406_Episode extends MivorioActivity {
             return;
         }
 
-        if (!item.isLocalFile() && !item.isRawResource()) {
-            if (!item.isLiveStream() && item.isDownloadable()) {
+        if (!item.isLocalFile() && !item.isAsset()) {
+            if (!item.type.isLiveStream() && item.isRemote()) {
                 if (audioCacheService != null) {
                     if (audioCacheService.isCached(item.uri)) {
                         // Play the cached file
@@ -1610,7 +1611,7 @@ public class Podcast20406_Episode extends MivorioActivity {
                         // Download first, playback starts when the download completes
                         String uri = item.uri;
                         if (uri != null && uri.length() > 0) {
-                            if (StorageUtils.isExternalStorageAvailable()) {
+                            if (NetworkPolicy.isExternalStorageAvailable()) {
                                 // Save the bar position before the download starts, so playback
                                 // after the download resumes from it. The flag is true here and
                                 // false for the plain Download actions; when it returns false, a
@@ -1667,7 +1668,7 @@ public class Podcast20406_Episode extends MivorioActivity {
      */
     private void pausePlayback() {
         // Check if THIS podcast episode is actually playing before pausing
-        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrack == trackIndex) {
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
             // Immediately set cache status to Paused for responsive UI
             if(audioCacheService != null) {
                 audioCacheService.setStatus(getCurrentFile(), CacheState.PAUSED);
@@ -1702,7 +1703,7 @@ public class Podcast20406_Episode extends MivorioActivity {
         }
 
         setPlaying(audioService.isPlaying());
-        PlaybackState state = audioService.getState();
+        PlaybackState state = audioService.getPlaybackState();
 
         if (state == PlaybackState.Playing) {
             updateSeekBar();
@@ -1721,7 +1722,7 @@ public class Podcast20406_Episode extends MivorioActivity {
             // check whether downloading
             if(playlist != null) {
                 final AudioItem ai = playlist.getItem(trackIndex);
-                if (ai != null && ai.isDownloadable()) {
+                if (ai != null && ai.isRemote()) {
                     if (audioCacheService == null || !audioCacheService.isCached(ai.uri)) {
                         setStatusText(getString(R.string.buffering));
                     }
@@ -1759,7 +1760,7 @@ public class Podcast20406_Episode extends MivorioActivity {
             // check whether downloading
             if(playlist != null) {
                 final AudioItem ai = playlist.getItem(trackIndex);
-                if (ai != null && ai.isDownloadable()) {
+                if (ai != null && ai.isRemote()) {
                     if (audioCacheService == null || !audioCacheService.isCached(ai.uri)) {
                         setStatusText(getString(R.string.buffering));
                     }
@@ -1806,8 +1807,8 @@ public class Podcast20406_Episode extends MivorioActivity {
      */
     private boolean isPlayingCurrent() {
         return audioService != null && playlist != null && 
-               playlist.isSameAs(audioService.getPlaylist()) &&
-               audioService.currentTrack == trackIndex;
+               playlist.isSamePlaylist(audioService.getPlaylist()) &&
+               audioService.trackIndex == trackIndex;
     }
     
     /**
@@ -1831,7 +1832,7 @@ public class Podcast20406_Episode extends MivorioActivity {
             // Check if current file is downloadable
             String currentFile = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isDownloadable = item != null && item.isDownloadable() && !audioCacheService.isCached(currentFile);
+            boolean isDownloadable = item != null && item.isRemote() && !audioCacheService.isCached(currentFile);
             
             boolean needsUpdate = false;
             
@@ -1903,13 +1904,13 @@ public class Podcast20406_Episode extends MivorioActivity {
         String trackTitle = item.title;
         String description = item.description;
         String dateText = "";
-        if (item.pubDate != null && item.pubDate.length() > 0) {
-            Date date = DateParser.parse(item.pubDate);
+        if (item.date != null && item.date.length() > 0) {
+            Date date = DateParser.parse(item.date);
             Date currentDate = new Date();
             if(date != null) {
                 dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
-                dateText = item.pubDate;
+                dateText = item.date;
             }
         }
         String artist = "";

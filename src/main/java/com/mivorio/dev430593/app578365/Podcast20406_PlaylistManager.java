@@ -91,8 +91,8 @@ public class Podcast20406_PlaylistManager extends IntentService {
     public void onDestroy() {
         // a running save is left to finish
         if (status != PlaylistStatus.SAVING) {
-            if (fileLoader != null && (fileLoader.isReading() || fileLoader.isWriting())) {
-                fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (fileLoader != null && (fileLoader.isPending() || fileLoader.isRunning())) {
+                fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -109,7 +109,7 @@ public class Podcast20406_PlaylistManager extends IntentService {
             // and EXPAND intents queued here also end as cancelled.
             if ((PACKAGE_PREFIX + ".action.CANCEL").equals(action)) {
                 cancelled = true;
-                if (fileLoader != null) fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (fileLoader != null) fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null) expander.cancel();
                 stopSelf();
             }
@@ -148,7 +148,7 @@ public class Podcast20406_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             bi.putExtra(EXTRA_PREFIX + ".FILENAME", filename);
                             bi.putExtra(EXTRA_PREFIX + ".PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(bi);
+                            broadcastManager.sendBroadcast(bi);
                         }
                     } else {
                         Intent bi = new Intent();
@@ -159,7 +159,7 @@ public class Podcast20406_PlaylistManager extends IntentService {
                         // failed.
                         bi.putExtra(EXTRA_PREFIX + ".STATUS", status.name());
                         bi.putExtra(EXTRA_PREFIX + ".FILENAME", filename);
-                        broadcastManager.a(bi);
+                        broadcastManager.sendBroadcast(bi);
                     }
                 }
             } else if ((PACKAGE_PREFIX + ".action.SAVE").equals(action)) {
@@ -198,7 +198,7 @@ public class Podcast20406_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -206,7 +206,7 @@ public class Podcast20406_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.author = playlist.author;
                                 expander.description = playlist.description;
-                                expander.artwork = playlist.artwork;
+                                expander.imageUrl = playlist.imageUrl;
                                 expander.link = playlist.link;
                                 Playlist p = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 result = p;
@@ -227,7 +227,7 @@ public class Podcast20406_PlaylistManager extends IntentService {
                             bi.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = result;
                             bi.putExtra(EXTRA_PREFIX + ".PLAYLIST_ID", result.id);
-                            broadcastManager.a(bi);
+                            broadcastManager.sendBroadcast(bi);
                         }
 
                         // The save happens after the EXPANDED broadcast, so the status moves on to
@@ -255,12 +255,12 @@ public class Podcast20406_PlaylistManager extends IntentService {
                 // The time is taken before reading the header so the age is measured from the
                 // start of the attempt.
                 long loadAttemptedAt = System.currentTimeMillis();
-                fileLoader.readHeader(this, filename);
+                fileLoader.load(this, filename);
                 if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
                     // A negative age means the file claims to be saved in the future; it counts as
                     // stale unless the check is disabled. For example, a file saved 25 h ago with
                     // a 24 h limit gives STALE.
-                    long fileAge = loadAttemptedAt - fileLoader.savedAt;
+                    long fileAge = loadAttemptedAt - fileLoader.timestamp;
                     // The body is read only when the header is fresh; a stale file leaves the
                     // result null.
                     if (maxAgeMillisecs <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillisecs)) {
@@ -296,7 +296,7 @@ public class Podcast20406_PlaylistManager extends IntentService {
                 return;
             } else {
                 try {
-                    fileLoader.write(this, filename);
+                    fileLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                 } catch (IOException e) {
@@ -354,7 +354,7 @@ public class Podcast20406_PlaylistManager extends IntentService {
         bi.setAction(PACKAGE_PREFIX + ".broadcast.PLAYLIST_SAVED");
         bi.addCategory(Intent.CATEGORY_DEFAULT);
         bi.putExtra(EXTRA_PREFIX + ".FILENAME", filename);
-        broadcastManager.a(bi);
+        broadcastManager.sendBroadcast(bi);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -367,7 +367,7 @@ public class Podcast20406_PlaylistManager extends IntentService {
         // being absent.
         if (filename != null) bi.putExtra(EXTRA_PREFIX + ".FILENAME", filename);
         if (playlistId != null) bi.putExtra(EXTRA_PREFIX + ".PLAYLIST_ID", playlistId);
-        broadcastManager.a(bi);
+        broadcastManager.sendBroadcast(bi);
     }
 
 }
