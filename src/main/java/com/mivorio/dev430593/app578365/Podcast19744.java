@@ -138,7 +138,7 @@ public class Podcast19744 extends MivorioActivity implements
         public final void onServiceConnected(ComponentName name, IBinder boundService) {
             // The binder only holds a reference to the service, so get() can yield null.
             // Everything below is guarded by the audioService null check.
-            audioService = (AudioService) ((WeakBinder) boundService).serviceRef.get();
+            audioService = (AudioService) ((WeakBinder) boundService).reference.get();
             serviceBound = true;
             if ((playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -149,12 +149,12 @@ public class Podcast19744 extends MivorioActivity implements
                     audioService.setPlaylist(playlist);
                     // 2 is the stream player type.
                     audioService.playerType = 2;
-                    audioService.setAutoStart(true);
+                    audioService.setActive(true);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Replace our playlist with the one from the service.
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
-                    audioService.setAutoStart(true);
+                    audioService.setActive(true);
 
                     // Assign it to the adapter.
                     PlaylistAdapter adapter =
@@ -197,7 +197,7 @@ public class Podcast19744 extends MivorioActivity implements
         public final void onServiceConnected(ComponentName name, IBinder boundService) {
             // Same weak-binder pattern as the audio service. The result is not null-checked before
             // switchFile is called on it.
-            audioCacheService = (AudioCacheService) ((WeakBinder) boundService).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((WeakBinder) boundService).reference.get();
             cacheBound = true;
             // The shared cache file is switched in first, then this screen's own cache file is
             // preloaded.
@@ -208,7 +208,7 @@ public class Podcast19744 extends MivorioActivity implements
                 Playlist current = audioService.getPlaylist();
                 // Auto-start is enabled only when the service is already on this playlist.
                 if (playlist.isSamePlaylist(current)) {
-                    audioService.setAutoStart(true);
+                    audioService.setActive(true);
                 }
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -231,7 +231,7 @@ public class Podcast19744 extends MivorioActivity implements
             loadTask = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setLoadTask(null);
+                adapter.setCacheService(null);
             }
         }
     };
@@ -471,7 +471,7 @@ public class Podcast19744 extends MivorioActivity implements
 
         // If the playlist expands from a server, we need to get it and present
         // a pending UI.
-        if (Podcast19744_PlaylistManager.isBusy(this)) {
+        if (Podcast19744_PlaylistManager.isLoadingOrExpanding(this)) {
             // Playlist manager is running an operation.
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Podcast19744_track_types, R.array.Podcast19744_track_files);
@@ -500,8 +500,8 @@ public class Podcast19744 extends MivorioActivity implements
                 // isSamePlaylist comparisons with the service rely on them.
                 Playlist.PlaylistBuilder builder =
                         new Playlist.PlaylistBuilder(this);
-                builder.id = "Podcast19744/podcast_playlist_31";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                builder.name = "Podcast19744/podcast_playlist_31";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Podcast19744_track_files,
                         R.array.Podcast19744_track_titles,
                         R.array.Podcast19744_track_descriptions,
@@ -509,7 +509,7 @@ public class Podcast19744 extends MivorioActivity implements
                 resourceBuilder.expandMode = Playlist.ExpandMode.MANUAL;
                 resourceBuilder.shuffleMode = currentShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.itemClassName = "com.mivorio.dev430593.app578365.Podcast19744_Episode";
+                resourceBuilder.detailActivityClassName = "com.mivorio.dev430593.app578365.Podcast19744_Episode";
                 // The playlist must exist before setupAdapter, which hands it to the adapter and
                 // may auto-play.
                 playlist = resourceBuilder.build();
@@ -523,7 +523,7 @@ public class Podcast19744 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load up the ads.
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The initial rotation is recorded. It can be null-checked because getDefaultDisplay may
         // return null.
@@ -657,8 +657,8 @@ public class Podcast19744 extends MivorioActivity implements
     public void onStop() {
         super.onStop();
 
-        // A temporary playlist from the manager is never written back to the saved file.
-        if (playlistExpandable && (!Podcast19744_PlaylistManager.isTemporary(this))) {
+        // The playlist is not saved while the manager is already saving or expanding it.
+        if (playlistExpandable && (!Podcast19744_PlaylistManager.isSavingOrExpanding(this))) {
             savePlaylist();
         }
 
@@ -678,7 +678,7 @@ public class Podcast19744 extends MivorioActivity implements
         // Detaches the adapter from the load task before the cache service goes away.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setLoadTask(null);
+            adapter.setCacheService(null);
         }
         // Asks the cache service to persist its state. This runs while audioCacheService is still
         // set, since the unbind just below clears it.
@@ -742,7 +742,7 @@ public class Podcast19744 extends MivorioActivity implements
         // Only expandable playlists are reconciled with the manager. EXPANDED triggers a new
         // expansion. SAVED reloads the file with the one-day age limit (86400000 ms).
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.onActivityRestart();
 
             // See what state the playlist manager thinks it is in. We don't
             // care about the others.
@@ -845,7 +845,7 @@ public class Podcast19744 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -914,7 +914,7 @@ public class Podcast19744 extends MivorioActivity implements
                     intent.putExtra("TRACK_INDEX", current);
 
                     // Save the playlist so our detail activity can load it.
-                    Podcast19744_PlaylistManager.setPlaylist(playlist);
+                    Podcast19744_PlaylistManager.setCurrentPlaylist(playlist);
                     handled = true;
                 } else {
                     Toast.makeText(this, R.string.no_current_track,
@@ -932,8 +932,8 @@ public class Podcast19744 extends MivorioActivity implements
                 // placeholder title is ignored. Without a service track, the playlist's current
                 // item is used. If both are empty, the text becomes "listening to" plus the
                 // activity title.
-                if ((audioService != null) && (audioService.hasTrack())) {
-                    String trackTitle = audioService.getTrackTitle();
+                if ((audioService != null) && (audioService.isActive())) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null) {
                         if (trackTitle.length() > 0) {
                             if (!trackTitle.equals(getString(R.string.no_track))) {
@@ -1010,21 +1010,21 @@ public class Podcast19744 extends MivorioActivity implements
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this).
-                        a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                        setTitle(R.string.track_info).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
                 break;
 
             case DIALOG_GET_TRACK_INFO:
@@ -1265,26 +1265,33 @@ public class Podcast19744 extends MivorioActivity implements
                 if (trackInfoItem != null) {
                     // Live streams fetch remote stream info. Files read embedded metadata from an
                     // asset or a remote stream.
-                    if (trackInfoItem.source.isLive()) {
+                    if (trackInfoItem.type.isLiveStream()) {
                         // Streams.
                         if (isNewHtml(trackInfoItem.uri)) {
                             final AudioItem item = trackInfoItem;
                             trackInfoItem = item;
-                            RemoteTrackInfoTask.TrackInfoHandler infoHandler =
-                                    new RemoteTrackInfoTask.TrackInfoHandler() {
+                            RemoteTrackInfoTask.DownloadListener infoHandler =
+                                    new RemoteTrackInfoTask.DownloadListener() {
                                         @Override
-                                        public final void onTrackInfoObtained(String uri, StreamInfo info) {
+                                        public final void onStreamInfo(StreamInfo info) {
                                             // The result is shown only if the fetch is still
                                             // current and trackInfoItem still refers to the same
                                             // URI as the item captured here. Results after a
                                             // cancel or a newer request are ignored.
                                             if ((trackInfoItem != null) &&
                                                     (trackInfoTask != null)) {
-                                                if ((trackInfoItem.uri.equalsIgnoreCase(uri)) &&
-                                                        (item.uri.equalsIgnoreCase(uri))) {
+                                                if ((trackInfoItem.uri.equalsIgnoreCase(item.uri)) &&
+                                                        (item.uri.equalsIgnoreCase(item.uri))) {
                                                     showTrackInfo(item, info);
                                                 }
                                             }
+                                        }
+
+                                        @Override
+                                        public final void onError(String url, int code) {
+                                            // Only codes -3 and -1 mark the url as bad; other failures are ignored.
+                                            if (code == -3 || code == -1)
+                                                lastBadHtml = url;
                                         }
                                     };
                             RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(infoHandler);
@@ -1298,30 +1305,30 @@ public class Podcast19744 extends MivorioActivity implements
                         // Files.
                         final AudioItem item = trackInfoItem;
                         trackInfoItem = item;
-                        StreamMetadataTask.TrackInfoHandler infoHandler =
-                                new StreamMetadataTask.TrackInfoHandler() {
+                        TrackInfoListener infoHandler =
+                                new TrackInfoListener() {
                                     @Override
-                                    public final void onTrackInfoObtained(String uri,
-                                                                          String title,
-                                                                          String album,
-                                                                          String artist,
-                                                                          String year,
-                                                                          byte[] imageBytes) {
+                                    public final void onTrackInfo(TrackInfo info) {
                                         // Same staleness check as for streams. The shoutcast field
                                         // is blanked and the description comes from the playlist
                                         // item.
                                         if ((trackInfoItem != null) &&
                                                 (trackInfoTask != null)) {
-                                            if ((trackInfoItem.uri.equalsIgnoreCase(uri)) &&
-                                                    (item.uri.equalsIgnoreCase(uri))) {
-                                                trackInfoTitle = title;
-                                                trackInfoAlbum = album;
-                                                trackInfoArtist = artist;
-                                                trackInfoYear = year;
+                                            if ((trackInfoItem.uri.equalsIgnoreCase(item.uri)) &&
+                                                    (item.uri.equalsIgnoreCase(item.uri))) {
+                                                trackInfoTitle = info != null && info.title.length() > 0 ? info.title : item.title;
+                                                trackInfoAlbum = info != null ? info.album : "";
+                                                trackInfoArtist = info != null ? info.artist : "";
+                                                trackInfoYear = info != null ? info.year : "";
                                                 trackInfoShoutcast = "";
                                                 trackInfoDescription = item.description;
 
-                                                showTrackInfo(item, StreamInfo.empty());
+                                                trackInfoTask = null;
+                                                trackInfoItem = null;
+                                                removeDialog(DIALOG_GET_TRACK_INFO);
+                                                trackInfoScrollY = 0;
+                                                showingTrackInfo = true;
+                                                showDialog(DIALOG_TRACK_INFO);
                                             }
                                         }
                                     }
@@ -1368,6 +1375,7 @@ public class Podcast19744 extends MivorioActivity implements
                             @Override
                             public void run() {
                                 removeDialog(DIALOG_GET_TRACK_INFO);
+                                Toast.makeText(Podcast19744.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
                     }
@@ -1473,13 +1481,13 @@ public class Podcast19744 extends MivorioActivity implements
                 track = playlist.getItem(item.getItemId());
                 if ((track == null) ||
                         (!track.isRemote()) ||
-                        track.source.isLive()) {
+                        track.type.isLiveStream()) {
                     break;
                 }
 
                 // A fresh request code keeps this PendingIntent from being matched to, and
                 // overwriting, one made earlier for another track.
-                requestCode = RequestCodes.nextCode();
+                requestCode = RequestCodes.next();
                 autoplayIntent = createPlayPendingIntent(this, playlist, item.getItemId(),
                         track.title, requestCode);
                 if (autoplayIntent != null) {
@@ -1515,7 +1523,7 @@ public class Podcast19744 extends MivorioActivity implements
                 track = playlist.getItem(item.getItemId());
                 if ((track == null) ||
                         (!track.isRemote()) ||
-                        track.source.isLive()) {
+                        track.type.isLiveStream()) {
                     break;
                 }
 
@@ -1562,7 +1570,7 @@ public class Podcast19744 extends MivorioActivity implements
                     break;
                 }
                 match = playlist.isSamePlaylist(audioService.getPlaylist());
-                if ((match) && (playlist.isCurrentIndex(item.getItemId()))) {
+                if ((match) && (playlist.isCurrent(item.getItemId()))) {
                     playing = true;
                 }
                 if (!playing) {
@@ -1572,7 +1580,7 @@ public class Podcast19744 extends MivorioActivity implements
                 // Player type and auto-start are set again before sending pause, so the service
                 // stays in stream mode for this playlist.
                 audioService.playerType = 2;
-                audioService.setAutoStart(true);
+                audioService.setActive(true);
                 intent = new Intent(audioService.getPauseAction(), null,
                         this, audioService.getClass());
                 startService(intent);
@@ -1586,7 +1594,7 @@ public class Podcast19744 extends MivorioActivity implements
                     break;
                 }
                 match = playlist.isSamePlaylist(audioService.getPlaylist());
-                if ((match) && (playlist.isCurrentIndex(item.getItemId()))) {
+                if ((match) && (playlist.isCurrent(item.getItemId()))) {
                     playing = true;
                 }
                 if (!playing) {
@@ -1594,7 +1602,7 @@ public class Podcast19744 extends MivorioActivity implements
                 }
 
                 audioService.playerType = 2;
-                audioService.setAutoStart(true);
+                audioService.setActive(true);
                 intent = new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass());
                 startService(intent);
@@ -1611,16 +1619,16 @@ public class Podcast19744 extends MivorioActivity implements
                 }
 
                 match = playlist.isSamePlaylist(audioService.getPlaylist());
-                if ((match) && (playlist.isCurrentIndex(item.getItemId()))) {
+                if ((match) && (playlist.isCurrent(item.getItemId()))) {
                     playing = true;
                 }
 
                 if (playing) {
                     audioService.playerType = 2;
-                    audioService.setAutoStart(true);
+                    audioService.setActive(true);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(item.getItemId()), 0);
+                        audioCacheService.setProgress(playlist.getUri(item.getItemId()), 0);
                     }
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1630,7 +1638,7 @@ public class Podcast19744 extends MivorioActivity implements
                 } else {
                     if (audioCacheService != null) {
                         // Rewinding a file that has been downloaded.
-                        audioCacheService.setProgress2(playlist.getUri(item.getItemId()), 0);
+                        audioCacheService.setProgress(playlist.getUri(item.getItemId()), 0);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1653,7 +1661,7 @@ public class Podcast19744 extends MivorioActivity implements
 
                 if (audioCacheService != null) {
                     // Delete the cached file.
-                    audioCacheService.deleteFile(track.uri);
+                    audioCacheService.deleteCachedFile(track.uri);
                 } else {
                     intent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1803,13 +1811,13 @@ public class Podcast19744 extends MivorioActivity implements
             // While the service plays this playlist, prev and next go to the service. Otherwise
             // only the local selection moves and the list redraws.
             if (isPlayingCurrentPlaylist()) {
-                intent = new Intent(audioService.getPrevAction(), null,
+                intent = new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass());
                 startService(intent);
             } else {
                 // Move the selection in our own playlist.
                 if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1826,7 +1834,7 @@ public class Podcast19744 extends MivorioActivity implements
             } else {
                 // Move the selection in our own playlist.
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1873,7 +1881,7 @@ public class Podcast19744 extends MivorioActivity implements
             intent.putExtra("TRACK_INDEX", position);
 
             // Save the playlist so our detail activity can load it.
-            Podcast19744_PlaylistManager.setPlaylist(playlist);
+            Podcast19744_PlaylistManager.setCurrentPlaylist(playlist);
 
             // Use this in place of startActivity().
             AdHelper.showInterstitial(this, new IntentLauncher(this, intent));
@@ -1881,7 +1889,7 @@ public class Podcast19744 extends MivorioActivity implements
     }
 
     @Override
-    public void onCreateEpisodeContextMenu(ContextMenu menu, int position) {
+    public void onCreateEpisodeMenu(ContextMenu menu, int position) {
         // Invalid positions get no menu. Cache-related items are added only while the cache
         // service is bound. Share is added either way.
         if ((playlist == null) || (!playlist.isValidIndex(position))) {
@@ -1903,7 +1911,7 @@ public class Podcast19744 extends MivorioActivity implements
             // unless the item is already queued, downloading, downloaded or playing.
             if ((item != null) &&
                     item.isRemote() &&
-                    (!item.isLocal()) &&
+                    (!item.isLocalFile()) &&
                     !audioCacheService.isCached(item.uri)) {
 
                 if (isDownloadEnabled) {
@@ -1955,7 +1963,7 @@ public class Podcast19744 extends MivorioActivity implements
                 boolean isCurrent = false;
                 if ((audioService != null) && (playlist != null) &&
                         (playlist.isSamePlaylist(audioService.getPlaylist()))) {
-                    isCurrent = playlist.isCurrentIndex(position);
+                    isCurrent = playlist.isCurrent(position);
                 }
                 // isCurrent can be true only when audioService is non-null, so these calls are
                 // reached only when the service exists.
@@ -1983,12 +1991,12 @@ public class Podcast19744 extends MivorioActivity implements
                 boolean isCurrent = false;
                 if ((audioService != null) && (playlist != null) &&
                         (playlist.isSamePlaylist(audioService.getPlaylist()))) {
-                    isCurrent = playlist.isCurrentIndex(position);
+                    isCurrent = playlist.isCurrent(position);
                 }
 
                 // For local or downloaded items, the playback state comes from the playlist's
                 // stored state, not the live service.
-                AudioService.PlaybackState savedState = playlist.playbackState;
+                AudioService.PlaybackState savedState = playlist.state;
 
                 // Option: play if not currently playing.
                 if ((!isCurrent) || (savedState != AudioService.PlaybackState.Playing)) {
@@ -2054,14 +2062,14 @@ public class Podcast19744 extends MivorioActivity implements
                 String uri = received.getStringExtra("com.mivorio.dev430593.app578365.extra.FROM_URI");
                 if ((uri != null) && (uri.length() > 0)) {
                     if (playlist != null) {
-                        playlist.indexOf(uri);
+                        playlist.indexOfUri(uri);
                     }
                 }
             } else if ("com.mivorio.dev430593.app578365.AudioCache.broadcast.DELETED".equals(action)) {
                 String uri = received.getStringExtra("com.mivorio.dev430593.app578365.extra.FROM_URI");
                 if ((uri != null) && (uri.length() > 0)) {
                     // See if the current playlist contains the item.
-                    if ((playlist != null) && (playlist.indexOf(uri) != -1)) {
+                    if ((playlist != null) && (playlist.indexOfUri(uri) != -1)) {
                         // Tell the user that the file was deleted.
                         Toast.makeText(Podcast19744.this,
                                 R.string.downloaded_file_deleted,
@@ -2169,7 +2177,7 @@ public class Podcast19744 extends MivorioActivity implements
                 Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode oldShuffleMode = currentShuffleMode();
 
-                Playlist newPlaylist = Podcast19744_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast19744_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = oldRepeatMode;
@@ -2180,7 +2188,7 @@ public class Podcast19744 extends MivorioActivity implements
                         Playlist serviceList = audioService.getPlaylist();
                         if (serviceList != null) {
                             // Make sure our playlist is completely loaded.
-                            Playlist.ensureLoaded();
+                            Playlist.ensureInitialized();
 
                             // Lists that are equal need no index mapping. Lists with the same id
                             // but different contents keep the service's current track by matching
@@ -2193,7 +2201,7 @@ public class Podcast19744 extends MivorioActivity implements
                                     // Now see if the current tracks are the same
                                     // and the list track is valid.
                                     if ((serviceTrackIndex == -1) ||
-                                            (!AudioItem.isSameTrack(serviceList.getItem(serviceTrackIndex),
+                                            (!AudioItem.areSame(serviceList.getItem(serviceTrackIndex),
                                                     audioService.getCurrentItem()))) {
                                         // Take the item from the audioService
                                         // instead and look it up in the new
@@ -2203,7 +2211,7 @@ public class Podcast19744 extends MivorioActivity implements
                                         if (service_current_item != null) {
                                             serviceTrackIndex = playlist.indexOf(service_current_item);
                                             if (serviceTrackIndex == -1) {
-                                                serviceTrackIndex = playlist.indexOf(service_current_item.uri);
+                                                serviceTrackIndex = playlist.indexOfUri(service_current_item.uri);
                                             }
                                         } else {
                                             serviceTrackIndex = -1;
@@ -2223,7 +2231,7 @@ public class Podcast19744 extends MivorioActivity implements
                             }
 
                             if (!serviceKeepsOwnList) {
-                                playlist.playbackState = audioService.getPlaybackState();
+                                playlist.state = audioService.getPlaybackState();
                             }
                         }
                         if (!serviceKeepsOwnList) {
@@ -2254,7 +2262,7 @@ public class Podcast19744 extends MivorioActivity implements
                 Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode oldShuffleMode = currentShuffleMode();
 
-                Playlist newPlaylist = Podcast19744_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast19744_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = oldRepeatMode;
@@ -2265,7 +2273,7 @@ public class Podcast19744 extends MivorioActivity implements
                         Playlist serviceList = audioService.getPlaylist();
                         if (serviceList != null) {
                             // Make sure our playlist is completely loaded.
-                            Playlist.ensureLoaded();
+                            Playlist.ensureInitialized();
 
                             if (!serviceList.isEqualTo(playlist)) {
                                 if (serviceList.isSamePlaylist(playlist)) {
@@ -2275,7 +2283,7 @@ public class Podcast19744 extends MivorioActivity implements
                                     // Now see if the current tracks are the same
                                     // and the list track is valid.
                                     if ((serviceTrackIndex == -1) ||
-                                            (!AudioItem.isSameTrack(serviceList.getItem(serviceTrackIndex),
+                                            (!AudioItem.areSame(serviceList.getItem(serviceTrackIndex),
                                                     audioService.getCurrentItem()))) {
                                         // Take the item from the audioService
                                         // instead and look it up in the new
@@ -2285,7 +2293,7 @@ public class Podcast19744 extends MivorioActivity implements
                                         if (service_current_item != null) {
                                             serviceTrackIndex = playlist.indexOf(service_current_item);
                                             if (serviceTrackIndex == -1) {
-                                                serviceTrackIndex = playlist.indexOf(service_current_item.uri);
+                                                serviceTrackIndex = playlist.indexOfUri(service_current_item.uri);
                                             }
                                         } else {
                                             serviceTrackIndex = -1;
@@ -2305,7 +2313,7 @@ public class Podcast19744 extends MivorioActivity implements
                             }
 
                             if (!serviceKeepsOwnList) {
-                                playlist.playbackState = audioService.getPlaybackState();
+                                playlist.state = audioService.getPlaybackState();
                             }
                         }
                         if (!serviceKeepsOwnList) {
@@ -2364,12 +2372,12 @@ public class Podcast19744 extends MivorioActivity implements
                 return resync;
             }
 
-            boolean keepFiles = NetworkPolicy.keepCachedFiles();
-            boolean allowQueue = NetworkPolicy.allowQueuedDownloads();
+            boolean keepFiles = NetworkPolicy.isCacheAvailable();
+            boolean allowQueue = NetworkPolicy.isDownloadAllowed();
 
             // Loop through the playlist looking for cached items and make
             // their cache state match the files on disk and the player.
-            AudioItem runningItem = AudioItem.none();
+            AudioItem runningItem = AudioItem.empty();
             boolean isPlayingAudioPlaylist = false;
             boolean hasService = (audioService != null);
             if (hasService) {
@@ -2388,7 +2396,7 @@ public class Podcast19744 extends MivorioActivity implements
                 }
 
                 String uri = item.uri;
-                boolean isCurrent = hasService && (item.isSameTrack(runningItem));
+                boolean isCurrent = hasService && (item.isSameAs(runningItem));
                 if (audioCacheService.contains(uri)) {
                     // Check the state.
                     CacheItem cacheItem = audioCacheService.getItem(uri);
@@ -2400,9 +2408,9 @@ public class Podcast19744 extends MivorioActivity implements
                         // Clear the pin if the file is not present.
                         onDisk = (keepFiles) &&
                                 (audioCacheService != null) &&
-                                (cacheItem.cacheFile != null) &&
-                                (cacheItem.cacheFile.length() > 0) &&
-                                (new File(audioCacheService.getFilePath(cacheItem.cacheFile)).exists());
+                                (cacheItem.fileName != null) &&
+                                (cacheItem.fileName.length() > 0) &&
+                                (new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
                         if (!onDisk) {
                             audioCacheService.setPinned(uri, false);
                             resync = true;
@@ -2410,9 +2418,9 @@ public class Podcast19744 extends MivorioActivity implements
                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                         onDisk = (keepFiles) &&
                                 (audioCacheService != null) &&
-                                (cacheItem.cacheFile != null) &&
-                                (cacheItem.cacheFile.length() > 0) &&
-                                (new File(audioCacheService.getFilePath(cacheItem.cacheFile)).exists());
+                                (cacheItem.fileName != null) &&
+                                (cacheItem.fileName.length() > 0) &&
+                                (new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
                         if (onDisk) {
                             audioCacheService.setPinned(uri, true);
                         } else {
@@ -2428,7 +2436,7 @@ public class Podcast19744 extends MivorioActivity implements
                         // only for remote non-live items.
                         if ((allowQueue) &&
                                 (state == CacheItem.CacheState.QUEUED)) {
-                            if ((item.isRemote()) && (!item.source.isLive())) {
+                            if ((item.isRemote()) && (!item.type.isLiveStream())) {
                                 audioCacheService.download(item.uri, false);
                             }
                         } else if (((state == CacheItem.CacheState.PLAYING) ||
@@ -2515,13 +2523,13 @@ public class Podcast19744 extends MivorioActivity implements
             intent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast19744_PlaylistManager.getPrefix());
+                Podcast19744_PlaylistManager.getActionPrefix());
         if ((notificationTitle != null) && (!notificationTitle.isEmpty())) {
             intent.putExtra("com.mivorio.dev430593.app578365.extra.TITLE", notificationTitle);
         }
         Intent loadIntent = Podcast19744_PlaylistManager.createLoadIntent(activity, "Podcast19744_playlist.json");
         PendingIntent pendingIntent = PendingIntent.getService(activity,
-                RequestCodes.nextCode(), loadIntent, 0);
+                RequestCodes.next(), loadIntent, 0);
         intent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
         return intent;
     }
@@ -2690,19 +2698,19 @@ public class Podcast19744 extends MivorioActivity implements
                                      // Title with the stream description.
                                      String lineSeparator = System.getProperty("line.separator");
                                      trackInfoTitle =
-                                             (info.getDescription().length() > 0) ?
+                                             (info.getSongTitle().length() > 0) ?
                                                      (item.title + lineSeparator + lineSeparator +
-                                                             info.getDescription()) :
+                                                             info.getSongTitle()) :
                                                      item.title;
 
                                      // Line 4: shoutcast information.
-                                     trackInfoShoutcast = getString(info.online ?
+                                     trackInfoShoutcast = getString(info.status != 0 ?
                                              R.string.metadata_status_online :
                                              R.string.metadata_status_offline).
                                              concat(lineSeparator).
                                              concat(getString(R.string.metadata_current_listeners,
                                                      info.currentListeners,
-                                                     info.totalListeners)).concat(lineSeparator).
+                                                     info.uniqueListeners)).concat(lineSeparator).
                                              concat(getString(R.string.metadata_peak_listeners,
                                                      info.peakListeners)).concat(lineSeparator).
                                              concat(getString(R.string.metadata_max_listeners,
@@ -2779,11 +2787,11 @@ public class Podcast19744 extends MivorioActivity implements
                                    DialogInterface.OnClickListener positiveButtonCallback,
                                    DialogInterface.OnCancelListener cancelCallback) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message).
-                a(positiveButtonCallback).
-                b(positiveButtonCallback).
-                a(cancelCallback).
-                b().show();
+        builder.setMessage(message).
+                setPositiveButton(android.R.string.ok, positiveButtonCallback).
+                setNegativeButton(android.R.string.cancel, positiveButtonCallback).
+                setOnCancelListener(cancelCallback).
+                create().show();
     }
 
     /**
@@ -2877,7 +2885,7 @@ public class Podcast19744 extends MivorioActivity implements
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoStart(true);
+            audioService.setActive(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -2914,7 +2922,7 @@ public class Podcast19744 extends MivorioActivity implements
                     track = playlist.getItem(itemIndex);
                 }
                 if (track != null) {
-                    if (track.source.isLive()) {
+                    if (track.type.isLiveStream()) {
                         String message =
                                 getString(R.string.unable_to_set_live_stream,
                                         soundTypeName(soundType));
@@ -3017,7 +3025,7 @@ public class Podcast19744 extends MivorioActivity implements
      */
     private void showProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -3026,7 +3034,7 @@ public class Podcast19744 extends MivorioActivity implements
 
     private void hideProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -3046,12 +3054,12 @@ public class Podcast19744 extends MivorioActivity implements
 
         Playlist.PlaylistBuilder builder =
                 new Playlist.PlaylistBuilder(this);
-        builder.id = "Podcast19744/podcast_playlist_31";
+        builder.name = "Podcast19744/podcast_playlist_31";
         builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.itemClassName = "com.mivorio.dev430593.app578365.Podcast19744_Episode";
-        Podcast19744_PlaylistManager.setPlaylist(builder.build());
+        builder.detailActivityClassName = "com.mivorio.dev430593.app578365.Podcast19744_Episode";
+        Podcast19744_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast19744_track_files);
         intent.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast19744_track_titles);
         intent.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast19744_track_descriptions);
@@ -3092,13 +3100,13 @@ public class Podcast19744 extends MivorioActivity implements
 
         if (playlist != null) {
             if (audioService != null) {
-                // A requested track starts only if the service is active, or paused on a different
+                // A requested track starts only if the service is stopped, or paused on a different
                 // playlist. The request is consumed either way.
                 if (autoPlayTrack >= 0) {
                     // Auto play requested by caller.
                     boolean matches =
                             playlist.isSamePlaylist(audioService.getPlaylist());
-                    if ((audioService.isActive()) ||
+                    if ((audioService.isStopped()) ||
                             ((audioService.isPaused()) && (!matches))) {
                         playTrack(autoPlayTrack);
                     }
@@ -3109,7 +3117,7 @@ public class Podcast19744 extends MivorioActivity implements
                     // first track in the list.
                     boolean matches =
                             playlist.isSamePlaylist(audioService.getPlaylist());
-                    if ((audioService.isActive()) ||
+                    if ((audioService.isStopped()) ||
                             ((audioService.isPaused()) && (!matches))) {
                         playTrack(0);
                     }
@@ -3164,7 +3172,7 @@ public class Podcast19744 extends MivorioActivity implements
                     if (playlist != null) {
                         // State and current index are stored next to the scroll position under
                         // "playerState" and "currentTrack".
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -3180,7 +3188,7 @@ public class Podcast19744 extends MivorioActivity implements
         intent.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.FILENAME", "Podcast19744_playlist.json");
         // The manager saves the playlist it holds statically, so it must be set before the SAVE
         // request is sent.
-        Podcast19744_PlaylistManager.setPlaylist(playlist);
+        Podcast19744_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 }

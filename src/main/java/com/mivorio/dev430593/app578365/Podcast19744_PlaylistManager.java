@@ -48,7 +48,7 @@ public class Podcast19744_PlaylistManager extends android.app.IntentService {
                 // reported as cancelled instead of running.
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -71,7 +71,7 @@ public class Podcast19744_PlaylistManager extends android.app.IntentService {
         // the service stops.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isRunning() || loader.isPending()))
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
@@ -103,7 +103,7 @@ public class Podcast19744_PlaylistManager extends android.app.IntentService {
                             bcastIntent.putExtra(com.mivorio.dev430593.app578365.Podcast19744_PlaylistManager.EXTRA_FILENAME, filename);
                             // Sent for NOT_FOUND, STALE or ERROR_LOADING, with the status name so
                             // receivers can tell which one.
-                            broadcastManager.a(bcastIntent);
+                            broadcastManager.sendBroadcast(bcastIntent);
                         }
                     }
                     else {
@@ -206,12 +206,12 @@ public class Podcast19744_PlaylistManager extends android.app.IntentService {
             try {
                 // Taken before opening so the file age does not include the time spent opening it.
                 long now = System.currentTimeMillis();
-                loader.open(this, fileName);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                loader.load(this, fileName);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // If the file is too old then set the status and return null.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        playlist = loader.read(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -265,7 +265,7 @@ public class Podcast19744_PlaylistManager extends android.app.IntentService {
             currentPlaylist = playlist;
             intent.putExtra(com.mivorio.dev430593.app578365.Podcast19744_PlaylistManager.EXTRA_FILENAME, filename);
             intent.putExtra(com.mivorio.dev430593.app578365.Podcast19744_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -274,7 +274,7 @@ public class Podcast19744_PlaylistManager extends android.app.IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(com.mivorio.dev430593.app578365.Podcast19744_PlaylistManager.EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(final Playlist playlist) {
@@ -284,7 +284,7 @@ public class Podcast19744_PlaylistManager extends android.app.IntentService {
         if (playlist != null) {
             currentPlaylist = playlist;
             intent.putExtra(com.mivorio.dev430593.app578365.Podcast19744_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -298,7 +298,7 @@ public class Podcast19744_PlaylistManager extends android.app.IntentService {
             intent.putExtra(com.mivorio.dev430593.app578365.Podcast19744_PlaylistManager.EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(com.mivorio.dev430593.app578365.Podcast19744_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void setStatus(final PlaylistStatus status) {
