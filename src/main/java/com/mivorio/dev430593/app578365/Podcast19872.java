@@ -124,7 +124,7 @@ public class Podcast19872 extends MivorioActivity implements View.OnClickListene
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
 
-    private DownloadMode downloadMode = DownloadMode.STREAM;
+    private PlayerType downloadMode = PlayerType.STREAM;
     private Toast toast = null;
 
     private int unsetFlagA = 0xDFFFFFFF;
@@ -158,11 +158,11 @@ public class Podcast19872 extends MivorioActivity implements View.OnClickListene
                     // this one, the service's instance replaces the local one so that both share
                     // the current index and playback state. The adapter is switched too, or the
                     // list would show the stale copy.
-                    if (playlist.matches(existingPlaylist)) {
+                    if (playlist.isSamePlaylist(existingPlaylist)) {
                         // Service playlist is compatible with this one, so use the service's copy
                         playlist = existingPlaylist;
                         audioService.playerType = 2;
-                        audioService.setCacheUpdatesEnabled(true);
+                        audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(existingPlaylist);
@@ -173,7 +173,7 @@ public class Podcast19872 extends MivorioActivity implements View.OnClickListene
                     // No playlist, initialize the service with the existing playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheUpdatesEnabled(true);
+                    audioService.setActive(true);
                 }
 
                 // The cache task needs both services to give a full result. It runs again from the
@@ -226,13 +226,13 @@ public class Podcast19872 extends MivorioActivity implements View.OnClickListene
             // another screen's playlist would have its cache states changed from here.
             if (audioService != null &&
                     playlist != null &&
-                    playlist.matches(audioService.getPlaylist())) {
-                audioService.setCacheUpdatesEnabled(true);
+                    playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache(audioCacheService);
+                adapter.setCacheService(audioCacheService);
             }
 
             startCacheTask();
@@ -248,7 +248,7 @@ public class Podcast19872 extends MivorioActivity implements View.OnClickListene
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache((LoadTask) null);
+                adapter.setCacheService((LoadTask) null);
             }
         }
     };
@@ -280,7 +280,7 @@ public class Podcast19872 extends MivorioActivity implements View.OnClickListene
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
 
                 // A position of -1 means there is no position. The seek bar still receives -1, and
                 // the text falls back to "0:00" instead of formatting a negative duration.
@@ -446,7 +446,7 @@ public class Podcast19872 extends MivorioActivity implements View.OnClickListene
         pendingRequestCode = requestCode;
         pendingTrackIndex = index;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
 
@@ -544,7 +544,7 @@ public class Podcast19872 extends MivorioActivity implements View.OnClickListene
      * This may be called from a task callback off the main thread. The task fields are cleared at
      * once, and the dialog work is posted to the main handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         currentLoadTask = null;
         pendingItem = null;
         if (mainHandler != null) {
@@ -556,9 +556,9 @@ public class Podcast19872 extends MivorioActivity implements View.OnClickListene
                     // shown. This way the two dialogs never show together.
                     removeDialog(3);
 
-                    // StreamInfo.none() is compared by identity. It marks "no stream metadata",
+                    // StreamInfo.empty() is compared by identity. It marks "no stream metadata",
                     // and then only the item's own title is shown.
-                    if (info != null && info != StreamInfo.none()) {
+                    if (info != null && info != StreamInfo.empty()) {
                         String lineSep = System.getProperty("line.separator");
 
                         // With a song title from the stream, the title has two line separators and
@@ -648,12 +648,12 @@ public class Podcast19872 extends MivorioActivity implements View.OnClickListene
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
                 this);
 
-        builder.b(message).a(clickListener)
-                .b(clickListener).a(cancelListener)
-                .b().show();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -735,8 +735,8 @@ public class Podcast19872 extends MivorioActivity implements View.OnClickListene
             Playlist existingPlaylist = audioService.getPlaylist();
             if (existingPlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!existingPlaylist.isSame(playlist)) {
-                    if (!existingPlaylist.matches(updatedPlaylist)) {
+                if (!existingPlaylist.isEqualTo(playlist)) {
+                    if (!existingPlaylist.isSamePlaylist(updatedPlaylist)) {
                         return;
                     }
                     int currentPlayingIndex = existingPlaylist.getCurrentIndex();
@@ -744,12 +744,12 @@ public class Podcast19872 extends MivorioActivity implements View.OnClickListene
                     // service is playing. Otherwise it is searched for again, because entries may
                     // have moved after the playlist was expanded.
                     if (currentPlayingIndex == -1 ||
-                            !AudioItem.sameTrack(existingPlaylist.getItem(currentPlayingIndex),
+                            !AudioItem.areSame(existingPlaylist.getItem(currentPlayingIndex),
                                     audioService.getCurrentItem())) {
                         // Find the current track in the new playlist, by item first and then by URI
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
-                            currentPlayingIndex = updatedPlaylist.indexOfItem(currentTrack);
+                            currentPlayingIndex = updatedPlaylist.indexOf(currentTrack);
                             if (currentPlayingIndex == -1) {
                                 currentPlayingIndex = updatedPlaylist.indexOfUri(currentTrack.uri);
                             }
@@ -803,7 +803,7 @@ public class Podcast19872 extends MivorioActivity implements View.OnClickListene
 
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setCacheUpdatesEnabled(true);
+            audioService.setActive(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -811,7 +811,7 @@ public class Podcast19872 extends MivorioActivity implements View.OnClickListene
             if (audioCacheService != null) {
                 // A stored resume position of 0 or more is passed as SEEK_TO, so a partly played
                 // episode continues where it stopped. A negative value means none is stored.
-                int trackSeekPosition = audioCacheService.getSeekPosition(item.uri);
+                int trackSeekPosition = audioCacheService.getProgress(item.uri);
                 if (trackSeekPosition >= 0) {
                     intent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", trackSeekPosition);
                 }
@@ -926,7 +926,7 @@ public class Podcast19872 extends MivorioActivity implements View.OnClickListene
         builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.episodeActivity = EPISODE_ACTIVITY;
+        builder.detailActivityClassName = EPISODE_ACTIVITY;
         Podcast19872_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.FILES_RES_ID",
@@ -964,7 +964,7 @@ public class Podcast19872 extends MivorioActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCache(audioCacheService);
+                    adapter.setCacheService(audioCacheService);
                 }
             }
         }
@@ -972,7 +972,7 @@ public class Podcast19872 extends MivorioActivity implements View.OnClickListene
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto play takes over only when the service is stopped, or paused on a different
                 // playlist. Playback of this playlist that is already running or paused is never
                 // interrupted.
@@ -986,7 +986,7 @@ public class Podcast19872 extends MivorioActivity implements View.OnClickListene
                 // as it is.
                 if (!autoStartPending)
                     return;
-                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playingThisPlaylist))
                     playTrack(0);
@@ -1067,7 +1067,7 @@ public class Podcast19872 extends MivorioActivity implements View.OnClickListene
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1114,7 +1114,7 @@ public class Podcast19872 extends MivorioActivity implements View.OnClickListene
      */
     private void updateRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
         else {
@@ -1124,7 +1124,7 @@ public class Podcast19872 extends MivorioActivity implements View.OnClickListene
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1144,7 +1144,7 @@ public class Podcast19872 extends MivorioActivity implements View.OnClickListene
      * instead of stacking another.
      */
     @Override
-    public final void openEpisode(int position) {
+    public final void onEpisodeClick(int position) {
         if (position < 0)
             return;
 
@@ -1154,7 +1154,7 @@ public class Podcast19872 extends MivorioActivity implements View.OnClickListene
 
         Podcast19872_PlaylistManager.setCurrentPlaylist(playlist);
 
-        AdHelper.launchWithAd(this, new IntentLauncher(this, episodeIntent));
+        AdHelper.showInterstitial(this, new IntentLauncher(this, episodeIntent));
     }
 
     /**
@@ -1163,7 +1163,7 @@ public class Podcast19872 extends MivorioActivity implements View.OnClickListene
      * Pause, stop and rewind appear only for the track the service is playing from this playlist.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int index) {
+    public final void onCreateEpisodeMenu(ContextMenu menu, int index) {
 
         if (playlist != null && playlist.isValidIndex(index)) {
 
@@ -1179,7 +1179,7 @@ public class Podcast19872 extends MivorioActivity implements View.OnClickListene
             if (audioCacheService != null) {
 
                 if (item != null && item.isRemote() && !item.isLocalFile()
-                        && !audioCacheService.isDownloaded(item.uri)) {
+                        && !audioCacheService.isCached(item.uri)) {
 
                     if (downloadEnabled) {
                         CacheItem.CacheState status;
@@ -1222,7 +1222,7 @@ public class Podcast19872 extends MivorioActivity implements View.OnClickListene
 
                     // Matching playlists and the current index together decide whether this row is
                     // the track the service is playing.
-                    boolean current = audioService != null && playlist.matches(audioService.getPlaylist())
+                    boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrent(index);
 
                     if (current && audioService.isPlaying()) {
@@ -1231,17 +1231,17 @@ public class Podcast19872 extends MivorioActivity implements View.OnClickListene
 
                     if (current && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(MENU_GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getSeekPosition(item.uri) > 0) {
+                    else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(MENU_GROUP_REWIND, index, 0,
                                 R.string.audio_context_menu_rewind);
                     }
                 }
                 else {
-                    boolean current = audioService != null && playlist.matches(audioService.getPlaylist())
+                    boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrent(index);
                     AudioService.PlaybackState state = playlist.state;
                     if (!current || state != AudioService.PlaybackState.Playing) {
@@ -1259,16 +1259,16 @@ public class Podcast19872 extends MivorioActivity implements View.OnClickListene
                             menu.add(MENU_GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
                         }
 
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getSeekPosition(item.uri) > 0) {
+                    else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(MENU_GROUP_REWIND, index, 0,
                                 R.string.audio_context_menu_rewind);
                     }
 
-                    if (item != null && audioCacheService.isDownloaded(item.uri)) {
+                    if (item != null && audioCacheService.isCached(item.uri)) {
                         menu.add(MENU_GROUP_DELETE, index, 0,
                                 R.string.audio_context_menu_delete);
                     }
@@ -1383,7 +1383,7 @@ public class Podcast19872 extends MivorioActivity implements View.OnClickListene
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast19872");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast19872");
                 }
             }
             else if (id == R.id.pause) {
@@ -1537,7 +1537,7 @@ public class Podcast19872 extends MivorioActivity implements View.OnClickListene
 
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Podcast", "Play", "Podcast19872");
+                                Analytics.trackEvent("Podcast", "Play", "Podcast19872");
                             }
                             else {
 
@@ -1558,7 +1558,7 @@ public class Podcast19872 extends MivorioActivity implements View.OnClickListene
                                 audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri, false);
+                                audioCacheService.download(audioItem.uri, false);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DOWNLOAD", null,
@@ -1593,7 +1593,7 @@ public class Podcast19872 extends MivorioActivity implements View.OnClickListene
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast19872");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast19872");
                     handled = true;
                     break;
                 }
@@ -1603,12 +1603,12 @@ public class Podcast19872 extends MivorioActivity implements View.OnClickListene
                     boolean current = false;
                     if (audioService != null && playlist != null) {
 
-                        current = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index);
+                        current = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
                     }
 
                     if (current) {
                         audioService.playerType = 2;
-                        audioService.setCacheUpdatesEnabled(true);
+                        audioService.setActive(true);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
@@ -1623,12 +1623,12 @@ public class Podcast19872 extends MivorioActivity implements View.OnClickListene
                     boolean current = false;
                     if (audioService != null && playlist != null) {
 
-                        current = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index);
+                        current = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
                     }
 
                     if (current) {
                         audioService.playerType = 2;
-                        audioService.setCacheUpdatesEnabled(true);
+                        audioService.setActive(true);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
@@ -1640,22 +1640,22 @@ public class Podcast19872 extends MivorioActivity implements View.OnClickListene
                 case MENU_GROUP_REWIND: {
                     if (audioService != null && playlist != null) {
 
-                        boolean current = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index);
+                        boolean current = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
                         // For the current track, the player seeks to 0 and the stored resume
                         // position is cleared. For other tracks only the stored position is reset.
                         // The list is refreshed only when something changed.
                         if (current) {
                             audioService.playerType = 2;
-                            audioService.setCacheUpdatesEnabled(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSeekPosition(playlist.getUri(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
 
                             handled = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setSeekPosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
 
                             handled = true;
                         }
@@ -1676,7 +1676,7 @@ public class Podcast19872 extends MivorioActivity implements View.OnClickListene
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DELETE", null,
@@ -1814,7 +1814,7 @@ public class Podcast19872 extends MivorioActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIconId == -1) {
-            appIconId = ActivityHelper.getAppIconId(this);
+            appIconId = ActivityHelper.getActivityIndex(this);
         }
 
         boolean restoringTrackInfo;
@@ -1883,7 +1883,7 @@ public class Podcast19872 extends MivorioActivity implements View.OnClickListene
                 tracksBuilder.expandMode = Playlist.ExpandMode.MANUAL;
                 tracksBuilder.shuffleMode = currentShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.episodeActivity = EPISODE_ACTIVITY;
+                tracksBuilder.detailActivityClassName = EPISODE_ACTIVITY;
                 playlist = tracksBuilder.build();
                 refreshList();
             }
@@ -1927,8 +1927,8 @@ public class Podcast19872 extends MivorioActivity implements View.OnClickListene
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
 
                                     @Override
@@ -1936,13 +1936,13 @@ public class Podcast19872 extends MivorioActivity implements View.OnClickListene
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
 
                 break;
             }
@@ -2045,7 +2045,7 @@ public class Podcast19872 extends MivorioActivity implements View.OnClickListene
 
             case R.id.goto_current_track: {
                 if (playlist != null && audioService != null) {
-                    boolean current = playlist.matches(audioService.getPlaylist());
+                    boolean current = playlist.isSamePlaylist(audioService.getPlaylist());
                     int index = playlist.getCurrentIndex();
                     if (current && index != -1) {
                         intent = new Intent(this, Podcast19872_Episode.class);
@@ -2113,7 +2113,7 @@ public class Podcast19872 extends MivorioActivity implements View.OnClickListene
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast19872");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast19872");
                 break;
             }
 
@@ -2122,7 +2122,7 @@ public class Podcast19872 extends MivorioActivity implements View.OnClickListene
             // result falls back to the activity title.
             case R.id.share: {
                 String message = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String stationName = audioService.getNowPlayingText();
                     if (stationName != null && stationName.length() > 0
                             && !stationName.equals(getString(R.string.no_track))) {
@@ -2354,6 +2354,7 @@ public class Podcast19872 extends MivorioActivity implements View.OnClickListene
                             @Override
                             public void run() {
                                 removeDialog(3); // Dismiss existing progress dialog
+                                Toast.makeText(Podcast19872.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
                     }
@@ -2362,7 +2363,7 @@ public class Podcast19872 extends MivorioActivity implements View.OnClickListene
                 if (item.type.isLiveStream()) {
 
                     if (!isNewBadHtml(item.uri)) {
-                        showTrackInfo(item, StreamInfo.none());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                     else {
                         pendingItem = item;
@@ -2401,6 +2402,7 @@ public class Podcast19872 extends MivorioActivity implements View.OnClickListene
                                         if (item.title != null) {
                                             setStatusText(item.title);
                                         }
+                                        showTrackInfo(item, StreamInfo.empty());
                                     }
                                 });
                             }
@@ -2424,7 +2426,7 @@ public class Podcast19872 extends MivorioActivity implements View.OnClickListene
             boolean visible = false;
 
             if (playlist != null && audioService != null) {
-                boolean current = playlist.matches(audioService.getPlaylist());
+                boolean current = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 if (current && index != -1) {
                     visible = true;
@@ -2489,8 +2491,8 @@ public class Podcast19872 extends MivorioActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resetInterstitial();
-            PlaylistStatus status = Podcast19872_PlaylistManager.getStatus(this);
+            AdHelper.onActivityRestart();
+            PlaylistStatus status = Podcast19872_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 reloadPlaylist();
                 return;
@@ -2561,7 +2563,7 @@ public class Podcast19872 extends MivorioActivity implements View.OnClickListene
     public void onStart() {
         super.onStart();
 
-        downloadMode = PodcastPreferences.getDownloadMode(this);
+        downloadMode = PodcastPreferences.getDefaultPlayMode(this);
 
         if (!serviceBound && !serviceStarting) {
             serviceStarting = true;
@@ -2644,7 +2646,7 @@ public class Podcast19872 extends MivorioActivity implements View.OnClickListene
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Podcast19872_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Podcast19872_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2661,12 +2663,12 @@ public class Podcast19872 extends MivorioActivity implements View.OnClickListene
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCache((LoadTask) null);
+            adapter.setCacheService((LoadTask) null);
         }
 
         // The cache service is released before unbinding, and it is given the reference it still
         // has.
-        AudioCacheService.release(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
 
         if (cacheBound) {
             unbindService(cacheConnection);
@@ -2736,7 +2738,7 @@ public class Podcast19872 extends MivorioActivity implements View.OnClickListene
 
                 boolean playing = audioService != null &&
                         (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().matches(playlist));
+                                || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
@@ -2773,7 +2775,7 @@ public class Podcast19872 extends MivorioActivity implements View.OnClickListene
 
                 boolean playing = audioService != null &&
                         (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().matches(playlist));
+                                || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
@@ -2948,7 +2950,7 @@ public class Podcast19872 extends MivorioActivity implements View.OnClickListene
 
                 if (audioService != null) {
 
-                    boolean playing = playlist.matches(audioService.getPlaylist());
+                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() is used, so that no item
                     // counts as current.
                     AudioItem currentItem = playing ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2960,7 +2962,7 @@ public class Podcast19872 extends MivorioActivity implements View.OnClickListene
                         if (item != null) {
 
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.matches(currentItem);
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
                             if (audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.pinned) {
@@ -2970,7 +2972,7 @@ public class Podcast19872 extends MivorioActivity implements View.OnClickListene
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheAvailable && cachedFileExists(cacheItem.fileName))
                                         audioCacheService.setPinned(uri, true);
                                     else
@@ -2978,11 +2980,11 @@ public class Podcast19872 extends MivorioActivity implements View.OnClickListene
                                     changed = true;
                                 }
 
-                                CacheItem.CacheState cacheState = cacheItem.status;
+                                CacheItem.CacheState cacheState = cacheItem.state;
 
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream())
-                                        audioCacheService.queueDownload(item.uri, false);
+                                        audioCacheService.download(item.uri, false);
 
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -3031,7 +3033,7 @@ public class Podcast19872 extends MivorioActivity implements View.OnClickListene
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheAvailable && cachedFileExists(cacheItem.fileName))
                                         audioCacheService.setPinned(uri, true);
                                     else

@@ -111,8 +111,7 @@ public class Podcast19872_Episode extends MivorioActivity
 			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				Context context = ThemeUtils.wrapContext(this, toolbarTheme);
-				tint = ThemeUtils.getTextColor(context);
+				tint = ThemeUtils.getToolbarTextColor(this, toolbarTheme);
 				tintColor = tint;
 			}
 		}
@@ -230,7 +229,7 @@ public class Podcast19872_Episode extends MivorioActivity
 	{
 		return audioService != null &&
 			   playlist != null &&
-			   playlist.matches(audioService.getPlaylist());
+			   playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	final class PlayClickListener implements android.view.View.OnClickListener
@@ -274,15 +273,15 @@ public class Podcast19872_Episode extends MivorioActivity
 				String pubDate = "";
 				// A parseable date is shown relative to now at minute granularity with abbreviated
 				// units. An unparseable one is shown as the raw string.
-				if (af.pubDate != null && af.pubDate.length() > 0)
+				if (af.date != null && af.date.length() > 0)
 				{
-					Date date = DateParser.parse(af.pubDate);
+					Date date = DateParser.parse(af.date);
 					Date now = new Date();
 					if (date != null)
 						pubDate = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
 								DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					else
-						pubDate = af.pubDate;
+						pubDate = af.date;
 				}
 
 				TextView text = (TextView) findViewById(R.id.title_text);
@@ -347,7 +346,7 @@ public class Podcast19872_Episode extends MivorioActivity
 						artistText.setVisibility(View.GONE);
 				}
 
-				String path = af.url;
+				String path = af.uri;
 				updateStatusFor(path);
 				
 				// The download bar stays only while this file is actively downloading; the
@@ -361,7 +360,7 @@ public class Podcast19872_Episode extends MivorioActivity
 				// example, 1800 s gives a max of 1800000.
 				if (af.duration > 0)
 				{
-	    			setTotalTime(FormatUtils.formatSeconds(af.duration));
+	    			setTotalTime(FormatUtils.formatDuration(af.duration));
 					if (getSeekBar() != null)
 						seekBar.setMax(af.duration * 1000);
 				}
@@ -392,8 +391,8 @@ public class Podcast19872_Episode extends MivorioActivity
 	{
 		return audioService != null &&
 			   playlist != null &&
-			   playlist.matches(audioService.getPlaylist()) &&
-			   audioService.currentTrackIndex == trackIndex;
+			   playlist.isSamePlaylist(audioService.getPlaylist()) &&
+			   audioService.trackIndex == trackIndex;
 	}
 
 	private boolean isCurrentTrack()
@@ -420,7 +419,7 @@ public class Podcast19872_Episode extends MivorioActivity
 	{
 		if (audioService != null && playlist != null)
 		{
-			boolean playing = playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+			boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 			if (playing)
 			{
 				if (audioCacheService != null)
@@ -445,7 +444,7 @@ public class Podcast19872_Episode extends MivorioActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((WeakBinder) service).reference.get();
 			
 			if (audioService != null)
 			{
@@ -467,7 +466,7 @@ public class Podcast19872_Episode extends MivorioActivity
 		        		audioService.setPlaylist(playlist);
 		        		audioService.playerType = 2;
 	        		}
-	        		else if (playlist.matches(savedPlaylist))
+	        		else if (playlist.isSamePlaylist(savedPlaylist))
 	        		{
 	        			playlist = savedPlaylist;	        			
 	        		}
@@ -485,13 +484,13 @@ public class Podcast19872_Episode extends MivorioActivity
 	        		// service's current item is the same item.
 	        		if (audioService != null &&
 		        		playlist.getCurrentIndex() == trackIndex &&
-		        		audioService.state == PlaybackState.Paused)
+		        		audioService.playbackState == PlaybackState.Paused)
 		        	{
 		        		AudioItem af = playlist.getCurrentItem();
 		        		if (af != null)
 		        		{
 		        			AudioItem cf = audioService.getCurrentItem();
-		        			if (af.isSameItem(cf))
+		        			if (af.isSameAs(cf))
 		        				stopBlink();
 		        		}
 		        	}
@@ -500,7 +499,7 @@ public class Podcast19872_Episode extends MivorioActivity
 	        	{
 	        		// Without its own playlist, the screen adopts the service's playlist only if
 	        		// it is non-empty, uses player type 2, and its owner matches this class by
-	        		// full name or by containment of ownerName.
+	        		// full name or by containment of classNameFragment.
 	        		Playlist savedPlaylist = audioService.getPlaylist();
 	        		if (savedPlaylist != null &&
 	        			savedPlaylist.size() > 0 &&
@@ -508,8 +507,8 @@ public class Podcast19872_Episode extends MivorioActivity
 	        		{
 	        			// If there is a playlist and one is currently playing of this type and it is this activity then display the track
 		                String myName = Podcast19872_Episode.this.getClass().getName();
-		                if (myName.equals(savedPlaylist.ownerClassName) ||
-		                	myName.contains(savedPlaylist.ownerName))
+		                if (myName.equals(savedPlaylist.className) ||
+		                	myName.contains(savedPlaylist.classNameFragment))
 		                {
 		        			playlist = savedPlaylist;
 		                	showTrack(playlist.getCurrentIndex());
@@ -532,7 +531,7 @@ public class Podcast19872_Episode extends MivorioActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((WeakBinder) service).reference.get();
 			cacheBound = true;
 
 			if (audioCacheService != null)
@@ -545,15 +544,15 @@ public class Podcast19872_Episode extends MivorioActivity
 		            AudioItem af = playlist.getItem(trackIndex);
 		            if (af != null)
 		            {
-		            	updateStatusFor(af.url);
+		            	updateStatusFor(af.uri);
 		            	
 						boolean currentTrackActive = false;
 						if (audioService != null)
 						{
 							Playlist savedPlaylist = audioService.getPlaylist();
 							
-							if (playlist.matches(savedPlaylist) &&
-							    audioService.currentTrackIndex == trackIndex)
+							if (playlist.isSamePlaylist(savedPlaylist) &&
+							    audioService.trackIndex == trackIndex)
 							{
 								currentTrackActive = true;
 							}
@@ -561,7 +560,7 @@ public class Podcast19872_Episode extends MivorioActivity
 						// Saved progress is restored only when the service is not on this track;
 						// otherwise the live position from updateSeekBar takes precedence.
 						if (!currentTrackActive)
-							restoreProgress(af.url);
+							restoreProgress(af.uri);
 		            }
 		            
 		            updateMenuItems();
@@ -608,7 +607,7 @@ public class Podcast19872_Episode extends MivorioActivity
     			if (getSeekBar() != null)
     			{
     				seekBar.setProgress(progress);
-    				setCurrentTime(FormatUtils.formatMillis(progress));
+    				setCurrentTime(FormatUtils.formatDurationMillis(progress));
     			}
         	}
         }
@@ -647,7 +646,7 @@ public class Podcast19872_Episode extends MivorioActivity
 		{
 			AudioItem af = playlist.getItem(trackIndex);
 			if (af != null)
-				return af.url;
+				return af.uri;
 		}
 		
 		return "";
@@ -753,7 +752,7 @@ public class Podcast19872_Episode extends MivorioActivity
 		if (audioService != null)
 		{
 			updatePlayPauseButtons(audioService.isPlaying());
-			PlaybackState ss = audioService.getState();
+			PlaybackState ss = audioService.getPlaybackState();
 
 			if (ss == PlaybackState.Playing)
 			{
@@ -783,7 +782,7 @@ public class Podcast19872_Episode extends MivorioActivity
 					if (item != null &&
 						item.isRemote() &&
 						(audioCacheService == null ||
-						 !audioCacheService.isCached(item.url)))
+						 !audioCacheService.isCached(item.uri)))
 						setStatusText(getString(R.string.buffering));
 				}
 			}
@@ -1043,7 +1042,7 @@ public class Podcast19872_Episode extends MivorioActivity
 	
 	private boolean isPlaylistPlaying(Playlist list)
 	{
-		return playlist != null &&	playlist.matches(list);
+		return playlist != null &&	playlist.isSamePlaylist(list);
 	}
 	
 	/**
@@ -1063,7 +1062,7 @@ public class Podcast19872_Episode extends MivorioActivity
 				 audioService.isPaused()))
 			{
 				boolean playing = isPlaylistPlaying(audioService.getPlaylist()) &&
-					    		  audioService.currentTrackIndex == trackIndex;
+					    		  audioService.trackIndex == trackIndex;
 	    		
 	    		if (playing)
 				{
@@ -1072,7 +1071,7 @@ public class Podcast19872_Episode extends MivorioActivity
 		            if (seek > 0)
 		            {
 		    			seekBar.setProgress(seek);
-		    			String secs = FormatUtils.formatMillis(seek);
+		    			String secs = FormatUtils.formatDurationMillis(seek);
 		    			setCurrentTime(secs);
 		            }
 		            else
@@ -1128,7 +1127,7 @@ public class Podcast19872_Episode extends MivorioActivity
         	
         	boolean playing = playlist != null &&
         					  isPlaylistPlaying(audioService.getPlaylist()) &&
-        					  audioService.currentTrackIndex == trackIndex;
+        					  audioService.trackIndex == trackIndex;
         	if (audioService.isPrepared() && playing)
         	{
             	duration = audioService.getDuration();
@@ -1138,7 +1137,7 @@ public class Podcast19872_Episode extends MivorioActivity
                 if (seek > 0)
                 {
         			seekBar.setProgress(seek);
-        			secs = FormatUtils.formatMillis(seek);
+        			secs = FormatUtils.formatDurationMillis(seek);
         			setCurrentTime(secs);
                 }
                 else
@@ -1151,7 +1150,7 @@ public class Podcast19872_Episode extends MivorioActivity
             	duration = audioService.getDuration();
         		
                 if (duration > 0)
-        			totalSecs = FormatUtils.formatMillis(duration);
+        			totalSecs = FormatUtils.formatDurationMillis(duration);
                 setTotalTime(totalSecs);
             	
         		if (audioService.isPlaying())
@@ -1163,11 +1162,11 @@ public class Podcast19872_Episode extends MivorioActivity
         		
         		if (audioCacheService != null && af != null)
         		{
-        			seek = audioCacheService.getProgress(af.url);
+        			seek = audioCacheService.getProgress(af.uri);
                     if (seek > 0)
                     {
             			seekBar.setProgress(seek);
-            			secs = FormatUtils.formatMillis(seek);
+            			secs = FormatUtils.formatDurationMillis(seek);
             			setCurrentTime(secs);
                     }
                     else
@@ -1204,17 +1203,17 @@ public class Podcast19872_Episode extends MivorioActivity
     				{
     					boolean playing = playlist != null &&
     									  isPlaylistPlaying(audioService.getPlaylist()) &&
-					  					  audioService.currentTrackIndex == trackIndex;
+					  					  audioService.trackIndex == trackIndex;
     					if (playing)
     						audioService.seekTo(progress);
 						
-						String secs = FormatUtils.formatMillis(progress);
+						String secs = FormatUtils.formatDurationMillis(progress);
 						setCurrentTime(secs);
 						// The dragged position is saved even when this track is not playing.
 						// startPlayback later reads it through getSeekPosition and sends it as
 						// SEEK_TO, so the next play starts there.
 						if (audioCacheService != null)
-							audioCacheService.setProgress2(getCurrentFile(), progress);
+							audioCacheService.setProgress(getCurrentFile(), progress);
     				}
     			}
     		});
@@ -1247,7 +1246,7 @@ public class Podcast19872_Episode extends MivorioActivity
 		            playlist != null &&
 		            af != null &&
 		            playlist.getCurrentIndex() == trackIndex &&
-		            af.isSameItem(playlist.getCurrentItem()))
+		            af.isSameAs(playlist.getCurrentItem()))
 				{
 			    	// STATE must be the exact name of a PlaybackState constant; valueOf throws on
 			    	// anything else.
@@ -1281,7 +1280,7 @@ public class Podcast19872_Episode extends MivorioActivity
 		                	if (item != null &&
 		                		item.isRemote() &&
 		                		(audioCacheService == null ||
-		                		 !audioCacheService.isCached(item.url)))
+		                		 !audioCacheService.isCached(item.uri)))
 		    	        		setStatusText(getString(R.string.buffering));
 		                }
 	                }
@@ -1308,11 +1307,11 @@ public class Podcast19872_Episode extends MivorioActivity
 			        if (getSeekBar() != null)
 					{
 						seekBar.setProgress(position);
-						String secs = FormatUtils.formatMillis(position);
+						String secs = FormatUtils.formatDurationMillis(position);
 						setCurrentTime(secs);
 					}
 			        if (audioCacheService != null)
-				        audioCacheService.setProgress2(file, position);
+				        audioCacheService.setProgress(file, position);
 				}
 		    }
 			else if ("com.mivorio.dev430593.app578365.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -1734,7 +1733,7 @@ public class Podcast19872_Episode extends MivorioActivity
     	{
     		if (playlist != null && audioService != null)
     		{
-    	        boolean playing = playlist.matches(audioService.getPlaylist());
+    	        boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
     		    int newTrackIndex = playlist.getCurrentIndex();
     			boolean vis = playing && newTrackIndex != -1 && newTrackIndex != trackIndex;
 		        gotoTrackItem.setVisible(vis);
@@ -1800,8 +1799,8 @@ public class Podcast19872_Episode extends MivorioActivity
         			{
         				String trackTitle = item1.title;
 						String artist = item1.artist;
-						String author = item1.author;
-						String pubDate = item1.pubDate;
+						String author = item1.album;
+						String pubDate = item1.date;
 
 						boolean hasArtist = artist != null && artist.length() > 0;
 						boolean hasAuthor = author != null && author.length() > 0;
@@ -1842,7 +1841,7 @@ public class Podcast19872_Episode extends MivorioActivity
 							}
 							trackTitle += ")";
 						}
-        				text = trackTitle + " " + item1.url;
+        				text = trackTitle + " " + item1.uri;
         			}
         			
     				postTitle = text;
@@ -1867,7 +1866,7 @@ public class Podcast19872_Episode extends MivorioActivity
 	                {
                 		AudioItem currentItem = playlist.getCurrentItem();
                 		if (currentItem != null)
-                			audioCacheService.setProgress2(currentItem.url, 0);
+                			audioCacheService.setProgress(currentItem.uri, 0);
 	                }
 	
 			        if (getSeekBar() != null &&
@@ -1936,7 +1935,7 @@ public class Podcast19872_Episode extends MivorioActivity
         	{
 			    if (audioCacheService != null)
 		        {
-	            	audioCacheService.deleteFile(getCurrentFile());
+	            	audioCacheService.deleteCachedFile(getCurrentFile());
 		        }
 			    else
 			    {
@@ -2054,7 +2053,7 @@ public class Podcast19872_Episode extends MivorioActivity
 	                    // Each autoplay PendingIntent gets a new request code so that it is not
 	                    // merged with an earlier one that differs only in extras.
 	                    int requestCode = RequestCodes.next();
-				        PendingIntent pendingIntent = Podcast19872.createAutoplayIntent(this, playlist, trackIndex, af.title, requestCode);
+				        PendingIntent pendingIntent = Podcast19872.createPlayPendingIntent(this, playlist, trackIndex, af.title, requestCode);
 	
 		                if (audioCacheService != null)
 		                {
@@ -2146,7 +2145,7 @@ public class Podcast19872_Episode extends MivorioActivity
 	                {
                 		AudioItem currentItem = playlist.getCurrentItem();
                 		if (currentItem != null)
-                			audioCacheService.setProgress2(currentItem.url, 0);
+                			audioCacheService.setProgress(currentItem.uri, 0);
 	                }
 	
 			        if (getSeekBar() != null &&
@@ -2164,7 +2163,7 @@ public class Podcast19872_Episode extends MivorioActivity
 	        {
 			    if (audioCacheService != null)
 		        {
-	            	audioCacheService.deleteFile(getCurrentFile());
+	            	audioCacheService.deleteCachedFile(getCurrentFile());
 		        }
 			    else
 			    {
@@ -2198,7 +2197,7 @@ public class Podcast19872_Episode extends MivorioActivity
 				// set the playlist
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setPlayWhenReady(true);
+				audioService.setActive(true);
 	        }
 			
         	AudioItem af = playlist.getItem(trackIndex);
@@ -2216,7 +2215,7 @@ public class Podcast19872_Episode extends MivorioActivity
 		            int position = getSeekPosition();
 		            cacheIntent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", position);
 		            if (audioCacheService != null)
-	        			audioCacheService.setProgress2(af.url, position);
+	        			audioCacheService.setProgress(af.uri, position);
 
 		            updateStatusText(CacheState.PLAYING);
 
@@ -2224,12 +2223,12 @@ public class Podcast19872_Episode extends MivorioActivity
 				}
 				// it's an audio streaming track thats been downloaded or is planned to be downloaded
 				// so use audio cache service
-		        else if (!af.isLiveStream() &&
+		        else if (!af.type.isLiveStream() &&
 		        		 af.isRemote())
 		        {
 		            if (audioCacheService != null)
 		            {				
-		            	if (audioCacheService.isCached(af.url))
+		            	if (audioCacheService.isCached(af.uri))
 		            	{
 		            		// Track is in cache, play from cache
 				        	// build the intent object
@@ -2238,11 +2237,11 @@ public class Podcast19872_Episode extends MivorioActivity
 				            cacheIntent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYER_TYPE", 2);
 				            int position = getSeekPosition();
 				            cacheIntent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", position);
-		        			audioCacheService.setProgress2(af.url, position);
+		        			audioCacheService.setProgress(af.uri, position);
 
 		                    // Shows STREAMING when the service is already streaming this file;
 		                    // otherwise shows PLAYING.
-		                    updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
+		                    updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
 
 		                    startAudioService(cacheIntent);
 		            	}
@@ -2254,30 +2253,30 @@ public class Podcast19872_Episode extends MivorioActivity
 				            cacheIntent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYER_TYPE", 2);
 				            int position = getSeekPosition();
 				            cacheIntent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", position);
-		        			audioCacheService.setProgress2(af.url, position);
+		        			audioCacheService.setProgress(af.uri, position);
 
 		                    // Shows PLAYING when the service is already playing this file from
 		                    // local storage; otherwise shows STREAMING.
-		                    updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocalFile() ? CacheState.PLAYING : CacheState.STREAMING);
+		                    updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheState.PLAYING : CacheState.STREAMING);
 
 		                    startAudioService(cacheIntent);
 		                }
 		                else
 		                {
 		                	// Try to download and play in background
-		                	boolean canDownload = canDownload(af.url);
+		                	boolean canDownload = canDownload(af.uri);
 			                if (canDownload)
 			                {
-				                String uri = af.url;
+				                String uri = af.uri;
 	
 								if (uri != null && uri.length() > 0)
 					    		{
-					    			if (NetworkPolicy.isStorageAvailable())
+					    			if (NetworkPolicy.isExternalStorageAvailable())
 			                        {
 					    				// The resume point is saved before the download is
 					    				// requested. download returns false when it could not
 					    				// start, and the user is told.
-					    				audioCacheService.setProgress2(af.url, getSeekPosition());
+					    				audioCacheService.setProgress(af.uri, getSeekPosition());
 					    				boolean downloadStarted = audioCacheService.download(uri, true);
 					    				if (!downloadStarted)
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();

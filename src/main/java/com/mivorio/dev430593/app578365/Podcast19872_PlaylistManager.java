@@ -120,11 +120,11 @@ public class Podcast19872_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (mStatus != SAVING) {
-            if (mLoader != null && (mLoader.isStarted() || mLoader.isRunning())) {
-                mLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (mLoader != null && (mLoader.isPending() || mLoader.isRunning())) {
+                mLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (mExpander != null && (mExpander.isStarted() || mExpander.isRunning())) {
+        if (mExpander != null && (mExpander.isPending() || mExpander.isRunning())) {
             mExpander.cancel();
         }
         super.onDestroy();
@@ -144,7 +144,7 @@ public class Podcast19872_PlaylistManager extends IntentService {
                 // cancelled.
                 mCancelled = true;
                 if (mLoader != null) {
-                    mLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    mLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (mExpander != null) {
                     mExpander.cancel();
@@ -187,7 +187,7 @@ public class Podcast19872_PlaylistManager extends IntentService {
                                 sCurrentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                mBroadcastManager.a(broadcastIntent);
+                                mBroadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             Intent broadcastIntent = new Intent();
@@ -197,7 +197,7 @@ public class Podcast19872_PlaylistManager extends IntentService {
                             // ERROR_LOADING, so receivers can tell why nothing was loaded.
                             broadcastIntent.putExtra(EXTRA_STATUS, mStatus.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            mBroadcastManager.a(broadcastIntent);
+                            mBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -232,12 +232,12 @@ public class Podcast19872_PlaylistManager extends IntentService {
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // Playback state is copied from the current playlist so the
-                                // expanded one resumes at the same track and position.
-                                mExpander.currentIndex = playlist.currentIndex;
+                                // The modes and metadata are copied from the current playlist, so
+                                // the expanded one keeps them.
+                                mExpander.title = playlist.title;
                                 mExpander.shuffleMode = playlist.shuffleMode;
                                 mExpander.repeatMode = playlist.repeatMode;
-                                mExpander.trackPosition = playlist.trackPosition;
+                                mExpander.author = playlist.author;
                                 newlyExpanded = mExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -257,7 +257,7 @@ public class Podcast19872_PlaylistManager extends IntentService {
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 sCurrentPlaylist = newlyExpanded;
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newlyExpanded.id);
-                                mBroadcastManager.a(broadcastIntent);
+                                mBroadcastManager.sendBroadcast(broadcastIntent);
                             }
                             // The save runs after the expanded broadcast, so status goes EXPANDED,
                             // then SAVING, then SAVED or ERROR_SAVING.
@@ -292,13 +292,13 @@ public class Podcast19872_PlaylistManager extends IntentService {
         if (mLoader != null) {
             try {
                 final long now = System.currentTimeMillis();
-                mLoader.open(this, filename);
+                mLoader.load(this, filename);
                 // On cancel or failure, status stays LOADING and null is returned.
-                if (!mLoader.isCancelled() && !mLoader.isFailed()) {
+                if (!mLoader.isCancelled() && !mLoader.hasFailed()) {
                     // Example: a file stamped at 1,000 ms read at now = 90,000 ms is 89,000 ms
                     // old. It is kept under a one-day limit of 86,400,000 ms, and a negative age
                     // from a future timestamp always counts as stale.
-                    long ageMillis = now - mLoader.timestampMillis;
+                    long ageMillis = now - mLoader.timestamp;
                     // a maxAgeMillis of zero or less accepts a playlist of any age
                     boolean tooStale = (maxAgeMillis > 0) && (ageMillis < 0 || ageMillis > maxAgeMillis);
                     if (tooStale) {
@@ -370,7 +370,7 @@ public class Podcast19872_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        mBroadcastManager.a(broadcastIntent);
+        mBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -387,7 +387,7 @@ public class Podcast19872_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        mBroadcastManager.a(broadcastIntent);
+        mBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
 }

@@ -4,13 +4,13 @@ package com.mivorio.dev430593.app578365;
  * Fills the track info fields for one item and shows the info dialog, with blank metadata when
  * none was found.
  */
-final class Podcast19872$16
+final class MetadataCallback
   implements TrackInfoListener
 {
   final Podcast19872 podcast;
   final AudioItem audioItem;
 
-  Podcast19872$16(Podcast19872 podcast, AudioItem audioItem)
+  MetadataCallback(Podcast19872 podcast, AudioItem audioItem)
   {
     this.podcast = podcast;
     this.audioItem = audioItem;
@@ -21,7 +21,8 @@ final class Podcast19872$16
   {
     // Dismisses dialog 3 before the info dialog 2 is shown, so both are never open at once.
     this.podcast.removeDialog(3);
-    this.podcast.hideProgressIndicator();
+    this.podcast.currentLoadTask = null;
+    this.podcast.pendingItem = null;
     this.podcast.trackTitle = this.audioItem.title;
     if (trackInfo != null)
     {
@@ -37,10 +38,10 @@ final class Podcast19872$16
     }
     this.podcast.trackShoutcast = "";
     this.podcast.trackDescription = this.audioItem.description;
-    this.podcast.loadTrackImage();
+    this.podcast.trackInfoScrollY = 0;
     // Set before the menu refresh so the menu reflects the info view.
     this.podcast.showingTrackInfo = true;
-    this.podcast.refreshOptionsMenu();
+    this.podcast.supportInvalidateOptionsMenu();
     this.podcast.showDialog(2);
   }
 }

@@ -3,13 +3,13 @@ package com.mivorio.dev430593.app578365;
 /**
  * Listener for a remote track info lookup on one audio item.
  */
-final class Podcast19872$15
+final class StreamMetadataCallback
   implements RemoteTrackInfoTask.DownloadListener
 {
   final Podcast19872 podcast;
   final AudioItem audioItem;
 
-  Podcast19872$15(Podcast19872 podcast, AudioItem audioItem)
+  StreamMetadataCallback(Podcast19872 podcast, AudioItem audioItem)
   {
     this.podcast = podcast;
     this.audioItem = audioItem;
