@@ -157,7 +157,7 @@ public class Podcast20367 extends MivorioActivity
 	private static final int TRACK_MENU_DELETE				= 19;
 
     @Override
-	public final void onTrackSelected(int index)
+	public final void onEpisodeClick(int index)
 	{
     	// A negative index, which means no selection, is ignored.
     	if (index < 0)
@@ -206,7 +206,7 @@ public class Podcast20367 extends MivorioActivity
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+	public final void onCreateEpisodeMenu(ContextMenu menu, int position)
 	{
 		if ((playlist == null) || !playlist.isValidIndex(position))
 			return;
@@ -220,14 +220,14 @@ public class Podcast20367 extends MivorioActivity
 
 		if (cacheService != null)
 		{
-			AudioService.PlaybackState mode = playlist.playerState;
+			AudioService.PlaybackState mode = playlist.state;
 			
 			boolean isCurrent = ((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
-			boolean isCurrentTrack = isCurrent && playlist.isCurrentIndex(position);
+			boolean isCurrentTrack = isCurrent && playlist.isCurrent(position);
 
 			// Download and stream options apply only to remote tracks that are not local and not
 			// yet cached; all other tracks get the play-based menu.
-			if ((item != null) && item.isRemote() && !item.isLocal() && !cacheService.isCached(item.uri))
+			if ((item != null) && item.isRemote() && !item.isLocalFile() && !cacheService.isCached(item.uri))
 			{
 				if (downloadMenuEnabled)
 				{
@@ -253,7 +253,7 @@ public class Podcast20367 extends MivorioActivity
 					menu.add(TRACK_MENU_STOP, position, 0, R.string.audio_context_menu_stop);
 					
 					// Rewind is offered only once playback has moved past the start.
-					if ((audioService != null) && (audioService.getCurrentPosition() > 0))
+					if ((audioService != null) && (audioService.getPosition() > 0))
 						menu.add(TRACK_MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
 				}
 				else
@@ -283,7 +283,7 @@ public class Podcast20367 extends MivorioActivity
 					if (mode != AudioService.PlaybackState.Stopped)
 						menu.add(TRACK_MENU_STOP, position, 0, R.string.audio_context_menu_stop);
 
-					if ((audioService != null) && (audioService.getCurrentPosition() > 0))
+					if ((audioService != null) && (audioService.getPosition() > 0))
 						menu.add(TRACK_MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
 				}
 				else
@@ -413,7 +413,7 @@ public class Podcast20367 extends MivorioActivity
 			if (playlist != null)
 			{
 				AudioItem download_item = playlist.getItem(index);
-				if ((download_item != null) && download_item.isRemote() && !download_item.trackType.isLiveStream())
+				if ((download_item != null) && download_item.isRemote() && !download_item.type.isLiveStream())
 				{
 					int service_request_code = RequestCodes.next();
 					
@@ -425,7 +425,7 @@ public class Podcast20367 extends MivorioActivity
 					{
 						if (cacheService != null)
 						{
-							cacheService.downloadAndPlay(download_item.uri, false, true, p);
+							cacheService.downloadFile(download_item.uri, false, true, p);
 						}
 						else
 						{
@@ -441,7 +441,7 @@ public class Podcast20367 extends MivorioActivity
 
 						buildEventName();
 						getActivityTitleForAnalytics();
-						Analytics.logEvent("Podcast", "Play", "Podcast20367");
+						Analytics.trackEvent("Podcast", "Play", "Podcast20367");
 					}
 					else
 					{
@@ -457,7 +457,7 @@ public class Podcast20367 extends MivorioActivity
 			if (playlist != null)
 			{
 				AudioItem download_item = playlist.getItem(index);
-				if ((download_item != null) && download_item.isRemote() && !download_item.trackType.isLiveStream())
+				if ((download_item != null) && download_item.isRemote() && !download_item.type.isLiveStream())
 				{
 					if (cacheService != null)
 					{
@@ -491,7 +491,7 @@ public class Podcast20367 extends MivorioActivity
 
 			buildEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast", "Play", "Podcast20367");
+			Analytics.trackEvent("Podcast", "Play", "Podcast20367");
 		}
 			break;
 		case TRACK_MENU_PAUSE:
@@ -499,12 +499,12 @@ public class Podcast20367 extends MivorioActivity
 			if ((audioService != null) && (playlist != null))
 			{
 				boolean isCurrent = ((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
-				boolean isCurrentTrack = isCurrent && playlist.isCurrentIndex(index);
+				boolean isCurrentTrack = isCurrent && playlist.isCurrent(index);
 
 				if (isCurrentTrack)
 				{
 					audioService.playerType = 2;
-					audioService.setPlaylistChanged(true);
+					audioService.setActive(true);
 					Intent intent = new Intent(audioService.getPauseAction(), null, Podcast20367.this, audioService.getClass());
 					startService(intent);
 				}
@@ -516,12 +516,12 @@ public class Podcast20367 extends MivorioActivity
 			if ((audioService != null) && (playlist != null))
 			{
 				boolean isCurrent = ((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
-				boolean isCurrentTrack = isCurrent && playlist.isCurrentIndex(index);
+				boolean isCurrentTrack = isCurrent && playlist.isCurrent(index);
 
 				if (isCurrentTrack)
 				{
 					audioService.playerType = 2;
-					audioService.setPlaylistChanged(true);
+					audioService.setActive(true);
 					Intent intent = new Intent(audioService.getStopAction(), null, Podcast20367.this, audioService.getClass());
 					startService(intent);
 				}
@@ -534,14 +534,14 @@ public class Podcast20367 extends MivorioActivity
 			if ((audioService != null) && (playlist != null))
 			{
 				boolean isCurrent = ((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
-				boolean isCurrentTrack = isCurrent && playlist.isCurrentIndex(index);
+				boolean isCurrentTrack = isCurrent && playlist.isCurrent(index);
 
 				if (isCurrentTrack)
 				{
 					// Rewinding the current track seeks the player and also clears the saved
 					// progress, so a later replay does not resume part way.
 					audioService.playerType = 2;
-					audioService.setPlaylistChanged(true);
+					audioService.setActive(true);
 					audioService.seekTo(0);
 					if (cacheService != null)
 						cacheService.setProgress(playlist.getUri(index), 0);
@@ -569,7 +569,7 @@ public class Podcast20367 extends MivorioActivity
 			{
 				if (cacheService != null)
 				{
-					cacheService.deleteFile(selectedItem.uri);
+					cacheService.deleteCachedFile(selectedItem.uri);
 				}
 				else
 				{
@@ -695,7 +695,7 @@ public class Podcast20367 extends MivorioActivity
 		{
 			String artist = selectedItem.artist;
 			String album = selectedItem.album;
-			String releaseDate = selectedItem.releaseDate;
+			String releaseDate = selectedItem.date;
 		
 			boolean haveArtist = ((artist != null) && (artist.length() > 0));
 			boolean haveAlbum = ((album != null) && (album.length() > 0));
@@ -865,20 +865,20 @@ public class Podcast20367 extends MivorioActivity
 		if (info != null && info != StreamInfo.empty())
 		{
 			String newLine = System.getProperty("line.separator");
-			if (info.getTitle().length() > 0)
-				trackInfoTitle = item.title + newLine + newLine + info.getTitle();
+			if (info.getSongTitle().length() > 0)
+				trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
 			else
 				trackInfoTitle = item.title;
 			
 			int resId;
 			
-			if (info.online != 0)
+			if (info.status != 0)
 				resId = R.string.metadata_status_online;
 			else
 				resId = R.string.metadata_status_offline;
 			
 			shoutcast = getString(resId) + newLine;
-			shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + newLine;
+			shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine;
 			shoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine;
 			shoutcast += getString(R.string.metadata_max_listeners, info.maxListeners) + newLine;
 			shoutcast += getString(R.string.metadata_bitrate, info.bitrate);
@@ -930,13 +930,13 @@ public class Podcast20367 extends MivorioActivity
 	private void showPermissionDialog(String title, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder =
-				new android.support.v7.app.c.a(this)
-				.b(title)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener);
-		builder.b().show();
+		android.support.v7.app.AlertDialog.Builder builder =
+				new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(title)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 	
 	private boolean isDifferentFromLastBad(String uri)
@@ -1052,7 +1052,7 @@ public class Podcast20367 extends MivorioActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlaylistChanged(true);
+			audioService.setActive(true);
 
 	        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	        intent.putExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", index);
@@ -1090,7 +1090,7 @@ public class Podcast20367 extends MivorioActivity
 					selectedItem = playlist.getItem(index);
 				if (selectedItem != null)
 				{
-					if (selectedItem.trackType.isLiveStream())
+					if (selectedItem.type.isLiveStream())
 					{
 						Toast.makeText(this,
 		    					getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)),
@@ -1170,11 +1170,11 @@ public class Podcast20367 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev430593.app578365.Podcast20367.PlaylistManager.action.EXPAND", null, getApplicationContext(),
 				Podcast20367_PlaylistManager.class);
 		Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-		b.folder = "Podcast20367/podcast_playlist_24";
+		b.name = "Podcast20367/podcast_playlist_24";
 		b.expandMode = Playlist.ExpandMode.MANUAL;
 		b.shuffleMode = currentOrderMode();
 		b.repeatMode = Playlist.RepeatMode.OFF;
-		b.episodeActivityName = "com.mivorio.dev430593.app578365.Podcast20367_Episode";
+		b.detailActivityClassName = "com.mivorio.dev430593.app578365.Podcast20367_Episode";
 		// A fresh empty playlist with the same settings is made current before expanding, so the
 		// manager builds on these settings.
 		Podcast20367_PlaylistManager.setCurrentPlaylist(b.build());
@@ -1203,7 +1203,7 @@ public class Podcast20367 extends MivorioActivity
 		    {
 		    	adapter.setPlaylist(playlist);
 		    	if (cacheService != null)
-		    		adapter.setCacheSource(cacheService);
+		    		adapter.setCacheService(cacheService);
 		    }
 		}
 		restoreScroll();
@@ -1284,7 +1284,7 @@ public class Podcast20367 extends MivorioActivity
 		    		
 		    		if (playlist != null)
 		    		{
-		    			e.putString("playerState", playlist.playerState.name());
+		    			e.putString("playerState", playlist.state.name());
 		    			e.putInt("currentTrack", playlist.getCurrentIndex());
 		    		}
 		    		e.commit();
@@ -1336,8 +1336,8 @@ public class Podcast20367 extends MivorioActivity
 			{
 				// When the service's playlist is the same list but a different instance, the
 				// current track is looked up again in the new playlist.
-				Playlist.checkState();
-				if (!audioServicePlaylist.matches((Object) playlist))
+				Playlist.ensureInitialized();
+				if (!audioServicePlaylist.isEqualTo((Object) playlist))
 				{
 					if (!audioServicePlaylist.isSamePlaylist(newPlaylist))
 						return;
@@ -1353,7 +1353,7 @@ public class Podcast20367 extends MivorioActivity
 							// re-expanded feed may rebuild the item objects.
 							index = newPlaylist.indexOf(item);
 							if (index == -1)
-								index = newPlaylist.indexOf(item.uri);
+								index = newPlaylist.indexOfUri(item.uri);
 						}
 						else
 						{
@@ -1367,7 +1367,7 @@ public class Podcast20367 extends MivorioActivity
 				}
 				// The player state is copied whenever the service holds any playlist, even when it
 				// does not match this one.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.state = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -1400,7 +1400,7 @@ public class Podcast20367 extends MivorioActivity
 
 				buildEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Play", "Podcast20367");
+				Analytics.trackEvent("Podcast", "Play", "Podcast20367");
 			}
 		}
 		else if (id == R.id.pause)
@@ -1439,7 +1439,7 @@ public class Podcast20367 extends MivorioActivity
 			}
 			else if (playlist != null)
 			{
-				playlist.next(Playlist.AdvanceType.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = trackList.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1493,7 +1493,7 @@ public class Podcast20367 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		trackList.setLayoutManager(layoutManager);
 		if (themeId == -1)
-			themeId = ActivityHelper.getThemeId(this);
+			themeId = ActivityHelper.getActivityIndex(this);
 
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null)
@@ -1535,7 +1535,7 @@ public class Podcast20367 extends MivorioActivity
 
 		// When the playlist manager is already running, its broadcasts will supply the playlist;
 		// only the expandable flags are worked out here.
-		if (!Podcast20367_PlaylistManager.isRunning(this))
+		if (!Podcast20367_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast20367_track_types, R.array.Podcast20367_track_files);
 			if (playlistExpandable)
@@ -1549,15 +1549,15 @@ public class Podcast20367 extends MivorioActivity
 			else
 			{
 				Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-				b.folder = "Podcast20367/podcast_playlist_24";
-				Playlist.PlaylistBuilder loaded = b.loadTracks(this, R.array.Podcast20367_track_files,
+				b.name = "Podcast20367/podcast_playlist_24";
+				Playlist.PlaylistBuilder loaded = b.addTracks(this, R.array.Podcast20367_track_files,
 						R.array.Podcast20367_track_titles,
 						R.array.Podcast20367_track_descriptions,
 						R.array.Podcast20367_track_types);
 				loaded.expandMode = Playlist.ExpandMode.MANUAL;
 				loaded.shuffleMode = currentOrderMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.episodeActivityName = "com.mivorio.dev430593.app578365.Podcast20367_Episode";
+				loaded.detailActivityClassName = "com.mivorio.dev430593.app578365.Podcast20367_Episode";
 				playlist = loaded.build();
 				refreshList();
 			}
@@ -1586,7 +1586,7 @@ public class Podcast20367 extends MivorioActivity
 		{
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface d, int which)
@@ -1594,7 +1594,7 @@ public class Podcast20367 extends MivorioActivity
 					showingTrackInfo = false;
 				}
 
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 				@Override
 				public void onCancel(DialogInterface d)
@@ -1602,7 +1602,7 @@ public class Podcast20367 extends MivorioActivity
 					showingTrackInfo = false;
 				}
 
-			}).b();
+			}).create();
 			break;
 		case 3:
 		{
@@ -1725,7 +1725,7 @@ public class Podcast20367 extends MivorioActivity
 			reloadPlaylist();
 			buildEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast", "Refresh", "Podcast20367");
+			Analytics.trackEvent("Podcast", "Refresh", "Podcast20367");
 			return true;
 		case R.id.repeat_mode_all:
 			if (playlist != null)
@@ -1751,7 +1751,7 @@ public class Podcast20367 extends MivorioActivity
 		case R.id.share:
 		{
 			String shareText = "";
-			if ((audioService != null) && audioService.hasTrack())
+			if ((audioService != null) && audioService.isActive())
 			{
 				String nowPlaying = audioService.getNowPlayingText();
 				if ((nowPlaying != null) && (nowPlaying.length() > 0)
@@ -1964,19 +1964,27 @@ public class Podcast20367 extends MivorioActivity
 			final AudioItem item = pendingItem;
 			if (item != null)
 			{
-				if (item.trackType.isLiveStream())
+				if (item.type.isLiveStream())
 				{
 					// Stream info is fetched only when the URI differs from lastBadHtml; otherwise
 					// the dialog opens with empty stream info.
 					if (isDifferentFromLastBad(item.uri))
 					{
 						pendingItem = item;
-						StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
+						RemoteTrackInfoTask task = new RemoteTrackInfoTask(new RemoteTrackInfoTask.DownloadListener() {
 
 							@Override
-							public void onStreamInfoLoaded(StreamInfo info)
+							public void onStreamInfo(StreamInfo info)
 							{
 								showTrackInfo(item, info);
+							}
+
+							@Override
+							public void onError(String url, int code)
+							{
+								// Only codes -3 and -1 record the url as bad; other failures are ignored.
+								if ((code == -3) || (code == -1))
+									lastBadHtml = url;
 							}
 
 						});
@@ -1989,10 +1997,10 @@ public class Podcast20367 extends MivorioActivity
 				}
 
 				pendingItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+				TrackInfoListener listener = new TrackInfoListener() {
 
 					@Override
-					public void onTrackInfoLoaded(final String title, final String artist, final String album, final String year)
+					public void onTrackInfo(final TrackInfo info)
 					{
 						currentTask = null;
 						pendingItem = null;
@@ -2006,10 +2014,10 @@ public class Podcast20367 extends MivorioActivity
 								public void run()
 								{
 									removeDialog(3);
-									trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-									trackInfoArtist = artist;
-									trackInfoAlbum = album;
-									trackInfoYear = year;
+									trackInfoTitle = ((info != null) && (info.title.length() > 0)) ? info.title : item.title;
+									trackInfoArtist = (info != null) ? info.artist : "";
+									trackInfoAlbum = (info != null) ? info.album : "";
+									trackInfoYear = (info != null) ? info.year : "";
 									trackInfoShoutcast = "";
 									trackInfoDescription = item.description;
 									trackInfoScrollY = 0;
@@ -2025,7 +2033,7 @@ public class Podcast20367 extends MivorioActivity
 
 				if (item.isAsset())
 				{
-					AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+					AssetMetadataTask task = new AssetMetadataTask(listener);
 					currentTask = task;
 					try
 					{
@@ -2060,7 +2068,7 @@ public class Podcast20367 extends MivorioActivity
 					return;
 				}
 
-				RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+				StreamMetadataTask task = new StreamMetadataTask(listener);
 				currentTask = task;
 				task.execute(new String[] {item.uri});
 				return;
@@ -2074,6 +2082,7 @@ public class Podcast20367 extends MivorioActivity
 					public void run()
 					{
 						removeDialog(3);
+						Toast.makeText(Podcast20367.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 					}
 
 				});
@@ -2198,7 +2207,7 @@ public class Podcast20367 extends MivorioActivity
 	public void onStart()
 	{
 		super.onStart();
-		playerMode = PodcastPreferences.getPlayerType(this);
+		playerMode = PodcastPreferences.getDefaultPlayMode(this);
 		if (!audioBound && !audioBindRequested)
 		{
 			audioBindRequested = true;
@@ -2275,7 +2284,7 @@ public class Podcast20367 extends MivorioActivity
 	{
 		super.onStop();
 		// The playlist is saved on stop unless a save is already running.
-		if (playlistExpandable && !Podcast20367_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Podcast20367_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 		if (loadTask != null)
 		{
@@ -2294,8 +2303,8 @@ public class Podcast20367 extends MivorioActivity
 		// The adapter drops its cache source before the cache service is detached and unbound, so
 		// rows never read from a released service.
 		if (adapter != null)
-			adapter.setCacheSource((LoadTask) null);
-		AudioCacheService.detach(this, cacheService);
+			adapter.setCacheService((LoadTask) null);
+		AudioCacheService.requestSave(this, cacheService);
 		if (cacheBound)
 		{
 			unbindService(cacheConnection);
@@ -2422,7 +2431,7 @@ public class Podcast20367 extends MivorioActivity
 				{
 					if (playlist != null)
 					{
-						playlist.indexOf(fromUriString);
+						playlist.indexOfUri(fromUriString);
 					}
 				}
 			}
@@ -2431,7 +2440,7 @@ public class Podcast20367 extends MivorioActivity
 				String fromUriString = intent.getStringExtra("com.mivorio.dev430593.app578365.extra.FROM_URI");
 				if ((fromUriString != null) && (fromUriString.length() > 0))
 				{
-					if ((playlist != null) && (playlist.indexOf(fromUriString) != -1))
+					if ((playlist != null) && (playlist.indexOfUri(fromUriString) != -1))
 					{
 						Toast.makeText(Podcast20367.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG)
 							.show();
@@ -2582,7 +2591,7 @@ public class Podcast20367 extends MivorioActivity
 		boolean saveStart = true;
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			saveStart = false;
 		}
 		// If the refresh item does not exist yet, the request is remembered and
@@ -2594,7 +2603,7 @@ public class Podcast20367 extends MivorioActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2634,13 +2643,13 @@ public class Podcast20367 extends MivorioActivity
 	            {
 	            	audioService.setPlaylist(playlist);
 	    			audioService.playerType = 2;
-	    			audioService.setPlaylistChanged(true);
+	    			audioService.setActive(true);
 	            }
 	            else if (playlist.isSamePlaylist(currentPlaylist))
 	            {
 	            	playlist = currentPlaylist;
 	    			audioService.playerType = 2;
-	    			audioService.setPlaylistChanged(true);
+	    			audioService.setActive(true);
 
 	    			PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 	    			if (adapter != null)
@@ -2687,9 +2696,9 @@ public class Podcast20367 extends MivorioActivity
 				// These are bit flags: 0x02 means caching is allowed and 0x01 means auto download
 				// is allowed.
 				byte b = 0x00;
-				if (NetworkPolicy.isCacheAllowed())
+				if (NetworkPolicy.isCacheAvailable())
 					b |= 0x02;
-				if (NetworkPolicy.isAutoDownloadAllowed())
+				if (NetworkPolicy.isDownloadAllowed())
 					b |= 0x01;
 				boolean useCache = (b & 0x02) != 0;
 				boolean phoneAllowsAutoDownload = (b & 0x01) != 0;
@@ -2710,7 +2719,7 @@ public class Podcast20367 extends MivorioActivity
 
 						String uri = item.uri;
 						
-						boolean isCurrentTrack = item.isSameTrack(currentItem);
+						boolean isCurrentTrack = item.isSameAs(currentItem);
 						
 						if (cacheService.contains(uri))
 						{
@@ -2734,7 +2743,7 @@ public class Podcast20367 extends MivorioActivity
 									cacheChanged = true;
 								}
 							}
-							else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								boolean changeStatus = true;
 								boolean canCache = useCache;
@@ -2757,12 +2766,12 @@ public class Podcast20367 extends MivorioActivity
 							}
 							// This is the status read before the updates above, not the one just
 							// set.
-							CacheItem.CacheState mode = cacheItem.status;
+							CacheItem.CacheState mode = cacheItem.state;
 							// Queued entries are downloaded only when auto download is allowed,
 							// and never for local files or live streams.
 							if (phoneAllowsAutoDownload && (mode == CacheItem.CacheState.QUEUED))
 							{
-								if (item.isRemote() && !item.trackType.isLiveStream())
+								if (item.isRemote() && !item.type.isLiveStream())
 								{
 									cacheService.download(item.uri, false);
 								}
@@ -2821,7 +2830,7 @@ public class Podcast20367 extends MivorioActivity
 								else
 									continue;
 							}
-							else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								boolean canCache = useCache;
 								if (useCache)
@@ -2881,7 +2890,7 @@ public class Podcast20367 extends MivorioActivity
 			PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 			if (adapter != null)
 			{
-				adapter.setCacheSource((LoadTask) null);
+				adapter.setCacheService((LoadTask) null);
 			}
 		}
 		
@@ -2903,14 +2912,14 @@ public class Podcast20367 extends MivorioActivity
            		{
            			// The audio service is flagged only when it is playing this playlist, so its
            			// own cache state gets refreshed.
-           			audioService.setPlaylistChanged(true);
+           			audioService.setActive(true);
            		}
 			}
 			
 			PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 			if (adapter != null)
 			{
-				adapter.setCacheSource(cacheService);
+				adapter.setCacheService(cacheService);
 			}
 			
 			startCacheSync();
@@ -2927,7 +2936,7 @@ public class Podcast20367 extends MivorioActivity
         	{
         		if (seekBar != null)
         		{
-	        		int position = audioService.getCurrentPosition();
+	        		int position = audioService.getPosition();
 	    	    	// A position of -1 means nothing is loaded; the bar gets -1 and the time shows
 	    	    	// 0:00.
 	    	    	if (position != -1)

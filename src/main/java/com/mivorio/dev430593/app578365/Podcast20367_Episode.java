@@ -46,7 +46,7 @@ public class Podcast20367_Episode extends MivorioActivity {
 						&& playlist != null
 						&& item != null
 						&& playlist.getCurrentIndex() == trackIndex
-						&& item.isSameItem(playlist.getCurrentItem())) {
+						&& item.isSameAs(playlist.getCurrentItem())) {
 					// Enum.valueOf throws when stateName is null or names no PlaybackState
 					// constant. The sender must always send a valid state name.
 					AudioService.PlaybackState state = AudioService.PlaybackState
@@ -73,9 +73,9 @@ public class Podcast20367_Episode extends MivorioActivity {
 							item = playlist.getItem(trackIndex);
 
 							if (item != null
-									&& item.isDownloadable()
+									&& item.isRemote()
 									&& (audioCacheService == null || !audioCacheService
-											.isCached(item.url))) {
+											.isCached(item.uri))) {
 								setStatusText(getString(R.string.buffering));
 							}
 						}
@@ -113,7 +113,7 @@ public class Podcast20367_Episode extends MivorioActivity {
 					}
 
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(url, position);
+						audioCacheService.setProgress(url, position);
 					}
 				}
 			} else if ("com.mivorio.dev430593.app578365.broadcast.TRACK_CHANGED".equals(action)) {
@@ -473,10 +473,10 @@ public class Podcast20367_Episode extends MivorioActivity {
 		// onToolbarSwatchReady can pass it too. If the theme attribute is missing, iconColor keeps
 		// its previous value.
 		if (color == 0xffffffff) {
-			int attr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
 			if (attr != 0) {
-				color = ThemeUtils.getColorFromResource(ThemeUtils.getThemeResource(this, attr));
+				color = ThemeUtils.getToolbarTextColor(this, attr);
 				iconColor = color;
 			}
 		} else {
@@ -522,7 +522,7 @@ public class Podcast20367_Episode extends MivorioActivity {
 	/** Defines callbacks for service binding, passed to bindService() */
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName className, IBinder service) {
+		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder only holds a weak reference to the service
 			audioService = (AudioService) ((WeakBinder) service).reference.get();
 
@@ -577,7 +577,7 @@ public class Podcast20367_Episode extends MivorioActivity {
 
 						// Check if paused track is current item
 						if (item != null
-								&& item.isSameItem(audioService.getCurrentItem())) {
+								&& item.isSameAs(audioService.getCurrentItem())) {
 							stopBlink();
 						}
 					}
@@ -597,7 +597,7 @@ public class Podcast20367_Episode extends MivorioActivity {
 							.getClass().getName();
 
 					if (className.equals(service_playlist.className) ||
-							className.contains(service_playlist.classNameHint)) {
+							className.contains(service_playlist.classNameFragment)) {
 						playlist = service_playlist;
 
 						showTrack(playlist.getCurrentIndex());
@@ -629,7 +629,7 @@ public class Podcast20367_Episode extends MivorioActivity {
 					AudioItem item = playlist.getItem(trackIndex);
 
 					if (item != null) {
-						updateCacheStatus(item.url);
+						updateCacheStatus(item.uri);
 
 						boolean samePlaylist = false;
 
@@ -637,12 +637,12 @@ public class Podcast20367_Episode extends MivorioActivity {
 						// track. This keeps a stored position from overwriting the live position
 						// that updateSeekBar shows.
 						if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-								audioService.currentIndex == trackIndex) {
+								audioService.trackIndex == trackIndex) {
 							samePlaylist = true;
 						}
 
 						if (!samePlaylist) {
-							restoreProgress(item.url);
+							restoreProgress(item.uri);
 						}
 					}
 
@@ -740,8 +740,8 @@ public class Podcast20367_Episode extends MivorioActivity {
 				String description = item.description;
 				String date = "";
 
-				if (item.pubDate != null && item.pubDate.length() > 0) {
-					Date d = DateParser.parse(item.pubDate);
+				if (item.date != null && item.date.length() > 0) {
+					Date d = DateParser.parse(item.date);
 
 					Date now = new Date();
 
@@ -750,7 +750,7 @@ public class Podcast20367_Episode extends MivorioActivity {
 						// units and months. A date that cannot be parsed is shown as its raw text.
 						date = DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
-						date = item.pubDate;
+						date = item.date;
 					}
 				}
 
@@ -831,16 +831,16 @@ public class Podcast20367_Episode extends MivorioActivity {
 					}
 				}
 
-				updateCacheStatus(item.url);
+				updateCacheStatus(item.uri);
 
 				// The download bar stays visible only while this file is downloading.
-				CacheItem.CacheState state = getCacheState(item.url);
+				CacheItem.CacheState state = getCacheState(item.uri);
 
 				if (state != CacheItem.CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
 
-				restoreProgress(item.url);
+				restoreProgress(item.uri);
 
 				// Set up the seekbar from the item's duration, if it has one
 				if (item.duration > 0) {
@@ -930,7 +930,7 @@ public class Podcast20367_Episode extends MivorioActivity {
 
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
-			url = item != null ? item.url : "";
+			url = item != null ? item.uri : "";
 		}
 
 		return url;
@@ -994,7 +994,7 @@ public class Podcast20367_Episode extends MivorioActivity {
 		return audioService != null &&
 				playlist != null &&
 				playlist.isSamePlaylist(audioService.getPlaylist()) &&
-				audioService.currentIndex == trackIndex;
+				audioService.trackIndex == trackIndex;
 	}
 
 	/**
@@ -1033,7 +1033,7 @@ public class Podcast20367_Episode extends MivorioActivity {
 
 			AudioItem item = playlist.getItem(trackIndex);
 
-			if (item != null && item.isDownloadable() &&
+			if (item != null && item.isRemote() &&
 					!audioCacheService.isCached(url)) {
 				downloadable = true;
 			}
@@ -1148,13 +1148,13 @@ public class Podcast20367_Episode extends MivorioActivity {
 			// Make the service use the playlist shown in this activity
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setReady(true);
+			audioService.setActive(true);
 		}
 
 		final AudioItem item = playlist.getItem(trackIndex);
 
 		if (item != null) {
-			if (item.isDownloadedLocal() || item.isLocalFile()) {
+			if (item.isAsset() || item.isLocalFile()) {
 				Intent intent = new Intent("com.mivorio.dev430593.app578365.audio.action.PLAY", null,
 						getApplicationContext(), AudioService.class);
 				intent.putExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", trackIndex);
@@ -1164,7 +1164,7 @@ public class Podcast20367_Episode extends MivorioActivity {
 				// it later.
 				int position = getSeekPosition();
 				intent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", position);
-				audioCacheService.setProgress2(item.url, position);
+				audioCacheService.setProgress(item.uri, position);
 
 				updateStatusState(CacheItem.CacheState.PLAYING);
 				startAudioService(intent);
@@ -1173,7 +1173,7 @@ public class Podcast20367_Episode extends MivorioActivity {
 			}
 
 			// Stream-only items are not played through the cache
-			if (!item.isStreamOnly() && item.isDownloadable()) {
+			if (!item.type.isLiveStream() && item.isRemote()) {
 				if (audioCacheService == null) {
 					Toast.makeText(this,
 							R.string.error_unable_to_access_cache,
@@ -1181,20 +1181,20 @@ public class Podcast20367_Episode extends MivorioActivity {
 					return;
 				}
 
-				if (audioCacheService.isCached(item.url)) {
+				if (audioCacheService.isCached(item.uri)) {
 					Intent intent = new Intent("com.mivorio.dev430593.app578365.audio.action.PLAY", null,
 							getApplicationContext(), AudioService.class);
 					intent.putExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYER_TYPE", 2);
 					int position = getSeekPosition();
 					intent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", position);
-					audioCacheService.setProgress2(item.url, position);
+					audioCacheService.setProgress(item.uri, position);
 
 					// The status reads STREAMING when the service is still streaming this same
 					// url, even though a cached copy now exists. Otherwise it reads PLAYING.
 					updateStatusState(audioService != null
-							&& isCurrentFile(audioService.getCurrentItem().url) &&
-							audioService.isStreamingActive() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+							&& isCurrentFile(audioService.getCurrentItem().uri) &&
+							audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 					startAudioService(intent);
 				} else if (playMode == PlayerType.STREAM) {
 					Intent intent = new Intent("com.mivorio.dev430593.app578365.audio.action.PLAY", null,
@@ -1203,21 +1203,21 @@ public class Podcast20367_Episode extends MivorioActivity {
 					intent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYER_TYPE", 2);
 					int position = getSeekPosition();
 					intent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", position);
-					audioCacheService.setProgress2(item.url, position);
+					audioCacheService.setProgress(item.uri, position);
 					// This is the reverse of the cached case. The status reads PLAYING only when
 					// the service already plays this url locally, and STREAMING otherwise.
-					updateStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().url) &&
-							audioService.isLocalPlayback() ?
+					updateStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
+							audioService.isPlayingLocalFile() ?
 							CacheItem.CacheState.PLAYING :
 							CacheItem.CacheState.STREAMING);
 					startAudioService(intent);
-				} else if (isDownloadable(item.url)) {
-					String url = item.url;
+				} else if (isDownloadable(item.uri)) {
+					String url = item.uri;
 
 					// Not cached yet: queue the download with autoplay
 					if (url != null && url.length() > 0) {
 						if (NetworkPolicy.isExternalStorageAvailable()) {
-							audioCacheService.setProgress2(item.url, getSeekPosition());
+							audioCacheService.setProgress(item.uri, getSeekPosition());
 
 							// The second argument requests autoplay once the download finishes. A
 							// false result means the download was not started.
@@ -1259,7 +1259,7 @@ public class Podcast20367_Episode extends MivorioActivity {
 			if (seekBar != null && audioService != null
 					&& (audioService.isPlaying() || audioService.isPaused())) {
 				boolean isInit = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-				boolean isCurrent = isInit && audioService.currentIndex == trackIndex;
+				boolean isCurrent = isInit && audioService.trackIndex == trackIndex;
 
 				// Only the track shown here moves the seek bar. Another track playing from the
 				// same playlist keeps the loop alive without touching the UI.
@@ -1302,7 +1302,7 @@ public class Podcast20367_Episode extends MivorioActivity {
 		}
 
 		final boolean is_current_track = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-				audioService.currentIndex == trackIndex;
+				audioService.trackIndex == trackIndex;
 
 		// The live position is used only when the service is prepared on this exact track.
 		// Otherwise the bar shows the position saved in the cache, or 0 when nothing is saved or
@@ -1333,7 +1333,7 @@ public class Podcast20367_Episode extends MivorioActivity {
 			AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
 
 			if (audioCacheService != null && item != null) {
-				int progress = audioCacheService.getProgress(item.url);
+				int progress = audioCacheService.getProgress(item.uri);
 
 				if (progress > 0) {
 					seekBar.setProgress(progress);
@@ -1355,7 +1355,7 @@ public class Podcast20367_Episode extends MivorioActivity {
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				if (fromUser && audioService != null) {
 					boolean isInit = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-					boolean isCurrent = isInit && audioService.currentIndex == trackIndex;
+					boolean isCurrent = isInit && audioService.trackIndex == trackIndex;
 
 					if (isCurrent) {
 						audioService.seekTo(progress);
@@ -1364,7 +1364,7 @@ public class Podcast20367_Episode extends MivorioActivity {
 					setCurrentTimeText(FormatUtils.formatDurationMillis(progress));
 
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(getCurrentFile(), progress);
+						audioCacheService.setProgress(getCurrentFile(), progress);
 					}
 				}
 			}
@@ -1414,9 +1414,9 @@ public class Podcast20367_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 
-					if (item != null && item.isDownloadable() &&
+					if (item != null && item.isRemote() &&
 							(audioCacheService == null ||
-									!audioCacheService.isCached(item.url))) {
+									!audioCacheService.isCached(item.uri))) {
 						setStatusText(getString(R.string.buffering));
 					}
 				}
@@ -1438,7 +1438,7 @@ public class Podcast20367_Episode extends MivorioActivity {
 					if (playItem != null) {
 						// A fresh request code keeps this PendingIntent distinct from earlier ones
 						// for other tracks.
-						int requestCode = RequestCodes.nextRequestCode();
+						int requestCode = RequestCodes.next();
 						PendingIntent pendingIntent = Podcast20367.buildPlayPendingIntent(this,
 								playlist, trackIndex, playItem.title, requestCode);
 
@@ -1517,7 +1517,7 @@ public class Podcast20367_Episode extends MivorioActivity {
 							AudioItem currentItem = playlist.getCurrentItem();
 
 							if (currentItem != null) {
-								audioCacheService.setProgress2(currentItem.url, 0);
+								audioCacheService.setProgress(currentItem.uri, 0);
 							}
 						}
 					}
@@ -1532,7 +1532,7 @@ public class Podcast20367_Episode extends MivorioActivity {
 
 			case 19: // Delete
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFile());
+					audioCacheService.deleteCachedFile(getCurrentFile());
 				} else {
 					intent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DELETE", null,
 							getApplicationContext(), AudioCacheService.class);
@@ -1636,7 +1636,7 @@ public class Podcast20367_Episode extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.canNavigate(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1766,7 +1766,7 @@ public class Podcast20367_Episode extends MivorioActivity {
 
 			AudioItem item = playlist.getItem(trackIndex);
 
-			if (item != null && item.isDownloadable() &&
+			if (item != null && item.isRemote() &&
 					!audioCacheService.isCached(url)) {
 				downloadable = true;
 			}
@@ -1846,7 +1846,7 @@ public class Podcast20367_Episode extends MivorioActivity {
 
 		case R.id.delete: // Delete
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentFile());
+				audioCacheService.deleteCachedFile(getCurrentFile());
 			} else {
 				intent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DELETE", null,
 						getApplicationContext(), AudioCacheService.class);
@@ -1866,7 +1866,7 @@ public class Podcast20367_Episode extends MivorioActivity {
 						AudioItem currentItem = playlist.getCurrentItem();
 
 						if (currentItem != null) {
-							audioCacheService.setProgress2(currentItem.url, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 				}
@@ -1892,9 +1892,9 @@ public class Podcast20367_Episode extends MivorioActivity {
 
 				if (currentItem != null) {
 					String title = currentItem.title;
-					String author = currentItem.author;
+					String author = currentItem.album;
 					String artist = currentItem.artist;
-					String pubDate = currentItem.pubDate;
+					String pubDate = currentItem.date;
 					boolean showAuthor = author != null && author.length() > 0;
 					boolean showArtist = artist != null && artist.length() > 0;
 					boolean showPubDate = pubDate != null && pubDate.length() > 0;
@@ -1934,7 +1934,7 @@ public class Podcast20367_Episode extends MivorioActivity {
 					}
 
 					title += " ";
-					title += currentItem.url;
+					title += currentItem.uri;
 					message = title;
 				}
 
@@ -1994,7 +1994,7 @@ public class Podcast20367_Episode extends MivorioActivity {
 
 		// The play mode is read on every start, so preference changes made while away apply on
 		// return.
-		playMode = PodcastPreferences.getPlayMode(this);
+		playMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		// audioBindRequested blocks a second bindService call while the first connection is still
 		// pending. onStop resets both flags.
@@ -2166,7 +2166,7 @@ public class Podcast20367_Episode extends MivorioActivity {
 
 			AudioItem item = playlist.getItem(trackIndex);
 
-			if (item != null && item.isDownloadable() &&
+			if (item != null && item.isRemote() &&
 					!audioCacheService.isCached(url)) {
 				downloadable = true;
 			}

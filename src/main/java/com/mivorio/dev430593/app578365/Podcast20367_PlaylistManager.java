@@ -89,7 +89,7 @@ public class Podcast20367_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void setStatus(PlaylistStatus status) {
@@ -177,7 +177,7 @@ public class Podcast20367_PlaylistManager extends IntentService {
 		// A save in progress is left to finish so that the file is not left half written.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null) {
-				if ((playlistFile.isLoading()) || (playlistFile.isSaving())) {
+				if ((playlistFile.isPending()) || (playlistFile.isRunning())) {
 					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -258,12 +258,12 @@ public class Podcast20367_PlaylistManager extends IntentService {
 								final String titles[] = resources.getStringArray(titlesResId);
 								final String descriptions[] = resources.getStringArray(descriptionsResId);
 								final String trackTypes[] = resources.getStringArray(trackTypesResId);
-								expander.videoDirectory = tempPlaylist.videoDirectory;
-								expander.audioDirectory = tempPlaylist.audioDirectory;
-								expander.filename = tempPlaylist.filename;
-								expander.photoDirectory = tempPlaylist.photoDirectory;
-								Playlist unwrappedPlaylist = expander.expand(files, titles, descriptions, trackTypes);
-								newPlaylist = unwrappedPlaylist.copy();
+								expander.title = tempPlaylist.title;
+								expander.author = tempPlaylist.author;
+								expander.description = tempPlaylist.description;
+								expander.imageUrl = tempPlaylist.imageUrl;
+								Playlist unwrappedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								newPlaylist = unwrappedPlaylist;
 							}
 						} 					
 					} 
@@ -303,7 +303,7 @@ public class Podcast20367_PlaylistManager extends IntentService {
 			// getCurrentPlaylist sees the new one.
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(intent);			
+			broadcaster.sendBroadcast(intent);			
 		}
 	}
 
@@ -316,7 +316,7 @@ public class Podcast20367_PlaylistManager extends IntentService {
 			currentPlaylist = loadedPlaylist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-			broadcaster.a(intent);			
+			broadcaster.sendBroadcast(intent);			
 		}
 	}
 
@@ -326,7 +326,7 @@ public class Podcast20367_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);			
+		broadcaster.sendBroadcast(intent);			
 	}
 
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -338,12 +338,12 @@ public class Podcast20367_PlaylistManager extends IntentService {
 				playlistFile.load(this, filename);
 				if ((!playlistFile.isCancelled()) && (!playlistFile.hasFailed())) {
 					// Age is measured from when loading began, not from when it finished.
-					final long ageMillis = startedMillis - playlistFile.timestampMillis;
+					final long ageMillis = startedMillis - playlistFile.timestamp;
 					// A non-positive maxAgeMillis accepts any age; otherwise the age must fall in
 					// 0..maxAgeMillis, so a timestamp after the start time counts as stale.
 					// Example: limit 86400000 and age 90000000 gives STALE and no playlist.
 					if ((maxAgeMillis <= 0) || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis))) {
-						result = playlistFile.toPlaylist(this);
+						result = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {
@@ -389,7 +389,7 @@ public class Podcast20367_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);			
+		broadcaster.sendBroadcast(intent);			
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
