@@ -54,8 +54,8 @@ public class Podcast19743
         extends MivorioActivity
         implements
         View.OnClickListener,
-        PodcastListAdapter.ItemClickListener,
-        PodcastListAdapter.ContextMenuListener
+        PlaylistAdapter.EpisodeClickListener,
+        PlaylistAdapter.OnEpisodeMenuListener
 {
     // Playback settings
     private static final String AUDIO_PREFS_NAME = "com.mivorio.dev430593.app578365.SoundBoardActivity";
@@ -87,7 +87,7 @@ public class Podcast19743
     private View trackInfoView;
     int trackInfoScrollY;
     AudioItem gettingTrackInfoItem;
-    PendingTask currentTask;
+    TrackInfoTask currentTask;
     volatile String lastBadHtml;
     private Playlist playlist;
     private String statusText;
@@ -124,7 +124,7 @@ public class Podcast19743
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
-    private CacheTask pendingCacheTask;
+    private LoadTask pendingCacheTask;
     int accentColor = -1;
 
     private PlayerType streamType = PlayerType.STREAM;
@@ -199,7 +199,7 @@ public class Podcast19743
 
         // The adapter, not the playlist, decides whether the index maps to an item. An index with
         // no item silently starts nothing.
-        PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null)
         {
@@ -325,7 +325,7 @@ public class Podcast19743
 
                 if (item != null)
                 {
-                    if (item.trackType.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(
                                 this,
@@ -416,7 +416,7 @@ public class Podcast19743
 
                     String actionName = "Play";
 
-                    Analytics.logEvent(
+                    Analytics.trackEvent(
                             ORIGINAL_TITLE,
                             actionName,
                             "Podcast19743");
@@ -500,7 +500,7 @@ public class Podcast19743
                 {
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -579,7 +579,7 @@ public class Podcast19743
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             audioService =
-                    (AudioService)((ServiceBinder)service).serviceReference.get();
+                    (AudioService)((WeakBinder)service).reference.get();
             audioServiceConnected = true;
 
             // Nothing is synced or auto-played when the playlist has not been built yet.
@@ -597,14 +597,14 @@ public class Podcast19743
                         audioService.playerType = 2;
                         audioService.setActive(true);
                     }
-                    else if (playlist.isSameAs(currentPlaylist))
+                    else if (playlist.isSamePlaylist(currentPlaylist))
                     {
                         // When the service already plays this same list, the screen adopts the
                         // service's object, so both share one current index and state.
                         playlist = currentPlaylist;
                         audioService.playerType = 2;
                         audioService.setActive(true);
-                        PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                         {
                             adapter.setPlaylist(currentPlaylist);
@@ -651,7 +651,7 @@ public class Podcast19743
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             audioCacheService =
-                    (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+                    (AudioCacheService)((WeakBinder)service).reference.get();
             audioCacheBound = true;
             // The default cache file is switched to first and this screen's cache file is
             // preloaded. A LOADED broadcast for either name triggers another cache sync.
@@ -661,16 +661,16 @@ public class Podcast19743
             // Re-marks the service active only when it is playing this screen's playlist.
             if ((audioService != null) && (playlist != null))
             {
-                if (playlist.isSameAs(audioService.getPlaylist()))
+                if (playlist.isSamePlaylist(audioService.getPlaylist()))
                 {
                     audioService.setActive(true);
                 }
             }
 
-            PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.setCacheTask(audioCacheService);
+                adapter.setCacheService(audioCacheService);
             }
 
             // Get the status of each item.
@@ -689,16 +689,16 @@ public class Podcast19743
             // anymore.
             pendingCacheTask = null;
 
-            PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
             {
                 // The adapter stops reading cache status once the service is gone.
-                adapter.setCacheTask((CacheTask)null);
+                adapter.setCacheService((LoadTask)null);
             }
         }
     };
 
-    private BlinkRunnable blinkRunnable = new BlinkRunnable(
+    private Blinker blinkRunnable = new Blinker(
             new Runnable()
             {
                 @Override
@@ -740,7 +740,7 @@ public class Podcast19743
                         if (currentTimeView != null)
                         {
                             currentTimeView.setText(
-                                    TimeFormatter.formatDurationMillis(pos));
+                                    FormatUtils.formatDurationMillis(pos));
                         }
                     }
                     else
@@ -866,7 +866,7 @@ public class Podcast19743
             {
                 if (audioService != null)
                 {
-                    boolean fromThis = playlist.isSameAs(audioService.getPlaylist());
+                    boolean fromThis = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     int currentTrackIndex = playlist.getCurrentIndex();
 
@@ -899,7 +899,7 @@ public class Podcast19743
                 {
                     if (audioService != null)
                     {
-                        boolean fromThis = playlist.isSameAs(audioService.getPlaylist());
+                        boolean fromThis = playlist.isSamePlaylist(audioService.getPlaylist());
 
                         int currentTrackIndex = playlist.getCurrentIndex();
                         if (fromThis)
@@ -1009,7 +1009,7 @@ public class Podcast19743
 
                 String actionName = "Refresh";
 
-                Analytics.logEvent(
+                Analytics.trackEvent(
                         ORIGINAL_TITLE,
                         actionName,
                         "Podcast19743");
@@ -1041,9 +1041,9 @@ public class Podcast19743
                 String message = "";
                 String shaa = "";
 
-                if ((audioService != null) && audioService.hasCurrentTrack())
+                if ((audioService != null) && audioService.isActive())
                 {
-                    String title = audioService.getNowPlayingTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null)
                     {
                         String noTrackString = getString(R.string.no_track);
@@ -1483,11 +1483,11 @@ public class Podcast19743
             DialogInterface.OnCancelListener dialogOnCancelListener)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(dialogOnClickListener)
-                .b(dialogOnClickListener)
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, dialogOnClickListener)
+                .setNegativeButton(android.R.string.cancel, dialogOnClickListener)
                 .setOnCancelListener(dialogOnCancelListener)
-                .b().show();
+                .create().show();
     }
 
     /**
@@ -1523,12 +1523,12 @@ public class Podcast19743
                         getApplicationContext(),
                         Podcast19743_PlaylistManager.class);
 
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = prefix + "/podcast_playlist_13";
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.name = prefix + "/podcast_playlist_13";
         expander.expandMode = Playlist.ExpandMode.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailActivity = "com.mivorio.dev430593.app578365.Podcast19743_Episode";
+        expander.detailActivityClassName = "com.mivorio.dev430593.app578365.Podcast19743_Episode";
 
         Playlist playlistToExpand = expander.build();
 
@@ -1570,7 +1570,7 @@ public class Podcast19743
         // once the item exists.
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         }
         else
@@ -1583,7 +1583,7 @@ public class Podcast19743
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -1597,7 +1597,7 @@ public class Podcast19743
             if (recyclerView.getAdapter() == null)
             {
                 recyclerView.setAdapter(
-                        new PodcastListAdapter(
+                        new PlaylistAdapter(
                                 Podcast19743.this,
                                 this,
                                 this,
@@ -1607,13 +1607,13 @@ public class Podcast19743
             }
             else
             {
-                PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                 if (adapter != null)
                 {
                     adapter.setPlaylist(playlist);
                     if (audioCacheService != null)
                     {
-                        adapter.setCacheTask(audioCacheService);
+                        adapter.setCacheService(audioCacheService);
                     }
                 }
             }
@@ -1626,12 +1626,12 @@ public class Podcast19743
                 {
                     if (autoPlayTrack >= 0)
                     {
-                        boolean fromThis = playlist.isSameAs(audioService.getPlaylist());
+                        boolean fromThis = playlist.isSamePlaylist(audioService.getPlaylist());
 
                         // Auto-play starts only when the service is idle, or is paused on a
                         // different list. This screen never interrupts playback in progress or
                         // takes over its own paused track.
-                        if (audioService.isIdle()
+                        if (audioService.isStopped()
                                 || (audioService.isPaused() && !fromThis))
                         {
                             playTrack(autoPlayTrack);
@@ -1641,9 +1641,9 @@ public class Podcast19743
                     }
                     else if (autoPlayPending)
                     {
-                        boolean fromThis = playlist.isSameAs(audioService.getPlaylist());
+                        boolean fromThis = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                        if (audioService.isIdle()
+                        if (audioService.isStopped()
                                 || (audioService.isPaused() && !fromThis))
                         {
                             playTrack(0);
@@ -1757,7 +1757,7 @@ public class Podcast19743
 
                     if (playlist != null)
                     {
-                        String state = playlist.playerState.name();
+                        String state = playlist.state.name();
                         prefsEditor.putString("playerState", state);
                         prefsEditor.putInt(
                                 "currentTrack",
@@ -1880,8 +1880,8 @@ public class Podcast19743
             {
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with no service round trip.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Podcast19743/podcast_playlist_13";
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                expander.name = "Podcast19743/podcast_playlist_13";
 
                 expander = expander.addTracks(
                         this,
@@ -1895,7 +1895,7 @@ public class Podcast19743
                 expander.shuffleMode = getShuffleMode();
 
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.detailActivity = "com.mivorio.dev430593.app578365.Podcast19743_Episode";
+                expander.detailActivityClassName = "com.mivorio.dev430593.app578365.Podcast19743_Episode";
 
                 playlist = expander.build();
 
@@ -1920,7 +1920,7 @@ public class Podcast19743
     public boolean onContextItemSelected(MenuItem item)
     {
         // Context menu entries carry the track position as their item id and the action as their
-        // group id. Both are set in onCreateItemContextMenu.
+        // group id. Both are set in onCreateEpisodeMenu.
         final int trackIndex = item.getItemId();
         // An id of -1 cannot be a track, so it goes to the base class.
         if (trackIndex != -1)
@@ -1938,7 +1938,7 @@ public class Podcast19743
 
                     String actionName = "Play";
 
-                    Analytics.logEvent(
+                    Analytics.trackEvent(
                             ORIGINAL_TITLE,
                             actionName,
                             "Podcast19743");
@@ -1954,7 +1954,7 @@ public class Podcast19743
                         // Only remote items that are not live streams can be downloaded. Other
                         // items fall through with no feedback.
                         if (audioItem != null) if (audioItem.isRemote())
-                            if (!audioItem.trackType.isLiveStream())
+                            if (!audioItem.type.isLiveStream())
                             {
                                 if (audioCacheService != null)
                                 {
@@ -2003,7 +2003,7 @@ public class Podcast19743
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) if (audioItem.isRemote())
                         {
-                            if (!audioItem.trackType.isLiveStream())
+                            if (!audioItem.type.isLiveStream())
                             {
                                 // Each download-and-play gets a fresh request code. This keeps one
                                 // pending intent from overwriting another whose extras hold a
@@ -2048,7 +2048,7 @@ public class Podcast19743
 
                                     String actionName = "Play";
 
-                                    Analytics.logEvent(
+                                    Analytics.trackEvent(
                                             ORIGINAL_TITLE,
                                             actionName,
                                             "Podcast19743");
@@ -2074,8 +2074,8 @@ public class Podcast19743
                         {
                             // Pause, stop and rewind act only on the track the service is
                             // currently playing from this playlist. Other rows are ignored.
-                            boolean isActive = playlist.isSameAs(audioService.getPlaylist())
-                                    && playlist.isCurrentIndex(trackIndex);
+                            boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist())
+                                    && playlist.isCurrent(trackIndex);
 
                             if (isActive)
                             {
@@ -2102,8 +2102,8 @@ public class Podcast19743
                     {
                         if (playlist != null)
                         {
-                            boolean isActive = playlist.isSameAs(audioService.getPlaylist())
-                                    && playlist.isCurrentIndex(trackIndex);
+                            boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist())
+                                    && playlist.isCurrent(trackIndex);
 
                             if (isActive)
                             {
@@ -2131,8 +2131,8 @@ public class Podcast19743
                     {
                         if (playlist != null)
                         {
-                            boolean isActive = playlist.isSameAs(audioService.getPlaylist())
-                                    && playlist.isCurrentIndex(trackIndex);
+                            boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist())
+                                    && playlist.isCurrent(trackIndex);
 
                             if (isActive)
                             {
@@ -2145,7 +2145,7 @@ public class Podcast19743
 
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+                                    audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                                 }
 
                                 rewound = true;
@@ -2154,7 +2154,7 @@ public class Podcast19743
                             {
                                 // A track that is not playing is rewound only by clearing its
                                 // saved progress. Without a cache service, nothing happens.
-                                audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 
                                 rewound = true;
                             }
@@ -2181,7 +2181,7 @@ public class Podcast19743
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                             else
                             {
@@ -2330,7 +2330,7 @@ public class Podcast19743
     }
 
     @Override
-    public void onItemClick(int trackPosition)
+    public void onEpisodeClick(int trackPosition)
     {
         if (trackPosition >= 0)
         {
@@ -2339,14 +2339,14 @@ public class Podcast19743
             intent.putExtra("TRACK_INDEX", trackPosition);
 
             Podcast19743_PlaylistManager.setCurrentPlaylist(playlist);
-            AdHelper.runAfterInterstitial(
+            AdHelper.showInterstitial(
                     this,
                     new IntentLauncher(this, intent));
         }
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int trackPosition)
+    public void onCreateEpisodeMenu(ContextMenu menu, int trackPosition)
     {
         if (playlist != null)
         {
@@ -2428,8 +2428,8 @@ public class Podcast19743
                         }
 
                         boolean canStop = (audioService != null)
-                                && playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isCurrentIndex(trackPosition);
+                                && playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrent(trackPosition);
                         // Pause is offered only for the service's current track of this playlist
                         // while it plays. Stop is also offered while it is paused.
                         if (canStop && audioService.isPlaying())
@@ -2479,17 +2479,17 @@ public class Podcast19743
                     else
                     {
                         boolean canStop = (audioService != null)
-                                && playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isCurrentIndex(trackPosition);
+                                && playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrent(trackPosition);
 
                         // For local or already cached items, the playlist's stored player state
                         // drives the menu, not the service queries used for remote items.
-                        AudioService.PlayerState playerState = playlist.playerState;
+                        AudioService.PlaybackState playerState = playlist.state;
 
                         // Play is offered for any other track, or for the current one when it is
                         // not playing. So a paused current track shows Play, Pause and Stop
                         // together.
-                        if (!canStop || (playerState != AudioService.PlayerState.Playing))
+                        if (!canStop || (playerState != AudioService.PlaybackState.Playing))
                         {
                             menu.add(
                                     PLAY_GROUP,
@@ -2500,8 +2500,8 @@ public class Podcast19743
 
                         if (canStop)
                         {
-                            if ((playerState == AudioService.PlayerState.Playing)
-                                    || (playerState == AudioService.PlayerState.Preparing))
+                            if ((playerState == AudioService.PlaybackState.Playing)
+                                    || (playerState == AudioService.PlaybackState.Preparing))
                             {
                                 menu.add(
                                         PAUSE_GROUP,
@@ -2510,7 +2510,7 @@ public class Podcast19743
                                         R.string.audio_context_menu_pause);
                             }
 
-                            if (playerState != AudioService.PlayerState.Stopped)
+                            if (playerState != AudioService.PlaybackState.Stopped)
                             {
                                 menu.add(
                                         STOP_GROUP,
@@ -2586,9 +2586,9 @@ public class Podcast19743
 
                 AlertDialog.Builder builder =
                         new AlertDialog.Builder(this)
-                                .a()
+                                .setTitle(R.string.track_info)
                                 .setView(trackInfoView)
-                                .a(
+                                .setPositiveButton(android.R.string.ok,
                                         new DialogInterface.OnClickListener()
                                         {
                                             @Override
@@ -2606,7 +2606,7 @@ public class Podcast19743
                                     }
                                 });
 
-                result = builder.b();
+                result = builder.create();
                 break;
             }
 
@@ -2871,7 +2871,7 @@ public class Podcast19743
 
                 if (item != null)
                 {
-                    if (item.trackType.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         // A live stream whose uri already failed once is not fetched again. Its
                         // info is shown with an empty result.
@@ -2882,32 +2882,31 @@ public class Podcast19743
                             // Stream
                             gettingTrackInfoItem = item;
 
-                            DefaultDownloaderCallback callback =
-                                    new DefaultDownloaderCallback()
+                            RemoteTrackInfoTask.DownloadListener callback =
+                                    new RemoteTrackInfoTask.DownloadListener()
                                     {
                                         @Override
-                                        public void onTaskFailed(PendingTask task)
+                                        public void onError(String url, int code)
                                         {
                                             // The failing uri is remembered, so the next request
                                             // for it skips the fetch.
                                             lastBadHtml = item.uri;
-                                            showTrackInfo(item, DownloadResult.none());
                                         }
 
                                         @Override
-                                        public void onReceiveData(PendingTask task, Object data)
+                                        public void onStreamInfo(StreamInfo data)
                                         {
-                                            showTrackInfo(item, (DownloadResult)data);
+                                            showTrackInfo(item, data);
                                         }
                                     };
 
-                            Downloader pendingTask = new Downloader(callback);
+                            RemoteTrackInfoTask pendingTask = new RemoteTrackInfoTask(callback);
                             currentTask = pendingTask;
                             pendingTask.execute(item.uri);
                         }
                         else
                         {
-                            DownloadResult cachedResult = DownloadResult.none();
+                            StreamInfo cachedResult = StreamInfo.empty();
                             showTrackInfo(item, cachedResult);
                         }
                     }
@@ -2915,24 +2914,18 @@ public class Podcast19743
                     {
                         gettingTrackInfoItem = item;
 
-                        DefaultDownloaderCallback callback = new DefaultDownloaderCallback()
+                        TrackInfoListener callback = new TrackInfoListener()
                         {
                             @Override
-                            public void onTaskFailed(PendingTask task)
+                            public void onTrackInfo(TrackInfo data)
                             {
-                                showTrackInfo(item, DownloadResult.none());
-                            }
-
-                            @Override
-                            public void onReceiveData(PendingTask task, Object data)
-                            {
-                                showTrackInfo(item, (DownloadResult)data);
+                                showTrackInfo(item, StreamInfo.empty());
                             }
                         };
 
                         if (item.isAsset())
                         {
-                            AssetInfoTask pendingTask = new AssetInfoTask(callback);
+                            AssetMetadataTask pendingTask = new AssetMetadataTask(callback);
                             currentTask = pendingTask;
                             try
                             {
@@ -2972,7 +2965,7 @@ public class Podcast19743
                                                 @Override
                                                 public void run()
                                                 {
-                                                    showTrackInfo(item, DownloadResult.none());
+                                                    showTrackInfo(item, StreamInfo.empty());
                                                 }
                                             });
                                 }
@@ -2980,7 +2973,7 @@ public class Podcast19743
                         }
                         else
                         {
-                            StreamInfoTask pendingTask = new StreamInfoTask(callback);
+                            StreamMetadataTask pendingTask = new StreamMetadataTask(callback);
                             currentTask = pendingTask;
                             pendingTask.execute(item.uri);
                         }
@@ -2999,6 +2992,7 @@ public class Podcast19743
                                     public void run()
                                     {
                                         removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+                                        Toast.makeText(Podcast19743.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                     }
                                 });
                     }
@@ -3013,7 +3007,7 @@ public class Podcast19743
         }
     }
 
-    private void showTrackInfo(AudioItem item, DownloadResult httpResult)
+    private void showTrackInfo(AudioItem item, StreamInfo httpResult)
     {
         // Cleared first, so that a cancel arriving now finds no task to cancel.
         currentTask = null;
@@ -3021,7 +3015,7 @@ public class Podcast19743
         if (handler != null)
         {
             final AudioItem constItem = item;
-            final DownloadResult constResult = httpResult;
+            final StreamInfo constResult = httpResult;
 
             // Posted to the handler because callbacks may arrive off the main thread, and dialogs
             // must be changed on it.
@@ -3035,10 +3029,10 @@ public class Podcast19743
 
                             // No text will be displayed when description is empty.
                             String shoutcast = "";
-                            if ((constResult != null) && (constResult != DownloadResult.none()))
+                            if ((constResult != null) && (constResult != StreamInfo.empty()))
                             {
                                 String lineBreak = System.getProperty("line.separator");
-                                String extraStreamInfo = constResult.getStreamInfo();
+                                String extraStreamInfo = constResult.getSongTitle();
                                 // Stream info, when present, is placed under the title after a
                                 // blank line.
                                 if (extraStreamInfo.length() > 0)
@@ -3052,7 +3046,7 @@ public class Podcast19743
 
                                 shoutcast =
                                         getString(
-                                                constResult.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                                                constResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                                 + lineBreak + getString(
                                                 R.string.metadata_current_listeners,
                                                 constResult.currentListeners,
@@ -3204,7 +3198,7 @@ public class Podcast19743
     public void onStart()
     {
         super.onStart();
-        streamType = PodcastPreferences.getPlayerType(this);
+        streamType = PodcastPreferences.getDefaultPlayMode(this);
 
         // The start-requested flag prevents a second bind while a bind from playTrack or an
         // earlier onStart is pending.
@@ -3339,13 +3333,13 @@ public class Podcast19743
             boolean needUpdate = false;
             if ((playlist != null) && (audioCacheService != null))
             {
-                boolean cacheAllowed = NetworkPolicy.isCacheAllowed();
+                boolean cacheAllowed = NetworkPolicy.isCacheAvailable();
                 boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
 
                 if (audioService != null)
                 {
                     // Sync the cache states with the audioService's playlist
-                    boolean currentFromThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean currentFromThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     AudioItem targetAudioItemCopy = null;
                     if (currentFromThisPlaylist)
@@ -3368,14 +3362,14 @@ public class Podcast19743
                             String fileName = currentItem.uri;
                             boolean isCurrentItem = currentItem.isSameAs(targetAudioItemCopy);
 
-                            boolean isCached = audioCacheService.hasItem(fileName);
+                            boolean isCached = audioCacheService.contains(fileName);
                             if (isCached)
                             {
-                                CacheItem cachedItem = audioCacheService.getCacheItem(fileName);
+                                CacheItem cachedItem = audioCacheService.getItem(fileName);
                                 boolean fileExists = false;
                                 // Without cache permission, fileExists stays false, so every
                                 // in-memory cache entry is marked as not cached.
-                                if (cachedItem.inCache)
+                                if (cachedItem.pinned)
                                 {
                                     if (cacheAllowed)
                                     {
@@ -3395,7 +3389,7 @@ public class Podcast19743
                                     if (!fileExists)
                                     {
                                         // We have the file name in memory but it wasn't found on disk
-                                        audioCacheService.setCached(fileName, false);
+                                        audioCacheService.setPinned(fileName, false);
                                         needUpdate = true;
                                     }
                                 }
@@ -3404,7 +3398,7 @@ public class Podcast19743
                                     // A download that finished but was never flagged as cached is
                                     // promoted when its file exists. Otherwise it is reset to
                                     // NONE.
-                                    if (cachedItem.status == CacheItem.CacheState.DOWNLOADED)
+                                    if (cachedItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
                                         if (cacheAllowed)
                                         {
@@ -3423,7 +3417,7 @@ public class Podcast19743
                                         }
                                         if (fileExists)
                                         {
-                                            audioCacheService.setCached(fileName, true);
+                                            audioCacheService.setPinned(fileName, true);
                                         }
                                         else
                                         {
@@ -3434,7 +3428,7 @@ public class Podcast19743
                                     }
                                 }
 
-                                CacheItem.CacheState state = cachedItem.status;
+                                CacheItem.CacheState state = cachedItem.state;
 
                                 // Queued downloads are resumed only when network policy allows
                                 // them, and only for remote items that are not live streams.
@@ -3442,7 +3436,7 @@ public class Podcast19743
                                 {
                                     if (currentItem.isRemote())
                                     {
-                                        if (!currentItem.trackType.isLiveStream())
+                                        if (!currentItem.type.isLiveStream())
                                         {
                                             audioCacheService.download(currentItem.uri, false);
                                         }
@@ -3501,12 +3495,12 @@ public class Podcast19743
                         {
                             String fileName = currentItem.uri;
 
-                            boolean isCached = audioCacheService.hasItem(fileName);
+                            boolean isCached = audioCacheService.contains(fileName);
                             if (isCached)
                             {
-                                CacheItem cachedItem = audioCacheService.getCacheItem(fileName);
+                                CacheItem cachedItem = audioCacheService.getItem(fileName);
                                 boolean fileExists = false;
-                                if (cachedItem.inCache)
+                                if (cachedItem.pinned)
                                 {
                                     if (cacheAllowed)
                                     {
@@ -3526,11 +3520,11 @@ public class Podcast19743
                                     if (!fileExists)
                                     {
                                         // We have the file name in memory but it wasn't found on disk
-                                        audioCacheService.setCached(fileName, false);
+                                        audioCacheService.setPinned(fileName, false);
                                         needUpdate = true;
                                     }
                                 }
-                                else if (cachedItem.status == CacheItem.CacheState.DOWNLOADED)
+                                else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (cacheAllowed)
                                     {
@@ -3549,7 +3543,7 @@ public class Podcast19743
                                     }
                                     if (fileExists)
                                     {
-                                        audioCacheService.setCached(fileName, true);
+                                        audioCacheService.setPinned(fileName, true);
                                     }
                                     else
                                     {
@@ -3628,10 +3622,10 @@ public class Podcast19743
             audioServiceStartRequested = false;
         }
 
-        PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null)
         {
-            adapter.setCacheTask((CacheTask)null);
+            adapter.setCacheService((LoadTask)null);
         }
 
         // Cache state is saved before unbinding, while the service reference is still set.
@@ -3697,14 +3691,14 @@ public class Podcast19743
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null)
             {
-                Playlist.logState();
+                Playlist.ensureInitialized();
                 // The carry-over runs only when the service's playlist differs in content from the
                 // one this screen held before the reload. It also needs the service's playlist to
                 // be the same list as the new one. A service playing some other list keeps its own
                 // playlist and is left unchanged.
                 if (!currentPlaylist.isEqualTo(playlist))
                 {
-                    if (!currentPlaylist.isSameAs(newPlaylist))
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -3719,7 +3713,7 @@ public class Podcast19743
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
-                            trackIndex = newPlaylist.indexOfItem(currentItem);
+                            trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1)
                             {
                                 trackIndex = newPlaylist.indexOfUri(currentItem.uri);
@@ -3740,7 +3734,7 @@ public class Podcast19743
                 }
                 // The player state is copied even when the contents match, so list rows render the
                 // service's real state after every load.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
 
             // The service always ends up holding the new playlist object, whether or not any index
@@ -3846,7 +3840,7 @@ public class Podcast19743
             if (playlist != null)
             {
                 Playlist currentPlaylist = audioService.getPlaylist();
-                result = playlist.isSameAs(currentPlaylist);
+                result = playlist.isSamePlaylist(currentPlaylist);
             }
         }
 
@@ -3893,7 +3887,7 @@ public class Podcast19743
                     if (currentTimeView != null)
                     {
                         currentTimeView.setText(
-                                TimeFormatter.formatDurationMillis(newPosition));
+                                FormatUtils.formatDurationMillis(newPosition));
                     }
                 }
             }
@@ -4023,7 +4017,7 @@ public class Podcast19743
                 // This is worked out before the playlist field is replaced, because it compares
                 // the service's list with the playlist this screen held before the load.
                 boolean autoPlay = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -4059,7 +4053,7 @@ public class Podcast19743
                 // As with a load, this compares against the playlist from before the expansion, so
                 // it must run before the field is replaced.
                 boolean autoPlay = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();

@@ -205,9 +205,9 @@ public class Podcast19743_Episode extends MivorioActivity
         if (color == -1)
         {
             // no color given: take it from the toolbar theme, if there is one
-            final int themeId = ThemeUtils.getThemeValue(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0)
-                toolbarIconColor = ThemeUtils.getColor(ThemeUtils.getThemedContext(this, themeId));
+                toolbarIconColor = ThemeUtils.getToolbarTextColor(this, themeId);
         }
         else
             toolbarIconColor = color;
@@ -322,7 +322,7 @@ public class Podcast19743_Episode extends MivorioActivity
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
             {
-                if (item.isLocalFile() || item.isBundledFile())
+                if (item.isLocalFile() || item.isAsset())
                 {
                     // local sources are played directly
                     Intent intent = new Intent("com.mivorio.dev430593.app578365.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -338,7 +338,7 @@ public class Podcast19743_Episode extends MivorioActivity
                     setStatusText(CacheItem.CacheState.PLAYING);
                     startAudioService(intent);
                 }
-                else if (!item.isLiveStream() && item.isDownloadable())
+                else if (!item.type.isLiveStream() && item.isRemote())
                 {
                     if (audioCacheService == null)
                     {
@@ -369,7 +369,7 @@ public class Podcast19743_Episode extends MivorioActivity
                         audioCacheService.setProgress(item.uri, seekPos);
                         // Reverse of the cached case: reports PLAYING if the service is already
                         // playing this source from cache, otherwise STREAMING.
-                        setStatusText(audioService != null && isCurrentSource(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()
+                        setStatusText(audioService != null && isCurrentSource(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()
                                 ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                         startAudioService(intent);
                     }
@@ -381,7 +381,7 @@ public class Podcast19743_Episode extends MivorioActivity
                         {
                             // Downloads need external storage. Without it only a toast is shown
                             // and no cache state changes.
-                            if (StorageUtils.isExternalStorageAvailable())
+                            if (NetworkPolicy.isExternalStorageAvailable())
                             {
                                 // The progress is stored before the download starts, so autoplay
                                 // after download can resume at the current seek bar position.
@@ -488,7 +488,7 @@ public class Podcast19743_Episode extends MivorioActivity
             String currPath = getCurrentFileUri();
 
             AudioItem item = playlist.getItem(trackIndex);
-            final boolean downloadable = item != null && item.isDownloadable() && !audioCacheService.isCached(currPath);
+            final boolean downloadable = item != null && item.isRemote() && !audioCacheService.isCached(currPath);
 
             if (downloadItem != null)
             {
@@ -665,7 +665,7 @@ public class Podcast19743_Episode extends MivorioActivity
             final boolean isCurrentItem = currentPlaylist && audioService.trackIndex == trackIndex;
 
             int duration;
-            if (audioService.isLoaded() && isCurrentItem)
+            if (audioService.isPrepared() && isCurrentItem)
             {
                 duration = audioService.getDuration();
                 seekBar.setMax(duration);
@@ -953,7 +953,7 @@ public class Podcast19743_Episode extends MivorioActivity
             boolean isPlaying = audioService.isPlaying();
             updatePlayControls(isPlaying);
 
-            final AudioService.PlaybackState state = audioService.getState();
+            final AudioService.PlaybackState state = audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Playing)
             {
                 updateSeekBar();
@@ -980,7 +980,7 @@ public class Podcast19743_Episode extends MivorioActivity
                     AudioItem item = playlist.getItem(trackIndex);
                     // "Buffering" is shown only for remote items that are not cached. Cached and
                     // local items prepare without a network wait.
-                    if (item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.isCached(item.uri)))
+                    if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isCached(item.uri)))
                         setStatusMessage(getString(R.string.buffering));
                 }
             }
@@ -1129,7 +1129,7 @@ public class Podcast19743_Episode extends MivorioActivity
         if (audioCacheService != null && playlist != null)
         {
             AudioItem audioItem = playlist.getItem(trackIndex);
-            if (audioItem != null && audioItem.isDownloadable() && !audioCacheService.isCached(getCurrentFileUri()))
+            if (audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(getCurrentFileUri()))
             {
                 // Download entries appear only when downloads are enabled and the cache state
                 // permits a new download.
@@ -1247,7 +1247,7 @@ public class Podcast19743_Episode extends MivorioActivity
                         // earlier ones. PendingIntents that differ only in extras would otherwise
                         // be reused.
                         final int requestCode = RequestCodes.next();
-                        PendingIntent callerIntent = Podcast19743.createAutoplayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
+                        PendingIntent callerIntent = Podcast19743.getPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                         if (audioCacheService != null)
                             audioCacheService.downloadFile(getCurrentFileUri(), false, true, callerIntent);
                         else
@@ -1285,7 +1285,7 @@ public class Podcast19743_Episode extends MivorioActivity
                 return true;
             case CONTEXT_MENU_DELETE:
                 if (audioCacheService != null)
-                    audioCacheService.deleteFile(getCurrentFileUri());
+                    audioCacheService.deleteCachedFile(getCurrentFileUri());
                 else
                 {
                     i = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1497,7 +1497,7 @@ public class Podcast19743_Episode extends MivorioActivity
                     if (cursor != null)
                     {
                         contents = cursor.title;
-                        String artist = cursor.author;
+                        String artist = cursor.artist;
                         String album = cursor.album;
                         String date = cursor.date;
                         final boolean artistValid = artist != null && artist.length() > 0;
@@ -1554,7 +1554,7 @@ public class Podcast19743_Episode extends MivorioActivity
                 return true;
             case R.id.delete:
                 if (audioCacheService != null)
-                    audioCacheService.deleteFile(getCurrentFileUri());
+                    audioCacheService.deleteCachedFile(getCurrentFileUri());
                 else
                 {
                     i = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1629,7 +1629,7 @@ public class Podcast19743_Episode extends MivorioActivity
         {
             String currPath = getCurrentFileUri();
             AudioItem item = playlist.getItem(trackIndex);
-            final boolean downloadable = item != null && item.isDownloadable() && !audioCacheService.isCached(currPath);
+            final boolean downloadable = item != null && item.isRemote() && !audioCacheService.isCached(currPath);
 
             if (downloadItem != null)
                 downloadItem.setVisible(downloadable && isDownloadable(currPath));
@@ -1763,9 +1763,9 @@ public class Podcast19743_Episode extends MivorioActivity
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist))
                     playlist = servicePlaylist;
-                else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing &&
-                                servicePlaylist.playbackState != AudioService.PlaybackState.Playing &&
-                                servicePlaylist.playbackState != AudioService.PlaybackState.Paused)
+                else if (servicePlaylist.state != AudioService.PlaybackState.Preparing &&
+                                servicePlaylist.state != AudioService.PlaybackState.Playing &&
+                                servicePlaylist.state != AudioService.PlaybackState.Paused)
                 {
                     // the service is idle: overwrite its playlist with this one
                     audioService.setPlaylist(playlist);
@@ -1777,11 +1777,11 @@ public class Podcast19743_Episode extends MivorioActivity
                 // Blinking marks a paused position. It starts only when the shown track is the
                 // playlist's current one and the service's current item matches it, so a pause on
                 // another item never blinks here.
-                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.currentState == AudioService.PlaybackState.Paused)
+                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused)
                 {
                     AudioItem currPlayerItem = playlist.getCurrentItem();
                     // paused on this track: blink the current time
-                    if (currPlayerItem != null && currPlayerItem.matches(audioService.getCurrentItem()))
+                    if (currPlayerItem != null && currPlayerItem.isSameAs(audioService.getCurrentItem()))
                         startBlinking();
                 }
             }
@@ -1885,7 +1885,7 @@ public class Podcast19743_Episode extends MivorioActivity
                 // screen reset this view to an idle look. The real state applies to a different
                 // item.
                 if (playerType != 2 || playlist == null || audioItem == null ||
-                    playlist.getCurrentIndex() != trackIndex || !audioItem.matches(playlist.getCurrentItem()))
+                    playlist.getCurrentIndex() != trackIndex || !audioItem.isSameAs(playlist.getCurrentItem()))
                 {
                     resetProgress();
                     updatePlayControls(false);
@@ -1916,7 +1916,7 @@ public class Podcast19743_Episode extends MivorioActivity
                     if (playlist != null)
                     {
                         AudioItem item = playlist.getItem(trackIndex);
-                        if (item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.isCached(item.uri)))
+                        if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isCached(item.uri)))
                             setStatusMessage(getString(R.string.buffering));
                     }
                 }

@@ -94,11 +94,11 @@ public class Podcast19743_PlaylistManager extends IntentService {
 		if (fileHandler != null) {
 			try {
 				final long before = System.currentTimeMillis();
-				fileHandler.open(this, filename);
+				fileHandler.load(this, filename);
 				if (!fileHandler.isCancelled() && !fileHandler.hasFailed()) {
 					// Time is taken before open so a file written during the open gives a negative
 					// age, which counts as stale.
-					final long age = before - fileHandler.lastModified;
+					final long age = before - fileHandler.timestamp;
 					// With maxAgeMillis 86400000, a file modified 25 hours ago gives age 90000000
 					// and is stale; no playlist is read and null is returned.
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
@@ -201,7 +201,7 @@ public class Podcast19743_PlaylistManager extends IntentService {
 	     // Puts filename in the extended data
 		 localIntent.putExtra(EXTRA_FILENAME, filename);
 	     // Broadcasts the Intent to notify receivers it's ready
-	     broadcastManager.a(localIntent);
+	     broadcastManager.sendBroadcast(localIntent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -232,7 +232,7 @@ public class Podcast19743_PlaylistManager extends IntentService {
 			 localIntent.putExtra(EXTRA_PLAYLIST_ID, existingPlaylistId);
 		 }
 	     // Broadcasts the Intent to notify receivers
-	     broadcastManager.a(localIntent);
+	     broadcastManager.sendBroadcast(localIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -307,7 +307,7 @@ public class Podcast19743_PlaylistManager extends IntentService {
 							 localIntent.putExtra(EXTRA_FILENAME, filename);
 							 localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						     // Broadcasts the Intent to notify receivers it's ready
-						     broadcastManager.a(localIntent);
+						     broadcastManager.sendBroadcast(localIntent);
 						}
 					}
 					else {
@@ -319,7 +319,7 @@ public class Podcast19743_PlaylistManager extends IntentService {
 						 localIntent.putExtra(EXTRA_STATUS, status.name());
 						 localIntent.putExtra(EXTRA_FILENAME, filename);
 					     // Broadcasts the Intent to notify receivers
-					     broadcastManager.a(localIntent);
+					     broadcastManager.sendBroadcast(localIntent);
 					}
 				}
 				else {
@@ -354,7 +354,7 @@ public class Podcast19743_PlaylistManager extends IntentService {
 					else if (existing != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistBuilder(existing.id, existing.title);
+							expander = new Playlist.PlaylistBuilder(existing.id, existing.name);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -390,7 +390,7 @@ public class Podcast19743_PlaylistManager extends IntentService {
 						     // Puts playlist id in the extended data
 							 localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						     // Broadcasts the Intent to notify receivers it's ready
-						     broadcastManager.a(localIntent);
+						     broadcastManager.sendBroadcast(localIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
