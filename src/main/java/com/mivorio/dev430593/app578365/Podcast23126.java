@@ -131,7 +131,7 @@ public class Podcast23126 extends MivorioActivity
                     audioService.playerType = 2;
                     audioService.setActive(usesCache());
                 }
-                else if (playlist.isSameAs(audioServicePlaylist)) {
+                else if (playlist.isSamePlaylist(audioServicePlaylist)) {
                     // Use the service's playlist to keep its repeat and shuffle settings.
                     playlist = audioServicePlaylist;
                     audioService.playerType = 2;
@@ -187,13 +187,13 @@ public class Podcast23126 extends MivorioActivity
 
             // Marks the audio service active only when it is playing this same playlist.
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist())) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setActive(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setLoadTask(cacheService);
+                adapter.setCacheService(cacheService);
             }
 
             startCacheStatusTask();
@@ -209,13 +209,13 @@ public class Podcast23126 extends MivorioActivity
 
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setLoadTask((LoadTask)null);
+                adapter.setCacheService((LoadTask)null);
             }
         }
     };
 
     // Blinks the current time display.
-    private RepeatingTask blinkTimer = new RepeatingTask(new Runnable() {
+    private Blinker blinkTimer = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -238,7 +238,7 @@ public class Podcast23126 extends MivorioActivity
             // Playback that starts again has to post this runnable again.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means there is no position. The bar is still set to -1 and
                     // the time shows "0:00".
                     if (position != -1) {
@@ -504,7 +504,7 @@ public class Podcast23126 extends MivorioActivity
 
                         builder = new StringBuilder();
 
-                        shoutcast = builder.append(getString((info.online != 0 ?
+                        shoutcast = builder.append(getString((info.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline)))
                             .append(br)
                             .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners))
@@ -567,12 +567,23 @@ public class Podcast23126 extends MivorioActivity
             String message,
             DialogInterface.OnClickListener positiveClickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(positiveClickListener)
-                .b(positiveClickListener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveClickListener)
+                .setNegativeButton(android.R.string.cancel, positiveClickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
+    }
+
+    /*
+     * Show an alert with a title, a message and an OK button.
+     */
+    private void showAlertDialog(String title, String message) {
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, null)
+                .create().show();
     }
 
     private boolean isNewBadHtml(String badUri) {
@@ -636,10 +647,10 @@ public class Podcast23126 extends MivorioActivity
             Playlist audioServicePlaylist = audioService.getPlaylist();
 
             if (audioServicePlaylist != null) {
-                Playlist.isDebug();
+                Playlist.ensureInitialized();
 
                 if (!audioServicePlaylist.isEqualTo((Object)playlist)) {
-                    if (!audioServicePlaylist.isSameAs(newPlaylist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -648,11 +659,11 @@ public class Podcast23126 extends MivorioActivity
                     // service is playing. Otherwise the item is looked up in the new list, first
                     // by the item itself and then by its uri, and -1 means it was not found.
                     if (index == -1 ||
-                            !AudioItem.isSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -671,7 +682,7 @@ public class Podcast23126 extends MivorioActivity
 
                 // The service's playback state is copied over so the list shows the right play or
                 // pause state right after the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -717,7 +728,7 @@ public class Podcast23126 extends MivorioActivity
 
             // Resume a cached track at its saved position.
             if (cacheService != null) {
-                int position = cacheService.getSeekPosition(newTrack.uri);
+                int position = cacheService.getProgress(newTrack.uri);
                 // Only positions of 0 or more are sent, so a negative value means there is no
                 // saved position.
                 if (position >= 0) {
@@ -752,7 +763,7 @@ public class Podcast23126 extends MivorioActivity
                 }
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
@@ -763,7 +774,7 @@ public class Podcast23126 extends MivorioActivity
                     else {
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                         serviceIntent.putExtra("com.mivorio.dev430593.app578365.SetRingtoneService.AUDIO_ITEM", item);
-                        serviceIntent.putExtra("com.mivorio.dev430593.app578365.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        serviceIntent.putExtra("com.mivorio.dev430593.app578365.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         serviceIntent.putExtra("com.mivorio.dev430593.app578365.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(serviceIntent);
                     }
@@ -911,7 +922,7 @@ public class Podcast23126 extends MivorioActivity
         builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailClassName = "com.mivorio.dev430593.app578365.Podcast23126_Episode";
+        builder.detailActivityClassName = "com.mivorio.dev430593.app578365.Podcast23126_Episode";
 
         Playlist expandedPlaylist = builder.build();
         Podcast23126_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
@@ -956,7 +967,7 @@ public class Podcast23126 extends MivorioActivity
                 adapter.setPlaylist(playlist);
 
                 if (cacheService != null) {
-                    adapter.setLoadTask(cacheService);
+                    adapter.setCacheService(cacheService);
                 }
             }
         }
@@ -964,7 +975,7 @@ public class Podcast23126 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !isSameList)) {
@@ -974,7 +985,7 @@ public class Podcast23126 extends MivorioActivity
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !isSameList)) {
@@ -1039,7 +1050,7 @@ public class Podcast23126 extends MivorioActivity
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1052,7 +1063,7 @@ public class Podcast23126 extends MivorioActivity
         boolean isCurrentPlaylist = false;
 
         if (audioService != null && playlist != null) {
-            isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         }
 
         return isCurrentPlaylist;
@@ -1105,7 +1116,7 @@ public class Podcast23126 extends MivorioActivity
 
         if (refreshMenuItem != null) {
             start = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
 
         refreshInProgress = start;
@@ -1113,7 +1124,7 @@ public class Podcast23126 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshInProgress = false;
@@ -1147,7 +1158,7 @@ public class Podcast23126 extends MivorioActivity
         // place playlist in manager so it can be retrieved on detail activity startup.
         Podcast23126_PlaylistManager.setCurrentPlaylist(playlist);
 
-        AdHelper.launch(this, new IntentLauncher(this, intent));
+        AdHelper.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     // ---
@@ -1155,7 +1166,7 @@ public class Podcast23126 extends MivorioActivity
     // ---
 
     @Override
-    public final void onCreateEpisodeContextMenu(ContextMenu menu, int episodeIndex) {
+    public final void onCreateEpisodeMenu(ContextMenu menu, int episodeIndex) {
         if (playlist != null && playlist.isValidIndex(episodeIndex)) {
             AudioItem item = playlist.getItem(episodeIndex);
             if (item != null) {
@@ -1166,18 +1177,18 @@ public class Podcast23126 extends MivorioActivity
             }
 
             if (cacheService != null) {
-                if (item != null && item.isDownloadable() && !item.isLocal() && !cacheService.isCached(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isCached(item.uri)) {
                     if (offlineDownloadsEnabled) {
-                        CacheItem.State downloadState = cacheService.getState(item.uri);
+                        CacheItem.CacheState downloadState = cacheService.getStatus(item.uri);
                         // Download is offered only when no download is queued or running and the
                         // item is not already present or playing.
-                        boolean canDownload = downloadState != CacheItem.State.QUEUED
-                                && downloadState != CacheItem.State.DOWNLOADING
-                                && downloadState != CacheItem.State.DOWNLOADED
-                                && downloadState != CacheItem.State.PLAYING;
+                        boolean canDownload = downloadState != CacheItem.CacheState.QUEUED
+                                && downloadState != CacheItem.CacheState.DOWNLOADING
+                                && downloadState != CacheItem.CacheState.DOWNLOADED
+                                && downloadState != CacheItem.CacheState.PLAYING;
                         if (canDownload) {
                             // Download and play.
-                            if (cacheService.getState(item.uri) != CacheItem.State.STREAMING) {
+                            if (cacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(GROUP_DOWNLOAD_AUTOPLAY_ID, episodeIndex, 0,
                                     R.string.audio_context_menu_download_and_play);
                             }
@@ -1188,17 +1199,17 @@ public class Podcast23126 extends MivorioActivity
                     }
 
                     // Cancel download.
-                    boolean isDownloading = cacheService.getState(item.uri) == CacheItem.State.DOWNLOADING;
+                    boolean isDownloading = cacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING;
                     if (isDownloading) {
                         menu.add(GROUP_CANCEL_DOWNLOAD_ID, episodeIndex, 0,
                             R.string.audio_context_menu_cancel_download);
                     }
                     // Stream.
-                    CacheItem.State streamState = cacheService.getState(item.uri);
-                    boolean canStream = streamState != CacheItem.State.STREAMING
-                            && streamState != CacheItem.State.DOWNLOADING
-                            && streamState != CacheItem.State.DOWNLOADED
-                            && streamState != CacheItem.State.PLAYING;
+                    CacheItem.CacheState streamState = cacheService.getStatus(item.uri);
+                    boolean canStream = streamState != CacheItem.CacheState.STREAMING
+                            && streamState != CacheItem.CacheState.DOWNLOADING
+                            && streamState != CacheItem.CacheState.DOWNLOADED
+                            && streamState != CacheItem.CacheState.PLAYING;
                     if (canStream) {
                         menu.add(GROUP_STREAM_ID, episodeIndex, 0,
                             R.string.audio_context_menu_stream);
@@ -1207,8 +1218,8 @@ public class Podcast23126 extends MivorioActivity
                     // Pause and stop only apply when this row is the current track of the playlist
                     // the service is playing.
                     boolean haveCurrentTrack = audioService != null
-                            && playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(episodeIndex);
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrent(episodeIndex);
 
                     if (haveCurrentTrack && audioService.isPlaying()) {
                         // Pause.
@@ -1221,22 +1232,22 @@ public class Podcast23126 extends MivorioActivity
                         menu.add(GROUP_STOP_ID, episodeIndex, 0,
                             R.string.audio_context_menu_stop);
                         if (audioService != null &&
-                            audioService.getCurrentPosition() > 0) {
+                            audioService.getPosition() > 0) {
                             menu.add(GROUP_REWIND_ID, episodeIndex, 0,
                                 R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (cacheService.getSeekPosition(item.uri) > 0) {
+                    else if (cacheService.getProgress(item.uri) > 0) {
                         menu.add(GROUP_REWIND_ID, episodeIndex, 0,
                             R.string.audio_context_menu_rewind);
                     }
                 }
                 else {
                     boolean haveCurrentTrack = audioService != null
-                            && playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(episodeIndex);
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrent(episodeIndex);
 
-                    AudioService.PlaybackState state = playlist.playbackState;
+                    AudioService.PlaybackState state = playlist.state;
                     if (!haveCurrentTrack || state != AudioService.PlaybackState.Playing) {
                         // Play.
                         menu.add(GROUP_PLAY_ID, episodeIndex, 0,
@@ -1258,12 +1269,12 @@ public class Podcast23126 extends MivorioActivity
                         }
 
                         if (audioService != null &&
-                            audioService.getCurrentPosition() > 0) {
+                            audioService.getPosition() > 0) {
                             menu.add(GROUP_REWIND_ID, episodeIndex, 0,
                                 R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (cacheService.getSeekPosition(item.uri) > 0) {
+                    else if (cacheService.getProgress(item.uri) > 0) {
                         menu.add(GROUP_REWIND_ID, episodeIndex, 0,
                             R.string.audio_context_menu_rewind);
                     }
@@ -1356,7 +1367,7 @@ public class Podcast23126 extends MivorioActivity
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Podcast23126/podcast_playlist_26";
-                builder = builder.fromResources(this,
+                builder = builder.addTracks(this,
                     R.array.Podcast23126_track_files,
                     R.array.Podcast23126_track_titles,
                     R.array.Podcast23126_track_descriptions,
@@ -1364,7 +1375,7 @@ public class Podcast23126 extends MivorioActivity
                 builder.expandMode = Playlist.ExpandMode.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.detailClassName = "com.mivorio.dev430593.app578365.Podcast23126_Episode";
+                builder.detailActivityClassName = "com.mivorio.dev430593.app578365.Podcast23126_Episode";
 
                 playlist = builder.build();
                 refreshAdapter();
@@ -1405,19 +1416,19 @@ public class Podcast23126 extends MivorioActivity
                 // This dialog builder is called through its library method names. Any way of
                 // closing the dialog clears showingTrackInfo, so it does not come back after a
                 // rotation.
-                result = new android.support.v7.app.c.a(Podcast23126.this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(Podcast23126.this).setTitle(R.string.track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override public void onCancel(DialogInterface arg0) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             }
             case DIALOG_TRACK_INFO_WAIT: {
@@ -1536,7 +1547,7 @@ public class Podcast23126 extends MivorioActivity
             case GROUP_DOWNLOAD_AUTOPLAY_ID: // download and play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(menuItemIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Each download-and-play request gets its own request code, so earlier
                         // pending intents are not reused.
                         int requestCode = RequestCodes.next();
@@ -1546,7 +1557,7 @@ public class Podcast23126 extends MivorioActivity
                             // If the cache service is not bound, the same request is sent as a
                             // start intent with the autoplay extras.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                cacheService.downloadFile(audioItem.uri, false, true, pendingIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent(
@@ -1573,7 +1584,7 @@ public class Podcast23126 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(menuItemIndex);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent(
                                     "com.mivorio.dev430593.app578365.AudioCache.action.DOWNLOAD",
@@ -1606,7 +1617,7 @@ public class Podcast23126 extends MivorioActivity
                 break;
             case GROUP_PAUSE_ID:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(menuItemIndex)) {
                     audioService.playerType = 2;
                     audioService.setActive(true);
 
@@ -1618,7 +1629,7 @@ public class Podcast23126 extends MivorioActivity
                 break;
             case GROUP_STOP_ID:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(menuItemIndex)) {
                     audioService.playerType = 2;
                     audioService.setActive(true);
 
@@ -1632,19 +1643,19 @@ public class Podcast23126 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     boolean rewound = false;
 
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(menuItemIndex)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
                         // Rewinding the current track seeks the player and also clears the saved
                         // cache position. Any other track only has its saved position reset.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setSeekPosition(playlist.getUri(menuItemIndex), 0);
+                            cacheService.setProgress(playlist.getUri(menuItemIndex), 0);
                         }
                         rewound = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setSeekPosition(playlist.getUri(menuItemIndex), 0);
+                        cacheService.setProgress(playlist.getUri(menuItemIndex), 0);
                         rewound = true;
                     }
 
@@ -1669,7 +1680,7 @@ public class Podcast23126 extends MivorioActivity
                             startService(deleteIntent);
                         }
                         else {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1819,7 +1830,7 @@ public class Podcast23126 extends MivorioActivity
                 String shareIntroSuffix = "";
                 Intent shareIntent = null;
 
-                if (audioService != null && audioService.hasNowPlaying()) {
+                if (audioService != null && audioService.isActive()) {
                     String nowPlaying = audioService.getNowPlayingText();
 
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
@@ -1860,7 +1871,7 @@ public class Podcast23126 extends MivorioActivity
                 boolean foundCurrent = false;
 
                 if (playlist != null && audioService != null) {
-                    boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentIndex = playlist.getCurrentIndex();
 
                     if (isCurrentList && currentIndex != -1) {
@@ -1926,13 +1937,21 @@ public class Podcast23126 extends MivorioActivity
                 final AudioItem item = trackInfoItem;
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            TrackInfoListener streamInfoListener = new TrackInfoListener() {
+                            RemoteTrackInfoTask.DownloadListener streamInfoListener = new RemoteTrackInfoTask.DownloadListener() {
                                 @Override
-                                public void onTrackInfoResult(StreamInfo info) {
+                                public void onStreamInfo(StreamInfo info) {
                                     showTrackInfo(item, info);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // Only the -3 and -1 error codes keep the url, so its status page is not fetched again.
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             };
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(streamInfoListener);
@@ -1948,8 +1967,20 @@ public class Podcast23126 extends MivorioActivity
                         trackInfoItem = item;
                         TrackInfoListener assetInfoListener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfoResult(StreamInfo info) {
-                                showTrackInfo(item, info);
+                            public void onTrackInfo(TrackInfo info) {
+                                activeTaskHolder = null;
+                                trackInfoItem = null;
+                                removeDialog(DIALOG_TRACK_INFO_WAIT);
+                                // A null result still shows the dialog, with the item's own title and description.
+                                trackInfoTitle = item.title;
+                                trackInfoArtist = info != null ? info.artist : "";
+                                trackInfoAlbum = info != null ? info.album : "";
+                                trackInfoYear = info != null ? info.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_SHOW_TRACK_INFO);
                             }
                         };
 
@@ -1959,7 +1990,7 @@ public class Podcast23126 extends MivorioActivity
 
                             try {
                                 String f_from = item.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
 
                                 // Asset paths are taken relative to the playlist's audio folder
                                 // when one is set.
@@ -2200,7 +2231,7 @@ public class Podcast23126 extends MivorioActivity
             boolean foundCurrent = false;
 
             if (playlist != null && audioService != null) {
-                isCurrentList = playlist.isSameAs(audioService.getPlaylist());
+                isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
 
                 if (isCurrentList && currentIndex != -1) {
@@ -2449,7 +2480,7 @@ public class Podcast23126 extends MivorioActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setLoadTask((LoadTask)null);
+            adapter.setCacheService((LoadTask)null);
         }
 
         // Asks for the cache to be saved before unbinding, while cacheService is still set.
@@ -2586,7 +2617,7 @@ public class Podcast23126 extends MivorioActivity
                         startService(prevIntent);
                     }
                     else if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2605,7 +2636,7 @@ public class Podcast23126 extends MivorioActivity
                         startService(nextIntent);
                     }
                     else if (playlist != null) {
-                        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2694,7 +2725,7 @@ public class Podcast23126 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2718,11 +2749,11 @@ public class Podcast23126 extends MivorioActivity
 
             if (playlist != null && cacheService != null) {
 
-                boolean storageAvailable = NetworkPolicy.isStorageAvailable();
+                boolean storageAvailable = NetworkPolicy.isCacheAvailable();
                 boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
 
                 if (audioService != null) {
-                    boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = isCurrentList ? audioService.getCurrentItem() : AudioItem.empty();
 
                     int items = playlist.size();
@@ -2734,40 +2765,40 @@ public class Podcast23126 extends MivorioActivity
                         }
 
                         String id = item.uri;
-                        boolean isCurrentItem = item.matches(currentItem);
+                        boolean isCurrentItem = item.isSameAs(currentItem);
 
-                        if (cacheService.hasItem(id)) {
-                            CacheItem cacheItem = cacheService.getCacheItem(id);
-                            if (cacheItem.onExternalStorage) {
+                        if (cacheService.contains(id)) {
+                            CacheItem cacheItem = cacheService.getItem(id);
+                            if (cacheItem.pinned) {
                                 // A file that was on external storage but is gone, or whose
                                 // storage is unavailable, is no longer marked as external.
                                 if (!(storageAvailable && cachedFileExists(cacheItem.fileName))) {
-                                    cacheService.setOnExternalStorage(id, false);
+                                    cacheService.setPinned(id, false);
                                     updateUI = true;
                                 }
                             }
-                            else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
-                                    cacheService.setOnExternalStorage(id, true);
+                                    cacheService.setPinned(id, true);
                                 }
                                 else {
                                     // A DOWNLOADED entry with no file behind it goes back to NONE.
-                                    cacheService.setState(id, CacheItem.State.NONE);
+                                    cacheService.setStatus(id, CacheItem.CacheState.NONE);
                                 }
                                 updateUI = true;
                             }
 
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.CacheState state = cacheItem.state;
 
-                            if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                            if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                if (item.isRemote() && !item.type.isLiveStream()) {
                                     cacheService.download(item.uri, false);
                                 }
                             }
-                            else if ((state == CacheItem.State.PLAYING ||
-                                    state == CacheItem.State.STREAMING) &&
+                            else if ((state == CacheItem.CacheState.PLAYING ||
+                                    state == CacheItem.CacheState.STREAMING) &&
                                     (!isCurrentList || !isCurrentItem)) {
-                                cacheService.setState(id, CacheItem.State.STOPPED);
+                                cacheService.setStatus(id, CacheItem.CacheState.STOPPED);
                                 updateUI = true;
                             }
                         }
@@ -2776,15 +2807,15 @@ public class Podcast23126 extends MivorioActivity
                         if (isCurrentList && isCurrentItem) {
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
-                                    cacheService.setState(id, CacheItem.State.STREAMING);
+                                    cacheService.setStatus(id, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
-                                    cacheService.setState(id, CacheItem.State.PLAYING);
+                                    cacheService.setStatus(id, CacheItem.CacheState.PLAYING);
                                 }
                                 updateUI = true;
                             }
                             else if (audioService.isPaused()) {
-                                cacheService.setState(id, CacheItem.State.PAUSED);
+                                cacheService.setStatus(id, CacheItem.CacheState.PAUSED);
                                 updateUI = true;
                             }
                         }
@@ -2801,24 +2832,24 @@ public class Podcast23126 extends MivorioActivity
 
                         String id = item.uri;
 
-                        if (cacheService.hasItem(id)) {
-                            CacheItem cacheItem = cacheService.getCacheItem(id);
+                        if (cacheService.contains(id)) {
+                            CacheItem cacheItem = cacheService.getItem(id);
 
-                            if (cacheItem.onExternalStorage) {
+                            if (cacheItem.pinned) {
                                 if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                cacheService.setOnExternalStorage(id, false);
+                                cacheService.setPinned(id, false);
                             }
                             else {
-                                if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
-                                    cacheService.setOnExternalStorage(id, true);
+                                    cacheService.setPinned(id, true);
                                 }
                                 else {
-                                    cacheService.setState(id, CacheItem.State.NONE);
+                                    cacheService.setStatus(id, CacheItem.CacheState.NONE);
                                 }
                             }
                             updateUI = true;
@@ -2973,7 +3004,7 @@ public class Podcast23126 extends MivorioActivity
                 // True when there is a service and either it has no playlist or it is playing this
                 // same playlist.
                 boolean playWhenPlaylistChanges = !(audioService == null ||
-                    (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
+                    (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode newRepeatMode = defaultRepeatMode();
                 Playlist.ShuffleMode newShuffleMode = getShuffleMode();
@@ -3003,7 +3034,7 @@ public class Podcast23126 extends MivorioActivity
             }
             else if ("com.mivorio.dev430593.app578365.Podcast23126.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playWhenPlaylistChanges = !(audioService == null ||
-                    (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
+                    (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode newRepeatMode = defaultRepeatMode();
                 Playlist.ShuffleMode newShuffleMode = getShuffleMode();

@@ -33,7 +33,7 @@ import java.util.Date;
 public class Podcast23126_Episode extends MivorioActivity
 {
 	private static boolean downloadAllowed;
-	private static MivorioActivity.ParentAccessChecker parentAccessChecker = new MivorioActivity.ParentAccessChecker();
+	private static MivorioActivity.NavigationChecker parentAccessChecker = new MivorioActivity.NavigationChecker();
 
 	@Override
 	protected String getActivityTitleForAnalytics()
@@ -67,7 +67,7 @@ public class Podcast23126_Episode extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentAccessChecker.canAccess(this, "material");
+		return parentAccessChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -158,7 +158,7 @@ public class Podcast23126_Episode extends MivorioActivity
 					{
 						// The saved progress is reset too, so reopening the episode does not
 						// resume at the old position.
-						audioCacheService.setProgress2(audioItem.url, 0);
+						audioCacheService.setProgress(audioItem.uri, 0);
 					}
 				}
 
@@ -175,7 +175,7 @@ public class Podcast23126_Episode extends MivorioActivity
 				{
 					// When the cache service is not bound, the request goes as an intent and the
 					// service is started to handle it.
-					audioCacheService.deleteFile(getCurrentUrl());
+					audioCacheService.deleteCachedFile(getCurrentUrl());
 				}
 				else
 				{
@@ -209,7 +209,7 @@ public class Podcast23126_Episode extends MivorioActivity
 					AudioItem audioItem = playlist.getItem(this.trackIndex);
 					// A fresh request code per request keeps each autoplay pending intent and
 					// notification apart.
-					int notificationId = RequestCodes.nextRequestCode();
+					int notificationId = RequestCodes.next();
 					PendingIntent autoPlayIntent = Podcast23126.buildPlayPendingIntent(this, playlist, this.trackIndex,
 							audioItem.title, notificationId);
 					if (audioCacheService != null)
@@ -319,7 +319,7 @@ public class Podcast23126_Episode extends MivorioActivity
 		}
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, adLayout);
+		AdHelper.loadBanner(this, adLayout);
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -343,7 +343,7 @@ public class Podcast23126_Episode extends MivorioActivity
 		AudioItem item = playlist.getItem(this.trackIndex);
 		// Items that cannot be downloaded, or are already cached, get play, pause and stop; others
 		// get download, cancel and stream options.
-		if (item == null || !item.isDownloadable() || audioCacheService.isCached(getCurrentUrl()))
+		if (item == null || !item.isRemote() || audioCacheService.isCached(getCurrentUrl()))
 		{
 			// This track is not downloadable
 			if (audioService == null)
@@ -448,7 +448,7 @@ public class Podcast23126_Episode extends MivorioActivity
 	{
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, adLayout);
+		AdHelper.loadBanner(this, adLayout);
 	}
 
 	@Override
@@ -515,7 +515,7 @@ public class Podcast23126_Episode extends MivorioActivity
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null)
 					{
-						audioCacheService.setProgress2(audioItem.url, 0);
+						audioCacheService.setProgress(audioItem.uri, 0);
 					}
 				}
 
@@ -560,7 +560,7 @@ public class Podcast23126_Episode extends MivorioActivity
 			case R.id.delete:
 				if (audioCacheService != null)
 				{
-					audioCacheService.deleteFile(getCurrentUrl());
+					audioCacheService.deleteCachedFile(getCurrentUrl());
 				}
 				else
 				{
@@ -583,9 +583,9 @@ public class Podcast23126_Episode extends MivorioActivity
 					if (audioItem != null)
 					{
 						episode = audioItem.title;
-						String author = audioItem.author;
-						String source = audioItem.source;
-						String date = audioItem.pubDate;
+						String author = audioItem.artist;
+						String source = audioItem.album;
+						String date = audioItem.date;
 						boolean haveAuthor = author != null && author.length() > 0;
 						boolean haveSource = source != null && source.length() > 0;
 						boolean haveDate = date != null && date.length() > 0;
@@ -625,7 +625,7 @@ public class Podcast23126_Episode extends MivorioActivity
 							}
 							episode += ")";
 						}
-						episode += " " + audioItem.url;
+						episode += " " + audioItem.uri;
 					}
 					// If trackIndex finds no item, the shared text is built from an empty string.
 					listeningTo = episode;
@@ -670,7 +670,7 @@ public class Podcast23126_Episode extends MivorioActivity
 		{
 			String url = getCurrentUrl();
 			AudioItem item = playlist.getItem(this.trackIndex);
-			boolean isDownloadable = item != null && item.isDownloadable() && !audioCacheService.isCached(url);
+			boolean isDownloadable = item != null && item.isRemote() && !audioCacheService.isCached(url);
 
 			if (downloadItem != null)
 				downloadItem.setVisible(isDownloadable && canDownload(url));
@@ -907,7 +907,7 @@ public class Podcast23126_Episode extends MivorioActivity
 		{
 			// If the binder yields no service, audioServiceConnected stays false and nothing else
 			// is touched.
-			audioService = (AudioService) ((LocalServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((WeakBinder) binder).reference.get();
 
 			if (audioService == null)
 				return;
@@ -965,7 +965,7 @@ public class Podcast23126_Episode extends MivorioActivity
 				{
 					String className1 = Podcast23126_Episode.this.getClass().getName();
 					if (className1.equals(servicePlaylist.className) ||
-							className1.contains(servicePlaylist.classNameSuffix))
+							className1.contains(servicePlaylist.classNameFragment))
 					{
 						playlist = servicePlaylist;
 						showTrack(playlist.getCurrentIndex());
@@ -987,7 +987,7 @@ public class Podcast23126_Episode extends MivorioActivity
 		{
 			// The bound flag is set before the null check so that onStop still unbinds even when
 			// the binder yields no service.
-			audioCacheService = (AudioCacheService) ((LocalServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((WeakBinder) binder).reference.get();
 			audioCacheBound = true;
 
 			if (audioCacheService == null)
@@ -1003,13 +1003,13 @@ public class Podcast23126_Episode extends MivorioActivity
 				AudioItem currentItem = playlist.getItem(Podcast23126_Episode.this.trackIndex);
 				if (currentItem != null)
 				{
-					updateCacheState(currentItem.url);
+					updateCacheState(currentItem.uri);
 					// Saved progress is restored only when the service is not on this track;
 					// otherwise the live position from updateSeekBar takes priority.
 					boolean playing = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-							audioService.currentIndex == trackIndex;
+							audioService.trackIndex == trackIndex;
 					if (!playing)
-						restoreSavedProgress(currentItem.url);
+						restoreSavedProgress(currentItem.uri);
 				}
 				updateMenuVisibility();
 			}
@@ -1031,7 +1031,7 @@ public class Podcast23126_Episode extends MivorioActivity
 			String url = getCurrentUrl();
 
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean isDownloadable = item != null && item.isDownloadable() && !audioCacheService.isCached(url);
+			boolean isDownloadable = item != null && item.isRemote() && !audioCacheService.isCached(url);
 			if (downloadItem != null)
 			{
 				boolean changeTo = isDownloadable && canDownload(url);
@@ -1105,11 +1105,11 @@ public class Podcast23126_Episode extends MivorioActivity
 	{
 		if (tintColor == -1)
 		{
-			int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int themeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeAttr != 0)
 			{
-				int themeColor = ThemeUtils.resolveThemeColor(this, themeAttr);
-				tintColor = ThemeUtils.resolveColor(themeColor);
+				int themeColor = ThemeUtils.getToolbarTextColor(this, themeAttr);
+				tintColor = themeColor;
 				this.toolbarTintColor = tintColor;
 			}
 		}
@@ -1283,7 +1283,7 @@ public class Podcast23126_Episode extends MivorioActivity
 				{
 					// The position is written only when the service is on this track, so another
 					// track's progress never moves this seek bar.
-					boolean isTrackLoaded = isPlayingCurrentPlaylist() && audioService.currentIndex == trackIndex;
+					boolean isTrackLoaded = isPlayingCurrentPlaylist() && audioService.trackIndex == trackIndex;
 					if (isTrackLoaded)
 					{
 						int position = audioService.getPosition();
@@ -1312,9 +1312,9 @@ public class Podcast23126_Episode extends MivorioActivity
 		if (seekBar == null || audioService == null)
 			return;
 
-		boolean isTrackLoaded = isPlayingCurrentPlaylist() && audioService.currentIndex == trackIndex;
+		boolean isTrackLoaded = isPlayingCurrentPlaylist() && audioService.trackIndex == trackIndex;
 
-		if (audioService.isLoaded() && isTrackLoaded)
+		if (audioService.isPrepared() && isTrackLoaded)
 		{
 			// The seek bar works in milliseconds of the service's duration, the same unit as
 			// getPosition and the saved progress.
@@ -1353,7 +1353,7 @@ public class Podcast23126_Episode extends MivorioActivity
 
 			if (audioCacheService != null && audioItem != null)
 			{
-				int position = audioCacheService.getProgress(audioItem.url);
+				int position = audioCacheService.getProgress(audioItem.uri);
 				if (position > 0)
 				{
 					seekBar.setProgress(position);
@@ -1381,14 +1381,14 @@ public class Podcast23126_Episode extends MivorioActivity
 				{
 					// The service seeks only when it is on this track; otherwise the position is
 					// just stored in the cache and startPlayback sends it as SEEK_TO later.
-					if (isPlayingCurrentPlaylist() && audioService.currentIndex == trackIndex)
+					if (isPlayingCurrentPlaylist() && audioService.trackIndex == trackIndex)
 						audioService.seekTo(progress);
 
 					setCurrentTime(FormatUtils.formatDurationMillis(progress));
 
 					if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(getCurrentUrl(), progress);
+						audioCacheService.setProgress(getCurrentUrl(), progress);
 					}
 				}
 			}
@@ -1427,7 +1427,7 @@ public class Podcast23126_Episode extends MivorioActivity
 	private boolean isCurrentTrackPlaying()
 	{
 		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-				&& audioService.currentIndex == trackIndex;
+				&& audioService.trackIndex == trackIndex;
 	}
 
 	private boolean isCurrentTrack()
@@ -1523,7 +1523,7 @@ public class Podcast23126_Episode extends MivorioActivity
 		{
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null)
-				return audioItem.url;
+				return audioItem.uri;
 		}
 		return "";
 	}
@@ -1591,8 +1591,8 @@ public class Podcast23126_Episode extends MivorioActivity
 			if (playlist != null)
 			{
 				AudioItem audioItem = playlist.getItem(trackIndex);
-				if (audioItem != null && audioItem.isDownloadable() &&
-						(audioCacheService == null || !audioCacheService.isCached(audioItem.url)))
+				if (audioItem != null && audioItem.isRemote() &&
+						(audioCacheService == null || !audioCacheService.isCached(audioItem.uri)))
 				{
 					showStatus(getString(R.string.buffering));
 				}
@@ -1632,8 +1632,8 @@ public class Podcast23126_Episode extends MivorioActivity
 			if (playlist != null)
 			{
 				AudioItem audioItem = playlist.getItem(trackIndex);
-				if (audioItem != null && audioItem.isDownloadable() &&
-						(audioCacheService == null || !audioCacheService.isCached(audioItem.url)))
+				if (audioItem != null && audioItem.isRemote() &&
+						(audioCacheService == null || !audioCacheService.isCached(audioItem.uri)))
 				{
 					showStatus(getString(R.string.buffering));
 				}
@@ -1704,14 +1704,14 @@ public class Podcast23126_Episode extends MivorioActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setAutoPlay(true);
+			audioService.setActive(true);
 		}
 
 		AudioItem item = playlist.getItem(trackIndex);
 		if (item == null)
 			return;
 
-		if (item.isPlayable() || item.isLocal())
+		if (item.isAsset() || item.isLocalFile())
 		{
 			Intent intent = new Intent("com.mivorio.dev430593.app578365.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", this.trackIndex);
@@ -1721,23 +1721,23 @@ public class Podcast23126_Episode extends MivorioActivity
 			int currentPosition = getSeekProgress();
 			intent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", currentPosition);
 			if (audioCacheService != null)
-				audioCacheService.setProgress2(item.url, currentPosition);
+				audioCacheService.setProgress(item.uri, currentPosition);
 			CacheItem.CacheState status = CacheItem.CacheState.PLAYING;
 			setStatusText(status);
 			startAudioService(intent);
 			return;
 		}
 
-		if (item.isDownloaded())
+		if (item.isLocalFile())
 			return;
 
-		if (!item.isDownloadable())
+		if (!item.isRemote())
 			return;
 
 		if (audioCacheService != null)
 		{
 			// First see if it is in the cache
-			if (audioCacheService.isCached(item.url))
+			if (audioCacheService.isCached(item.uri))
 			{
 				// it is in the cache, so play from cache
 				Intent intent = new Intent("com.mivorio.dev430593.app578365.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1745,11 +1745,11 @@ public class Podcast23126_Episode extends MivorioActivity
 				intent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYER_TYPE", 2);
 				int currentPosition = getSeekProgress();
 				intent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", currentPosition);
-				audioCacheService.setProgress2(item.url, currentPosition);
+				audioCacheService.setProgress(item.uri, currentPosition);
 				CacheItem.CacheState status;
 				// Playing from cache still shows STREAMING while the service is streaming this
 				// same URL.
-				if (audioService != null && isNowPlaying(audioService.getCurrentItem().url) && audioService.isStreamingActive())
+				if (audioService != null && isNowPlaying(audioService.getCurrentItem().uri) && audioService.isStreaming())
 					status = CacheItem.CacheState.STREAMING;
 				else
 					status = CacheItem.CacheState.PLAYING;
@@ -1765,11 +1765,11 @@ public class Podcast23126_Episode extends MivorioActivity
 				intent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYER_TYPE", 2);
 				int currentPosition = getSeekProgress();
 				intent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", currentPosition);
-				audioCacheService.setProgress2(item.url, currentPosition);
+				audioCacheService.setProgress(item.uri, currentPosition);
 				CacheItem.CacheState status;
 				// In stream mode, PLAYING is shown instead if the service is already playing this
 				// URL from a local file.
-				if (audioService != null && isNowPlaying(audioService.getCurrentItem().url) && audioService.isPlayingLocal())
+				if (audioService != null && isNowPlaying(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile())
 					status = CacheItem.CacheState.PLAYING;
 				else
 					status = CacheItem.CacheState.STREAMING;
@@ -1777,9 +1777,9 @@ public class Podcast23126_Episode extends MivorioActivity
 				startAudioService(intent);
 				return;
 			}
-			else if (canDownload(item.url))
+			else if (canDownload(item.uri))
 			{
-				String from = item.url;
+				String from = item.uri;
 				if (from != null && from.length() > 0)
 				{
 					if (NetworkPolicy.isAvailable())
@@ -1787,7 +1787,7 @@ public class Podcast23126_Episode extends MivorioActivity
 						// The position is saved before the download so playback can resume from
 						// it; download is called with true for this path.
 						int currentPosition = getSeekProgress();
-						audioCacheService.setProgress2(item.url, currentPosition);
+						audioCacheService.setProgress(item.uri, currentPosition);
 						boolean okay = audioCacheService.download(from, true);
 						if (!okay)
 						{
@@ -1812,7 +1812,7 @@ public class Podcast23126_Episode extends MivorioActivity
 		if (audioService == null)
 			return;
 
-		if (isPlayingCurrentPlaylist() && audioService.currentIndex == trackIndex)
+		if (isPlayingCurrentPlaylist() && audioService.trackIndex == trackIndex)
 		{
 			if (audioCacheService != null)
 				audioCacheService.setStatus(getCurrentUrl(), CacheItem.CacheState.PAUSED);
@@ -1877,9 +1877,9 @@ public class Podcast23126_Episode extends MivorioActivity
 		String description = item.description;
 		String title = item.title;
 		String date = "";
-		if (item.pubDate != null && item.pubDate.length() > 0)
+		if (item.date != null && item.date.length() > 0)
 		{
-			Date dt = DateParser.parse(item.pubDate);
+			Date dt = DateParser.parse(item.date);
 			Date now = new Date();
 			if (dt != null)
 			{
@@ -1890,7 +1890,7 @@ public class Podcast23126_Episode extends MivorioActivity
 				date = ago.toString();
 			}
 			else
-				date = item.pubDate;
+				date = item.date;
 		}
 
 		String trackOfTotal = null;
@@ -1964,22 +1964,22 @@ public class Podcast23126_Episode extends MivorioActivity
 
 		// Cache status is set first; updatePlaybackViews runs last so live player state can
 		// overwrite the status text.
-		updateCacheState(item.url);
+		updateCacheState(item.uri);
 
 		// The download bar stays visible only while this item is downloading.
-		if (getCacheState(item.url) != CacheItem.CacheState.DOWNLOADING)
+		if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING)
 			hideDownloadProgress();
 
 		// Saved progress is applied before the duration sets the seek bar maximum.
-		restoreSavedProgress(item.url);
+		restoreSavedProgress(item.uri);
 
 		// Durations come in seconds and the seek bar uses milliseconds: 90 seconds gives a maximum
 		// of 90000.
-		if (item.durationSeconds > 0)
+		if (item.duration > 0)
 		{
-			setTotalTime(FormatUtils.formatDuration(item.durationSeconds));
+			setTotalTime(FormatUtils.formatDuration(item.duration));
 			if (getSeekBar() != null)
-				seekBar.setMax(item.durationSeconds * 1000);
+				seekBar.setMax(item.duration * 1000);
 		}
 
 		updateGotoItemVisibility();
@@ -2126,7 +2126,7 @@ public class Podcast23126_Episode extends MivorioActivity
 					}
 					if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(url, progress);
+						audioCacheService.setProgress(url, progress);
 					}
 				}
 			}

@@ -67,7 +67,7 @@ public class Podcast23126_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 final long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age is measured from the time taken before reading the header, so slow reads
                     // do not inflate it.
@@ -106,7 +106,7 @@ public class Podcast23126_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning()))
 				// cancel loading
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// cancel expanding
 		if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -152,7 +152,7 @@ public class Podcast23126_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                 playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     final Intent broadcastIntent = new Intent();
@@ -163,7 +163,7 @@ public class Podcast23126_PlaylistManager extends IntentService {
                     // NOT_FOUND or ERROR_LOADING) so receivers can tell why.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 			} else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -230,7 +230,7 @@ public class Podcast23126_PlaylistManager extends IntentService {
                         currentPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                 expandedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // Saving happens after the expanded broadcast, so listeners may see EXPANDED
                     // and then SAVED or an error.
@@ -301,7 +301,7 @@ public class Podcast23126_PlaylistManager extends IntentService {
                 Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME,
                 filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -359,7 +359,7 @@ public class Podcast23126_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 	/**
@@ -373,7 +373,7 @@ public class Podcast23126_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				// stopSelf leads to onDestroy, which cancels the loader and expander again if they
