@@ -1,6 +1,6 @@
 package com.mivorio.dev430593.app578365;
 
-final class Podcast23636$15 implements StreamInfoDownloader.DownloadListener {
+final class Podcast23636$15 implements RemoteTrackInfoTask.DownloadListener {
 
 	Podcast23636$15(Podcast23636 podcast, AudioItem audioitem)
 	{
@@ -9,7 +9,7 @@ final class Podcast23636$15 implements StreamInfoDownloader.DownloadListener {
 	}
 
 	@Override
-	public final void onStreamInfoReceived(StreamInfo streaminfo)
+	public final void onStreamInfo(StreamInfo streaminfo)
 	{
 		owner.showTrackInfoDialog(item, streaminfo);
 	}

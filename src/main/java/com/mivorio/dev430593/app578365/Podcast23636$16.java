@@ -9,7 +9,7 @@ final class Podcast23636$16 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		// Dialog 3 is closed before track info is filled in and dialog 2 is shown.
 		owner.removeDialog(3);

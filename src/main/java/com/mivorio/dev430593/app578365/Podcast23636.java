@@ -71,7 +71,7 @@ public class Podcast23636 extends MivorioActivity implements View.OnClickListene
     int activityIndex = -1;
     private int pendingForegroundRequest = -1;
     private int pendingForegroundTrackIndex = -1;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int savedTrackIndex = -536870913;
     private int savedSeekPosition = -536870913;
@@ -127,7 +127,7 @@ public class Podcast23636 extends MivorioActivity implements View.OnClickListene
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder carries a reference to the service instance, so this only works while the
             // service runs in the same process.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((WeakBinder) binder).reference.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -138,7 +138,7 @@ public class Podcast23636 extends MivorioActivity implements View.OnClickListene
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -147,7 +147,7 @@ public class Podcast23636 extends MivorioActivity implements View.OnClickListene
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
                 }
                 startCacheSync();
                 // An auto-play request from the launching intent takes priority over a pending
@@ -177,7 +177,7 @@ public class Podcast23636 extends MivorioActivity implements View.OnClickListene
             // The cache service keeps two files: the shared cache file is made active and this
             // screen's own cache file is preloaded. The same pair is reapplied in onStart when the
             // service is already bound.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((WeakBinder) binder).reference.get();
             audioCacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.preloadFile("Podcast23636_cache.dat");
@@ -185,11 +185,11 @@ public class Podcast23636 extends MivorioActivity implements View.OnClickListene
             // screen's playlist.
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setCacheEnabled(true);
+                audioService.setActive(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache(audioCacheService);
+                adapter.setCacheService(audioCacheService);
             }
             startCacheSync();
         }
@@ -201,13 +201,13 @@ public class Podcast23636 extends MivorioActivity implements View.OnClickListene
             metadataTask = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache((LoadTask) null);
+                adapter.setCacheService((LoadTask) null);
             }
         }
     };
 
     // Toggles the visibility of the current time view
-    private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable() {
+    private Blinker blinkTimer = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -292,8 +292,8 @@ public class Podcast23636 extends MivorioActivity implements View.OnClickListene
             String orig = item.title;
             if (orig != null && orig.length() > 0) {
                 String album = item.album;
-                String shoutcast = item.shoutcast;
-                String releaseDate = item.releaseDate;
+                String shoutcast = item.artist;
+                String releaseDate = item.date;
                 boolean hasAlbum = false;
                 boolean hasShoutcast = false;
                 boolean hasReleaseDate = false;
@@ -435,7 +435,7 @@ public class Podcast23636 extends MivorioActivity implements View.OnClickListene
      * later save of the instance state does not restart the lookup. The dialog work is posted to
      * the handler so it runs on the main thread.
      */
-    private void showTrackInfoDialog(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfoDialog(final AudioItem item, final StreamInfo streamInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -456,7 +456,7 @@ public class Podcast23636 extends MivorioActivity implements View.OnClickListene
                         trackInfoTitle = streamInfo.getSongTitle().length() > 0
                                 ? (item.title + newLine + newLine + streamInfo.getSongTitle())
                                 : item.title;
-                        trackInfoShoutcast = "" + getString(streamInfo.streamStatus != 0 ? R.string.metadata_status_online
+                        trackInfoShoutcast = "" + getString(streamInfo.status != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + newLine
                                 + getString(R.string.metadata_current_listeners, streamInfo.currentListeners,
                                         streamInfo.uniqueListeners) + newLine
@@ -479,7 +479,7 @@ public class Podcast23636 extends MivorioActivity implements View.OnClickListene
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -488,6 +488,34 @@ public class Podcast23636 extends MivorioActivity implements View.OnClickListene
      */
     private boolean isNewBadHtml(String url) {
         return (url != null && !url.equals(lastBadHtml));
+    }
+
+    /**
+     * Empties the info dialog's fields before a lookup result fills them.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * Ends the lookup as showTrackInfoDialog does: the task and the pending item are cleared.
+     */
+    void prepareTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * The info dialog's views are filled from the fields in onPrepareDialog when showDialog(2)
+     * runs, so here only the description goes back to its top.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -536,10 +564,10 @@ public class Podcast23636 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
+                Playlist.ensureInitialized();
                 // A reload of the same playlist may reorder or change items. The current index is
                 // therefore worked out again from the item the service is actually playing.
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -548,10 +576,10 @@ public class Podcast23636 extends MivorioActivity implements View.OnClickListene
                     // longer points at its current item. The search looks first for an equal item,
                     // then for an item with the same URI.
                     if (trackIndex == -1
-                            || !AudioItem.same(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            trackIndex = newPlaylist.indexOfItem(currentItem);
+                            trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
                                 trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -567,7 +595,7 @@ public class Podcast23636 extends MivorioActivity implements View.OnClickListene
                 }
                 // The live player state is copied onto the new playlist. List rows and context
                 // menus read the playback state from the playlist rather than from the service.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -602,7 +630,7 @@ public class Podcast23636 extends MivorioActivity implements View.OnClickListene
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setCacheEnabled(true);
+            audioService.setActive(true);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", trackIndex);
             if (audioCacheService != null) {
@@ -643,7 +671,7 @@ public class Podcast23636 extends MivorioActivity implements View.OnClickListene
                     item = null;
                 }
                 if (item != null) {
-                    if (item.mediaType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -707,11 +735,11 @@ public class Podcast23636 extends MivorioActivity implements View.OnClickListene
         Intent intent = new Intent("com.mivorio.dev430593.app578365.Podcast23636.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast23636_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Podcast23636/podcast_playlist_4";
+        builder.name = "Podcast23636/podcast_playlist_4";
         builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivity = "com.mivorio.dev430593.app578365.Podcast23636_Episode";
+        builder.detailActivityClassName = "com.mivorio.dev430593.app578365.Podcast23636_Episode";
         Podcast23636_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast23636_track_files);
@@ -743,7 +771,7 @@ public class Podcast23636 extends MivorioActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCache(audioCacheService);
+                    adapter.setCacheService(audioCacheService);
                 }
             }
         }
@@ -830,7 +858,7 @@ public class Podcast23636 extends MivorioActivity implements View.OnClickListene
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously. onPause relies on the values being on disk
@@ -885,7 +913,7 @@ public class Podcast23636 extends MivorioActivity implements View.OnClickListene
     private void startRefreshIndicator() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -895,7 +923,7 @@ public class Podcast23636 extends MivorioActivity implements View.OnClickListene
 
     private void stopRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -957,7 +985,7 @@ public class Podcast23636 extends MivorioActivity implements View.OnClickListene
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", trackIndex);
         Podcast23636_PlaylistManager.setCurrentPlaylist(playlist);
-        AdHelper.showInterstitial(this, new ActivityLauncher(this, intent));
+        AdHelper.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     /**
@@ -966,7 +994,7 @@ public class Podcast23636 extends MivorioActivity implements View.OnClickListene
      * stream, 15 play, 16 pause, 17 stop, 18 rewind, 19 delete.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateEpisodeMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -979,7 +1007,7 @@ public class Podcast23636 extends MivorioActivity implements View.OnClickListene
                 // This branch covers downloadable remote items that are not cached yet. Local
                 // items, items that cannot be downloaded and items already cached go to the else
                 // branch.
-                if (item != null && item.isDownloadable() && !item.isLocal() && !audioCacheService.isCached(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isCached(item.uri)) {
                     if (downloadEnabled) {
                         CacheItem.CacheState state;
                         // A download is offered only when the item is not already queued,
@@ -1018,7 +1046,7 @@ public class Podcast23636 extends MivorioActivity implements View.OnClickListene
                     // Pause, stop and rewind of the live player apply only to the track the
                     // service is playing from this same playlist.
                     if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(trackIndex)) {
+                            && playlist.isCurrent(trackIndex)) {
                         canPlay = true;
                     } else {
                         canPlay = false;
@@ -1042,14 +1070,14 @@ public class Podcast23636 extends MivorioActivity implements View.OnClickListene
                 } else {
                     // Support play when file is already downloaded
                     if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(trackIndex)) {
+                            && playlist.isCurrent(trackIndex)) {
                         canPlay = true;
                     } else {
                         canPlay = false;
                     }
                     // Here the state comes from the playlist's copy of the player state, which
                     // setCurrentPlaylistFromReceiver keeps in step with the service.
-                    AudioService.PlaybackState playbackState = playlist.playerState;
+                    AudioService.PlaybackState playbackState = playlist.state;
                     // Play is offered unless this very track is playing now. A paused or stopped
                     // current track can be played again.
                     if (!canPlay || playbackState != AudioService.PlaybackState.Playing) {
@@ -1245,7 +1273,7 @@ public class Podcast23636 extends MivorioActivity implements View.OnClickListene
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The context menu item id carries the track index, as set by buildContextMenu. The value
+        // The context menu item id carries the track index, as set by onCreateEpisodeMenu. The value
         // -1 is passed on to the base class.
         int trackIndex = item.getItemId();
         Intent intent = null;
@@ -1331,7 +1359,7 @@ public class Podcast23636 extends MivorioActivity implements View.OnClickListene
         case 11:
             if (playlist != null) {
                 AudioItem selectedItem = playlist.getItem(trackIndex);
-                if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.mediaType.isLiveStream()) {
+                if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                     // A fresh request code keeps this autoplay PendingIntent apart from those of
                     // earlier downloads.
                     int requestCode = RequestCodes.next();
@@ -1366,7 +1394,7 @@ public class Podcast23636 extends MivorioActivity implements View.OnClickListene
         case 12:
             if (playlist != null) {
                 AudioItem selectedItem = playlist.getItem(trackIndex);
-                if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.mediaType.isLiveStream()) {
+                if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                     if (audioCacheService == null) {
                         intent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
@@ -1404,7 +1432,7 @@ public class Podcast23636 extends MivorioActivity implements View.OnClickListene
                         startService(intent);
                         break;
                     }
-                    audioCacheService.deleteFile(selectedItem.uri);
+                    audioCacheService.deleteCachedFile(selectedItem.uri);
                 }
             }
             break;
@@ -1413,11 +1441,11 @@ public class Podcast23636 extends MivorioActivity implements View.OnClickListene
             boolean startService = false;
             if (audioService != null && playlist != null) {
                 // Pause applies only to the current track of the playlist the service is playing.
-                startService = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
+                startService = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex));
             }
             if (startService) {
                 audioService.playerType = 2;
-                audioService.setCacheEnabled(true);
+                audioService.setActive(true);
                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(pauseIntent);
             }
@@ -1425,9 +1453,9 @@ public class Podcast23636 extends MivorioActivity implements View.OnClickListene
 
         case 17:
             if (audioService != null && playlist != null
-                    && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
+                    && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))) {
                 audioService.playerType = 2;
-                audioService.setCacheEnabled(true);
+                audioService.setActive(true);
                 Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(stopIntent);
             }
@@ -1439,16 +1467,16 @@ public class Podcast23636 extends MivorioActivity implements View.OnClickListene
                 // For the playing track, the player seeks to 0 and the saved cache position is
                 // reset. For any other track, only the saved position is reset, which needs the
                 // cache service.
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                     }
                     result = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                    audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                     result = true;
                 }
                 if (result) {
@@ -1540,14 +1568,14 @@ public class Podcast23636 extends MivorioActivity implements View.OnClickListene
                 loadPlaylistWithMaxAge(maxAgeOfPlaylist);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Podcast23636/podcast_playlist_4";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Podcast23636_track_files,
+                builder.name = "Podcast23636/podcast_playlist_4";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Podcast23636_track_files,
                         R.array.Podcast23636_track_titles, R.array.Podcast23636_track_descriptions,
                         R.array.Podcast23636_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.MANUAL;
                 resourceBuilder.shuffleMode = getPlaybackOrder();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.detailActivity = "com.mivorio.dev430593.app578365.Podcast23636_Episode";
+                resourceBuilder.detailActivityClassName = "com.mivorio.dev430593.app578365.Podcast23636_Episode";
                 playlist = resourceBuilder.build();
                 updateAdapter();
             }
@@ -1580,18 +1608,18 @@ public class Podcast23636 extends MivorioActivity implements View.OnClickListene
         switch (id) {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new AlertDialog.Builder(this).a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
             break;
 
         case 3:
@@ -1932,11 +1960,11 @@ public class Podcast23636 extends MivorioActivity implements View.OnClickListene
             // handler runnable deals with the empty case.
             final AudioItem pendingItem = pendingTrackInfoItem;
             if (pendingItem != null) {
-                if (pendingItem.mediaType.isLiveStream()) {
+                if (pendingItem.type.isLiveStream()) {
                     if (isNewBadHtml(pendingItem.uri)) {
                         pendingTrackInfoItem = pendingItem;
                         Podcast23636$15 clients = new Podcast23636$15(this, pendingItem);
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(clients);
+                        RemoteTrackInfoTask shoutcastTask = new RemoteTrackInfoTask(clients);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[] { pendingItem.uri });
                     } else {
@@ -1968,7 +1996,7 @@ public class Podcast23636 extends MivorioActivity implements View.OnClickListene
                             }
                         }
                     } else {
-                        UrlMetadataTask urlTask = new UrlMetadataTask(clients);
+                        StreamMetadataTask urlTask = new StreamMetadataTask(clients);
                         trackInfoTask = urlTask;
                         urlTask.execute(new String[] { pendingItem.uri });
                     }
@@ -2040,7 +2068,7 @@ public class Podcast23636 extends MivorioActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.onActivityRestart();
             final PlaylistStatus status = Podcast23636_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylistFromResources();
@@ -2199,7 +2227,7 @@ public class Podcast23636 extends MivorioActivity implements View.OnClickListene
         // null.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCache((LoadTask) null);
+            adapter.setCacheService((LoadTask) null);
         }
         // The cache is asked to save before the binding is released.
         AudioCacheService.requestSave(this, audioCacheService);
@@ -2429,8 +2457,8 @@ public class Podcast23636 extends MivorioActivity implements View.OnClickListene
         protected Boolean doInBackground(Void... params) {
             Boolean rv = false;
             if (playlist != null && audioCacheService != null) {
-                boolean useHttps = NetworkPolicy.useHttps();
-                boolean wifiOnly = NetworkPolicy.wifiOnly();
+                boolean useHttps = NetworkPolicy.isCacheAvailable();
+                boolean wifiOnly = NetworkPolicy.isDownloadAllowed();
                 if (audioService != null) {
                     // Playing and streaming states are matched to the service's current item only
                     // when the service holds this playlist. Otherwise an empty item is compared,
@@ -2489,7 +2517,7 @@ public class Podcast23636 extends MivorioActivity implements View.OnClickListene
                                 // downloaded and are not live streams are started again.
                                 if (wifiOnly
                                         && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isDownloadable() && !playlistItem.mediaType.isLiveStream()) {
+                                    if (playlistItem.isRemote() && !playlistItem.type.isLiveStream()) {
                                         audioCacheService.download(
                                                 playlistItem.uri, false);
                                     }

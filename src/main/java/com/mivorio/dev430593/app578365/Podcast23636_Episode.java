@@ -59,11 +59,11 @@ public class Podcast23636_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Get the service instance held by the binder
-            LocalBinder binder = (LocalBinder) service;
+            WeakBinder binder = (WeakBinder) service;
 			
             // The binder may no longer hold the service. In that case the activity stays unbound
             // and nothing below runs.
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.reference.get();
             if (audioService == null) {
                 return;
             }
@@ -111,7 +111,7 @@ public class Podcast23636_Episode extends MivorioActivity {
                     AudioItem audioItem = playlist.getCurrentItem();
                     if (audioItem != null) {
                         AudioItem currentServiceItem = audioService.getCurrentItem();
-                        if (audioItem.isSameItem(currentServiceItem)) {
+                        if (audioItem.isSameAs(currentServiceItem)) {
                             stopBlinking();
                         }
                     }
@@ -125,7 +125,7 @@ public class Podcast23636_Episode extends MivorioActivity {
                 // belongs to this class (exact name, or a name containing the playlist's prefix).
                 if (aPlaylist != null && aPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     String className2 = getClass().getName();
-                    if (className2.equals(aPlaylist.className) || className2.contains(aPlaylist.classNamePrefix)) {
+                    if (className2.equals(aPlaylist.className) || className2.contains(aPlaylist.classNameFragment)) {
                         playlist = aPlaylist;
                         loadTrack(playlist.getCurrentIndex());
                     }
@@ -156,7 +156,7 @@ public class Podcast23636_Episode extends MivorioActivity {
     private MenuItem cancelDownloadItem;
     private MenuItem deleteItem;
     private static boolean downloadEnabled;
-    private static ParentAccessChecker parentChecker = new ParentAccessChecker();
+    private static NavigationChecker parentChecker = new NavigationChecker();
 	
     // Controls
     private ProgressBar downloadProgress;
@@ -215,7 +215,7 @@ public class Podcast23636_Episode extends MivorioActivity {
         if (color == -1) {
             int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+                color = ThemeUtils.getToolbarTextColor(this, toolbarTheme);
                 currentColor = color;
             }
         } else {
@@ -293,7 +293,7 @@ public class Podcast23636_Episode extends MivorioActivity {
             if (status == CacheItem.CacheState.STOPPED || status == CacheItem.CacheState.READY) {
                 statusText.setText("");
             } else {
-                statusText.setText(status.getDisplayText(this));
+                statusText.setText(status.getLabel(this));
             }
         }
     }
@@ -308,7 +308,7 @@ public class Podcast23636_Episode extends MivorioActivity {
             return;
         }
 
-        if (!playlist.hasIndex(trackIndex)) {
+        if (!playlist.isValidIndex(trackIndex)) {
             return;
         }
 
@@ -316,7 +316,7 @@ public class Podcast23636_Episode extends MivorioActivity {
             // If there's an existing playlist it will be replaced
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoStart(true);
+            audioService.setActive(true);
         }
 
         AudioItem audioItem = playlist.getItem(trackIndex);
@@ -326,7 +326,7 @@ public class Podcast23636_Episode extends MivorioActivity {
 
         // Local files and content URIs do not need the cache service, so this path works even when
         // it is unbound.
-        if (audioItem.isLocalFile() || audioItem.isContentUri()) {
+        if (audioItem.isLocalFile() || audioItem.isAsset()) {
             /* Start the service */
             Intent intent = new Intent("com.mivorio.dev430593.app578365.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", trackIndex);
@@ -336,7 +336,7 @@ public class Podcast23636_Episode extends MivorioActivity {
             int seekTo = getSeekProgress();
             intent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", seekTo);
             if (audioCacheService != null) {
-                audioCacheService.setProgress2(audioItem.url, seekTo);
+                audioCacheService.setProgress(audioItem.uri, seekTo);
             }
 
             setStatusFromCache(CacheItem.CacheState.PLAYING);
@@ -346,7 +346,7 @@ public class Podcast23636_Episode extends MivorioActivity {
 
         // Past this point only remote items remain, and every path for them needs the cache
         // service.
-        if (audioItem.isUnplayable() || !audioItem.isRemote()) {
+        if (audioItem.isLocalFile() || !audioItem.isRemote()) {
             return;
         }
 
@@ -358,7 +358,7 @@ public class Podcast23636_Episode extends MivorioActivity {
             return;
         }
 
-        if (audioCacheService.isCached(audioItem.url)) {
+        if (audioCacheService.isCached(audioItem.uri)) {
             /* Start the service */
             Intent intent = new Intent("com.mivorio.dev430593.app578365.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", trackIndex);
@@ -366,11 +366,11 @@ public class Podcast23636_Episode extends MivorioActivity {
             int seekTo = getSeekProgress();
             intent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", seekTo);
 
-            audioCacheService.setProgress2(audioItem.url, seekTo);
+            audioCacheService.setProgress(audioItem.uri, seekTo);
 
             // A cached file shows STREAMING when the service is already on this file and streaming
             // it, and PLAYING otherwise.
-            setStatusFromCache(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+            setStatusFromCache(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
             startAndBindAudio(intent);
 
             return;
@@ -384,16 +384,16 @@ public class Podcast23636_Episode extends MivorioActivity {
             int seekTo = getSeekProgress();
             intent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", seekTo);
 
-            audioCacheService.setProgress2(audioItem.url, seekTo);
+            audioCacheService.setProgress(audioItem.uri, seekTo);
             // Streaming shows PLAYING only when the service is already prepared on this file.
             // Until then it shows STREAMING.
-            setStatusFromCache(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPrepared() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+            setStatusFromCache(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPrepared() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
             startAndBindAudio(intent);
 
             return;
         }
 
-        String url = audioItem.url;
+        String url = audioItem.uri;
         // canStartDownload is false for a file that is queued, downloading, downloaded or playing,
         // so repeated taps do not start duplicate downloads.
         if (canStartDownload(url) && url != null && url.length() > 0) {
@@ -405,7 +405,7 @@ public class Podcast23636_Episode extends MivorioActivity {
                 return;
             }
 			
-            audioCacheService.setProgress2(audioItem.url, getSeekProgress());
+            audioCacheService.setProgress(audioItem.uri, getSeekProgress());
 			
             // download returns false when it could not start. That case gets a toast; success is
             // reported later through broadcasts.
@@ -485,8 +485,8 @@ public class Podcast23636_Episode extends MivorioActivity {
         trackDescription = item.description;
 			
         // Create human-readable formatted date
-        if ((item.pubDate != null) && (item.pubDate.length() > 0)) {
-            Date dtPubDate = DateParser.parse(item.pubDate);
+        if ((item.date != null) && (item.date.length() > 0)) {
+            Date dtPubDate = DateParser.parse(item.date);
             Date dtNow = new Date();
 			
             if (dtPubDate != null) {
@@ -499,7 +499,7 @@ public class Podcast23636_Episode extends MivorioActivity {
 					
                 pubDateFormatted = c.toString();
             } else {
-                pubDateFormatted = item.pubDate;
+                pubDateFormatted = item.date;
             }
         }
 
@@ -576,25 +576,25 @@ public class Podcast23636_Episode extends MivorioActivity {
             }
         }
 		
-        updateCacheStatus(item.url);
+        updateCacheStatus(item.uri);
 
-        CacheItem.CacheState cacheStatus = getCacheItemStatus(item.url);
+        CacheItem.CacheState cacheStatus = getCacheItemStatus(item.uri);
         // The download bar stays visible only while this file is DOWNLOADING.
         if (cacheStatus != CacheItem.CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
 
         // Get any saved progress
-        restoreCacheProgress(item.url);
+        restoreCacheProgress(item.uri);
 		
         // The seek bar max is in milliseconds to match service positions. Example: 3600 seconds
         // gives a max of 3,600,000. A duration of 0 or less leaves the max unchanged.
-        if (item.durationSeconds > 0) {
-            setTotalTime(FormatUtils.formatDuration(item.durationSeconds));
+        if (item.duration > 0) {
+            setTotalTime(FormatUtils.formatDuration(item.duration));
 			
             if (getSeekBar() != null) {
                 // Use the duration given in the feed
-                seekBar.setMax(item.durationSeconds * 1000);
+                seekBar.setMax(item.duration * 1000);
             }
         }
 		
@@ -642,7 +642,7 @@ public class Podcast23636_Episode extends MivorioActivity {
         return (audioService != null && 
             playlist != null && 
             playlist.isSamePlaylist(audioService.getPlaylist()) && 
-            audioService.currentTrackIndex == trackIndex);
+            audioService.trackIndex == trackIndex);
     }
 	
     private void pausePlayback() {
@@ -652,7 +652,7 @@ public class Podcast23636_Episode extends MivorioActivity {
 			
         // Pause only acts when the service is on this playlist and on this track. Pressing pause
         // for any other track does nothing.
-        if (!playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex) {
+        if (!playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.trackIndex != trackIndex) {
             return;
         }
 
@@ -706,7 +706,7 @@ public class Podcast23636_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                url = item.url;
+                url = item.uri;
             }
         }
 
@@ -895,7 +895,7 @@ public class Podcast23636_Episode extends MivorioActivity {
       if (playlist != null) {
         AudioItem item = playlist.getItem(trackIndex);
         if ((item != null) && (item.isRemote())) {
-          if ((audioCacheService == null) || !audioCacheService.isCached(item.url)) {
+          if ((audioCacheService == null) || !audioCacheService.isCached(item.uri)) {
             setStatusText(getString(R.string.buffering));
           }
 
@@ -924,7 +924,7 @@ public class Podcast23636_Episode extends MivorioActivity {
                 (audioService != null) && 
                 (audioService.isPlaying() || audioService.isPaused())) {
                 boolean thisTrackPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && 
-                    (audioService.currentTrackIndex == trackIndex);
+                    (audioService.trackIndex == trackIndex);
 				
                 if (thisTrackPlaying) {
                     int pos = audioService.getPosition();
@@ -952,7 +952,7 @@ public class Podcast23636_Episode extends MivorioActivity {
     };
 
     /* Blinks the TextView that displays the track's current time while playback is paused. */
-    private BlinkRunnable blinkRunnable = new BlinkRunnable(new Runnable() {
+    private Blinker blinkRunnable = new Blinker(new Runnable() {
         @Override
         public void run() {
 
@@ -990,11 +990,11 @@ public class Podcast23636_Episode extends MivorioActivity {
         Playlist aPlaylist = playlist;
 
         boolean thisPlaylistPlaying = (aPlaylist != null && aPlaylist.isSamePlaylist(audioService.getPlaylist()));
-        boolean thisTrackPlaying = thisPlaylistPlaying && (audioService.currentTrackIndex == trackIndex);
+        boolean thisTrackPlaying = thisPlaylistPlaying && (audioService.trackIndex == trackIndex);
 
         // Duration and position from the service are used only when it is ready and on this track.
         // Otherwise the saved progress from the cache fills the seek bar.
-        if (audioService.isReady() && thisTrackPlaying) {
+        if (audioService.isPrepared() && thisTrackPlaying) {
             int duration = audioService.getDuration();
             seekBar.setMax(duration);
 
@@ -1028,7 +1028,7 @@ public class Podcast23636_Episode extends MivorioActivity {
             if (audioCacheService != null && item != null) {
                 // If not playing or this is not the currently playing track restore saved
                 // progress or reset
-                int bytesReceived = audioCacheService.getProgress(item.url);
+                int bytesReceived = audioCacheService.getProgress(item.uri);
 					
                 String timeString = "0:00";
                 // The saved value is treated as a millisecond position. Nothing saved resets the
@@ -1062,13 +1062,13 @@ public class Podcast23636_Episode extends MivorioActivity {
                     // SEEK_TO through getSeekProgress.
                     if (playlist != null && 
                         playlist.isSamePlaylist(audioService.getPlaylist()) && 
-                        audioService.currentTrackIndex == trackIndex) {
+                        audioService.trackIndex == trackIndex) {
                         audioService.seekTo((int)seekPos);
                     }
                     setCurrentTime(FormatUtils.formatDurationMillis(seekPos)); // Set currentTime TextView
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(getCurrentFileName(), seekPos);
+                        audioCacheService.setProgress(getCurrentFileName(), seekPos);
                     }
                 }
             }
@@ -1102,7 +1102,7 @@ public class Podcast23636_Episode extends MivorioActivity {
                     playlist != null && 
                     currentItem != null && 
                     playlist.getCurrentIndex() == trackIndex &&
-                    currentItem.isSameItem(playlist.getCurrentItem())) {
+                    currentItem.isSameAs(playlist.getCurrentItem())) {
 
                     // valueOf throws for a null or unknown name, so the STATE extra must be a
                     // PlaybackState constant name.
@@ -1130,7 +1130,7 @@ public class Podcast23636_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
                             if ((item != null) && (item.isRemote())) {
-                                if ((audioCacheService == null) || !audioCacheService.isCached(item.url)) {
+                                if ((audioCacheService == null) || !audioCacheService.isCached(item.uri)) {
                                     setStatusText(getString(R.string.buffering));
                                 }
 
@@ -1161,7 +1161,7 @@ public class Podcast23636_Episode extends MivorioActivity {
                     }
 					
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(fileName, seekPos);
+                        audioCacheService.setProgress(fileName, seekPos);
                     }
                 }
             } else if ("com.mivorio.dev430593.app578365.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1549,7 +1549,7 @@ public class Podcast23636_Episode extends MivorioActivity {
                             // This resets the saved progress of the playlist's current item, which
                             // may not be the shown track. The seek bar is reset only when the
                             // shown track is the one playing.
-                            audioCacheService.setProgress2(currentItem.url, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 						
@@ -1561,7 +1561,7 @@ public class Podcast23636_Episode extends MivorioActivity {
                 return true;
             case 19: // Delete
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFileName());
+                    audioCacheService.deleteCachedFile(getCurrentFileName());
                 } else {
                     intent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev430593.app578365.extra.FROM_URI", getCurrentFileName());
@@ -1657,7 +1657,7 @@ public class Podcast23636_Episode extends MivorioActivity {
         }
 
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adContainer);
+        AdHelper.loadBanner(this, adContainer);
 
         // Hardware volume keys adjust music volume while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1699,7 +1699,7 @@ public class Podcast23636_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /** Responsible for handling the selection of a menu item. */
@@ -1715,7 +1715,7 @@ public class Podcast23636_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem pli = playlist.getCurrentItem();
                         if (pli != null) {
-                            audioCacheService.setProgress2(pli.url, 0);
+                            audioCacheService.setProgress(pli.uri, 0);
                         }
                     }
 						
@@ -1748,7 +1748,7 @@ public class Podcast23636_Episode extends MivorioActivity {
                 return true;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFileName());
+                    audioCacheService.deleteCachedFile(getCurrentFileName());
                 } else {
                     intent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev430593.app578365.extra.FROM_URI", getCurrentFileName());
@@ -1769,9 +1769,9 @@ public class Podcast23636_Episode extends MivorioActivity {
                         String pubDate;
 						
                         episodeTitle = audioItem.title;
-                        author = audioItem.author;
+                        author = audioItem.artist;
                         album = audioItem.album;
-                        pubDate = audioItem.pubDate;
+                        pubDate = audioItem.date;
 							
                         boolean bHasAuthor = (author != null && author.length() > 0);
                         boolean bHasAlbum = (album != null && album.length() > 0);
@@ -1816,7 +1816,7 @@ public class Podcast23636_Episode extends MivorioActivity {
 
                         // The shared text is the title with details, a space, then the episode
                         // URL.
-                        shareText = episodeTitle + " " + audioItem.url;
+                        shareText = episodeTitle + " " + audioItem.uri;
                     }
                     itemName = shareText;
                 }
@@ -2188,11 +2188,11 @@ public class Podcast23636_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Get the service instance held by the binder
-            LocalBinder binder = (LocalBinder)service;
+            WeakBinder binder = (WeakBinder)service;
 
             // A binder that no longer holds the service leaves audioCacheService null, but
             // cacheBound is still set.
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.reference.get();
             cacheBound = true;
 
             if (audioCacheService != null) {
@@ -2203,13 +2203,13 @@ public class Podcast23636_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateCacheStatus(item.url);
+                        updateCacheStatus(item.uri);
 
                         // Saved progress is restored only when the service is not playing this
                         // exact track. When it is, the live position from the service wins.
-                        if ((audioService == null) || !playlist.isSamePlaylist(audioService.getPlaylist()) || (audioService.currentTrackIndex != trackIndex)) {
+                        if ((audioService == null) || !playlist.isSamePlaylist(audioService.getPlaylist()) || (audioService.trackIndex != trackIndex)) {
                             // Get any saved progress
-                            restoreCacheProgress(item.url);
+                            restoreCacheProgress(item.uri);
                         }
                     }
 

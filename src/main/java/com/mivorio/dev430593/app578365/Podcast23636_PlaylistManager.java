@@ -108,10 +108,10 @@ public class Podcast23636_PlaylistManager extends IntentService {
 		if (playlistIo != null) {
 	        try {   
 	        	long now = System.currentTimeMillis();
-	            playlistIo.read(this, filename);
+	            playlistIo.load(this, filename);
 	            // A cancelled or stopped read returns null without touching the status, so the
 	            // caller's cancel check decides what is reported.
-	            if (playlistIo.isCancelled() || playlistIo.isStopped()) {
+	            if (playlistIo.isCancelled() || playlistIo.hasFailed()) {
 	                // the playlist read operation was cancelled
 	            	return playlist;
 	            }
@@ -122,9 +122,9 @@ public class Podcast23636_PlaylistManager extends IntentService {
 	            if (maxAgeMilliSecs > 0L && (diff < 0 || diff > maxAgeMilliSecs)) {
 	            	setStatus(PlaylistStatus.STALE);
 	            } else {
-	                playlist = playlistIo.toPlaylist(this);
+	                playlist = playlistIo.readPlaylist(this);
 	                setStatus(PlaylistStatus.FRESH);
-	                AudioService.setPlaylist(playlist);
+	                AudioService.onPlaylistLoaded(playlist);
 	            }
 	            return playlist;
 	        } catch (FileNotFoundException e) {
@@ -176,7 +176,7 @@ public class Podcast23636_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistIo.write(this, filename);
+				playlistIo.save(this, filename);
 				state = PlaylistStatus.SAVED;
 				setStatus(state);
 	            broadcastPlaylistSaved(filename);
@@ -286,7 +286,7 @@ public class Podcast23636_PlaylistManager extends IntentService {
         // are cancelled.
         if (status != PlaylistStatus.SAVING) {
 			if (playlistIo != null && (playlistIo.isRunning() || playlistIo.isPending())) {
-				playlistIo.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
         }
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -379,7 +379,7 @@ public class Podcast23636_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					Resources res = this.getResources();
 					if (res != null) {
-						playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+						playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 						if (playlistExpander != null) {
 							String[] fileNames = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
@@ -405,7 +405,7 @@ public class Podcast23636_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
             		// The AudioService receives the playlist from before expansion, while
             		// currentPlaylist becomes the expanded one.
-            		AudioService.updatePlaylist(playlist);
+            		AudioService.onPlaylistExpanded(playlist);
 
             		// Broadcast the expanded playlist
 					Intent intentBroadcast;
@@ -450,7 +450,7 @@ public class Podcast23636_PlaylistManager extends IntentService {
 				// Stop any running load, save or expand operation
 				cancelled = true;
 				if (playlistIo != null) {
-					playlistIo.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
