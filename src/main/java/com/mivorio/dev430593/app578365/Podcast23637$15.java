@@ -1,12 +1,12 @@
 package com.mivorio.dev430593.app578365;
 
-final class Podcast23637$15
-  implements Downloader.DownloadListener
+final class RemoteInfoListener
+  implements RemoteTrackInfoTask.DownloadListener
 {
   final Podcast23637 this$0;
   final AudioItem val$item;
 
-  Podcast23637$15(Podcast23637 paramPodcast23637, AudioItem paramAudioItem)
+  RemoteInfoListener(Podcast23637 paramPodcast23637, AudioItem paramAudioItem)
   {
     this.this$0 = paramPodcast23637;
     this.val$item = paramAudioItem;
@@ -15,11 +15,11 @@ final class Podcast23637$15
   @Override
   public final void onStreamInfo(StreamInfo paramStreamInfo)
   {
-    Podcast23637.access$2700(this.this$0, this.val$item, paramStreamInfo);
+    this.this$0.showTrackInfo(this.val$item, paramStreamInfo);
   }
 
   @Override
-  public final void onInfoResult(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Only the info text for result codes -3 and -1 is kept; other codes leave lastInfoHtml
     // unchanged.

@@ -17,7 +17,7 @@ final class Podcast23637$16
   {
     // Dialog 3 is closed first, then dialog 2 is shown with the collected fields.
     this.this$0.removeDialog(3);
-    Podcast23637.access$4700(this.this$0);
+    this.this$0.clearTrackInfo();
     this.this$0.trackInfoTitle = this.val$item.title;
     if (paramTrackInfo != null)
     {
@@ -35,9 +35,9 @@ final class Podcast23637$16
     }
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Podcast23637.access$4500(this.this$0);
+    this.this$0.updateTrackInfoViews();
     this.this$0.showingTrackInfo = true;
-    Podcast23637.access$4900(this.this$0);
+    this.this$0.prepareTrackInfo();
     this.this$0.showDialog(2);
   }
 }

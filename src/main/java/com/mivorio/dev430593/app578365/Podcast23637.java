@@ -116,7 +116,7 @@ public class Podcast23637 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder holds a reference to the service, which may already be cleared. That is
             // why audioService is null-checked before use.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((WeakBinder) binder).reference.get();
             playerConnected = true;
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -126,7 +126,7 @@ public class Podcast23637 extends MivorioActivity
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setAutoPlay(true);
+                        audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -135,7 +135,7 @@ public class Podcast23637 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setAutoPlay(true);
+                    audioService.setActive(true);
                 }
                 startCacheUpdate();
                 // A track requested through the intent takes priority over the generic auto-play
@@ -160,7 +160,7 @@ public class Podcast23637 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((WeakBinder) binder).reference.get();
             audioCacheBound = true;
             // The shared cache file is made active and this screen's own cache file preloaded. The
             // LOADED broadcast for either name later triggers a cache refresh.
@@ -168,7 +168,7 @@ public class Podcast23637 extends MivorioActivity
             audioCacheService.preloadFile("Podcast23637_cache.dat");
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setAutoPlay(true);
+                audioService.setActive(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -222,7 +222,7 @@ public class Podcast23637 extends MivorioActivity
     };
 
     @Override
-    public final void onEpisodeOpen(int position) {
+    public final void onEpisodeClick(int position) {
         if (position < 0) {
             return;
         }
@@ -230,11 +230,11 @@ public class Podcast23637 extends MivorioActivity
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         Podcast23637_PlaylistManager.setLoadedPlaylist(playlist);
-        AdHelper.launchWithAd(this, new IntentLauncher(this, intent));
+        AdHelper.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateEpisodeMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -247,11 +247,11 @@ public class Podcast23637 extends MivorioActivity
                 // The first branch covers remote streamable items that are not cached. The else
                 // branch covers local or cached items and shows play, pause, stop, rewind and
                 // delete.
-                if (item != null && item.isStreamable() && !item.isLocal() && !audioCacheService.isCached(item.url)) {
+                if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isCached(item.uri)) {
                     if (downloadMenuEnabled) {
                         boolean isDownloadable = false;
                         if (audioCacheService != null) {
-                            CacheItem.CacheState state = audioCacheService.getStatus(item.url);
+                            CacheItem.CacheState state = audioCacheService.getStatus(item.uri);
                             // Download is offered only when the item is not queued, downloading,
                             // downloaded or playing. Download-and-play is also hidden while it
                             // streams.
@@ -260,14 +260,14 @@ public class Podcast23637 extends MivorioActivity
                             }
                         }
                         if (isDownloadable) {
-                            if (audioCacheService.getStatus(item.url) != CacheItem.CacheState.STREAMING) {
+                            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
                     }
                     boolean cancelable = false;
-                    if (audioCacheService != null && audioCacheService.getStatus(item.url) == CacheItem.CacheState.DOWNLOADING) {
+                    if (audioCacheService != null && audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
                         cancelable = true;
                     }
                     if (cancelable) {
@@ -275,7 +275,7 @@ public class Podcast23637 extends MivorioActivity
                     }
                     boolean streamable = false;
                     if (audioCacheService != null) {
-                        CacheItem.CacheState state = audioCacheService.getStatus(item.url);
+                        CacheItem.CacheState state = audioCacheService.getStatus(item.uri);
                         if (state != CacheItem.CacheState.STREAMING && state != CacheItem.CacheState.DOWNLOADING && state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING) {
                             streamable = true;
                         }
@@ -292,29 +292,29 @@ public class Podcast23637 extends MivorioActivity
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getProgress(item.url) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
                     isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
-                    AudioService.PlayerState playerState = playlist.playerState;
-                    if (!isCurrent || playerState != AudioService.PlayerState.Playing) {
+                    AudioService.PlaybackState playerState = playlist.state;
+                    if (!isCurrent || playerState != AudioService.PlaybackState.Playing) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
                     if (isCurrent) {
-                        if (playerState == AudioService.PlayerState.Playing || playerState == AudioService.PlayerState.Preparing) {
+                        if (playerState == AudioService.PlaybackState.Playing || playerState == AudioService.PlaybackState.Preparing) {
                             menu.add(16, position, 0, R.string.audio_context_menu_pause);
                         }
-                        if (playerState != AudioService.PlayerState.Stopped) {
+                        if (playerState != AudioService.PlaybackState.Stopped) {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getProgress(item.url) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (item != null && audioCacheService.isCached(item.url)) {
+                    if (item != null && audioCacheService.isCached(item.uri)) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -399,7 +399,7 @@ public class Podcast23637 extends MivorioActivity
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Podcast", "Play", "Podcast23637");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast23637");
                     return;
                 }
                 return;
@@ -417,7 +417,7 @@ public class Podcast23637 extends MivorioActivity
                 return;
             } else if (id == R.id.prev) {
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     return;
                 } else if (playlist != null) {
                     playlist.previous();
@@ -437,7 +437,7 @@ public class Podcast23637 extends MivorioActivity
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     return;
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView v = recyclerView;
                     RecyclerView.Adapter adapter = v.getAdapter();
                     if (adapter != null) {
@@ -568,24 +568,24 @@ public class Podcast23637 extends MivorioActivity
                         case 11:
                             if (playlist != null) {
                                 AudioItem item2 = playlist.getItem(idx);
-                                if (item2 != null && item2.isStreamable() && !item2.mediaType.isLive()) {
+                                if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
                                     // Download-and-play hands the service a PendingIntent, so
                                     // playback starts once the file arrives. A null intent means
                                     // the service cannot be started.
-                                    preparedListener = buildPlayPendingIntent(this, playlist, idx, item2.title, RequestCodes.nextRequestCode());
+                                    preparedListener = buildPlayPendingIntent(this, playlist, idx, item2.title, RequestCodes.next());
                                     if (preparedListener != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.downloadFile(item2.url, false, true, preparedListener);
+                                            audioCacheService.downloadFile(item2.uri, false, true, preparedListener);
                                         } else {
                                             Intent i = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                            i.putExtra("com.mivorio.dev430593.app578365.extra.FROM_URI", item2.url);
+                                            i.putExtra("com.mivorio.dev430593.app578365.extra.FROM_URI", item2.uri);
                                             i.putExtra("com.mivorio.dev430593.app578365.extra.AUTOPLAY", true);
                                             i.putExtra("com.mivorio.dev430593.app578365.extra.AUTOPLAY_INTENT", preparedListener);
                                             startService(i);
                                         }
                                         getEventName();
                                         getActivityTitleForAnalytics();
-                                        Analytics.track("Podcast", "Play", "Podcast23637");
+                                        Analytics.trackEvent("Podcast", "Play", "Podcast23637");
                                         break;
                                     } else {
                                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -597,15 +597,15 @@ public class Podcast23637 extends MivorioActivity
                         case 12:
                             if (playlist != null) {
                                 AudioItem item2 = playlist.getItem(idx);
-                                if (item2 != null && item2.isStreamable() && !item2.mediaType.isLive()) {
+                                if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
                                     if (audioCacheService == null) {
                                         Intent i = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        i.putExtra("com.mivorio.dev430593.app578365.extra.FROM_URI", item2.url);
+                                        i.putExtra("com.mivorio.dev430593.app578365.extra.FROM_URI", item2.uri);
                                         i.putExtra("com.mivorio.dev430593.app578365.extra.AUTOPLAY", false);
                                         startService(i);
                                         break;
                                     } else {
-                                        audioCacheService.download(item2.url, false);
+                                        audioCacheService.download(item2.uri, false);
                                         break;
                                     }
                                 } else {
@@ -617,7 +617,7 @@ public class Podcast23637 extends MivorioActivity
                             if (!(playlist == null || audioCacheService == null)) {
                                 AudioItem item2 = playlist.getItem(idx);
                                 if (item2 != null) {
-                                    audioCacheService.cancelDownload(item2.url);
+                                    audioCacheService.cancelDownload(item2.uri);
                                     break;
                                 }
                             }
@@ -627,7 +627,7 @@ public class Podcast23637 extends MivorioActivity
                             playTrack(idx);
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.track("Podcast", "Play", "Podcast23637");
+                            Analytics.trackEvent("Podcast", "Play", "Podcast23637");
                             break;
                         case 16:
                             if (audioService != null && playlist != null) {
@@ -637,7 +637,7 @@ public class Podcast23637 extends MivorioActivity
                                 }
                                 if (isPlaying) {
                                     audioService.playerType = 2;
-                                    audioService.setAutoPlay(true);
+                                    audioService.setActive(true);
                                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                                     break;
                                 }
@@ -651,7 +651,7 @@ public class Podcast23637 extends MivorioActivity
                                 }
                                 if (isCurrent) {
                                     audioService.playerType = 2;
-                                    audioService.setAutoPlay(true);
+                                    audioService.setActive(true);
                                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                                     break;
                                 }
@@ -669,15 +669,15 @@ public class Podcast23637 extends MivorioActivity
                                 }
                                 if (playerFlags != 0) {
                                     audioService.playerType = 2;
-                                    audioService.setAutoPlay(true);
+                                    audioService.setActive(true);
                                     audioService.seekTo(0);
                                     if (audioCacheService != null) {
-                                        audioCacheService.setProgress(playlist.getItemUrl(idx), 0);
+                                        audioCacheService.setProgress(playlist.getUri(idx), 0);
                                     }
                                     playerFlags = 1;
                                 } else {
                                     if (audioCacheService != null) {
-                                        audioCacheService.setProgress(playlist.getItemUrl(idx), 0);
+                                        audioCacheService.setProgress(playlist.getUri(idx), 0);
                                         playerFlags = 1;
                                     } else {
                                         playerFlags = 0;
@@ -698,11 +698,11 @@ public class Podcast23637 extends MivorioActivity
                                 if (item2 != null) {
                                     if (audioCacheService == null) {
                                         Intent i = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                        i.putExtra("com.mivorio.dev430593.app578365.extra.FROM_URI", item2.url);
+                                        i.putExtra("com.mivorio.dev430593.app578365.extra.FROM_URI", item2.uri);
                                         startService(i);
                                         break;
                                     } else {
-                                        audioCacheService.deleteFile(item2.url);
+                                        audioCacheService.deleteCachedFile(item2.uri);
                                         break;
                                     }
                                 } else {
@@ -779,15 +779,15 @@ public class Podcast23637 extends MivorioActivity
             } else {
                 // A non-expandable list is built directly from resource arrays and shown at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.storageKey = "Podcast23637/podcast_playlist_3";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Podcast23637_track_files,
+                builder.name = "Podcast23637/podcast_playlist_3";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Podcast23637_track_files,
                         R.array.Podcast23637_track_titles,
                         R.array.Podcast23637_track_descriptions,
                         R.array.Podcast23637_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.MANUAL;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.className = "com.mivorio.dev430593.app578365.Podcast23637_Episode";
+                resourceBuilder.detailActivityClassName = "com.mivorio.dev430593.app578365.Podcast23637_Episode";
                 playlist = resourceBuilder.build();
                 setupRecyclerAdapter();
             }
@@ -803,7 +803,7 @@ public class Podcast23637 extends MivorioActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         // The rotation is recorded at creation time.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -821,22 +821,22 @@ public class Podcast23637 extends MivorioActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Id 2 is the track-info dialog. Closing or cancelling it clears showingTrackInfo
                 // so it is not reopened after recreation.
-                dialog = new android.support.v7.app.c.a(this).
-                        a().
-                                a(trackInfoView).
-                                a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                        setTitle(R.string.track_info).
+                                setView(trackInfoView).
+                                setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
                                 }).
-                                a(new DialogInterface.OnCancelListener() {
+                                setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 }).
-                                b();
+                                create();
                 return dialog;
             case 3:
                 // Id 3 is the progress dialog shown while track info is fetched. Cancelling it
@@ -897,7 +897,7 @@ public class Podcast23637 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -942,7 +942,7 @@ public class Podcast23637 extends MivorioActivity
                 reloadPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Podcast", "Refresh", "Podcast23637");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast23637");
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -970,12 +970,12 @@ public class Podcast23637 extends MivorioActivity
                 String share = "";
                 // Without a now-playing title from the service, the share text comes from the
                 // list's current item. With one, the title is followed by the current URL.
-                if (audioService == null || !audioService.hasNowPlaying()) {
+                if (audioService == null || !audioService.isActive()) {
                     if (!(playlist == null || playlist.getCurrentIndex() == -1)) {
                         share = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 } else {
-                    String playing = audioService.getNowPlayingTitle();
+                    String playing = audioService.getNowPlayingText();
                     if (!(playing == null || playing.length() <= 0 || playing.equals(getString(R.string.no_track)))) {
                         share = getString(R.string.listening_to, new Object[]{playing});
                     }
@@ -984,7 +984,7 @@ public class Podcast23637 extends MivorioActivity
                         if (share.length() > 0) {
                             share = share + " ";
                         }
-                        share = share + item2.url;
+                        share = share + item2.uri;
                     }
                 }
                 // An empty share text falls back to the activity title.
@@ -1207,30 +1207,30 @@ public class Podcast23637 extends MivorioActivity
                 if (item != null) {
                     // For live streams, remote stream info is fetched only when the URL differs
                     // from lastInfoHtml; otherwise an empty info result is shown at once.
-                    if (item.mediaType.isLive()) {
-                        boolean isNew = isNewInfoHtml(item.url);
+                    if (item.type.isLiveStream()) {
+                        boolean isNew = isNewInfoHtml(item.uri);
                         if (isNew) {
                             pendingItem = item;
                             RemoteInfoListener remoteListener = new RemoteInfoListener(this, item);
                             RemoteTrackInfoTask infoTask = new RemoteTrackInfoTask(remoteListener);
                             pendingTask = infoTask;
-                            infoTask.execute(new String[]{item.url});
+                            infoTask.execute(new String[]{item.uri});
                             return;
                         }
                         showTrackInfo(item, StreamInfo.empty());
                         return;
                     }
                     pendingItem = item;
-                    TrackInfoListener infoListener = new TrackInfoListener(this, item);
+                    Podcast23637$16 infoListener = new Podcast23637$16(this, item);
                     // Asset items are read from the APK, with audioFolder prepended when it is
                     // set. If openFd fails, the progress dialog is closed and a warning shown.
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(infoListener);
                         pendingTask = assetTask;
                         try {
-                            String uri = item.url;
-                            if (!(playlist.audioFolder == null || "".equals(playlist.audioFolder))) {
-                                uri = playlist.audioFolder + "/" + uri;
+                            String uri = item.uri;
+                            if (!(playlist.folder == null || "".equals(playlist.folder))) {
+                                uri = playlist.folder + "/" + uri;
                             }
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
                             return;
@@ -1260,7 +1260,7 @@ public class Podcast23637 extends MivorioActivity
                     } else {
                         StreamMetadataTask streamTask = new StreamMetadataTask(infoListener);
                         pendingTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                         return;
                     }
                 } else if (mainHandler != null) {
@@ -1355,7 +1355,7 @@ public class Podcast23637 extends MivorioActivity
         // Only expandable lists re-read state on restart. EXPANDED triggers a new expand, and
         // SAVED reloads the file with the 24-hour age limit.
         if (playlistExpandable) {
-            AdHelper.onRestart();
+            AdHelper.onActivityRestart();
             PlaylistStatus status = Podcast23637_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 reloadPlaylist();
@@ -1661,11 +1661,11 @@ public class Podcast23637 extends MivorioActivity
             } else if ("com.mivorio.dev430593.app578365.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.mivorio.dev430593.app578365.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String url2 = intent.getStringExtra("com.mivorio.dev430593.app578365.extra.FROM_URI");
                 if (!(url2 == null || url2.length() <= 0 || playlist == null)) {
-                    playlist.indexOf(url2);
+                    playlist.indexOfUri(url2);
                 }
             } else if ("com.mivorio.dev430593.app578365.AudioCache.broadcast.DELETED".equals(action)) {
                 String url3 = intent.getStringExtra("com.mivorio.dev430593.app578365.extra.FROM_URI");
-                if (!(url3 == null || url3.length() <= 0 || playlist == null || playlist.indexOf(url3) == -1)) {
+                if (!(url3 == null || url3.length() <= 0 || playlist == null || playlist.indexOfUri(url3) == -1)) {
                     Toast.makeText(Podcast23637.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if ("com.mivorio.dev430593.app578365.AudioCache.broadcast.LOADED".equals(action)) {
@@ -1733,8 +1733,8 @@ public class Podcast23637 extends MivorioActivity
             Playlist playlist = Podcast23637.this.playlist;
             boolean changed = false;
             if (playlist != null && Podcast23637.this.audioCacheService != null) {
-                boolean cacheAllowed = NetworkPolicy.isCacheAllowed();
-                boolean autoDownload = NetworkPolicy.isAutoDownloadAllowed();
+                boolean cacheAllowed = NetworkPolicy.isCacheAvailable();
+                boolean autoDownload = NetworkPolicy.isDownloadAllowed();
                 if (Podcast23637.this.audioService != null) {
                     boolean playingCurrent = Podcast23637.this.playlist.isSamePlaylist(Podcast23637.this.audioService.getPlaylist());
                     AudioItem cur = playingCurrent ? Podcast23637.this.audioService.getCurrentItem() : AudioItem.empty();
@@ -1744,19 +1744,19 @@ public class Podcast23637 extends MivorioActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = Podcast23637.this.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrentItem = item.isSameAs(cur);
                             if (Podcast23637.this.audioCacheService.contains(url)) {
                                 CacheItem cac = Podcast23637.this.audioCacheService.getItem(url);
                                 // A pinned entry whose file is gone, or whose caching is now
                                 // forbidden, loses its pin.
-                                if (cac.isPinned) {
+                                if (cac.pinned) {
                                     boolean downloaded = false;
                                     if (cacheAllowed) {
                                         if (Podcast23637.this.audioCacheService != null
-                                                && cac.filePath != null
-                                                && cac.filePath.length() > 0) {
-                                            String path = Podcast23637.this.audioCacheService.getFilePath(cac.filePath);
+                                                && cac.fileName != null
+                                                && cac.fileName.length() > 0) {
+                                            String path = Podcast23637.this.audioCacheService.getFilePath(cac.fileName);
                                             File cacheFile = new File(path);
                                             if (cacheFile.exists()) {
                                                 downloaded = true;
@@ -1771,9 +1771,9 @@ public class Podcast23637 extends MivorioActivity
                                     boolean downloaded = false;
                                     if (cacheAllowed) {
                                         if (Podcast23637.this.audioCacheService != null
-                                                && cac.filePath != null
-                                                && cac.filePath.length() > 0) {
-                                            String path = Podcast23637.this.audioCacheService.getFilePath(cac.filePath);
+                                                && cac.fileName != null
+                                                && cac.fileName.length() > 0) {
+                                            String path = Podcast23637.this.audioCacheService.getFilePath(cac.fileName);
                                             File cacheFile = new File(path);
                                             if (cacheFile.exists()) {
                                                 downloaded = true;
@@ -1789,8 +1789,8 @@ public class Podcast23637 extends MivorioActivity
                                 }
                                 CacheItem.CacheState state = cac.state;
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isStreamable() && !item.mediaType.isLive()) {
-                                        Podcast23637.this.audioCacheService.download(item.url, false);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        Podcast23637.this.audioCacheService.download(item.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && !(playingCurrent && isCurrentItem)) {
@@ -1820,16 +1820,16 @@ public class Podcast23637 extends MivorioActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = Podcast23637.this.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (Podcast23637.this.audioCacheService.contains(url)) {
                                 CacheItem cac = Podcast23637.this.audioCacheService.getItem(url);
-                                if (cac.isPinned) {
+                                if (cac.pinned) {
                                     boolean downloaded = false;
                                     if (cacheAllowed) {
                                         if (Podcast23637.this.audioCacheService != null
-                                                && cac.filePath != null
-                                                && cac.filePath.length() > 0) {
-                                            String path = Podcast23637.this.audioCacheService.getFilePath(cac.filePath);
+                                                && cac.fileName != null
+                                                && cac.fileName.length() > 0) {
+                                            String path = Podcast23637.this.audioCacheService.getFilePath(cac.fileName);
                                             File cacheFile = new File(path);
                                             if (cacheFile.exists()) {
                                                 downloaded = true;
@@ -1844,9 +1844,9 @@ public class Podcast23637 extends MivorioActivity
                                     boolean downloaded = false;
                                     if (cacheAllowed) {
                                         if (Podcast23637.this.audioCacheService != null
-                                                && cac.filePath != null
-                                                && cac.filePath.length() > 0) {
-                                            String path = Podcast23637.this.audioCacheService.getFilePath(cac.filePath);
+                                                && cac.fileName != null
+                                                && cac.fileName.length() > 0) {
+                                            String path = Podcast23637.this.audioCacheService.getFilePath(cac.fileName);
                                             File cacheFile = new File(path);
                                             if (cacheFile.exists()) {
                                                 downloaded = true;
@@ -1900,7 +1900,7 @@ public class Podcast23637 extends MivorioActivity
         processPlayIntent.putExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", trackIndex);
         processPlayIntent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
-            processPlayIntent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYLIST_ID", playlist.playlistId);
+            processPlayIntent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYLIST_ID", playlist.id);
         }
         processPlayIntent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYLIST_MANAGER_PREFIX", Podcast23637_PlaylistManager.getActionPrefix());
         if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -1909,7 +1909,7 @@ public class Podcast23637 extends MivorioActivity
         // The play intent carries its own playlist-load intent, so the service can rebuild this
         // playlist from the JSON file if it no longer holds it.
         Intent playlistIntent = Podcast23637_PlaylistManager.createLoadIntent(context, "Podcast23637_playlist.json");
-        processPlayIntent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.nextRequestCode(), playlistIntent, 0));
+        processPlayIntent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), playlistIntent, 0));
         return processPlayIntent;
     }
 
@@ -1923,9 +1923,9 @@ public class Podcast23637 extends MivorioActivity
         if (item != null) {
             String text = item.title;
             if (text == null || text.length() <= 0) {
-                String user_url = item.url;
+                String user_url = item.uri;
                 if (user_url != null && user_url.length() > 0) {
-                    msg = item.url;
+                    msg = item.uri;
                 }
             } else {
                 String user_url = text;
@@ -1958,7 +1958,7 @@ public class Podcast23637 extends MivorioActivity
                 if (user_url.length() > 0) {
                     user_url = user_url + " ";
                 }
-                msg = user_url + item.url;
+                msg = user_url + item.uri;
             }
         }
         return getString(R.string.listening_to, new Object[]{msg});
@@ -2052,7 +2052,7 @@ public class Podcast23637 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewInfoHtml(item.url);
+                    isNewInfoHtml(item.uri);
                 }
             });
         }
@@ -2097,11 +2097,11 @@ public class Podcast23637 extends MivorioActivity
         if (info != null && info != StreamInfo.empty()) {
             String newline = System.getProperty("line.separator");
             String title = item.title;
-            if (info.getDescription().length() > 0) {
-                title = title + newline + newline + info.getDescription();
+            if (info.getSongTitle().length() > 0) {
+                title = title + newline + newline + info.getSongTitle();
             }
             trackInfoTitle = title;
-            shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners)}) + newline + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + newline + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + newline + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+            shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + newline + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + newline + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + newline + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
         } else {
             trackInfoTitle = item.title;
             shoutcast = "";
@@ -2116,12 +2116,12 @@ public class Podcast23637 extends MivorioActivity
     private void showPermissionRationale(String msg,
                                          DialogInterface.OnClickListener onDismissed,
                                          DialogInterface.OnCancelListener onCanceled) {
-        new android.support.v7.app.c.a(this).
-                b(msg).
-                a(onDismissed).
-                b(onDismissed).
-                a(onCanceled).
-                b().
+        new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(msg).
+                setPositiveButton(android.R.string.ok, onDismissed).
+                setNegativeButton(android.R.string.cancel, onDismissed).
+                setOnCancelListener(onCanceled).
+                create().
                 show();
     }
 
@@ -2131,6 +2131,34 @@ public class Podcast23637 extends MivorioActivity
      */
     private boolean isNewInfoHtml(String url) {
         return url != null && !url.equals(lastInfoHtml);
+    }
+
+    /**
+     * Empties the info dialog's fields before a lookup result fills them.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * Ends the lookup as showTrackInfo does: the task and the pending item are cleared.
+     */
+    void prepareTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * The info dialog's views are filled from the fields in onPrepareDialog when showDialog(2)
+     * runs, so here only the description goes back to its top.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2186,11 +2214,11 @@ public class Podcast23637 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.clearShuffleState();
+                Playlist.ensureInitialized();
                 // If the service already plays a matching list, its index is kept. Otherwise the
                 // current index is carried over only when the service list is the same playlist as
                 // the new one.
-                if (!servicePlaylist.matchesPlaylist(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2199,12 +2227,12 @@ public class Podcast23637 extends MivorioActivity
                     // The service index is trusted only when it still points at the item the
                     // service plays. If not, the item is looked up in the new list, first by
                     // identity and then by URL.
-                    if (servicePlaylistIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
+                    if (servicePlaylistIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
                         currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             servicePlaylistIndex = newPlaylist.indexOf(currentItem);
                             if (servicePlaylistIndex == -1) {
-                                servicePlaylistIndex = newPlaylist.indexOf(currentItem.url);
+                                servicePlaylistIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             servicePlaylistIndex = -1;
@@ -2218,7 +2246,7 @@ public class Podcast23637 extends MivorioActivity
                 }
                 // The new list takes the service's player state so rows show the real playback
                 // state after a reload.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -2241,11 +2269,11 @@ public class Podcast23637 extends MivorioActivity
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", index);
             if (audioCacheService != null) {
-                int seekTo = audioCacheService.getProgress(selectedItem.url);
+                int seekTo = audioCacheService.getProgress(selectedItem.uri);
                 if (seekTo >= 0) {
                     intent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", seekTo);
                 }
@@ -2277,12 +2305,12 @@ public class Podcast23637 extends MivorioActivity
             }
             if (item == null) {
                 Toast.makeText(this, (int) R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-            } else if (item.mediaType.isLive()) {
+            } else if (item.type.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
             } else if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                 Intent getAudioInfoIntent = new Intent(this, SetRingtoneService.class);
                 getAudioInfoIntent.putExtra("com.mivorio.dev430593.app578365.SetRingtoneService.AUDIO_ITEM", item);
-                getAudioInfoIntent.putExtra("com.mivorio.dev430593.app578365.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                getAudioInfoIntent.putExtra("com.mivorio.dev430593.app578365.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 getAudioInfoIntent.putExtra("com.mivorio.dev430593.app578365.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(getAudioInfoIntent);
             } else {
@@ -2319,11 +2347,11 @@ public class Podcast23637 extends MivorioActivity
     private void reloadPlaylist() {
         Intent expandPlaylistIntent = new Intent("com.mivorio.dev430593.app578365.Podcast23637.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast23637_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = "Podcast23637/podcast_playlist_3";
+        builder.name = "Podcast23637/podcast_playlist_3";
         builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = "com.mivorio.dev430593.app578365.Podcast23637_Episode";
+        builder.detailActivityClassName = "com.mivorio.dev430593.app578365.Podcast23637_Episode";
         Podcast23637_PlaylistManager.setLoadedPlaylist(builder.build());
         expandPlaylistIntent.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast23637_track_files);
         expandPlaylistIntent.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast23637_track_titles);
@@ -2355,7 +2383,7 @@ public class Podcast23637 extends MivorioActivity
                     // Auto-play starts only while the service is preparing, or is paused on a
                     // different playlist. This way a track paused in this same list is not
                     // restarted.
-                    if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
@@ -2363,7 +2391,7 @@ public class Podcast23637 extends MivorioActivity
                     return;
                 } else {
                     boolean isSamePlaylist2 = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist2)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist2)) {
                         playTrack(0);
                     }
                 }
@@ -2436,7 +2464,7 @@ public class Podcast23637 extends MivorioActivity
                     if (playlist != null) {
                         // The player state and current track are saved next to the scroll
                         // position. currentTrack may be -1 when nothing is selected.
-                        spEd.putString("playerState", playlist.playerState.name());
+                        spEd.putString("playerState", playlist.state.name());
                         spEd.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     spEd.commit();
@@ -2483,7 +2511,7 @@ public class Podcast23637 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
             return;
         }
@@ -2496,7 +2524,7 @@ public class Podcast23637 extends MivorioActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }

@@ -28,7 +28,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.mivorio.dev430593.app578365.AudioService.PlayerState;
+import com.mivorio.dev430593.app578365.AudioService.PlaybackState;
 import com.mivorio.dev430593.app578365.CacheItem.CacheState;
 
 import java.util.Date;
@@ -343,7 +343,7 @@ public class Podcast23637_Episode extends MivorioActivity {
       }
 
       LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdHelper.loadContentAd(this, contentAdLayout);
+      AdHelper.loadBanner(this, contentAdLayout);
 
       // The hardware volume keys adjust the music stream while this screen is in front.
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -467,7 +467,7 @@ public class Podcast23637_Episode extends MivorioActivity {
 
          case 19: // Delete
             if (cacheService != null) {
-               cacheService.deleteFile(getCurrentFile());
+               cacheService.deleteCachedFile(getCurrentFile());
             } else {
                intent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                intent.putExtra("com.mivorio.dev430593.app578365.extra.FROM_URI", getCurrentFile());
@@ -569,7 +569,7 @@ public class Podcast23637_Episode extends MivorioActivity {
          // Nothing to play
          return;
       }
-      if (!playlist.hasTrack(trackIndex)) {
+      if (!playlist.isValidIndex(trackIndex)) {
          return;
       }
 
@@ -578,15 +578,15 @@ public class Podcast23637_Episode extends MivorioActivity {
       if (audioService != null) {
          // Make sure this is the to-be-played playlist
          audioService.setPlaylist(playlist);
-         audioService.repeatMode = 2;
-         audioService.setEnabled(true);
+         audioService.playerType = 2;
+         audioService.setActive(true);
       }
 
       AudioItem currentItem = playlist.getItem(trackIndex);
 
       if (currentItem != null) {
          Intent intent;
-         if (currentItem.isLocalFile() || currentItem.isAssetFile()) {
+         if (currentItem.isLocalFile() || currentItem.isAsset()) {
             intent = new Intent("com.mivorio.dev430593.app578365.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYER_TYPE", 2);
@@ -598,7 +598,7 @@ public class Podcast23637_Episode extends MivorioActivity {
 
             setStatusText(CacheState.PLAYING);
             startAndBind(intent);
-         } else if (!currentItem.isLiveStream() && currentItem.isRemote()) {
+         } else if (!currentItem.type.isLiveStream() && currentItem.isRemote()) {
             if (cacheService != null) {
                if (cacheService.isCached(currentItem.uri)) {
                   intent = new Intent("com.mivorio.dev430593.app578365.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -640,7 +640,7 @@ public class Podcast23637_Episode extends MivorioActivity {
                   // Start download
                   String from = currentItem.uri;
                   if (from != null && from.length() > 0) {
-                     if (NetworkPolicy.isStorageAvailable()) {
+                     if (NetworkPolicy.isExternalStorageAvailable()) {
                         cacheService.setProgress(currentItem.uri, getSeekPosition());
                         // The true argument requests autoplay once the download completes. A false
                         // return means the download did not start, and the user gets a toast.
@@ -925,7 +925,7 @@ public class Podcast23637_Episode extends MivorioActivity {
          if ((status == CacheState.STOPPED) || (status == CacheState.READY)) {
             statusTextView.setText("");
          } else {
-            statusTextView.setText(status.getDisplayText(this));
+            statusTextView.setText(status.getLabel(this));
          }
       }
    }
@@ -1045,7 +1045,7 @@ public class Podcast23637_Episode extends MivorioActivity {
          return true;
       } else if (id == R.id.delete) {
          if (cacheService != null) {
-            cacheService.deleteFile(getCurrentFile());
+            cacheService.deleteCachedFile(getCurrentFile());
          } else {
             intent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
             intent.putExtra("com.mivorio.dev430593.app578365.extra.FROM_URI", getCurrentFile());
@@ -1092,8 +1092,8 @@ public class Podcast23637_Episode extends MivorioActivity {
             AudioItem selectedItem = playlist.getItem(trackIndex);
             if (selectedItem != null) {
                shareTitle = selectedItem.title;
-               String detail1 = selectedItem.author;
-               String detail2 = selectedItem.category;
+               String detail1 = selectedItem.artist;
+               String detail2 = selectedItem.album;
                String date = selectedItem.date;
                boolean hasDetail1 = ((detail1 != null) && (detail1.length() > 0));
                boolean hasDetail2 = ((detail2 != null) && (detail2.length() > 0));
@@ -1193,7 +1193,7 @@ public class Podcast23637_Episode extends MivorioActivity {
          }
       }
 
-      playMode = PodcastPreferences.getPlayerType(this);
+      playMode = PodcastPreferences.getDefaultPlayMode(this);
 
       // serviceBindRequested keeps a second bindService from being issued before
       // onServiceConnected sets serviceBound. Both flags are cleared again in onStop.
@@ -1269,7 +1269,7 @@ public class Podcast23637_Episode extends MivorioActivity {
 
       // This runs before the unbind below, while cacheService still holds the bound instance;
       // cacheService can be null here if the bind never completed.
-      AudioCacheService.release(this, cacheService);
+      AudioCacheService.requestSave(this, cacheService);
 
       if (serviceBound) {
          unbindService(audioConnection);
@@ -1319,7 +1319,7 @@ public class Podcast23637_Episode extends MivorioActivity {
       super.onDelayedAdLoad();
 
       LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdHelper.loadContentAd(this, contentAdLayout);
+      AdHelper.loadBanner(this, contentAdLayout);
    }
 
    /**
@@ -1333,7 +1333,7 @@ public class Podcast23637_Episode extends MivorioActivity {
          // serviceBound stays false and serviceBindRequested stays true, so onStart will not bind
          // again until onStop resets it.
          WeakBinder wBinder = (WeakBinder) iBinder;
-         audioService = (AudioService) wBinder.serviceReference.get();
+         audioService = (AudioService) wBinder.reference.get();
 
          if (audioService == null) {
             // No service
@@ -1354,17 +1354,17 @@ public class Podcast23637_Episode extends MivorioActivity {
                   playlist = servicePlaylist;
                } else {
                   // It is playing a different playlist - reset
-                  if (servicePlaylist.state != PlayerState.Preparing &&
-                     servicePlaylist.state != PlayerState.Playing &&
-                     servicePlaylist.state != PlayerState.Paused) {
+                  if (servicePlaylist.state != PlaybackState.Preparing &&
+                     servicePlaylist.state != PlaybackState.Playing &&
+                     servicePlaylist.state != PlaybackState.Paused) {
                      // Not preparing, playing or paused
                      audioService.setPlaylist(playlist);
-                     audioService.repeatMode = 2;
+                     audioService.playerType = 2;
                   }
                }
             } else {
                audioService.setPlaylist(playlist);
-               audioService.repeatMode = 2;
+               audioService.playerType = 2;
             }
 
             supportInvalidateOptionsMenu();
@@ -1372,12 +1372,12 @@ public class Podcast23637_Episode extends MivorioActivity {
             if (audioService != null) {
                // The blink means "paused on this episode". It starts only when the service's
                // current index is this track and its current item is the same item.
-               if (audioService.state == PlayerState.Paused) {
+               if (audioService.playbackState == PlaybackState.Paused) {
                   // It is paused - blink the current time
                   if (playlist.getCurrentIndex() == trackIndex) {
                      AudioItem serviceCurrentItem = playlist.getCurrentItem();
                      if (serviceCurrentItem != null) {
-                        if (serviceCurrentItem.isSameItem(audioService.getCurrentItem())) {
+                        if (serviceCurrentItem.isSameAs(audioService.getCurrentItem())) {
                            startBlinking();
                         }
                      }
@@ -1391,7 +1391,7 @@ public class Podcast23637_Episode extends MivorioActivity {
                // Got a current playlist
                if (audioService.getPlayerType() == 2) {
                   String myClassName = Podcast23637_Episode.this.getClass().getName();
-                  if (myClassName.equals(servicePlaylist.activityClassName) || myClassName.contains(servicePlaylist.activityName)) {
+                  if (myClassName.equals(servicePlaylist.className) || myClassName.contains(servicePlaylist.classNameFragment)) {
                      // We've got a playing playlist - initialize
                      playlist = servicePlaylist;
                      showTrack(playlist.getCurrentIndex());
@@ -1424,29 +1424,29 @@ public class Podcast23637_Episode extends MivorioActivity {
                playlist != null &&
                currentItem != null &&
                (playlist.getCurrentIndex() == trackIndex) &&
-               currentItem.isSameItem(playlist.getCurrentItem())) {
+               currentItem.isSameAs(playlist.getCurrentItem())) {
 
-               // valueOf throws if the STATE extra is missing or is not a PlayerState name.
-               PlayerState myStatus = PlayerState.valueOf(state);
-               updateControlButtons(myStatus == PlayerState.Playing);
+               // valueOf throws if the STATE extra is missing or is not a PlaybackState name.
+               PlaybackState myStatus = PlaybackState.valueOf(state);
+               updateControlButtons(myStatus == PlaybackState.Playing);
 
                String file;
-               if (myStatus == PlayerState.Playing) {
+               if (myStatus == PlaybackState.Playing) {
                   setupSeekBar();
                   stopBlinking();
                   file = getCurrentFile();
                   CacheState newStatus = statusOrDefault(file, CacheState.PLAYING);
                   setStatusText(newStatus);
-               } else if (myStatus == PlayerState.Paused) {
+               } else if (myStatus == PlaybackState.Paused) {
                   startBlinking();
                   setStatusText(CacheState.PAUSED);
-               } else if (myStatus == PlayerState.Stopped) {
+               } else if (myStatus == PlaybackState.Stopped) {
                   resetProgress();
                   stopBlinking();
                   file = getCurrentFile();
                   CacheState newStatus = statusOrDefault(file, CacheState.STOPPED);
                   setStatusText(newStatus);
-               } else if (myStatus == PlayerState.Preparing) {
+               } else if (myStatus == PlaybackState.Preparing) {
                   stopBlinking();
                   if (playlist != null) {
                      AudioItem item = playlist.getItem(trackIndex);
@@ -1460,7 +1460,7 @@ public class Podcast23637_Episode extends MivorioActivity {
                   }
                }
 
-               if (PlayerState.valueOf(state) == PlayerState.Playing) {
+               if (PlaybackState.valueOf(state) == PlaybackState.Playing) {
                   updateGotoItem();
                }
             } else {
@@ -1615,7 +1615,7 @@ public class Podcast23637_Episode extends MivorioActivity {
                   // stored, and the saved progress stays as it was.
                   int seekPosition = -1;
                   if (audioService != null) {
-                     seekPosition = audioService.getCurrentPosition();
+                     seekPosition = audioService.getPosition();
                   }
                   if (seekPosition != -1) {
                      cacheService.setStatusProgress(from, seekPosition, CacheState.DOWNLOADED);
@@ -1722,7 +1722,7 @@ public class Podcast23637_Episode extends MivorioActivity {
          boolean isCurrentTrackPlaying = isPlaylistPlaying && (audioService.trackIndex == trackIndex);
          if (audioService.isPrepared() && isCurrentTrackPlaying) {
             seekBar.setMax(audioService.getDuration());
-            int currentPosition = audioService.getCurrentPosition();
+            int currentPosition = audioService.getPosition();
             if (currentPosition > 0) {
                seekBar.setProgress(currentPosition);
                setCurrentTime(FormatUtils.formatDurationMillis(currentPosition));
@@ -1815,7 +1815,7 @@ public class Podcast23637_Episode extends MivorioActivity {
       public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
          // Bound to the cache service
          WeakBinder wBinder = (WeakBinder) iBinder;
-         cacheService = (AudioCacheService) wBinder.serviceReference.get();
+         cacheService = (AudioCacheService) wBinder.reference.get();
          cacheBound = true;
 
          if (cacheService != null) {
@@ -1861,7 +1861,7 @@ public class Podcast23637_Episode extends MivorioActivity {
                boolean isPlaylistPlaying = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
                boolean isCurrentTrackPlaying = isPlaylistPlaying && (audioService.trackIndex == trackIndex);
                if (isCurrentTrackPlaying) {
-                  int pos = audioService.getCurrentPosition();
+                  int pos = audioService.getPosition();
                   if (pos > 0) {
                      seekBar.setProgress(pos);
                      setCurrentTime(FormatUtils.formatDurationMillis(pos));
@@ -1896,27 +1896,27 @@ public class Podcast23637_Episode extends MivorioActivity {
       updateControlButtons(audioService.isPlaying());
       String file;
       CacheState newStatus;
-      PlayerState state = audioService.getState();
+      PlaybackState state = audioService.getPlaybackState();
 
-      if (state == PlayerState.Playing) {
+      if (state == PlaybackState.Playing) {
          setupSeekBar();
          stopBlinking();
          file = getCurrentFile();
          newStatus = statusOrDefault(file, CacheState.PLAYING);
          setStatusText(newStatus);
       }
-      else if (state == PlayerState.Paused) {
+      else if (state == PlaybackState.Paused) {
          startBlinking();
          setStatusText(CacheState.PAUSED);
       }
-      else if (state == PlayerState.Stopped) {
+      else if (state == PlaybackState.Stopped) {
          resetProgress();
          stopBlinking();
          file = getCurrentFile();
          newStatus = statusOrDefault(file, CacheState.STOPPED);
          setStatusText(newStatus);
       }
-      else if (state == PlayerState.Preparing) {
+      else if (state == PlaybackState.Preparing) {
          stopBlinking();
          if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
@@ -1955,9 +1955,9 @@ public class Podcast23637_Episode extends MivorioActivity {
     */
    private void applyToolbarColor(int color) {
       if (color == -1) {
-         int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+         int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
          if (themeId != 0) {
-            tintColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
+            tintColor = ThemeUtils.getToolbarTextColor(this, themeId);
          }
       } else {
          tintColor = color;

@@ -84,8 +84,8 @@ public class Podcast23637_PlaylistManager extends IntentService {
 				// file's age.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
-					long lastupdateLapseTime = now - playlistLoader.lastUpdateTime;
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+					long lastupdateLapseTime = now - playlistLoader.timestamp;
 					// Disallowing negative time.
 					if (maxAgeMillis > 0 && ((lastupdateLapseTime < 0) || (lastupdateLapseTime > maxAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);
@@ -314,7 +314,7 @@ public class Podcast23637_PlaylistManager extends IntentService {
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
+							playlistExpander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
 							if (playlistExpander != null) {
 								String[] mediaUrls = resources.getStringArray(fileResId);
 								String[] titles = resources.getStringArray(titleResId);
@@ -324,8 +324,8 @@ public class Podcast23637_PlaylistManager extends IntentService {
 								builder.description = loadedPlaylist.description;
 								builder.imageUrl = loadedPlaylist.imageUrl;
 								builder.author = loadedPlaylist.author;
-								builder.sourceUrl = loadedPlaylist.sourceUrl;
-								playlist = builder.addItems(
+								builder.link = loadedPlaylist.link;
+								playlist = builder.addTracks(
 										mediaUrls, 
 										titles, 
 										descriptions, 
