@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -78,7 +76,7 @@ public class PlaylistScreenTest {
         PodcastRun run = new PodcastRun(podcast);
         Class<?> manager = Class.forName(getClass().getPackage().getName() + "." + podcast + "_PlaylistManager");
         run.services.get(manager.asSubclass(android.app.Service.class))
-                .onStartCommand(new Intent(cancelAction(manager)), 0, 0);
+                .onStartCommand(new Intent(manager.getPackage().getName() + "." + podcast + ".PlaylistManager.action.CANCEL"), 0, 0);
         AudioItem first = run.episode(0);
         PodcastRun.menu(run.screen, R.id.refresh);
         run.services.settle();
@@ -89,18 +87,5 @@ public class PlaylistScreenTest {
         android.content.Context context = RuntimeEnvironment.getApplication();
         return context.getResources().getStringArray(context.getResources()
                 .getIdentifier(podcast + suffix, "array", context.getPackageName()));
-    }
-
-    private static String cancelAction(Class<?> manager) throws IllegalAccessException {
-        for (Field field : manager.getDeclaredFields()) {
-            if (Modifier.isStatic(field.getModifiers()) && field.getType() == String.class) {
-                field.setAccessible(true);
-                String value = (String) field.get(null);
-                if (value != null && value.endsWith("action.CANCEL")) {
-                    return value;
-                }
-            }
-        }
-        throw new AssertionError("no CANCEL action in " + manager);
     }
 }
