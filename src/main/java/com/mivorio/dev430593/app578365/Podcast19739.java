@@ -2667,7 +2667,7 @@ public class Podcast19739 extends MivorioActivity
                                     {
                                         public void run()
                                         {
-                                            removeDialog(3);
+                                            showTrackInfo(track, StreamInfo.empty());
                                         }
                                     });
                                 }

@@ -1384,7 +1384,7 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
 								this.handler.post(new Runnable() {
 									@Override
 									public void run() {
-										removeDialog(GetTrackInfoDialogId);
+										showStreamInfo(item, StreamInfo.empty());
 									}
 								});
 						}
