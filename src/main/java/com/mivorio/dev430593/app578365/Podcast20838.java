@@ -85,13 +85,13 @@ protected RecyclerView playlistView;protected LinearLayoutManager layoutManager;
         i.putExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", index);
         i.putExtra("com.mivorio.dev430593.app578365.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
-            i.putExtra("com.mivorio.dev430593.app578365.extra.PLAYLIST_ID", playlist.playlistId);
+            i.putExtra("com.mivorio.dev430593.app578365.extra.PLAYLIST_ID", playlist.id);
         }
         i.putExtra("com.mivorio.dev430593.app578365.extra.PLAYLIST_MANAGER_PREFIX", Podcast20838_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) i.putExtra("com.mivorio.dev430593.app578365.extra.TITLE", title);
         // Create a pending intent to (re)load the current playlist and add it in.
         Intent load = Podcast20838_PlaylistManager.createLoadIntent(context, "Podcast20838_playlist.json");
-        PendingIntent load_pi = PendingIntent.getService(context, RequestCodes.nextRequestCode(), load, 0);
+        PendingIntent load_pi = PendingIntent.getService(context, RequestCodes.next(), load, 0);
         i.putExtra("com.mivorio.dev430593.app578365.extra.PLAYLIST_LOAD_INTENT", load_pi);
         return i;
     }
@@ -107,7 +107,7 @@ protected RecyclerView playlistView;protected LinearLayoutManager layoutManager;
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder is a WeakBinder, so the service comes from a weak reference and can be
             // null here. Every later use checks audioService for null.
-            Podcast20838.this.audioService = (AudioService) ((WeakBinder) service).serviceRef.get();
+            Podcast20838.this.audioService = (AudioService) ((WeakBinder) service).reference.get();
             audioBound = true;
 
             // If there's no playlist in the audio service
@@ -121,15 +121,15 @@ protected RecyclerView playlistView;protected LinearLayoutManager layoutManager;
                     Podcast20838.this.audioService.playerType = 2;
 
                     // Try resuming playback
-                    Podcast20838.this.audioService.setPlayRequested(true);
-                } else if (playlist.isSameAs(audioServicePlaylist)) {
+                    Podcast20838.this.audioService.setActive(true);
+                } else if (playlist.isSamePlaylist(audioServicePlaylist)) {
                     // Same playlist, but a different object: the activity switches to the
                     // service's instance so both share one current index and playback state.
                     playlist = audioServicePlaylist;
                     Podcast20838.this.audioService.playerType = 2;
 
                     // Try resuming playback
-                    Podcast20838.this.audioService.setPlayRequested(true);
+                    Podcast20838.this.audioService.setActive(true);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                     if (adapter != null) {
@@ -170,7 +170,7 @@ protected RecyclerView playlistView;protected LinearLayoutManager layoutManager;
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The cache service is also held through a weak reference and may be null.
-            Podcast20838.this.cacheService = (AudioCacheService) ((WeakBinder) service).serviceRef.get();
+            Podcast20838.this.cacheService = (AudioCacheService) ((WeakBinder) service).reference.get();
             cacheBound = true;
 
             // Switch to the main cache for refreshing cache state.
@@ -184,9 +184,9 @@ protected RecyclerView playlistView;protected LinearLayoutManager layoutManager;
             // Playback is requested again only when the service is already playing this activity's
             // playlist. Another playlist's playback is left alone.
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist())) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 // Try resuming playback
-                audioService.setPlayRequested(true);
+                audioService.setActive(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -207,7 +207,7 @@ protected RecyclerView playlistView;protected LinearLayoutManager layoutManager;
             metadataSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
             if (adapter != null) {
-                adapter.setSource((LoadTask) null);
+                adapter.setCacheService((LoadTask) null);
             }
         }
     };
@@ -363,7 +363,7 @@ private static final int PENDING_REQUEST_CODE_RINGTONE = 1;
                 audioService.playerType = 2;
 
                 // Try resuming playback
-                audioService.setPlayRequested(true);
+                audioService.setActive(true);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", index);
@@ -427,11 +427,11 @@ private static final int PENDING_REQUEST_CODE_RINGTONE = 1;
     private void showPermissionRationale(String message,
                                          DialogInterface.OnClickListener positive, DialogInterface.OnCancelListener cancel) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(positive)
-                .b(positive)
-                .a(cancel)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positive)
+                .setNegativeButton(android.R.string.cancel, positive)
+                .setOnCancelListener(cancel)
+                .create()
                 .show();
     }
 
@@ -457,12 +457,12 @@ private static final int PENDING_REQUEST_CODE_RINGTONE = 1;
     }
 
     @Override
-    public void onEpisodeMenu(ContextMenu menu, int position) {
+    public void onCreateEpisodeMenu(ContextMenu menu, int position) {
         // An invalid index or a missing playlist gives an empty menu with no header.
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
         } else {
@@ -472,7 +472,7 @@ private static final int PENDING_REQUEST_CODE_RINGTONE = 1;
         if (cacheService != null) {
             // First branch: a streamable remote item that is not cached yet. Second branch: local,
             // non-cacheable or already cached items.
-            if (item != null && item.isCacheable() && !item.isLocalFile() && !cacheService.isCached(item.uri)) {
+            if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isCached(item.uri)) {
                 if (downloadEnabled) {
                     boolean itemStateOkForDownload = true;
                     if (cacheService != null) {
@@ -521,7 +521,7 @@ private static final int PENDING_REQUEST_CODE_RINGTONE = 1;
                 boolean currentItemAtIndex = false;
                 // The item counts as current only when the service plays this same playlist and
                 // this index is the playing one.
-                if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(position)) {
+                if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                     currentItemAtIndex = true;
                 }
                 boolean hasProgress = currentItemAtIndex && audioService.isPlaying();
@@ -544,12 +544,12 @@ private static final int PENDING_REQUEST_CODE_RINGTONE = 1;
                 }
             } else {
                 boolean currentItemAtIndex = false;
-                if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(position)) {
+                if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                     currentItemAtIndex = true;
                 }
                 // In this branch the state comes from the playlist's playbackState, not from live
                 // service calls.
-                AudioService.PlaybackState playerState = playlist.playbackState;
+                AudioService.PlaybackState playerState = playlist.state;
                 boolean playing = currentItemAtIndex && playerState == AudioService.PlaybackState.Playing;
                 if (!playing) {
                     menu.add(MENU_ITEM_OFFLINE_PLAY, position, 0, R.string.audio_context_menu_play);
@@ -633,15 +633,15 @@ private static final int PENDING_REQUEST_CODE_RINGTONE = 1;
      */
     private void setTrackInfo(AudioItem item, StreamInfo streamInfo) {
         String shoutcast;
-        // StreamInfo.none() is compared by reference, as a sentinel meaning "no info".
-        if (streamInfo != null && streamInfo != StreamInfo.none()) {
+        // StreamInfo.empty() is compared by reference, as a sentinel meaning "no info".
+        if (streamInfo != null && streamInfo != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = streamInfo.getDescription().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + streamInfo.getDescription()
+            trackInfoTitle = streamInfo.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + streamInfo.getSongTitle()
                     : item.title;
 
             // Any nonzero online value counts as online.
-            int resId = streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+            int resId = streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
             StringBuilder sbTrackInfo = new StringBuilder();
             sbTrackInfo.append(getString(resId));
             sbTrackInfo.append(lineSeparator);
@@ -714,7 +714,7 @@ private static final int PENDING_REQUEST_CODE_RINGTONE = 1;
                     editor.putInt("listIndex", firstPosition);
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.playbackState.name());
+                                playlist.state.name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -725,12 +725,12 @@ private static final int PENDING_REQUEST_CODE_RINGTONE = 1;
     }
 
     /**
-     * True when the bound service is playing this activity's playlist, as decided by isSameAs.
+     * True when the bound service is playing this activity's playlist, as decided by isSamePlaylist.
      */
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null
                 && playlist != null
-                && (playlist.isSameAs(audioService.getPlaylist()));
+                && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void setCurrentTimeText(String text) {
@@ -842,11 +842,11 @@ private static final int PENDING_REQUEST_CODE_RINGTONE = 1;
         // Create the playlist before expanding it so the current
         // shuffle and repeat modes are used.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Podcast20838/podcast_playlist_34";
+        builder.name = "Podcast20838/podcast_playlist_34";
         builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.itemClassName = "com.mivorio.dev430593.app578365.Podcast20838_Episode";
+        builder.detailActivityClassName = "com.mivorio.dev430593.app578365.Podcast20838_Episode";
         Podcast20838_PlaylistManager.setCurrentPlaylist(builder.build());
 
             intent.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.FILES_RES_ID",
@@ -895,10 +895,10 @@ private static final int PENDING_REQUEST_CODE_RINGTONE = 1;
         if (playlist != null && audioService != null) {
 
             if (autoPlayTrack >= 0) {
-                boolean currentPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean currentPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is preparing, or is paused on another
                 // playlist. It does not interrupt this playlist's own paused session.
-                if (audioService.isPreparing() || (audioService.isPaused()
+                if (audioService.isStopped() || (audioService.isPaused()
                         && !currentPlaylistPlaying)) {
                     playTrack(autoPlayTrack);
                 }
@@ -910,8 +910,8 @@ private static final int PENDING_REQUEST_CODE_RINGTONE = 1;
                     // With no pending request, autoPlayPending stays as it is.
                     return;
                 }
-                boolean currentPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused()
+                boolean currentPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused()
                         && !currentPlaylistPlaying)) {
                     playTrack(0);
                 }
@@ -942,18 +942,18 @@ private static final int PENDING_REQUEST_CODE_RINGTONE = 1;
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.ensureInitialized();
                 // When the service already holds a different instance of the same list, the
                 // current track index is found again in the new list. If that fails, the new list
                 // keeps its own index.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is checked against the item it is really playing,
                     // because the index may be stale.
-                    if (trackIndex == -1 || !AudioItem.isSameItem(servicePlaylist.itemAt(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             // The item is matched first by identity and then by uri. If neither
@@ -970,7 +970,7 @@ private static final int PENDING_REQUEST_CODE_RINGTONE = 1;
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -983,7 +983,7 @@ private static final int PENDING_REQUEST_CODE_RINGTONE = 1;
      */
     private void expandRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         } else {
             progressActive = true;
@@ -992,7 +992,7 @@ private static final int PENDING_REQUEST_CODE_RINGTONE = 1;
 
     private void collapseRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
@@ -1052,7 +1052,7 @@ private static final int PENDING_REQUEST_CODE_RINGTONE = 1;
 
         // The theme value is set only once; -1 marks it as not set.
         if (themeColor == -1) {
-            themeColor = AppInfo.getActivityIndex(this);
+            themeColor = ActivityHelper.getActivityIndex(this);
         }
         boolean showingOrGettingInfo;
         if (savedInstanceState != null) {
@@ -1100,7 +1100,7 @@ private static final int PENDING_REQUEST_CODE_RINGTONE = 1;
         boolean loadingOrExpanding = Podcast20838_PlaylistManager.isLoadingOrExpanding(this);
         if (loadingOrExpanding) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Podcast20838_track_types,
                         R.array.Podcast20838_track_files);
                 refreshNeeded = playlistExpandable;
@@ -1110,7 +1110,7 @@ private static final int PENDING_REQUEST_CODE_RINGTONE = 1;
                 expandRefreshAction();
             }
         } else {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast20838_track_types,
                     R.array.Podcast20838_track_files);
             // A playlist that needs no expansion is built straight from resources. An expandable
@@ -1118,8 +1118,8 @@ private static final int PENDING_REQUEST_CODE_RINGTONE = 1;
             if (!playlistExpandable) {
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Podcast20838/podcast_playlist_34";
-        builder = builder.withResources(this,
+        builder.name = "Podcast20838/podcast_playlist_34";
+        builder = builder.addTracks(this,
                 R.array.Podcast20838_track_files,
                 R.array.Podcast20838_track_titles,
                 R.array.Podcast20838_track_descriptions,
@@ -1127,7 +1127,7 @@ private static final int PENDING_REQUEST_CODE_RINGTONE = 1;
         builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.itemClassName = "com.mivorio.dev430593.app578365.Podcast20838_Episode";
+        builder.detailActivityClassName = "com.mivorio.dev430593.app578365.Podcast20838_Episode";
         playlist = builder.build();
                 refreshPlaylistView();
             } else {
@@ -1175,7 +1175,7 @@ private static final int PENDING_REQUEST_CODE_RINGTONE = 1;
         // Coming back to the activity: an EXPANDED status triggers a new expansion, and a SAVED
         // status reloads the list with the one-day limit.
         if (playlistExpandable) {
-                AdHelper.resumeAds();
+                AdHelper.onActivityRestart();
 
             PlaylistStatus status = Podcast20838_PlaylistManager
                     .getStatus(this);
@@ -1341,7 +1341,7 @@ private static final int PENDING_REQUEST_CODE_RINGTONE = 1;
         }
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         if (adapter != null) {
-            adapter.setSource((LoadTask) null);
+            adapter.setCacheService((LoadTask) null);
         }
         // The cache is asked to save before unbinding, while cacheService may still be set. It can
         // also be null here.
@@ -1417,7 +1417,7 @@ private static final int PENDING_REQUEST_CODE_RINGTONE = 1;
                 // While the service plays this playlist, prev and next go through the service.
                 // Otherwise only the local playlist's index moves and the list is redrawn.
                 if (isCurrentPlaylistPlaying()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(),
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
@@ -1435,7 +1435,7 @@ private static final int PENDING_REQUEST_CODE_RINGTONE = 1;
                             null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1518,7 +1518,7 @@ private static final int PENDING_REQUEST_CODE_RINGTONE = 1;
             switch (item.getGroupId()) {
                 case MENU_ITEM_SHOW_TRACK_INFO: {
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(position);
+                        AudioItem track = playlist.getItem(position);
                         if (track != null) {
                             pendingTrackItem = track;
                             showDialog(DIALOG_PROGRESS_IDENTIFY);
@@ -1563,13 +1563,13 @@ private static final int PENDING_REQUEST_CODE_RINGTONE = 1;
                     if (shareEnabled) {
                         Intent webIntent = null;
                         if (playlist != null) {
-                            selectedItem = playlist.itemAt(position);
+                            selectedItem = playlist.getItem(position);
                             if (selectedItem != null) {
                                 String extraText = describeTrack(selectedItem);
                                 // An empty description falls back to the activity title.
                                 if (extraText.length() == 0) {
                                     extraText = getString(R.string.listening_to,
-                                            AppInfo.getActivityTitle(this, themeColor));
+                                            ActivityHelper.getActivityTitle(this, themeColor));
                                 }
 
                                 webIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1589,13 +1589,13 @@ private static final int PENDING_REQUEST_CODE_RINGTONE = 1;
                 }
                 case MENU_ITEM_OFFLINE_DOWNLOAD_AND_PLAY: {
                     if (playlist != null) {
-                        selectedItem = playlist.itemAt(position);
+                        selectedItem = playlist.getItem(position);
                         // Live streams cannot be downloaded. A PendingIntent to play the item is
                         // handed over and fired when the download finishes.
                         if (selectedItem != null
-                                && selectedItem.isCacheable()
-                                && !selectedItem.streamInfo.isLive()) {
-                            int requestCode = RequestCodes.nextRequestCode();
+                                && selectedItem.isRemote()
+                                && !selectedItem.type.isLiveStream()) {
+                            int requestCode = RequestCodes.next();
                             PendingIntent doAfter = createPendingPlayIntent(this, playlist, position, selectedItem.title, requestCode);
                             if (doAfter != null) {
                                 // When the cache service is not bound, the same download is sent
@@ -1626,10 +1626,10 @@ private static final int PENDING_REQUEST_CODE_RINGTONE = 1;
                 }
                 case MENU_ITEM_OFFLINE_DOWNLOAD: {
                     if (playlist != null) {
-                        selectedItem = playlist.itemAt(position);
+                        selectedItem = playlist.getItem(position);
                         if (selectedItem != null
-                                && selectedItem.isCacheable()
-                                && !selectedItem.streamInfo.isLive()) {
+                                && selectedItem.isRemote()
+                                && !selectedItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent downloadIntent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
@@ -1648,7 +1648,7 @@ private static final int PENDING_REQUEST_CODE_RINGTONE = 1;
                 }
                 case MENU_ITEM_OFFLINE_CANCEL_DOWNLOAD: {
                     if (playlist != null && cacheService != null) {
-                        selectedItem = playlist.itemAt(position);
+                        selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             cacheService.cancelDownload(selectedItem.uri);
                         }
@@ -1664,11 +1664,11 @@ private static final int PENDING_REQUEST_CODE_RINGTONE = 1;
                     break;
                 }
                 case MENU_ITEM_OFFLINE_PAUSE: {
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(position)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                         audioService.playerType = 2;
 
                         // Try resuming playback
-                        audioService.setPlayRequested(true);
+                        audioService.setActive(true);
 
                         Intent playIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -1677,11 +1677,11 @@ private static final int PENDING_REQUEST_CODE_RINGTONE = 1;
                     break;
                 }
                 case MENU_ITEM_OFFLINE_STOP: {
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(position)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                         audioService.playerType = 2;
 
                         // Try resuming playback
-                        audioService.setPlayRequested(true);
+                        audioService.setActive(true);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -1695,16 +1695,16 @@ private static final int PENDING_REQUEST_CODE_RINGTONE = 1;
                         // For the playing item, the player seeks to 0 and the stored progress is
                         // cleared. For any other item, only the stored progress is cleared, and
                         // that needs the cache service.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                             audioService.playerType = 2;
-                            audioService.setPlayRequested(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.uriAt(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             rewound = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.uriAt(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             rewound = true;
                         }
                         if (rewound) {
@@ -1718,7 +1718,7 @@ private static final int PENDING_REQUEST_CODE_RINGTONE = 1;
                 }
                 case MENU_ITEM_OFFLINE_DELETE: {
                     if (playlist != null) {
-                        selectedItem = playlist.itemAt(position);
+                        selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             if (cacheService == null) {
                                 Intent deleteIntent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DELETE",
@@ -1728,7 +1728,7 @@ private static final int PENDING_REQUEST_CODE_RINGTONE = 1;
                                         selectedItem.uri);
                                 startService(deleteIntent);
                             } else {
-                                cacheService.deleteFile(selectedItem.uri);
+                                cacheService.deleteCachedFile(selectedItem.uri);
                             }
                         }
                     }
@@ -1782,7 +1782,7 @@ private static final int PENDING_REQUEST_CODE_RINGTONE = 1;
         if (gotoItem != null) {
             boolean visible = false;
             if (playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 // "Go to current track" is shown only when the service plays this playlist and an
                 // index is set.
@@ -1805,7 +1805,7 @@ private static final int PENDING_REQUEST_CODE_RINGTONE = 1;
         case R.id.goto_current_track: {
             Intent intent = null;
             if (playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 if (samePlaylist && currentIndex != -1) {
                     intent = new Intent(Podcast20838.this, Podcast20838_Episode.class);
@@ -1863,8 +1863,8 @@ private static final int PENDING_REQUEST_CODE_RINGTONE = 1;
             break;
         case R.id.share:
             String tmpMessage = "";
-            if (audioService != null && audioService.hasTrack()) {
-                String nowPlaying = audioService.getCurrentTitle();
+            if (audioService != null && audioService.isActive()) {
+                String nowPlaying = audioService.getNowPlayingText();
                 // The service title is used unless it equals the "no track" placeholder. The uri
                 // of the playing item is added after it.
                 if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1888,7 +1888,7 @@ private static final int PENDING_REQUEST_CODE_RINGTONE = 1;
             }
 
             if (tmpMessage.length() == 0) {
-                tmpMessage = getString(R.string.listening_to, AppInfo.getActivityTitle(this, themeColor));
+                tmpMessage = getString(R.string.listening_to, ActivityHelper.getActivityTitle(this, themeColor));
             }
 
             // android share
@@ -2044,10 +2044,10 @@ private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
             if (playlist != null) {
                 AudioItem item = null;
                     if (playlist.isValidIndex(index)) {
-                        item = playlist.itemAt(index);
+                        item = playlist.getItem(index);
                     }
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                     } else {
@@ -2060,7 +2060,7 @@ private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
                             ringtoneIntent.putExtra("com.mivorio.dev430593.app578365.SetRingtoneService.AUDIO_ITEM",
                                     item);
                             ringtoneIntent.putExtra("com.mivorio.dev430593.app578365.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.audioFolder);
+                                    playlist.folder);
                             ringtoneIntent.putExtra("com.mivorio.dev430593.app578365.SetRingtoneService.RINGTONE_TYPE",
                                     ringtoneType);
                             startService(ringtoneIntent);
@@ -2173,10 +2173,10 @@ private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         protected Boolean doInBackground(Object... params) {
             boolean have = false;
             if (playlist != null && cacheService != null) {
-                boolean keepCache = NetworkPolicy.isKeepCacheAllowed();
+                boolean keepCache = NetworkPolicy.isCacheAvailable();
                 boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean sync = playlist.isSameAs(audioService.getPlaylist());
+                    boolean sync = playlist.isSamePlaylist(audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another list, so no item
                     // here matches as current.
                     AudioItem currentItem = sync ?
@@ -2184,10 +2184,10 @@ private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
                             AudioItem.empty();
                     int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (cacheService.contains(uri)) {
                                 CacheItem ele = cacheService.getItem(uri);
                                 // A pinned entry loses its pin when its file is gone or keeping
@@ -2215,7 +2215,7 @@ private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
                                 // Queued entries are resumed only when the network policy allows
                                 // downloads, and never for live streams.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.streamInfo.isLive()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         cacheService.download(item.uri, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2244,7 +2244,7 @@ private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
                 } else {
                     int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (cacheService.contains(uri)) {
@@ -2350,7 +2350,7 @@ private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
                 // no playlist still matches. The new playlist is handed to the service only when
                 // they match.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     match = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2378,7 +2378,7 @@ private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
             } else if ("com.mivorio.dev430593.app578365.Podcast20838.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean match = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     match = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2652,13 +2652,23 @@ private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
             // bundled files, stream metadata for everything else. Each listener clears the pending
             // state and shows the dialog.
             final AudioItem track = pendingTrackItem;
-            if (track.streamInfo.isLive()) {
+            if (track.type.isLiveStream()) {
                 if (isNewHtml(track.uri)) {
                     pendingTrackItem = track;
-                    RemoteTrackInfoTask.Listener taskListener = new RemoteTrackInfoTask.Listener() {
+                    RemoteTrackInfoTask.DownloadListener taskListener = new RemoteTrackInfoTask.DownloadListener() {
                         @Override
                         public void onStreamInfo(StreamInfo streamInfo) {
-                            showTrackInfo(track, streamInfo != null ? streamInfo : StreamInfo.none());
+                            showTrackInfo(track, streamInfo != null ? streamInfo : StreamInfo.empty());
+                        }
+
+                        @Override
+                        public void onError(String data, int code) {
+                            // Only error codes -3 and -1 keep the returned data; the dialog shows
+                            // the title alone either way.
+                            if (code == -3 || code == -1) {
+                                lastHtml = data;
+                            }
+                            showTrackInfo(track, StreamInfo.empty());
                         }
                     };
                     RemoteTrackInfoTask task = new RemoteTrackInfoTask(taskListener);
@@ -2666,20 +2676,20 @@ private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
                     task.execute(new String[]{track.uri});
                     return;
                 }
-                showTrackInfo(track, StreamInfo.none());
+                showTrackInfo(track, StreamInfo.empty());
                 return;
             }
             pendingTrackItem = track;
-            TrackInfoTask.Listener taskListener = new TrackInfoTask.Listener() {
+            TrackInfoListener taskListener = new TrackInfoListener() {
                 @Override
-                public void onTrackInfo(String album, String artist, String year) {
+                public void onTrackInfo(TrackInfo info) {
                     trackInfoTask = null;
                     pendingTrackItem = null;
                     removeDialog(DIALOG_PROGRESS_IDENTIFY);
-                    setTrackInfo(track, StreamInfo.none());
-                    trackInfoAlbum = album;
-                    trackInfoArtist = artist;
-                    trackInfoYear = year;
+                    setTrackInfo(track, StreamInfo.empty());
+                    trackInfoAlbum = info != null ? info.album : "";
+                    trackInfoArtist = info != null ? info.artist : "";
+                    trackInfoYear = info != null ? info.year : "";
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACKINFO);
@@ -2690,7 +2700,7 @@ private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
                 trackInfoTask = task;
                 try {
                         String fileName = track.uri;
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
                         // Asset paths are prefixed with the playlist's audio folder when one is
                         // set.
                         if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2706,7 +2716,7 @@ private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
                                 handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                                showTrackInfo(track, StreamInfo.none());
+                                                showTrackInfo(track, StreamInfo.empty());
                                         }
                                 });
                         }
@@ -2741,17 +2751,17 @@ private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         switch (id) {
             case DIALOG_TRACKINFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case DIALOG_PROGRESS_IDENTIFY: {

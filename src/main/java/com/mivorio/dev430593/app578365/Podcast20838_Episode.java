@@ -145,7 +145,7 @@ public class Podcast20838_Episode extends MivorioActivity {
                 // item itself must both match the shown track.
                 if ((playerType != 2) || (playlist == null) ||
                         (currentItem == null) || (playlist.getCurrentIndex() != trackIndex)
-                        || !currentItem.isSameItem(playlist.getCurrentItem())) {
+                        || !currentItem.isSameAs(playlist.getCurrentItem())) {
                     // state change for another player or another track
                     resetProgress();
                     updateControls(false);
@@ -178,7 +178,7 @@ public class Podcast20838_Episode extends MivorioActivity {
 
                         if (playlist != null) {
                             AudioItem track = playlist.getItem(trackIndex);
-                            if (track != null && track.isCacheable()
+                            if (track != null && track.isRemote()
                                     && ((audioCacheService == null) || !audioCacheService.isCached(track.uri))) {
                                 setStatusText(getString(R.string.buffering));
                             }
@@ -313,7 +313,7 @@ public class Podcast20838_Episode extends MivorioActivity {
                         // download successful - make sure the state and progress are synced
                         int seekTo = -1;
                         if (audioService != null) {
-                            seekTo = audioService.getCurrentPosition();
+                            seekTo = audioService.getPosition();
                         }
 
                         // -1 means no audio service was bound to read a position from.
@@ -464,7 +464,7 @@ public class Podcast20838_Episode extends MivorioActivity {
                     if (playlist.getCurrentIndex() == trackIndex) {
                         if (audioService.playbackState == AudioService.PlaybackState.Paused) {
                             AudioItem track = playlist.getCurrentItem();
-                            if ((track != null) && track.isSameItem(audioService.getCurrentItem())) {
+                            if ((track != null) && track.isSameAs(audioService.getCurrentItem())) {
                                 stopBlinking();
                                 return;
                             }
@@ -484,7 +484,7 @@ public class Podcast20838_Episode extends MivorioActivity {
                     if (classname.equals(p.className)) {
                         // The activity's base playlist has the same class name
                         found = true;
-                    } else if (classname.contains(p.cacheFilename)) {
+                    } else if (classname.contains(p.classNameFragment)) {
                         // The activity is sub-classed from the base activity, check the cache filename instead
                         found = true;
                     }
@@ -526,7 +526,7 @@ public class Podcast20838_Episode extends MivorioActivity {
                         // position.
                         if ((audioService == null)
                                 || !playlist.isSamePlaylist(audioService.getPlaylist())
-                                || (audioService.currentTrackIndex != trackIndex)) {
+                                || (audioService.trackIndex != trackIndex)) {
                             restoreProgress(track.uri);
                         }
                     }
@@ -556,8 +556,8 @@ public class Podcast20838_Episode extends MivorioActivity {
             if (audioService.isPlaying() || audioService.isPaused()) {
                 // The bar moves only when the service is on this playlist and this track. On any
                 // other track the loop keeps running but leaves the bar alone.
-                if (isPlaylistActive() && (audioService.currentTrackIndex == trackIndex)) {
-                    int seekTo = audioService.getCurrentPosition();
+                if (isPlaylistActive() && (audioService.trackIndex == trackIndex)) {
+                    int seekTo = audioService.getPosition();
                     if (seekTo > 0) {
                         seekBar.setProgress(seekTo);
                         setTimeCurrentText(FormatUtils.formatDurationMillis(seekTo));
@@ -587,7 +587,7 @@ public class Podcast20838_Episode extends MivorioActivity {
             return;
         }
 
-        boolean playing = isPlaylistActive() && (audioService.currentTrackIndex == trackIndex);
+        boolean playing = isPlaylistActive() && (audioService.trackIndex == trackIndex);
 
         // The service position and duration are used only when its player is prepared on this
         // exact track. Otherwise the bar shows progress saved in the cache.
@@ -596,7 +596,7 @@ public class Podcast20838_Episode extends MivorioActivity {
             // The max is in milliseconds, the same unit loadTrack uses. Example: a 1800 s track
             // gives a max of 1,800,000.
             seekBar.setMax(audioService.getDuration());
-            int seekTo = audioService.getCurrentPosition();
+            int seekTo = audioService.getPosition();
             if (seekTo > 0) {
                 seekBar.setProgress(seekTo);
                 setTimeCurrentText(FormatUtils.formatDurationMillis(seekTo));
@@ -643,7 +643,7 @@ public class Podcast20838_Episode extends MivorioActivity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser && audioService != null) {
-                    boolean playing = isPlaylistActive() && (audioService.currentTrackIndex == trackIndex);
+                    boolean playing = isPlaylistActive() && (audioService.trackIndex == trackIndex);
                     // A drag seeks the service only if it is playing this track. In every case the
                     // position is saved to the cache, and getSeekPosition later uses it as the
                     // start point for play.
@@ -677,7 +677,7 @@ public class Podcast20838_Episode extends MivorioActivity {
 
     private boolean isCurrentPlaying() {
         return (audioService != null) && (playlist != null) &&
-                playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
+                playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex);
     }
 
     private boolean isCurrentTrack() {
@@ -738,9 +738,9 @@ public class Podcast20838_Episode extends MivorioActivity {
         // previous value.
         if (color == Color.WHITE) {
             // derive the control color from the toolbar theme
-            int colorId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int colorId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (colorId != 0) {
-                color = ThemeUtils.getOverlayColor(ThemeUtils.getThemeColor(this, colorId));
+                color = ThemeUtils.getToolbarTextColor(this, colorId);
                 this.controlColor = color;
             }
         } else {
@@ -801,7 +801,7 @@ public class Podcast20838_Episode extends MivorioActivity {
             return;
         }
 
-        if (!playlist.hasItem(trackIndex)) {
+        if (!playlist.isValidIndex(trackIndex)) {
             return;
         }
         // The service gets this playlist before the PLAY intent, so TRACK_INDEX refers to the
@@ -809,14 +809,14 @@ public class Podcast20838_Episode extends MivorioActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setActive(true);
         }
 
         AudioItem track = playlist.getItem(trackIndex);
         if (track != null) {
             // Local files and content URIs always play at once. Remote items play only when
             // cacheable and not live. Other remote items are not started here.
-            if (track.isLocalFile() || track.isContentUri()) {
+            if (track.isLocalFile() || track.isAsset()) {
                 Intent playIntent = new Intent("com.mivorio.dev430593.app578365.audio.action.PLAY", null,
                         getApplicationContext(), AudioService.class);
                 playIntent.putExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", trackIndex);
@@ -832,7 +832,7 @@ public class Podcast20838_Episode extends MivorioActivity {
                 showStatus(CacheItem.CacheState.PLAYING);
                 startAndBind(playIntent);
 
-            } else if (!track.isLiveStream() && track.isCacheable()) {
+            } else if (!track.type.isLiveStream() && track.isRemote()) {
                 if (audioCacheService != null) {
                     boolean cached = audioCacheService.isCached(track.uri);
 
@@ -854,7 +854,7 @@ public class Podcast20838_Episode extends MivorioActivity {
                             // If the service is already playing this file from local storage, the
                             // status reads PLAYING rather than STREAMING.
                             if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri)
-                                    && audioService.isPlayingLocal()) {
+                                    && audioService.isPlayingLocalFile()) {
                                 statusMsg = CacheItem.CacheState.PLAYING;
                             } else {
                                 statusMsg = CacheItem.CacheState.STREAMING;
@@ -918,7 +918,7 @@ public class Podcast20838_Episode extends MivorioActivity {
         // check to see if this is the track that is playing on the service - if equal then pause it
         boolean isCurrent = (audioService != null) && (playlist != null) &&
                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                (audioService.currentTrackIndex == trackIndex);
+                (audioService.trackIndex == trackIndex);
 
         if (isCurrent) {
             if (audioCacheService != null) {
@@ -993,7 +993,7 @@ public class Podcast20838_Episode extends MivorioActivity {
             if ((status == CacheItem.CacheState.STOPPED) || (status == CacheItem.CacheState.READY)) {
                 statusText.setText("");
             } else {
-                statusText.setText(status.getDisplayText(this));
+                statusText.setText(status.getLabel(this));
             }
         }
     }
@@ -1094,7 +1094,7 @@ public class Podcast20838_Episode extends MivorioActivity {
             boolean cacheable = false;
             AudioItem track = playlist.getItem(trackIndex);
             if (track != null) {
-                if (track.isCacheable() && !audioCacheService.isCached(cacheFile)) {
+                if (track.isRemote() && !audioCacheService.isCached(cacheFile)) {
                     cacheable = true;
                 }
             }
@@ -1195,7 +1195,7 @@ public class Podcast20838_Episode extends MivorioActivity {
             }
         }
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Set the hardware buttons to control the music
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1222,7 +1222,7 @@ public class Podcast20838_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1443,8 +1443,8 @@ public class Podcast20838_Episode extends MivorioActivity {
         String description = track.description;
         String date = "";
 
-        if ((track.pubDate != null) && track.pubDate.length() > 0) {
-            String dateStr = track.pubDate;
+        if ((track.date != null) && track.date.length() > 0) {
+            String dateStr = track.date;
             Date d = DateParser.parse(dateStr);
             Date now = new Date();
             if (d != null) {
@@ -1584,7 +1584,7 @@ public class Podcast20838_Episode extends MivorioActivity {
             if (playlist != null) {
                 AudioItem track = playlist.getItem(trackIndex);
                 if (track != null) {
-                    if (track.isCacheable()
+                    if (track.isRemote()
                             && ((audioCacheService == null) || !audioCacheService.isCached(track.uri))) {
                         setStatusText(getString(R.string.buffering));
                     }
@@ -1685,7 +1685,7 @@ public class Podcast20838_Episode extends MivorioActivity {
                 boolean cacheable = false;
                 AudioItem track = playlist.getItem(trackIndex);
                 if (track != null) {
-                    if (track.isCacheable() && !audioCacheService.isCached(cacheFile)) {
+                    if (track.isRemote() && !audioCacheService.isCached(cacheFile)) {
                         cacheable = true;
                     }
                 }
@@ -1770,7 +1770,7 @@ public class Podcast20838_Episode extends MivorioActivity {
         } else if (itemId == R.id.delete) {
             if (audioCacheService != null) {
                 String fromUri = getCurrentFile();
-                audioCacheService.deleteFile(fromUri);
+                audioCacheService.deleteCachedFile(fromUri);
             } else {
                 Intent intent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DELETE", null,
                         getApplicationContext(), AudioCacheService.class);
@@ -1810,7 +1810,7 @@ public class Podcast20838_Episode extends MivorioActivity {
                     what = track.title;
                     boolean hasArtist = track.artist != null && track.artist.length() > 0;
                     boolean hasAlbum = track.album != null && track.album.length() > 0;
-                    boolean hasPubdate = track.pubDate != null && track.pubDate.length() > 0;
+                    boolean hasPubdate = track.date != null && track.date.length() > 0;
                     if (hasArtist || hasAlbum || hasPubdate) {
                         what += " (";
                         if (hasArtist) {
@@ -1819,7 +1819,7 @@ public class Podcast20838_Episode extends MivorioActivity {
                                 what += ", " + track.album;
                             }
                             if (hasPubdate) {
-                                Date d = DateParser.parse(track.pubDate);
+                                Date d = DateParser.parse(track.date);
                                 if (d != null) {
                                     what += ", " + DateUtils.formatDateTime(this, d.getTime(),
                                             DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
@@ -1829,14 +1829,14 @@ public class Podcast20838_Episode extends MivorioActivity {
                             if (hasAlbum) {
                                 what += track.album;
                                 if (hasPubdate) {
-                                    Date d = DateParser.parse(track.pubDate);
+                                    Date d = DateParser.parse(track.date);
                                     if (d != null) {
                                         what += ", " + DateUtils.formatDateTime(this, d.getTime(),
                                                 DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                     }
                                 }
                             } else if (hasPubdate) {
-                                Date d = DateParser.parse(track.pubDate);
+                                Date d = DateParser.parse(track.date);
                                 if (d != null) {
                                     what += DateUtils.formatDateTime(this, d.getTime(),
                                             DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
@@ -1878,7 +1878,7 @@ public class Podcast20838_Episode extends MivorioActivity {
         }
 
         AudioItem track = playlist.getItem(trackIndex);
-        if ((track == null) || !track.isCacheable() || audioCacheService.isCached(getCurrentFile())) {
+        if ((track == null) || !track.isRemote() || audioCacheService.isCached(getCurrentFile())) {
             // file is not downloadable or it is already cached
             if (audioService == null) {
                 if (!isCurrentPlaying() || !audioService.isPlaying()) {
@@ -2042,7 +2042,7 @@ public class Podcast20838_Episode extends MivorioActivity {
             case 19: // delete
                 if (audioCacheService != null) {
                     String fromUri = getCurrentFile();
-                    audioCacheService.deleteFile(fromUri);
+                    audioCacheService.deleteCachedFile(fromUri);
                 } else {
                     intent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);

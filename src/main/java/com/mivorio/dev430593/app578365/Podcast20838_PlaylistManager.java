@@ -116,7 +116,7 @@ public class Podcast20838_PlaylistManager extends IntentService {
 		// status, is marked cancelled.
 		if (status != PlaylistStatus.SAVING &&
 				loader != null &&
-				(loader.isLoading() || loader.isSaving())) {
+				(loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
@@ -332,7 +332,7 @@ public class Podcast20838_PlaylistManager extends IntentService {
 				// Taken before opening, so time spent opening does not count toward the file's
 				// age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
