@@ -133,7 +133,7 @@ public class Podcast21766 extends MivorioActivity implements View.OnClickListene
 	// Current playlist
 	private Playlist playlist;
 
-	private CacheProvider cacheProvider;
+	private LoadTask cacheProvider;
 
 	// Progress bar for playback
 	private SeekBar seekBar;
@@ -196,25 +196,25 @@ public class Podcast21766 extends MivorioActivity implements View.OnClickListene
 					// The service copy wins when both describe the same list, so the current index
 					// and play state the service holds are kept instead of the freshly built local
 					// copy.
-					if (playlist.isSame(serviceList)) {
+					if (playlist.isSamePlaylist(serviceList)) {
 						// Audio service has this playlist -- use the audio service version
 						playlist = serviceList;
 						// 2 is the player type this activity always passes to the audio service,
 						// both here and in every intent it builds.
 						audioService.playerType = 2;
-						audioService.setUpdatesEnabled(true);
+						audioService.setActive(true);
 
 						// Update RecyclerView adapter
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.updatePlaylist(serviceList);
+							adapter.setPlaylist(serviceList);
 						}
 					}
 				} else {
 					// Audio service doesn't have a playlist
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setUpdatesEnabled(true);
+					audioService.setActive(true);
 				}
 				startCacheStateTask();
 
@@ -249,16 +249,16 @@ public class Podcast21766 extends MivorioActivity implements View.OnClickListene
 			// preloaded. onStart repeats the same pair when the service is already bound.
 			audioCacheService.switchFile(AUDIO_CACHE_FILENAME);
 			audioCacheService.preloadFile(LOCALIZED_AUDIO_CACHE_FILENAME);
-			if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())) {
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 				// Audio service has this playlist -- force it to show
 				// state now that we have the cache service
-				audioService.setUpdatesEnabled(true);
+				audioService.setActive(true);
 			}
 
 			// Update RecyclerView adapter
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheProvider(audioCacheService);
+				adapter.setCacheService(audioCacheService);
 			}
 
 			// Kick off task to update cache state
@@ -275,7 +275,7 @@ public class Podcast21766 extends MivorioActivity implements View.OnClickListene
 			// Update RecyclerView adapter
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheProvider((CacheProvider) null);
+				adapter.setCacheService((LoadTask) null);
 			}
 		}
 	};
@@ -296,8 +296,8 @@ public class Podcast21766 extends MivorioActivity implements View.OnClickListene
 		public final void run() {
 			// Update the progress bar
 			if (audioService != null && seekBar != null) {
-				int currentTime = audioService.getCurrentPosition();
-				// getCurrentPosition returns -1 when there is no position. The bar is still set to
+				int currentTime = audioService.getPosition();
+				// getPosition returns -1 when there is no position. The bar is still set to
 				// -1 in that case, and the label reads "0:00".
 				if (currentTime != -1) {
 					seekBar.setProgress(currentTime);
@@ -331,7 +331,7 @@ public class Podcast21766 extends MivorioActivity implements View.OnClickListene
 		if (playlist != null) {
 			intent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYLIST_ID", playlist.id);
 		}
-		intent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYLIST_MANAGER_PREFIX", Podcast21766_PlaylistManager.getPrefix());
+		intent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYLIST_MANAGER_PREFIX", Podcast21766_PlaylistManager.getActionPrefix());
 		if (trackTitle != null && !trackTitle.isEmpty()) {
 			intent.putExtra("com.mivorio.dev430593.app578365.extra.TITLE", trackTitle);
 		}
@@ -480,7 +480,7 @@ public class Podcast21766 extends MivorioActivity implements View.OnClickListene
 		autoPlayFirst = false;
 
 		// Get the playlist if one is available or initiate expanding playlist
-		if (!Podcast21766_PlaylistManager.isRunning(this)) {
+		if (!Podcast21766_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast21766_track_types, R.array.Podcast21766_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
@@ -491,13 +491,13 @@ public class Podcast21766 extends MivorioActivity implements View.OnClickListene
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 				// The bookmark prefix and episode class must match expandPlaylist, so both code
 				// paths produce playlists that compare as the same list.
-				playlistBuilder.bookmarkKeyPrefix = "Podcast21766/podcast_playlist_11";
+				playlistBuilder.name = "Podcast21766/podcast_playlist_11";
 				Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.addTracks(this, R.array.Podcast21766_track_files, R.array.Podcast21766_track_titles,
 						R.array.Podcast21766_track_descriptions, R.array.Podcast21766_track_types);
 				tracksBuilder.expandMode = Playlist.ExpandMode.MANUAL;
 				tracksBuilder.shuffleMode = getPlayOrder();
 				tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				tracksBuilder.episodeClassName = "com.mivorio.dev430593.app578365.Podcast21766_Episode";
+				tracksBuilder.detailActivityClassName = "com.mivorio.dev430593.app578365.Podcast21766_Episode";
 				playlist = tracksBuilder.build();
 				updateList();
 			}
@@ -566,19 +566,19 @@ public class Podcast21766 extends MivorioActivity implements View.OnClickListene
 			infoDialogView = inflater.inflate(R.layout.audio_track_info, null);
 			// The info dialog view is kept in a field so onPrepareDialog and onSaveInstanceState
 			// can fill it in and read its scroll position.
-			dialog = new AlertDialog.Builder(this).a().a(infoDialogView).a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info).setView(infoDialogView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
 					// Dismissing or cancelling clears the flag so the dialog is not reopened after
 					// a restore.
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 
 		case DIALOG_LOADING:
@@ -785,10 +785,19 @@ public class Podcast21766 extends MivorioActivity implements View.OnClickListene
 					// Only fetch remote info when the error page has changed
 					if (hasNewErrorHtml(currentItem.uri)) {
 						pendingTrackItem = currentItem;
-						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new TrackInfoListener() {
+						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new RemoteTrackInfoTask.DownloadListener() {
 							@Override
-							public void onTrackInfoAvailable(AudioItem item, StreamInfo streamInfo) {
-								showTrackInfo(item, streamInfo);
+							public void onStreamInfo(StreamInfo streamInfo) {
+								showTrackInfo(currentItem, streamInfo);
+							}
+
+							@Override
+							public void onError(String html, int status) {
+								// Only statuses -3 and -1 keep the url, so it is not fetched again.
+								if (status == -3 || status == -1) {
+									lastBadHtml = html;
+								}
+								showTrackInfo(currentItem, StreamInfo.empty());
 							}
 						});
 						currentTask = remoteTask;
@@ -807,8 +816,19 @@ public class Podcast21766 extends MivorioActivity implements View.OnClickListene
 				pendingTrackItem = currentItem;
 				TrackInfoListener listener = new TrackInfoListener() {
 					@Override
-					public void onTrackInfoAvailable(AudioItem item, StreamInfo streamInfo) {
-						showTrackInfo(item, streamInfo);
+					public void onTrackInfo(TrackInfo trackInfo) {
+						currentTask = null;
+						pendingTrackItem = null;
+						removeDialog(DIALOG_LOADING);
+						updateTrackInfo(currentItem, StreamInfo.empty());
+						if (trackInfo != null) {
+							trackInfoArtist = trackInfo.artist;
+							trackInfoAlbum = trackInfo.album;
+							trackInfoYear = trackInfo.year;
+						}
+						trackInfoScrollY = 0;
+						showingTrackInfo = true;
+						showDialog(DIALOG_INFO);
 					}
 				};
 				if (currentItem.isAsset()) {
@@ -817,7 +837,7 @@ public class Podcast21766 extends MivorioActivity implements View.OnClickListene
 					try {
 						// Prefix with directory if it is available
 						String filename = currentItem.uri;
-						String subfolder = playlist.assetFolder;
+						String subfolder = playlist.folder;
 						// An empty or null asset folder means the file sits at the assets root.
 						String path = subfolder != null && !"".equals(subfolder) ? subfolder + "/" + filename : filename;
 						// openFd throws IOException for a missing asset, and some compressed
@@ -860,6 +880,7 @@ public class Podcast21766 extends MivorioActivity implements View.OnClickListene
 					@Override
 					public final void run() {
 						removeDialog(DIALOG_LOADING);
+						Toast.makeText(Podcast21766.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 					}
 				});
 			}
@@ -912,8 +933,8 @@ public class Podcast21766 extends MivorioActivity implements View.OnClickListene
 
 			// Create shoutcast info string
 			StringBuilder sb = new StringBuilder();
-			// Any non-zero serverStatus counts as online.
-			sb.append(getString(streamInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+			// Any non-zero status counts as online.
+			sb.append(getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 			sb.append(eol);
 			sb.append(getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)));
 			sb.append(eol);
@@ -928,8 +949,8 @@ public class Podcast21766 extends MivorioActivity implements View.OnClickListene
 			iceinfo = "";
 		}
 		trackInfoShoutcast = iceinfo;
-		// Artist, album and year are always cleared here, so those dialog sections stay hidden for
-		// every track.
+		// Artist, album and year are always cleared here; the metadata listener fills them
+		// afterwards.
 		trackInfoArtist = "";
 		trackInfoAlbum = "";
 		trackInfoYear = "";
@@ -940,7 +961,7 @@ public class Podcast21766 extends MivorioActivity implements View.OnClickListene
 		// Without a menu item yet, the request is remembered and onCreateOptionsMenu starts the
 		// spinner once the item exists.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshProgressVisible = false;
 		} else {
 			refreshProgressVisible = true;
@@ -949,7 +970,7 @@ public class Podcast21766 extends MivorioActivity implements View.OnClickListene
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Cleared even without a menu item, so a restored activity does not restart the spinner.
 		refreshProgressVisible = false;
@@ -964,7 +985,7 @@ public class Podcast21766 extends MivorioActivity implements View.OnClickListene
 			// The item is shown only when the service is playing this same playlist and it has a
 			// current track.
 			if (playlist != null && audioService != null) {
-				boolean isPlaylistPlaying = playlist.isSame(audioService.getPlaylist());
+				boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				if (isPlaylistPlaying && currentIndex != -1) {
 					visible = true;
@@ -1018,12 +1039,12 @@ public class Podcast21766 extends MivorioActivity implements View.OnClickListene
 		Intent intent = new Intent("com.mivorio.dev430593.app578365.Podcast21766.PlaylistManager.action.EXPAND", null, getApplicationContext(),
 				Podcast21766_PlaylistManager.class);
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.bookmarkKeyPrefix = "Podcast21766/podcast_playlist_11";
+		playlistBuilder.name = "Podcast21766/podcast_playlist_11";
 		playlistBuilder.expandMode = Playlist.ExpandMode.MANUAL;
 		playlistBuilder.shuffleMode = getPlayOrder();
 		playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-		playlistBuilder.episodeClassName = "com.mivorio.dev430593.app578365.Podcast21766_Episode";
-		Podcast21766_PlaylistManager.setSharedPlaylist(playlistBuilder.build());
+		playlistBuilder.detailActivityClassName = "com.mivorio.dev430593.app578365.Podcast21766_Episode";
+		Podcast21766_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		intent.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast21766_track_files);
 		intent.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast21766_track_titles);
 		intent.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast21766_track_descriptions);
@@ -1046,7 +1067,7 @@ public class Podcast21766 extends MivorioActivity implements View.OnClickListene
 		switch (item.getItemId()) {
 		case R.id.goto_current_track:
 			if (playlist != null && audioService != null) {
-				boolean isPlaylistPlaying = playlist.isSame(audioService.getPlaylist());
+				boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				if (isPlaylistPlaying && currentIndex != -1) {
 					intent = new Intent(this, Podcast21766_Episode.class);
@@ -1054,7 +1075,7 @@ public class Podcast21766 extends MivorioActivity implements View.OnClickListene
 					intent.putExtra("TRACK_INDEX", currentIndex);
 					// The episode screen reads the playlist from the shared slot, so it must be
 					// set before the activity starts.
-					Podcast21766_PlaylistManager.setSharedPlaylist(playlist);
+					Podcast21766_PlaylistManager.setCurrentPlaylist(playlist);
 					startActivity(intent);
 					consumed = true;
 					break;
@@ -1078,7 +1099,7 @@ public class Podcast21766 extends MivorioActivity implements View.OnClickListene
 
 			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast", "Refresh", "Podcast21766");
+			Analytics.trackEvent("Podcast", "Refresh", "Podcast21766");
 
 			consumed = true;
 			break;
@@ -1121,7 +1142,7 @@ public class Podcast21766 extends MivorioActivity implements View.OnClickListene
 					text += currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				text = buildNowPlayingText(playlist.getSelectedItem());
+				text = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			// With nothing found, the share falls back to "listening to" with the activity title.
 			if (text.length() == 0) {
@@ -1179,7 +1200,7 @@ public class Podcast21766 extends MivorioActivity implements View.OnClickListene
 
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Play", "Podcast21766");
+				Analytics.trackEvent("Podcast", "Play", "Podcast21766");
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
@@ -1207,7 +1228,7 @@ public class Podcast21766 extends MivorioActivity implements View.OnClickListene
 			if (isPlayingThisPlaylist()) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1253,13 +1274,13 @@ public class Podcast21766 extends MivorioActivity implements View.OnClickListene
 		Intent intent = new Intent(this, Podcast21766_Episode.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", trackIndex);
-		Podcast21766_PlaylistManager.setSharedPlaylist(playlist);
+		Podcast21766_PlaylistManager.setCurrentPlaylist(playlist);
 		// The episode screen opens after any interstitial ad finishes.
-		AdHelper.runAfterInterstitial(this, new IntentLauncher(this, intent));
+		AdHelper.showInterstitial(this, new IntentLauncher(this, intent));
 	}
 
 	@Override
-	public final void onCreateEpisodeContextMenu(ContextMenu menu, int trackIndex) {
+	public final void onCreateEpisodeMenu(ContextMenu menu, int trackIndex) {
 		if (playlist == null || !playlist.isValidIndex(trackIndex)) {
 			return;
 		}
@@ -1274,7 +1295,7 @@ public class Podcast21766 extends MivorioActivity implements View.OnClickListene
 			boolean isCurrentTrack = true;
 			// Remote, non-local items that are not cached get download, stream and transport
 			// entries; every other item uses the else branch below.
-			if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isCached(item.uri)) {
+			if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isCached(item.uri)) {
 				if (downloadEnabled) {
 					String uri = item.uri;
 					CacheItem.CacheState state;
@@ -1303,7 +1324,7 @@ public class Podcast21766 extends MivorioActivity implements View.OnClickListene
 				}
 				// The current track is the one the service plays only when the service holds this
 				// same playlist.
-				if (!(audioService != null && playlist.isSame(audioService.getPlaylist())) || !playlist.isCurrent(trackIndex)) {
+				if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrent(trackIndex)) {
 					isCurrentTrack = false;
 				}
 				// isCurrentTrack is true only when audioService is non-null, so these calls cannot
@@ -1313,30 +1334,30 @@ public class Podcast21766 extends MivorioActivity implements View.OnClickListene
 				}
 				if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
 					menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
-					if (audioService != null && audioService.getCurrentPosition() > 0) {
+					if (audioService != null && audioService.getPosition() > 0) {
 						menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 					}
 				} else if (audioCacheService.getProgress(item.uri) > 0) {
 					menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 				}
 			} else {
-				if (!(audioService != null && playlist.isSame(audioService.getPlaylist())) || !playlist.isCurrent(trackIndex)) {
+				if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrent(trackIndex)) {
 					isCurrentTrack = false;
 				}
 				// The menu reads the playlist's play state, which syncServicePlaylist copies from
 				// the service.
-				AudioService.PlayState playState = playlist.playState;
-				if (!isCurrentTrack || playState != AudioService.PlayState.Playing) {
+				AudioService.PlaybackState playState = playlist.state;
+				if (!isCurrentTrack || playState != AudioService.PlaybackState.Playing) {
 					menu.add(15, trackIndex, 0, R.string.audio_context_menu_play);
 				}
 				if (isCurrentTrack) {
-					if (playState == AudioService.PlayState.Playing || playState == AudioService.PlayState.Preparing) {
+					if (playState == AudioService.PlaybackState.Playing || playState == AudioService.PlaybackState.Preparing) {
 						menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
 					}
-					if (playState != AudioService.PlayState.Stopped) {
+					if (playState != AudioService.PlaybackState.Stopped) {
 						menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
 					}
-					if (audioService != null && audioService.getCurrentPosition() > 0) {
+					if (audioService != null && audioService.getPosition() > 0) {
 						menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 					}
 				} else if (audioCacheService.getProgress(item.uri) > 0) {
@@ -1444,7 +1465,7 @@ public class Podcast21766 extends MivorioActivity implements View.OnClickListene
 					PendingIntent playIntent = createPlayPendingIntent(this, playlist, itemId, audioItem.title, requestCode);
 					if (playIntent != null) {
 						if (audioCacheService != null) {
-							audioCacheService.downloadAndPlay(audioItem.uri, false, true, playIntent);
+							audioCacheService.downloadFile(audioItem.uri, false, true, playIntent);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 									AudioCacheService.class);
@@ -1455,7 +1476,7 @@ public class Podcast21766 extends MivorioActivity implements View.OnClickListene
 						}
 						getAnalyticsEventName();
 						getActivityTitleForAnalytics();
-						Analytics.logEvent("Podcast", "Play", "Podcast21766");
+						Analytics.trackEvent("Podcast", "Play", "Podcast21766");
 					} else {
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 					}
@@ -1497,23 +1518,23 @@ public class Podcast21766 extends MivorioActivity implements View.OnClickListene
 			playTrackAt(itemId);
 			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast", "Play", "Podcast21766");
+			Analytics.trackEvent("Podcast", "Play", "Podcast21766");
 			break;
 
 		case 16:
 			// Pause
-			if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
 				audioService.playerType = 2;
-				audioService.setUpdatesEnabled(true);
+				audioService.setActive(true);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			break;
 
 		case 17:
 			// Stop
-			if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
 				audioService.playerType = 2;
-				audioService.setUpdatesEnabled(true);
+				audioService.setActive(true);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			break;
@@ -1522,9 +1543,9 @@ public class Podcast21766 extends MivorioActivity implements View.OnClickListene
 			// Rewind
 			if (audioService != null && playlist != null) {
 				boolean rewound = false;
-				if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
 					audioService.playerType = 2;
-					audioService.setUpdatesEnabled(true);
+					audioService.setActive(true);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
 						// Resetting the stored progress makes a later play start at 0, since
@@ -1556,7 +1577,7 @@ public class Podcast21766 extends MivorioActivity implements View.OnClickListene
 						intent.putExtra("com.mivorio.dev430593.app578365.extra.FROM_URI", audioItem.uri);
 						startService(intent);
 					} else {
-						audioCacheService.delete(audioItem.uri);
+						audioCacheService.deleteCachedFile(audioItem.uri);
 					}
 				}
 			}
@@ -1576,7 +1597,7 @@ public class Podcast21766 extends MivorioActivity implements View.OnClickListene
 			if (title != null && title.length() > 0) {
 				String artist = item.artist;
 				String album = item.album;
-				String pubDate = item.pubDate;
+				String pubDate = item.date;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -1627,17 +1648,17 @@ public class Podcast21766 extends MivorioActivity implements View.OnClickListene
 		if (audioService != null && list != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.prepare();
+				Playlist.ensureInitialized();
 				// Only a differently held list needs its index reconciled; playlist is the
 				// activity's field, not the argument.
-				if (!serviceList.matches((Object) playlist)) {
-					if (!serviceList.isSame(list)) {
+				if (!serviceList.isEqualTo((Object) playlist)) {
+					if (!serviceList.isSamePlaylist(list)) {
 						return;
 					}
 					int index = serviceList.getCurrentIndex();
 					// The service's index is trusted only if that slot still holds the item being
 					// played. Otherwise the item is found by equality, then by URI.
-					if (index == -1 || !AudioItem.areEqual(serviceList.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = list.indexOf(currentItem);
@@ -1653,7 +1674,7 @@ public class Podcast21766 extends MivorioActivity implements View.OnClickListene
 						list.setCurrentIndex(index);
 					}
 				}
-				list.playState = audioService.getPlayState();
+				list.state = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(list);
 			audioService.playerType = 2;
@@ -1705,7 +1726,7 @@ public class Podcast21766 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -1766,16 +1787,16 @@ public class Podcast21766 extends MivorioActivity implements View.OnClickListene
 		} else {
 			PlaylistAdapter plAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (plAdapter != null) {
-				plAdapter.updatePlaylist(playlist);
+				plAdapter.setPlaylist(playlist);
 				if (audioCacheService != null) {
-					plAdapter.setCacheProvider(audioCacheService);
+					plAdapter.setCacheService(audioCacheService);
 				}
 			}
 		}
 		restoreScrollPosition();
 		if (playlist != null && audioService != null) {
 			if (pendingAutoPlayTrack >= 0) {
-				boolean playlistIsPlaying = playlist.isSame(audioService.getPlaylist());
+				boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play starts only if the service is idle or paused on another playlist; the
 				// request is dropped either way so it runs at most once.
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying)) {
@@ -1787,7 +1808,7 @@ public class Podcast21766 extends MivorioActivity implements View.OnClickListene
 				if (!autoPlayFirst) {
 					return;
 				}
-				boolean playlistIsPlaying = playlist.isSame(audioService.getPlaylist());
+				boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying)) {
 					playTrackAt(0);
 				}
@@ -1811,7 +1832,7 @@ public class Podcast21766 extends MivorioActivity implements View.OnClickListene
 	private void savePlaylist() {
 		Intent intent = new Intent("com.mivorio.dev430593.app578365.Podcast21766.PlaylistManager.action.SAVE", null, this, Podcast21766_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		Podcast21766_PlaylistManager.setSharedPlaylist(playlist);
+		Podcast21766_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1838,7 +1859,7 @@ public class Podcast21766 extends MivorioActivity implements View.OnClickListene
 				if (editor != null) {
 					editor.putInt("listIndex", itemPos);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit() writes synchronously, so the values are on disk before the activity
@@ -1911,9 +1932,9 @@ public class Podcast21766 extends MivorioActivity implements View.OnClickListene
 		// Only an expandable playlist is refreshed on restart: a finished expand is redone and a
 		// saved list is reloaded if under one day old.
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.onActivityRestart();
 
-			PlaylistStatus managerStatus = Podcast21766_PlaylistManager.getManagerStatus(this);
+			PlaylistStatus managerStatus = Podcast21766_PlaylistManager.getStatus(this);
 			if (managerStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -1937,7 +1958,7 @@ public class Podcast21766 extends MivorioActivity implements View.OnClickListene
 	@Override
 	public void onStart() {
 		super.onStart();
-		streamMode = PodcastPreferences.getPlayerType(this);
+		streamMode = PodcastPreferences.getDefaultPlayMode(this);
 		// serviceStartRequested keeps a second bind from being issued while the first is still
 		// connecting.
 		if (!serviceBound && !serviceStartRequested) {
@@ -2019,7 +2040,7 @@ public class Podcast21766 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	// Check storage permission, then set the track as ringtone, notification or alarm
@@ -2097,7 +2118,7 @@ public class Podcast21766 extends MivorioActivity implements View.OnClickListene
 	public void onStop() {
 		super.onStop();
 		// Save the playlist if necessary
-		if (playlistExpandable && !Podcast21766_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Podcast21766_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2115,7 +2136,7 @@ public class Podcast21766 extends MivorioActivity implements View.OnClickListene
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheProvider((CacheProvider) null);
+			adapter.setCacheService((LoadTask) null);
 		}
 
 		// Ask cache service to save state
@@ -2190,14 +2211,14 @@ public class Podcast21766 extends MivorioActivity implements View.OnClickListene
 			playlist.setCurrentIndex(trackIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem currentItem = adapter != null ? (AudioItem) adapter.getTrack(trackIndex) : null;
+		AudioItem currentItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
 		if (currentItem == null || audioService == null) {
 			return;
 		}
 
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 2;
-		audioService.setUpdatesEnabled(true);
+		audioService.setActive(true);
 		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", trackIndex);
 		if (audioCacheService != null) {
@@ -2231,7 +2252,7 @@ public class Podcast21766 extends MivorioActivity implements View.OnClickListene
 
 	private void setRepeatMode(Playlist.RepeatMode repeatMode, String status) {
 		if (audioService != null) {
-			audioService.applyRepeatMode(repeatMode);
+			audioService.setRepeatMode(repeatMode);
 		}
 		if (playlist != null) {
 			playlist.repeatMode = repeatMode;
@@ -2302,7 +2323,7 @@ public class Podcast21766 extends MivorioActivity implements View.OnClickListene
 		// Launch service to set ringtone
 		Intent setIntent = new Intent(this, SetRingtoneService.class);
 		setIntent.putExtra("com.mivorio.dev430593.app578365.SetRingtoneService.AUDIO_ITEM", item);
-		setIntent.putExtra("com.mivorio.dev430593.app578365.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+		setIntent.putExtra("com.mivorio.dev430593.app578365.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 		setIntent.putExtra("com.mivorio.dev430593.app578365.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 		startService(setIntent);
 	}
@@ -2431,10 +2452,10 @@ public class Podcast21766 extends MivorioActivity implements View.OnClickListene
 			String action = intent.getAction();
 			if ("com.mivorio.dev430593.app578365.Podcast21766.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean isPlaylistPlaying = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlayOrder();
-				Playlist newPlaylist = Podcast21766_PlaylistManager.getSharedPlaylist();
+				Playlist newPlaylist = Podcast21766_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					// Repeat is forced to OFF and shuffle to getPlayOrder, overriding what the
 					// loaded file held.
@@ -2458,10 +2479,10 @@ public class Podcast21766 extends MivorioActivity implements View.OnClickListene
 				expandPlaylist();
 			} else if ("com.mivorio.dev430593.app578365.Podcast21766.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isPlaylistPlaying = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlayOrder();
-				Playlist newPlaylist = Podcast21766_PlaylistManager.getSharedPlaylist();
+				Playlist newPlaylist = Podcast21766_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2520,13 +2541,13 @@ public class Podcast21766 extends MivorioActivity implements View.OnClickListene
 		protected final Object doInBackground(Object... params) {
 			boolean updateUI = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean canUseCache = NetworkPolicy.canUseCache();
-				boolean canDownload = NetworkPolicy.canDownload();
+				boolean canUseCache = NetworkPolicy.isCacheAvailable();
+				boolean canDownload = NetworkPolicy.isDownloadAllowed();
 				if (audioService != null) {
-					boolean matchesSelection = playlist.isSame(audioService.getPlaylist());
-					// AudioItem.none() is used when another playlist plays, so no item here
+					boolean matchesSelection = playlist.isSamePlaylist(audioService.getPlaylist());
+					// AudioItem.empty() is used when another playlist plays, so no item here
 					// matches as selected.
-					AudioItem currentItem = matchesSelection ? audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentItem = matchesSelection ? audioService.getCurrentItem() : AudioItem.empty();
 					int numTracks = playlist.size();
 					for (int i = 0; i < numTracks && !isCancelled(); i++) {
 						AudioItem audioItem = playlist.getItem(i);

@@ -35,7 +35,7 @@ import java.util.Date;
  */
 public class Podcast21766_Episode extends MivorioActivity {
 
-	private static MivorioActivity.ParentAccessChecker navigationHelper = new MivorioActivity.ParentAccessChecker();
+	private static MivorioActivity.NavigationChecker navigationHelper = new MivorioActivity.NavigationChecker();
 
 	// Item ids for context menu items
 	private static final int MENUITEM_PLAY = 15;
@@ -102,7 +102,7 @@ public class Podcast21766_Episode extends MivorioActivity {
 	@Override
 	protected boolean isParentReachable() {
 		// Check whether parent activity can be reached when Up button pressed
-		return navigationHelper.canReachParent(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -198,7 +198,7 @@ public class Podcast21766_Episode extends MivorioActivity {
 			return true;
 		case R.id.delete:
 			if(cacheService != null) {
-				cacheService.deleteFile(getCurrentFile());
+				cacheService.deleteCachedFile(getCurrentFile());
 			}
 			else {
 				// Service not bound; ask it to delete the file
@@ -220,7 +220,7 @@ public class Podcast21766_Episode extends MivorioActivity {
 				if(cacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if(currentItem != null) {
-						cacheService.setSavedPosition(currentItem.url, 0);
+						cacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 
@@ -248,7 +248,7 @@ public class Podcast21766_Episode extends MivorioActivity {
 				AudioItem audioItem = playlist.getItem(trackIndex);
 				if(audioItem != null) {
 					title = audioItem.title;
-					String author = audioItem.author;
+					String author = audioItem.artist;
 					String album = audioItem.album;
 					String pubDate = audioItem.date;
 
@@ -297,7 +297,7 @@ public class Podcast21766_Episode extends MivorioActivity {
 						title += ")";
 					}
 					shareString = title + " ";
-					shareString += audioItem.url;
+					shareString += audioItem.uri;
 				}
 				// When the playlist has no item at trackIndex, the shared title becomes empty
 				// rather than the activity title.
@@ -329,7 +329,7 @@ public class Podcast21766_Episode extends MivorioActivity {
 			// Shown only when the service plays this playlist, has a current track, and that track
 			// differs from the one shown.
 			if(playlist != null && audioService != null) {
-				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				goToTrackItem.setVisible(isPlaying && currentIndex != -1 && currentIndex != trackIndex);
 			}
@@ -345,7 +345,7 @@ public class Podcast21766_Episode extends MivorioActivity {
 			String currentItemUri = getCurrentFile();
 			AudioItem item = playlist.getItem(trackIndex);
 			boolean isWebItem = item != null && item.isRemote();
-			boolean isWebAndNotDone = isWebItem && !cacheService.isDownloaded(currentItemUri);
+			boolean isWebAndNotDone = isWebItem && !cacheService.isCached(currentItemUri);
 
 			if(downloadItem != null) {
 				downloadItem.setVisible(isWebAndNotDone && canDownload(currentItemUri));
@@ -356,7 +356,7 @@ public class Podcast21766_Episode extends MivorioActivity {
 			}
 
 			if(deleteItem != null) {
-				deleteItem.setVisible(isWebAndNotDone && cacheService.isDownloaded(getCurrentFile()));
+				deleteItem.setVisible(isWebAndNotDone && cacheService.isCached(getCurrentFile()));
 			}
 		}
 		else {
@@ -400,7 +400,7 @@ public class Podcast21766_Episode extends MivorioActivity {
 			AudioItem item = playlist.getItem(trackIndex);
 			boolean isWebItem = item != null && item.isRemote();
 
-			if(!isWebItem || cacheService.isDownloaded(getCurrentFile())) {
+			if(!isWebItem || cacheService.isCached(getCurrentFile())) {
 				if(audioService == null) {
 					if(!isCurrentPlaying() || !audioService.isPlaying()) {
 						addMenuItemIfAbsent(menu, MENUITEM_PLAY, R.string.audio_context_menu_play);
@@ -450,7 +450,7 @@ public class Podcast21766_Episode extends MivorioActivity {
 			if(sb != null && sb.getProgress() > 0) {
 				addMenuItemIfAbsent(menu, MENUITEM_REWIND, R.string.audio_context_menu_rewind);
 			}
-			if(cacheService.isDownloaded(getCurrentFile())) {
+			if(cacheService.isCached(getCurrentFile())) {
 				addMenuItemIfAbsent(menu, MENUITEM_DELETE_DOWNLOADED, R.string.audio_context_menu_delete);
 			}
 		}
@@ -489,7 +489,7 @@ public class Podcast21766_Episode extends MivorioActivity {
 							this, playlist, trackIndex, message, requestCode);
 
 					if(cacheService != null) {
-						cacheService.queueDownload(getCurrentFile(), false, true, broadcast);
+						cacheService.downloadFile(getCurrentFile(), false, true, broadcast);
 					}
 					else {
 						intent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DOWNLOAD", null,
@@ -500,7 +500,7 @@ public class Podcast21766_Episode extends MivorioActivity {
 						startService(intent);
 					}
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Podcast Episode", "Play", "Podcast21766");
+					Analytics.trackEvent("Podcast Episode", "Play", "Podcast21766");
 				}
 			}
 			return true;
@@ -519,12 +519,12 @@ public class Podcast21766_Episode extends MivorioActivity {
 		case MENUITEM_STREAM:
 			playTrack(PlayerType.STREAM);
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast Episode", "Play", "Podcast21766");
+			Analytics.trackEvent("Podcast Episode", "Play", "Podcast21766");
 			return true;
 		case MENUITEM_PLAY:
 			playTrack(playMode);
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast Episode", "Play", "Podcast21766");
+			Analytics.trackEvent("Podcast Episode", "Play", "Podcast21766");
 			return true;
 		case MENUITEM_PAUSE:
 			if(isCurrentPlaying()) {
@@ -546,7 +546,7 @@ public class Podcast21766_Episode extends MivorioActivity {
 				if(cacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if(currentItem != null) {
-						cacheService.setSavedPosition(currentItem.url, 0);
+						cacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 
@@ -564,7 +564,7 @@ public class Podcast21766_Episode extends MivorioActivity {
 			return true;
 		case MENUITEM_DELETE_DOWNLOADED:
 			if(cacheService != null) {
-				cacheService.deleteFile(getCurrentFile());
+				cacheService.deleteCachedFile(getCurrentFile());
 			}
 			else {
 				// Service not bound; ask it to delete the file
@@ -591,15 +591,15 @@ public class Podcast21766_Episode extends MivorioActivity {
 			SeekBar sb = seekBar;
 			if(sb != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
 				// Check that current track matches
-				boolean isPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist())
-						&& audioService.currentTrackIndex == trackIndex;
+				boolean isPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+						&& audioService.trackIndex == trackIndex;
 				// Positions from the service are in milliseconds, the same unit as the seek bar
 				// maximum.
 				if(isPlaying) {
-					int currentPos = audioService.getCurrentPosition();
+					int currentPos = audioService.getPosition();
 					if(currentPos > 0) {
 						sb.setProgress(currentPos);
-						setCurrentTime(FormatUtils.formatTime(currentPos));
+						setCurrentTime(FormatUtils.formatDurationMillis(currentPos));
 					}
 					else {
 						sb.setProgress(0);
@@ -628,7 +628,7 @@ public class Podcast21766_Episode extends MivorioActivity {
 				// Check that current track matches, in case broadcaster is sending items
 				// from a different playlist
 				if(playerType == 2 && playlist != null && currentItem != null
-						&& playlist.getCurrentIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentItem())) {
+						&& playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem())) {
 					// The state extra must name a PlaybackState constant, because valueOf throws
 					// on any other value, including null.
 					updatePlayPauseButtons(AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing);
@@ -655,7 +655,7 @@ public class Podcast21766_Episode extends MivorioActivity {
 						if(playlist != null) {
 							AudioItem item = playlist.getItem(trackIndex);
 							if(item != null && item.isRemote()) {
-								boolean canStream = cacheService == null || !cacheService.isDownloaded(item.url);
+								boolean canStream = cacheService == null || !cacheService.isCached(item.uri);
 								if(canStream) {
 									setStatusText(getString(R.string.buffering));
 								}
@@ -682,11 +682,11 @@ public class Podcast21766_Episode extends MivorioActivity {
 					SeekBar sb = getSeekBar();
 					if(sb != null) {
 						sb.setProgress(currentPos);
-						setCurrentTime(FormatUtils.formatTime(currentPos));
+						setCurrentTime(FormatUtils.formatDurationMillis(currentPos));
 					}
 					if(cacheService != null) {
 						// Stored so that reopening the track restores this position.
-						cacheService.setSavedPosition(filename, currentPos);
+						cacheService.setProgress(filename, currentPos);
 					}
 				}
 			}
@@ -726,14 +726,14 @@ public class Podcast21766_Episode extends MivorioActivity {
 					// A total of 0 means the size is unknown, so only the byte count is shown and
 					// the progress bar is left as it is.
 					if(totalBytes > 0) {
-						String statusText = FormatUtils.formatProgress(context, progressBytes, totalBytes,
+						String statusText = FormatUtils.formatByteProgress(context, progressBytes, totalBytes,
 								context.getString(R.string.downloading_x_of_y_bytesize));
 						setStatusText(statusText);
 
 						// The bar works in kilobytes so large byte counts fit its int range. It
 						// hides once progress reaches the total.
-						int progressKB = FormatUtils.toKilobytes(progressBytes);
-						int totalKB = FormatUtils.toKilobytes(totalBytes);
+						int progressKB = FormatUtils.toIntChecked(progressBytes / 1024);
+						int totalKB = FormatUtils.toIntChecked(totalBytes / 1024);
 
 						ProgressBar pb = downloadProgress;
 						if(pb == null) {
@@ -747,7 +747,7 @@ public class Podcast21766_Episode extends MivorioActivity {
 						}
 					}
 					else {
-						String statusText = FormatUtils.formatSize(context, progressBytes,
+						String statusText = FormatUtils.formatBytes(context, progressBytes,
 								context.getString(R.string.downloading_x_bytesize));
 						setStatusText(statusText);
 					}
@@ -815,9 +815,9 @@ public class Podcast21766_Episode extends MivorioActivity {
 
 					if(fromUri != null && cacheService != null && playlist != null) {
 						// Save position along with the new state
-						int seekPos = audioService != null ? audioService.getCurrentPosition() : -1;
+						int seekPos = audioService != null ? audioService.getPosition() : -1;
 						if(seekPos != -1) {
-							cacheService.setSavedPositionAndStatus(fromUri, seekPos, CacheItem.CacheState.DOWNLOADED);
+							cacheService.setStatusProgress(fromUri, seekPos, CacheItem.CacheState.DOWNLOADED);
 						}
 						else {
 							cacheService.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
@@ -931,15 +931,15 @@ public class Podcast21766_Episode extends MivorioActivity {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				}
-				else if(playlist.isSameAs(currentList)) {
+				else if(playlist.isSamePlaylist(currentList)) {
 					// Playlist matches this one
 					playlist = currentList;
 				}
 				else {
 					// Playlist doesn't match this one, only replace it while the service is idle
-					boolean isActive = currentList.playbackState == AudioService.PlaybackState.Preparing
-							|| currentList.playbackState == AudioService.PlaybackState.Playing
-							|| currentList.playbackState == AudioService.PlaybackState.Paused;
+					boolean isActive = currentList.state == AudioService.PlaybackState.Preparing
+							|| currentList.state == AudioService.PlaybackState.Playing
+							|| currentList.state == AudioService.PlaybackState.Paused;
 					if(!isActive) {
 						// Just replace playlist
 						audioService.setPlaylist(playlist);
@@ -952,12 +952,12 @@ public class Podcast21766_Episode extends MivorioActivity {
 
 				// Check for a paused track
 				if(audioService != null && playlist.getCurrentIndex() == trackIndex) {
-					boolean isPaused = audioService.state == AudioService.PlaybackState.Paused;
+					boolean isPaused = audioService.playbackState == AudioService.PlaybackState.Paused;
 					if(isPaused) {
 						boolean isPlayingCurrentItem = false;
 						AudioItem item = playlist.getCurrentItem();
 						if(item != null) {
-							isPlayingCurrentItem = item.isSameItem(audioService.getCurrentItem());
+							isPlayingCurrentItem = item.isSameAs(audioService.getCurrentItem());
 							if(isPlayingCurrentItem) {
 								startBlinking();
 							}
@@ -973,7 +973,7 @@ public class Podcast21766_Episode extends MivorioActivity {
 				// substring.
 				if(currentList != null && currentList.size() > 0 && audioService.getPlayerType() == 2) {
 					String className = Podcast21766_Episode.this.getClass().getName();
-					if(className.equals(currentList.className) || className.contains(currentList.classNameSubstring)) {
+					if(className.equals(currentList.className) || className.contains(currentList.classNameFragment)) {
 						playlist = currentList;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -996,21 +996,21 @@ public class Podcast21766_Episode extends MivorioActivity {
 
 			if(cacheService != null) {
 				// Load cache, in case it wasn't already loaded
-				cacheService.loadCacheFile("audio_cache.dat");
-				cacheService.loadPlaylistCacheFile("Podcast21766_cache.dat");
+				cacheService.switchFile("audio_cache.dat");
+				cacheService.preloadFile("Podcast21766_cache.dat");
 
 				if(playlist != null) {
 					// Update status text from the cache state
 					AudioItem item = playlist.getItem(trackIndex);
 					if(item != null) {
-						updateCacheState(item.url);
+						updateCacheState(item.uri);
 
 						// Restore seek position unless the service is playing this track
-						boolean serviceActive = audioService != null && playlist.isSameAs(audioService.getPlaylist())
-								&& audioService.currentTrackIndex == trackIndex;
+						boolean serviceActive = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+								&& audioService.trackIndex == trackIndex;
 						if(!serviceActive) {
 							// Set seek position to item's saved position
-							restoreProgress(item.url);
+							restoreProgress(item.uri);
 						}
 					}
 
@@ -1078,7 +1078,7 @@ public class Podcast21766_Episode extends MivorioActivity {
 			playTrack(playMode);
 
     		getActivityTitleForAnalytics();
-    		Analytics.logEvent("Podcast Episode", "Play", "Podcast21766");
+    		Analytics.trackEvent("Podcast Episode", "Play", "Podcast21766");
 		}
 	}
 
@@ -1095,7 +1095,7 @@ public class Podcast21766_Episode extends MivorioActivity {
 		// Keeps a playlist set by onNewIntent or by the service connection, and asks the manager
 		// only when none is held.
 		if(playlist == null) {
-			playlist = Podcast21766_PlaylistManager.getPlaylist();
+			playlist = Podcast21766_PlaylistManager.getCurrentPlaylist();
 		}
 		if(playlist != null) {
 			if(trackIndex != -1) {
@@ -1136,8 +1136,8 @@ public class Podcast21766_Episode extends MivorioActivity {
 			bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		}
 		else if(cacheBound && cacheService != null) {
-			cacheService.loadCacheFile("audio_cache.dat");
-			cacheService.loadPlaylistCacheFile("Podcast21766_cache.dat");
+			cacheService.switchFile("audio_cache.dat");
+			cacheService.preloadFile("Podcast21766_cache.dat");
 		}
 
 		if(audioReceiver == null) {
@@ -1246,7 +1246,7 @@ public class Podcast21766_Episode extends MivorioActivity {
 		}
 
 		if(analyticsId == -1) {
-			analyticsId = ActivityHelper.getActivityIndex(this, "com.mivorio.dev430593.app578365.Podcast21766");
+			analyticsId = ActivityHelper.findActivityIndex(this, "com.mivorio.dev430593.app578365.Podcast21766");
 		}
 
         // Restore the displayed track
@@ -1264,12 +1264,12 @@ public class Podcast21766_Episode extends MivorioActivity {
 			Intent intent = getIntent();
 			if(intent != null) {
 				int currentTrack = intent.getIntExtra("TRACK_INDEX", -1);
-    			playlist = Podcast21766_PlaylistManager.getPlaylist();
+    			playlist = Podcast21766_PlaylistManager.getCurrentPlaylist();
 				showTrack(currentTrack);
 			}
         }
 
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
@@ -1283,9 +1283,9 @@ public class Podcast21766_Episode extends MivorioActivity {
      */
     private void applyToolbarColor(int toolbarColor) {
 		if(toolbarColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if(toolbarTheme != 0) {
-				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.obtainThemeAttributes(this, toolbarTheme));
+				toolbarColor = ThemeUtils.getToolbarTextColor(this, toolbarTheme);
 				iconColor = toolbarColor;
 			}
 		}
@@ -1356,7 +1356,7 @@ public class Podcast21766_Episode extends MivorioActivity {
 			setIntent(intent);
 
 			// Check if a new playlist has been launched
-			Playlist newPlaylist = Podcast21766_PlaylistManager.getPlaylist();
+			Playlist newPlaylist = Podcast21766_PlaylistManager.getCurrentPlaylist();
 			if(newPlaylist != null) {
 				// Store last playlist
 				playlist = newPlaylist;
@@ -1379,7 +1379,7 @@ public class Podcast21766_Episode extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1403,12 +1403,12 @@ public class Podcast21766_Episode extends MivorioActivity {
      */
     private void restoreProgress(String fromUri) {
     	if(cacheService != null) {
-			int seekPos = cacheService.getSavedPosition(fromUri);
+			int seekPos = cacheService.getProgress(fromUri);
 			if(seekPos > 0) {
 				SeekBar sb = getSeekBar();
 				if(sb != null) {
 					sb.setProgress(seekPos);
-					setCurrentTime(FormatUtils.formatTime(seekPos));
+					setCurrentTime(FormatUtils.formatDurationMillis(seekPos));
 				}
 			}
     	}
@@ -1419,7 +1419,7 @@ public class Podcast21766_Episode extends MivorioActivity {
      * the PAUSE intent is sent.
      */
     private void pausePlayback() {
-		if(isServicePlayingPlaylist() && audioService.currentTrackIndex == trackIndex) {
+		if(isServicePlayingPlaylist() && audioService.trackIndex == trackIndex) {
 			if(cacheService != null) {
 				cacheService.setStatus(getCurrentFile(), CacheItem.CacheState.PAUSED);
 			}
@@ -1445,7 +1445,7 @@ public class Podcast21766_Episode extends MivorioActivity {
 		if(playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if(item != null) {
-				return item.url;
+				return item.uri;
 			}
 		}
 		return "";
@@ -1457,13 +1457,13 @@ public class Podcast21766_Episode extends MivorioActivity {
 	 */
 	private boolean isCurrentPlaying() {
 		return audioService != null && playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist())
-				&& audioService.currentTrackIndex == trackIndex;
+				&& playlist.isSamePlaylist(audioService.getPlaylist())
+				&& audioService.trackIndex == trackIndex;
 	}
 
 	private boolean isServicePlayingPlaylist() {
 		return audioService != null && playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean isQueuedOrDownloading(String uri) {
@@ -1620,7 +1620,7 @@ public class Podcast21766_Episode extends MivorioActivity {
 			String currentItemUri = getCurrentFile();
 			AudioItem item = playlist.getItem(trackIndex);
 			boolean isWebItem = item != null && item.isRemote();
-			boolean isWebAndNotDone = isWebItem && !cacheService.isDownloaded(currentItemUri);
+			boolean isWebAndNotDone = isWebItem && !cacheService.isCached(currentItemUri);
 
 			if(downloadItem != null) {
 				boolean isVisible = downloadItem.isVisible();
@@ -1642,7 +1642,7 @@ public class Podcast21766_Episode extends MivorioActivity {
 
 			if(deleteItem != null) {
 				boolean isVisible = deleteItem.isVisible();
-				boolean setVisible = isWebAndNotDone && cacheService.isDownloaded(getCurrentFile());
+				boolean setVisible = isWebAndNotDone && cacheService.isCached(getCurrentFile());
 				if(isVisible != setVisible) {
 					deleteItem.setVisible(setVisible);
 					refresh = true;
@@ -1786,15 +1786,15 @@ public class Podcast21766_Episode extends MivorioActivity {
 				}
 
 				// Update cache state
-				updateCacheState(track.url);
+				updateCacheState(track.uri);
 
 				// Keep the progress bar only while downloading
-				if(getCacheState(track.url) != CacheItem.CacheState.DOWNLOADING) {
+				if(getCacheState(track.uri) != CacheItem.CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
 
 				// Update seek position display
-				restoreProgress(track.url);
+				restoreProgress(track.uri);
 
 				if(track.duration > 0) {
 					setTotalTime(FormatUtils.formatDuration(track.duration));
@@ -1812,7 +1812,7 @@ public class Podcast21766_Episode extends MivorioActivity {
 
 				// Report to analytics
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast (" + ActivityHelper.getActivityTitle(this, analyticsId) + ")",
+				Analytics.trackEvent("Podcast (" + ActivityHelper.getActivityTitle(this, analyticsId) + ")",
 						"Show Track", title);
 			}
 		}
@@ -1843,8 +1843,8 @@ public class Podcast21766_Episode extends MivorioActivity {
 			}
 
 			// Check that this playlist is the service's current audio source
-			boolean isPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist())
-					&& audioService.currentTrackIndex == trackIndex;
+			boolean isPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+					&& audioService.trackIndex == trackIndex;
 
 			// If the service is not prepared or is on another track, the bar shows this track's
 			// saved cache position instead, or 0 if there is none.
@@ -1852,11 +1852,11 @@ public class Podcast21766_Episode extends MivorioActivity {
 				// Check if file is in cache and has a saved position
 				AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
 				if(cacheService != null && item != null) {
-					int seekPos = cacheService.getSavedPosition(item.url);
+					int seekPos = cacheService.getProgress(item.uri);
 					if(seekPos > 0) {
 						// Update position
 						sb.setProgress(seekPos);
-						setCurrentTime(FormatUtils.formatTime(seekPos));
+						setCurrentTime(FormatUtils.formatDurationMillis(seekPos));
 					}
 					else {
 						// Reset position
@@ -1875,10 +1875,10 @@ public class Podcast21766_Episode extends MivorioActivity {
 				// the service is on this track.
 				sb.setMax(max);
 
-				int seekPos = audioService.getCurrentPosition();
+				int seekPos = audioService.getPosition();
 				if(seekPos > 0) {
 					sb.setProgress(seekPos);
-					setCurrentTime(FormatUtils.formatTime(seekPos));
+					setCurrentTime(FormatUtils.formatDurationMillis(seekPos));
 				}
 				else {
 					sb.setProgress(0);
@@ -1886,7 +1886,7 @@ public class Podcast21766_Episode extends MivorioActivity {
 				}
 
 				int duration = audioService.getDuration();
-				setTotalTime(duration > 0 ? FormatUtils.formatTime(duration) : "0:00");
+				setTotalTime(duration > 0 ? FormatUtils.formatDurationMillis(duration) : "0:00");
 
 				// Starts the one-second refresh chain in progressUpdater.
 				if(audioService.isPlaying()) {
@@ -1903,8 +1903,8 @@ public class Podcast21766_Episode extends MivorioActivity {
 					// position; otherwise each progress update would feed back into itself.
 					if(fromUser && audioService != null) {
 						// Check that this playlist is the service's current audio source
-						boolean isPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist())
-								&& audioService.currentTrackIndex == trackIndex;
+						boolean isPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+								&& audioService.trackIndex == trackIndex;
 
 						if(isPlaying) {
 							// The service is only moved when it is on this exact track. For any
@@ -1913,11 +1913,11 @@ public class Podcast21766_Episode extends MivorioActivity {
 							audioService.seekTo(progress);
 						}
 
-						setCurrentTime(FormatUtils.formatTime(progress));
+						setCurrentTime(FormatUtils.formatDurationMillis(progress));
 
 						if(cacheService != null) {
 							String file = getCurrentFile();
-							cacheService.setSavedPosition(file, progress);
+							cacheService.setProgress(file, progress);
 						}
 					}
 				}
@@ -1978,7 +1978,7 @@ public class Podcast21766_Episode extends MivorioActivity {
 			updatePlayPauseButtons(audioService.isPlaying());
 
 			// Show the state matching the service
-			AudioService.PlaybackState state = audioService.getState();
+			AudioService.PlaybackState state = audioService.getPlaybackState();
 			if(state == AudioService.PlaybackState.Playing) {
 				updateSeekBar();
 				stopBlinking();
@@ -2003,7 +2003,7 @@ public class Podcast21766_Episode extends MivorioActivity {
 				// Check if item is streamed (not in cache)
 				if(playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
-					if(item != null && item.isRemote() && (cacheService == null || !cacheService.isDownloaded(item.url))) {
+					if(item != null && item.isRemote() && (cacheService == null || !cacheService.isCached(item.uri))) {
 						setStatusText(getString(R.string.buffering));
 					}
 				}
@@ -2058,7 +2058,7 @@ public class Podcast21766_Episode extends MivorioActivity {
 
 		AudioItem trackItem = playlist.getItem(trackIndex);
 		if(trackItem != null) {
-			if(trackItem.isLocalFile() || trackItem.isBundled()) {
+			if(trackItem.isLocalFile() || trackItem.isAsset()) {
 				// Play directly from the local source
 				Intent intent = new Intent("com.mivorio.dev430593.app578365.audio.action.PLAY", null,
 						getApplicationContext(), AudioService.class);
@@ -2071,19 +2071,19 @@ public class Podcast21766_Episode extends MivorioActivity {
 				// cache so the position survives a restart.
 				intent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", seekPos);
 				if(cacheService != null) {
-					cacheService.setSavedPosition(trackItem.url, seekPos);
+					cacheService.setProgress(trackItem.uri, seekPos);
 				}
 
 				showCacheState(CacheItem.CacheState.PLAYING);
 				startAudioService(intent);
 				return;
 			}
-			else if(!trackItem.isUnsupported() && trackItem.isRemote()) {
+			else if(!trackItem.type.isLiveStream() && trackItem.isRemote()) {
 
 				// Web item
 				if(cacheService != null) {
 					// Check if saved in cache
-					if(cacheService.isDownloaded(trackItem.url)) {
+					if(cacheService.isCached(trackItem.uri)) {
 						// Already downloaded - play
 						Intent intent = new Intent("com.mivorio.dev430593.app578365.audio.action.PLAY", null,
 								getApplicationContext(), AudioService.class);
@@ -2093,11 +2093,11 @@ public class Podcast21766_Episode extends MivorioActivity {
 						// Check for seek position update
 						int seekPos = getSeekPosition();
 						intent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", seekPos);
-						cacheService.setSavedPosition(trackItem.url, seekPos);
+						cacheService.setProgress(trackItem.uri, seekPos);
 
 						// Update state to 'Streaming' or 'Playing'
 						CacheItem.CacheState stateToShow = (audioService != null
-								&& isCurrentFile(audioService.getCurrentItem().url))
+								&& isCurrentFile(audioService.getCurrentItem().uri))
 								&& audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 						showCacheState(stateToShow);
 						startAudioService(intent);
@@ -2113,24 +2113,24 @@ public class Podcast21766_Episode extends MivorioActivity {
 						// Check for seek position update
 						int seekPos = getSeekPosition();
 						intent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", seekPos);
-						cacheService.setSavedPosition(trackItem.url, seekPos);
+						cacheService.setProgress(trackItem.uri, seekPos);
 
 						// Update state to 'Streaming' or 'Playing'
 						CacheItem.CacheState stateToShow = (audioService != null
-								&& isCurrentFile(audioService.getCurrentItem().url))
-								&& audioService.isPlayingLocal() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING;
+								&& isCurrentFile(audioService.getCurrentItem().uri))
+								&& audioService.isPlayingLocalFile() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING;
 						showCacheState(stateToShow);
 						startAudioService(intent);
 						return;
 					}
-					else if(canDownload(trackItem.url)) {
+					else if(canDownload(trackItem.uri)) {
 						// Make sure file is valid and can be downloaded
-						String fromUri = trackItem.url;
+						String fromUri = trackItem.uri;
 						if(fromUri != null && fromUri.length() > 0) {
 							// Check that external storage is available
-							if(NetworkPolicy.isStorageAvailable()) {
+							if(NetworkPolicy.isExternalStorageAvailable()) {
 								// Get current position and save in cache state
-								cacheService.setSavedPosition(trackItem.url, getSeekPosition());
+								cacheService.setProgress(trackItem.uri, getSeekPosition());
 
 								// Ask cache service to download
 								boolean result = cacheService.download(fromUri, true);

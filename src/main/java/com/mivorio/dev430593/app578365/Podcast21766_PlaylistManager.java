@@ -265,7 +265,7 @@ public class Podcast21766_PlaylistManager extends IntentService {
 		i.putExtra(EXTRA_FILENAME, filename);
 		// Broadcasts stay inside this process through the local broadcast manager, so only
 		// receivers registered with it see them.
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	@Override
@@ -284,7 +284,7 @@ public class Podcast21766_PlaylistManager extends IntentService {
     	// A save in progress is left to finish so the file is not left half written; only a read
     	// or an unrelated write is cancelled.
     	if (status != PlaylistStatus.SAVING) {
-	        if (loader != null && (loader.isReading() || loader.isWriting())) {
+	        if (loader != null && (loader.isPending() || loader.isRunning())) {
 	            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	        }
     	}
@@ -310,7 +310,7 @@ public class Podcast21766_PlaylistManager extends IntentService {
             	// The time is taken before reading so a slow read does not count against the
             	// playlist's age.
             	final long now = System.currentTimeMillis();
-            	loader.read(this, filename);
+            	loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                 	// A negative age means the saved timestamp lies in the future; that playlist
                 	// is treated as stale unless the check is disabled.
@@ -320,7 +320,7 @@ public class Podcast21766_PlaylistManager extends IntentService {
                 					(age >= 0L && age <= maxAgeMilliseconds)
                 					)
                 			){
-	                    stations = loader.getPlaylist(this);
+	                    stations = loader.readPlaylist(this);
 	                    setStatus(PlaylistStatus.FRESH);
 					    // The audio service is told before the caller broadcasts, so it already
 					    // has the playlist when listeners react.
@@ -358,7 +358,7 @@ public class Podcast21766_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 		    	// Returning here keeps the error status and broadcast below for the failure paths
@@ -424,7 +424,7 @@ public class Podcast21766_PlaylistManager extends IntentService {
                 if (playlistId != null) {
                         i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
                 }
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
         }
 
 	/**
@@ -466,7 +466,7 @@ public class Podcast21766_PlaylistManager extends IntentService {
 			                                setCurrentPlaylist(thePlaylist);
 			                                i.putExtra(EXTRA_FILENAME, filename);
 			                                i.putExtra(EXTRA_PLAYLIST_ID, thePlaylist.id);
-			                                broadcastManager.a(i);
+			                                broadcastManager.sendBroadcast(i);
 			                        }
 	                			} else {
 			                                final Intent i = new Intent();
@@ -476,7 +476,7 @@ public class Podcast21766_PlaylistManager extends IntentService {
 			                                // STALE or NOT_FOUND, as set inside loadPlaylist.
 			                                i.putExtra(EXTRA_STATUS, status.name());
 			                                i.putExtra(EXTRA_FILENAME, filename);
-			                                broadcastManager.a(i);
+			                                broadcastManager.sendBroadcast(i);
 	                			}
 	                		} else {
 	                			setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -523,10 +523,10 @@ public class Podcast21766_PlaylistManager extends IntentService {
 	                        			final Playlist.PlaylistBuilder theBuilder = builder;
 	                        			// Site and contact fields are copied from the current
 	                        			// playlist so the expanded playlist keeps them.
-	                        			theBuilder.siteId = thePlaylist.siteId;
-	                        			theBuilder.homeUrl = thePlaylist.homeUrl;
-	                        			theBuilder.textUrl = thePlaylist.textUrl;
-	                        			theBuilder.contactEmail = thePlaylist.contactEmail;
+	                        			theBuilder.title = thePlaylist.title;
+	                        			theBuilder.link = thePlaylist.link;
+	                        			theBuilder.description = thePlaylist.description;
+	                        			theBuilder.author = thePlaylist.author;
 	                    				expandedPlaylist = theBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 	            					}
 	                        	}
@@ -548,7 +548,7 @@ public class Podcast21766_PlaylistManager extends IntentService {
 		                                // Broadcast that the playlist has been expanded and is ready for use.
 		                                setCurrentPlaylist(expandedPlaylist);
 		                                i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-		                                broadcastManager.a(i);
+		                                broadcastManager.sendBroadcast(i);
 		                        }
 		                        if (saveAfter) {
 		                        	// Saving runs after the expanded broadcast, so listeners may
