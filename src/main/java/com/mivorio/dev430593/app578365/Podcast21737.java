@@ -159,7 +159,7 @@ public class Podcast21737 extends MivorioActivity
 		@Override
 		public void run() {
 			if (audioService != null && seekBar != null) {
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 				if (pos != -1) {
 					seekBar.setProgress(pos);
 					if (currentTimeView == null)
@@ -291,7 +291,7 @@ public class Podcast21737 extends MivorioActivity
         autoPlayPending = false;
         
         // The playlist manager holds no playlist yet: load it, or build it from the track resources.
-        if (!Podcast21737_PlaylistManager.hasPlaylist(this)) {
+        if (!Podcast21737_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, 
         			R.array.Podcast21737_track_types,
         			R.array.Podcast21737_track_files);
@@ -304,8 +304,8 @@ public class Podcast21737 extends MivorioActivity
         		loadPlaylist(!showingTrackInfo && !gettingInfo ? 86400000L : 0L);
         	} else {
     			Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    			builder.playlistId = "Podcast21737/podcast_playlist_9";
-    			Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, 
+    			builder.name = "Podcast21737/podcast_playlist_9";
+    			Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, 
 						R.array.Podcast21737_track_files, 
 						R.array.Podcast21737_track_titles, 
 						R.array.Podcast21737_track_descriptions,
@@ -327,14 +327,14 @@ public class Podcast21737 extends MivorioActivity
         	}
         	// If the manager is still loading, the refresh spinner is started now. If the menu
         	// item does not exist yet, the spinner waits for it (see startRefreshAnimation).
-        	if (Podcast21737_PlaylistManager.isLoading(this)) {
+        	if (Podcast21737_PlaylistManager.isLoadingOrExpanding(this)) {
         		startRefreshAnimation();
         	}
         }
         
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay(); 
 		if (display != null) {
@@ -439,7 +439,7 @@ public class Podcast21737 extends MivorioActivity
 						}
 						getEventName();
 						getActivityTitleForAnalytics();
-						Analytics.logEvent("Podcast", "Play", "Podcast21737");
+						Analytics.trackEvent("Podcast", "Play", "Podcast21737");
 					} else {
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 					}
@@ -481,14 +481,14 @@ public class Podcast21737 extends MivorioActivity
 			playTrack(trackId);
 			getEventName();
 			getActivityTitleForAnalytics();
-		    Analytics.logEvent("Podcast", "Play", "Podcast21737");
+		    Analytics.trackEvent("Podcast", "Play", "Podcast21737");
 			break;
 			
 		case 16: // Pause
 			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 				if (playlist.isCurrent(trackId)) {
 					audioService.playerType = 2;
-					audioService.setCacheEnabled(true);
+					audioService.setActive(true);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -499,7 +499,7 @@ public class Podcast21737 extends MivorioActivity
 			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 				if (playlist.isCurrent(trackId)) {
 					audioService.playerType = 2;
-					audioService.setCacheEnabled(true);
+					audioService.setActive(true);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -513,13 +513,13 @@ public class Podcast21737 extends MivorioActivity
 				// For any other track only the saved progress is reset.
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackId)) {
 					audioService.playerType = 2;
-					audioService.setCacheEnabled(true);
+					audioService.setActive(true);
 					audioService.seekTo(0);
 					if (audioCacheService != null)
-						audioCacheService.setProgress2(playlist.getUri(trackId), 0);
+						audioCacheService.setProgress(playlist.getUri(trackId), 0);
 					needAdapterUpdate = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.getUri(trackId), 0);
+					audioCacheService.setProgress(playlist.getUri(trackId), 0);
 					needAdapterUpdate = true;
 				}
 				if (needAdapterUpdate) {
@@ -536,7 +536,7 @@ public class Podcast21737 extends MivorioActivity
 				AudioItem item = playlist.getItem(trackId);
 				if (item != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteFile(item.uri);
+						audioCacheService.deleteCachedFile(item.uri);
 					} else {
 						intent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 						intent.putExtra("com.mivorio.dev430593.app578365.extra.FROM_URI", item.uri);
@@ -751,13 +751,13 @@ public class Podcast21737 extends MivorioActivity
 		} else if (id == DIALOG_GET_TRACK_INFO_PROGRESS) {
 			// Live streams are queried with RemoteTrackInfoTask unless their uri matches the last
 			// one that failed. In that case the dialog opens straight away with no stream data.
-			// Other items use AssetMetadataTask for assets or UrlMetadataTask for everything else.
+			// Other items use AssetMetadataTask for assets or StreamMetadataTask for everything else.
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
 					if (differsFromLastBadHtml(item.uri)) {
 						trackInfoItem = item;
-						ProgressListener listener = new ProgressListener() {
+						RemoteTrackInfoTask.DownloadListener listener = new RemoteTrackInfoTask.DownloadListener() {
 			
 							public void onTaskCancelled(Object result) {
 								if (trackInfoTask != null) {
@@ -768,7 +768,7 @@ public class Podcast21737 extends MivorioActivity
 								}
 							}
 			
-							public void onTaskComplete(Object result) {
+							public void onStreamInfo(StreamInfo result) {
 								if (result != null) {
 									StreamInfo info = (StreamInfo) result;
 									showTrackInfo(item, info);
@@ -780,7 +780,7 @@ public class Podcast21737 extends MivorioActivity
 								}
 							}
 			
-							public void onTaskFailed(Exception exception) {
+							public void onError(String url, int code) {
 								removeDialog(DIALOG_GET_TRACK_INFO_PROGRESS);
 								// The failed uri is remembered, and saved in the instance state,
 								// so repeated requests for the same stream skip the network.
@@ -797,13 +797,13 @@ public class Podcast21737 extends MivorioActivity
 						return;
 					}
 					// Same stream has already been identified as a bad HTML.
-					showTrackInfo(item, StreamInfo.none());
+					showTrackInfo(item, StreamInfo.empty());
 					return;
 				}
 				
 				trackInfoItem = item;
 				
-				ProgressListener listener = new ProgressListener() {
+				TrackInfoListener listener = new TrackInfoListener() {
 			
 	    			public void onTaskCancelled(Object result) {
 	    		    	if (trackInfoTask != null) {
@@ -814,10 +814,20 @@ public class Podcast21737 extends MivorioActivity
 	    		    	}
 					}
 			
-	    			public void onTaskComplete(Object result) {
+	    			public void onTrackInfo(TrackInfo result) {
 	    				if (result != null) {
-	    					StreamInfo info = (StreamInfo) result;
-	    					showTrackInfo(item, info);
+	    					trackInfoTask = null;
+	    					trackInfoItem = null;
+	    					removeDialog(DIALOG_GET_TRACK_INFO_PROGRESS);
+	    					trackInfoTitle = item.title;
+	    					trackInfoShoutcast = "";
+	    					trackInfoArtist = result.artist;
+	    					trackInfoAlbum = result.album;
+	    					trackInfoYear = result.year;
+	    					trackInfoDescription = item.description;
+	    					trackInfoScrollY = 0;
+	    					showingTrackInfo = true;
+	    					showDialog(DIALOG_TRACK_INFO);
 	    				} else {
 	    					removeDialog(DIALOG_GET_TRACK_INFO_PROGRESS);
 			    			if (handler != null) {
@@ -853,7 +863,7 @@ public class Podcast21737 extends MivorioActivity
 	    			trackInfoTask = assetTask;
 		    		try {
 		    			String asset = item.uri;
-		    			String folder = playlist.audioFolder;
+		    			String folder = playlist.folder;
 		    			// The asset path is prefixed with the audio folder when one is set. For
 		    			// example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
 		    			String path = folder != null && !"".equals(folder) ? folder + "/" + asset : asset;
@@ -875,7 +885,7 @@ public class Podcast21737 extends MivorioActivity
 					}
 				}
 				
-				UrlMetadataTask urlTask = new UrlMetadataTask(listener);
+				StreamMetadataTask urlTask = new StreamMetadataTask(listener);
 				trackInfoTask = urlTask;
 				urlTask.execute(new String[] { item.uri });
 				return;
@@ -906,24 +916,24 @@ public class Podcast21737 extends MivorioActivity
 		switch (id) {
 		case DIALOG_TRACK_INFO:
 	        trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 			
 		case DIALOG_GET_TRACK_INFO_PROGRESS:
@@ -1001,7 +1011,7 @@ public class Podcast21737 extends MivorioActivity
 		        	intent.putExtra("TRACK_INDEX", trackIndex);
 		        	// The episode screen reads the playlist from the manager's static slot, so the
 		        	// playlist is stored there before the screen starts.
-		        	Podcast21737_PlaylistManager.setPlaylist(playlist);
+		        	Podcast21737_PlaylistManager.setCurrentPlaylist(playlist);
 		        	startActivity(intent);
 		        	handled = true;
 		        	break;
@@ -1081,7 +1091,7 @@ public class Podcast21737 extends MivorioActivity
             expandPlaylist();
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Podcast", "Refresh", "Podcast21737");
+            Analytics.trackEvent("Podcast", "Refresh", "Podcast21737");
         	handled = true;
         	break;
         }
@@ -1132,7 +1142,7 @@ public class Podcast21737 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	
@@ -1260,7 +1270,7 @@ public class Podcast21737 extends MivorioActivity
 		// The adapter drops its cache reference before the cache service is unbound.
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCache((LoadTask) null);
+			adapter.setCacheService((LoadTask) null);
 		}
 		// The cache is asked to save while the reference is still held. After the unbind below,
 		// the reference is null.
@@ -1459,7 +1469,7 @@ public class Podcast21737 extends MivorioActivity
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev430593.app578365.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.mivorio.dev430593.app578365.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.mivorio.dev430593.app578365.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.mivorio.dev430593.app578365.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -1511,12 +1521,12 @@ public class Podcast21737 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev430593.app578365.Podcast21737.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast21737_PlaylistManager.class);
 		
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistId = "Podcast21737/podcast_playlist_9";
+		builder.name = "Podcast21737/podcast_playlist_9";
 		builder.expandMode = Playlist.ExpandMode.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.detailActivityClassName = "com.mivorio.dev430593.app578365.Podcast21737_Episode";
-        Podcast21737_PlaylistManager.setPlaylist(builder.build());
+        Podcast21737_PlaylistManager.setCurrentPlaylist(builder.build());
         
 		intent.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast21737_track_files);
 		intent.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast21737_track_titles);
@@ -1540,7 +1550,7 @@ public class Podcast21737 extends MivorioActivity
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (audioCacheService != null)
-					adapter.setCache(audioCacheService);
+					adapter.setCacheService(audioCacheService);
 			}
 		}
 		
@@ -1612,7 +1622,7 @@ public class Podcast21737 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisibleItem);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes to disk synchronously before onPause returns.
@@ -1674,7 +1684,7 @@ public class Podcast21737 extends MivorioActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setCacheEnabled(true);
+			audioService.setActive(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", trackNumber);
 			if (audioCacheService != null) {
@@ -1738,7 +1748,7 @@ public class Podcast21737 extends MivorioActivity
 				Playlist.ensureInitialized();
 				// Nothing needs remapping when the service already holds this activity's own
 				// playlist object.
-				if (!previousPlaylist.isIdenticalTo((Object) playlist)) {
+				if (!previousPlaylist.isEqualTo((Object) playlist)) {
 					if (!previousPlaylist.isSamePlaylist(listeningPlaylist)) {
 						return;
 					}
@@ -1749,7 +1759,7 @@ public class Podcast21737 extends MivorioActivity
 						if (current != null) {
 							newIndex = listeningPlaylist.indexOf(current);
 							if (newIndex == -1) {
-								newIndex = listeningPlaylist.indexOf(current.uri);
+								newIndex = listeningPlaylist.indexOfUri(current.uri);
 							}
 						} else {
 							newIndex = -1;
@@ -1759,7 +1769,7 @@ public class Podcast21737 extends MivorioActivity
 						listeningPlaylist.setCurrentIndex(newIndex);
 					}
 				}
-				listeningPlaylist.playbackState = audioService.getPlaybackState();
+				listeningPlaylist.state = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(listeningPlaylist);
 			audioService.playerType = 2;
@@ -1787,7 +1797,7 @@ public class Podcast21737 extends MivorioActivity
     			boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
     			Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
     			Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
-    			Playlist loadedPlaylist = Podcast21737_PlaylistManager.getPlaylist();
+    			Playlist loadedPlaylist = Podcast21737_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					// A loaded list always gets repeat OFF and the shuffle mode from
@@ -1811,7 +1821,7 @@ public class Podcast21737 extends MivorioActivity
     			boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
     			Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
     			Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
-    			Playlist expandedPlaylist = Podcast21737_PlaylistManager.getPlaylist();
+    			Playlist expandedPlaylist = Podcast21737_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = oldRepeatMode;
@@ -1875,7 +1885,7 @@ public class Podcast21737 extends MivorioActivity
 					if (playlist.isSamePlaylist(previousPlaylist)) {
 						playlist = previousPlaylist;
 						audioService.playerType = 2;
-						audioService.setCacheEnabled(true);
+						audioService.setActive(true);
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(previousPlaylist);
@@ -1884,7 +1894,7 @@ public class Podcast21737 extends MivorioActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setCacheEnabled(true);
+					audioService.setActive(true);
 				}
 
 				// Cache states depend on what the service plays, so they are reconciled again on
@@ -1922,12 +1932,12 @@ public class Podcast21737 extends MivorioActivity
         	audioCacheService.preloadFile("Podcast21737_cache.dat");
 
 			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-				audioService.setCacheEnabled(true);
+				audioService.setActive(true);
 			}
 
 			final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCache(audioCacheService);
+				adapter.setCacheService(audioCacheService);
 			}
 
 			startCacheSync();
@@ -1939,7 +1949,7 @@ public class Podcast21737 extends MivorioActivity
 			pendingCacheTask = null;
 			final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCache((LoadTask) null);
+				adapter.setCacheService((LoadTask) null);
 			}
 		}
 	};
@@ -1961,16 +1971,16 @@ public class Podcast21737 extends MivorioActivity
 			        
 			        String lineSeparator = System.getProperty("line.separator");
 			        
-			        // StreamInfo.none() is compared by identity and marks that no stream data is
+			        // StreamInfo.empty() is compared by identity and marks that no stream data is
 			        // available. The stream's status lines are filled in only with real data.
-			        if (info != null && info != StreamInfo.none()) {
+			        if (info != null && info != StreamInfo.empty()) {
 				        // A non-empty song title goes below the item title after a blank line, so
 				        // "Show" and "Song" give "Show", an empty line, then "Song".
 				        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
 			        } else {
 			        	trackInfoTitle = item.title;
 			        }
-			        if (info != null && info != StreamInfo.none()) {
+			        if (info != null && info != StreamInfo.empty()) {
 			        	trackInfoShoutcast = getString(info.status != 0 
 						? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
 			        	trackInfoShoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator;
@@ -2004,7 +2014,7 @@ public class Podcast21737 extends MivorioActivity
 		Intent intent = new Intent(this, Podcast21737_Episode.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", position);
-		Podcast21737_PlaylistManager.setPlaylist(playlist);
+		Podcast21737_PlaylistManager.setCurrentPlaylist(playlist);
 		AdHelper.showInterstitial(this, new IntentLauncher(this, intent));
 	}
 	
@@ -2049,7 +2059,7 @@ public class Podcast21737 extends MivorioActivity
 					}
 					if (isPlayingThisTrack && (audioService.isPlaying() || audioService.isPaused())) {
 						menu.add(17, position, groupId, R.string.audio_context_menu_stop);
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, position, groupId, R.string.audio_context_menu_rewind);
 						}
 					} else if (audioCacheService.getProgress(item.uri) > 0) {
@@ -2057,7 +2067,7 @@ public class Podcast21737 extends MivorioActivity
 					}
 				} else {
 					boolean isCurrentTrack = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrent(position);
-					AudioService.PlaybackState playbackState = playlist.playbackState;
+					AudioService.PlaybackState playbackState = playlist.state;
 					// For cached or local items, playback state comes from the playlist, not from
 					// the service.
 					if (!isCurrentTrack || playbackState != AudioService.PlaybackState.Playing) {
@@ -2070,7 +2080,7 @@ public class Podcast21737 extends MivorioActivity
 						if (playbackState != AudioService.PlaybackState.Stopped) {
 							menu.add(17, position, groupId, R.string.audio_context_menu_stop);
 						}
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, position, groupId, R.string.audio_context_menu_rewind);
 						}
 					} else if (audioCacheService.getProgress(item.uri) > 0) {
@@ -2182,12 +2192,12 @@ public class Podcast21737 extends MivorioActivity
     			String fromUri = intent.getStringExtra("com.mivorio.dev430593.app578365.extra.FROM_URI");
     			if (fromUri != null && fromUri.length() > 0) {
     				if (playlist != null)
-    					playlist.indexOf(fromUri);
+    					playlist.indexOfUri(fromUri);
     			}
     		} else if ("com.mivorio.dev430593.app578365.AudioCache.broadcast.DELETED".equals(action)) {
     			String fromUri = intent.getStringExtra("com.mivorio.dev430593.app578365.extra.FROM_URI");
     			if (fromUri != null && fromUri.length() > 0) {
-    				if (playlist != null && playlist.indexOf(fromUri) != -1) {
+    				if (playlist != null && playlist.indexOfUri(fromUri) != -1) {
     					Toast.makeText(Podcast21737.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
     				}
     			}
@@ -2232,7 +2242,7 @@ public class Podcast21737 extends MivorioActivity
 		            startService(intent);
 		        	getEventName();
 		        	getActivityTitleForAnalytics();
-		        	Analytics.logEvent("Podcast", "Play", "Podcast21737");
+		        	Analytics.trackEvent("Podcast", "Play", "Podcast21737");
 		    	}
 				
 			} else if (id == R.id.pause) {
@@ -2251,7 +2261,7 @@ public class Podcast21737 extends MivorioActivity
 		        // While the service plays this list, previous and next are sent to it. Otherwise
 		        // only the local selection moves.
 		        if (isPlayingThisPlaylist()) {
-		    		intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+		    		intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 		        } else {
 					if (playlist != null) {
@@ -2317,7 +2327,7 @@ public class Podcast21737 extends MivorioActivity
 	private void savePlaylist() {
 		Intent intent = new Intent("com.mivorio.dev430593.app578365.Podcast21737.PlaylistManager.action.SAVE", null, this, Podcast21737_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.FILENAME", "Podcast21737_playlist.json");
-		Podcast21737_PlaylistManager.setPlaylist(playlist);
+		Podcast21737_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -2330,7 +2340,7 @@ public class Podcast21737 extends MivorioActivity
 	private void startRefreshAnimation() {
 		startRefreshWhenActionReady = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startRefreshWhenActionReady = false;
 		}
 	}
@@ -2338,7 +2348,7 @@ public class Podcast21737 extends MivorioActivity
 	
 	private void stopRefreshAnimation() {
     	if (refreshMenuItem != null) {
-    		android.support.v4.view.g.a(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     	}
 		startRefreshWhenActionReady = false;
 	}
@@ -2369,7 +2379,7 @@ public class Podcast21737 extends MivorioActivity
 			boolean changed = false;
 			boolean isPlayingThisPlaylist;
 			if (playlist != null && audioCacheService != null) {
-				boolean mayCache = NetworkPolicy.isCacheAllowed();
+				boolean mayCache = NetworkPolicy.isCacheAvailable();
 				boolean mayDownload = NetworkPolicy.isDownloadAllowed();
 				if (audioService != null) {
 	    			isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()); 
@@ -2583,12 +2593,12 @@ public class Podcast21737 extends MivorioActivity
 	
 	
 	private void showPermissionRationale(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 	

@@ -230,7 +230,7 @@ public class Podcast21737_Episode extends MivorioActivity
 					if (audioCacheService != null)
 					{
 						// Stores the live position per file, so reopening the episode restores it.
-						audioCacheService.setProgress2(fileName, tick);
+						audioCacheService.setProgress(fileName, tick);
 					}
 				}
 			}
@@ -447,15 +447,15 @@ public class Podcast21737_Episode extends MivorioActivity
 			{
 				// The playlist is loaded into the service before the PLAY intent, so TRACK_INDEX
 				// refers to this screen's list.
-				audioService.loadPlaylist(playlist);
+				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setPlaybackEnabled(true);
+				audioService.setActive(true);
 			}
 
 			AudioItem playItem = playlist.getItem(trackIndex);
 			if (playItem != null)
 			{
-				if (playItem.isLocal() || playItem.isPlaceholder())
+				if (playItem.isLocalFile() || playItem.isAsset())
 				{
 					Intent intent = new Intent("com.mivorio.dev430593.app578365.audio.action.PLAY", null,
 						getApplicationContext(), AudioService.class);
@@ -467,14 +467,14 @@ public class Podcast21737_Episode extends MivorioActivity
 					int seekPos = getSeekPosition();
 					intent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", seekPos);
 					if (audioCacheService != null)
-						audioCacheService.setProgress2(playItem.uri, seekPos);
+						audioCacheService.setProgress(playItem.uri, seekPos);
 
 					CacheItem.CacheState newStatus = CacheItem.CacheState.PLAYING;
 					setStatusText(newStatus);
 
 					startAudioService(intent);
 				}
-				else if (!playItem.isDownloaded() && playItem.isRemote())
+				else if (!playItem.type.isLiveStream() && playItem.isRemote())
 				{
 					if (audioCacheService != null)
 					{
@@ -488,7 +488,7 @@ public class Podcast21737_Episode extends MivorioActivity
 
 							int seekPos = getSeekPosition();
 							intent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", seekPos);
-							audioCacheService.setProgress2(playItem.uri, seekPos);
+							audioCacheService.setProgress(playItem.uri, seekPos);
 
 							CacheItem.CacheState newStatus = CacheItem.CacheState.PLAYING;
 							// A cached file still reports STREAMING while the service is streaming
@@ -509,12 +509,12 @@ public class Podcast21737_Episode extends MivorioActivity
 
 							int seekPos = getSeekPosition();
 							intent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", seekPos);
-							audioCacheService.setProgress2(playItem.uri, seekPos);
+							audioCacheService.setProgress(playItem.uri, seekPos);
 
 							CacheItem.CacheState newStatus;
 							if (audioService != null && isPlayingFile(audioService.getCurrentItem().uri))
 							{
-								if (audioService.isPlayingFromCache())
+								if (audioService.isPlayingLocalFile())
 									newStatus = CacheItem.CacheState.PLAYING;
 								else
 									newStatus = CacheItem.CacheState.STREAMING;
@@ -531,9 +531,9 @@ public class Podcast21737_Episode extends MivorioActivity
 							String uri = playItem.uri;
 							if (uri != null && uri.length() > 0)
 							{
-								if (NetworkPolicy.isStorageAvailable())
+								if (NetworkPolicy.isExternalStorageAvailable())
 								{
-									audioCacheService.setProgress2(playItem.uri, getSeekPosition());
+									audioCacheService.setProgress(playItem.uri, getSeekPosition());
 									// download returns false when it cannot start; the user then
 									// gets a toast.
 									boolean ok = audioCacheService.download(uri, true);
@@ -569,8 +569,8 @@ public class Podcast21737_Episode extends MivorioActivity
 	private void pausePlayback()
 	{
 		boolean isActive = audioService != null && playlist != null &&
-			playlist.isSameAs(audioService.getPlaylist()) &&
-			audioService.currentTrackIndex == trackIndex;
+			playlist.isSamePlaylist(audioService.getPlaylist()) &&
+			audioService.trackIndex == trackIndex;
 		if (isActive)
 		{
 			if (audioCacheService != null)
@@ -640,7 +640,7 @@ public class Podcast21737_Episode extends MivorioActivity
 		if (statusText != null)
 		{
 			if (status != CacheItem.CacheState.STOPPED && status != CacheItem.CacheState.READY)
-				statusText.setText(status.getDisplayText(this));
+				statusText.setText(status.getLabel(this));
 			else
 				statusText.setText("");
 		}
@@ -692,7 +692,7 @@ public class Podcast21737_Episode extends MivorioActivity
 	private int iconColor = -536870913;
 	private boolean isPlaylistActive()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean isCurrentPlaylistTrack()
@@ -703,8 +703,8 @@ public class Podcast21737_Episode extends MivorioActivity
 	private boolean isThisTrackActive()
 	{
 		return audioService != null && playlist != null &&
-			playlist.isSameAs(audioService.getPlaylist()) &&
-			audioService.currentTrackIndex == trackIndex;
+			playlist.isSamePlaylist(audioService.getPlaylist()) &&
+			audioService.trackIndex == trackIndex;
 	}
 
 	/**
@@ -861,7 +861,7 @@ public class Podcast21737_Episode extends MivorioActivity
 			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeAttributes(this, toolbarTheme));
+				iconColor = ThemeUtils.getToolbarTextColor(this, toolbarTheme);
 			}
 		}
 		else
@@ -928,11 +928,11 @@ public class Podcast21737_Episode extends MivorioActivity
 			if (audioService != null)
 			{
 				boolean isSameList = playlist != null &&
-					playlist.isSameAs(audioService.getPlaylist());
+					playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean isCurrent = isSameList &&
-					audioService.currentTrackIndex == trackIndex;
+					audioService.trackIndex == trackIndex;
 
-				if (audioService.isMediaReady() && isCurrent)
+				if (audioService.isPrepared() && isCurrent)
 				{
 					// The maximum and the position are both in milliseconds.
 					seekBar.setMax(audioService.getDuration());
@@ -991,8 +991,8 @@ public class Podcast21737_Episode extends MivorioActivity
 						if (fromUser && audioService != null)
 						{
 							boolean isSameList = playlist != null &&
-								playlist.isSameAs(audioService.getPlaylist());
-							boolean isCurrent = isSameList && audioService.currentTrackIndex == trackIndex;
+								playlist.isSamePlaylist(audioService.getPlaylist());
+							boolean isCurrent = isSameList && audioService.trackIndex == trackIndex;
 							if (isCurrent)
 								audioService.seekTo(progress);
 
@@ -1000,7 +1000,7 @@ public class Podcast21737_Episode extends MivorioActivity
 
 							if (audioCacheService != null)
 							{
-								audioCacheService.setProgress2(getCurrentFile(), progress);
+								audioCacheService.setProgress(getCurrentFile(), progress);
 							}
 						}
 					}
@@ -1017,7 +1017,7 @@ public class Podcast21737_Episode extends MivorioActivity
 				});
 
 				boolean isPlaying = audioService.isPlaying() && isSameList &&
-					(audioService.currentTrackIndex == trackIndex);
+					(audioService.trackIndex == trackIndex);
 				updatePlayPauseButtons(isPlaying);
 			}
 		}
@@ -1054,9 +1054,9 @@ public class Podcast21737_Episode extends MivorioActivity
 				String title = item.title;
 				String description = item.description;
 				String date = "";
-				if (item.publishedDate != null && item.publishedDate.length() > 0)
+				if (item.date != null && item.date.length() > 0)
 				{
-					Date parsedDate = DateParser.parse(item.publishedDate);
+					Date parsedDate = DateParser.parse(item.date);
 					Date now = new Date();
 					// A date that cannot be parsed is shown as the raw published string.
 					if (parsedDate != null)
@@ -1064,7 +1064,7 @@ public class Podcast21737_Episode extends MivorioActivity
 							parsedDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
 							DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					else
-						date = item.publishedDate;
+						date = item.date;
 				}
 
 				TextView textView = (TextView) findViewById(R.id.title_text);
@@ -1139,7 +1139,7 @@ public class Podcast21737_Episode extends MivorioActivity
 
 				restoreProgress(uri);
 
-				int durationSeconds = item.durationSeconds;
+				int durationSeconds = item.duration;
 				// Seconds become seek bar milliseconds: 1800 s gives a max of 1,800,000.
 				if (durationSeconds > 0)
 				{
@@ -1172,8 +1172,8 @@ public class Podcast21737_Episode extends MivorioActivity
 			if (!(audioService.isPlaying() || audioService.isPaused()))
 				return;
 
-			boolean isSameList = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-			boolean isCurrent = isSameList && audioService.currentTrackIndex == trackIndex;
+			boolean isSameList = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean isCurrent = isSameList && audioService.trackIndex == trackIndex;
 			if (isCurrent)
 			{
 				int position = audioService.getPosition();
@@ -1271,7 +1271,7 @@ public class Podcast21737_Episode extends MivorioActivity
 			boolean isPlaying = audioService.isPlaying();
 			updatePlayPauseButtons(isPlaying);
 
-			AudioService.PlaybackState state = audioService.getState();
+			AudioService.PlaybackState state = audioService.getPlaybackState();
 			if (state == AudioService.PlaybackState.Playing)
 			{
 				updateSeekBar();
@@ -1375,7 +1375,7 @@ public class Podcast21737_Episode extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationChecker.canAccess(this, "material");
+		return navigationChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1422,8 +1422,8 @@ public class Podcast21737_Episode extends MivorioActivity
 					{
 						// Each PendingIntent gets a fresh request code so it does not replace one
 						// already made for another track.
-						int requestCode = RequestCodes.nextCode();
-						final PendingIntent playIntent = Podcast21737.buildPendingIntent(
+						int requestCode = RequestCodes.next();
+						final PendingIntent playIntent = Podcast21737.createPlayPendingIntent(
 							this, playlist, trackIndex, playItem.title, requestCode);
 
 						// Without a bound cache service, the same request is sent as a start
@@ -1484,7 +1484,7 @@ public class Podcast21737_Episode extends MivorioActivity
 					{
 						AudioItem playingItem = playlist.getCurrentItem();
 						if (playingItem != null)
-							audioCacheService.setProgress2(playingItem.uri, 0);
+							audioCacheService.setProgress(playingItem.uri, 0);
 					}
 
 					if (getSeekBar() != null && isThisTrackActive())
@@ -1496,7 +1496,7 @@ public class Podcast21737_Episode extends MivorioActivity
 				return true;
 			case ITEM_ID_DELETE:
 				if (audioCacheService != null)
-					audioCacheService.deleteFile(getCurrentFile());
+					audioCacheService.deleteCachedFile(getCurrentFile());
 				else
 				{
 					Intent intent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DELETE",
@@ -1575,13 +1575,13 @@ public class Podcast21737_Episode extends MivorioActivity
 			{
 				final int defaultTrackIndex = -1;
 				int newTrackIndex = intent.getIntExtra(EXTRA_TRACK_INDEX, defaultTrackIndex);
-				playlist = Podcast21737_PlaylistManager.getPlaylist();
+				playlist = Podcast21737_PlaylistManager.getCurrentPlaylist();
 				showTrack(newTrackIndex);
 			}
 		}
 
 		LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadInlineAd(this, contentLayout);
+		AdHelper.loadBanner(this, contentLayout);
 
 		// Volume keys on this screen adjust the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1696,7 +1696,7 @@ public class Podcast21737_Episode extends MivorioActivity
 	{
 		super.onDelayedAdLoad();
 		LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadInlineAd(this, contentLayout);
+		AdHelper.loadBanner(this, contentLayout);
 	}
 
 	@Override
@@ -1715,7 +1715,7 @@ public class Podcast21737_Episode extends MivorioActivity
 		if (intent != null)
 		{
 			setIntent(intent);
-			Playlist newPlaylist = Podcast21737_PlaylistManager.getPlaylist();
+			Playlist newPlaylist = Podcast21737_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null)
 				playlist = newPlaylist;
 			final int defaultTrackIndex = -1;
@@ -1738,7 +1738,7 @@ public class Podcast21737_Episode extends MivorioActivity
 				return true;
 			case R.id.delete:
 				if (audioCacheService != null)
-					audioCacheService.deleteFile(getCurrentFile());
+					audioCacheService.deleteCachedFile(getCurrentFile());
 				else
 				{
 					Intent intent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DELETE",
@@ -1773,7 +1773,7 @@ public class Podcast21737_Episode extends MivorioActivity
 					{
 						AudioItem playingItem = playlist.getCurrentItem();
 						if (playingItem != null)
-							audioCacheService.setProgress2(playingItem.uri, 0);
+							audioCacheService.setProgress(playingItem.uri, 0);
 					}
 					if (getSeekBar() != null && isThisTrackActive())
 					{
@@ -1795,7 +1795,7 @@ public class Podcast21737_Episode extends MivorioActivity
 						message = audioItem.title;
 						String artist = audioItem.artist;
 						String album = audioItem.album;
-						String publishedDate = audioItem.publishedDate;
+						String publishedDate = audioItem.date;
 						boolean hasArtist = artist != null && artist.length() > 0;
 						boolean hasAlbum = album != null && album.length() > 0;
 						boolean hasPublishedDate = publishedDate != null && publishedDate.length() > 0;
@@ -1898,7 +1898,7 @@ public class Podcast21737_Episode extends MivorioActivity
 		{
 			if (playlist != null && audioService != null)
 			{
-				boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				int index = playlist.getCurrentIndex();
 				gotoCurrentTrackItem.setVisible(isSameList && index != -1 && index != trackIndex);
 			}
@@ -1960,7 +1960,7 @@ public class Podcast21737_Episode extends MivorioActivity
 		super.onStart();
 
 		if (playlist == null)
-			playlist = Podcast21737_PlaylistManager.getPlaylist();
+			playlist = Podcast21737_PlaylistManager.getCurrentPlaylist();
 		if (playlist != null)
 		{
 			if (trackIndex != -1)
@@ -2159,7 +2159,7 @@ public class Podcast21737_Episode extends MivorioActivity
 				// Playback does not start.
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					boolean isSameList = playlist.isSameAs(servicePlaylist);
+					boolean isSameList = playlist.isSamePlaylist(servicePlaylist);
 					if (isSameList)
 						playlist = servicePlaylist; // refresh playlist reference
 					else
@@ -2171,14 +2171,14 @@ public class Podcast21737_Episode extends MivorioActivity
 							servicePlaylist.state != AudioService.PlaybackState.Paused)
 						{ // if we're switching lists, load the selected playlist but don't start playing yet
 
-							audioService.loadPlaylist(playlist);
+							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
 						}
 					}
 				}
 				else
 				{
-					audioService.loadPlaylist(playlist);
+					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				}
 				supportInvalidateOptionsMenu();
@@ -2186,7 +2186,7 @@ public class Podcast21737_Episode extends MivorioActivity
 				if (audioService != null)
 				{
 					if (playlist.getCurrentIndex() == trackIndex &&
-						audioService.state == AudioService.PlaybackState.Paused)
+						audioService.playbackState == AudioService.PlaybackState.Paused)
 					{
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem()))
@@ -2204,8 +2204,8 @@ public class Podcast21737_Episode extends MivorioActivity
 					servicePlaylist.size() > 0 && audioService.getPlayerType() == 2)
 				{
 					String className = getClass().getName();
-					if (className.equals(servicePlaylist.sourceClassName) ||
-						className.contains(servicePlaylist.sourceClassFragment))
+					if (className.equals(servicePlaylist.className) ||
+						className.contains(servicePlaylist.classNameFragment))
 					{
 						playlist = servicePlaylist;
 						showTrack(playlist.getCurrentIndex());
@@ -2241,8 +2241,8 @@ public class Podcast21737_Episode extends MivorioActivity
 					{
 						updateStatusFor(item.uri);
 						boolean isCurrent = audioService != null &&
-							playlist.isSameAs(audioService.getPlaylist()) &&
-							audioService.currentTrackIndex == trackIndex;
+							playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							audioService.trackIndex == trackIndex;
 						// When this track is loaded in the audio service, the service position
 						// drives the seek bar. The cached progress is restored only otherwise.
 						if (!isCurrent)

@@ -100,6 +100,11 @@ public class Podcast21737_PlaylistManager extends IntentService {
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
+    static boolean isSaved(ContextWrapper contextWrapper) {
+        PlaylistStatus status = getStatus(contextWrapper);
+        return (status == PlaylistStatus.SAVED);
+    }
+
     static Playlist getCurrentPlaylist() {
         return currentPlaylist;
     }
@@ -181,7 +186,7 @@ public class Podcast21737_PlaylistManager extends IntentService {
         }
 
         // Broadcasts the Intent
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -263,7 +268,7 @@ public class Podcast21737_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename );
 
                         // Broadcasts the Intent
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         if (playlist != null) {
                             // Creates a new Intent containing a custom Intent action
@@ -280,7 +285,7 @@ public class Podcast21737_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                             // Broadcasts the Intent
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 } else {
@@ -313,7 +318,7 @@ public class Podcast21737_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = this.getResources();
                         if (null != resources) {
-                            playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                            playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                             if (null != playlistBuilder) {
                                 String [] files = resources.getStringArray(filesResId);
                                 String [] titles = resources.getStringArray(titlesResId);
@@ -354,7 +359,7 @@ public class Podcast21737_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
                             // Broadcasts the Intent
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         if (save) {
@@ -415,7 +420,7 @@ public class Podcast21737_PlaylistManager extends IntentService {
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
         // Broadcasts the Intent
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -430,11 +435,11 @@ public class Podcast21737_PlaylistManager extends IntentService {
         // A save in progress is left to finish so the file is not abandoned part way; loads are
         // marked cancelled.
         if (status!= PlaylistStatus.SAVING) {
-            if (null != playlistLoader && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+            if (null != playlistLoader && (playlistLoader.isPending() || playlistLoader.isRunning())) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (null != playlistBuilder && (playlistBuilder.isAddingTracks() || playlistBuilder.isBuilding()) ) {
+        if (null != playlistBuilder && (playlistBuilder.isPending() || playlistBuilder.isRunning()) ) {
             playlistBuilder.cancel();
         }
         super.onDestroy();
