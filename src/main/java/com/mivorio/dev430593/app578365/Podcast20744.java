@@ -126,7 +126,7 @@ public class Podcast20744 extends MivorioActivity implements View.OnClickListene
         intent.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.FILENAME", "Podcast20744_playlist.json");
         // The playlist is handed over through a static field before the service starts, so it must
         // be set before startService.
-        Podcast20744_PlaylistManager.setPlaylist(playlist);
+        Podcast20744_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -140,14 +140,14 @@ public class Podcast20744 extends MivorioActivity implements View.OnClickListene
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev430593.app578365.Podcast20744.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast20744_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Podcast20744/podcast_playlist_37";
+        builder.name = "Podcast20744/podcast_playlist_37";
         builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.episodeActivityClassName = "com.mivorio.dev430593.app578365.Podcast20744_Episode";
+        builder.detailActivityClassName = "com.mivorio.dev430593.app578365.Podcast20744_Episode";
         // The manager receives a bare builder playlist here. The track arrays go as resource ids
         // in the extras and are read by the manager.
-        Podcast20744_PlaylistManager.setPlaylist(builder.build());
+        Podcast20744_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast20744_track_files);
         intent.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast20744_track_titles);
         intent.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast20744_track_descriptions);
@@ -163,7 +163,7 @@ public class Podcast20744 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -211,7 +211,7 @@ public class Podcast20744 extends MivorioActivity implements View.OnClickListene
         pendingAutoPlay = false;
         // A list already held by the manager is not reloaded. Only the refresh state is recomputed
         // on a fresh start, and a running expand gets its spinner back.
-        if(!Podcast20744_PlaylistManager.isLoaded(this)){
+        if(!Podcast20744_PlaylistManager.isLoadingOrExpanding(this)){
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast20744_track_types, R.array.Podcast20744_track_files);
             if(playlistExpandable){
                 needRefresh = true;
@@ -220,14 +220,14 @@ public class Podcast20744 extends MivorioActivity implements View.OnClickListene
                 loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 1000 * 60 * 60 * 24 : 0);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.path = "Podcast20744/podcast_playlist_37";
+                playlistBuilder.name = "Podcast20744/podcast_playlist_37";
                 // A list that cannot be expanded is built directly from the resource arrays and
                 // bound at once, with no service round trip.
                 Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.addTracks(this, R.array.Podcast20744_track_files, R.array.Podcast20744_track_titles, R.array.Podcast20744_track_descriptions, R.array.Podcast20744_track_types);
                 tracksBuilder.expandMode = Playlist.ExpandMode.MANUAL;
                 tracksBuilder.shuffleMode = currentShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.episodeActivityClassName = "com.mivorio.dev430593.app578365.Podcast20744_Episode";
+                tracksBuilder.detailActivityClassName = "com.mivorio.dev430593.app578365.Podcast20744_Episode";
                 playlist = tracksBuilder.build();
                 bindAdapter();
             }
@@ -243,7 +243,7 @@ public class Podcast20744 extends MivorioActivity implements View.OnClickListene
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null)
@@ -255,19 +255,19 @@ public class Podcast20744 extends MivorioActivity implements View.OnClickListene
         switch (id) {
             case 2:
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                Dialog infoDialog = new android.support.v7.app.c.a(this).a().a(infoView)
-                        .a(
+                Dialog infoDialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info).setView(infoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
-                                }).b();
+                                }).create();
                 return infoDialog;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -431,9 +431,17 @@ public class Podcast20744 extends MivorioActivity implements View.OnClickListene
                             // data.
                             if (isNewErrorHtml(pendingItem.uri)) {
                                 this.pendingItem = pendingItem;
-                                final InfoTaskListener infoListener = new InfoTaskListener() {
-                                    public void onTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
-                                        showTrackInfo(item, streamInfo);
+                                final RemoteTrackInfoTask.DownloadListener infoListener = new RemoteTrackInfoTask.DownloadListener() {
+                                    public void onStreamInfo(final StreamInfo streamInfo) {
+                                        showTrackInfo(pendingItem, streamInfo);
+                                    }
+
+                                    public void onError(String html, int code) {
+                                        // Only error codes -1 and -3 keep the url; the dialog shows
+                                        // the title alone either way.
+                                        if ((code == -1) || (code == -3))
+                                            lastErrorHtml = html;
+                                        showTrackInfo(pendingItem, StreamInfo.empty());
                                     }
                                 };
                                 RemoteTrackInfoTask remoteInfoTask = new RemoteTrackInfoTask(infoListener);
@@ -445,9 +453,20 @@ public class Podcast20744 extends MivorioActivity implements View.OnClickListene
                             return;
                         }
                         this.pendingItem = pendingItem;
-                        final InfoTaskListener infoListener = new InfoTaskListener() {
-                            public void onTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
-                                showTrackInfo(item, streamInfo);
+                        final TrackInfoListener infoListener = new TrackInfoListener() {
+                            public void onTrackInfo(final TrackInfo trackInfo) {
+                                infoTask = null;
+                                Podcast20744.this.pendingItem = null;
+                                removeDialog(3);
+                                trackInfoTitle = pendingItem.title;
+                                trackInfoShoutcast = "";
+                                trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                                trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                                trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                                trackInfoDescription = pendingItem.description;
+                                infoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
                             }
                         };
                         if (pendingItem.isAsset()) {
@@ -455,7 +474,7 @@ public class Podcast20744 extends MivorioActivity implements View.OnClickListene
                                     infoListener);
                             infoTask = metadataTask;
                             String uri = pendingItem.uri;
-                            String folderPath = playlist.audioFolder;
+                            String folderPath = playlist.folder;
                             // Assets live under the playlist's audio folder when one is set, for
                             // example "audio" + "/" + "ep1.mp3" gives "audio/ep1.mp3".
                             if (folderPath != null && !"".equals(folderPath))
@@ -473,6 +492,7 @@ public class Podcast20744 extends MivorioActivity implements View.OnClickListene
                                     handler.post(new Runnable() {
                                         public void run() {
                                             removeDialog(3);
+                                            showTrackInfo(pendingItem, StreamInfo.empty());
                                         }
                                     });
                                 return;
@@ -489,6 +509,7 @@ public class Podcast20744 extends MivorioActivity implements View.OnClickListene
                         handler.post(new Runnable() {
                             public void run() {
                                 removeDialog(3);
+                                Toast.makeText(Podcast20744.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
                     break;
@@ -520,7 +541,7 @@ public class Podcast20744 extends MivorioActivity implements View.OnClickListene
                         // A non-zero status reads as online and 0 as offline.
                         int statusStringId = streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         trackInfoShoutcast = (getString(statusStringId) + separator +
-                                getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.totalListeners) + separator +
+                                getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + separator +
                                 getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + separator +
                                 getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + separator +
                                 getString(R.string.metadata_bitrate, streamInfo.bitrate));
@@ -552,7 +573,7 @@ public class Podcast20744 extends MivorioActivity implements View.OnClickListene
      * Null or empty paths and an unbound cache service all count as "not cached".
      */
     private boolean cachedFileExists(String path) {
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachedFilePath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -603,7 +624,7 @@ public class Podcast20744 extends MivorioActivity implements View.OnClickListene
      * The parsed date is used directly. The date string must be one RssDateParser accepts.
      */
     private String formatTrackDate(String date) {
-        Date parsed = RssDateParser.parse(date);
+        Date parsed = DateParser.parse(date);
         return DateUtils.formatDateTime(this, parsed.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
     }
 
@@ -625,7 +646,7 @@ public class Podcast20744 extends MivorioActivity implements View.OnClickListene
 
         if(refreshMenuItem != null){
             setSpinning = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         // The flag stays true only while no menu item could be animated. Once the animation is
         // applied to a real item, the flag is cleared.
@@ -634,7 +655,7 @@ public class Podcast20744 extends MivorioActivity implements View.OnClickListene
 
     private void stopRefreshProgress() {
         if(refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshSpinning = false;
     }
 
@@ -665,10 +686,10 @@ public class Podcast20744 extends MivorioActivity implements View.OnClickListene
             // With no playlist or no cache service there is nothing to reconcile, and the task
             // reports no change.
             if (playlist != null && cacheService != null) {
-                boolean allowCache = NetworkPolicy.isCacheAllowed();
-                boolean allowQueued = NetworkPolicy.isQueueAllowed();
+                boolean allowCache = NetworkPolicy.isCacheAvailable();
+                boolean allowQueued = NetworkPolicy.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When another playlist is playing, the empty item is used, so no track here
                     // matches the one now playing.
                     AudioItem nowPlaying = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -681,22 +702,22 @@ public class Podcast20744 extends MivorioActivity implements View.OnClickListene
                         if(item != null) {
                             String uri = item.uri;
 
-                            boolean foundInCurrentList = item.matches(nowPlaying);
+                            boolean foundInCurrentList = item.isSameAs(nowPlaying);
                             if (cacheService.contains(uri)) {
                                 CacheItem entry = cacheService.getItem(uri);
-                                if(entry.temporary) {
-                                    // A temporary entry is dropped from the loaded state when
+                                if(entry.pinned) {
+                                    // A pinned entry is dropped from the loaded state when
                                     // caching is not allowed or its file is gone from disk.
-                                    if (!allowCache || !cachedFileExists(entry.filePath)) {
-                                        cacheService.setFileLoaded(uri, false);
+                                    if (!allowCache || !cachedFileExists(entry.fileName)) {
+                                        cacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if(entry.state == CacheItem.CacheState.DOWNLOADED){
                                     // A downloaded entry is marked loaded only if its file still
                                     // exists and caching is allowed. Otherwise it falls back to
                                     // NONE. Either way it counts as a change.
-                                    if (allowCache && cachedFileExists(entry.filePath)) {
-                                        cacheService.setFileLoaded(uri, true);
+                                    if (allowCache && cachedFileExists(entry.fileName)) {
+                                        cacheService.setPinned(uri, true);
                                     } else {
                                         cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
@@ -741,16 +762,16 @@ public class Podcast20744 extends MivorioActivity implements View.OnClickListene
                             String uri2 = item.uri;
                             if (cacheService.contains(uri2)) {
                                 CacheItem entry = cacheService.getItem(uri2);
-                                if(entry.temporary) {
-                                    if (allowCache && cachedFileExists(entry.filePath)) {
+                                if(entry.pinned) {
+                                    if (allowCache && cachedFileExists(entry.fileName)) {
                                         // Here `continue` skips the `changed = true` below, so
                                         // untouched entries do not trigger a redraw.
                                         continue;
                                     }
-                                    cacheService.setFileLoaded(uri2, false);
+                                    cacheService.setPinned(uri2, false);
                                 } else if(entry.state == CacheItem.CacheState.DOWNLOADED){
-                                    if (allowCache && cachedFileExists(entry.filePath)) {
-                                        cacheService.setFileLoaded(uri2, true);
+                                    if (allowCache && cachedFileExists(entry.fileName)) {
+                                        cacheService.setPinned(uri2, true);
                                     } else {
                                         cacheService.setStatus(uri2, CacheItem.CacheState.NONE);
                                     }
@@ -782,7 +803,7 @@ public class Podcast20744 extends MivorioActivity implements View.OnClickListene
             if(adapter != null) {
                 adapter.setPlaylist(playlist);
                 if(cacheService != null)
-                    adapter.setCacheSource(cacheService);
+                    adapter.setCacheService(cacheService);
             }
         }
         restoreScrollPosition();
@@ -791,13 +812,13 @@ public class Podcast20744 extends MivorioActivity implements View.OnClickListene
             // Autoplay never interrupts playback: it starts only when the service is stopped, or
             // paused on a different list. The request is consumed either way.
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
                     playTrackAt(autoPlayTrack);
                 autoPlayTrack = -1;
                 pendingAutoPlay = false;
             } else if(pendingAutoPlay) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
                     playTrackAt(0);
                 pendingAutoPlay = false;
@@ -841,7 +862,7 @@ public class Podcast20744 extends MivorioActivity implements View.OnClickListene
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if(playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the index is on disk before the screen goes
@@ -853,21 +874,21 @@ public class Podcast20744 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    public void openEpisode(int trackIndex) {
+    public void onEpisodeClick(int trackIndex) {
         if(trackIndex < 0)
             return;
         Intent intent = new Intent(this, Podcast20744_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", trackIndex);
-        Podcast20744_PlaylistManager.setPlaylist(playlist);
-        AdHelper.startWithInterstitial(this, new IntentLauncher(this, intent));
+        Podcast20744_PlaylistManager.setCurrentPlaylist(playlist);
+        AdHelper.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     protected SeekBar seekBar;
     protected TextView timeView;
 
     @Override
-    public void buildTrackContextMenu(ContextMenu contextMenu, int trackIndex) {
+    public void onCreateEpisodeMenu(ContextMenu contextMenu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem playlistItem = playlist.getItem(trackIndex);
             if (playlistItem == null)
@@ -878,7 +899,7 @@ public class Podcast20744 extends MivorioActivity implements View.OnClickListene
                 // Download, stream and cancel entries are offered only for remote tracks that are
                 // not local files and have no cached file yet. Every other track gets the
                 // play/pause/stop/delete set.
-                if (playlistItem != null && playlistItem.isRemote() && !playlistItem.isLocalFile() && !cacheService.hasCachedFile(playlistItem.uri)) {
+                if (playlistItem != null && playlistItem.isRemote() && !playlistItem.isLocalFile() && !cacheService.isCached(playlistItem.uri)) {
                     if(downloadsEnabled) {
                         boolean addDownloadMenuItems = false;
                         String uri = playlistItem.uri;
@@ -911,8 +932,8 @@ public class Podcast20744 extends MivorioActivity implements View.OnClickListene
                     }
                     if (addStreamMenuItem)
                         contextMenu.add(14, trackIndex, 0, R.string.audio_context_menu_stream);
-                    boolean isFoundPlaylist = (audioService != null && playlist.isSameAs(audioService.getPlaylist()));
-                    boolean isCurrentTrack = isFoundPlaylist && playlist.isCurrentIndex(trackIndex);
+                    boolean isFoundPlaylist = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+                    boolean isCurrentTrack = isFoundPlaylist && playlist.isCurrent(trackIndex);
                     if (isCurrentTrack && audioService.isPlaying())
                         contextMenu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
                     // Rewind appears for the current track only once the player position is past
@@ -921,13 +942,13 @@ public class Podcast20744 extends MivorioActivity implements View.OnClickListene
                         contextMenu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
                         if (audioService != null && audioService.getPosition() > 0)
                             contextMenu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
-                    } else if (cacheService.getPosition(playlistItem.uri) > 0) {
+                    } else if (cacheService.getProgress(playlistItem.uri) > 0) {
                         contextMenu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    boolean isFoundPlaylist = (audioService != null && playlist.isSameAs(audioService.getPlaylist()));
-                    boolean isCurrentTrack = isFoundPlaylist && playlist.isCurrentIndex(trackIndex);
-                    AudioService.PlaybackState state2 = playlist.playbackState;
+                    boolean isFoundPlaylist = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+                    boolean isCurrentTrack = isFoundPlaylist && playlist.isCurrent(trackIndex);
+                    AudioService.PlaybackState state2 = playlist.state;
                     if (!isCurrentTrack || state2 != AudioService.PlaybackState.Playing)
                         contextMenu.add(15, trackIndex, 0, R.string.audio_context_menu_play);
                     if (isCurrentTrack) {
@@ -937,10 +958,10 @@ public class Podcast20744 extends MivorioActivity implements View.OnClickListene
                             contextMenu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
                         if(audioService != null && audioService.getPosition() > 0)
                             contextMenu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
-                    } else if (cacheService.getPosition(playlistItem.uri) > 0) {
+                    } else if (cacheService.getProgress(playlistItem.uri) > 0) {
                         contextMenu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (playlistItem != null && cacheService.hasCachedFile(playlistItem.uri)) {
+                    if (playlistItem != null && cacheService.isCached(playlistItem.uri)) {
                         contextMenu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1071,11 +1092,11 @@ public class Podcast20744 extends MivorioActivity implements View.OnClickListene
                         case 16:
                             boolean updateList = false;
                             if (audioService != null && playlist != null) {
-                                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                                if (isCurrentPlaylist && playlist.isCurrentIndex(selectedTrack)) {
+                                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                                if (isCurrentPlaylist && playlist.isCurrent(selectedTrack)) {
                                     updateList = true;
                                     audioService.playerType = 2;
-                                    audioService.setPlaylistChanged(true);
+                                    audioService.setActive(true);
                                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 }
                             }
@@ -1084,11 +1105,11 @@ public class Podcast20744 extends MivorioActivity implements View.OnClickListene
                             updateList = false;
                             if (audioService != null) {
                                 if (playlist != null) {
-                                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                                    if (isCurrentPlaylist && playlist.isCurrentIndex(selectedTrack)) {
+                                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                                    if (isCurrentPlaylist && playlist.isCurrent(selectedTrack)) {
                                         updateList = true;
                                         audioService.playerType = 2;
-                                        audioService.setPlaylistChanged(true);
+                                        audioService.setActive(true);
                                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                     }
                                 }
@@ -1098,22 +1119,22 @@ public class Podcast20744 extends MivorioActivity implements View.OnClickListene
                             updateList = false;
                             if (audioService != null && playlist != null) {
                                 int seekTo = 0;
-                                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                                if (isCurrentPlaylist && playlist.isCurrentIndex(selectedTrack)) {
+                                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                                if (isCurrentPlaylist && playlist.isCurrent(selectedTrack)) {
                                     updateList = true;
                                     audioService.playerType = 2;
-                                    audioService.setPlaylistChanged(true);
+                                    audioService.setActive(true);
                                     // Rewind seeks to 0 and also stores 0 in the cache, so a later
                                     // play from the list starts at the beginning too.
                                     audioService.seekTo(seekTo);
                                     if (cacheService != null)
-                                        cacheService.setPosition(playlist.getUri(selectedTrack), seekTo);
+                                        cacheService.setProgress(playlist.getUri(selectedTrack), seekTo);
                                 } else {
                                     // For a track that is not playing, only the remembered
                                     // position is reset. The list is redrawn only if that reset
                                     // was possible.
                                     if (cacheService != null) {
-                                        cacheService.setPosition(playlist.getUri(selectedTrack), seekTo);
+                                        cacheService.setProgress(playlist.getUri(selectedTrack), seekTo);
                                         updateList = true;
                                     }
                                 }
@@ -1129,7 +1150,7 @@ public class Podcast20744 extends MivorioActivity implements View.OnClickListene
                                 AudioItem playlistItem = playlist.getItem(selectedTrack);
                                 if (playlistItem != null) {
                                     if (cacheService != null)
-                                        cacheService.deleteFile(playlistItem.uri);
+                                        cacheService.deleteCachedFile(playlistItem.uri);
                                     else {
                                         Intent deleteIntent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                         deleteIntent.putExtra("com.mivorio.dev430593.app578365.extra.FROM_URI", playlistItem.uri);
@@ -1157,7 +1178,7 @@ public class Podcast20744 extends MivorioActivity implements View.OnClickListene
                 if (serviceStarted) {
                     buildEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast20744");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast20744");
                 }
                 if (intent != null)
                     startService(intent);
@@ -1206,7 +1227,7 @@ public class Podcast20744 extends MivorioActivity implements View.OnClickListene
         if (gotoMenu != null) {
             boolean enabled = false;
             if (playlist != null && audioService != null) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 enabled = isCurrentPlaylist && currentTrack != -1;
             }
@@ -1223,13 +1244,13 @@ public class Podcast20744 extends MivorioActivity implements View.OnClickListene
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentTrack = playlist.getCurrentIndex();
                     if (isCurrentPlaylist && currentTrack != -1) {
                         intent = new Intent(this, Podcast20744_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentTrack);
-                        Podcast20744_PlaylistManager.setPlaylist(playlist);
+                        Podcast20744_PlaylistManager.setCurrentPlaylist(playlist);
                     }
                 }
                 if (intent == null) {
@@ -1277,7 +1298,7 @@ public class Podcast20744 extends MivorioActivity implements View.OnClickListene
                 expandPlaylist();
                 buildEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast20744");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast20744");
                 handled = true;
                 break;
             case R.id.preferences:
@@ -1286,8 +1307,8 @@ public class Podcast20744 extends MivorioActivity implements View.OnClickListene
                 break;
             case R.id.share:
                 shareMessage = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String trackTitle = audioService.getNowPlayingTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         shareMessage = getString(R.string.listening_to, trackTitle);
                     AudioItem currentTrack = audioService.getCurrentItem();
@@ -1461,9 +1482,9 @@ public class Podcast20744 extends MivorioActivity implements View.OnClickListene
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     @Override
@@ -1493,8 +1514,8 @@ public class Podcast20744 extends MivorioActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resetSession();
-            PlaylistStatus status = Podcast20744_PlaylistManager.getStatus(this);
+            AdHelper.onActivityRestart();
+            PlaylistStatus status = Podcast20744_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1630,7 +1651,7 @@ public class Podcast20744 extends MivorioActivity implements View.OnClickListene
         // read from an unbound service.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if(adapter != null)
-            adapter.setCacheSource((LoadTask) null);
+            adapter.setCacheService((LoadTask) null);
         // The save request is made while the bound service reference is still available, before
         // the unbind clears it.
         AudioCacheService.requestSave(this, cacheService);
@@ -1688,7 +1709,7 @@ public class Podcast20744 extends MivorioActivity implements View.OnClickListene
                     startService(startIntent);
                     buildEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast20744");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast20744");
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -1821,7 +1842,7 @@ public class Podcast20744 extends MivorioActivity implements View.OnClickListene
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev430593.app578365.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev430593.app578365.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev430593.app578365.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev430593.app578365.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -1881,12 +1902,12 @@ public class Podcast20744 extends MivorioActivity implements View.OnClickListene
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaylistChanged(true);
+            audioService.setActive(true);
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             int trackIndex = index;
             startIntent.putExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", trackIndex);
             if(cacheService != null) {
-                int currentPosition = cacheService.getPosition(item.uri);
+                int currentPosition = cacheService.getProgress(item.uri);
                 // A negative stored position means none is known, and playback starts from the
                 // beginning.
                 if (currentPosition >= 0)
@@ -1908,13 +1929,13 @@ public class Podcast20744 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
                 // The service's list is compared with the activity's current list first. Only when
                 // they differ, and the service's list is still the same playlist as the new one,
                 // is the current track carried across. If the service plays some other playlist,
                 // the method returns early and the service keeps that playlist untouched.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1922,7 +1943,7 @@ public class Podcast20744 extends MivorioActivity implements View.OnClickListene
                     // service is actually playing. Otherwise the playing item is searched for in
                     // the new list, first by item and then by uri. If neither search finds it, the
                     // index ends up as -1.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -1940,7 +1961,7 @@ public class Podcast20744 extends MivorioActivity implements View.OnClickListene
                 // The playback state is copied whenever the service has a list, even when no index
                 // was carried over. This keeps the list's Playing/Paused markers in step with the
                 // service.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -1981,7 +2002,7 @@ public class Podcast20744 extends MivorioActivity implements View.OnClickListene
 
     private boolean isPlaylistActive() {
         // This is true only when the service is bound and holds the same playlist as this screen.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -2037,11 +2058,11 @@ public class Podcast20744 extends MivorioActivity implements View.OnClickListene
                 // Whether the service was following this screen's list has to be decided before
                 // the playlist field is replaced below. A service with no list at all counts as
                 // following.
-                if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
+                if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                     wasActive = true;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist loadedPlaylist = Podcast20744_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast20744_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null) {
                     // The loaded list replaces the field, and repeat/shuffle are forced back to
                     // this screen's settings rather than kept from the saved file.
@@ -2064,11 +2085,11 @@ public class Podcast20744 extends MivorioActivity implements View.OnClickListene
                 expandPlaylist();
             } else if("com.mivorio.dev430593.app578365.Podcast20744.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)){
                 boolean wasActive = false;
-                if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
+                if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                     wasActive = true;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist expandedPlaylist = Podcast20744_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Podcast20744_PlaylistManager.getCurrentPlaylist();
                 if(expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2179,7 +2200,7 @@ public class Podcast20744 extends MivorioActivity implements View.OnClickListene
             intent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYLIST_ID", playlist.id);
         // The manager prefix travels with the intent so the service can tell which playlist
         // manager owns the list.
-        intent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYLIST_MANAGER_PREFIX", Podcast20744_PlaylistManager.getPrefix());
+        intent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYLIST_MANAGER_PREFIX", Podcast20744_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty())
             intent.putExtra("com.mivorio.dev430593.app578365.extra.TITLE", title);
         Intent loadIntent = Podcast20744_PlaylistManager.createLoadIntent(context, "Podcast20744_playlist.json");
@@ -2203,13 +2224,13 @@ public class Podcast20744 extends MivorioActivity implements View.OnClickListene
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlaylistChanged(true);
-                } else if (playlist.isSameAs(serviceList)) {
+                    audioService.setActive(true);
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     // From here on the field points at the service's object, so changes made
                     // through either side are seen by both.
                     playlist = serviceList;
                     audioService.playerType = 2;
-                    audioService.setPlaylistChanged(true);
+                    audioService.setActive(true);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if(adapter != null)
                         adapter.setPlaylist(playlist);
@@ -2252,12 +2273,12 @@ public class Podcast20744 extends MivorioActivity implements View.OnClickListene
 
             // Marking the list as changed makes the service pick up cache-backed state for the
             // list it is already playing.
-            if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
-                audioService.setPlaylistChanged(true);
+            if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+                audioService.setActive(true);
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if(adapter != null)
-                adapter.setCacheSource(cacheService);
+                adapter.setCacheService(cacheService);
 
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
@@ -2274,7 +2295,7 @@ public class Podcast20744 extends MivorioActivity implements View.OnClickListene
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if(adapter != null)
-                adapter.setCacheSource((LoadTask) null);
+                adapter.setCacheService((LoadTask) null);
         }
     };
 

@@ -57,7 +57,7 @@ public class Podcast20744_Episode extends MivorioActivity {
 			// The binder only holds a reference to the service. If that reference has already been
 			// cleared, the method returns without setting serviceBound, so serviceBound never
 			// claims a service that is null.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((WeakBinder) service).reference.get();
 			if (audioService == null) return;
 			serviceBound = true;
 			updateSeekBar();
@@ -72,7 +72,7 @@ public class Podcast20744_Episode extends MivorioActivity {
 				} else {
 					// When both lists are the same, the service's instance is kept. The current
 					// index and state read here are then the ones the service itself updates.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Same playlist as ours, so use the service's instance.
 						playlist = servicePlaylist;
 					} else {
@@ -93,7 +93,7 @@ public class Podcast20744_Episode extends MivorioActivity {
 				// The blinking time label marks paused playback. It starts only when the paused
 				// service item is this screen's displayed track.
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex
-						&& audioService.state == PlaybackState.Paused) {
+						&& audioService.playbackState == PlaybackState.Paused) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem())) {
 						startBlinking();
@@ -102,15 +102,15 @@ public class Podcast20744_Episode extends MivorioActivity {
 			} else {
 				// With no playlist of its own, this screen adopts the service's playlist only
 				// under three conditions: it is non-empty, the player type is 2, and its owner
-				// matches this class, either by exact name or by containing ownerKey. The
+				// matches this class, either by exact name or by containing classNameFragment. The
 				// displayed track then follows the service's current index.
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null
 						&& servicePlaylist.size() > 0
 						&& audioService.getPlayerType() == 2) {
 					String className = Podcast20744_Episode.this.getClass().getName();
-					if (className.equals(servicePlaylist.ownerClassName)
-							|| className.contains(servicePlaylist.ownerKey)) {
+					if (className.equals(servicePlaylist.className)
+							|| className.contains(servicePlaylist.classNameFragment)) {
 						playlist = servicePlaylist;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -132,7 +132,7 @@ public class Podcast20744_Episode extends MivorioActivity {
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// cacheBound is set even when the reference is null, so onStart does not request a
 			// second bind. onServiceDisconnected or onStop clears it again.
-			audioCache = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCache = (AudioCacheService) ((WeakBinder) service).reference.get();
 			cacheBound = true;
 			if (audioCache != null) {
 				// The shared cache file is switched to first and this podcast's file preloaded
@@ -148,8 +148,8 @@ public class Podcast20744_Episode extends MivorioActivity {
 						// updateSeekBar.
 						boolean resume = true;
 						if (audioService != null
-								&& playlist.isSameAs(audioService.getPlaylist())
-								&& audioService.currentIndex == trackIndex) {
+								&& playlist.isSamePlaylist(audioService.getPlaylist())
+								&& audioService.trackIndex == trackIndex) {
 							resume = false;
 						}
 						if (resume) {
@@ -199,9 +199,9 @@ public class Podcast20744_Episode extends MivorioActivity {
 				// The slider moves only when the service is on this screen's playlist and track.
 				// While another track plays, the loop keeps running without touching the views.
 				if ((playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist())
-						&& (audioService.currentIndex == trackIndex))) {
-					int pos = audioService.getCurrentPosition();
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& (audioService.trackIndex == trackIndex))) {
+					int pos = audioService.getPosition();
 					if (pos > 0) {
 						seekBar.setProgress(pos);
 						setCurrentTime(FormatUtils.formatDurationMillis(pos));
@@ -242,7 +242,7 @@ public class Podcast20744_Episode extends MivorioActivity {
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 
-	private static MivorioActivity.ParentAccessChecker parentCheck = new MivorioActivity.ParentAccessChecker();
+	private static MivorioActivity.NavigationChecker parentCheck = new MivorioActivity.NavigationChecker();
 
 	// Configuration Settings
 	private PlayerType playMode = PlayerType.STREAM;
@@ -332,7 +332,7 @@ public class Podcast20744_Episode extends MivorioActivity {
 							// state.
 							int progress = -1;
 							if (audioService != null) {
-								progress = audioService.getCurrentPosition();
+								progress = audioService.getPosition();
 							}
 							CacheState cacheState = CacheState.DOWNLOADED;
 							if (progress != -1) {
@@ -494,7 +494,7 @@ public class Podcast20744_Episode extends MivorioActivity {
 					if (audioCache != null) {
 						// Every reported position is written to the cache, so reopening the
 						// episode later starts from it.
-						audioCache.setProgress2(s, pos);
+						audioCache.setProgress(s, pos);
 					}
 				}
 			} else if ("com.mivorio.dev430593.app578365.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -653,7 +653,7 @@ public class Podcast20744_Episode extends MivorioActivity {
         	}
         }
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdHelper.loadBanner(this, adLayout);
 		// Volume keys control the music stream.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// -1 asks applyTint for the theme-derived color until the toolbar swatch supplies one.
@@ -826,7 +826,7 @@ public class Podcast20744_Episode extends MivorioActivity {
 					&& audioService != null) {
 				// Goto current track is shown only when the service holds this playlist, that list
 				// has a current track (not -1) and it differs from the displayed one.
-				boolean loaded = playlist.isSameAs(audioService.getPlaylist());
+				boolean loaded = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				refreshMenuItem.setVisible(loaded && currentTrack != -1 && currentTrack != trackIndex);
 			} else {
@@ -867,7 +867,7 @@ public class Podcast20744_Episode extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, adLayout);
+		AdHelper.loadBanner(this, adLayout);
 	}
 
 	@Override
@@ -906,7 +906,7 @@ public class Podcast20744_Episode extends MivorioActivity {
 					if (audioCache != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCache.setProgress2(audioItem.uri, 0);
+							audioCache.setProgress(audioItem.uri, 0);
 						}
 					}
 					// Update seekbar slider position
@@ -934,7 +934,7 @@ public class Podcast20744_Episode extends MivorioActivity {
 				if (audioCache != null) {
 					// Without a bound cache, the delete is sent to the cache service as an intent
 					// carrying the URI.
-					audioCache.deleteFile(getCurrentFile());
+					audioCache.deleteCachedFile(getCurrentFile());
 				} else {
 					intent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev430593.app578365.extra.FROM_URI", getCurrentFile());
@@ -1213,11 +1213,11 @@ public class Podcast20744_Episode extends MivorioActivity {
 				// broadcasts.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setPlayRequested(true);
+				audioService.setActive(true);
 			}
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null) {
-				if (audioItem.isLocalFile() || audioItem.isLocalContent()) {
+				if (audioItem.isLocalFile() || audioItem.isAsset()) {
 					Intent intent = new Intent("com.mivorio.dev430593.app578365.audio.action.PLAY", null,
 							getApplicationContext(), AudioService.class);
 					intent.putExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", trackIndex);
@@ -1227,13 +1227,13 @@ public class Podcast20744_Episode extends MivorioActivity {
 					int seekTo = getSeekPosition();
 					intent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", seekTo);
 					if (audioCache != null) {
-						audioCache.setProgress2(audioItem.uri, seekTo);
+						audioCache.setProgress(audioItem.uri, seekTo);
 					}
 					setStatusText(CacheState.PLAYING);
 
 					// Start the service and bind to it if not bound yet.
 					startAndBindAudio(intent);
-				} else if (!audioItem.isLiveStream() && audioItem.isRemote()) {
+				} else if (!audioItem.type.isLiveStream() && audioItem.isRemote()) {
 					if (audioCache != null) {
 						if (audioCache.isCached(audioItem.uri)) {
 							// A local file exists.
@@ -1243,7 +1243,7 @@ public class Podcast20744_Episode extends MivorioActivity {
 							intent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYER_TYPE", 2);
 							int seekTo = getSeekPosition();
 							intent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", seekTo);
-							audioCache.setProgress2(audioItem.uri, seekTo);
+							audioCache.setProgress(audioItem.uri, seekTo);
 							// STREAMING is shown when the service is already streaming this same
 							// file, so the label does not claim local playback.
 							if (audioService != null
@@ -1265,7 +1265,7 @@ public class Podcast20744_Episode extends MivorioActivity {
 								intent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYER_TYPE", 2);
 								int seekTo = getSeekPosition();
 								intent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", seekTo);
-								audioCache.setProgress2(audioItem.uri, seekTo);
+								audioCache.setProgress(audioItem.uri, seekTo);
 								// PLAYING is shown when the service is already playing this file
 								// from a local copy; otherwise the label reads STREAMING.
 								if (audioService != null
@@ -1282,8 +1282,8 @@ public class Podcast20744_Episode extends MivorioActivity {
 								if (canStart) {
 									String url = audioItem.uri;
 									if (url != null && url.length() > 0) {
-										if (StorageUtils.isExternalStorageAvailable()) {
-											audioCache.setProgress2(audioItem.uri, getSeekPosition());
+										if (NetworkPolicy.isExternalStorageAvailable()) {
+											audioCache.setProgress(audioItem.uri, getSeekPosition());
 											boolean downloading = audioCache.download(url, true);
 											if (!downloading) {
 												Toast.makeText(this, R.string.error_unable_to_start_download,
@@ -1314,8 +1314,8 @@ public class Podcast20744_Episode extends MivorioActivity {
 	 */
 	private void pausePlayback() {
 		if (audioService != null && playlist != null) {
-			boolean loaded = playlist.isSameAs(audioService.getPlaylist());
-			boolean playing = (audioService.currentIndex == trackIndex);
+			boolean loaded = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean playing = (audioService.trackIndex == trackIndex);
 			if (loaded && playing) {
 				if (audioCache != null) {
 					// The cache state is set to PAUSED before the pause intent is sent to the
@@ -1358,7 +1358,7 @@ public class Podcast20744_Episode extends MivorioActivity {
 					|| newStatus == CacheState.READY) {
 				statusText.setText("");
 			} else {
-				statusText.setText(newStatus.getDescription(this));
+				statusText.setText(newStatus.getLabel(this));
 			}
 		}
 	}
@@ -1645,14 +1645,14 @@ public class Podcast20744_Episode extends MivorioActivity {
 	private boolean isPlayingCurrentTrack() {
 		return (audioService != null
 				&& playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist())
-				&& audioService.currentIndex == trackIndex);
+				&& playlist.isSamePlaylist(audioService.getPlaylist())
+				&& audioService.trackIndex == trackIndex);
 	}
 
 	private boolean isCurrentPlaylistLoaded() {
 		return (audioService != null
 				&& playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist()));
+				&& playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1786,7 +1786,7 @@ public class Podcast20744_Episode extends MivorioActivity {
 	private void refreshState() {
 		if (audioService != null) {
 			updateControls(audioService.isPlaying());
-			PlaybackState playState = audioService.getState();
+			PlaybackState playState = audioService.getPlaybackState();
 			CacheState cacheState = null;
 			if (playState == PlaybackState.Playing) {
 				updateSeekBar();
@@ -1875,14 +1875,14 @@ public class Podcast20744_Episode extends MivorioActivity {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			boolean samePlaylist = ((playlist != null)
-					&& playlist.isSameAs(audioService.getPlaylist()));
-			boolean sameIndex = (audioService.currentIndex == trackIndex);
+					&& playlist.isSamePlaylist(audioService.getPlaylist()));
+			boolean sameIndex = (audioService.trackIndex == trackIndex);
 			if (audioService.isPrepared()
 					&& samePlaylist && sameIndex) {
 				// The slider maximum comes from the service duration in ms. The cache-based branch
 				// keeps the maximum set by showTrack.
 				seekBar.setMax(audioService.getDuration());
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 if (pos > 0) {
                 	seekBar.setProgress(pos);
                 	setCurrentTime(FormatUtils.formatDurationMillis(pos));
@@ -1926,8 +1926,8 @@ public class Podcast20744_Episode extends MivorioActivity {
 	    		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 	    			if (fromUser && audioService != null) {
 	    				if ((playlist != null
-								&& playlist.isSameAs(audioService.getPlaylist()))
-								&& (audioService.currentIndex == trackIndex)) {
+								&& playlist.isSamePlaylist(audioService.getPlaylist()))
+								&& (audioService.trackIndex == trackIndex)) {
 	    					// The service seeks only when it is on this track. For other tracks
 	    					// the new position is just stored in the cache, and playEpisode later
 	    					// starts from the slider position.
@@ -1935,7 +1935,7 @@ public class Podcast20744_Episode extends MivorioActivity {
 	    				}
 	    				setCurrentTime(FormatUtils.formatDurationMillis(progress));
 	    				if (audioCache != null) {
-	    					audioCache.setProgress2(getCurrentFile(), progress);
+	    					audioCache.setProgress(getCurrentFile(), progress);
 	    				}
 	    			}
 	    		}
@@ -2024,7 +2024,7 @@ public class Podcast20744_Episode extends MivorioActivity {
 					if (audioCache != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCache.setProgress2(audioItem.uri, 0);
+							audioCache.setProgress(audioItem.uri, 0);
 						}
 					}
 					// Update seekbar slider position
@@ -2038,7 +2038,7 @@ public class Podcast20744_Episode extends MivorioActivity {
 				return true;
 			case GROUP_DELETE:
 				if (audioCache != null) {
-					audioCache.deleteFile(getCurrentFile());
+					audioCache.deleteCachedFile(getCurrentFile());
 				} else {
 					intent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DELETE", null,
 							getApplicationContext(), AudioCacheService.class);
@@ -2057,7 +2057,7 @@ public class Podcast20744_Episode extends MivorioActivity {
 				// A fresh request code keeps each play PendingIntent separate instead of matching
 				// an earlier one with the same code.
 				int requestCode = RequestCodes.next();
-				PendingIntent playIntent = Podcast20744.createPlayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
+				PendingIntent playIntent = Podcast20744.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 				if (audioCache != null) {
 					// Without a bound cache, the fallback intent carries the same autoplay flag
 					// and PendingIntent.
@@ -2125,12 +2125,11 @@ public class Podcast20744_Episode extends MivorioActivity {
 	 */
 	private void applyTint(int textColor) {
 		if (textColor == -1) {
-			int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			// A themeId of 0 means the attribute did not resolve, and tintColor keeps its previous
 			// value.
 			if (themeId != 0) {
-				tintColor = ThemeUtils.getThemeColor(this, themeId);
-				tintColor = ThemeUtils.getForegroundColor(tintColor);
+				tintColor = ThemeUtils.getToolbarTextColor(this, themeId);
 			}
 		} else {
 			tintColor = textColor;

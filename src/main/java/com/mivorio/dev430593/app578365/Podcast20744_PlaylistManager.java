@@ -105,6 +105,10 @@ public class Podcast20744_PlaylistManager extends IntentService {
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
+	static boolean isSaved(ContextWrapper context) {
+		return readStatus(context) == PlaylistStatus.SAVED;
+	}
+
 	/**
 	 * A max age of 0 disables the freshness check in loadPlaylist, so the file is accepted however
 	 * old it is.
@@ -127,7 +131,7 @@ public class Podcast20744_PlaylistManager extends IntentService {
 		// A write in progress is left to finish so a partly written playlist file is not
 		// abandoned; only loads are cancelled here.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -190,7 +194,7 @@ public class Podcast20744_PlaylistManager extends IntentService {
 						setCurrentPlaylist(playlist);
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 					return;
 				}
@@ -202,7 +206,7 @@ public class Podcast20744_PlaylistManager extends IntentService {
 					// receivers can tell why nothing was loaded.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -269,7 +273,7 @@ public class Podcast20744_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(playlist);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						// The expanded playlist is already published as current, so a failed save
 						// does not undo the expansion.
@@ -304,7 +308,7 @@ public class Podcast20744_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					updateStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 				} catch (IOException e) {
@@ -324,7 +328,7 @@ public class Podcast20744_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -342,7 +346,7 @@ public class Podcast20744_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -359,15 +363,15 @@ public class Podcast20744_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A negative age means the file's modification time is later than now; that
 					// fails the freshness test when a limit is set.
-					long loadAge = now - loader.lastModified;
+					long loadAge = now - loader.timestamp;
 					// Example: with a limit of 86400000 ms, a file modified 90000000 ms ago is
 					// STALE and is not read.
 					if (loadMaxAgeMilis <= 0 || (loadAge >= 0 && loadAge <= loadMaxAgeMilis)) {
-						playlist = loader.read(this);
+						playlist = loader.readPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
