@@ -437,11 +437,10 @@ public class Podcast20744 extends MivorioActivity implements View.OnClickListene
                                     }
 
                                     public void onError(String html, int code) {
-                                        // Only error codes -1 and -3 keep the url; the dialog shows
-                                        // the title alone either way.
+                                        // Only error codes -1 and -3 keep the url; any other code is
+                                        // ignored.
                                         if ((code == -1) || (code == -3))
                                             lastErrorHtml = html;
-                                        showTrackInfo(pendingItem, StreamInfo.empty());
                                     }
                                 };
                                 RemoteTrackInfoTask remoteInfoTask = new RemoteTrackInfoTask(infoListener);

@@ -2663,12 +2663,11 @@ private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
 
                         @Override
                         public void onError(String data, int code) {
-                            // Only error codes -3 and -1 keep the returned data; the dialog shows
-                            // the title alone either way.
+                            // Only error codes -3 and -1 keep the returned data; other failures are
+                            // ignored.
                             if (code == -3 || code == -1) {
                                 lastHtml = data;
                             }
-                            showTrackInfo(track, StreamInfo.empty());
                         }
                     };
                     RemoteTrackInfoTask task = new RemoteTrackInfoTask(taskListener);

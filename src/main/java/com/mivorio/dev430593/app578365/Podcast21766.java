@@ -797,7 +797,6 @@ public class Podcast21766 extends MivorioActivity implements View.OnClickListene
 								if (status == -3 || status == -1) {
 									lastBadHtml = html;
 								}
-								showTrackInfo(currentItem, StreamInfo.empty());
 							}
 						});
 						currentTask = remoteTask;
