@@ -1,6 +1,6 @@
 package com.mivorio.dev430593.app578365;
 
-final class Podcast20742$15 implements Downloader.DownloadListener
+final class Podcast20742$15 implements RemoteTrackInfoTask.DownloadListener
 	{
 	private final Podcast20742  podcast;
 	private final AudioItem     item;
@@ -12,7 +12,7 @@ final class Podcast20742$15 implements Downloader.DownloadListener
 		}
 
 	@Override
-	public final void onDownloaded(DownloadResult result)
+	public final void onStreamInfo(StreamInfo result)
 		{
 		podcast.showTrackInfo(item, result);
 		}	

@@ -106,10 +106,10 @@ public class Podcast20742_Episode extends MivorioActivity
 				{
 					final String activityClassName = getClass().getName();
 
-					if ( activityClassName.equals( svcPlaylist.activityClassName ) || activityClassName.contains( svcPlaylist.activityClassPattern ) )
+					if ( activityClassName.equals( svcPlaylist.className ) || activityClassName.contains( svcPlaylist.classNameFragment ) )
 					{
 						playlist = svcPlaylist;
-						showTrack( playlist.currentIndex() );
+						showTrack( playlist.getCurrentIndex() );
 					}
 				}
 			}
@@ -150,11 +150,11 @@ public class Podcast20742_Episode extends MivorioActivity
 
 				// Opening the paused current track stops the blinking the idle state would
 				// otherwise show.
-				if ( audioService != null && playlist.currentIndex() == trackIndex && audioService.state == PlaybackState.Paused )
+				if ( audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == PlaybackState.Paused )
 				{
-					final AudioItem item = playlist.currentItem();
+					final AudioItem item = playlist.getCurrentItem();
 
-					if ( item != null && item.isSameItem( audioService.getCurrentItem() ) )
+					if ( item != null && item.isSameAs( audioService.getCurrentItem() ) )
 					{
 						stopBlink();
 					}
@@ -252,11 +252,11 @@ public class Podcast20742_Episode extends MivorioActivity
 
 				if ( playlist != null )
 				{
-					final AudioItem checkItem = playlist.itemAt( trackIndex );
+					final AudioItem checkItem = playlist.getItem( trackIndex );
 
 					if ( checkItem != null )
 					{
-						updateStatusFor( checkItem.url );
+						updateStatusFor( checkItem.uri );
 
 						boolean isCurrentTrack = false;
 
@@ -271,7 +271,7 @@ public class Podcast20742_Episode extends MivorioActivity
 						// would be overwritten.
 						if ( !isCurrentTrack )
 						{
-							restoreCachedProgress( checkItem.url );
+							restoreCachedProgress( checkItem.uri );
 						}
 					}
 
@@ -312,7 +312,7 @@ public class Podcast20742_Episode extends MivorioActivity
 				{
 					// For player type 2, the broadcast only concerns this page when the shown
 					// track is the playlist's current item.
-					isSamePlaylist = playlist != null && currentItem != null && playlist.currentIndex() == trackIndex && currentItem.isSameItem( playlist.currentItem() );
+					isSamePlaylist = playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs( playlist.getCurrentItem() );
 				}
 
 				if ( playerType == 2 && isSamePlaylist )
@@ -354,11 +354,11 @@ public class Podcast20742_Episode extends MivorioActivity
 						// "Buffering" is shown only for cacheable items that are not cached yet.
 						if ( playlist != null )
 						{
-							final AudioItem item = playlist.itemAt( trackIndex );
+							final AudioItem item = playlist.getItem( trackIndex );
 
-							if ( item != null && item.isCacheable() )
+							if ( item != null && item.isRemote() )
 							{
-								final boolean cached = cacheService != null && cacheService.isCached( item.url );
+								final boolean cached = cacheService != null && cacheService.isCached( item.uri );
 
 								if ( !cached )
 								{
@@ -724,7 +724,7 @@ public class Podcast20742_Episode extends MivorioActivity
 			playEpisode( playbackMode );
 
 			getActivityTitleForAnalytics();
-			Analytics.track( "Podcast Episode", "Play", "Podcast20742" );
+			Analytics.trackEvent( "Podcast Episode", "Play", "Podcast20742" );
 		}
 	}
 
@@ -737,7 +737,7 @@ public class Podcast20742_Episode extends MivorioActivity
 			{
 				if ( playlist != null )
 				{
-					final AudioItem item2 = playlist.itemAt( trackIndex );
+					final AudioItem item2 = playlist.getItem( trackIndex );
 
 					if ( item2 != null )
 					{
@@ -829,11 +829,11 @@ public class Podcast20742_Episode extends MivorioActivity
 					{
 						if ( playlist != null )
 						{
-							final AudioItem currentItem = playlist.currentItem();
+							final AudioItem currentItem = playlist.getCurrentItem();
 
 							if ( currentItem != null )
 							{
-								cacheService.setProgress( currentItem.url, 0 );
+								cacheService.setProgress( currentItem.uri, 0 );
 							}
 						}
 					}
@@ -854,7 +854,7 @@ public class Podcast20742_Episode extends MivorioActivity
 			{
 				if ( cacheService != null )
 				{
-					cacheService.deleteFile( getCurrentFileUrl() );
+					cacheService.deleteCachedFile( getCurrentFileUrl() );
 				}
 				else
 				{
@@ -873,7 +873,7 @@ public class Podcast20742_Episode extends MivorioActivity
 		}
 
 		getActivityTitleForAnalytics();
-		Analytics.track( "Podcast Episode", "Play", "Podcast20742" );
+		Analytics.trackEvent( "Podcast Episode", "Play", "Podcast20742" );
 		return true;
 	}
 
@@ -990,7 +990,7 @@ public class Podcast20742_Episode extends MivorioActivity
 		}
 
 		final LinearLayout adLayout = (LinearLayout) findViewById( R.id.contentAdLayout );
-		AdHelper.loadInto( this, adLayout );
+		AdHelper.loadBanner( this, adLayout );
 		this.setVolumeControlStream( AudioManager.STREAM_MUSIC );
 		// -1 takes the text color from the toolbar theme.
 		applyTintColor( -1 );
@@ -1013,8 +1013,8 @@ public class Podcast20742_Episode extends MivorioActivity
 		{
 			if ( playlist != null )
 			{
-				final AudioItem item = playlist.itemAt( trackIndex );
-				boolean canDownload = item != null && item.isCacheable() && !cacheService.isCached( getCurrentFileUrl() );
+				final AudioItem item = playlist.getItem( trackIndex );
+				boolean canDownload = item != null && item.isRemote() && !cacheService.isCached( getCurrentFileUrl() );
 
 				if ( canDownload )
 				{
@@ -1141,7 +1141,7 @@ public class Podcast20742_Episode extends MivorioActivity
 		super.onDelayedAdLoad();
 
 		final LinearLayout adLayout = (LinearLayout) findViewById( R.id.contentAdLayout );
-		AdHelper.loadInto( this, adLayout );
+		AdHelper.loadBanner( this, adLayout );
 	}
 
 	@Override
@@ -1189,14 +1189,14 @@ public class Podcast20742_Episode extends MivorioActivity
 
 				if ( playlist != null )
 				{
-					final AudioItem track = playlist.itemAt( trackIndex );
+					final AudioItem track = playlist.getItem( trackIndex );
 
 					if ( track != null )
 					{
 						String episodeTitle = track.title;
-						String author = track.author;
-						String subtitle = track.subtitle;
-						String pubDate = track.pubDate;
+						String author = track.artist;
+						String subtitle = track.album;
+						String pubDate = track.date;
 						boolean hasAuthor = author != null && author.length() > 0;
 						boolean hasSubtitle = subtitle != null && subtitle.length() > 0;
 						boolean hasPubDate = pubDate != null && pubDate.length() > 0;
@@ -1254,7 +1254,7 @@ public class Podcast20742_Episode extends MivorioActivity
 						}
 
 						shareString = episodeTitle + " ";
-						shareString += track.url;
+						shareString += track.uri;
 					}
 
 					// With a playlist, the share text replaces the screen title, even when no
@@ -1279,7 +1279,7 @@ public class Podcast20742_Episode extends MivorioActivity
 
 				if ( playlist != null )
 				{
-					final int playlistTrackIndex = playlist.currentIndex();
+					final int playlistTrackIndex = playlist.getCurrentIndex();
 
 					// -1 means the playlist has no current track.
 					if ( playlistTrackIndex != -1 )
@@ -1327,7 +1327,7 @@ public class Podcast20742_Episode extends MivorioActivity
 			{
 				if ( cacheService != null )
 				{
-					cacheService.deleteFile( getCurrentFileUrl() );
+					cacheService.deleteCachedFile( getCurrentFileUrl() );
 				}
 				else
 				{
@@ -1347,11 +1347,11 @@ public class Podcast20742_Episode extends MivorioActivity
 					{
 						if ( playlist != null )
 						{
-							final AudioItem currentItem = playlist.currentItem();
+							final AudioItem currentItem = playlist.getCurrentItem();
 
 							if ( currentItem != null )
 							{
-								cacheService.setProgress( currentItem.url, 0 );
+								cacheService.setProgress( currentItem.uri, 0 );
 							}
 						}
 					}
@@ -1403,7 +1403,7 @@ public class Podcast20742_Episode extends MivorioActivity
 			else
 			{
 				final boolean isCurrentPlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
-				final int playlistTrackIndex = playlist.currentIndex();
+				final int playlistTrackIndex = playlist.getCurrentIndex();
 				final boolean isDifferentTrack = playlistTrackIndex != -1 && playlistTrackIndex != trackIndex;
 				gotoTrackItem.setVisible( isCurrentPlaylist && isDifferentTrack );
 			}
@@ -1412,8 +1412,8 @@ public class Podcast20742_Episode extends MivorioActivity
 		if ( downloadsEnabled && cacheService != null && playlist != null )
 		{
 			final String currentFile = getCurrentFileUrl();
-			final AudioItem item = playlist.itemAt( trackIndex );
-			boolean canDownload = item != null && item.isCacheable() && !cacheService.isCached( currentFile );
+			final AudioItem item = playlist.getItem( trackIndex );
+			boolean canDownload = item != null && item.isRemote() && !cacheService.isCached( currentFile );
 
 			if ( downloadItem != null )
 			{
@@ -1651,12 +1651,11 @@ public class Podcast20742_Episode extends MivorioActivity
 		{
 			// If the theme has no toolbar_theme attribute, the previous tint, 0xDFFFFFFF at first,
 			// stays in place.
-			final int toolbarThemeRes = ThemeUtils.getAttributeResourceId( this, R.attr.toolbar_theme );
+			final int toolbarThemeRes = ThemeUtils.resolveAttribute( this, R.attr.toolbar_theme );
 
 			if ( toolbarThemeRes != 0 )
 			{
-				final Context themedContext = ThemeUtils.getThemedContext( this, toolbarThemeRes );
-				tintColor = ThemeUtils.getTextColor( themedContext );
+				tintColor = ThemeUtils.getToolbarTextColor( this, toolbarThemeRes );
 			}
 		}
 		else
@@ -1756,17 +1755,17 @@ public class Podcast20742_Episode extends MivorioActivity
 		{
 			audioService.setPlaylist( playlist );
 			audioService.playerType = 2;
-			audioService.setAutoPlay( true );
+			audioService.setActive( true );
 		}
 
-		final AudioItem item = playlist.itemAt( trackIndex );
+		final AudioItem item = playlist.getItem( trackIndex );
 
 		if ( item != null )
 		{
 			// Local or cached files play straight away. Playback starts from the seek bar
 			// position, which is also stored as the file's progress so it is kept if playback
 			// stops.
-			if ( ( item.isLocal() || item.isCached() ) )
+			if ( ( item.isLocalFile() || item.isAsset() ) )
 			{
 				final Intent playIntent = new Intent( "com.mivorio.dev430593.app578365.audio.action.PLAY", null, getApplicationContext(), AudioService.class );
 				playIntent.putExtra( "com.mivorio.dev430593.app578365.extra.TRACK_INDEX", trackIndex );
@@ -1776,24 +1775,24 @@ public class Podcast20742_Episode extends MivorioActivity
 
 				if ( cacheService != null )
 				{
-					cacheService.setProgress( item.url, seekTo );
+					cacheService.setProgress( item.uri, seekTo );
 				}
 
 				showCacheStatus( CacheState.PLAYING );
 				startAudioService( playIntent );
 			}
-			else if ( !item.isStreamable() && item.isCacheable() )
+			else if ( !item.type.isLiveStream() && item.isRemote() )
 			{
 				if ( cacheService != null )
 				{
-					if ( cacheService.isCached( item.url ) )
+					if ( cacheService.isCached( item.uri ) )
 					{
 						final Intent playIntent = new Intent( "com.mivorio.dev430593.app578365.audio.action.PLAY", null, getApplicationContext(), AudioService.class );
 						playIntent.putExtra( "com.mivorio.dev430593.app578365.extra.TRACK_INDEX", trackIndex );
 						playIntent.putExtra( "com.mivorio.dev430593.app578365.extra.PLAYER_TYPE", 2 );
 						final int seekTo = getSeekPosition();
 						playIntent.putExtra( "com.mivorio.dev430593.app578365.extra.SEEK_TO", seekTo );
-						cacheService.setProgress( item.url, seekTo );
+						cacheService.setProgress( item.uri, seekTo );
 						boolean streaming = false;
 
 						// The STREAMING label is shown only when the service is already streaming
@@ -1801,7 +1800,7 @@ public class Podcast20742_Episode extends MivorioActivity
 						if ( audioService != null )
 						{
 							final AudioItem currentItem = audioService.getCurrentItem();
-							final String currentFile = currentItem.url;
+							final String currentFile = currentItem.uri;
 							streaming = isCurrentFile( currentFile ) && audioService.isStreaming();
 						}
 
@@ -1821,29 +1820,29 @@ public class Podcast20742_Episode extends MivorioActivity
 							playIntent.putExtra( "com.mivorio.dev430593.app578365.extra.PLAYER_TYPE", 2 );
 							final int seekTo = getSeekPosition();
 							playIntent.putExtra( "com.mivorio.dev430593.app578365.extra.SEEK_TO", seekTo );
-							cacheService.setProgress( item.url, seekTo );
+							cacheService.setProgress( item.uri, seekTo );
 							boolean playing = false;
 
 							if ( audioService != null )
 							{
 								final AudioItem currentItem = audioService.getCurrentItem();
-								final String currentFile = currentItem.url;
-								playing = isCurrentFile( currentFile ) && audioService.isPlayingFromCache();
+								final String currentFile = currentItem.uri;
+								playing = isCurrentFile( currentFile ) && audioService.isPlayingLocalFile();
 							}
 
 							final CacheState state = playing ? CacheState.PLAYING : CacheState.STREAMING;
 							showCacheStatus( state );
 							startAudioService( playIntent );
 						}
-						else if ( isDownloadable( item.url ) )
+						else if ( isDownloadable( item.uri ) )
 						{
-							final String fromUri = item.url;
+							final String fromUri = item.uri;
 
 							if ( fromUri != null && fromUri.length() > 0 )
 							{
-								if ( NetworkPolicy.allowsDownload() )
+								if ( NetworkPolicy.isExternalStorageAvailable() )
 								{
-									cacheService.setProgress( item.url, getSeekPosition() );
+									cacheService.setProgress( item.uri, getSeekPosition() );
 									// A false return means the download could not be queued. The
 									// user is told, and the stored progress stays in place for a
 									// later attempt.
@@ -1928,7 +1927,7 @@ public class Podcast20742_Episode extends MivorioActivity
 	{
 		if ( playlist != null )
 		{
-			final AudioItem track = playlist.itemAt( trackIndex );
+			final AudioItem track = playlist.getItem( trackIndex );
 
 			// An index with no item leaves trackIndex and every view unchanged.
 			if ( track != null )
@@ -1938,9 +1937,9 @@ public class Podcast20742_Episode extends MivorioActivity
 				String description = track.description;
 				String date;
 
-				if ( track.pubDate != null && track.pubDate.length() > 0 )
+				if ( track.date != null && track.date.length() > 0 )
 				{
-					Date d = DateParser.parse( track.pubDate );
+					Date d = DateParser.parse( track.date );
 					Date currentDate = new Date();
 
 					// A date that cannot be parsed is shown as the raw pubDate string. A parsed
@@ -1951,7 +1950,7 @@ public class Podcast20742_Episode extends MivorioActivity
 					}
 					else
 					{
-						date = track.pubDate;
+						date = track.date;
 					}
 				}
 				else
@@ -2064,9 +2063,9 @@ public class Podcast20742_Episode extends MivorioActivity
 					}
 				}
 
-				updateStatusFor( track.url );
+				updateStatusFor( track.uri );
 
-				CacheState cacheState = getCacheStatus( track.url );
+				CacheState cacheState = getCacheStatus( track.uri );
 
 				// The download bar stays up only while this file is actually downloading. Other
 				// states would otherwise show a stale bar from the previous track.
@@ -2075,7 +2074,7 @@ public class Podcast20742_Episode extends MivorioActivity
 					hideDownloadProgress();
 				}
 
-				restoreCachedProgress( track.url );
+				restoreCachedProgress( track.uri );
 
 				if ( track.duration > 0 )
 				{
@@ -2095,7 +2094,7 @@ public class Podcast20742_Episode extends MivorioActivity
 
 				getActivityTitleForAnalytics();
 				final String sectionTitle = ActivityHelper.getActivityTitle( this, sectionId );
-				Analytics.track( "Podcast (" + sectionTitle + ")", "Show Track", title );
+				Analytics.trackEvent( "Podcast (" + sectionTitle + ")", "Show Track", title );
 			}
 		}
 	}
@@ -2130,11 +2129,11 @@ public class Podcast20742_Episode extends MivorioActivity
 
 		if ( playlist != null )
 		{
-			final AudioItem item = playlist.itemAt( trackIndex );
+			final AudioItem item = playlist.getItem( trackIndex );
 
 			if ( item != null )
 			{
-				currentFile = item.url;
+				currentFile = item.uri;
 			}
 		}
 
@@ -2184,7 +2183,7 @@ public class Podcast20742_Episode extends MivorioActivity
 
 	private boolean isCurrentTrack()
 	{
-		boolean result = playlist != null && playlist.currentIndex() == trackIndex;
+		boolean result = playlist != null && playlist.getCurrentIndex() == trackIndex;
 		return result;
 	}
 
@@ -2361,8 +2360,8 @@ public class Podcast20742_Episode extends MivorioActivity
 		if ( cacheService != null && playlist != null )
 		{
 			final String currentFile = getCurrentFileUrl();
-			final AudioItem item = playlist.itemAt( trackIndex );
-			boolean downloadable = item != null && item.isCacheable() && !cacheService.isCached( currentFile );
+			final AudioItem item = playlist.getItem( trackIndex );
+			boolean downloadable = item != null && item.isRemote() && !cacheService.isCached( currentFile );
 
 			if ( downloadItem != null )
 			{
@@ -2445,7 +2444,7 @@ public class Podcast20742_Episode extends MivorioActivity
 
 			// Only a loaded player on this exact track sets the max and position. Otherwise the
 			// bar shows the progress stored in the cache, which still uses the max from showTrack.
-			if ( audioService.isLoaded() && isCurrentPlaylist )
+			if ( audioService.isPrepared() && isCurrentPlaylist )
 			{
 				seekBar.setMax( audioService.getDuration() );
 
@@ -2487,12 +2486,12 @@ public class Podcast20742_Episode extends MivorioActivity
 
 				if ( playlist != null )
 				{
-					item = playlist.itemAt( trackIndex );
+					item = playlist.getItem( trackIndex );
 				}
 
 				if ( cacheService != null && item != null )
 				{
-					int seekPosition = cacheService.getProgress( item.url );
+					int seekPosition = cacheService.getProgress( item.uri );
 
 					if ( seekPosition > 0 )
 					{
@@ -2583,7 +2582,7 @@ public class Podcast20742_Episode extends MivorioActivity
 		if ( audioService != null )
 		{
 			updatePlayPauseButtons( audioService.isPlaying() );
-			final PlaybackState serviceState = audioService.getState();
+			final PlaybackState serviceState = audioService.getPlaybackState();
 
 			if ( serviceState == PlaybackState.Playing )
 			{
@@ -2614,11 +2613,11 @@ public class Podcast20742_Episode extends MivorioActivity
 
 				if ( playlist != null )
 				{
-					final AudioItem item = playlist.itemAt( trackIndex );
+					final AudioItem item = playlist.getItem( trackIndex );
 
-					if ( item != null && item.isCacheable() )
+					if ( item != null && item.isRemote() )
 					{
-						final boolean cached = cacheService != null && cacheService.isCached( item.url );
+						final boolean cached = cacheService != null && cacheService.isCached( item.uri );
 
 						if ( !cached )
 						{
@@ -2720,6 +2719,6 @@ public class Podcast20742_Episode extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentNavHelper.canNavigate( this, "material" );
+		return parentNavHelper.isReachable( this, "material" );
 	}
 }

@@ -84,17 +84,17 @@ public class Podcast20742_PlaylistManager extends IntentService {
 				// loading.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isFinished() && !loader.isCancelled()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A negative age means the file's timestamp is in the future, and such a file
 					// is treated as stale unless maxage is 0 or less.
-					final long age = now - loader.lastModified;
+					final long age = now - loader.timestamp;
 					// With maxage at one day, a file modified 25 hours ago is STALE; with maxage 0
 					// or less, any age is accepted.
 					if ((maxage <= 0) || ((age >= 0) && (age <= maxage))) {
-						result = loader.read(this);
+						result = loader.readPlaylist(this);
 						status = PlaylistStatus.FRESH;
 						setStatus(status);
-						AudioService.notifyPlaylistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					} else {
 						status = PlaylistStatus.STALE;
 						setStatus(status);
@@ -177,7 +177,7 @@ public class Podcast20742_PlaylistManager extends IntentService {
 		loadedIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 		loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		loadedIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(loadedIntent);
+		broadcastManager.sendBroadcast(loadedIntent);
 	}
 	
 	private void saveStatus(final String key, final PlaylistStatus theStatus) {
@@ -205,7 +205,7 @@ public class Podcast20742_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -262,7 +262,7 @@ public class Podcast20742_PlaylistManager extends IntentService {
                     playlist = loadPlaylist(filename, maxage);
                     // Any cancellation takes priority over the result, so a playlist read just
                     // before cancelling is discarded.
-                    if (cancelled || ((loader != null) && loader.isFinished()) || ((expander != null) && expander.isCancelled())) {
+                    if (cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled())) {
                         status = PlaylistStatus.CANCELLED_LOADING;
                         setStatus(status);
                         broadcastError(filename, null);
@@ -276,7 +276,7 @@ public class Podcast20742_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             loadedIntent.putExtra(EXTRA_FILENAME, filename);
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
                         final Intent notLoadedIntent = new Intent();
@@ -284,7 +284,7 @@ public class Podcast20742_PlaylistManager extends IntentService {
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 } else {
 					status = PlaylistStatus.ERROR_LOADING;
@@ -329,10 +329,10 @@ public class Podcast20742_PlaylistManager extends IntentService {
 								expander.title = playlist1.title;
 								expander.author = playlist1.author;
 								expander.description = playlist1.description;
-								expander.artworkUrl = playlist1.artworkUrl;
-								expandedPlaylist = expander.withEntries(
+								expander.imageUrl = playlist1.imageUrl;
+								expandedPlaylist = expander.addTracks(
 										filesArray, titlesArray, descriptionsArray, trackTypesArray)
-										.create();
+										.build();
 							}
 						}
 					}
@@ -344,7 +344,7 @@ public class Podcast20742_PlaylistManager extends IntentService {
 						if (expandedPlaylist != null) {
 							status = PlaylistStatus.EXPANDED;
 							setStatus(status);
-							AudioService.notifyPlaylistExpanded(playlist1);
+							AudioService.onPlaylistExpanded(playlist1);
 							if (expandedPlaylist != null) {
 								final Intent expandedIntent = new Intent();
 								expandedIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -354,7 +354,7 @@ public class Podcast20742_PlaylistManager extends IntentService {
 								// written.
 								currentPlaylist = expandedPlaylist;
 								expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								broadcastManager.a(expandedIntent);
+								broadcastManager.sendBroadcast(expandedIntent);
 							}
 							// Saving runs after the EXPANDED broadcast, so listeners see two
 							// separate outcomes.
