@@ -107,15 +107,18 @@ final class AppServices {
     }
 
     /**
-     * Ends the app of a test: the screens and services it ran stay registered with the
-     * LocalBroadcastManager instance, a static one that outlives the test, so the next test gets a
-     * new one and none of them takes its broadcasts.
+     * Ends the app of a test as its process would end: the screens and services it ran stay
+     * registered with the static LocalBroadcastManager instance and the audio cache keeps its maps
+     * in a static field, so the next test gets a new instance and no maps.
      */
     static void endApp() {
         try {
             Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
             instance.setAccessible(true);
             instance.set(null, null);
+            Field maps = AudioCacheService.class.getDeclaredField("cacheMaps");
+            maps.setAccessible(true);
+            maps.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

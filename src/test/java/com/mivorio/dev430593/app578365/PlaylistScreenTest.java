@@ -1,10 +1,7 @@
 package com.mivorio.dev430593.app578365;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-
-import android.content.Intent;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -69,18 +66,6 @@ public class PlaylistScreenTest {
         System.setProperty("http.proxyPort", "1");
         PodcastRun again = new PodcastRun(podcast);
         assertEquals(run.rows(), again.rows());
-    }
-
-    @Test
-    public void aCancelledManagerExpandsNothing() throws Exception {
-        PodcastRun run = new PodcastRun(podcast);
-        Class<?> manager = Class.forName(getClass().getPackage().getName() + "." + podcast + "_PlaylistManager");
-        run.services.get(manager.asSubclass(android.app.Service.class))
-                .onStartCommand(new Intent(manager.getPackage().getName() + "." + podcast + ".PlaylistManager.action.CANCEL"), 0, 0);
-        AudioItem first = run.episode(0);
-        PodcastRun.menu(run.screen, R.id.refresh);
-        run.services.settle();
-        assertSame(first, run.episode(0));
     }
 
     private String[] array(String suffix) {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -21,6 +22,8 @@ import java.util.List;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -65,6 +68,14 @@ final class PodcastRun {
      * Opens the podcast from the home screen and waits until its playlist screen lists episodes.
      */
     PodcastRun(String podcast) {
+        // the bundled intro's tags, which Robolectric's retriever can't read from the file itself
+        DataSource.setFileDescriptorTransform((fd, offset) -> "intro.ogg");
+        DataSource intro = DataSource.toDataSource("intro.ogg");
+        String name = podcast.replace("Podcast", "Podcast ");
+        ShadowMediaMetadataRetriever.addMetadata(intro, MediaMetadataRetriever.METADATA_KEY_TITLE, "Intro");
+        ShadowMediaMetadataRetriever.addMetadata(intro, MediaMetadataRetriever.METADATA_KEY_ARTIST, name);
+        ShadowMediaMetadataRetriever.addMetadata(intro, MediaMetadataRetriever.METADATA_KEY_ALBUM, name);
+        ShadowMediaMetadataRetriever.addMetadata(intro, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ListView list = (ListView) home.findViewById(android.R.id.list);
         int index = Arrays.asList(home.getResources().getStringArray(R.array.activity_000_classes)).indexOf(podcast);
