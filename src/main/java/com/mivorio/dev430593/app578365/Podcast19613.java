@@ -98,7 +98,7 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection cacheConnection;
     private AudioCacheService audioCacheService;
     TrackInfoTask infoTask;
-    private CacheStatusProvider metadataTask;
+    private LoadTask metadataTask;
     private CacheSyncTask cacheSyncTask;
     private Blinker blinkController;
     private Runnable progressRunnable;
@@ -153,7 +153,7 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 			public void onServiceConnected(final ComponentName name, final IBinder binder) {
 				// The binder carries only a weak reference to the service, so this can yield null.
 				// Every use below checks audioService for null first.
-				audioService = (AudioService) ((WeakBinder) binder).serviceRef.get();
+				audioService = (AudioService) ((WeakBinder) binder).reference.get();
 				serviceBound = true;
 				if (playlist != null && audioService != null) {
 					Playlist service = audioService.getPlaylist();
@@ -161,7 +161,7 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 					// service playlist is adopted only when it is the same playlist, so its
 					// current index and state carry over. A different non-empty playlist in the
 					// service is left untouched.
-					if (service != null && service.getTrackCount() != 0) {
+					if (service != null && service.size() != 0) {
 						if (playlist.isSamePlaylist(service)) {
 							// Sharing the service's instance means index changes made by the
 							// service show up in this list without copying.
@@ -209,7 +209,7 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 			// Binds the cache service. Selects the shared cache file, preloads this screen's own
 			// cache file, and gives the adapter the cache as its status provider.
 			public void onServiceConnected(final ComponentName name, final IBinder binder) {
-				audioCacheService = (AudioCacheService) ((WeakBinder) binder).serviceRef.get();
+				audioCacheService = (AudioCacheService) ((WeakBinder) binder).reference.get();
 				audioCacheBound = true;
 				audioCacheService.switchFile("audio_cache.dat");
 				audioCacheService.preloadFile("Podcast19613_cache.dat");
@@ -220,7 +220,7 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 				}
 				PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 				if (adapter != null) {
-					adapter.setCacheStatusProvider(audioCacheService);
+					adapter.setCacheService(audioCacheService);
 				}
 				startCacheSync();
 			}
@@ -232,7 +232,7 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 				metadataTask = null;
 				PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 				if (adapter != null) {
-					adapter.setCacheStatusProvider((CacheStatusProvider) null);
+					adapter.setCacheService((LoadTask) null);
 				}
 			}
 		};
@@ -434,7 +434,7 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 	 * metadata and the item's own title and description, then swaps progress dialog 3 for info
 	 * dialog 2.
 	 */
-	static class TrackInfoCallback implements TrackInfoTask.Callback
+	static class TrackInfoCallback implements TrackInfoListener
 	{
 		WeakReference<Podcast19613> activityRef;
 		AudioItem item;
@@ -445,7 +445,7 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 		}
 		
 		@Override
-		public void run(final AudioMetadata metaData) {
+		public void onTrackInfo(final TrackInfo metaData) {
 			Podcast19613 activity = activityRef.get();
 			if (activity != null) {
 				activity.infoTask = null;
@@ -468,7 +468,7 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 	 * Completion callback of RemoteTrackInfoTask for stream items. It forwards the StreamInfo to
 	 * showTrackInfoAsync, which builds the dialog text on the UI handler.
 	 */
-	static class ExpandCallback implements RemoteTrackInfoTask.Callback
+	static class ExpandCallback implements RemoteTrackInfoTask.DownloadListener
 	{
 		WeakReference<Podcast19613> activityRef;
 		AudioItem item;
@@ -479,10 +479,19 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 		}
 		
 		@Override
-		public void run(final StreamInfo info) {
+		public void onStreamInfo(final StreamInfo info) {
 			Podcast19613 activity = activityRef.get();
 			if (activity != null) {
 				activity.showTrackInfoAsync(item, info);
+			}
+		}
+		
+		@Override
+		public void onError(final String url, final int code) {
+			Podcast19613 activity = activityRef.get();
+			// Only codes -3 and -1 keep the url; any other code drops it.
+			if (activity != null && (code == -3 || code == -1)) {
+				activity.lastBadHtml = url;
 			}
 		}
 	}
@@ -531,14 +540,14 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 			if (playlist != null && audioCacheService != null) {
 				// Both network policy flags are read once per pass, so the whole pass uses one
 				// consistent view of them.
-				final boolean cacheUsable = NetworkPolicy.isCacheUsable();
+				final boolean cacheUsable = NetworkPolicy.isCacheAvailable();
 				final boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
 				if (audioService != null) {
 					final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// On a different playlist, AudioItem.empty() stands in as the current item, so
 					// no track here matches and none is marked as playing.
 					final AudioItem theTrack = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
-					final int count = playlist.getTrackCount();
+					final int count = playlist.size();
 					changed = false;
 					// The loop checks isCancelled() on every iteration, so onStop can end a long
 					// pass early.
@@ -546,7 +555,7 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 						final AudioItem track = playlist.getItem(i);
 						if (track == null) continue;
 						final String uri = track.uri;
-						final boolean theOne = track.matches(theTrack);
+						final boolean theOne = track.isSameAs(theTrack);
 						if (audioCacheService.contains(uri)) {
 							final CacheItem item = audioCacheService.getItem(uri);
 							// Pinned entries stay pinned only while the cache is usable and the
@@ -562,7 +571,7 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 									audioCacheService.setPinned(uri, true);
 								}
 								else {
-									audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -572,12 +581,12 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 							// Queued downloads start only when policy allows it, and only for
 							// remote non-stream sources. Streams cannot be stored in the cache.
 							if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-								if (track.isRemote() && !track.source.isStream()) {
+								if (track.isRemote() && !track.type.isLiveStream()) {
 									audioCacheService.download(track.uri, false);
 								}
 							}
 							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !theOne)) {
-								audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+								audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -600,13 +609,13 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 								}
 								newState = CacheItem.CacheState.PAUSED;
 							}
-							audioCacheService.setState(uri, newState);
+							audioCacheService.setStatus(uri, newState);
 							changed = true;
 						}
 					}
 				}
 				else {
-					final int count = playlist.getTrackCount();
+					final int count = playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !this.isCancelled(); ++i) {
 						final AudioItem track = playlist.getItem(i);
@@ -628,7 +637,7 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 								audioCacheService.setPinned(uri, true);
 							}
 							else {
-								audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+								audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 							}
 						}
 						changed = true;
@@ -828,10 +837,10 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 		if (audioService != null && newPlaylist != null) {
 			final Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.prepare();
+				Playlist.ensureInitialized();
 				// When the service already holds the exact current playlist object, index matching
 				// is skipped and only the player state is copied.
-				if (!current.isSameAs((Object) playlist)) {
+				if (!current.isEqualTo((Object) playlist)) {
 					// A service playing some other playlist is left alone, and the method returns
 					// before setPlaylist.
 					if (!current.isSamePlaylist(newPlaylist)) {
@@ -859,7 +868,7 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.state = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -928,13 +937,13 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 						final String lineSeparator = System.getProperty("line.separator");
 						// The stream title is added under the item title, separated by a blank
 						// line.
-						if (result.getStreamTitle().length() > 0) {
-							Podcast19613.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getStreamTitle();
+						if (result.getSongTitle().length() > 0) {
+							Podcast19613.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
 						}
 						else {
 							Podcast19613.this.trackInfoTitle = item.title;
 						}
-						statusString = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+						statusString = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ lineSeparator
 								+ getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
 								+ lineSeparator
@@ -976,7 +985,7 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 		builder.expandMode = Playlist.ExpandMode.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.itemClass = "com.mivorio.dev430593.app578365.Podcast19613_Episode";
+		builder.detailActivityClassName = "com.mivorio.dev430593.app578365.Podcast19613_Episode";
 		Podcast19613_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast19613_track_files);
 		intent.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast19613_track_titles);
@@ -1006,7 +1015,7 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (audioCacheService != null) {
-					adapter.setCacheStatusProvider(audioCacheService);
+					adapter.setCacheService(audioCacheService);
 				}
 			}
 		}
@@ -1086,7 +1095,7 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 				if (edit != null) {
 					edit.putInt(LIST_INDEX, index);
 					if (playlist != null) {
-						edit.putString(PLAYER_STATE, playlist.playerState.name());
+						edit.putString(PLAYER_STATE, playlist.state.name());
 						edit.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					// commit() writes synchronously, so the values are on disk before onPause
@@ -1178,7 +1187,7 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 				tracksBuilder.expandMode = Playlist.ExpandMode.MANUAL;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				tracksBuilder.itemClass = "com.mivorio.dev430593.app578365.Podcast19613_Episode";
+				tracksBuilder.detailActivityClassName = "com.mivorio.dev430593.app578365.Podcast19613_Episode";
 				playlist = tracksBuilder.build();
 				setupList();
 			}
@@ -1197,7 +1206,7 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 		// Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this
 		// screen.
 		setVolumeControlStream(3);
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -1233,7 +1242,7 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1284,7 +1293,7 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheStatusProvider((CacheStatusProvider) null);
+			adapter.setCacheService((LoadTask) null);
 		}
 		// Passed before the binding is dropped, while audioCacheService is still set.
 		AudioCacheService.requestSave(this, audioCacheService);
@@ -1335,7 +1344,7 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 					this.startService(intent);
 					getEventCategory();
 					this.getActivityTitleForAnalytics();
-					Analytics.logEvent("Podcast", "Play", "Podcast19613");
+					Analytics.trackEvent("Podcast", "Play", "Podcast19613");
 				}
 			}
 			else if (id == R.id.pause) {
@@ -1432,7 +1441,7 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 	 * position. onContextItemSelected decodes both.
 	 */
 	@Override
-	public final void onCreateEpisodeContextMenu(final ContextMenu menu, final int position) {
+	public final void onCreateEpisodeMenu(final ContextMenu menu, final int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			final AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1445,11 +1454,11 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 				boolean isCurrent = true;
 				// Remote, non-local, not-yet-downloaded items get the download and stream options.
 				// All other items get the play, pause, stop, rewind and delete options.
-				if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri)) {
+				if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isCached(item.uri)) {
 					if (downloadMenuEnabled) {
 						boolean canDownload = false;
 						if (audioCacheService != null) {
-							final CacheItem.CacheState state = audioCacheService.getState(item.uri);
+							final CacheItem.CacheState state = audioCacheService.getStatus(item.uri);
 							// Download is offered only when no download is queued, running or
 							// finished and the item is not playing from cache. "Download and play"
 							// is also hidden while streaming.
@@ -1457,18 +1466,18 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 									&& state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING;
 						}
 						if (canDownload) {
-							if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+							if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
 								menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(12, position, 0, R.string.audio_context_menu_download);
 						}
 					}
-					if (audioCacheService != null && audioCacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING) {
+					if (audioCacheService != null && audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
 						menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 					}
 					boolean canStream = false;
 					if (audioCacheService != null) {
-						final CacheItem.CacheState state = audioCacheService.getState(item.uri);
+						final CacheItem.CacheState state = audioCacheService.getStatus(item.uri);
 						canStream = state != CacheItem.CacheState.STREAMING && state != CacheItem.CacheState.DOWNLOADING
 								&& state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING;
 					}
@@ -1491,7 +1500,7 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+					else if (audioCacheService.getProgress(item.uri) > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 				}
@@ -1501,25 +1510,25 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 					}
 					// For non-remote or downloaded items, the playlist's recorded player state
 					// decides between play, pause and stop, not the live service state.
-					final AudioService.State state = playlist.playerState;
-					if (!isCurrent || state != AudioService.State.Playing) {
+					final AudioService.PlaybackState state = playlist.state;
+					if (!isCurrent || state != AudioService.PlaybackState.Playing) {
 						menu.add(15, position, 0, R.string.audio_context_menu_play);
 					}
 					if (isCurrent) {
-						if (state == AudioService.State.Playing || state == AudioService.State.Preparing) {
+						if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
 							menu.add(16, position, 0, R.string.audio_context_menu_pause);
 						}
-						if (state != AudioService.State.Stopped) {
+						if (state != AudioService.PlaybackState.Stopped) {
 							menu.add(17, position, 0, R.string.audio_context_menu_stop);
 						}
 						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+					else if (audioCacheService.getProgress(item.uri) > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
-					if (item != null && audioCacheService.isDownloaded(item.uri)) {
+					if (item != null && audioCacheService.isCached(item.uri)) {
 						menu.add(19, position, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -1620,12 +1629,12 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 			case 11:
 				if (playlist != null) {
 					final AudioItem track = playlist.getItem(itemId);
-					if (track != null && track.isRemote() && !track.source.isStream()) {
+					if (track != null && track.isRemote() && !track.type.isLiveStream()) {
 						final int requestCode = RequestCodes.next();
 						final PendingIntent playIntent = createPendingIntent(this, playlist, itemId, track.title, requestCode);
 						if (playIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.download(track.uri, false, true, playIntent);
+								audioCacheService.downloadFile(track.uri, false, true, playIntent);
 							}
 							else {
 								final Intent downloadIntent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1636,7 +1645,7 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 							}
 							getEventCategory();
 							getActivityTitleForAnalytics();
-							Analytics.logEvent("Podcast", "Play", "Podcast19613");
+							Analytics.trackEvent("Podcast", "Play", "Podcast19613");
 						}
 						else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1647,7 +1656,7 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 			case 12:
 				if (playlist != null) {
 					final AudioItem track = playlist.getItem(itemId);
-					if (track != null && track.isRemote() && !track.source.isStream()) {
+					if (track != null && track.isRemote() && !track.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							final Intent downloadIntent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.mivorio.dev430593.app578365.extra.FROM_URI", track.uri);
@@ -1673,7 +1682,7 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 				playTrack(itemId);
 				getEventCategory();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Play", "Podcast19613");
+				Analytics.trackEvent("Podcast", "Play", "Podcast19613");
 				break;
 			case 16:
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
@@ -1700,12 +1709,12 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setSavedPosition(playlist.getUri(itemId), 0);
+							audioCacheService.setProgress(playlist.getUri(itemId), 0);
 						}
 						rewound = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setSavedPosition(playlist.getUri(itemId), 0);
+						audioCacheService.setProgress(playlist.getUri(itemId), 0);
 						rewound = true;
 					}
 					if (rewound) {
@@ -1726,7 +1735,7 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 							startService(deleteIntent);
 						}
 						else {
-							audioCacheService.delete(track.uri);
+							audioCacheService.deleteCachedFile(track.uri);
 						}
 					}
 				}
@@ -1760,7 +1769,7 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", index);
 			if (audioCacheService != null) {
-				final int savedPosition = audioCacheService.getSavedPosition(item.uri);
+				final int savedPosition = audioCacheService.getProgress(item.uri);
 				// A saved position of 0 or more is passed as the seek target. Negative values
 				// start from the beginning.
 				if (savedPosition >= 0) {
@@ -1793,7 +1802,7 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 					item = null;
 				}
 				if (item != null) {
-					if (item.source.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -1875,11 +1884,11 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 				}
 			};
 			this.infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			final AlertDialog.Builder builder = new AlertDialog.Builder(this).a();
-			builder.a(this.infoDialogView);
-			builder.a(positiveClicked);
-			builder.a(cancelClickListener);
-			dialog = builder.b();
+			final AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.track_info);
+			builder.setView(this.infoDialogView);
+			builder.setPositiveButton(android.R.string.ok, positiveClicked);
+			builder.setOnCancelListener(cancelClickListener);
+			dialog = builder.create();
 			break;
 		}
 		case 3: {
@@ -2086,7 +2095,7 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 			}
 			// For streams, a live request is made only when isNewTrackInfo passes (a non-null uri
 			// that is not lastBadHtml). Otherwise the title-only dialog is shown.
-			if (track.source.isStream()) {
+			if (track.type.isLiveStream()) {
 				if (this.isNewTrackInfo(track.uri)) {
 					this.pendingTrackItem = track;
 					final ExpandCallback callback = new ExpandCallback(this, track);
@@ -2141,11 +2150,11 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 
 	private void showPermissionRationale(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message);
-		builder.a(listener);
-		builder.b(listener);
-		builder.a(cancelListener);
-		builder.b().show();
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
+		builder.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	/**
@@ -2347,7 +2356,7 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 		// The episode screen reads its playlist from the manager's static current playlist, so
 		// this screen's playlist is set there first.
 		Podcast19613_PlaylistManager.setCurrentPlaylist(playlist);
-		AdHelper.runAfterInterstitial(this, new IntentLauncher(this, detail));
+		AdHelper.showInterstitial(this, new IntentLauncher(this, detail));
 	}
 
 	private void setStatusText(final String statusText) {
@@ -2452,7 +2461,7 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 	 */
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2464,7 +2473,7 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 	private void showRefreshAction() {
 		boolean needProgressView = true;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			needProgressView = false;
 		}
 		progressWhenReady = needProgressView;
@@ -2523,7 +2532,7 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 				expandPlaylist();
 				getEventCategory();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Refresh", "Podcast19613");
+				Analytics.trackEvent("Podcast", "Refresh", "Podcast19613");
 				handled = true;
 				break;
 			case R.id.shuffle_mode_off:

@@ -107,7 +107,7 @@ public class Podcast19613_Episode extends MivorioActivity
                         if (playlist != null)
                         {
                             AudioItem episode = playlist.getItem(trackIndex);
-                            if (episode != null && episode.isDownloadable() && (audioCacheService == null || !audioCacheService.isCached(episode.url)))
+                            if (episode != null && episode.isRemote() && (audioCacheService == null || !audioCacheService.isCached(episode.uri)))
                             {
                                 setStatusMessage(getString(R.string.buffering));
                             }
@@ -144,7 +144,7 @@ public class Podcast19613_Episode extends MivorioActivity
 					{
 						// The position is saved under the resolved URL, which is what
 						// restoreDownloadProgress() reads when the episode is shown again.
-						audioCacheService.setProgress2(resolvedUrl, seekPosition);
+						audioCacheService.setProgress(resolvedUrl, seekPosition);
 					}
 				}
 			}
@@ -525,9 +525,9 @@ public class Podcast19613_Episode extends MivorioActivity
 				String artist = "";
 
 				String pubDateStr = "";
-				if (item.pubDate != null && item.pubDate.length() > 0)
+				if (item.date != null && item.date.length() > 0)
 				{
-					Date pubDate = DateParser.parse(item.pubDate);
+					Date pubDate = DateParser.parse(item.date);
 					Date now = new Date();
 					if (pubDate != null)
 					{
@@ -540,7 +540,7 @@ public class Podcast19613_Episode extends MivorioActivity
 					{
 						// If the date can't be parsed, the raw feed text is shown instead of
 						// nothing.
-						pubDateStr = item.pubDate;
+						pubDateStr = item.date;
 					}
 				}
 
@@ -555,7 +555,7 @@ public class Podcast19613_Episode extends MivorioActivity
 				{
 					// The display is one-based. For example, trackIndex 0 in a 12-item playlist
 					// passes 1 and 12 to the x_of_y string.
-					String trackOf = getString(R.string.x_of_y, trackIndex + 1, playlist.getCount());
+					String trackOf = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
 					if (v != null)
 					{
 						v.setText(trackOf);
@@ -626,17 +626,17 @@ public class Podcast19613_Episode extends MivorioActivity
 					}
 				}
 
-				updateCacheStatus(item.url);
+				updateCacheStatus(item.uri);
 
 				// The download bar is hidden unless this episode is downloading. Any DOWNLOADING
 				// broadcasts that follow make it visible again.
-				if (getCacheStatus(item.url) != CacheItem.CacheState.DOWNLOADING)
+				if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING)
 				{
 					hideDownloadProgress();
 				}
 				// This moves the seek bar to the saved playback position for the URL, not the
 				// download bar. Position 0 leaves the bar as it was.
-				restoreDownloadProgress(item.url);
+				restoreDownloadProgress(item.uri);
 
 				if (item.duration > 0)
 				{
@@ -767,7 +767,7 @@ public class Podcast19613_Episode extends MivorioActivity
 	private final Handler handler = new Handler();
 
 	// Toggles the current time display on and off
-	private BlinkRunnable statusBlinker = new BlinkRunnable(new Runnable()
+	private Blinker statusBlinker = new Blinker(new Runnable()
 	{
 		@Override
 		public void run()
@@ -877,7 +877,7 @@ public class Podcast19613_Episode extends MivorioActivity
 				// resume status
 				if (audioCacheService != null && episode != null)
 				{
-					int downloadProgress = audioCacheService.getProgress(episode.url);
+					int downloadProgress = audioCacheService.getProgress(episode.uri);
 					if (downloadProgress > 0)
 					{
 						seekBar.setProgress(downloadProgress);
@@ -931,7 +931,7 @@ public class Podcast19613_Episode extends MivorioActivity
 
 							if (audioCacheService != null)
 							{
-								audioCacheService.setProgress2(getCurrentFileUrl(), progress);
+								audioCacheService.setProgress(getCurrentFileUrl(), progress);
 							}
 						}
 					}
@@ -1008,10 +1008,10 @@ public class Podcast19613_Episode extends MivorioActivity
     {
         if (iconColor == -1)
         {
-            int colorScheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int colorScheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (colorScheme != 0)
             {
-                toolbarIconColor = ThemeUtils.toColorInt(ThemeUtils.resolveColorAttr(this, colorScheme));
+                toolbarIconColor = ThemeUtils.getToolbarTextColor(this, colorScheme);
             }
         }
         else
@@ -1084,13 +1084,13 @@ public class Podcast19613_Episode extends MivorioActivity
 				// so TRACK_INDEX in the intent refers to this playlist.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setPlayWhenReady(true);
+				audioService.setActive(true);
 			}
 
 			AudioItem episode = playlist.getItem(trackIndex);
 			if (episode != null)
 			{
-				if (episode.hasLocalFile() || episode.isUnavailable())
+				if (episode.isLocalFile() || episode.isAsset())
 				{
 					Intent i = new Intent("com.mivorio.dev430593.app578365.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					i.putExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", trackIndex);
@@ -1102,7 +1102,7 @@ public class Podcast19613_Episode extends MivorioActivity
 					i.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", seekTo);
 					if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(episode.url, seekTo);
+						audioCacheService.setProgress(episode.uri, seekTo);
 					}
 
 					setStatusText(CacheItem.CacheState.PLAYING);
@@ -1110,23 +1110,23 @@ public class Podcast19613_Episode extends MivorioActivity
 					return;
 				}
 
-				if (episode.isStreamOnly() || !episode.isDownloadable())
+				if (episode.type.isLiveStream() || !episode.isRemote())
 				{
 					return;
 				}
 
 				if (audioCacheService != null)
 				{
-					if (audioCacheService.isCached(episode.url))
+					if (audioCacheService.isCached(episode.uri))
 					{
 						Intent i = new Intent("com.mivorio.dev430593.app578365.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						i.putExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", trackIndex);
 						i.putExtra("com.mivorio.dev430593.app578365.extra.PLAYER_TYPE", 2);
 						int seekTo = getSeekPosition();
 						i.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", seekTo);
-						audioCacheService.setProgress2(episode.url, seekTo);
+						audioCacheService.setProgress(episode.uri, seekTo);
 
-						setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+						setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 						startAndBindService(i);
 					}
 					else if (playMode == PlayerType.STREAM)
@@ -1136,23 +1136,23 @@ public class Podcast19613_Episode extends MivorioActivity
 						i.putExtra("com.mivorio.dev430593.app578365.extra.PLAYER_TYPE", 2);
 						int seekTo = getSeekPosition();
 						i.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", seekTo);
-						audioCacheService.setProgress2(episode.url, seekTo);
+						audioCacheService.setProgress(episode.uri, seekTo);
 
-						setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCached() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+						setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 						startAndBindService(i);
 					}
 					else
 					{
-						if (canDownload(episode.url))
+						if (canDownload(episode.uri))
 						{
-							String fileName = episode.url;
+							String fileName = episode.uri;
 							if (fileName != null && fileName.length() > 0)
 							{
-								if (StorageUtils.isStorageAvailable())
+								if (NetworkPolicy.isExternalStorageAvailable())
 								{
 									// The position is saved before the download starts, so that
 									// playback after the download can resume from the same point.
-									audioCacheService.setProgress2(episode.url, getSeekPosition());
+									audioCacheService.setProgress(episode.uri, getSeekPosition());
 									if (!audioCacheService.download(fileName, true))
 									{
 										Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1244,7 +1244,7 @@ public class Podcast19613_Episode extends MivorioActivity
 		if (audioService != null)
 		{
 			updatePlayPauseButtons(audioService.isPlaying());
-			AudioService.PlaybackState state = audioService.getState();
+			AudioService.PlaybackState state = audioService.getPlaybackState();
 			if (state == AudioService.PlaybackState.Playing)
 			{
 				updateSeekBar();
@@ -1269,7 +1269,7 @@ public class Podcast19613_Episode extends MivorioActivity
                 if (playlist != null)
                 {
                     AudioItem episode = playlist.getItem(trackIndex);
-                    if (episode != null && episode.isDownloadable() && (audioCacheService == null || !audioCacheService.isCached(episode.url)))
+                    if (episode != null && episode.isRemote() && (audioCacheService == null || !audioCacheService.isCached(episode.uri)))
                     {
                         setStatusMessage(getString(R.string.buffering));
                     }
@@ -1315,7 +1315,7 @@ public class Podcast19613_Episode extends MivorioActivity
 		{
 			String resolvedUrl = getCurrentFileUrl();
 			AudioItem episode = playlist.getItem(trackIndex);
-			boolean isPodcastDownload = episode != null && episode.isDownloadable() && !audioCacheService.isCached(resolvedUrl);
+			boolean isPodcastDownload = episode != null && episode.isRemote() && !audioCacheService.isCached(resolvedUrl);
 
 			if (downloadItem != null)
 			{
@@ -1382,7 +1382,7 @@ public class Podcast19613_Episode extends MivorioActivity
 		if (playlist != null)
 		{
 			AudioItem item = playlist.getItem(trackIndex);
-			return item != null ? item.url : "";
+			return item != null ? item.uri : "";
 		}
 		return "";
 	}
@@ -1390,10 +1390,10 @@ public class Podcast19613_Episode extends MivorioActivity
 	private ServiceConnection audioServiceConnection = new ServiceConnection()
 	{
 		@Override
-		public void onServiceConnected(ComponentName className, IBinder service)
+		public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			// Now that we're bound to the audio playback service, get hold of it
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((WeakBinder) service).reference.get();
 			if (audioService == null)
 			{
 				// A service wasn't returned - nothing to do
@@ -1407,7 +1407,7 @@ public class Podcast19613_Episode extends MivorioActivity
 			{
 				// Retrieve the audio playback queue
 				final Playlist audioServicePlaylist = audioService.getPlaylist();
-				if (audioServicePlaylist != null && audioServicePlaylist.getCount() != 0)
+				if (audioServicePlaylist != null && audioServicePlaylist.size() != 0)
 				{
 					// Adopting the service's playlist object means this screen and the service
 					// share the same items and current index, instead of two equal copies.
@@ -1436,7 +1436,7 @@ public class Podcast19613_Episode extends MivorioActivity
 
 				// When reconnecting to a paused episode that is the one shown, the blinking time
 				// display resumes as it would after a PAUSED broadcast.
-				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused)
+				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused)
 				{
 					final AudioItem episode = playlist.getCurrentItem();
 					if (episode != null && episode.isSameAs(audioService.getCurrentItem()))
@@ -1451,11 +1451,11 @@ public class Podcast19613_Episode extends MivorioActivity
 				// Without a playlist of its own, the screen reuses the service's queue only when
 				// the queue is for player type 2 and was made by this activity, matched by exact
 				// class name or by the class name containing the hint.
-				if (audioServicePlaylist != null && audioServicePlaylist.getCount() > 0 && audioService.getPlayerType() == 2)
+				if (audioServicePlaylist != null && audioServicePlaylist.size() > 0 && audioService.getPlayerType() == 2)
 				{
 					// Only re-use current playlist if name matches the one we are showing
 					String className = getClass().getName();
-					if (className.equals(audioServicePlaylist.activityClassName) || className.contains(audioServicePlaylist.activityClassNameHint))
+					if (className.equals(audioServicePlaylist.className) || className.contains(audioServicePlaylist.classNameFragment))
 					{
 						playlist = audioServicePlaylist;
 
@@ -1480,7 +1480,7 @@ public class Podcast19613_Episode extends MivorioActivity
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			// Now that we're bound to the audio cache service, get hold of it
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((WeakBinder) service).reference.get();
 			cacheServiceBound = true;
 			if (audioCacheService == null)
 			{
@@ -1498,14 +1498,14 @@ public class Podcast19613_Episode extends MivorioActivity
 				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null)
 				{
-					updateCacheStatus(item.url);
+					updateCacheStatus(item.uri);
 
 					// If the audio service has the selected episode in it, then we don't need to query it's download progress,
 					// it will be handled by broadcast messages
 					boolean iPlaylistPlayingThisiEpisode = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 					if (!iPlaylistPlayingThisiEpisode)
 					{
-						restoreDownloadProgress(item.url);
+						restoreDownloadProgress(item.uri);
 					}
 				}
 
@@ -1890,7 +1890,7 @@ public class Podcast19613_Episode extends MivorioActivity
 			String resolvedUrl = getCurrentFileUrl();
 			AudioItem audioItem = playlist.getItem(trackIndex);
 
-			boolean isPodcastDownload = audioItem != null && audioItem.isDownloadable() && !audioCacheService.isCached(resolvedUrl);
+			boolean isPodcastDownload = audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(resolvedUrl);
 			if (downloadItem != null)
 			{
 				downloadItem.setVisible(isPodcastDownload && canDownload(resolvedUrl));
@@ -1931,9 +1931,9 @@ public class Podcast19613_Episode extends MivorioActivity
 					if (episode != null)
 					{
 						String episodeTitle = episode.title;
-						String episodeAuthor = episode.author;
+						String episodeAuthor = episode.artist;
 						String episodeArtist = episode.artist;
-						String episodePubDate = episode.pubDate;
+						String episodePubDate = episode.date;
 
 						boolean hasAuthor = episodeAuthor != null && episodeAuthor.length() > 0;
 						boolean hasArtist = episodeArtist != null && episodeArtist.length() > 0;
@@ -1986,7 +1986,7 @@ public class Podcast19613_Episode extends MivorioActivity
 							episodeTitle += ")";
 						}
 
-						shareText = episodeTitle + " " + episode.url;
+						shareText = episodeTitle + " " + episode.uri;
 					}
 					shareSubject = shareText;
 				}
@@ -2004,7 +2004,7 @@ public class Podcast19613_Episode extends MivorioActivity
 			{
 				if (audioCacheService != null)
 				{
-					audioCacheService.deleteFile(getCurrentFileUrl());
+					audioCacheService.deleteCachedFile(getCurrentFileUrl());
 				}
 				else
 				{
@@ -2076,7 +2076,7 @@ public class Podcast19613_Episode extends MivorioActivity
                         final AudioItem episode = playlist.getCurrentItem();
                         if (episode != null)
                         {
-                            audioCacheService.setProgress2(episode.url, 0);
+                            audioCacheService.setProgress(episode.uri, 0);
                         }
                     }
 
@@ -2176,7 +2176,7 @@ public class Podcast19613_Episode extends MivorioActivity
 		if (audioCacheService != null && playlist != null)
 		{
 			AudioItem episode = playlist.getItem(trackIndex);
-			boolean isPodcastDownload = episode != null && episode.isDownloadable() && !audioCacheService.isCached(getCurrentFileUrl());
+			boolean isPodcastDownload = episode != null && episode.isRemote() && !audioCacheService.isCached(getCurrentFileUrl());
 
 			if (isPodcastDownload)
 			{
@@ -2356,7 +2356,7 @@ public class Podcast19613_Episode extends MivorioActivity
 						final AudioItem episode = playlist.getCurrentItem();
 						if (episode != null)
 						{
-							audioCacheService.setProgress2(episode.url, 0);
+							audioCacheService.setProgress(episode.uri, 0);
 						}
 					}
 
@@ -2375,7 +2375,7 @@ public class Podcast19613_Episode extends MivorioActivity
 				// Delete the selected episode from the cache
 				if (audioCacheService != null)
 				{
-					audioCacheService.deleteFile(getCurrentFileUrl());
+					audioCacheService.deleteCachedFile(getCurrentFileUrl());
 				}
 				else
 				{

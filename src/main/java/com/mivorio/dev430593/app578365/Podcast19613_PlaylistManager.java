@@ -50,21 +50,21 @@ public class Podcast19613_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.prepare(this, filename);
+                loader.load(this, filename);
 
-                // While the loader reports loading or saving, nothing is built and null is
+                // While the loader reports cancelled or failed, nothing is built and null is
                 // returned without changing the status.
-                if (!(loader.isLoading() || loader.isSaving())) {
+                if (!(loader.isCancelled() || loader.hasFailed())) {
                     // Age of the saved data; a negative value means the saved timestamp is later
                     // than now, which is treated as stale too.
-                    long millis = now - loader.loadedAtMillis;
+                    long millis = now - loader.timestamp;
                     // With maxAge 86400000 (one day), data saved 90000000 ms ago is stale and is
                     // not built.
                     if (maxAge > 0 && (millis < 0 || millis > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        result = loader.build(this);
+                        result = loader.readPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -167,11 +167,11 @@ public class Podcast19613_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is never cancelled on destroy, so a partially written file is not
         // left behind by this path.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isExpanding() || loader.isCancelable())) {
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
             loader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if ((expander != null) && ((expander.isBuilding()) || (expander.isDone()))) {
+        if ((expander != null) && ((expander.isPending()) || (expander.isRunning()))) {
             expander.cancel();
         }
 
@@ -200,7 +200,7 @@ public class Podcast19613_PlaylistManager extends IntentService {
 
                     // Cancellation checks run after the load returns, so a cancelled load reports
                     // CANCELLED_LOADING even if a playlist was built.
-                    if (cancelled || ((loader != null) && loader.isLoading()) || ((expander != null) && expander.isCancelled())) {
+                    if (cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (p != null) {
@@ -269,7 +269,7 @@ public class Podcast19613_PlaylistManager extends IntentService {
                             expander.title = orig.title;
                             expander.imageUrl = orig.imageUrl;
                             expander.category = orig.category;
-                            expanded = expander.build(files, titles, descriptions, types).expand();
+                            expanded = expander.addTracks(files, titles, descriptions, types).build();
                         }
                     }
                 }
