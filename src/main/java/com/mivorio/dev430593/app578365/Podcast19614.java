@@ -158,13 +158,13 @@ public class Podcast19614 extends MivorioActivity implements View.OnClickListene
                     // no playlist or empty playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setSyncWithCache(true);
-                } else if (playlist.isSameAs(p)) {
+                    audioService.setActive(true);
+                } else if (playlist.isSamePlaylist(p)) {
                     // Adopt the service's instance so the adapter shows the track and state the
                     // service is actually playing, not the stale local copy.
                     playlist = p;
                     audioService.playerType = 2;
-                    audioService.setSyncWithCache(true);
+                    audioService.setActive(true);
                     // update adapter with current track(s)
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -209,15 +209,15 @@ public class Podcast19614 extends MivorioActivity implements View.OnClickListene
             if (audioService != null && playlist != null) {
                 // Cache syncing is only switched on when the service is playing this same
                 // playlist, so another screen's playlist is not touched.
-                if (playlist.isSameAs(audioService.getPlaylist())) {
-                    audioService.setSyncWithCache(true);
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    audioService.setActive(true);
                 }
             }
 
             // update adapter with cache service
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource(cacheService);
+                adapter.setCacheService(cacheService);
             }
             // Both connections start a sync task because either service may connect first; the
             // task does nothing until playlist and cacheService are both set.
@@ -233,7 +233,7 @@ public class Podcast19614 extends MivorioActivity implements View.OnClickListene
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((LoadTask) null);
+                adapter.setCacheService((LoadTask) null);
             }
         }
     };
@@ -304,7 +304,7 @@ public class Podcast19614 extends MivorioActivity implements View.OnClickListene
             intent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYLIST_MANAGER_PREFIX",
-            Podcast19614_PlaylistManager.getPlaylistPrefix());
+            Podcast19614_PlaylistManager.getActionPrefix());
         // The title extra is left out for null or empty titles.
         if (title != null && !title.isEmpty()) {
             intent.putExtra("com.mivorio.dev430593.app578365.extra.TITLE", title);
@@ -518,7 +518,7 @@ public class Podcast19614 extends MivorioActivity implements View.OnClickListene
 
                     buildEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast19614");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast19614");
                 }
                 break;
             case R.id.pause:
@@ -634,7 +634,7 @@ public class Podcast19614 extends MivorioActivity implements View.OnClickListene
                                 // buildTrackLabel wraps its text in listening_to, so this fallback
                                 // only applies if that string yields empty text.
                                 if (subject.length() == 0) {
-                                    subject = getString(R.string.listening_to, ActivityHelper.getActivityName(this, themeColor));
+                                    subject = getString(R.string.listening_to, ActivityHelper.getActivityTitle(this, themeColor));
                                 }
                                 i = new Intent(Intent.ACTION_SEND);
                                 i.setType("text/plain");
@@ -664,7 +664,7 @@ public class Podcast19614 extends MivorioActivity implements View.OnClickListene
                 case 11: // download and play
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(trackIndex);
-                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.trackType.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                             String title = selectedItem.title;
                             int requestCode = RequestCodes.next();
 
@@ -688,7 +688,7 @@ public class Podcast19614 extends MivorioActivity implements View.OnClickListene
 
                                 buildEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Podcast", "Play", "Podcast19614");
+                                Analytics.trackEvent("Podcast", "Play", "Podcast19614");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -698,9 +698,9 @@ public class Podcast19614 extends MivorioActivity implements View.OnClickListene
                 case 12: // download
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(trackIndex);
-                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.trackType.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(selectedItem.uri, false);
+                                cacheService.download(selectedItem.uri, false);
                             } else {
                                 // need to prepare the service
                                 Intent downloadIntent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -731,7 +731,7 @@ public class Podcast19614 extends MivorioActivity implements View.OnClickListene
 
                     buildEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast19614");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast19614");
                     break;
 
                 case 16: // pause
@@ -739,10 +739,10 @@ public class Podcast19614 extends MivorioActivity implements View.OnClickListene
                     // Pause and stop only act when the selected row is the current track of the
                     // playlist the service is playing.
                     if (audioService != null && playlist != null) {
-                        boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (playingPlaylist && playlist.isCurrent(trackIndex)) {
                             audioService.playerType = 2;
-                            audioService.setSyncWithCache(true);
+                            audioService.setActive(true);
                             i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         }
                     }
@@ -754,10 +754,10 @@ public class Podcast19614 extends MivorioActivity implements View.OnClickListene
                 case 17: // stop
                     i = null;
                     if (audioService != null && playlist != null) {
-                        boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (playingPlaylist && playlist.isCurrent(trackIndex)) {
                             audioService.playerType = 2;
-                            audioService.setSyncWithCache(true);
+                            audioService.setActive(true);
                             i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         }
                     }
@@ -770,12 +770,12 @@ public class Podcast19614 extends MivorioActivity implements View.OnClickListene
                     boolean selectionUpdated = false;
                     if (audioService != null && playlist != null) {
 
-                        boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Rewinding the playing track seeks the player and clears saved progress;
                         // for other tracks only the saved progress is cleared.
                         if (playingPlaylist && playlist.isCurrent(trackIndex)) {
                             audioService.playerType = 2;
-                            audioService.setSyncWithCache(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setProgress(playlist.getUri(trackIndex), 0);
@@ -800,7 +800,7 @@ public class Podcast19614 extends MivorioActivity implements View.OnClickListene
                         AudioItem selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(selectedItem.uri);
+                                cacheService.deleteCachedFile(selectedItem.uri);
                             } else {
                                 // need to prepare the service
                                 Intent deleteIntent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -880,9 +880,9 @@ public class Podcast19614 extends MivorioActivity implements View.OnClickListene
         }
 
         autoPlayPending = false;
-        // With no playlist held by the manager, an expandable playlist is loaded or built by the
+        // With no load running in the manager, an expandable playlist is loaded or built by the
         // manager service, and a fixed one is built here from resource arrays.
-        if (!Podcast19614_PlaylistManager.hasPlaylist(this)) {
+        if (!Podcast19614_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast19614_track_types, R.array.Podcast19614_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -891,7 +891,7 @@ public class Podcast19614 extends MivorioActivity implements View.OnClickListene
                 startPlaylistLoad(showingTrackInfo || startCacheSLM ? 0 :DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.pathName = "Podcast19614/podcast_playlist_17";
+                builder.name = "Podcast19614/podcast_playlist_17";
                 Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
                     R.array.Podcast19614_track_files,
                     R.array.Podcast19614_track_titles,
@@ -900,7 +900,7 @@ public class Podcast19614 extends MivorioActivity implements View.OnClickListene
                 tracksBuilder.expandMode = Playlist.ExpandMode.MANUAL;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.className = "com.mivorio.dev430593.app578365.Podcast19614_Episode";
+                tracksBuilder.detailActivityClassName = "com.mivorio.dev430593.app578365.Podcast19614_Episode";
                 this.playlist = tracksBuilder.build();
                 refreshAdapter();
             }
@@ -919,7 +919,7 @@ public class Podcast19614 extends MivorioActivity implements View.OnClickListene
         // side volume buttons control music volume when app is running
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         // determine initial orientation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -947,9 +947,9 @@ public class Podcast19614 extends MivorioActivity implements View.OnClickListene
                 LayoutInflater inflater2 = LayoutInflater.from(this);
                 trackInfoView = inflater2.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Clearing the flag stops onSaveInstanceState from reopening the
@@ -957,13 +957,13 @@ public class Podcast19614 extends MivorioActivity implements View.OnClickListene
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case GET_TRACK_INFO_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1030,7 +1030,7 @@ public class Podcast19614 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1056,7 +1056,7 @@ public class Podcast19614 extends MivorioActivity implements View.OnClickListene
                 expandPlaylist();
                 buildEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast19614");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast19614");
             }
             break;
 
@@ -1069,7 +1069,7 @@ public class Podcast19614 extends MivorioActivity implements View.OnClickListene
                 String subject = "";
                 // Sharing prefers the service's now-playing text and item uri, then the local
                 // current track, then the activity name.
-                if (audioService != null && audioService.hasNowPlaying()) {
+                if (audioService != null && audioService.isActive()) {
                     String artistMessage = audioService.getNowPlayingText();
                     // The no_track placeholder text counts as no text.
                     if (artistMessage != null && artistMessage.length() > 0 &&  !artistMessage.equals(getString(R.string.no_track))) {
@@ -1087,7 +1087,7 @@ public class Podcast19614 extends MivorioActivity implements View.OnClickListene
                     subject = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (subject.length() == 0) {
-                    subject = getString(R.string.listening_to, ActivityHelper.getActivityName(this, themeColor));
+                    subject = getString(R.string.listening_to, ActivityHelper.getActivityTitle(this, themeColor));
                 }
                 i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
@@ -1096,7 +1096,7 @@ public class Podcast19614 extends MivorioActivity implements View.OnClickListene
                 break;
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentIndex = playlist.getCurrentIndex();
                     // Opens the episode screen for the current track and hands over the playlist
                     // through the manager's shared slot.
@@ -1104,7 +1104,7 @@ public class Podcast19614 extends MivorioActivity implements View.OnClickListene
                         i = new Intent(this, Podcast19614_Episode.class);
                         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         i.putExtra("TRACK_INDEX", currentIndex);
-                        Podcast19614_PlaylistManager.setSharedPlaylist(playlist);
+                        Podcast19614_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(i);
                         break;
                     }
@@ -1323,17 +1323,25 @@ public class Podcast19614 extends MivorioActivity implements View.OnClickListene
                 // for packaged files, stream metadata otherwise.
                 final AudioItem selectedItem = pendingInfoItem;
                 if (selectedItem != null) {
-                    if (selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         // A live-stream url equal to lastBadHtml skips the network request and
                         // shows empty info.
                         if (isDifferentFromLastBad(selectedItem.uri)) {
                             // show as in progress
                             pendingInfoItem = selectedItem;
-                            TrackInfoTask.Delegate delegate =
-                                new TrackInfoTask.Delegate() { // delegate implementation to handle result
+                            RemoteTrackInfoTask.DownloadListener delegate =
+                                new RemoteTrackInfoTask.DownloadListener() { // delegate implementation to handle result
                                     @Override
-                                    public void onTrackInfo(StreamInfo info) {
+                                    public void onStreamInfo(StreamInfo info) {
                                         showTrackInfo(selectedItem, info);
+                                    }
+
+                                    @Override
+                                    public void onError(String url, int code) {
+                                        // only these error codes keep the url
+                                        if (code == -3 || code == -1) {
+                                            lastBadHtml = url;
+                                        }
                                     }
                                 };
                             RemoteTrackInfoTask trackInfoTask = new RemoteTrackInfoTask(delegate);
@@ -1346,11 +1354,23 @@ public class Podcast19614 extends MivorioActivity implements View.OnClickListene
                     } else {
                         // show as in progress
                         pendingInfoItem = selectedItem;
-                        TrackInfoTask.Delegate delegate =
-                            new TrackInfoTask.Delegate() { // delegate implementation to handle result
+                        TrackInfoListener delegate =
+                            new TrackInfoListener() { // delegate implementation to handle result
                                 @Override
-                                public void onTrackInfo(StreamInfo stats) {
-                                    showTrackInfo(selectedItem, stats);
+                                public void onTrackInfo(TrackInfo stats) {
+                                    removeDialog(GET_TRACK_INFO_DIALOG);
+                                    infoLoadTask = null;
+                                    pendingInfoItem = null;
+                                    trackInfoTitle = selectedItem.title;
+                                    // A null result still opens the dialog, with artist, album and year blank.
+                                    trackInfoArtist = stats != null ? stats.artist : "";
+                                    trackInfoAlbum = stats != null ? stats.album : "";
+                                    trackInfoYear = stats != null ? stats.year : "";
+                                    trackInfoShoutcast = "";
+                                    trackInfoDescription = selectedItem.description;
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(TRACK_INFO_DIALOG);
                                 }
                             };
                         if (selectedItem.isAsset()) {
@@ -1412,7 +1432,7 @@ public class Podcast19614 extends MivorioActivity implements View.OnClickListene
         if (item != null) {
             boolean enabled = false;
             if (playlist != null && audioService != null) {
-                boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 // The item is only shown when the service plays this playlist and it has a current
                 // index.
@@ -1553,7 +1573,7 @@ public class Podcast19614 extends MivorioActivity implements View.OnClickListene
         super.onStart();
 
         // The player type from preferences is recorded.
-        playerMode = PodcastPreferences.getPlayerType(this);
+        playerMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // Bind guard: serviceBindStarted keeps repeated onStart calls from binding twice before
         // onServiceConnected fires.
@@ -1669,7 +1689,7 @@ public class Podcast19614 extends MivorioActivity implements View.OnClickListene
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             // The adapter is detached from the cache before unbinding.
-            adapter.setCacheSource((LoadTask) null);
+            adapter.setCacheService((LoadTask) null);
         }
         // The save request is made before cacheService is set to null below.
         AudioCacheService.requestSave(this, cacheService);
@@ -1759,7 +1779,7 @@ public class Podcast19614 extends MivorioActivity implements View.OnClickListene
      */
     private boolean cachedFileExists(String path) {
         return cacheService != null && path != null && path.length() > 0
-            && new File(cacheService.getCachedFilePath(path)).exists();
+            && new File(cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -1780,7 +1800,7 @@ public class Podcast19614 extends MivorioActivity implements View.OnClickListene
             // use audio playlist
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setSyncWithCache(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", trackIndex);
             if (cacheService != null) {
@@ -1867,14 +1887,14 @@ public class Podcast19614 extends MivorioActivity implements View.OnClickListene
                 // The new list only goes to the service if the service has no playlist or is
                 // playing this one.
                 if (audioService == null || audioService.getPlaylist() != null &&
-                    !audioService.getPlaylist().isSameAs(Podcast19614.this.playlist)) {
+                    !audioService.getPlaylist().isSamePlaylist(Podcast19614.this.playlist)) {
                     needPlay = false;
                 }
 
                 Playlist.RepeatMode repeatMode = RepeatModeDefault();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playlist = Podcast19614_PlaylistManager.getSharedPlaylist();
+                Playlist playlist = Podcast19614_PlaylistManager.getCurrentPlaylist();
 
                 if (playlist != null) {
                     Podcast19614.this.playlist = playlist;
@@ -1902,14 +1922,14 @@ public class Podcast19614 extends MivorioActivity implements View.OnClickListene
 
                 boolean needPlay = true;
                 if (audioService == null || audioService.getPlaylist() != null &&
-                    !audioService.getPlaylist().isSameAs(Podcast19614.this.playlist)) {
+                    !audioService.getPlaylist().isSamePlaylist(Podcast19614.this.playlist)) {
                     needPlay = false;
                 }
 
                 Playlist.RepeatMode repeatMode = RepeatModeDefault();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playlist = Podcast19614_PlaylistManager.getSharedPlaylist();
+                Playlist playlist = Podcast19614_PlaylistManager.getCurrentPlaylist();
 
                 if (playlist != null) {
                     Podcast19614.this.playlist = playlist;
@@ -2063,11 +2083,11 @@ public class Podcast19614 extends MivorioActivity implements View.OnClickListene
                                       DialogInterface.OnCancelListener cancelClick) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-            .a(buttonClick)
-            .b(buttonClick)
-            .a(cancelClick)
-            .b().show();
+        builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, buttonClick)
+            .setNegativeButton(android.R.string.cancel, buttonClick)
+            .setOnCancelListener(cancelClick)
+            .create().show();
     }
 
     private boolean isDifferentFromLastBad(String url) {
@@ -2077,7 +2097,7 @@ public class Podcast19614 extends MivorioActivity implements View.OnClickListene
 
 
     private boolean isPlayingPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2194,12 +2214,12 @@ public class Podcast19614 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.ensureInitialized();
 
                 // If the service is not playing our old list and not the same list as the new one,
                 // it is left alone.
-                if (!audioServicePlaylist.matches(playlist)) {
-                    if (!audioServicePlaylist.isSameAs(newPlaylist)) {
+                if (!audioServicePlaylist.isEqualTo(playlist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         // not in same playlist, don't change playlists
                         return;
                     }
@@ -2226,7 +2246,7 @@ public class Podcast19614 extends MivorioActivity implements View.OnClickListene
                     }
                 }
                 // set state to match current state of audio player
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -2242,12 +2262,12 @@ public class Podcast19614 extends MivorioActivity implements View.OnClickListene
         Context context = getApplicationContext();
         Intent expandIntent = new Intent("com.mivorio.dev430593.app578365.Podcast19614.PlaylistManager.action.EXPAND", null, context, Podcast19614_PlaylistManager.class);
         Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-        pb.pathName = "Podcast19614/podcast_playlist_17";
+        pb.name = "Podcast19614/podcast_playlist_17";
         pb.expandMode = Playlist.ExpandMode.MANUAL;
         pb.shuffleMode = getShuffleMode();
         pb.repeatMode = Playlist.RepeatMode.OFF;
-        pb.className = "com.mivorio.dev430593.app578365.Podcast19614_Episode";
-        Podcast19614_PlaylistManager.setSharedPlaylist(pb.build());
+        pb.detailActivityClassName = "com.mivorio.dev430593.app578365.Podcast19614_Episode";
+        Podcast19614_PlaylistManager.setCurrentPlaylist(pb.build());
         expandIntent.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast19614_track_files);
         expandIntent.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast19614_track_titles);
         expandIntent.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast19614_track_descriptions);
@@ -2266,7 +2286,7 @@ public class Podcast19614 extends MivorioActivity implements View.OnClickListene
     private void showRefreshAction() {
         // save the progress state
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         }
         else {
@@ -2276,7 +2296,7 @@ public class Podcast19614 extends MivorioActivity implements View.OnClickListene
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // save new progress state
         progressActive = false;
@@ -2301,7 +2321,7 @@ public class Podcast19614 extends MivorioActivity implements View.OnClickListene
                 p.setPlaylist(this.playlist); // reset the playlist for the adapter
 
                 if (cacheService != null) {
-                    p.setCacheSource(cacheService); // need to get recent cache state
+                    p.setCacheService(cacheService); // need to get recent cache state
                 }
             }
         }
@@ -2310,7 +2330,7 @@ public class Podcast19614 extends MivorioActivity implements View.OnClickListene
 
         if (playlist != null && audioService != null) { // may be null at app startup
             if (autoPlayTrack >= 0) {
-                boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean forceAutoPlay = false;
                 // Auto-play only happens when the player is stopped, or paused on another
                 // playlist, so a paused track of this list is not replaced.
@@ -2324,7 +2344,7 @@ public class Podcast19614 extends MivorioActivity implements View.OnClickListene
 
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean forceAutoPlay = false;
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying)) {
                     forceAutoPlay = true;
@@ -2369,7 +2389,7 @@ public class Podcast19614 extends MivorioActivity implements View.OnClickListene
                 if (editor != null) {
                     editor.putInt("listIndex", pos);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2390,13 +2410,13 @@ public class Podcast19614 extends MivorioActivity implements View.OnClickListene
         protected Boolean doInBackground(Void... params) {
             boolean playlistChanged = false;
             if (playlist != null && cacheService != null) {
-                boolean networkAccess = NetworkPolicy.isNetworkAccessible();
-                boolean queueAccess = NetworkPolicy.isQueueAllowed();
+                boolean networkAccess = NetworkPolicy.isCacheAvailable();
+                boolean queueAccess = NetworkPolicy.isDownloadAllowed();
                 boolean currentTrack = false;
                 if (audioService != null) {
                     // make sure that all tracks are synced with the cache service items
-                    currentTrack = playlist.isSameAs(audioService.getPlaylist());
-                    AudioItem currentItem = currentTrack ? audioService.getCurrentItem() : AudioItem.emptyItem();
+                    currentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentItem = currentTrack ? audioService.getCurrentItem() : AudioItem.empty();
                     int size = playlist.size();
                     for (int i = 0; i < size; ++i) {
                         if (isCancelled()) {
@@ -2405,40 +2425,40 @@ public class Podcast19614 extends MivorioActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean isCurrent = item.isSameTrack(currentItem);
-                            if (cacheService.hasItem(url)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(url);
-                                if (cacheItem.available) {
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (cacheService.contains(url)) {
+                                CacheItem cacheItem = cacheService.getItem(url);
+                                if (cacheItem.pinned) {
                                     // Availability also needs network access here, so an offline
                                     // check marks cached items unavailable.
-                                    boolean permissionOK = networkAccess && cachedFileExists(cacheItem.filePath);
+                                    boolean permissionOK = networkAccess && cachedFileExists(cacheItem.fileName);
                                     if (!permissionOK) {
-                                        cacheService.setAvailable(url, false);
+                                        cacheService.setPinned(url, false);
                                         playlistChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // check if the file exists
-                                    boolean valid = networkAccess && cachedFileExists(cacheItem.filePath);
+                                    boolean valid = networkAccess && cachedFileExists(cacheItem.fileName);
                                     if (valid) {
                                         // tell the cache service it is valid
-                                        cacheService.setAvailable(url, true);
+                                        cacheService.setPinned(url, true);
                                     } else {
-                                        cacheService.setCacheState(url, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     playlistChanged = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (queueAccess && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         // start the queued download
-                                        cacheService.queueDownload(item.uri, false);
+                                        cacheService.download(item.uri, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState ==
                                     CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING state left on a track that is not the
                                     // service's current one is reset to STOPPED.
                                     if (!currentTrack || !isCurrent) {
-                                        cacheService.setCacheState(url, CacheItem.CacheState.STOPPED);
+                                        cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         playlistChanged = true;
                                     }
                                 }
@@ -2446,13 +2466,13 @@ public class Podcast19614 extends MivorioActivity implements View.OnClickListene
                             if (currentTrack && isCurrent) { // match current track to audio service
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) { // stream
-                                        cacheService.setCacheState(url, CacheItem.CacheState.STREAMING);
+                                        cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else { // cache
-                                        cacheService.setCacheState(url, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     playlistChanged = true;
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setCacheState(url, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     playlistChanged = true;
                                 }
                             }
@@ -2468,23 +2488,23 @@ public class Podcast19614 extends MivorioActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (cacheService.hasItem(url)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(url);
-                                if (cacheItem.available) {
-                                    boolean permissionOK = networkAccess && cachedFileExists(cacheItem.filePath);
+                            if (cacheService.contains(url)) {
+                                CacheItem cacheItem = cacheService.getItem(url);
+                                if (cacheItem.pinned) {
+                                    boolean permissionOK = networkAccess && cachedFileExists(cacheItem.fileName);
 
                                     if (!permissionOK) {
-                                        cacheService.setAvailable(url, false);
+                                        cacheService.setPinned(url, false);
                                         playlistChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // check if the file exists
-                                    boolean valid = networkAccess && cachedFileExists(cacheItem.filePath);
+                                    boolean valid = networkAccess && cachedFileExists(cacheItem.fileName);
                                     if (valid) {
                                         // tell the cache service it is valid
-                                        cacheService.setAvailable(url, true);
+                                        cacheService.setPinned(url, true);
                                     } else {
-                                        cacheService.setCacheState(url, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     playlistChanged = true;
 
@@ -2520,7 +2540,7 @@ public class Podcast19614 extends MivorioActivity implements View.OnClickListene
         intent.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.FILENAME", "Podcast19614_playlist.json");
         // The playlist is placed in the shared slot before the service starts, because the service
         // reads it from there.
-        Podcast19614_PlaylistManager.setSharedPlaylist(this.playlist);
+        Podcast19614_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -2535,7 +2555,7 @@ public class Podcast19614 extends MivorioActivity implements View.OnClickListene
         // The episode screen gets the index and the shared playlist; it opens after any
         // interstitial ad.
         intent.putExtra("TRACK_INDEX", position);
-        Podcast19614_PlaylistManager.setSharedPlaylist(playlist);
+        Podcast19614_PlaylistManager.setCurrentPlaylist(playlist);
         AdHelper.showInterstitial(Podcast19614.this, new IntentLauncher(this, intent));
     }
 
@@ -2556,26 +2576,26 @@ public class Podcast19614 extends MivorioActivity implements View.OnClickListene
             if (cacheService != null) {
                 // Remote, non-local items not yet downloaded get download and stream actions;
                 // others get play and delete.
-                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal()
-                    && !cacheService.isDownloaded(audioItem.uri)) {
+                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile()
+                    && !cacheService.isCached(audioItem.uri)) {
                     // check for ability to download
                     if (cacheEnabled) {
-                        CacheItem.CacheState state = cacheService.getCacheState(audioItem.uri);
+                        CacheItem.CacheState state = cacheService.getStatus(audioItem.uri);
                         boolean canDownload = state != CacheItem.CacheState.QUEUED
                             && state != CacheItem.CacheState.DOWNLOADING
                             && state != CacheItem.CacheState.DOWNLOADED
                             && state != CacheItem.CacheState.PLAYING;
                         if (canDownload) {
-                            if (cacheService.getCacheState(audioItem.uri) != CacheItem.CacheState.STREAMING) {
+                            if (cacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    if (cacheService.getCacheState(audioItem.uri) == CacheItem.CacheState.DOWNLOADING) {
+                    if (cacheService.getStatus(audioItem.uri) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    CacheItem.CacheState streamState = cacheService.getCacheState(audioItem.uri);
+                    CacheItem.CacheState streamState = cacheService.getStatus(audioItem.uri);
                     if (streamState != CacheItem.CacheState.STREAMING
                         && streamState != CacheItem.CacheState.DOWNLOADING
                         && streamState != CacheItem.CacheState.DOWNLOADED
@@ -2583,7 +2603,7 @@ public class Podcast19614 extends MivorioActivity implements View.OnClickListene
                         menu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
                     boolean playingPlaylist = audioService != null
-                        && playlist.isSameAs(audioService.getPlaylist()); // see if we are playing THIS playlist
+                        && playlist.isSamePlaylist(audioService.getPlaylist()); // see if we are playing THIS playlist
                     boolean playingTrack = playingPlaylist && playlist.isCurrent(position);
                     if (playingTrack && audioService.isPlaying()) {
                         menu.add(16, position, 0, R.string.audio_context_menu_pause);
@@ -2598,9 +2618,9 @@ public class Podcast19614 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     boolean playingPlaylist = audioService != null
-                        && playlist.isSameAs(audioService.getPlaylist()); // see if we are playing THIS playlist
+                        && playlist.isSamePlaylist(audioService.getPlaylist()); // see if we are playing THIS playlist
                     boolean playingTrack = playingPlaylist && playlist.isCurrent(position);
-                    AudioService.PlaybackState playbackState = playlist.playbackState;
+                    AudioService.PlaybackState playbackState = playlist.state;
 
                     // Play is offered unless this row is the current track and playing.
                     if (!playingTrack || playbackState != AudioService.PlaybackState.Playing) {
@@ -2622,7 +2642,7 @@ public class Podcast19614 extends MivorioActivity implements View.OnClickListene
                     }
 
                     // show delete if the track has been downloaded
-                    if (audioItem != null && cacheService.isDownloaded(audioItem.uri)) {
+                    if (audioItem != null && cacheService.isCached(audioItem.uri)) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -2661,7 +2681,7 @@ public class Podcast19614 extends MivorioActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2689,7 +2709,7 @@ public class Podcast19614 extends MivorioActivity implements View.OnClickListene
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(Podcast19614.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(Podcast19614.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();

@@ -58,7 +58,7 @@ public class Podcast19614_Episode extends MivorioActivity {
     private int toolbarColor;
     private int tintColor = -536870913;
 
-    private static ParentAccessChecker navHelper = new ParentAccessChecker();
+    private static NavigationChecker navHelper = new NavigationChecker();
 
     @Override
     protected boolean isParentReachable() {
@@ -122,7 +122,7 @@ public class Podcast19614_Episode extends MivorioActivity {
                     // PLAYER_TYPE extra in this class. It is also what the state receiver and the
                     // adopt check below compare against, so all of them must change together.
                     audioService.playerType = 2;
-                } else if (playlist.isSameAs(current)) {
+                } else if (playlist.isSamePlaylist(current)) {
                     // old playlist is still valid - reset the playlist list
                     playlist = current;
                 } else if (current.state != AudioService.PlaybackState.Preparing && current.state != AudioService.PlaybackState.Playing && current.state != AudioService.PlaybackState.Paused) {
@@ -145,11 +145,11 @@ public class Podcast19614_Episode extends MivorioActivity {
                 Playlist newlist =
                     audioService.getPlaylist();
                 // Without a playlist of its own, the page adopts the service's playlist only for
-                // player type 2. The playlist's activityClassName must equal this class name, or
-                // the class name must contain its activityKey.
+                // player type 2. The playlist's className must equal this class name, or
+                // the class name must contain its classNameFragment.
                 if (newlist != null && newlist.size() > 0 && audioService.getPlayerType() == 2) {
                     String clazz = Podcast19614_Episode.this.getClass().getName();
-                    if (clazz.equals(newlist.activityClassName) || clazz.contains(newlist.activityKey)) {
+                    if (clazz.equals(newlist.className) || clazz.contains(newlist.classNameFragment)) {
                         playlist = newlist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -184,7 +184,7 @@ public class Podcast19614_Episode extends MivorioActivity {
             if (playlist != null) {
                 AudioItem track = playlist.getItem(trackIndex);
                 if (track != null) {
-                    String file = track.url;
+                    String file = track.uri;
                     updateStatus(file);
                     boolean restore = true;
                     if (audioService != null) {
@@ -192,9 +192,9 @@ public class Podcast19614_Episode extends MivorioActivity {
                         // When this exact track is the one the service is playing, the seek bar
                         // takes its position from the service. Restoring the saved progress would
                         // overwrite it.
-                        if (playlist.isSameAs(current)) {
+                        if (playlist.isSamePlaylist(current)) {
                             // this playlist is playing - progress comes from the audio service
-                            if (audioService.currentIndex == trackIndex) {
+                            if (audioService.trackIndex == trackIndex) {
                                 restore = false;
                             }
                         }
@@ -235,7 +235,7 @@ public class Podcast19614_Episode extends MivorioActivity {
         public void onClick(View view) {
             startAudio(playerType);
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Podcast Episode", "Play", "Podcast19614");
+            Analytics.trackEvent("Podcast Episode", "Play", "Podcast19614");
         }
     }
 
@@ -309,7 +309,7 @@ public class Podcast19614_Episode extends MivorioActivity {
         }
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, layout);
+        AdHelper.loadBanner(this, layout);
         // Volume keys adjust the music stream while this page is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyToolbarColor(-1);
@@ -351,9 +351,9 @@ public class Podcast19614_Episode extends MivorioActivity {
         // -1 asks for a color contrasting with the toolbar theme. Without that theme attribute,
         // tintColor keeps its previous value.
         if (toolbarText == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarText = ThemeUtils.getContrastingColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+                toolbarText = ThemeUtils.getToolbarTextColor(this, toolbarTheme);
                 tintColor = toolbarText;
             }
         } else {
@@ -400,7 +400,7 @@ public class Podcast19614_Episode extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, layout);
+        AdHelper.loadBanner(this, layout);
     }
 
     @Override
@@ -551,7 +551,7 @@ public class Podcast19614_Episode extends MivorioActivity {
                             startService(serviceIntent);
                         }
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Podcast Episode", "Play", "Podcast19614");
+                        Analytics.trackEvent("Podcast Episode", "Play", "Podcast19614");
                     }
                 }
                 return true;
@@ -577,13 +577,13 @@ public class Podcast19614_Episode extends MivorioActivity {
                 // Forces streaming regardless of the default play mode used by the play button.
                 startAudio(PlayerType.STREAM);
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast Episode", "Play", "Podcast19614");
+                Analytics.trackEvent("Podcast Episode", "Play", "Podcast19614");
                 return true;
             }
             case 15: {
                 startAudio(playerType);
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast Episode", "Play", "Podcast19614");
+                Analytics.trackEvent("Podcast Episode", "Play", "Podcast19614");
                 return true;
             }
             case 16: {
@@ -607,7 +607,7 @@ public class Podcast19614_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem track = playlist.getCurrentItem();
                         if (track != null) {
-                            audioCacheService.setProgress(track.url, 0);
+                            audioCacheService.setProgress(track.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrent()) {
@@ -619,7 +619,7 @@ public class Podcast19614_Episode extends MivorioActivity {
             }
             case 19: {
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     Intent serviceIntent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     serviceIntent.putExtra("com.mivorio.dev430593.app578365.extra.FROM_URI", getCurrentFile());
@@ -636,7 +636,7 @@ public class Podcast19614_Episode extends MivorioActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 // Hidden when our playlist is not the service's, when it has no current track, or
                 // when that track is already shown.
@@ -707,7 +707,7 @@ public class Podcast19614_Episode extends MivorioActivity {
                 return true;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     Intent serviceIntent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     serviceIntent.putExtra("com.mivorio.dev430593.app578365.extra.FROM_URI", getCurrentFile());
@@ -723,9 +723,9 @@ public class Podcast19614_Episode extends MivorioActivity {
                     AudioItem item2 = playlist.getItem(trackIndex);
                     if (item2 != null) {
                         String title = item2.title;
-                        String source = item2.source;
-                        String category = item2.category;
-                        String pubDate = item2.pubDate;
+                        String source = item2.artist;
+                        String category = item2.album;
+                        String pubDate = item2.date;
                         boolean hasSource = source != null && source.length() > 0;
                         boolean hasCategory = category != null && category.length() > 0;
                         boolean hasPubDate = pubDate != null && pubDate.length() > 0;
@@ -767,7 +767,7 @@ public class Podcast19614_Episode extends MivorioActivity {
                         }
 
                         shareText = title + " ";
-                        shareText += item2.url;
+                        shareText += item2.uri;
                     }
                     // With a playlist the share text replaces the app title, even when no track is
                     // found and the text is still empty.
@@ -785,7 +785,7 @@ public class Podcast19614_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem track = playlist.getCurrentItem();
                         if (track != null) {
-                            audioCacheService.setProgress(track.url, 0);
+                            audioCacheService.setProgress(track.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrent()) {
@@ -849,7 +849,7 @@ public class Podcast19614_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.url;
+                return item.uri;
             }
         }
         return "";
@@ -863,7 +863,7 @@ public class Podcast19614_Episode extends MivorioActivity {
 
                 String title = track.title;
                 String description = track.description;
-                String date = track.pubDate;
+                String date = track.date;
 
                 String friendlyDate = "";
                 if (date != null && date.length() > 0) {
@@ -944,16 +944,16 @@ public class Podcast19614_Episode extends MivorioActivity {
                         artistText.setVisibility(View.GONE);
                     }
                 }
-                updateStatus(track.url);
+                updateStatus(track.uri);
                 // A download in progress keeps its bar visible when the page switches to another
                 // track.
-                if (getCacheStatus(track.url) != CacheItem.CacheState.DOWNLOADING) {
+                if (getCacheStatus(track.uri) != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
 
                 // Loads the saved position for the new track. A saved value of 0 or less leaves
                 // the bar as it was.
-                restoreProgress(track.url);
+                restoreProgress(track.uri);
 
                 if (track.duration > 0) {
                     setTotalTime(FormatUtils.formatDuration(track.duration));
@@ -972,7 +972,7 @@ public class Podcast19614_Episode extends MivorioActivity {
                 updateFromService();
 
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast (" + ActivityHelper.getActivityTitle(this, podcastId) + ")"  , "Show Track", title);
+                Analytics.trackEvent("Podcast (" + ActivityHelper.getActivityTitle(this, podcastId) + ")"  , "Show Track", title);
             }
         }
     }
@@ -1041,7 +1041,7 @@ public class Podcast19614_Episode extends MivorioActivity {
     private void updateFromService() {
         if (audioService != null) {
             updatePlayButtons(audioService.isPlaying());
-            AudioService.PlaybackState state = audioService.getState();
+            AudioService.PlaybackState state = audioService.getPlaybackState();
             CacheItem.CacheState status = null;
             if (state == AudioService.PlaybackState.Playing) {
                 setupSeekBar();
@@ -1058,7 +1058,7 @@ public class Podcast19614_Episode extends MivorioActivity {
                 stopBlink();
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isCached(item.url))) {
+                    if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isCached(item.uri))) {
                         // The buffering text appears only for a remote track that is not cached.
                         // Cached or local tracks keep their previous label while preparing.
                         setStatusMessage(getString(R.string.buffering));
@@ -1097,14 +1097,14 @@ public class Podcast19614_Episode extends MivorioActivity {
      * True only when the service plays our playlist and its current index is the shown track.
      */
     private boolean isPlayingCurrent() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
     }
 
     /**
      * Our playlist is the service's playlist, whichever track is current.
      */
     private boolean isPlaylistActive() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1138,9 +1138,9 @@ public class Podcast19614_Episode extends MivorioActivity {
                 // otherwise they are downloaded first. A live stream, or a track that is neither
                 // local, asset nor remote, starts nothing in this method.
                 if (!track.isLocalFile() && !track.isAsset()) {
-                    if (!track.isLiveStream() && track.isRemote()) {
+                    if (!track.type.isLiveStream() && track.isRemote()) {
                         if (audioCacheService != null) {
-                            if (audioCacheService.isCached(track.url)) {
+                            if (audioCacheService.isCached(track.uri)) {
                                 Intent intent = new Intent("com.mivorio.dev430593.app578365.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                                 intent.putExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", trackIndex);
                                 intent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYER_TYPE", 2);
@@ -1149,11 +1149,11 @@ public class Podcast19614_Episode extends MivorioActivity {
                                 // where the bar was left.
                                 int seekPosition = getSeekPosition();
                                 intent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", seekPosition);
-                                audioCacheService.setProgress(track.url, seekPosition);
+                                audioCacheService.setProgress(track.uri, seekPosition);
                                 // The label shows STREAMING only when the service's current item
                                 // is this file and the service reports streaming. Otherwise it
                                 // shows PLAYING.
-                                setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 startAndBind(intent);
                             } else {
                                 if (playerType == PlayerType.STREAM) {
@@ -1162,17 +1162,17 @@ public class Podcast19614_Episode extends MivorioActivity {
                                     intent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYER_TYPE", 2);
                                     int seekPosition = getSeekPosition();
                                     intent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", seekPosition);
-                                    audioCacheService.setProgress(track.url, seekPosition);
-                                    setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCached() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+                                    audioCacheService.setProgress(track.uri, seekPosition);
+                                    setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                                     startAndBind(intent);
                                 } else {
-                                    if (canDownload(track.url)) {
-                                        String audioFile = track.url;
+                                    if (canDownload(track.uri)) {
+                                        String audioFile = track.uri;
                                         if (audioFile != null && audioFile.length() > 0) {
                                             // Downloads need external storage. Without it only a
                                             // toast is shown and nothing is queued.
                                             if (NetworkPolicy.isExternalStorageAvailable()) {
-                                                audioCacheService.setProgress(track.url, getSeekPosition());
+                                                audioCacheService.setProgress(track.uri, getSeekPosition());
                                                 // A false return means the cache service did not
                                                 // start the download.
                                                 if (!audioCacheService.download(audioFile, true)) {
@@ -1197,7 +1197,7 @@ public class Podcast19614_Episode extends MivorioActivity {
                     int seekPosition = getSeekPosition();
                     intent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", seekPosition);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(track.url, seekPosition);
+                        audioCacheService.setProgress(track.uri, seekPosition);
                     }
                     setStatusText(CacheItem.CacheState.PLAYING);
                     startAndBind(intent);
@@ -1220,8 +1220,8 @@ public class Podcast19614_Episode extends MivorioActivity {
      */
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
-            boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-            if (isCurrentPlaylist && audioService.currentIndex == trackIndex) {
+            boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (isCurrentPlaylist && audioService.trackIndex == trackIndex) {
                 if (audioCacheService != null) {
                     audioCacheService.setStatus(getCurrentFile(), CacheItem.CacheState.PAUSED);
                 }
@@ -1275,12 +1275,12 @@ public class Podcast19614_Episode extends MivorioActivity {
         if (file != null && audioCacheService != null && playlist != null) {
             int position;
             if (audioService != null) {
-                position = audioService.getCurrentPosition();
+                position = audioService.getPosition();
             } else {
                 position = -1;
             }
             if (position != -1) {
-                audioCacheService.setProgressAndStatus(file, position, status);
+                audioCacheService.setStatusProgress(file, position, status);
                 return;
             }
             audioCacheService.setStatus(file, status);
@@ -1469,15 +1469,15 @@ public class Podcast19614_Episode extends MivorioActivity {
     private void setupSeekBar() {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean isCurrentPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-            boolean isCurrentTrack = isCurrentPlaylist && audioService.currentIndex == trackIndex;
+            boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isCurrentTrack = isCurrentPlaylist && audioService.trackIndex == trackIndex;
             // A prepared player on this track supplies both the maximum and the position in
             // milliseconds. Otherwise the position comes from the cache's saved progress and the
             // maximum is left alone.
             if (audioService.isPrepared() && isCurrentTrack) {
                 seekBar.setMax(audioService.getDuration());
                 String text;
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 if (pos > 0) {
                     seekBar.setProgress(pos);
                     text = FormatUtils.formatDurationMillis(pos);
@@ -1504,7 +1504,7 @@ public class Podcast19614_Episode extends MivorioActivity {
                     track = playlist.getItem(trackIndex);
                 }
                 if (audioCacheService != null && track != null) {
-                    int pos = audioCacheService.getProgress(track.url);
+                    int pos = audioCacheService.getProgress(track.uri);
                     String text;
                     if (pos > 0) {
                         seekBar.setProgress(pos);
@@ -1532,8 +1532,8 @@ public class Podcast19614_Episode extends MivorioActivity {
                 @Override
                 public void onProgressChanged(SeekBar sb, int progress, boolean fromUser) {
                     if (fromUser && audioService != null) {
-                        boolean isCurrentPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-                        boolean isCurrentTrack = isCurrentPlaylist && audioService.currentIndex == trackIndex;
+                        boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isCurrentTrack = isCurrentPlaylist && audioService.trackIndex == trackIndex;
                         // A drag moves the player only when this page shows the service's current
                         // track. Otherwise it just stores a new start position for the next play.
                         if (isCurrentTrack) {
@@ -1563,10 +1563,10 @@ public class Podcast19614_Episode extends MivorioActivity {
             // Also runs while paused so the final position is shown once, but it schedules the
             // next tick only while playing.
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean isCurrentPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-                boolean isCurrentTrack = isCurrentPlaylist && audioService.currentIndex == trackIndex;
+                boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentTrack = isCurrentPlaylist && audioService.trackIndex == trackIndex;
                 if (isCurrentTrack) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos > 0) {
                         seekBar.setProgress(pos);
                         setCurrentTime(FormatUtils.formatDurationMillis(pos));
@@ -1866,7 +1866,7 @@ public class Podcast19614_Episode extends MivorioActivity {
                                 stopBlink();
                                 if (playlist != null) {
                                     AudioItem item = playlist.getItem(trackIndex);
-                                    if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isCached(item.url))) {
+                                    if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isCached(item.uri))) {
                                         setStatusMessage(getString(R.string.buffering));
                                     }
                                 }

@@ -129,10 +129,10 @@ public class Podcast19614_PlaylistManager extends IntentService
 				loader.load(this, filename);
 
 				// Be sure that we were able to load the playlist.
-				if (!loader.isCancelled() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// Don't use the file if it's too old.
-					long ageInMillis = requestedLoadTimeMillis - this.loader.savedTimeMillis;
+					long ageInMillis = requestedLoadTimeMillis - this.loader.timestamp;
 					// A negative age means the file's saved time is later than now, for example
 					// after a clock change. It is treated as stale rather than trusted. With the
 					// one-day default, a file saved 25 hours ago (90,000,000 ms > 86,400,000 ms)
@@ -144,7 +144,7 @@ public class Podcast19614_PlaylistManager extends IntentService
 						return playlist;
 					}
 
-					playlist = this.loader.getPlaylist(this);
+					playlist = this.loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -329,14 +329,14 @@ public class Podcast19614_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING)
 		{
 			if (loader != null &&
-				(loader.isStarted() || loader.isRunning()))
+				(loader.isPending() || loader.isRunning()))
 			{
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null)
 		{
-			if (expander.isStarted() || expander.isRunning())
+			if (expander.isPending() || expander.isRunning())
 			{
 				expander.cancel();
 			}
@@ -452,17 +452,17 @@ public class Podcast19614_PlaylistManager extends IntentService
 					if (res != null)
 					{
 						this.expander = new Playlist.PlaylistBuilder(currentPlaylist.id,
-							currentPlaylist.title);
+							currentPlaylist.name);
 						if (expander != null)
 						{
 							String[] files = res.getStringArray(filesId);
 							String[] titles = res.getStringArray(titlesId);
 							String[] descriptions = res.getStringArray(descriptionsId);
 							String[] types = res.getStringArray(typesId);
-							expander.artist = currentPlaylist.artist;
-							expander.artworkUrl = currentPlaylist.artworkUrl;
-							expander.album = currentPlaylist.album;
-							expander.genre = currentPlaylist.genre;
+							expander.author = currentPlaylist.author;
+							expander.imageUrl = currentPlaylist.imageUrl;
+							expander.title = currentPlaylist.title;
+							expander.category = currentPlaylist.category;
 							playlist = expander.addTracks(files, titles, descriptions,
 								types).build();
 						}
