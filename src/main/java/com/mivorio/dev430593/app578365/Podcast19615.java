@@ -123,7 +123,7 @@ public class Podcast19615 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder is expected to be a WeakBinder; the service comes out of its weak
             // reference and may be null, so later uses check audioService before touching it.
-            audioService = (AudioService) ((WeakBinder) service).serviceReference.get();
+            audioService = (AudioService) ((WeakBinder) service).reference.get();
             audioServiceConnected = true;
 
             if (playlist != null && audioService != null) {
@@ -132,10 +132,10 @@ public class Podcast19615 extends MivorioActivity
                     // Only adopt the service's playlist when it has the same id; it then carries
                     // the live current index and player state, so the adapter is pointed at that
                     // instance instead of the locally built one.
-                    if (playlist.hasSameId(nowPlayingPlaylist)) {
+                    if (playlist.isSamePlaylist(nowPlayingPlaylist)) {
                         playlist = nowPlayingPlaylist;
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(nowPlayingPlaylist);
@@ -146,7 +146,7 @@ public class Podcast19615 extends MivorioActivity
                     // playlist so that play, next and previous act on these episodes.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
                 }
                 // Each service connection starts a new sync task; the previous task, if any, is
                 // not cancelled here, so more than one pass can run at once.
@@ -179,19 +179,19 @@ public class Podcast19615 extends MivorioActivity
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((WeakBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((WeakBinder) service).reference.get();
             audioCacheBound = true;
             // The shared cache file is switched in first and this screen's own cache file is
             // preloaded second; the LOADED broadcast for either name later triggers a cache sync.
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.preloadFile("Podcast19615_cache.dat");
             // Cache use is only turned on when the service is already playing this same playlist.
-            if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist())) {
-                audioService.setUseCache(true);
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache(audioCacheService);
+                adapter.setCacheService(audioCacheService);
             }
             // Cache states can only be reconciled once the cache service exists, so a sync pass
             // runs on every bind.
@@ -209,7 +209,7 @@ public class Podcast19615 extends MivorioActivity
             pendingCacheTask = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache((LoadTask) null);
+                adapter.setCacheService((LoadTask) null);
             }
         }
     };
@@ -238,7 +238,7 @@ public class Podcast19615 extends MivorioActivity
             int position;
             if (audioService != null) {
                 if (seekBar != null) {
-                    position = audioService.getCurrentPosition();
+                    position = audioService.getPosition();
                     // A position of -1 means no position is known; the label then shows "0:00",
                     // but the raw -1 is still passed to the seek bar.
                     if (position != -1) {
@@ -272,7 +272,7 @@ public class Podcast19615 extends MivorioActivity
      */
     private boolean isPlayingThisPlaylist() {
         return this.audioService != null &&
-                this.playlist != null && this.playlist.hasSameId(audioService.getPlaylist());
+                this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -296,7 +296,7 @@ public class Podcast19615 extends MivorioActivity
         // if it has no playlist in memory.
         Intent loadIntent = Podcast19615_PlaylistManager.createLoadIntent(context, "Podcast19615_playlist.json");
         PendingIntent loadPendingIntent = PendingIntent.getService(
-                context, RequestCodes.nextRequestCode(), loadIntent, 0);
+                context, RequestCodes.next(), loadIntent, 0);
         intent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
         return intent;
     }
@@ -497,16 +497,16 @@ public class Podcast19615 extends MivorioActivity
                     if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                         final String newLine = System.getProperty("line.separator");
                         newTitle = item.title;
-                        final String title = streamInfo.getStreamTitle();
-                        // getStreamTitle() is expected to be non-null here; a non-empty stream
+                        final String title = streamInfo.getSongTitle();
+                        // getSongTitle() is expected to be non-null here; a non-empty stream
                         // title is shown under the item title after a blank line.
                         if (title.length() > 0) {
                             newTitle += newLine;
                             newTitle += newLine;
-                            newTitle += streamInfo.getStreamTitle();
+                            newTitle += streamInfo.getSongTitle();
                         }
-                        // streamStatus is read as online when non-zero and offline when zero.
-                        newShoutcast = getString(streamInfo.streamStatus != 0 ? R.string.metadata_status_online :
+                        // status is read as online when non-zero and offline when zero.
+                        newShoutcast = getString(streamInfo.status != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + newLine +
                                 getString(R.string.metadata_current_listeners,
                                         streamInfo.currentListeners, streamInfo.uniqueListeners) + newLine +
@@ -589,11 +589,11 @@ public class Podcast19615 extends MivorioActivity
         // The same listener is given to both dialog buttons; the listener tells them apart by the
         // "which" argument.
         final AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        final AlertDialog dialog = builder.b();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        final AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -628,7 +628,7 @@ public class Podcast19615 extends MivorioActivity
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUseCache(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, Podcast19615.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", position);
@@ -724,7 +724,7 @@ public class Podcast19615 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev430593.app578365.Podcast19615.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Podcast19615_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.assetFolder = "Podcast19615/podcast_playlist_19";
+        builder.name = "Podcast19615/podcast_playlist_19";
         builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -761,14 +761,14 @@ public class Podcast19615 extends MivorioActivity
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCache(audioCacheService);
+                    adapter.setCacheService(audioCacheService);
                 }
             }
         }
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistMatches = playlist.hasSameId(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         audioService.isPaused() && !playlistMatches) {
                     playTrack(autoPlayTrack);
@@ -777,7 +777,7 @@ public class Podcast19615 extends MivorioActivity
                 autoPlayPending = false;
             } else {
                 if (autoPlayPending) {
-                    boolean playlistMatches = playlist.hasSameId(audioService.getPlaylist());
+                    boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() ||
                             audioService.isPaused() && !playlistMatches) {
                         playTrack(0);
@@ -833,7 +833,7 @@ public class Podcast19615 extends MivorioActivity
                 if (ed != null) {
                     ed.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playerState.name());
+                        ed.putString("playerState", playlist.state.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -868,14 +868,14 @@ public class Podcast19615 extends MivorioActivity
     private void showRefreshAction() {
         refreshInProgress = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         }
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -900,21 +900,21 @@ public class Podcast19615 extends MivorioActivity
                 // If the service holds a different playlist object with the same id, the loaded
                 // copy takes over its current track. The index is found by item, then by path, and
                 // only valid indexes are applied.
-                Playlist.initDefaults();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.hasSameId(loadedPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         // With a different id the service keeps its own playlist and the loaded
                         // one is not applied.
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOfPath(currentItem.uri);
+                                index = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -926,7 +926,7 @@ public class Podcast19615 extends MivorioActivity
                 }
                 // The player state is copied whenever the service has a playlist, so row icons
                 // match what is actually playing.
-                loadedPlaylist.playerState = audioService.getPlayerState();
+                loadedPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.playerType = 2;
@@ -934,7 +934,7 @@ public class Podcast19615 extends MivorioActivity
     }
 
     @Override
-    public void onItemClicked(int position) {
+    public void onEpisodeClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -945,7 +945,7 @@ public class Podcast19615 extends MivorioActivity
         // The detail screen reads the playlist through the manager's shared slot, so it is set
         // before the launch.
         Podcast19615_PlaylistManager.setLoadedPlaylist(playlist);
-        AdHelper.launchWithAd(this, new IntentLauncher(this, intent));
+        AdHelper.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     /**
@@ -954,7 +954,7 @@ public class Podcast19615 extends MivorioActivity
      * local or cached items get play, pause, stop, rewind and delete.
      */
     @Override
-    public void onCreateEpisodeContextMenu(ContextMenu menu, int position) {
+    public void onCreateEpisodeMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -965,7 +965,7 @@ public class Podcast19615 extends MivorioActivity
             if (audioCacheService != null) {
                 boolean isCurrentTrack = true;
                 if (item != null && item.isRemote() && !item.isLocalFile()
-                        && !audioCacheService.hasCachedFile(item.uri)) {
+                        && !audioCacheService.isCached(item.uri)) {
                     if (offlineDownloadsEnabled) {
                         CacheItem.CacheState state;
                         // Download is only offered when the item is not already queued,
@@ -995,10 +995,10 @@ public class Podcast19615 extends MivorioActivity
                     if (canStream) {
                         menu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
-                    // This branch calls playlist.hasSameId without checking for null; playlist was
+                    // This branch calls playlist.isSamePlaylist without checking for null; playlist was
                     // already checked at the top of the method.
-                    if (!(audioService != null && playlist.hasSameId(audioService.getPlaylist()))
-                            || !playlist.isCurrentIndex(position)) {
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+                            || !playlist.isCurrent(position)) {
                         isCurrentTrack = false;
                     }
                     if (isCurrentTrack && audioService.isPlaying()) {
@@ -1006,35 +1006,35 @@ public class Podcast19615 extends MivorioActivity
                     }
                     if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (!(audioService != null && playlist.hasSameId(audioService.getPlaylist()))
-                            || !playlist.isCurrentIndex(position)) {
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+                            || !playlist.isCurrent(position)) {
                         isCurrentTrack = false;
                     }
-                    AudioService.State playerState = playlist.playerState;
-                    if (!isCurrentTrack || playerState != AudioService.State.Playing) {
+                    AudioService.PlaybackState playerState = playlist.state;
+                    if (!isCurrentTrack || playerState != AudioService.PlaybackState.Playing) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
                     if (isCurrentTrack) {
-                        if (playerState == AudioService.State.Playing || playerState == AudioService.State.Preparing) {
+                        if (playerState == AudioService.PlaybackState.Playing || playerState == AudioService.PlaybackState.Preparing) {
                             menu.add(16, position, 0, R.string.audio_context_menu_pause);
                         }
-                        if (playerState != AudioService.State.Stopped) {
+                        if (playerState != AudioService.PlaybackState.Stopped) {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (item != null && audioCacheService.hasCachedFile(item.uri)) {
+                    if (item != null && audioCacheService.isCached(item.uri)) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1064,7 +1064,7 @@ public class Podcast19615 extends MivorioActivity
                     startService(intent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast19615");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast19615");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1239,7 +1239,7 @@ public class Podcast19615 extends MivorioActivity
                         if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
                             // Each download-and-play gets its own request code so the pending play
                             // intents do not replace each other.
-                            int requestId = RequestCodes.nextRequestCode();
+                            int requestId = RequestCodes.next();
                             PendingIntent foregroundIntent = createPlayPendingIntent(Podcast19615.this, playlist,
                                     position, item2.title, requestId);
                             if (foregroundIntent != null) {
@@ -1256,7 +1256,7 @@ public class Podcast19615 extends MivorioActivity
                                 }
                                 getAnalyticsEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Podcast", "Play", "Podcast19615");
+                                Analytics.trackEvent("Podcast", "Play", "Podcast19615");
                             } else {
                                 Toast.makeText(Podcast19615.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1295,25 +1295,25 @@ public class Podcast19615 extends MivorioActivity
                     playTrack(position);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast19615");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast19615");
                     break;
 
                 case 16:
                     if (audioService != null && playlist != null &&
-                            playlist.hasSameId(audioService.getPlaylist()) &&
-                            playlist.isCurrentIndex(position)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrent(position)) {
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setActive(true);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
 
                 case 17:
                     if (audioService != null && playlist != null &&
-                            playlist.hasSameId(audioService.getPlaylist()) &&
-                            playlist.isCurrentIndex(position)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrent(position)) {
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setActive(true);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1324,19 +1324,19 @@ public class Podcast19615 extends MivorioActivity
                         // Rewinding the current track seeks the player to 0 and also clears the
                         // stored resume position; any other track only has its stored position
                         // cleared.
-                        if (playlist.hasSameId(audioService.getPlaylist()) &&
-                                playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrent(position)) {
                             audioService.playerType = 2;
-                            audioService.setUseCache(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                String trackPath = playlist.getPath(position);
-                                audioCacheService.setProgress2(trackPath, 0);
+                                String trackPath = playlist.getUri(position);
+                                audioCacheService.setProgress(trackPath, 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            String trackPath = playlist.getPath(position);
-                            audioCacheService.setProgress2(trackPath, 0);
+                            String trackPath = playlist.getUri(position);
+                            audioCacheService.setProgress(trackPath, 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1353,7 +1353,7 @@ public class Podcast19615 extends MivorioActivity
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item2.uri);
+                                audioCacheService.deleteCachedFile(item2.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1419,7 +1419,7 @@ public class Podcast19615 extends MivorioActivity
         // load starts here.
         if (Podcast19615_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Podcast19615_track_types, R.array.Podcast19615_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1427,7 +1427,7 @@ public class Podcast19615 extends MivorioActivity
                 showRefreshAction();
             }
         } else {
-            playlistExpandable = Playlist.hasExpandableTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast19615_track_types, R.array.Podcast19615_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1442,7 +1442,7 @@ public class Podcast19615 extends MivorioActivity
                 // A playlist with no expandable tracks is built straight from the resource arrays,
                 // without the manager.
                 final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.assetFolder = "Podcast19615/podcast_playlist_19";
+                playlistBuilder.name = "Podcast19615/podcast_playlist_19";
                 final Playlist.PlaylistBuilder trackBuilder = playlistBuilder.addTracks(this,
                         R.array.Podcast19615_track_files, R.array.Podcast19615_track_titles,
                         R.array.Podcast19615_track_descriptions, R.array.Podcast19615_track_types);
@@ -1455,7 +1455,7 @@ public class Podcast19615 extends MivorioActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -1470,20 +1470,20 @@ public class Podcast19615 extends MivorioActivity
             // Closing or cancelling clears showingTrackInfo so the dialog is not restored.
             case Podcast19615.DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                final AlertDialog.Builder dialogBuilder1 = new AlertDialog.Builder(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                final AlertDialog.Builder dialogBuilder1 = new AlertDialog.Builder(this).setTitle(R.string.track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = dialogBuilder1.b();
+                dialog = dialogBuilder1.create();
                 break;
             case Podcast19615.DIALOG_RETRIEVING_TRACK_INFO:
                 ProgressDialog trackInfoDialog = new ProgressDialog(this);
@@ -1545,7 +1545,7 @@ public class Podcast19615 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1568,7 +1568,7 @@ public class Podcast19615 extends MivorioActivity
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean playlistMatches = playlist.hasSameId(audioService.getPlaylist());
+                    boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                     final int currentTrackIndex = playlist.getCurrentIndex();
                     // Only offered when the service plays this playlist and a current index
                     // exists; otherwise a toast is shown and the item still counts as handled.
@@ -1599,7 +1599,7 @@ public class Podcast19615 extends MivorioActivity
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast19615");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast19615");
                 handled = true;
                 break;
 
@@ -1647,7 +1647,7 @@ public class Podcast19615 extends MivorioActivity
 
             case R.id.share:
                 String title1 = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String title2 = audioService.getNowPlayingText();
                     // The service's "no track" placeholder text is not shared.
                     if (title2 != null && title2.length() > 0 && !title2.equals(getString(R.string.no_track))) {
@@ -1866,10 +1866,18 @@ public class Podcast19615 extends MivorioActivity
                         // lastBadHtml; otherwise it is shown with empty stream info.
                         if (isNewTitle(item.uri)) {
                             trackInfoItem = item;
-                            StreamInfoListener streamListener = new StreamInfoListener() {
+                            RemoteTrackInfoTask.DownloadListener streamListener = new RemoteTrackInfoTask.DownloadListener() {
                                 @Override
                                 public void onStreamInfo(StreamInfo streamInfo) {
                                     showTrackInfo(item, streamInfo);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // Remember the url only for these two codes
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             };
                             RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(streamListener);
@@ -1881,17 +1889,17 @@ public class Podcast19615 extends MivorioActivity
                         return;
                     }
                     trackInfoItem = item;
-                    TrackMetadataListener metadataListener = new TrackMetadataListener() {
+                    TrackInfoListener metadataListener = new TrackInfoListener() {
                         @Override
-                        public void onTrackMetadata(String title, String album, String artist, String year) {
+                        public void onTrackInfo(TrackInfo info) {
                             trackInfoTask = null;
                             trackInfoItem = null;
                             removeDialog(DIALOG_RETRIEVING_TRACK_INFO);
                             // An empty tag title falls back to the playlist title.
-                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
+                            trackInfoTitle = info != null && info.title.length() > 0 ? info.title : item.title;
+                            trackInfoAlbum = info != null ? info.album : "";
+                            trackInfoArtist = info != null ? info.artist : "";
+                            trackInfoYear = info != null ? info.year : "";
                             trackInfoShoutcast = "";
                             trackInfoDescription = item.description;
                             trackInfoScrollY = 0;
@@ -1954,7 +1962,7 @@ public class Podcast19615 extends MivorioActivity
         if (item != null) {
             boolean visible = false;
             if (playlist != null && audioService != null) {
-                boolean playlistMatches = playlist.hasSameId(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                 final int currentTrackIndex = playlist.getCurrentIndex();
                 if (playlistMatches && currentTrackIndex != -1) {
                     visible = true;
@@ -2166,7 +2174,7 @@ public class Podcast19615 extends MivorioActivity
         // The adapter drops its cache reference before the cache service is unbound.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCache((LoadTask)null);
+            adapter.setCacheService((LoadTask)null);
         }
         // Runs before the unbind while audioCacheService may still be set.
         AudioCacheService.requestSave(this, audioCacheService);
@@ -2258,12 +2266,12 @@ public class Podcast19615 extends MivorioActivity
             boolean changed = false;
             Playlist playlist = Podcast19615.this.playlist;
             if (playlist != null && audioCacheService != null ) {
-                final boolean prefsAllowCaching = NetworkPolicy.isCachingAllowed();
-                final boolean prefsAllowQueueStart = NetworkPolicy.isQueueStartAllowed();
+                final boolean prefsAllowCaching = NetworkPolicy.isCacheAvailable();
+                final boolean prefsAllowQueueStart = NetworkPolicy.isDownloadAllowed();
 
                 if (audioService != null) {
                     String path;
-                    final boolean matchesNowPlayingPlaylist = Podcast19615.this.playlist.hasSameId( audioService.getPlaylist() );
+                    final boolean matchesNowPlayingPlaylist = Podcast19615.this.playlist.isSamePlaylist( audioService.getPlaylist() );
                     // AudioItem.empty() stands for "nothing playing" when the service is on
                     // another playlist, so no item matches it.
                     AudioItem nowPlayingItem = matchesNowPlayingPlaylist? audioService.getCurrentItem(): AudioItem.empty();
@@ -2273,7 +2281,7 @@ public class Podcast19615 extends MivorioActivity
                         if( item==null )
                             continue;
                         path = item.uri;
-                        final boolean nowPlaying = item.isSameTrack( nowPlayingItem );
+                        final boolean nowPlaying = item.isSameAs( nowPlayingItem );
 
                         if( audioCacheService.contains(path) ){
                             CacheItem cacheItem = audioCacheService.getItem( path );
@@ -2285,7 +2293,7 @@ public class Podcast19615 extends MivorioActivity
                                     changed = true;
                                 }
                             }
-                            else if(cacheItem.status==CacheItem.CacheState.DOWNLOADED){
+                            else if(cacheItem.state==CacheItem.CacheState.DOWNLOADED){
                                 if(prefsAllowCaching && cachedFileExists(cacheItem.fileName))
                                     audioCacheService.setPinned( path, true );
                                 else{
@@ -2293,7 +2301,7 @@ public class Podcast19615 extends MivorioActivity
                                 }
                                 changed = true;
                             }
-                            CacheItem.CacheState cacheState = cacheItem.status;
+                            CacheItem.CacheState cacheState = cacheItem.state;
                             if(prefsAllowQueueStart && cacheState==CacheItem.CacheState.QUEUED){
                                 if(item.isRemote() && !item.type.isLiveStream())
                                     audioCacheService.download( item.uri, false );
@@ -2338,7 +2346,7 @@ public class Podcast19615 extends MivorioActivity
                                 audioCacheService.setPinned(path, false);
                             }
                             else {
-                                if(cacheItem.status!=CacheItem.CacheState.DOWNLOADED)
+                                if(cacheItem.state!=CacheItem.CacheState.DOWNLOADED)
                                     continue;
                                 if(prefsAllowCaching && cachedFileExists(cacheItem.fileName))
                                     audioCacheService.setPinned( path, true );
@@ -2427,7 +2435,7 @@ public class Podcast19615 extends MivorioActivity
                 String uri = intent.getStringExtra("com.mivorio.dev430593.app578365.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOfPath(uri);
+                        playlist.indexOfUri(uri);
                     }
                 }
             } else if ("com.mivorio.dev430593.app578365.AudioCache.broadcast.DELETED".equals(action)) {
@@ -2435,7 +2443,7 @@ public class Podcast19615 extends MivorioActivity
                 String uri = intent.getStringExtra("com.mivorio.dev430593.app578365.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
                     if (playlist != null) {
-                        if (playlist.indexOfPath(uri) != -1) {
+                        if (playlist.indexOfUri(uri) != -1) {
                             needToast = true;
                         }
                     }
@@ -2491,7 +2499,7 @@ public class Podcast19615 extends MivorioActivity
                 // hadTrackPlaying is also true when the service has no playlist, so the new
                 // playlist is handed to it then as well.
                 boolean hadTrackPlaying = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().hasSameId(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 // A loaded playlist always gets repeat OFF and SEQUENTIAL shuffle here, whatever
                 // it was saved with.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2516,7 +2524,7 @@ public class Podcast19615 extends MivorioActivity
                 expandPlaylist();
             } else if ("com.mivorio.dev430593.app578365.Podcast19615.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean hadTrackPlaying = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().hasSameId(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Podcast19615_PlaylistManager.getLoadedPlaylist();

@@ -133,9 +133,9 @@ public class Podcast19615_PlaylistManager extends IntentService {
 			// Do NOT interrupt saving
 			if (status != PlaylistStatus.SAVING) {
 				if (loader != null &&
-						(loader.isLoading() ||
-						 loader.isSaving())) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+						(loader.isPending() ||
+						 loader.isRunning())) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 			if (expander != null &&
@@ -213,7 +213,7 @@ public class Podcast19615_PlaylistManager extends IntentService {
 						final Resources res = getResources();
 						if (res != null) {
 							// Build on the current playlist's ID
-							expander = new Playlist.PlaylistBuilder(current.id, current.sourceId);
+							expander = new Playlist.PlaylistBuilder(current.id, current.name);
 							
 							if (expander != null) {
 								// Each of the four IDs must name a string array resource; the
@@ -224,10 +224,10 @@ public class Podcast19615_PlaylistManager extends IntentService {
 								final String[] trackTypesArray = res.getStringArray(trackTypesResId);
 					    		
 								Playlist.PlaylistBuilder builder = expander;
-								builder.playlistName = current.name;
-								builder.playlistDescription = current.description;
-								builder.peerUids = current.peerUids;
-								builder.version = current.version;
+								builder.title = current.title;
+								builder.description = current.description;
+								builder.author = current.author;
+								builder.imageUrl = current.imageUrl;
 								
 								playlist = builder.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}
@@ -282,7 +282,7 @@ public class Podcast19615_PlaylistManager extends IntentService {
 				if (ACTION_CANCEL_PLAYLIST.equals(action)) {
 					cancelled = true;
 					if (loader != null) {
-						loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+						loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 					}
 					if (expander != null) {
 							expander.cancel();
@@ -307,10 +307,10 @@ public class Podcast19615_PlaylistManager extends IntentService {
 
 					if (!loader.isCancelled() && !loader.hasFailed()) {
 						// Calculate the age of the saved version
-						long age = now - loader.savedTime;
+						long age = now - loader.timestamp;
 						// Only return existing playlist if it is younger than the max age passed
 						if (!(maxAge > 0 && (age < 0 || age > maxAge))) {
-							playlist = loader.getPlaylist(this);
+							playlist = loader.readPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							
 							AudioService.onPlaylistLoaded(playlist);
