@@ -7,7 +7,9 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.lang.reflect.Field;
 import java.util.LinkedHashMap;
@@ -17,6 +19,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -33,6 +36,8 @@ final class AppServices {
     AppServices() {
         // every audio file plays for two seconds, ready at once
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        // the device's external storage, where downloads go
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         bindable();
     }
 
@@ -99,6 +104,21 @@ final class AppServices {
                 throw new AssertionError(e);
             }
         });
+    }
+
+    /**
+     * Ends the app of a test: the screens and services it ran stay registered with the
+     * LocalBroadcastManager instance, a static one that outlives the test, so the next test gets a
+     * new one and none of them takes its broadcasts.
+     */
+    static void endApp() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void idleMain() {
