@@ -157,7 +157,7 @@ public class Podcast19617 extends MivorioActivity implements View.OnClickListene
         public final void onServiceConnected (ComponentName name, IBinder service) {
             // The binder only holds a weak reference to the service, so the service can be null
             // here. Every later use checks audioService first.
-            audioService = (AudioService) ((WeakBinder) service).serviceRef.get();
+            audioService = (AudioService) ((WeakBinder) service).reference.get();
             audioServiceBound = true;
             // If the activity has a playlist, transfer it to the AudioService.  If the
             // AudioService already has a matching playlist, use the service's playlist instead.
@@ -166,10 +166,10 @@ public class Podcast19617 extends MivorioActivity implements View.OnClickListene
                 if (servicePlaylist != null && servicePlaylist.size()!=0) {
                     // A matching service playlist already carries the live current index and
                     // playback state, so it replaces ours rather than being overwritten.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setActive(true);
                         // The list adapter may already exist and must use the service's playlist.
                         PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
                         if (adapter!=null) {
@@ -180,7 +180,7 @@ public class Podcast19617 extends MivorioActivity implements View.OnClickListene
                     // The AudioService does not have any playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
                 }
                 // Runs again on every connection so the cache states reflect what the newly bound
                 // service is playing.
@@ -209,17 +209,17 @@ public class Podcast19617 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected (ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((WeakBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((WeakBinder) service).reference.get();
             cacheBound = true;
             // Select the shared cache file first, then preload this podcast's own cache file.
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.preloadFile("Podcast19617_cache.dat");
             // If the audio service is playing our playlist, let it use the cache.
-            if (audioService!=null && playlist!=null && playlist.matches(audioService.getPlaylist())) {
-                audioService.setUseCache(true);
+            if (audioService!=null && playlist!=null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
-            if (adapter!=null) adapter.setCache(audioCacheService);
+            if (adapter!=null) adapter.setCacheService(audioCacheService);
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask!=null) cacheSyncTask.execute();
         }
@@ -230,7 +230,7 @@ public class Podcast19617 extends MivorioActivity implements View.OnClickListene
             // A loader tied to the lost service must not be reused.
             cacheTrackLoader = null;
             PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
-            if (adapter!=null) adapter.setCache(null);
+            if (adapter!=null) adapter.setCacheService(null);
         }
     };
 
@@ -332,12 +332,12 @@ public class Podcast19617 extends MivorioActivity implements View.OnClickListene
                 if (path!=null && path.length()>0 && playlist!=null) {
                     // The result of this lookup is discarded, so these two actions have no visible
                     // effect.
-                    playlist.indexOfPath(path);
+                    playlist.indexOfUri(path);
                 }
             } else if ("com.mivorio.dev430593.app578365.AudioCache.broadcast.DELETED".equals(action)) {
                 String path = intent.getStringExtra("com.mivorio.dev430593.app578365.extra.FROM_URI");
                 // The toast appears only when the deleted file belongs to this playlist.
-                if (path!=null && path.length()>0 && playlist!=null && playlist.indexOfPath(path)!=-1) {
+                if (path!=null && path.length()>0 && playlist!=null && playlist.indexOfUri(path)!=-1) {
                     Toast.makeText(Podcast19617.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if ("com.mivorio.dev430593.app578365.AudioCache.broadcast.LOADED".equals(action)) {
@@ -384,14 +384,14 @@ public class Podcast19617 extends MivorioActivity implements View.OnClickListene
                 // The playlist counts as found when the service exists and either has no playlist
                 // or has one matching ours. This test is made against the old playlist, before it
                 // is replaced below.
-                if (audioService==null || audioService.getPlaylist()!=null && !audioService.getPlaylist().matches(playlist)) {
+                if (audioService==null || audioService.getPlaylist()!=null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     playlistFound = false;
                 }
                 // Repeat is always reset to OFF, and shuffle comes from getShuffleMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newList = Podcast19617_PlaylistManager.getPlaylist();
+                Playlist newList = Podcast19617_PlaylistManager.getCurrentPlaylist();
 
                 if (newList!=null) {
                     playlist = newList;
@@ -418,13 +418,13 @@ public class Podcast19617 extends MivorioActivity implements View.OnClickListene
             } else if ("com.mivorio.dev430593.app578365.Podcast19617.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same logic here as the loaded option, without saving.
                 boolean playlistFound = true;
-                if (audioService==null || audioService.getPlaylist()!=null && !audioService.getPlaylist().matches(playlist)) {
+                if (audioService==null || audioService.getPlaylist()!=null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     playlistFound = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newList = Podcast19617_PlaylistManager.getPlaylist();
+                Playlist newList = Podcast19617_PlaylistManager.getCurrentPlaylist();
 
                 if (newList!=null) {
                     playlist = newList;
@@ -486,7 +486,7 @@ public class Podcast19617 extends MivorioActivity implements View.OnClickListene
         if (title!=null && !title.isEmpty()) {
             intent.putExtra("com.mivorio.dev430593.app578365.extra.TITLE", title);
         }
-        Intent loadIntent = Podcast19617_PlaylistManager.buildLoadIntent(context, "Podcast19617_playlist.json");
+        Intent loadIntent = Podcast19617_PlaylistManager.newLoadIntent(context, "Podcast19617_playlist.json");
         // Lets the audio service reload the playlist if it is not in memory.
         intent.putExtra(
                 "com.mivorio.dev430593.app578365.extra.PLAYLIST_LOAD_INTENT",
@@ -522,7 +522,7 @@ public class Podcast19617 extends MivorioActivity implements View.OnClickListene
                     // Log analytic.
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast19617");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast19617");
                 }
             } else if (id==R.id.pause) {
                 if (audioService!=null) {
@@ -555,7 +555,7 @@ public class Podcast19617 extends MivorioActivity implements View.OnClickListene
                     startService(nextIntent);
                 } else {
                     if (playlist!=null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter!=null) adapter.notifyDataSetChanged();
                     } else {
@@ -667,10 +667,10 @@ public class Podcast19617 extends MivorioActivity implements View.OnClickListene
                                 if (audioCacheService!=null) {
                                     // If the cache service is not bound, the same request goes out
                                     // as a service intent, which starts the cache service.
-                                    audioCacheService.downloadFile(src.path, false, true, autoPlayIntent);
+                                    audioCacheService.downloadFile(src.uri, false, true, autoPlayIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev430593.app578365.extra.FROM_URI", src.path);
+                                    downloadIntent.putExtra("com.mivorio.dev430593.app578365.extra.FROM_URI", src.uri);
                                     downloadIntent.putExtra("com.mivorio.dev430593.app578365.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev430593.app578365.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(downloadIntent);
@@ -678,7 +678,7 @@ public class Podcast19617 extends MivorioActivity implements View.OnClickListene
                                 // Log analytic.
                                 getAnalyticsEvent();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Podcast", "Play", "Podcast19617");
+                                Analytics.trackEvent("Podcast", "Play", "Podcast19617");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -689,10 +689,10 @@ public class Podcast19617 extends MivorioActivity implements View.OnClickListene
                     if (playlist!=null) {
                         src = playlist.getItem(index);
                         if (src!=null && src.isRemote() && !src.type.isLiveStream()) {
-                            if (audioCacheService!=null) audioCacheService.download(src.path, false);
+                            if (audioCacheService!=null) audioCacheService.download(src.uri, false);
                             else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev430593.app578365.extra.FROM_URI", src.path);
+                                downloadIntent.putExtra("com.mivorio.dev430593.app578365.extra.FROM_URI", src.uri);
                                 downloadIntent.putExtra("com.mivorio.dev430593.app578365.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -702,7 +702,7 @@ public class Podcast19617 extends MivorioActivity implements View.OnClickListene
                 case 13:
                     if (playlist!=null && audioCacheService!=null) {
                         src = playlist.getItem(index);
-                        if (src!=null) audioCacheService.cancelDownload(src.path);
+                        if (src!=null) audioCacheService.cancelDownload(src.uri);
                     }
                     break;
                 case 14:
@@ -712,23 +712,23 @@ public class Podcast19617 extends MivorioActivity implements View.OnClickListene
                     // Log analytic.
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast19617");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast19617");
                     break;
                 }
                 case 16:
                     // Pause and stop act only when the chosen row is the service's current track
                     // in our playlist.
-                    if (audioService!=null && playlist!=null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                    if (audioService!=null && playlist!=null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setActive(true);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
                     break;
                 case 17:
-                    if (audioService!=null && playlist!=null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                    if (audioService!=null && playlist!=null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setActive(true);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -739,16 +739,16 @@ public class Podcast19617 extends MivorioActivity implements View.OnClickListene
                         boolean updateList = false;
                         // The current track is rewound in the player and its saved progress is
                         // cleared as well. Any other track only has its saved progress cleared.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                             audioService.playerType = 2;
-                            audioService.setUseCache(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService!=null) {
-                                audioCacheService.setProgress2(playlist.getPath(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             updateList = true;
                         } else if (audioCacheService!=null) {
-                            audioCacheService.setProgress2(playlist.getPath(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             updateList = true;
                         }
                         if (updateList) {
@@ -761,10 +761,10 @@ public class Podcast19617 extends MivorioActivity implements View.OnClickListene
                     if (playlist!=null) {
                         src = playlist.getItem(index);
                         if (src!=null) {
-                            if (audioCacheService!=null) audioCacheService.deleteFile(src.path);
+                            if (audioCacheService!=null) audioCacheService.deleteCachedFile(src.uri);
                             else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev430593.app578365.extra.FROM_URI", src.path);
+                                deleteIntent.putExtra("com.mivorio.dev430593.app578365.extra.FROM_URI", src.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -842,7 +842,7 @@ public class Podcast19617 extends MivorioActivity implements View.OnClickListene
 
         autoPlayFirst = false;
 
-        if (!Podcast19617_PlaylistManager.isLoaded(this)) {
+        if (!Podcast19617_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast19617_track_types, R.array.Podcast19617_track_files);
 
             if (playlistExpandable) {
@@ -882,7 +882,7 @@ public class Podcast19617 extends MivorioActivity implements View.OnClickListene
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // The rotation is recorded once at create time.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -897,22 +897,22 @@ public class Podcast19617 extends MivorioActivity implements View.OnClickListene
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Builds the track info alert with a support dialog builder. Both dismissing and
                 // cancelling clear showingTrackInfo, so a rotation does not reopen the dialog.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick (DialogInterface dialog, int button) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel (DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_PROGRESS:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1046,31 +1046,51 @@ public class Podcast19617 extends MivorioActivity implements View.OnClickListene
                 if (item.type.isLiveStream()) {
                     // A live stream gets its remote info page fetched only when this path is not
                     // the last one that failed. A repeat failure skips straight to empty info.
-                    if (isNewBadHtml(item.path)) {
+                    if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        RemoteTrackInfoTask pagetask = new RemoteTrackInfoTask(new TrackInfoTaskListener() {
+                        RemoteTrackInfoTask pagetask = new RemoteTrackInfoTask(new RemoteTrackInfoTask.DownloadListener() {
                             @Override
-                            public final void trackInfoReceived (StreamInfo streamInfo) {
+                            public final void onStreamInfo (StreamInfo streamInfo) {
                                 if (streamInfo==null) {
                                     // A null result records the path, so the next request for it
                                     // skips the network.
-                                    lastBadHtml = item.path;
+                                    lastBadHtml = item.uri;
                                 }
                                 showTrackInfo(item, streamInfo);
                             }
+
+                            @Override
+                            public final void onError (String url, int code) {
+                                // Only codes -3 and -1 keep the url; other error codes are ignored here.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
+                                }
+                            }
                         });
                         infoTask = pagetask;
-                        pagetask.execute(new String[]{item.path});
+                        pagetask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, StreamInfo.empty());
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public final void trackInfoReceived (StreamInfo streamInfo) {
-                        showTrackInfo(item, streamInfo);
+                    public final void onTrackInfo (TrackInfo info) {
+                        removeDialog(DIALOG_PROGRESS);
+                        infoTask = null;
+                        pendingItem = null;
+                        trackInfoTitle = item.title;
+                        // Null info blanks artist, album and year.
+                        trackInfoArtist = info != null ? info.artist : "";
+                        trackInfoAlbum = info != null ? info.album : "";
+                        trackInfoYear = info != null ? info.year : "";
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = item.description;
+                        infoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(DIALOG_TRACK_INFO);
                     }
                 };
                 if (item.isAsset()) {
@@ -1078,7 +1098,7 @@ public class Podcast19617 extends MivorioActivity implements View.OnClickListene
                     infoTask = assettask;
                     try {
                         // Sound board items may live in a subfolder of the assets.
-                        String path = item.path;
+                        String path = item.uri;
                         // Asset paths are relative to the playlist folder when it is set. playlist
                         // must not be null here.
                         String subfolder = playlist.folder;
@@ -1102,7 +1122,7 @@ public class Podcast19617 extends MivorioActivity implements View.OnClickListene
                 }
                 StreamMetadataTask streamtask = new StreamMetadataTask(listener);
                 infoTask = streamtask;
-                streamtask.execute(new String[]{item.path});
+                streamtask.execute(new String[]{item.uri});
                 return;
             }
             // With no pending item the progress dialog is removed on a later turn of the loop,
@@ -1150,7 +1170,7 @@ public class Podcast19617 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad () {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1174,7 +1194,7 @@ public class Podcast19617 extends MivorioActivity implements View.OnClickListene
                 handled = true;
                 boolean opened = false;
                 if (playlist!=null && audioService!=null) {
-                    boolean matches = playlist.matches(audioService.getPlaylist());
+                    boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentTrack = playlist.getCurrentIndex();
                     // Opens the episode only when the service plays this list and has a current
                     // track. The same rule controls the item's visibility in onPrepareOptionsMenu.
@@ -1184,7 +1204,7 @@ public class Podcast19617 extends MivorioActivity implements View.OnClickListene
                         intent.putExtra("TRACK_INDEX", currentTrack);
                         // The episode activity takes the playlist from the shared manager slot
                         // rather than from the intent.
-                        Podcast19617_PlaylistManager.setPlaylist(playlist);
+                        Podcast19617_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                         opened = true;
                     }
@@ -1202,7 +1222,7 @@ public class Podcast19617 extends MivorioActivity implements View.OnClickListene
 
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast19617");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast19617");
                 break;
             case R.id.share:
                 handled = true;
@@ -1217,7 +1237,7 @@ public class Podcast19617 extends MivorioActivity implements View.OnClickListene
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem!=null) {
                         if (nowPlaying.length()>0) nowPlaying += " ";
-                        nowPlaying += currentItem.path;
+                        nowPlaying += currentItem.uri;
                     }
                 } else {
                     if (playlist!=null && playlist.getCurrentIndex()!=-1) {
@@ -1298,7 +1318,7 @@ public class Podcast19617 extends MivorioActivity implements View.OnClickListene
         if (item!=null) {
             boolean enabled = false;
             if (playlist!=null && audioService!=null) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 if (matches && currentTrack != -1) {
                     enabled = true;
@@ -1405,7 +1425,7 @@ public class Podcast19617 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         // audioBindRequested blocks a second bind while the first connection is still on its way.
         if (!audioServiceBound && !audioBindRequested) {
             audioBindRequested = true;
@@ -1481,7 +1501,7 @@ public class Podcast19617 extends MivorioActivity implements View.OnClickListene
         super.onStop();
 
         // An expandable list is saved on stop unless a save is already running.
-        if (playlistExpandable && !Podcast19617_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Podcast19617_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
 
@@ -1498,7 +1518,7 @@ public class Podcast19617 extends MivorioActivity implements View.OnClickListene
             audioBindRequested = false;
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
-        if (adapter!=null) adapter.setCache(null);
+        if (adapter!=null) adapter.setCacheService(null);
         // Asks the cache to persist its state before the reference is dropped. audioCacheService
         // may already be null here.
         AudioCacheService.requestSave(this, audioCacheService);
@@ -1579,7 +1599,7 @@ public class Podcast19617 extends MivorioActivity implements View.OnClickListene
     private void showChoiceDialog (String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         // One listener handles both buttons. The callback tells positive from negative by the
         // button code.
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void showTrackInfo (final AudioItem audioItem, final StreamInfo streamInfo) {
@@ -1599,8 +1619,8 @@ public class Podcast19617 extends MivorioActivity implements View.OnClickListene
                         String lineSeparator = System.getProperty("line.separator");
                         if (streamInfo.getSongTitle().length()>0) title = audioItem.title + lineSeparator + lineSeparator + streamInfo.getSongTitle();
                         else title = audioItem.title;
-                        // A streamStatus of 0 means offline, and any other value means online.
-                        String status = getString((streamInfo.streamStatus!=0)?R.string.metadata_status_online:R.string.metadata_status_offline);
+                        // A status of 0 means offline, and any other value means online.
+                        String status = getString((streamInfo.status!=0)?R.string.metadata_status_online:R.string.metadata_status_offline);
                         String currentListeners = getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners);
                         String peakListeners = getString(R.string.metadata_peak_listeners, streamInfo.peakListeners);
                         String maxListeners = getString(R.string.metadata_max_listeners, streamInfo.maxListeners);
@@ -1622,7 +1642,7 @@ public class Podcast19617 extends MivorioActivity implements View.OnClickListene
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     // The result is discarded, so this call has no effect.
-                    isNewBadHtml(audioItem.path);
+                    isNewBadHtml(audioItem.uri);
                 }
             });
         }
@@ -1633,15 +1653,15 @@ public class Podcast19617 extends MivorioActivity implements View.OnClickListene
      * @param index The position of the episode.
      */
     @Override
-    public final void onEpisodeSelected(int index) {
+    public final void onEpisodeClick(int index) {
         // Negative indexes, such as a RecyclerView NO_POSITION, are ignored.
         if (index>=0) {
             Intent episodeIntent = new Intent(this, Podcast19617_Episode.class);
             episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             episodeIntent.putExtra("TRACK_INDEX", index);
             // The episode activity reads the playlist from the shared manager slot.
-            Podcast19617_PlaylistManager.setPlaylist(playlist);
-            AdHelper.launch(this, new IntentLauncher(this, episodeIntent));
+            Podcast19617_PlaylistManager.setCurrentPlaylist(playlist);
+            AdHelper.showInterstitial(this, new IntentLauncher(this, episodeIntent));
         }
     }
 
@@ -1652,7 +1672,7 @@ public class Podcast19617 extends MivorioActivity implements View.OnClickListene
      * @param index The index of the selected item.
      */
     @Override
-    public final void onItemContextMenu (ContextMenu menu, int index) {
+    public final void onCreateEpisodeMenu (ContextMenu menu, int index) {
         // Menu group ids here must match the cases in onContextItemSelected. The item id carries
         // the index.
         if (playlist!=null && playlist.isValidIndex(index)) {
@@ -1665,30 +1685,30 @@ public class Podcast19617 extends MivorioActivity implements View.OnClickListene
             if (audioCacheService!=null) {
                 // Remote items that are not yet cached offer download, stream and cancel actions.
                 // Local or cached items go to the other branch.
-                if (item!=null && item.isRemote() && !item.isStreamOnly() && !audioCacheService.isCached(item.path)) {
+                if (item!=null && item.isRemote() && !item.type.isLiveStream() && !audioCacheService.isCached(item.uri)) {
                     if (downloadEnabled) {
-                        CacheItem.CacheState state = audioCacheService.getStatus(item.path);
+                        CacheItem.CacheState state = audioCacheService.getStatus(item.uri);
                         // Download is offered only when the item is not already queued,
                         // downloading, downloaded or playing. "Download and play" is also left out
                         // while it streams.
                         boolean canDownload = state != CacheItem.CacheState.QUEUED && state != CacheItem.CacheState.DOWNLOADING
                                 && state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING;
                         if (canDownload) {
-                            if (audioCacheService.getStatus(item.path) != CacheItem.CacheState.STREAMING) {
+                            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, index, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    if (audioCacheService.getStatus(item.path) == CacheItem.CacheState.DOWNLOADING) {
+                    if (audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    CacheItem.CacheState streamState = audioCacheService.getStatus(item.path);
+                    CacheItem.CacheState streamState = audioCacheService.getStatus(item.uri);
                     boolean canStream = streamState != CacheItem.CacheState.STREAMING && streamState != CacheItem.CacheState.DOWNLOADING
                             && streamState != CacheItem.CacheState.DOWNLOADED && streamState != CacheItem.CacheState.PLAYING;
                     if (canStream) menu.add(14, index, 0, R.string.audio_context_menu_stream);
 
-                    boolean isCurrent = audioService!=null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index);
+                    boolean isCurrent = audioService!=null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
                     if (isCurrent && audioService.isPlaying()) {
                         menu.add(16, index, 0, R.string.audio_context_menu_pause);
                     }
@@ -1697,14 +1717,14 @@ public class Podcast19617 extends MivorioActivity implements View.OnClickListene
                         if (audioService!=null && audioService.getPosition()>0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getProgress(item.path)>0) {
+                    } else if (audioCacheService.getProgress(item.uri)>0) {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    boolean isCurrent = audioService!=null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index);
+                    boolean isCurrent = audioService!=null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
                     // The playlist's own playback state decides play, pause and stop.
                     // transferPlaylistToService copies it from the service.
-                    AudioService.PlaybackState status = playlist.playbackState;
+                    AudioService.PlaybackState status = playlist.state;
                     if (!isCurrent || status!=AudioService.PlaybackState.Playing) {
                         menu.add(15, index, 0, R.string.audio_context_menu_play);
                     }
@@ -1718,10 +1738,10 @@ public class Podcast19617 extends MivorioActivity implements View.OnClickListene
                         if (audioService!=null && audioService.getPosition()>0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getProgress(item.path)>0) {
+                    } else if (audioCacheService.getProgress(item.uri)>0) {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (item!=null && audioCacheService.isCached(item.path)) {
+                    if (item!=null && audioCacheService.isCached(item.uri)) {
                         menu.add(19, index, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1762,7 +1782,7 @@ public class Podcast19617 extends MivorioActivity implements View.OnClickListene
         saveIntent.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.FILENAME", "Podcast19617_playlist.json");
         // The manager saves whatever playlist it holds, so ours must be set before the service
         // starts.
-        Podcast19617_PlaylistManager.setPlaylist(playlist);
+        Podcast19617_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1780,7 +1800,7 @@ public class Podcast19617 extends MivorioActivity implements View.OnClickListene
         builder.detailActivityClassName = "com.mivorio.dev430593.app578365.Podcast19617_Episode";
         // An empty seed list with the same settings as in onCreate goes to the manager, which
         // fills it from the arrays.
-        Podcast19617_PlaylistManager.setPlaylist(builder.build());
+        Podcast19617_PlaylistManager.setCurrentPlaylist(builder.build());
         playlistIntent.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast19617_track_files);
         playlistIntent.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast19617_track_titles);
         playlistIntent.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast19617_track_descriptions);
@@ -1796,11 +1816,11 @@ public class Podcast19617 extends MivorioActivity implements View.OnClickListene
         if (audioService!=null && newList!=null) {
             Playlist oldList = audioService.getPlaylist();
             if (oldList!=null) {
-                Playlist.logDebugInfo();
+                Playlist.ensureInitialized();
                 // When the service already holds our current list, its index is kept. A service
                 // list that does not match newList is left untouched, and newList is not assigned.
-                if (!oldList.sameAs((Object) playlist)) {
-                    if (!oldList.matches(newList)) {
+                if (!oldList.isEqualTo((Object) playlist)) {
+                    if (!oldList.isSamePlaylist(newList)) {
                         return;
                     }
                     int currentTrack = oldList.getCurrentIndex();
@@ -1813,7 +1833,7 @@ public class Podcast19617 extends MivorioActivity implements View.OnClickListene
                         if (serviceItem!=null) {
                             currentTrack = newList.indexOf(serviceItem);
                             if (currentTrack==-1) {
-                                currentTrack = newList.indexOfPath(serviceItem.path);
+                                currentTrack = newList.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -1825,7 +1845,7 @@ public class Podcast19617 extends MivorioActivity implements View.OnClickListene
                         newList.setCurrentIndex(currentTrack);
                     }
                 }
-                newList.playbackState = audioService.getPlaybackState();
+                newList.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newList);
             audioService.playerType = 2;
@@ -1852,7 +1872,7 @@ public class Podcast19617 extends MivorioActivity implements View.OnClickListene
                 // These may have changed since we last refreshed.
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null)
-                    adapter.setCache(audioCacheService);
+                    adapter.setCacheService(audioCacheService);
             }
         }
         // Restored on every refresh, so a rebuilt list stays at the saved row.
@@ -1860,7 +1880,7 @@ public class Podcast19617 extends MivorioActivity implements View.OnClickListene
 
         if (playlist!=null && audioService!=null) {
             if (autoPlayTrack>=0) {
-                boolean playlistTrackMatches = playlist.matches(audioService.getPlaylist());
+                boolean playlistTrackMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay runs only when the service is stopped, or paused on a different list,
                 // so playback the user started is never interrupted.
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistTrackMatches)) {
@@ -1869,7 +1889,7 @@ public class Podcast19617 extends MivorioActivity implements View.OnClickListene
                 autoPlayTrack = -1;
             } else {
                 if (!autoPlayFirst) return;
-                boolean playlistTrackMatches = playlist.matches(audioService.getPlaylist());
+                boolean playlistTrackMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistTrackMatches)) {
                     playTrack(0);
                 }
@@ -1911,8 +1931,8 @@ public class Podcast19617 extends MivorioActivity implements View.OnClickListene
                 if (edit!=null) {
                     edit.putInt("listIndex", index);
                     if (playlist!=null) {
-                        // playbackState must not be null, or name() throws.
-                        edit.putString("playerState", playlist.playbackState.name());
+                        // state must not be null, or name() throws.
+                        edit.putString("playerState", playlist.state.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1922,7 +1942,7 @@ public class Podcast19617 extends MivorioActivity implements View.OnClickListene
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService!=null && playlist!=null && playlist.matches(audioService.getPlaylist());
+        return audioService!=null && playlist!=null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings () {
@@ -1946,7 +1966,7 @@ public class Podcast19617 extends MivorioActivity implements View.OnClickListene
         if (refreshItem!=null) {
             // Starts or stops the spinning action view on the menu item. When there is no item
             // yet, refreshSpinning is kept so onCreateOptionsMenu can start it later.
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1955,7 +1975,7 @@ public class Podcast19617 extends MivorioActivity implements View.OnClickListene
 
     private void stopRefreshSpinner () {
         if (refreshItem!=null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -2137,12 +2157,12 @@ public class Podcast19617 extends MivorioActivity implements View.OnClickListene
         if (item!=null && audioService!=null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUseCache(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", index);
             if (audioCacheService!=null) {
                 // Resume from the saved position.
-                int progress = audioCacheService.getProgress(item.path);
+                int progress = audioCacheService.getProgress(item.uri);
                 // A stored progress of 0 or more resumes there. A negative value plays from the
                 // start.
                 if (progress >= 0) {
@@ -2225,10 +2245,10 @@ public class Podcast19617 extends MivorioActivity implements View.OnClickListene
                     }
                     text += ")";
                 }
-                itemText = (text.length()>0 ? text + " " : text) + item.path;
+                itemText = (text.length()>0 ? text + " " : text) + item.uri;
             } else {
-                if (item.path!=null && item.path.length()>0) {
-                    itemText = item.path;
+                if (item.uri!=null && item.uri.length()>0) {
+                    itemText = item.uri;
                 }
             }
         }
@@ -2245,16 +2265,16 @@ public class Podcast19617 extends MivorioActivity implements View.OnClickListene
         protected final Object doInBackground (Object[] source) {
             boolean itemChanged = false;
             if (playlist!=null && audioCacheService!=null) {
-                boolean filesAllowed = NetPolicy.isStorageReadable();
-                boolean downloadsAllowed = NetPolicy.isDownloadAllowed();
+                boolean filesAllowed = NetworkPolicy.isCacheAvailable();
+                boolean downloadsAllowed = NetworkPolicy.isDownloadAllowed();
                 if (audioService!=null) {
-                    boolean running = playlist.matches(audioService.getPlaylist());
+                    boolean running = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem playing = running? audioService.getCurrentItem(): AudioItem.empty();
                     int size = playlist.size();
                     for (int i=0; i<size && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item!=null) {
-                            String urlOrPath = item.path;
+                            String urlOrPath = item.uri;
                             boolean matches = item.isSameAs(playing);
                             if (audioCacheService.contains(urlOrPath)) {
                                 CacheItem status = audioCacheService.getItem(urlOrPath);
@@ -2282,7 +2302,7 @@ public class Podcast19617 extends MivorioActivity implements View.OnClickListene
                                 // and only for remote items that are not live streams.
                                 if (downloadsAllowed && status2 == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        audioCacheService.download(item.path, false);
+                                        audioCacheService.download(item.uri, false);
                                     }
                                 } else if (status2 == CacheItem.CacheState.PLAYING ||
                                            status2 == CacheItem.CacheState.STREAMING) {
@@ -2316,7 +2336,7 @@ public class Podcast19617 extends MivorioActivity implements View.OnClickListene
                     for (int i=0; i<size && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item!=null) {
-                            String urlOrPath = item.path;
+                            String urlOrPath = item.uri;
                             if (audioCacheService.contains(urlOrPath)) {
                                 CacheItem status = audioCacheService.getItem(urlOrPath);
                                 if (status.pinned) {

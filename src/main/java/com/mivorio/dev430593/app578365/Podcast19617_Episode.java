@@ -31,7 +31,7 @@ import android.widget.Toast;
 import java.util.Date;
 
 public class Podcast19617_Episode extends MivorioActivity {
-	private static MivorioActivity.ParentAccessChecker helper = new MivorioActivity.ParentAccessChecker();
+	private static MivorioActivity.NavigationChecker helper = new MivorioActivity.NavigationChecker();
 	
 	private static boolean downloadsEnabled;
 	
@@ -134,9 +134,9 @@ public class Podcast19617_Episode extends MivorioActivity {
 	 */
 	private void applyTint(int color) {
 		if (color == -1) {
-			final int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			final int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				color = ThemeUtils.getSwatchColor(ThemeUtils.resolveThemeColor(this, theme));
+				color = ThemeUtils.getToolbarTextColor(this, theme);
 				this.tintColor = color;
 			}
 		}
@@ -213,19 +213,19 @@ public class Podcast19617_Episode extends MivorioActivity {
 	 * holds plays. STREAM mode streams. Any other mode starts a download that autoplays.
 	 */
 	private void playTrack(PlayerType type) {
-		if (playlist != null && playlist.hasIndex(trackIndex)) {
+		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				// Player type 2 must match the value tested in the STATE_CHANGED receiver and in
 				// onServiceConnected. Broadcasts carrying any other type reset this screen to
 				// idle.
 				audioService.playerType = 2;
-				audioService.setAutoStart(true);
+				audioService.setActive(true);
 			}
 			
 			final AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (item.isCached() || item.isDownloaded()) {
+				if (item.isLocalFile() || item.isAsset()) {
 					final Intent intent = new Intent("com.mivorio.dev430593.app578365.audio.action.PLAY", null,
 							getApplicationContext(), AudioService.class);
 					intent.putExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", trackIndex);
@@ -243,7 +243,7 @@ public class Podcast19617_Episode extends MivorioActivity {
 					startAudioService(intent);
 					return;
 				}
-				if (item.isQueued() || !item.isRemote()) {
+				if (item.type.isLiveStream() || !item.isRemote()) {
 					return;
 				}
 				if (cacheService == null) {
@@ -284,7 +284,7 @@ public class Podcast19617_Episode extends MivorioActivity {
 					// file and it is cached, else STREAMING.
 					setStatusFromCache(audioService != null &&
 							isCurrentFile(audioService.getCurrentItem().uri) &&
-							audioService.isCached() ?
+							audioService.isPlayingLocalFile() ?
 							CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 					
 					startAudioService(intent);
@@ -295,7 +295,7 @@ public class Podcast19617_Episode extends MivorioActivity {
 					if (canDownload(item.uri)) {
 						final String url = item.uri;
 						if (url != null && url.length() > 0) {
-							if (NetworkPolicy.isStorageAvailable()) {
+							if (NetworkPolicy.isExternalStorageAvailable()) {
 								cacheService.setProgress(item.uri, getSeekPosition());
 								if (!cacheService.download(url, true)) {
 									Toast.makeText(this, R.string.error_unable_to_start_download,
@@ -432,7 +432,7 @@ public class Podcast19617_Episode extends MivorioActivity {
 				
 				getActivityTitleForAnalytics();
 				final String podcastTitle = ActivityHelper.getActivityTitle(this, podcastId);
-				Analytics.logEvent("Podcast (" + podcastTitle + ")", "Show Track", title);
+				Analytics.trackEvent("Podcast (" + podcastTitle + ")", "Show Track", title);
 			}
 		}
 	}
@@ -631,7 +631,7 @@ public class Podcast19617_Episode extends MivorioActivity {
 			final boolean isPlaying = audioService.isPlaying();
 			updatePlayPauseButtons(isPlaying);
 			
-			final AudioService.PlaybackState state = audioService.getState();
+			final AudioService.PlaybackState state = audioService.getPlaybackState();
 			if (state == AudioService.PlaybackState.Playing) {
 				updateSeekBar();
 				stopBlinking();
@@ -680,7 +680,7 @@ public class Podcast19617_Episode extends MivorioActivity {
 						playlist.isSamePlaylist(audioService.getPlaylist());
 				final boolean sameTrack = isSamePlaylist &&
 						audioService.trackIndex == trackIndex;
-				if (audioService.hasTrack() && sameTrack) {
+				if (audioService.isPrepared() && sameTrack) {
 					seekBar.setMax(audioService.getDuration());
 					
 					final int pos = audioService.getPosition();
@@ -812,7 +812,7 @@ public class Podcast19617_Episode extends MivorioActivity {
 				playlist = servicePlaylist;
 			}
 			else {
-				final AudioService.PlaybackState pbs = servicePlaylist.playbackState;
+				final AudioService.PlaybackState pbs = servicePlaylist.state;
 				if (pbs != AudioService.PlaybackState.Preparing &&
 						pbs != AudioService.PlaybackState.Playing &&
 						pbs != AudioService.PlaybackState.Paused) {
@@ -825,7 +825,7 @@ public class Podcast19617_Episode extends MivorioActivity {
 			
 			if (audioService != null &&
 						playlist.getCurrentIndex() == trackIndex &&
-						audioService.currentState == AudioService.PlaybackState.Paused) {
+						audioService.playbackState == AudioService.PlaybackState.Paused) {
 				final AudioItem currentTrack = playlist.getCurrentItem();
 				if (currentTrack != null && currentTrack.isSameAs(audioService.getCurrentItem())) {
 					startBlinking();
@@ -853,7 +853,7 @@ public class Podcast19617_Episode extends MivorioActivity {
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds only a weak reference, and the service may already be gone. In that
             // case audioBound stays false.
-            audioService = (AudioService) ((WeakBinder) service).serviceReference.get();
+            audioService = (AudioService) ((WeakBinder) service).reference.get();
             if (audioService == null) return;
             
             audioBound = true;
@@ -872,7 +872,7 @@ public class Podcast19617_Episode extends MivorioActivity {
 		// below checks cacheService for null.
 		@Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-        	cacheService = (AudioCacheService)((WeakBinder) service).serviceReference.get();
+        	cacheService = (AudioCacheService)((WeakBinder) service).reference.get();
             cacheBound = true;
             
             if (cacheService != null) {
@@ -920,7 +920,7 @@ public class Podcast19617_Episode extends MivorioActivity {
 			playTrack(playMode);
 			
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast Episode", "Play", "Podcast19617");
+			Analytics.trackEvent("Podcast Episode", "Play", "Podcast19617");
 		}
 	}
 
@@ -1217,7 +1217,7 @@ public class Podcast19617_Episode extends MivorioActivity {
 	/**
 	 * Each tick flips the current-time view between visible and invisible.
 	 */
-	private BlinkRunnable blinker = new BlinkRunnable(new Runnable() {
+	private Blinker blinker = new Blinker(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeText != null) {
@@ -1235,7 +1235,7 @@ public class Podcast19617_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this,
+		AdHelper.loadBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
@@ -1314,12 +1314,12 @@ public class Podcast19617_Episode extends MivorioActivity {
 			final Intent intent = getIntent();
 	        if (intent != null) {
 	        	final int index = intent.getIntExtra("TRACK_INDEX", -1);
-	        	playlist = Podcast19617_PlaylistManager.playlistLoader();
+	        	playlist = Podcast19617_PlaylistManager.getCurrentPlaylist();
 	            loadTrack(index);
 	        }
 		}
 		
-		AdHelper.loadAd(this,
+		AdHelper.loadBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1340,7 +1340,7 @@ public class Podcast19617_Episode extends MivorioActivity {
 			// Replaces the stored intent so later getIntent calls see the new track index.
 			setIntent(intent);
 		
-			final Playlist playlist = Podcast19617_PlaylistManager.playlistLoader();
+			final Playlist playlist = Podcast19617_PlaylistManager.getCurrentPlaylist();
         	// An existing playlist is replaced only when the loader returns one.
         	if (playlist != null) this.playlist = playlist;
 			if (index != -1) loadTrack(index);
@@ -1360,7 +1360,7 @@ public class Podcast19617_Episode extends MivorioActivity {
 		
 		// Prefers the current trackIndex, which was restored or already shown, over the launching
 		// intent's extra.
-		if (playlist == null) playlist = Podcast19617_PlaylistManager.playlistLoader();
+		if (playlist == null) playlist = Podcast19617_PlaylistManager.getCurrentPlaylist();
 		if (playlist != null) {
 			if (trackIndex != -1) {
 				loadTrack(trackIndex);
@@ -1567,7 +1567,7 @@ public class Podcast19617_Episode extends MivorioActivity {
 						}
 						
 						getActivityTitleForAnalytics();
-						Analytics.logEvent("Podcast Episode", "Play", "Podcast19617");
+						Analytics.trackEvent("Podcast Episode", "Play", "Podcast19617");
 					}
 				}
 				return true;
@@ -1599,7 +1599,7 @@ public class Podcast19617_Episode extends MivorioActivity {
 				playTrack(playerType);
 				
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast Episode", "Play", "Podcast19617");
+				Analytics.trackEvent("Podcast Episode", "Play", "Podcast19617");
 				return true;
 			}
 			// play
@@ -1608,7 +1608,7 @@ public class Podcast19617_Episode extends MivorioActivity {
 				playTrack(playerType);
 				
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast Episode", "Play", "Podcast19617");
+				Analytics.trackEvent("Podcast Episode", "Play", "Podcast19617");
 				return true;
 			}
 			// pause
@@ -1652,7 +1652,7 @@ public class Podcast19617_Episode extends MivorioActivity {
 			// delete
 			case 19: {
 				if (cacheService != null) {
-					cacheService.deleteFile(getCurrentUrl());
+					cacheService.deleteCachedFile(getCurrentUrl());
 				}
 				else {
 					final Intent intent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DELETE", null,
@@ -1785,9 +1785,9 @@ public class Podcast19617_Episode extends MivorioActivity {
     }
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem menuItem) {
 		Intent intent;
-		switch (item.getItemId()) {
+		switch (menuItem.getItemId()) {
 			case R.id.download: {
 				if (cacheService != null) {
 					cacheService.download(getCurrentUrl(), false);
@@ -1807,7 +1807,7 @@ public class Podcast19617_Episode extends MivorioActivity {
 			}
 			case R.id.delete: {
 				if (cacheService != null) {
-					cacheService.deleteFile(getCurrentUrl());
+					cacheService.deleteCachedFile(getCurrentUrl());
 				}
 				else {
 					intent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DELETE", null,
@@ -1933,7 +1933,7 @@ public class Podcast19617_Episode extends MivorioActivity {
 				return true;
 			}
 			default:
-				return super.onOptionsItemSelected(item);
+				return super.onOptionsItemSelected(menuItem);
 		}
 		startActivity(intent);
 		return true;
@@ -1941,7 +1941,7 @@ public class Podcast19617_Episode extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.check(this, "material");
+		return helper.isReachable(this, "material");
 	}
 	
 	@Override

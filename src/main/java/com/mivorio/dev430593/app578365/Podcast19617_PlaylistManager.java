@@ -57,13 +57,13 @@ public class Podcast19617_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Don't cancel saving, though.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading()
-                || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending()
+                || loader.isRunning())) {
             // Only a load is cancelled here; a save in progress is left to finish so the file is
             // not cut short.
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (builder != null && (builder.isBuilding() || builder.isPending())) {
+        if (builder != null && (builder.isPending() || builder.isRunning())) {
             builder.cancel();
         }
         super.onDestroy();
@@ -101,13 +101,13 @@ public class Podcast19617_PlaylistManager extends IntentService {
                     // we've fetched a name and id.
                     final Intent i = getLoadPlaylistBroadcast(loadedPlaylist, filename);
                     // Building this broadcast also stores the playlist as currentPlaylist.
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 }
                 else {
                     // Tell anyone who cares that
                     // we weren't able to load the playlist.
                     final Intent i = getPlaylistNotLoadedBroadcast(filename);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
@@ -162,11 +162,11 @@ public class Podcast19617_PlaylistManager extends IntentService {
                             final String[] trackTypes = r.getStringArray(trackTypesListResId);
                             builder.description = definition.description;
                             builder.author = definition.author;
-                            builder.cover = definition.cover;
-                            builder.baseUrl = definition.baseUrl;
+                            builder.imageUrl = definition.imageUrl;
+                            builder.link = definition.link;
                             // The four arrays are passed in this order: sections, titles,
                             // descriptions, track types.
-                            updatedPlaylist = builder.setSources(sections, titles, descriptions, trackTypes)
+                            updatedPlaylist = builder.addTracks(sections, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }
@@ -183,9 +183,9 @@ public class Podcast19617_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // The audio service receives the unexpanded definition, while listeners and
                     // currentPlaylist receive the expanded playlist.
-                    AudioService.replacePlaylist(definition);
+                    AudioService.onPlaylistExpanded(definition);
                     final Intent i = getExpandPlaylistBroadcast(updatedPlaylist, saveFilename);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                     // The EXPANDED broadcast goes out before the save, so listeners may act before
                     // the file has been written.
                     if (saveAfterExpanding) {
@@ -269,7 +269,7 @@ public class Podcast19617_PlaylistManager extends IntentService {
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return loadedPlaylist;
                 }
-                final long fileTime = loader.fileTime;
+                final long fileTime = loader.timestamp;
                 final long diff = now - fileTime;
                 // A negative difference means a file time in the future, which is also treated as
                 // stale. For example, with a maxAge of 86400000 a file written 25 hours ago gives
@@ -278,10 +278,10 @@ public class Podcast19617_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return loadedPlaylist;
                 }
-                loadedPlaylist = loader.read(this);
+                loadedPlaylist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // The audio service is given the playlist before the LOADED broadcast is sent.
-                AudioService.setCurrentPlaylist(loadedPlaylist);
+                AudioService.onPlaylistLoaded(loadedPlaylist);
             }
             catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -312,7 +312,7 @@ public class Podcast19617_PlaylistManager extends IntentService {
         if (playlistId != null) {
             i.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
     
     /**
@@ -334,7 +334,7 @@ public class Podcast19617_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();
@@ -452,7 +452,7 @@ public class Podcast19617_PlaylistManager extends IntentService {
         i.setAction(ACTION_BROADCAST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
     
     /**
