@@ -53,7 +53,7 @@ public class Podcast19618 extends MivorioActivity implements View.OnClickListene
 		PlaylistAdapter.OnEpisodeMenuListener {
 
 	@Override
-	public void onPlaylistItemClick(int index) {
+	public void onEpisodeClick(int index) {
 		// Negative indexes come from rows without a track and are ignored.
 		if (index < 0)
 			return;
@@ -65,7 +65,7 @@ public class Podcast19618 extends MivorioActivity implements View.OnClickListene
 	}
 
 	@Override
-	public void buildTrackContextMenu(ContextMenu menu, int index) {
+	public void onCreateEpisodeMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index))
 		{
 			AudioItem item = playlist.getItem(index);
@@ -79,7 +79,7 @@ public class Podcast19618 extends MivorioActivity implements View.OnClickListene
 				boolean currentTrack;
 				// Remote tracks that are not cached get the download and stream options. Local or
 				// cached tracks get the play and delete options instead.
-				if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isCached(item.uri)) {
+				if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isCached(item.uri)) {
 					if (downloadOptionsEnabled) {
 						boolean urlIsAvailableToDownload;
 						String uri = item.uri;
@@ -135,15 +135,15 @@ public class Podcast19618 extends MivorioActivity implements View.OnClickListene
 				else {
 					currentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrent(index);
-					AudioService.PlayerState playerState = playlist.playerState;
-					if (!currentTrack || playerState != AudioService.PlayerState.Playing) {
+					AudioService.PlaybackState playerState = playlist.state;
+					if (!currentTrack || playerState != AudioService.PlaybackState.Playing) {
 						menu.add(GROUP_PLAY, index, 0, R.string.audio_context_menu_play);
 					}
 					if (currentTrack) {
-						if (playerState == AudioService.PlayerState.Playing || playerState == AudioService.PlayerState.Preparing) {
+						if (playerState == AudioService.PlaybackState.Playing || playerState == AudioService.PlaybackState.Preparing) {
 							menu.add(GROUP_PAUSE, index, 0, R.string.audio_context_menu_pause);
 						}
-						if (playerState != AudioService.PlayerState.Stopped) {
+						if (playerState != AudioService.PlaybackState.Stopped) {
 							menu.add(GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
 						}
 						if (audioService != null && audioService.getPosition() > 0) {
@@ -236,7 +236,7 @@ public class Podcast19618 extends MivorioActivity implements View.OnClickListene
 	protected RecyclerView recyclerView;
 
 	private Playlist playlist;
-	private CacheSource cacheSource;
+	private LoadTask cacheSource;
 
     private TextView timeCurrentView;
 	private SeekBar seekBar;
@@ -295,7 +295,7 @@ public class Podcast19618 extends MivorioActivity implements View.OnClickListene
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
-						audioService.setPlayOnLoad(true);
+						audioService.setActive(true);
 
 						// The adapter can still be null here if the playlist has not finished
 						// loading. The service's playlist is then picked up by refreshAdapter
@@ -309,7 +309,7 @@ public class Podcast19618 extends MivorioActivity implements View.OnClickListene
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setPlayOnLoad(true);
+					audioService.setActive(true);
 				}
 
 				startCacheSync();
@@ -344,7 +344,7 @@ public class Podcast19618 extends MivorioActivity implements View.OnClickListene
 			audioCacheService.preloadFile("Podcast19618_cache.dat");
 
 			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-				audioService.setPlayOnLoad(true);
+				audioService.setActive(true);
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
@@ -360,7 +360,7 @@ public class Podcast19618 extends MivorioActivity implements View.OnClickListene
 			cacheSource = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSource(null);
+				adapter.setCacheService(null);
 			}
 		}
 	};
@@ -425,7 +425,7 @@ public class Podcast19618 extends MivorioActivity implements View.OnClickListene
 
 		Intent loadIntent = Podcast19618_PlaylistManager.createLoadIntent(context, "Podcast19618_playlist.json");
 		intent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYLIST_LOAD_INTENT",
-				PendingIntent.getService(context, RequestCodes.nextCode(), loadIntent, 0));
+				PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
 
 		return intent;
 	}
@@ -530,7 +530,7 @@ public class Podcast19618 extends MivorioActivity implements View.OnClickListene
 
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent(ANALYTICS_DEVICE_TYPE, "Play", "Podcast19618");
+				Analytics.trackEvent(ANALYTICS_DEVICE_TYPE, "Play", "Podcast19618");
 			}
 
 		} else if (id == R.id.pause) {
@@ -552,7 +552,7 @@ public class Podcast19618 extends MivorioActivity implements View.OnClickListene
 		} else if (id == R.id.prev) {
 			if (isPlaylistPlaying()) {
 				Intent intent = new Intent(
-						audioService.getPrevAction(),
+						audioService.getPreviousAction(),
 						null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -578,7 +578,7 @@ public class Podcast19618 extends MivorioActivity implements View.OnClickListene
 			}
 			else if (playlist != null) {
 				RecyclerView.Adapter adapter;
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -663,13 +663,13 @@ public class Podcast19618 extends MivorioActivity implements View.OnClickListene
 					playTrackAt(id);
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent(ANALYTICS_DEVICE_TYPE, "Play", "Podcast19618");
+					Analytics.trackEvent(ANALYTICS_DEVICE_TYPE, "Play", "Podcast19618");
 				} break;
 				case GROUP_PAUSE: {
 					if (audioService != null && playlist != null &&
 							playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
 						audioService.playerType = 2;
-						audioService.setPlayOnLoad(true);
+						audioService.setActive(true);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -678,7 +678,7 @@ public class Podcast19618 extends MivorioActivity implements View.OnClickListene
 					if (audioService != null && playlist != null &&
 							playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
 						audioService.playerType = 2;
-						audioService.setPlayOnLoad(true);
+						audioService.setActive(true);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -688,7 +688,7 @@ public class Podcast19618 extends MivorioActivity implements View.OnClickListene
 						boolean rewound = false;
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
 							audioService.playerType = 2;
-							audioService.setPlayOnLoad(true);
+							audioService.setActive(true);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
 								audioCacheService.setProgress(playlist.getUri(id), 0);
@@ -778,12 +778,12 @@ public class Podcast19618 extends MivorioActivity implements View.OnClickListene
 				case GROUP_DOWNLOAD_AND_PLAY: {
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(id);
-						if (item2 != null && item2.isRemote() && !item2.source.isLive()) {
-							int playRequest = RequestCodes.nextCode();
+						if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+							int playRequest = RequestCodes.next();
 							PendingIntent playIntent = getPlayPendingIntent(this, playlist, id, item2.title, playRequest);
 							if (playIntent != null) {
 								if (audioCacheService != null) {
-									audioCacheService.download(item2.uri, false, true, playIntent);
+									audioCacheService.downloadFile(item2.uri, false, true, playIntent);
 								}
 								else {
 									Intent intent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DOWNLOAD",
@@ -795,7 +795,7 @@ public class Podcast19618 extends MivorioActivity implements View.OnClickListene
 								}
 								getAnalyticsEventName();
 								getActivityTitleForAnalytics();
-								Analytics.logEvent(ANALYTICS_DEVICE_TYPE, "Play", "Podcast19618");
+								Analytics.trackEvent(ANALYTICS_DEVICE_TYPE, "Play", "Podcast19618");
 							}
 							else {
 								Toast.makeText(this,
@@ -807,7 +807,7 @@ public class Podcast19618 extends MivorioActivity implements View.OnClickListene
 				case GROUP_DOWNLOAD: {
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(id);
-						if (item2 != null && item2.isRemote() && !item2.source.isLive()) {
+						if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(item2.uri, false);
 							}
@@ -836,7 +836,7 @@ public class Podcast19618 extends MivorioActivity implements View.OnClickListene
 						AudioItem item2 = playlist.getItem(id);
 						if (item2 != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(item2.uri);
+								audioCacheService.deleteCachedFile(item2.uri);
 							}
 							else {
 								Intent intent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DELETE",
@@ -916,10 +916,10 @@ public class Podcast19618 extends MivorioActivity implements View.OnClickListene
 				refreshPlaylistFile((showingTrackInfo || showingPlaylistOptions) ? 0L : 86400000L);
 			}
 			else {
-				Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-				playlistBuilder.key = "Podcast19618/podcast_playlist_15";
-				Playlist.Builder tracksBuilder = playlistBuilder
-					.withTracks(this,
+				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+				playlistBuilder.name = "Podcast19618/podcast_playlist_15";
+				Playlist.PlaylistBuilder tracksBuilder = playlistBuilder
+					.addTracks(this,
 				        R.array.Podcast19618_track_files,
 				        R.array.Podcast19618_track_titles,
 				        R.array.Podcast19618_track_descriptions,
@@ -927,7 +927,7 @@ public class Podcast19618 extends MivorioActivity implements View.OnClickListene
 				tracksBuilder.expandMode = Playlist.ExpandMode.MANUAL;
 				tracksBuilder.shuffleMode = getPlayOrder();
 				tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				tracksBuilder.itemClassName = "com.mivorio.dev430593.app578365.Podcast19618_Episode";
+				tracksBuilder.detailActivityClassName = "com.mivorio.dev430593.app578365.Podcast19618_Episode";
 				playlist = tracksBuilder.build();
 				refreshAdapter();
 			}
@@ -960,22 +960,22 @@ public class Podcast19618 extends MivorioActivity implements View.OnClickListene
 		switch (id) {
 			case DIALOG_TRACK_INFO: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface di, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface di) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			} break;
 			case DIALOG_GETTING_TRACK_INFO: {
 				ProgressDialog dlg = new ProgressDialog(this);
@@ -1009,7 +1009,7 @@ public class Podcast19618 extends MivorioActivity implements View.OnClickListene
 					item = playlist.getItem(trackIndex);
 				}
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG)
 								.show();
@@ -1244,7 +1244,7 @@ public class Podcast19618 extends MivorioActivity implements View.OnClickListene
 				expandPlaylist();
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent(ANALYTICS_DEVICE_TYPE, "Refresh", "Podcast19618");
+				Analytics.trackEvent(ANALYTICS_DEVICE_TYPE, "Refresh", "Podcast19618");
 
 				retVal = true;
 			} break;
@@ -1481,15 +1481,23 @@ public class Podcast19618 extends MivorioActivity implements View.OnClickListene
 		else if (id == DIALOG_GETTING_TRACK_INFO) {
 			final AudioItem item = pendingTrack;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A live URI equal to lastBadHtml skips the network request, and the dialog is
 					// shown without stream info.
 					if (isDifferentHtml(item.uri)) {
 						pendingTrack = item;
-						TrackInfoTask.Callback completed = new TrackInfoTask.Callback() {
+						RemoteTrackInfoTask.DownloadListener completed = new RemoteTrackInfoTask.DownloadListener() {
 							@Override
-							public void onTrackInfo(StreamInfo info) {
+							public void onStreamInfo(StreamInfo info) {
 								showTrackInfo(item, info);
+							}
+
+							@Override
+							public void onError(String url, int code) {
+								// Only codes -3 and -1 keep the url.
+								if (code == -3 || code == -1) {
+									lastBadHtml = url;
+								}
 							}
 						};
 						RemoteTrackInfoTask asyncTask = new RemoteTrackInfoTask(completed);
@@ -1502,10 +1510,22 @@ public class Podcast19618 extends MivorioActivity implements View.OnClickListene
 				}
 				else {
 					pendingTrack = item;
-					TrackInfoTask.Callback completed = new TrackInfoTask.Callback() {
+					TrackInfoListener completed = new TrackInfoListener() {
 						@Override
-						public void onTrackInfo(StreamInfo info) {
-							showTrackInfo(item, info);
+						public void onTrackInfo(TrackInfo info) {
+							removeDialog(DIALOG_GETTING_TRACK_INFO);
+							trackInfoTask = null;
+							pendingTrack = null;
+							trackInfoTitle = item.title;
+							// Missing metadata leaves blank fields instead of values from the previous track.
+							trackInfoArtist = info != null ? info.artist : "";
+							trackInfoAlbum = info != null ? info.album : "";
+							trackInfoYear = info != null ? info.year : "";
+							trackInfoShoutcast = "";
+							trackInfoDescription = item.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(DIALOG_TRACK_INFO);
 						}
 					};
 
@@ -1661,7 +1681,7 @@ public class Podcast19618 extends MivorioActivity implements View.OnClickListene
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.onActivityRestart();
             PlaylistStatus status = Podcast19618_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1832,7 +1852,7 @@ public class Podcast19618 extends MivorioActivity implements View.OnClickListene
 
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheSource(null);
+			adapter.setCacheService(null);
 		}
 
 		// The save request is issued before unbinding, because audioCacheService is set to null
@@ -1932,12 +1952,12 @@ public class Podcast19618 extends MivorioActivity implements View.OnClickListene
 		Intent intent;
 		intent = new Intent("com.mivorio.dev430593.app578365.Podcast19618.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Podcast19618_PlaylistManager.class);
-		Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-		playlistBuilder.key = "Podcast19618/podcast_playlist_15";
+		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+		playlistBuilder.name = "Podcast19618/podcast_playlist_15";
 		playlistBuilder.expandMode = Playlist.ExpandMode.MANUAL;
 		playlistBuilder.shuffleMode = getPlayOrder();
 		playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-		playlistBuilder.itemClassName = "com.mivorio.dev430593.app578365.Podcast19618_Episode";
+		playlistBuilder.detailActivityClassName = "com.mivorio.dev430593.app578365.Podcast19618_Episode";
 		// The expand service reads its target playlist from the static current playlist, so that
 		// must be set before the service is started.
 		Podcast19618_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
@@ -1962,7 +1982,7 @@ public class Podcast19618 extends MivorioActivity implements View.OnClickListene
 				playOrder = playlist.shuffleMode;
 			}
 			else if (audioService != null) {
-				playOrder = audioService.getPlayOrder();
+				playOrder = audioService.getShuffleMode();
 			}
 			else {
 				playOrder = Playlist.ShuffleMode.SEQUENTIAL;
@@ -2009,7 +2029,7 @@ public class Podcast19618 extends MivorioActivity implements View.OnClickListene
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2050,7 +2070,7 @@ public class Podcast19618 extends MivorioActivity implements View.OnClickListene
 				// Playback is only forced while the service is preparing, or paused on a different
 				// playlist. A service paused on this same playlist keeps its own track and
 				// position.
-				pendingPlay = audioService.isPreparing() || (audioService.isPaused() && !samePlaylist);
+				pendingPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
 				if (pendingPlay) {
 					playTrackAt(autoPlayTrackIndex);
 				}
@@ -2062,7 +2082,7 @@ public class Podcast19618 extends MivorioActivity implements View.OnClickListene
 			else {
 				if (playFirstTrackPending) {
 					samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					pendingPlay = audioService.isPreparing() || (audioService.isPaused() && !samePlaylist);
+					pendingPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
 					if (pendingPlay) {
 						playTrackAt(0);
 					}
@@ -2091,7 +2111,7 @@ public class Podcast19618 extends MivorioActivity implements View.OnClickListene
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setPlayOnLoad(true);
+				audioService.setActive(true);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", trackIndex);
@@ -2152,8 +2172,8 @@ public class Podcast19618 extends MivorioActivity implements View.OnClickListene
 		protected Boolean doInBackground(Void... params) {
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean networkAllowed = NetworkPolicy.allowCachedPlayback();
-				boolean queueAllowed = NetworkPolicy.allowQueuedDownloads();
+				boolean networkAllowed = NetworkPolicy.isCacheAvailable();
+				boolean queueAllowed = NetworkPolicy.isDownloadAllowed();
 				if (audioService != null) {
 					boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service plays another playlist, an empty placeholder stands in for
@@ -2165,13 +2185,13 @@ public class Podcast19618 extends MivorioActivity implements View.OnClickListene
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean currentTrack = item.matches(currentItem);
+							boolean currentTrack = item.isSameAs(currentItem);
 							if (audioCacheService.contains(uri)) {
 								CacheItem cacheItem = audioCacheService.getItem(uri);
 								if (cacheItem.pinned) {
 									// A pinned entry is unpinned when the network policy no longer
 									// allows cached playback or its file has gone from the cache.
-									if (!(networkAllowed && fileExistsInCache(cacheItem.filename))) {
+									if (!(networkAllowed && fileExistsInCache(cacheItem.fileName))) {
 										audioCacheService.setPinned(uri, false);
 										changed = true;
 									}
@@ -2180,7 +2200,7 @@ public class Podcast19618 extends MivorioActivity implements View.OnClickListene
 									// A downloaded entry is pinned only if its file really exists.
 									// Otherwise it falls back to NONE so it can be downloaded
 									// again.
-									if (networkAllowed && fileExistsInCache(cacheItem.filename)) {
+									if (networkAllowed && fileExistsInCache(cacheItem.fileName)) {
 										audioCacheService.setPinned(uri, true);
 									}
 									else {
@@ -2192,7 +2212,7 @@ public class Podcast19618 extends MivorioActivity implements View.OnClickListene
 								// Queued downloads are only started when the policy allows them,
 								// and never for live sources.
 								if (queueAllowed && status == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.source.isLive()) {
+									if (item.isRemote() && !item.type.isLiveStream()) {
 										audioCacheService.download(item.uri, false);
 									}
 								}
@@ -2238,7 +2258,7 @@ public class Podcast19618 extends MivorioActivity implements View.OnClickListene
 							if (audioCacheService.contains(uri)) {
 								CacheItem cacheItem = audioCacheService.getItem(uri);
 								if (cacheItem.pinned) {
-									if (networkAllowed && fileExistsInCache(cacheItem.filename)) {
+									if (networkAllowed && fileExistsInCache(cacheItem.fileName)) {
 										continue;
 									}
 									audioCacheService.setPinned(uri, false);
@@ -2247,7 +2267,7 @@ public class Podcast19618 extends MivorioActivity implements View.OnClickListene
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (networkAllowed && fileExistsInCache(cacheItem.filename)) {
+									if (networkAllowed && fileExistsInCache(cacheItem.fileName)) {
 										audioCacheService.setPinned(uri, true);
 									}
 									else {
@@ -2302,7 +2322,7 @@ public class Podcast19618 extends MivorioActivity implements View.OnClickListene
 		// If the refresh item does not exist yet, the flag makes onCreateOptionsMenu start the
 		// progress once it does.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshProgressActive = false;
 		}
 		else {
@@ -2312,19 +2332,19 @@ public class Podcast19618 extends MivorioActivity implements View.OnClickListene
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshProgressActive = false;
 	}
 
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener doNotShowListener,
 										 DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(doNotShowListener)
-				.b(doNotShowListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, doNotShowListener)
+				.setNegativeButton(android.R.string.cancel, doNotShowListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2346,7 +2366,7 @@ public class Podcast19618 extends MivorioActivity implements View.OnClickListene
 				String fromUri = intent.getStringExtra("com.mivorio.dev430593.app578365.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
 					if (playlist != null) {
-						playlist.indexOf(fromUri);
+						playlist.indexOfUri(fromUri);
 					}
 				}
 
@@ -2355,7 +2375,7 @@ public class Podcast19618 extends MivorioActivity implements View.OnClickListene
 				String fromUri = intent.getStringExtra("com.mivorio.dev430593.app578365.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
 					if (playlist != null) {
-						int trackIndex = playlist.indexOf(fromUri);
+						int trackIndex = playlist.indexOfUri(fromUri);
 						if (trackIndex != -1) {
 							Toast.makeText(Podcast19618.this,
 									R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
@@ -2533,8 +2553,8 @@ public class Podcast19618 extends MivorioActivity implements View.OnClickListene
 		if (audioService != null && freshPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.init();
-				if (!servicePlaylist.matches(playlist)) {
+				Playlist.ensureInitialized();
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(freshPlaylist)) {
 						// If the service is playing an unrelated playlist, it is left untouched.
 						return;
@@ -2544,12 +2564,12 @@ public class Podcast19618 extends MivorioActivity implements View.OnClickListene
 					// looked up in the fresh playlist, first as an item and then by URI. An index
 					// of -1 leaves the fresh playlist's current index unchanged.
 					if (newTrackIndex == -1
-							|| !AudioItem.isSame(servicePlaylist.getItem(newTrackIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(servicePlaylist.getItem(newTrackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							newTrackIndex = freshPlaylist.indexOf(currentItem);
 							if (newTrackIndex == -1) {
-								newTrackIndex = freshPlaylist.indexOf(currentItem.uri);
+								newTrackIndex = freshPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -2562,7 +2582,7 @@ public class Podcast19618 extends MivorioActivity implements View.OnClickListene
 				}
 				// The fresh playlist inherits the service's player state so the list shows the
 				// correct play and pause indicators.
-				freshPlaylist.playerState = audioService.getPlayerState();
+				freshPlaylist.state = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(freshPlaylist);
 			audioService.playerType = 2;

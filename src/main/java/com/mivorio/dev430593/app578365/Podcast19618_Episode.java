@@ -28,10 +28,13 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.mivorio.dev430593.app578365.AudioService.PlaybackState;
+import com.mivorio.dev430593.app578365.CacheItem.CacheState;
+
 import java.util.Date;
 
 public class Podcast19618_Episode extends MivorioActivity {
-    private static MivorioActivity.ParentAccessChecker parentChecker;
+    private static MivorioActivity.NavigationChecker parentChecker;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private View buttonsView;
@@ -87,7 +90,7 @@ public class Podcast19618_Episode extends MivorioActivity {
                 // The binder holds the service only weakly. If it has already been collected, the
                 // callback returns without setting serviceBound, and none of the syncing below
                 // runs.
-                audioService = (AudioService)((WeakBinder)binder).serviceReference.get();
+                audioService = (AudioService)((WeakBinder)binder).reference.get();
                 if(audioService == null) {
                     return;
                 }
@@ -101,7 +104,7 @@ public class Podcast19618_Episode extends MivorioActivity {
                 // active.
                 if(playlist != null) {
                     Playlist serviceList = audioService.getPlaylist();
-                    if(serviceList != null && serviceList.getSize() != 0) {
+                    if(serviceList != null && serviceList.size() != 0) {
                         if(playlist.isSamePlaylist(serviceList)) {
                             playlist = serviceList;
                         } else if(serviceList.state != PlaybackState.Preparing && serviceList.state != PlaybackState.Playing && serviceList.state != PlaybackState.Paused) {
@@ -133,9 +136,9 @@ public class Podcast19618_Episode extends MivorioActivity {
                 // stored class name matches exactly, or this class name contains the stored name
                 // part. The service's current track is then shown.
                 Playlist serviceList1 = audioService.getPlaylist();
-                if(serviceList1 != null && serviceList1.getSize() > 0 && audioService.getPlayerType() == 2) {
+                if(serviceList1 != null && serviceList1.size() > 0 && audioService.getPlayerType() == 2) {
                     String className1 = Podcast19618_Episode.this.getClass().getName();
-                    if(className1.equals(serviceList1.className) || className1.contains(serviceList1.classNamePart)) {
+                    if(className1.equals(serviceList1.className) || className1.contains(serviceList1.classNameFragment)) {
                         playlist = serviceList1;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -152,7 +155,7 @@ public class Podcast19618_Episode extends MivorioActivity {
         this.audioCacheServiceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName className, IBinder binder) {
-                audioCacheService = (AudioCacheService)((WeakBinder)binder).serviceReference.get();
+                audioCacheService = (AudioCacheService)((WeakBinder)binder).reference.get();
                 audioCacheBound = true;
                 if(audioCacheService != null) {
                     // Each time the cache service binds, the shared cache file is made active and
@@ -165,7 +168,7 @@ public class Podcast19618_Episode extends MivorioActivity {
                     if(playlist != null) {
                         AudioItem item = playlist.getItem(currentTrack);
                         if(item != null) {
-                            updateCacheStatus(item.sourceUrl);
+                            updateCacheStatus(item.uri);
                             samePlaylist = false;
                             // When the service is already on this track, the seek bar follows the
                             // live position. The stored progress is applied only for other tracks,
@@ -176,7 +179,7 @@ public class Podcast19618_Episode extends MivorioActivity {
 
                             // Only restore the saved position when this track is not the one being played
                             if(!samePlaylist) {
-                                restoreCachedProgress(item.sourceUrl);
+                                restoreCachedProgress(item.uri);
                             }
                         }
 
@@ -279,10 +282,10 @@ public class Podcast19618_Episode extends MivorioActivity {
      */
     private void applyTintColor(int iconColor) {
         if(iconColor == -1) {
-            int themeId = ThemeUtils.resolveAttr(this, com.mivorio.dev430593.app578365.R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttribute(this, com.mivorio.dev430593.app578365.R.attr.toolbar_theme);
             if(themeId != 0) {
-                int themeValue = ThemeUtils.getThemeValue(this, themeId);
-                iconColor = ThemeUtils.getColorValue(themeValue);
+                int themeValue = ThemeUtils.getToolbarTextColor(this, themeId);
+                iconColor = themeValue;
                 this.tintColor = iconColor;
             }
         } else {
@@ -395,10 +398,10 @@ public class Podcast19618_Episode extends MivorioActivity {
             if(currentItem != null) {
                 String url;
                 CacheState status;
-                if(!currentItem.isPlayable() && !currentItem.isPlayNow()) {
-                    // Remote items and items that cannot be downloaded have no route here and are
+                if(!currentItem.isLocalFile() && !currentItem.isAsset()) {
+                    // Live streams and items that cannot be downloaded have no route here and are
                     // ignored silently.
-                    if(currentItem.isRemote() || !currentItem.isDownloadable()) {
+                    if(currentItem.type.isLiveStream() || !currentItem.isRemote()) {
                         return;
                     }
 
@@ -409,7 +412,7 @@ public class Podcast19618_Episode extends MivorioActivity {
                         return;
                     }
 
-                    if(this.audioCacheService.isCached(currentItem.sourceUrl)) {
+                    if(this.audioCacheService.isCached(currentItem.uri)) {
                         Intent playIntent = new Intent("com.mivorio.dev430593.app578365.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
                         playIntent.putExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", this.currentTrack);
                         playIntent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYER_TYPE", 2);
@@ -418,10 +421,10 @@ public class Podcast19618_Episode extends MivorioActivity {
                         // that position even if playback never begins.
                         int seekPosition = this.getSeekPosition();
                         playIntent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", seekPosition);
-                        this.audioCacheService.setProgress2(currentItem.sourceUrl, seekPosition);
+                        this.audioCacheService.setProgress(currentItem.uri, seekPosition);
                         // Shows STREAMING rather than PLAYING when the service is already
                         // streaming this same file.
-                        if(this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().sourceUrl) && this.audioService.isStreaming()) {
+                        if(this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isStreaming()) {
                             status = CacheState.STREAMING;
                         } else {
                             status = CacheState.PLAYING;
@@ -435,10 +438,10 @@ public class Podcast19618_Episode extends MivorioActivity {
                         streamIntent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYER_TYPE", 2);
                         int seekPosition = this.getSeekPosition();
                         streamIntent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", seekPosition);
-                        this.audioCacheService.setProgress2(currentItem.sourceUrl, seekPosition);
+                        this.audioCacheService.setProgress(currentItem.uri, seekPosition);
                         // The reverse case: if the service is already playing this file from the
                         // cache, the label shows PLAYING instead of STREAMING.
-                        if(this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().sourceUrl) && this.audioService.isCachedPlaying()) {
+                        if(this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isPlayingLocalFile()) {
                             status = CacheState.PLAYING;
                         } else {
                             status = CacheState.STREAMING;
@@ -449,17 +452,17 @@ public class Podcast19618_Episode extends MivorioActivity {
                     } else {
                         // The download route is skipped when the file is already queued,
                         // downloading, downloaded or playing.
-                        if(!this.isDownloadable(currentItem.sourceUrl)) {
+                        if(!this.isDownloadable(currentItem.uri)) {
                             return;
                         }
 
-                        url = currentItem.sourceUrl;
+                        url = currentItem.uri;
                         if(url != null && url.length() > 0) {
                             // When NetworkPolicy disallows it, only the storage-unavailable toast
                             // is shown and no progress is stored.
-                            if(NetworkPolicy.isAllowed()) {
+                            if(NetworkPolicy.isExternalStorageAvailable()) {
                                 int seekPosition = this.getSeekPosition();
-                                this.audioCacheService.setProgress2(currentItem.sourceUrl, seekPosition);
+                                this.audioCacheService.setProgress(currentItem.uri, seekPosition);
                                 // A successful download start ends here. Only a false result shows
                                 // the unable-to-start toast.
                                 if(this.audioCacheService.download(url, true)) {
@@ -482,7 +485,7 @@ public class Podcast19618_Episode extends MivorioActivity {
                     // The direct-play route is the only one that works without the cache service.
                     // Progress is simply not stored then.
                     if(this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(currentItem.sourceUrl, seekPosition);
+                        this.audioCacheService.setProgress(currentItem.uri, seekPosition);
                     }
                     this.setStatusText(CacheState.PLAYING);
                     this.startAudioService(playIntent);
@@ -551,14 +554,14 @@ public class Podcast19618_Episode extends MivorioActivity {
                 // A published date is shown relative to now with one-minute resolution (60000 ms).
                 // If it cannot be parsed, the raw string is shown. A missing or empty date hides
                 // the date view.
-                if(item.pubDate != null && item.pubDate.length() > 0) {
-                    Date pubDate = DateParser.parse(item.pubDate);
+                if(item.date != null && item.date.length() > 0) {
+                    Date pubDate = DateParser.parse(item.date);
                     Date currentDate = new Date();
                     if(pubDate != null) {
                         CharSequence relativeTime = DateUtils.getRelativeTimeSpanString(pubDate.getTime(), currentDate.getTime(), 60000L, 327680);
                         dateFormatted = relativeTime.toString();
                     } else {
-                        dateFormatted = item.pubDate;
+                        dateFormatted = item.date;
                     }
                 }
 
@@ -571,7 +574,7 @@ public class Podcast19618_Episode extends MivorioActivity {
                 if(this.currentTrack != -1 && this.playlist != null) {
                     // The track label is 1-based. Index 0 in a 12-item list passes 1 and 12 to the
                     // x_of_y string.
-                    String trackText = this.getString(com.mivorio.dev430593.app578365.R.string.x_of_y, new Object[]{Integer.valueOf(this.currentTrack + 1), Integer.valueOf(this.playlist.getSize())});
+                    String trackText = this.getString(com.mivorio.dev430593.app578365.R.string.x_of_y, new Object[]{Integer.valueOf(this.currentTrack + 1), Integer.valueOf(this.playlist.size())});
                     if(textView != null) {
                         textView.setText(trackText);
                         textView.setVisibility(0);
@@ -633,12 +636,12 @@ public class Podcast19618_Episode extends MivorioActivity {
 
                 // The download bar is hidden unless this file is DOWNLOADING, so switching tracks
                 // does not leave another file's download progress visible.
-                this.updateCacheStatus(item.sourceUrl);
-                if(this.getCacheStatus(item.sourceUrl) != CacheState.DOWNLOADING) {
+                this.updateCacheStatus(item.uri);
+                if(this.getCacheStatus(item.uri) != CacheState.DOWNLOADING) {
                     this.hideDownloadProgress();
                 }
 
-                this.restoreCachedProgress(item.sourceUrl);
+                this.restoreCachedProgress(item.uri);
                 // The item duration is in seconds while the seek bar works in milliseconds. For
                 // example, 1800 s shows as a 30-minute total and sets max to 1,800,000. A duration
                 // of 0 or less leaves the previous max and total label in place.
@@ -756,7 +759,7 @@ public class Podcast19618_Episode extends MivorioActivity {
         if(this.playlist != null) {
             AudioItem currentItem = this.playlist.getItem(this.currentTrack);
             if(currentItem != null) {
-                sourceUrl = currentItem.sourceUrl;
+                sourceUrl = currentItem.uri;
             }
         }
 
@@ -854,7 +857,7 @@ public class Podcast19618_Episode extends MivorioActivity {
             String sourceUrl = this.getCurrentSourceUrl();
             currentItem = this.playlist.getItem(this.currentTrack);
             boolean isDownloadable = false;
-            if(currentItem != null && currentItem.isDownloadable() && !this.audioCacheService.isCached(sourceUrl)) {
+            if(currentItem != null && currentItem.isRemote() && !this.audioCacheService.isCached(sourceUrl)) {
                 isDownloadable = true;
             }
 
@@ -927,7 +930,7 @@ public class Podcast19618_Episode extends MivorioActivity {
     private void syncPlaybackState() {
         if(this.audioService != null) {
             this.updatePlayPauseButtons(this.audioService.isPlaying());
-            PlaybackState state = this.audioService.getState();
+            PlaybackState state = this.audioService.getPlaybackState();
             CacheState cacheState;
             if(state == PlaybackState.Playing) {
                 this.updateSeekBar();
@@ -946,7 +949,7 @@ public class Podcast19618_Episode extends MivorioActivity {
                     this.stopBlinking();
                     if(this.playlist != null) {
                         AudioItem item = this.playlist.getItem(this.currentTrack);
-                        if(item != null && item.isDownloadable() && (this.audioCacheService == null || !this.audioCacheService.isCached(item.sourceUrl))) {
+                        if(item != null && item.isRemote() && (this.audioCacheService == null || !this.audioCacheService.isCached(item.uri))) {
                             this.setStatusMessage(this.getString(com.mivorio.dev430593.app578365.R.string.buffering));
                         }
                     }
@@ -1024,7 +1027,7 @@ public class Podcast19618_Episode extends MivorioActivity {
                 }
 
                 if(this.audioCacheService != null && item != null) {
-                    int cachedProgress = this.audioCacheService.getProgress(item.sourceUrl);
+                    int cachedProgress = this.audioCacheService.getProgress(item.uri);
                     String position1;
                     if(cachedProgress > 0) {
                         this.seekBar.setProgress(cachedProgress);
@@ -1060,7 +1063,7 @@ public class Podcast19618_Episode extends MivorioActivity {
 
                         setTimeCurrent(FormatUtils.formatDurationMillis(progress));
                         if(audioCacheService != null) {
-                            audioCacheService.setProgress2(getCurrentSourceUrl(), progress);
+                            audioCacheService.setProgress(getCurrentSourceUrl(), progress);
                         }
                     }
 
@@ -1132,7 +1135,7 @@ public class Podcast19618_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1226,7 +1229,7 @@ public class Podcast19618_Episode extends MivorioActivity {
                     if(this.audioCacheService != null && this.playlist != null) {
                         AudioItem currentItem = this.playlist.getCurrentItem();
                         if(currentItem != null) {
-                            this.audioCacheService.setProgress2(currentItem.sourceUrl, 0);
+                            this.audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -1239,7 +1242,7 @@ public class Podcast19618_Episode extends MivorioActivity {
                 return true;
             case 19:
                 if(this.audioCacheService != null) {
-                    this.audioCacheService.deleteFile(this.getCurrentSourceUrl());
+                    this.audioCacheService.deleteCachedFile(this.getCurrentSourceUrl());
                 } else {
                     intent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev430593.app578365.extra.FROM_URI", this.getCurrentSourceUrl());
@@ -1320,7 +1323,7 @@ public class Podcast19618_Episode extends MivorioActivity {
         }
 
         LinearLayout adLayout = (LinearLayout)this.findViewById(com.mivorio.dev430593.app578365.R.id.contentAdLayout);
-        AdHelper.load(this, adLayout);
+        AdHelper.loadBanner(this, adLayout);
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen
         // even when nothing is playing.
         this.setVolumeControlStream(3);
@@ -1341,7 +1344,7 @@ public class Podcast19618_Episode extends MivorioActivity {
             menu.setHeaderTitle(com.mivorio.dev430593.app578365.R.string.audio_context_menu_title);
             if(this.audioCacheService != null && this.playlist != null) {
                 AudioItem currentItem = this.playlist.getItem(this.currentTrack);
-                if(currentItem != null && currentItem.isDownloadable() && !this.audioCacheService.isCached(this.getCurrentSourceUrl())) {
+                if(currentItem != null && currentItem.isRemote() && !this.audioCacheService.isCached(this.getCurrentSourceUrl())) {
                     // Download entries also require the static downloadAvailable flag and a state
                     // that allows a new download.
                     if(downloadAvailable && this.isDownloadable(this.getCurrentSourceUrl())) {
@@ -1436,7 +1439,7 @@ public class Podcast19618_Episode extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout)this.findViewById(com.mivorio.dev430593.app578365.R.id.contentAdLayout);
-        AdHelper.load(this, layout);
+        AdHelper.loadBanner(this, layout);
     }
 
     @Override
@@ -1477,7 +1480,7 @@ public class Podcast19618_Episode extends MivorioActivity {
                 return true;
             case com.mivorio.dev430593.app578365.R.id.delete:
                 if(this.audioCacheService != null) {
-                    this.audioCacheService.deleteFile(this.getCurrentSourceUrl());
+                    this.audioCacheService.deleteCachedFile(this.getCurrentSourceUrl());
                 } else {
                     intent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev430593.app578365.extra.FROM_URI", this.getCurrentSourceUrl());
@@ -1523,7 +1526,7 @@ public class Podcast19618_Episode extends MivorioActivity {
                     if(this.audioCacheService != null && this.playlist != null) {
                         AudioItem playingItem = this.playlist.getCurrentItem();
                         if(playingItem != null) {
-                            this.audioCacheService.setProgress2(playingItem.sourceUrl, 0);
+                            this.audioCacheService.setProgress(playingItem.uri, 0);
                         }
                     }
 
@@ -1543,9 +1546,9 @@ public class Podcast19618_Episode extends MivorioActivity {
                     AudioItem currentItem = this.playlist.getItem(this.currentTrack);
                     if(currentItem != null) {
                         String text = currentItem.title;
-                        String author = currentItem.author;
+                        String author = currentItem.artist;
                         String artist = currentItem.artist;
-                        String date = currentItem.pubDate;
+                        String date = currentItem.date;
                         boolean hasAuthor = false;
                         boolean hasArtist = false;
                         boolean hasDate = false;
@@ -1602,7 +1605,7 @@ public class Podcast19618_Episode extends MivorioActivity {
                         }
 
                         shareText = text + " ";
-                        shareText = shareText + currentItem.sourceUrl;
+                        shareText = shareText + currentItem.uri;
                         shareBody = shareText;
                     }
 
@@ -1655,7 +1658,7 @@ public class Podcast19618_Episode extends MivorioActivity {
             String sourceUrl = this.getCurrentSourceUrl();
             AudioItem currentItem = this.playlist.getItem(this.currentTrack);
             boolean isDownloadable = false;
-            if(currentItem != null && currentItem.isDownloadable() && !this.audioCacheService.isCached(sourceUrl)) {
+            if(currentItem != null && currentItem.isRemote() && !this.audioCacheService.isCached(sourceUrl)) {
                 isDownloadable = true;
             }
 
@@ -1864,7 +1867,7 @@ public class Podcast19618_Episode extends MivorioActivity {
     }
 
     static {
-        parentChecker = new MivorioActivity.ParentAccessChecker();
+        parentChecker = new MivorioActivity.NavigationChecker();
     }
 
     final class PlayClickListener implements View.OnClickListener {
@@ -2106,7 +2109,7 @@ public class Podcast19618_Episode extends MivorioActivity {
                         stopBlinking();
                         if(playlist != null) {
                             AudioItem trackItem = playlist.getItem(currentTrack);
-                            if(trackItem != null && trackItem.isDownloadable() && (audioCacheService == null || !audioCacheService.isCached(trackItem.sourceUrl))) {
+                            if(trackItem != null && trackItem.isRemote() && (audioCacheService == null || !audioCacheService.isCached(trackItem.uri))) {
                                 setStatusMessage(getString(com.mivorio.dev430593.app578365.R.string.buffering));
                             }
                         }
@@ -2157,7 +2160,7 @@ public class Podcast19618_Episode extends MivorioActivity {
                     }
 
                     if(audioCacheService != null) {
-                        audioCacheService.setProgress2(stateString, milliSeconds);
+                        audioCacheService.setProgress(stateString, milliSeconds);
                     }
                 }
             } else if(!"com.mivorio.dev430593.app578365.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

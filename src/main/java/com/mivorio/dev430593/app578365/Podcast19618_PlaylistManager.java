@@ -90,7 +90,7 @@ public class Podcast19618_PlaylistManager extends IntentService {
       try {
         // Taken before open(), so time spent opening does not count toward the file's age.
         long now = System.currentTimeMillis();
-        playlistFile.open(Podcast19618_PlaylistManager.this, audioFile);
+        playlistFile.load(Podcast19618_PlaylistManager.this, audioFile);
         if (! playlistFile.isCancelled() && ! playlistFile.hasFailed()) {
           long age = now - playlistFile.timestamp;
           // if the maxAgeMilliSecs is zero or less then always load the old file,
@@ -150,7 +150,7 @@ public class Podcast19618_PlaylistManager extends IntentService {
       playlistFile = new Playlist.PlaylistLoader(playlistToSave);
       if (playlistFile != null) {
         try {
-          playlistFile.writePlaylist(this, playlistFilename);;
+          playlistFile.save(this, playlistFilename);;
           saveStatus = PlaylistStatus.SAVED;
           setStatus(saveStatus);
           broadcastPlaylistSaved(playlistFilename);
@@ -184,7 +184,7 @@ public class Podcast19618_PlaylistManager extends IntentService {
     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   private void putStatus(String key, PlaylistStatus value) {
@@ -210,7 +210,7 @@ public class Podcast19618_PlaylistManager extends IntentService {
       broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
     if (playlistId != null)
       broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
   
   static Playlist getCurrentPlaylist() {
@@ -246,7 +246,7 @@ public class Podcast19618_PlaylistManager extends IntentService {
 	  // A save in progress is not cancelled on destroy, so a write that has started is not left
 	  // half done.
 	  if (this.status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
-	    playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+	    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	  if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 	    playlistExpander.cancel();
 	  super.onDestroy();
@@ -290,7 +290,7 @@ public class Podcast19618_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
           
         } else {
@@ -300,7 +300,7 @@ public class Podcast19618_PlaylistManager extends IntentService {
           // Tells receivers whether the file was STALE, NOT_FOUND or ERROR_LOADING.
           broadcastIntent.putExtra(EXTRA_STATUS, status.name());
           broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-          broadcastManager.a(broadcastIntent);
+          broadcastManager.sendBroadcast(broadcastIntent);
         }
       } else if (ACTION_EXPAND.equals(action)) {
         // Expansion always starts from currentPlaylist. With none, it ends in ERROR_EXPANDING.
@@ -362,7 +362,7 @@ public class Podcast19618_PlaylistManager extends IntentService {
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = playlist;
               broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.a(broadcastIntent);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
             
             // Saving runs after the expanded broadcast, so receivers get the new playlist before
@@ -404,7 +404,7 @@ public class Podcast19618_PlaylistManager extends IntentService {
         if (! cancelled)
           cancelled = true;
         if (playlistFile != null)
-          playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+          playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (playlistExpander != null)
           playlistExpander.cancel();
         stopSelf();
