@@ -1946,6 +1946,7 @@ public class Podcast19615 extends MivorioActivity
                         @Override
                         public void run() {
                             removeDialog(DIALOG_RETRIEVING_TRACK_INFO);
+                            Toast.makeText(Podcast19615.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }

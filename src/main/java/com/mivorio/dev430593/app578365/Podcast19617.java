@@ -1132,6 +1132,7 @@ public class Podcast19617 extends MivorioActivity implements View.OnClickListene
                     @Override
                     public final void run() {
                         removeDialog(DIALOG_PROGRESS);
+                        Toast.makeText(Podcast19617.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
