@@ -90,11 +90,11 @@ public class Podcast21767 extends MivorioActivity
 					// When the service already holds the same list, the activity adopts the
 					// service's instance, so both share one current index and player state rather
 					// than two copies that could disagree.
-					if (playlist.isSameList(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = 2;	
-						audioService.setUserInitiated(true);
+						audioService.setActive(true);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(servicePlaylist);
@@ -105,7 +105,7 @@ public class Podcast21767 extends MivorioActivity
 					// Service doesn't currently have a playlist. Set current playlist in service.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setUserInitiated(true);
+					audioService.setActive(true);
 				}
 				// A refresh runs after each connection (audio and cache) so cache states are
 				// reconciled against whichever service arrived last; each connection creates a new
@@ -157,11 +157,11 @@ public class Podcast21767 extends MivorioActivity
 			
 			// Playback is marked user-initiated only when the audio service is already playing
 			// this activity's list, so binding the cache does not claim another list's session.
-			if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()))
-				audioService.setUserInitiated(true);
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+				audioService.setActive(true);
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null)
-				adapter.setCache(audioCacheService);
+				adapter.setCacheService(audioCacheService);
 			
 			cacheRefreshTask = new CacheRefreshTask();
 			if (cacheRefreshTask != null)
@@ -176,7 +176,7 @@ public class Podcast21767 extends MivorioActivity
 			loadTask = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null)
-				adapter.setCache((LoadTask) null);
+				adapter.setCacheService((LoadTask) null);
 		}
 	};
 	
@@ -282,15 +282,15 @@ public class Podcast21767 extends MivorioActivity
 			}
 			else
 			{
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.key = "Podcast21767/podcast_playlist_2";
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.name = "Podcast21767/podcast_playlist_2";
 				// A non-expandable playlist is built directly from resource arrays; the four
 				// arrays are read in parallel, so they must keep the same length and order.
-				Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Podcast21767_track_files, R.array.Podcast21767_track_titles, R.array.Podcast21767_track_descriptions, R.array.Podcast21767_track_types);
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Podcast21767_track_files, R.array.Podcast21767_track_titles, R.array.Podcast21767_track_descriptions, R.array.Podcast21767_track_types);
 				resourceBuilder.expandMode = Playlist.ExpandMode.MANUAL;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.episodeClassName = "com.mivorio.dev430593.app578365.Podcast21767_Episode";
+				resourceBuilder.detailActivityClassName = "com.mivorio.dev430593.app578365.Podcast21767_Episode";
 				playlist = resourceBuilder.build();
 				updateAdapter();
 			}
@@ -396,7 +396,7 @@ public class Podcast21767 extends MivorioActivity
 		// reloaded with the same 24-hour age limit used in onCreate.
 		if (playlistExpandable)
 		{
-			AdHelper.onRestart();
+			AdHelper.onActivityRestart();
 			PlaylistStatus status = Podcast21767_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -460,12 +460,12 @@ public class Podcast21767 extends MivorioActivity
 	
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 	
@@ -608,12 +608,12 @@ public class Podcast21767 extends MivorioActivity
 		// resource playlist, plus the resource array ids, and it saves to the same JSON file that
 		// loadPlaylist reads.
 		Intent intent = new Intent("com.mivorio.dev430593.app578365.Podcast21767.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast21767_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.key = "Podcast21767/podcast_playlist_2";
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.name = "Podcast21767/podcast_playlist_2";
 		builder.expandMode = Playlist.ExpandMode.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.episodeClassName = "com.mivorio.dev430593.app578365.Podcast21767_Episode";
+		builder.detailActivityClassName = "com.mivorio.dev430593.app578365.Podcast21767_Episode";
 		Podcast21767_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast21767_track_files);
 		intent.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast21767_track_titles);
@@ -650,7 +650,7 @@ public class Podcast21767 extends MivorioActivity
 			AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 			if (item != null)
 			{
-				if (item.source.isLiveStream())
+				if (item.type.isLiveStream())
 				{
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, describeRingtoneType(ringtoneType)), Toast.LENGTH_LONG).show();
 					return;
@@ -662,7 +662,7 @@ public class Podcast21767 extends MivorioActivity
 				}
 				Intent intent = new Intent(this, SetRingtoneService.class);
 				intent.putExtra("com.mivorio.dev430593.app578365.SetRingtoneService.AUDIO_ITEM", item);
-				intent.putExtra("com.mivorio.dev430593.app578365.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+				intent.putExtra("com.mivorio.dev430593.app578365.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 				intent.putExtra("com.mivorio.dev430593.app578365.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 				startService(intent);
 			}
@@ -711,7 +711,7 @@ public class Podcast21767 extends MivorioActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenActionReady = false;
 		}
 		else startProgressWhenActionReady = true;
@@ -720,7 +720,7 @@ public class Podcast21767 extends MivorioActivity
 	private void stopRefreshSpinner()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenActionReady = false;
 	}
 	
@@ -748,11 +748,11 @@ public class Podcast21767 extends MivorioActivity
 				return false;
 			}
 			boolean changed = false;
-			boolean storageReady = NetworkPolicy.isStorageReady();
+			boolean storageReady = NetworkPolicy.isCacheAvailable();
 			boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
 			if (audioService != null)
 			{
-				boolean playlistMatches = playlist.isSameList(audioService.getPlaylist());
+				boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 				// When the service plays another list, an empty item is used so no row here counts
 				// as current.
 				AudioItem current = playlistMatches ? audioService.getCurrentItem() : AudioItem.empty();
@@ -765,7 +765,7 @@ public class Podcast21767 extends MivorioActivity
 					if (item != null)
 					{
 						String uri = item.uri;
-						boolean isCurrent = item.isSameItem(current);
+						boolean isCurrent = item.isSameAs(current);
 						if (audioCacheService.contains(uri))
 						{
 							CacheItem cacheItem = audioCacheService.getItem(uri);
@@ -797,7 +797,7 @@ public class Podcast21767 extends MivorioActivity
 							// streams and local items are never queued for download.
 							if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isRemote() && !item.source.isLiveStream())
+								if (item.isRemote() && !item.type.isLiveStream())
 									audioCacheService.download(item.uri, false);
 							}
 							else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -915,7 +915,7 @@ public class Podcast21767 extends MivorioActivity
 			{
 				adapter.setPlaylist(playlist);
 				if (audioCacheService != null)
-					adapter.setCache(audioCacheService);
+					adapter.setCacheService(audioCacheService);
 			}
 		}
 		// The saved scroll index is restored each time the list is replaced.
@@ -927,7 +927,7 @@ public class Podcast21767 extends MivorioActivity
 			// a track already running this list is not restarted.
 			if (autoPlayTrack >= 0)
 			{
-				boolean serviceIsSameList = playlist.isSameList(audioService.getPlaylist());
+				boolean serviceIsSameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !serviceIsSameList))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
@@ -938,7 +938,7 @@ public class Podcast21767 extends MivorioActivity
 				// service can still start playback.
 				if (!autoPlayPending)
 					return;
-				boolean serviceIsSameList = playlist.isSameList(audioService.getPlaylist());
+				boolean serviceIsSameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !serviceIsSameList))
 					playTrack(0);
 			}
@@ -986,7 +986,7 @@ public class Podcast21767 extends MivorioActivity
 					edit.putInt("listIndex", index);
 					if (playlist != null)
 					{
-						edit.putString("playerState", playlist.playerState.name());
+						edit.putString("playerState", playlist.state.name());
 						edit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the position is on disk before the activity
@@ -1040,7 +1040,7 @@ public class Podcast21767 extends MivorioActivity
 		case R.id.goto_current_track:
 			if (playlist != null && audioService != null)
 			{
-				boolean serviceIsSameList = playlist.isSameList(audioService.getPlaylist());
+				boolean serviceIsSameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				// Only when the service plays this same list and it has a current index does the
 				// episode screen open; otherwise a toast says there is no current track.
@@ -1068,7 +1068,7 @@ public class Podcast21767 extends MivorioActivity
 			expandPlaylist();
 			analyticsEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast", "Refresh", "Podcast21767");
+			Analytics.trackEvent("Podcast", "Refresh", "Podcast21767");
 			return true;
 		case R.id.repeat_mode_all:
 			if (playlist != null)
@@ -1175,7 +1175,7 @@ public class Podcast21767 extends MivorioActivity
 			boolean visible = false;
 			if (playlist != null && audioService != null)
 			{
-				boolean serviceIsSameList = playlist.isSameList(audioService.getPlaylist());
+				boolean serviceIsSameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				if (serviceIsSameList && currentIndex != -1)
 					visible = true;
@@ -1346,7 +1346,7 @@ public class Podcast21767 extends MivorioActivity
 		
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null)
-			adapter.setCache((LoadTask) null);
+			adapter.setCacheService((LoadTask) null);
 		
 		// A save is requested before unbinding while the service reference is still set; the
 		// reference is nulled right after.
@@ -1419,14 +1419,14 @@ public class Podcast21767 extends MivorioActivity
 		intent.putExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", index);
 		intent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYER_TYPE", 2);
 		if (playlist != null)
-			intent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYLIST_ID", playlist.playlistId);
-		intent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYLIST_MANAGER_PREFIX", Podcast21767_PlaylistManager.getPrefix());
+			intent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYLIST_ID", playlist.id);
+		intent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYLIST_MANAGER_PREFIX", Podcast21767_PlaylistManager.getActionPrefix());
 		if (title != null && !title.isEmpty())
 			intent.putExtra("com.mivorio.dev430593.app578365.extra.TITLE", title);
 		Intent loadIntent = Podcast21767_PlaylistManager.createLoadIntent(context, "Podcast21767_playlist.json");
 		// A fresh request code keeps this load PendingIntent from being merged with an earlier
 		// one.
-		PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.nextRequestCode(), loadIntent, 0);
+		PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
 		intent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 		return intent;
 	}
@@ -1445,7 +1445,7 @@ public class Podcast21767 extends MivorioActivity
 			{
 				String album = item.album;
 				String artist = item.artist;
-				String year = item.year;
+				String year = item.date;
 				boolean hasAlbum = album != null && album.length() > 0; 
 				boolean hasArtist = artist != null && artist.length() > 0; 
 				boolean hasYear = year != null && year.length() > 0;
@@ -1500,7 +1500,7 @@ public class Podcast21767 extends MivorioActivity
 		intent.putExtra("TRACK_INDEX", index);
 		Podcast21767_PlaylistManager.setCurrentPlaylist(playlist);
 		// The episode opens only after any interstitial ad is handled by the launcher.
-		AdHelper.showInterstitial(this, new ActivityLauncher(this, intent));
+		AdHelper.showInterstitial(this, new IntentLauncher(this, intent));
 	}
 	
 	/**
@@ -1508,7 +1508,7 @@ public class Podcast21767 extends MivorioActivity
 	 * switches on the same group numbers, so both must change together.
 	 */
 	@Override
-	public void onContextMenuCreation(ContextMenu menu, int index)
+	public void onCreateEpisodeMenu(ContextMenu menu, int index)
 	{
 		if (playlist != null && playlist.isValidIndex(index))
 		{
@@ -1520,7 +1520,7 @@ public class Podcast21767 extends MivorioActivity
 			{
 				// Remote items that are not yet cached get download, stream and playback actions;
 				// cached or local items get play and delete instead.
-				if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isCached(item.uri))
+				if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isCached(item.uri))
 				{
 					if (allowDownloads)
 					{
@@ -1555,7 +1555,7 @@ public class Podcast21767 extends MivorioActivity
 					// Pause, stop and seek to start refer to the service only when it plays this
 					// list and this row is current; otherwise stored progress above 0 offers a
 					// rewind.
-					boolean playing = audioService != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+					boolean playing = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
 					if (playing && audioService.isPlaying())
 						menu.add(16, index, 0, R.string.audio_context_menu_pause);
 					if (playing && (audioService.isPlaying() || audioService.isPaused()))
@@ -1569,8 +1569,8 @@ public class Podcast21767 extends MivorioActivity
 				}
 				else
 				{
-					boolean playing = audioService != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
-					AudioService.PlaybackState state = playlist.playerState;
+					boolean playing = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
+					AudioService.PlaybackState state = playlist.state;
 					if (!playing || state != AudioService.PlaybackState.Playing)
 						menu.add(15, index, 0, R.string.audio_context_menu_play);
 					if (playing)
@@ -1613,7 +1613,7 @@ public class Podcast21767 extends MivorioActivity
 					startService(i);
 					analyticsEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Podcast", "Play", "Podcast21767");
+					Analytics.trackEvent("Podcast", "Play", "Podcast21767");
 				}
 			}
 			else if (id == R.id.pause)
@@ -1739,7 +1739,7 @@ public class Podcast21767 extends MivorioActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		// The item id is the row index set in onContextMenuCreation; -1 means no row and goes to
+		// The item id is the row index set in onCreateEpisodeMenu; -1 means no row and goes to
 		// the superclass.
 		int index = item.getItemId();
 		if (index == -1)
@@ -1751,7 +1751,7 @@ public class Podcast21767 extends MivorioActivity
 			if (playlist != null)
 			{
 				AudioItem ai = playlist.getItem(index);
-				if (ai != null && ai.isRemote() && !ai.source.isLiveStream())
+				if (ai != null && ai.isRemote() && !ai.type.isLiveStream())
 				{
 					// With the cache unbound the download is sent as an intent so it still runs,
 					// and the service is started on demand.
@@ -1771,11 +1771,11 @@ public class Podcast21767 extends MivorioActivity
 			if (playlist != null)
 			{
 				AudioItem ai = playlist.getItem(index);
-				if (ai != null && ai.isRemote() && !ai.source.isLiveStream())
+				if (ai != null && ai.isRemote() && !ai.type.isLiveStream())
 				{
 					// Each download-and-play gets a new request code so its PendingIntent stays
 					// distinct from others still waiting.
-					int requestCode = RequestCodes.nextRequestCode();
+					int requestCode = RequestCodes.next();
 					PendingIntent intent = buildPlayPendingIntent(this, playlist, index, ai.title, requestCode);
 					if (intent != null)
 					{
@@ -1791,7 +1791,7 @@ public class Podcast21767 extends MivorioActivity
 						}
 						analyticsEventName();
 						getActivityTitleForAnalytics();
-						Analytics.logEvent("Podcast", "Play", "Podcast21767");
+						Analytics.trackEvent("Podcast", "Play", "Podcast21767");
 					}
 					else Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 				}
@@ -1811,22 +1811,22 @@ public class Podcast21767 extends MivorioActivity
 			playTrack(index);
 			analyticsEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast", "Play", "Podcast21767");
+			Analytics.trackEvent("Podcast", "Play", "Podcast21767");
 			break;
 		case 16: // pause
-			if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index))
 			{
 				audioService.playerType = 2;
-				audioService.setUserInitiated(true);
+				audioService.setActive(true);
 				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			break;
 		case 17: // stop
-			if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index))
 			{
 				audioService.playerType = 2;
-				audioService.setUserInitiated(true);
+				audioService.setActive(true);
 				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -1836,10 +1836,10 @@ public class Podcast21767 extends MivorioActivity
 			{
 				boolean refresh = false;
 
-				if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index))
 				{
 					audioService.playerType = 2;
-					audioService.setUserInitiated(true);
+					audioService.setActive(true);
 					// For the current track the player seeks to 0 and the stored progress is reset
 					// too; for other rows only the stored progress is reset.
 					audioService.seekTo(0);
@@ -1872,7 +1872,7 @@ public class Podcast21767 extends MivorioActivity
 						intent.putExtra("com.mivorio.dev430593.app578365.extra.FROM_URI", ri.uri);
 						startService(intent);
 					}
-					else audioCacheService.deleteFile(ri.uri);
+					else audioCacheService.deleteCachedFile(ri.uri);
 				}
 			}
 			break;
@@ -1946,7 +1946,7 @@ public class Podcast21767 extends MivorioActivity
 
 	private boolean isServicePlayingPlaylist()
 	{
-		return (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 	
 	/**
@@ -1963,7 +1963,7 @@ public class Podcast21767 extends MivorioActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setUserInitiated(true);
+			audioService.setActive(true);
 			Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			i.putExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", index);
 			if (audioCacheService != null)
@@ -2016,9 +2016,9 @@ public class Podcast21767 extends MivorioActivity
 		{
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int button)
@@ -2026,7 +2026,7 @@ public class Podcast21767 extends MivorioActivity
 							showingTrackInfo = false;
 						}
 					})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -2034,7 +2034,7 @@ public class Podcast21767 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-				.b();
+				.create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			{
@@ -2079,11 +2079,11 @@ public class Podcast21767 extends MivorioActivity
 		if (info != null && info != StreamInfo.empty())
 		{
 			String newline = System.getProperty("line.separator");
-			trackInfoTitle = info.getDescription().length() > 0
-				? item.title + newline + newline + info.getDescription()
+			trackInfoTitle = info.getSongTitle().length() > 0
+				? item.title + newline + newline + info.getSongTitle()
 				: item.title;
 
-			String status = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+			String status = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 			String listeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
 			String peak = getString(R.string.metadata_peak_listeners, info.peakListeners);
 			String max = getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -2293,20 +2293,28 @@ public class Podcast21767 extends MivorioActivity
 			// A null pending item means there is nothing to fetch; the handler closes the progress
 			// dialog and shows the info dialog.
 			if (pendingItem != null)
-				if (pendingItem.source.isLiveStream())
+				if (pendingItem.type.isLiveStream())
 				{
 					// Live streams are fetched through the info task unless the URI is the one
 					// recorded as bad, which shows empty info right away.
 					if (isNewHtml(pendingItem.uri))
 					{
 						pendingAudioItem = pendingItem;
-						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+						RemoteTrackInfoTask.DownloadListener callback = new RemoteTrackInfoTask.DownloadListener() {
 							@Override
-							public void onTrackInfo(StreamInfo info)
+							public void onStreamInfo(StreamInfo info)
 							{
 								showTrackInfo(pendingItem, info);
+							}
+
+							@Override
+							public void onError(String url, int response)
+							{
+								// Remember the url only for error codes -3 and -1.
+								if (response == -3 || response == -1)
+									lastBadHtml = url;
 							}};
-						LiveStreamInfoTask task = new LiveStreamInfoTask(callback);
+						RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
 						pendingTask = task;
 						task.execute(pendingItem.uri);
 					}
@@ -2319,11 +2327,23 @@ public class Podcast21767 extends MivorioActivity
 				else
 				{
 					pendingAudioItem = pendingItem;
-					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+					TrackInfoListener callback = new TrackInfoListener() {
 						@Override
-						public void onTrackInfo(StreamInfo info)
+						public void onTrackInfo(TrackInfo info)
 						{
-							showTrackInfo(pendingItem, info);
+							pendingTask = null;
+							pendingAudioItem = null;
+							removeDialog(DIALOG_GETTING_TRACK_INFO);
+							fillTrackInfo(pendingItem, StreamInfo.empty());
+							if (info != null)
+							{
+								trackInfoArtist = info.artist;
+								trackInfoAlbum = info.album;
+								trackInfoYear = info.year;
+							}
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(DIALOG_TRACK_INFO);
 						}};
 					if (pendingItem.isAsset())
 					{
@@ -2334,7 +2354,7 @@ public class Podcast21767 extends MivorioActivity
 							String uri = pendingItem.uri;
 							// Assets are opened relative to the playlist's audio folder when one
 							// is set.
-							String prefix = playlist.audioFolder;
+							String prefix = playlist.folder;
 							if (prefix != null && !"".equals(prefix))
 								uri = prefix + "/" + uri;
 							task.execute(getAssets().openFd(uri));
@@ -2387,6 +2407,7 @@ public class Podcast21767 extends MivorioActivity
 						{
 							showingTrackInfo = false;
 							removeDialog(DIALOG_GETTING_TRACK_INFO);
+							Toast.makeText(Podcast21767.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 								showDialog(DIALOG_TRACK_INFO);
 						}
@@ -2497,7 +2518,7 @@ public class Podcast21767 extends MivorioActivity
 			{
 				// Captured before the playlist is replaced: true when the service has no list or
 				// holds the same one, so only then is the new list handed over.
-				boolean subscriptionIsActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+				boolean subscriptionIsActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loaded = Podcast21767_PlaylistManager.getCurrentPlaylist();
@@ -2526,7 +2547,7 @@ public class Podcast21767 extends MivorioActivity
 			}
 			else if ("com.mivorio.dev430593.app578365.Podcast21767.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean subscriptionIsActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+				boolean subscriptionIsActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist expanded = Podcast21767_PlaylistManager.getCurrentPlaylist();
@@ -2583,10 +2604,10 @@ public class Podcast21767 extends MivorioActivity
 		Playlist curPlaylist = audioService.getPlaylist();
 		if (curPlaylist != null)
 		{
-			Playlist.checkState();
-			if (!curPlaylist.matches((Object) playlist))
+			Playlist.ensureInitialized();
+			if (!curPlaylist.isEqualTo((Object) playlist))
 			{
-				if (!curPlaylist.isSameList(newPlaylist))
+				if (!curPlaylist.isSamePlaylist(newPlaylist))
 					return;
 				int currentIndex = curPlaylist.getCurrentIndex();
 				// When the old index no longer points at the playing item, the item is looked up
@@ -2607,7 +2628,7 @@ public class Podcast21767 extends MivorioActivity
 					newPlaylist.setCurrentIndex(currentIndex);
 			}
 			// The player state is copied so the new list's rows show the service's actual state.
-			newPlaylist.playerState = audioService.getPlayerState();
+			newPlaylist.state = audioService.getPlaybackState();
 		}
 		audioService.setPlaylist(newPlaylist);
 		audioService.playerType = 2;

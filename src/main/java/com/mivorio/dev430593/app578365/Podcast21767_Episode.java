@@ -38,7 +38,7 @@ public class Podcast21767_Episode extends MivorioActivity {
 	 * download entries.
 	 */
 	private static boolean downloadsEnabled=false;
-	private static MivorioActivity.ParentAccessChecker navigationHelper=new MivorioActivity.ParentAccessChecker();
+	private static MivorioActivity.NavigationChecker navigationHelper=new MivorioActivity.NavigationChecker();
 	/**
 	 * This stays -1 until onCreate looks up the activity index.
 	 */
@@ -86,7 +86,7 @@ public class Podcast21767_Episode extends MivorioActivity {
 			startPlayback(playMode);
 			getActivityTitleForAnalytics();
 			final String trackName="Podcast21767";
-			Analytics.logEvent("Podcast Episode", "Play", trackName);
+			Analytics.trackEvent("Podcast Episode", "Play", trackName);
 		}
 	}
 
@@ -151,7 +151,7 @@ public class Podcast21767_Episode extends MivorioActivity {
 				showTrack(newTrackIndex);
 			}
 		}
-		AdHelper.loadAds(this,(LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this,(LinearLayout) findViewById(R.id.contentAdLayout));
 		// The volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		applyTint(-1);
@@ -403,7 +403,7 @@ public class Podcast21767_Episode extends MivorioActivity {
 					if(audioCacheService != null && playlist != null) {
 						AudioItem nextItem = playlist.getCurrentItem();
 						if(nextItem != null) {
-							audioCacheService.setProgress2(nextItem.uri, 0);
+							audioCacheService.setProgress(nextItem.uri, 0);
 						}
 					}
 					if(getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -451,7 +451,7 @@ public class Podcast21767_Episode extends MivorioActivity {
 				break;
 			case R.id.delete:
 				if(audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentUri());
+					audioCacheService.deleteCachedFile(getCurrentUri());
 				}
 				else {
 					Intent downloadIntent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -633,7 +633,7 @@ public class Podcast21767_Episode extends MivorioActivity {
 					if(audioCacheService != null && playlist != null) {
 						AudioItem nextItem = playlist.getCurrentItem();
 						if(nextItem != null) {
-							audioCacheService.setProgress2(nextItem.uri, 0);
+							audioCacheService.setProgress(nextItem.uri, 0);
 						}
 					}
 					if(getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -683,7 +683,7 @@ public class Podcast21767_Episode extends MivorioActivity {
 				break;
 			case CMD_DELETE_FROM_CACHE:
 				if(audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentUri());
+					audioCacheService.deleteCachedFile(getCurrentUri());
 				}
 				else {
 					intent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -699,7 +699,7 @@ public class Podcast21767_Episode extends MivorioActivity {
 		if(trackPlayed) {
 			getActivityTitleForAnalytics();
 			final String trackName = "Podcast21767";
-			Analytics.logEvent("Podcast Episode", "Play", trackName);
+			Analytics.trackEvent("Podcast Episode", "Play", trackName);
 		}
 		return true;
 	}
@@ -749,7 +749,7 @@ public class Podcast21767_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -875,7 +875,7 @@ public class Podcast21767_Episode extends MivorioActivity {
 					if (uri != null && audioCacheService != null && playlist != null) {
 						int pos = -1;
 						if(audioService != null) {
-							pos = audioService.getCurrentPosition();
+							pos = audioService.getPosition();
 						}
 						if(pos != -1) {
 							audioCacheService.setStatusProgress(uri, pos, CacheItem.CacheState.DOWNLOADED);
@@ -971,7 +971,7 @@ public class Podcast21767_Episode extends MivorioActivity {
 				// The broadcast updates the controls only when it comes from player type 2, the
 				// playlist's current index is the displayed track, and the item matches that
 				// track. Any other state change resets the controls to the play state.
-				if(playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSameItem(playlist.getCurrentItem())) {
+				if(playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSameAs(playlist.getCurrentItem())) {
 					// The STATE extra must be the name of a PlaybackState constant. valueOf throws
 					// for a null or unknown name.
 					final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(sStatus);
@@ -1027,7 +1027,7 @@ public class Podcast21767_Episode extends MivorioActivity {
 						setCurrentTime(FormatUtils.formatDurationMillis(progress));
 					}
 					if(audioCacheService != null) {
-						audioCacheService.setProgress2(filename, progress);
+						audioCacheService.setProgress(filename, progress);
 					}
 				}
 			}
@@ -1058,9 +1058,9 @@ public class Podcast21767_Episode extends MivorioActivity {
 		public void run() {
 			if(seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
 				boolean belongsToCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-				boolean updateVisuals = belongsToCurrentPlaylist && audioService.currentTrackIndex == trackIndex;
+				boolean updateVisuals = belongsToCurrentPlaylist && audioService.trackIndex == trackIndex;
 				if(updateVisuals) {
-					int currentProgress = audioService.getCurrentPosition();
+					int currentProgress = audioService.getPosition();
 					// A position of 0 or less is shown as 0:00.
 					if(currentProgress > 0) {
 						seekBar.setProgress(currentProgress);
@@ -1104,7 +1104,7 @@ public class Podcast21767_Episode extends MivorioActivity {
 		public void onServiceConnected(ComponentName className, IBinder iBinder) {
 			// The binder only carries a reference to the service. If that reference yields null,
 			// the connection is ignored and audioServiceBound stays false.
-			audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+			audioService = (AudioService) ((WeakBinder) iBinder).reference.get();
 			if(audioService == null) return;
 			audioServiceBound = true;
 			updateSeekBar();
@@ -1113,9 +1113,9 @@ public class Podcast21767_Episode extends MivorioActivity {
 				Playlist serviceList = audioService.getPlaylist();
 				if(serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
-					// Mode 2 is the same value checked by getPlaybackMode() when adopting a
+					// Mode 2 is the same value checked by getPlayerType() when adopting a
 					// service playlist.
-					audioService.playbackMode=2;
+					audioService.playerType=2;
 				}
 				else if(playlist.isSamePlaylist(serviceList)) {
 					// Adopting the service's instance keeps playlist.getCurrentIndex() in step
@@ -1125,11 +1125,11 @@ public class Podcast21767_Episode extends MivorioActivity {
 				else {
 					// This avoids cutting off active playback from another playlist just because
 					// this screen was opened.
-					if(serviceList.playbackState != AudioService.PlaybackState.Preparing
-							&& serviceList.playbackState != AudioService.PlaybackState.Playing
-							&& serviceList.playbackState != AudioService.PlaybackState.Paused) {
+					if(serviceList.state != AudioService.PlaybackState.Preparing
+							&& serviceList.state != AudioService.PlaybackState.Playing
+							&& serviceList.state != AudioService.PlaybackState.Paused) {
 						audioService.setPlaylist(playlist);
-						audioService.playbackMode=2;
+						audioService.playerType=2;
 					}
 				}
 				supportInvalidateOptionsMenu();
@@ -1137,7 +1137,7 @@ public class Podcast21767_Episode extends MivorioActivity {
 					boolean isPaused = playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused;
 					if(isPaused) {
 						AudioItem playingItem = playlist.getCurrentItem();
-						if(playingItem != null && playingItem.isSameItem(audioService.getCurrentItem())) {
+						if(playingItem != null && playingItem.isSameAs(audioService.getCurrentItem())) {
 							stopBlinking();
 						}
 					}
@@ -1147,15 +1147,15 @@ public class Podcast21767_Episode extends MivorioActivity {
 				// Query service for current playlist object
 				Playlist activePlaylist = audioService.getPlaylist();
 				if(activePlaylist != null && activePlaylist.size() > 0) {
-					if(audioService.getPlaybackMode() == 2) {
+					if(audioService.getPlayerType() == 2) {
 						String className2 = getClass().getName();
-						if(className2.equals(activePlaylist.activityClassName)) {
+						if(className2.equals(activePlaylist.className)) {
 							playlist = activePlaylist;
 							showTrack(playlist.getCurrentIndex());
 						}
 						else {
 							// Check for base name only
-							if(className2.contains(activePlaylist.activityBaseName)) {
+							if(className2.contains(activePlaylist.classNameFragment)) {
 								playlist = activePlaylist;
 								showTrack(playlist.getCurrentIndex());
 							}
@@ -1178,7 +1178,7 @@ public class Podcast21767_Episode extends MivorioActivity {
 	private class CacheServiceConnectionImp implements  ServiceConnection {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder iBinder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((WeakBinder) iBinder).reference.get();
 			cacheBound = true;
 			if(audioCacheService != null) {
 				audioCacheService.switchFile("audio_cache.dat");
@@ -1190,7 +1190,7 @@ public class Podcast21767_Episode extends MivorioActivity {
 						// Stored progress is restored only when the service is not on this exact
 						// track. When it is, updateSeekBar shows the service's live position
 						// instead.
-						if(audioService == null || !(playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)) {
+						if(audioService == null || !(playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)) {
 							restoreProgress(item.uri);
 						}
 					}
@@ -1313,10 +1313,10 @@ public class Podcast21767_Episode extends MivorioActivity {
 			tintColor = rgb_toolbar_text;
 		}
 		else {
-			int tint = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int tint = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if(tint != 0) {
-				int colour = ThemeUtils.getThemeColor(this, tint);
-				rgb_toolbar_text = ThemeUtils.getContrastColor(colour);
+				int colour = ThemeUtils.getToolbarTextColor(this, tint);
+				rgb_toolbar_text = colour;
 				tintColor = rgb_toolbar_text;
 			}
 		}
@@ -1441,7 +1441,7 @@ public class Podcast21767_Episode extends MivorioActivity {
 
 	private boolean isPlayingCurrentTrack() {
 		// This checks playlist and index only, not whether the service is actually playing.
-		return audioService != null && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex;
+		return audioService != null && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.trackIndex == trackIndex;
 	}
 
 	private boolean isPlayingThisPlaylist() {
@@ -1557,7 +1557,7 @@ public class Podcast21767_Episode extends MivorioActivity {
 				String Category = "Podcast" + " (" + ActivityHelper.getActivityTitle(this, analyticsId) + ")";
 				String Action = "Show Track";
 				String Label = trackTitle;
-				Analytics.logEvent(Category, Action, Label);
+				Analytics.trackEvent(Category, Action, Label);
 			}
 		}
 	}
@@ -1576,7 +1576,7 @@ public class Podcast21767_Episode extends MivorioActivity {
 		if(audioService != null) {
 			boolean isPlaying = audioService.isPlaying();
 			updateControlButtons(isPlaying);
-			AudioService.PlaybackState state = audioService.getState();
+			AudioService.PlaybackState state = audioService.getPlaybackState();
 			if(state == AudioService.PlaybackState.Playing) {
 				updateSeekBar();
 				startBlinking();
@@ -1615,13 +1615,13 @@ public class Podcast21767_Episode extends MivorioActivity {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if(seekBar != null && audioService != null) {
 			boolean belongsToCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-			boolean updateVisuals = belongsToCurrentPlaylist && audioService.currentTrackIndex == trackIndex;
+			boolean updateVisuals = belongsToCurrentPlaylist && audioService.trackIndex == trackIndex;
 			// A prepared service on the displayed track supplies duration and live position.
 			// Otherwise the last position stored in the cache for this uri is shown, or 0 when
 			// there is none.
 			if(audioService.isPrepared() && updateVisuals) {
 				seekBar.setMax(audioService.getDuration());
-				int currentProgress = audioService.getCurrentPosition();
+				int currentProgress = audioService.getPosition();
 				if(currentProgress > 0) {
 					seekBar.setProgress(currentProgress);
 					setCurrentTime(FormatUtils.formatDurationMillis(currentProgress));
@@ -1671,12 +1671,12 @@ public class Podcast21767_Episode extends MivorioActivity {
 							// Check playlist match
 							if(playlist != null) {
 								boolean belongsToCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-								updateVisuals = belongsToCurrentPlaylist && audioService.currentTrackIndex == trackIndex;
+								updateVisuals = belongsToCurrentPlaylist && audioService.trackIndex == trackIndex;
 							}
 							if(updateVisuals) audioService.seekTo(progress);
 							setCurrentTime(FormatUtils.formatDurationMillis(progress));
 							if(audioCacheService != null) {
-								audioCacheService.setProgress2(getCurrentUri(), progress);
+								audioCacheService.setProgress(getCurrentUri(), progress);
 							}
 						}
 					}
@@ -1737,7 +1737,7 @@ public class Podcast21767_Episode extends MivorioActivity {
 		if(audioService != null) {
 			// Only the displayed track can be paused, and it must be the one the service is on.
 			// The cache records PAUSED before the service is asked to pause.
-			if(playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)) {
+			if(playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)) {
 				if(audioCacheService != null) {
 					audioCacheService.setStatus(getCurrentUri(), CacheItem.CacheState.PAUSED);
 				}
@@ -1754,13 +1754,13 @@ public class Podcast21767_Episode extends MivorioActivity {
 				// The service receives this playlist before the PLAY intent, so TRACK_INDEX refers
 				// to it.
 				audioService.setPlaylist(playlist);
-				audioService.playbackMode=2;
-				audioService.setAutoPlay(true);
+				audioService.playerType=2;
+				audioService.setActive(true);
 			}
 			// Get our file path from the item ID
 			AudioItem item = playlist.getItem(trackIndex);
 			if(item != null) {
-				if(item.isLocalResource() || item.isLocalFile()) {
+				if(item.isAsset() || item.isLocalFile()) {
 					final Intent startServiceIntent = new Intent("com.mivorio.dev430593.app578365.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					startServiceIntent.putExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", trackIndex);
 					startServiceIntent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYER_TYPE", 2);
@@ -1769,12 +1769,12 @@ public class Podcast21767_Episode extends MivorioActivity {
 					int seekTo = getSeekPosition();
 					startServiceIntent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", seekTo);
 					if(audioCacheService != null) {
-						audioCacheService.setProgress2(item.uri, seekTo);
+						audioCacheService.setProgress(item.uri, seekTo);
 					}
 					setStatusText(CacheItem.CacheState.PLAYING);
 					startAndBind(startServiceIntent);
 				}
-				else if(item.isLiveStream()) {
+				else if(item.type.isLiveStream()) {
 				} else {
 					if(item.isRemote()) {
 						// Prefer local file if it exists
@@ -1785,7 +1785,7 @@ public class Podcast21767_Episode extends MivorioActivity {
 								startServiceIntent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYER_TYPE", 2);
 								int seekTo = getSeekPosition();
 								startServiceIntent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", seekTo);
-								audioCacheService.setProgress2(item.uri, seekTo);
+								audioCacheService.setProgress(item.uri, seekTo);
 								CacheItem.CacheState newState;
 								// A cached item shows STREAMING if the service is already
 								// streaming this same file. Otherwise it shows PLAYING.
@@ -1804,7 +1804,7 @@ public class Podcast21767_Episode extends MivorioActivity {
 								startServiceIntent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYER_TYPE", 2);
 								int seekTo = getSeekPosition();
 								startServiceIntent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", seekTo);
-								audioCacheService.setProgress2(item.uri, seekTo);
+								audioCacheService.setProgress(item.uri, seekTo);
 								CacheItem.CacheState newState;
 								// Stream mode shows PLAYING if the service is already playing this
 								// file from local storage. Otherwise it shows STREAMING.
@@ -1822,7 +1822,7 @@ public class Podcast21767_Episode extends MivorioActivity {
 									final String audioItemUrl = item.uri;
 									if(audioItemUrl != null && audioItemUrl.length() > 0) {
 										if(NetworkPolicy.isExternalStorageAvailable()) {
-											audioCacheService.setProgress2(item.uri, getSeekPosition());
+											audioCacheService.setProgress(item.uri, getSeekPosition());
 											if(audioCacheService.download(audioItemUrl, true) == false) {
 												Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 											}

@@ -95,9 +95,9 @@ public class Podcast21767_PlaylistManager extends IntentService {
 				// Read the playlist file.
 				playlistLoader.load(this, filename);
 
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Check if the loaded file is recent enough to use.
-					long age = now - playlistLoader.lastModified;
+					long age = now - playlistLoader.timestamp;
 					// Age is measured from before the read; a negative age means the file time is
 					// ahead of the clock and is treated as stale too. Example: max age 86400000
 					// and a file 90000000 msec old gives STALE and a null result.
@@ -105,7 +105,7 @@ public class Podcast21767_PlaylistManager extends IntentService {
 						// File is too old to use.
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// The audio service is told only about a playlist that passed the age
 						// check; stale, missing or unreadable files return null without notifying
@@ -276,7 +276,7 @@ public class Podcast21767_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							localIntent.putExtra(EXTRA_FILENAME, filename);
 							localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							localBroadcastManager.a(localIntent);
+							localBroadcastManager.sendBroadcast(localIntent);
 						}
 					} else {
 						// Broadcast failure
@@ -287,7 +287,7 @@ public class Podcast21767_PlaylistManager extends IntentService {
 						// or LOADING if the read failed without an exception.
 						localIntent.putExtra(EXTRA_STATUS, status.name());
 						localIntent.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.a(localIntent);
+						localBroadcastManager.sendBroadcast(localIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -318,7 +318,7 @@ public class Podcast21767_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (null != resources) {
 							// Create an expander to expand the new Playlist.
-							expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.source);
+							expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
 							if (null != expander) {
 								files = resources.getStringArray(filesId);
 								titles = resources.getStringArray(titlesId);
@@ -326,13 +326,13 @@ public class Podcast21767_PlaylistManager extends IntentService {
 								trackTypes = resources.getStringArray(trackTypesId);
 
 								// Set the base playlist data into the expander in preparation of the expansion.
-								expander.files = basePlaylist.files;
-								expander.titles = basePlaylist.titles;
-								expander.descriptions = basePlaylist.descriptions;
-								expander.trackTypes = basePlaylist.trackTypes;
+								expander.title = basePlaylist.title;
+								expander.author = basePlaylist.author;
+								expander.description = basePlaylist.description;
+								expander.imageUrl = basePlaylist.imageUrl;
 
 								// Expand the playlist.
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -352,7 +352,7 @@ public class Podcast21767_PlaylistManager extends IntentService {
 							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							localBroadcastManager.a(localIntent);
+							localBroadcastManager.sendBroadcast(localIntent);
 						}
 
 						// Save expanded playlist if requested.
@@ -442,7 +442,7 @@ public class Podcast21767_PlaylistManager extends IntentService {
 		localIntent.setAction(ACTION_PLAYLIST_SAVED);
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(localIntent);
+		localBroadcastManager.sendBroadcast(localIntent);
 	}
 
 	/**
@@ -464,7 +464,7 @@ public class Podcast21767_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(localIntent);
+		localBroadcastManager.sendBroadcast(localIntent);
 	}
 
 	/**
