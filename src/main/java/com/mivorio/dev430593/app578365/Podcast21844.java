@@ -186,15 +186,15 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
           title += " ";
         }
         // A titled item always ends with its URL after one space.
-        trackDescription = title + audioItem.url;
+        trackDescription = title + audioItem.uri;
       }
       else
       {
-        String url = audioItem.url;
+        String url = audioItem.uri;
         
         if (url != null && url.length() > 0)
         {
-          trackDescription = audioItem.url;
+          trackDescription = audioItem.uri;
         }
       }
     }
@@ -306,11 +306,11 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
             
             // songTitle must be non-null here. An empty song title keeps the item title alone
             // instead of adding two blank lines.
-            boolean hasDescription = info.songTitle().length() > 0;
+            boolean hasDescription = info.getSongTitle().length() > 0;
             
             if (hasDescription)
             {
-              trackInfoTitle = item.title + lineEnd + lineEnd + info.songTitle();
+              trackInfoTitle = item.title + lineEnd + lineEnd + info.getSongTitle();
             }
             else
             {
@@ -337,7 +337,7 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
           infoScrollY = 0;
           showingTrackInfo = true;
           showDialog(TRACK_INFO_DIALOG_ID);
-          isNewBadHtml(item.url);
+          isNewBadHtml(item.uri);
         }
       });
     }
@@ -411,7 +411,7 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
     {
       // Because we have bound to a local service,
       // we know it's an object.
-      ServiceBinder binder = (ServiceBinder) service;
+      WeakBinder binder = (WeakBinder) service;
       audioService = (AudioService) binder.reference.get();
       serviceBound = true;
       if (playlist != null && audioService != null)
@@ -423,11 +423,11 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
           // This makes the screen share the service's current index and state. A different
           // non-empty service playlist is left alone, so returning to this screen never takes over
           // playback of another list.
-          if (playlist.isSameAs(playlist_))
+          if (playlist.isSamePlaylist(playlist_))
           {
             playlist = playlist_;
             audioService.playerType = 2;
-            audioService.setCacheEnabled(true);
+            audioService.setActive(true);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
@@ -439,7 +439,7 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
         {
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
-          audioService.setCacheEnabled(true);
+          audioService.setActive(true);
         }
         // Cache states depend on what the service is playing, so they are resynced each time the
         // service attaches.
@@ -476,7 +476,7 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
     {
       // Because we have bound to a local service,
       // we know it's an object.
-      ServiceBinder binder = (ServiceBinder) service;
+      WeakBinder binder = (WeakBinder) service;
       cacheService = (AudioCacheService) binder.reference.get();
       cacheBound = true;
 
@@ -487,9 +487,9 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
 
       if (audioService != null && playlist != null)
       {
-        if (playlist.isSameAs(audioService.getPlaylist()))
+        if (playlist.isSamePlaylist(audioService.getPlaylist()))
         {
-          audioService.setCacheEnabled(true);
+          audioService.setActive(true);
         }
       }
 
@@ -497,7 +497,7 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       if (adapter != null)
       {
-        adapter.setCacheSource(cacheService);
+        adapter.setCacheService(cacheService);
       }
 
       startCacheSync();
@@ -510,7 +510,7 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       if (adapter != null)
       {
-        adapter.setCacheSource((LoadTask) null);
+        adapter.setCacheService((LoadTask) null);
       }
     }
   };
@@ -639,7 +639,7 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
     // When the playlist manager is already busy, no new load is issued. The activity waits for its
     // broadcasts and only restores the expandable flag on a fresh start, when no saved bundle
     // exists to supply it.
-    if (!Podcast21844_PlaylistManager.isWorking(this))
+    if (!Podcast21844_PlaylistManager.isLoadingOrExpanding(this))
     {
       playlistExpandable = Playlist.isExpandable(this, R.array.Podcast21844_track_types, R.array.Podcast21844_track_files);
       if (playlistExpandable)
@@ -653,7 +653,7 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
       else
       {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Podcast21844/podcast_playlist_30";
+        builder.name = "Podcast21844/podcast_playlist_30";
         builder = builder.addTracks(this, R.array.Podcast21844_track_files, R.array.Podcast21844_track_titles, R.array.Podcast21844_track_descriptions, R.array.Podcast21844_track_types);
         builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
@@ -722,13 +722,13 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
     // arrays to fill it. The result is saved to the JSON file when done.
     Intent intent = new Intent("com.mivorio.dev430593.app578365.Podcast21844.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast21844_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.id = "Podcast21844/podcast_playlist_30";
+    builder.name = "Podcast21844/podcast_playlist_30";
     builder.expandMode = Playlist.ExpandMode.MANUAL;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
     builder.detailActivityClassName = "com.mivorio.dev430593.app578365.Podcast21844_Episode";
     Playlist playlist = builder.build();
-    Podcast21844_PlaylistManager.setPlaylist(playlist);
+    Podcast21844_PlaylistManager.setCurrentPlaylist(playlist);
     intent.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast21844_track_files);
     intent.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast21844_track_titles);
     intent.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast21844_track_descriptions);
@@ -758,7 +758,7 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
         adapter.setPlaylist(playlist);
         if (cacheService != null)
         {
-          adapter.setCacheSource(cacheService);
+          adapter.setCacheService(cacheService);
         }
       }
     }
@@ -771,7 +771,7 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
     {
       if (autoPlayTrack >= 0)
       {
-        boolean playerPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean playerPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         // Auto-play starts only when the player is idle, or paused on some other list. It never
         // interrupts this list's own paused or playing track.
         if (audioService.isStopped() || (audioService.isPaused() && !playerPlayingPlaylist))
@@ -788,7 +788,7 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
         {
           return;
         }
-        boolean playerPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean playerPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !playerPlayingPlaylist))
         {
           playTrack(0);
@@ -859,7 +859,7 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
           editor.putInt("listIndex", index);
           if (playlist != null)
           {
-            editor.putString("playerState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.state.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           // commit writes synchronously, so the position is on disk before the activity can be
@@ -880,12 +880,12 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
       {
         // This is captured before the field is replaced below. A service with no playlist counts
         // as playing this one, so a freshly loaded list is handed to an idle service as well.
-        final boolean wasPlayingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+        final boolean wasPlayingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         
-        Playlist playlist_ = Podcast21844_PlaylistManager.getPlaylist();
+        Playlist playlist_ = Podcast21844_PlaylistManager.getCurrentPlaylist();
         
         if (playlist_ != null)
         {
@@ -913,12 +913,12 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
       }
       else if ("com.mivorio.dev430593.app578365.Podcast21844.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-        final boolean wasPlayingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+        final boolean wasPlayingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         
-        Playlist playlist_ = Podcast21844_PlaylistManager.getPlaylist();
+        Playlist playlist_ = Podcast21844_PlaylistManager.getCurrentPlaylist();
         
         if (playlist_ != null)
         {
@@ -971,12 +971,12 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.isLoggingEnabled();
+        Playlist.ensureInitialized();
         // When the service already plays the old copy of this list, the index search is skipped
         // and only the playback state is carried over.
-        if (!servicePlaylist.isSameAs((Object) playlist))
+        if (!servicePlaylist.isEqualTo((Object) playlist))
         {
-          if (!servicePlaylist.isSameAs(newPlaylist))
+          if (!servicePlaylist.isSamePlaylist(newPlaylist))
           {
             return;
           }
@@ -985,7 +985,7 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
           // The service's stored index is trusted only if it still points at the item the service
           // reports as current. Otherwise the item is looked up again, first by identity and then
           // by URL, because the reloaded list may hold new objects for the same episodes.
-          if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
           {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null)
@@ -993,7 +993,7 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
               index = newPlaylist.indexOf(currentItem);
               if (index == -1)
               {
-                index = newPlaylist.indexOfUrl(currentItem.url);
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             }
             else
@@ -1010,7 +1010,7 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
         }
         // The service's playback state is copied onto the new list so the adapter and the context
         // menu show the right play or pause state at once.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.state = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 2;
@@ -1022,7 +1022,7 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
     Intent intent = new Intent("com.mivorio.dev430593.app578365.Podcast21844.PlaylistManager.action.SAVE", null, this, Podcast21844_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.FILENAME", "Podcast21844_playlist.json");
     // The manager reads the static playlist, so it must be set before the save service starts.
-    Podcast21844_PlaylistManager.setPlaylist(playlist);
+    Podcast21844_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -1055,8 +1055,8 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     intent.putExtra("TRACK_INDEX", index);
     // The episode screen reads the shared playlist, so it is published before the launch.
-    Podcast21844_PlaylistManager.setPlaylist(playlist);
-    AdHelper.runWithInterstitial(Podcast21844.this, new IntentLauncher(Podcast21844.this, intent));
+    Podcast21844_PlaylistManager.setCurrentPlaylist(playlist);
+    AdHelper.showInterstitial(Podcast21844.this, new IntentLauncher(Podcast21844.this, intent));
   }
 
   public class AudioCacheServiceReceiver extends BroadcastReceiver
@@ -1078,7 +1078,7 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
         String filePath = intent.getStringExtra("com.mivorio.dev430593.app578365.extra.FROM_URI");
         if (filePath != null && filePath.length() > 0 && playlist != null)
         {
-          playlist.indexOfUrl(filePath);
+          playlist.indexOfUri(filePath);
         }
       }
       else if ("com.mivorio.dev430593.app578365.AudioCache.broadcast.DELETED".equals(action))
@@ -1086,7 +1086,7 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
         String filePath = intent.getStringExtra("com.mivorio.dev430593.app578365.extra.FROM_URI");
         if (filePath != null && filePath.length() > 0 && playlist != null)
         {
-          int trackIndex = playlist.indexOfUrl(filePath);
+          int trackIndex = playlist.indexOfUri(filePath);
           if (trackIndex != -1)
           {
             Toast.makeText(Podcast21844.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
@@ -1224,14 +1224,14 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
       {
         audioService.setPlaylist(playlist);
         audioService.playerType = 2;
-        audioService.setCacheEnabled(true);
+        audioService.setActive(true);
         Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Podcast21844.this, audioService.getClass());
         serviceIntent.putExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", index);
         if (cacheService != null)
         {
           // Saved progress is passed as the start offset so an episode resumes where it stopped. A
           // negative value means none is known.
-          int seekTo = cacheService.getProgress(audioItem.url);
+          int seekTo = cacheService.getProgress(audioItem.uri);
           if (seekTo >= 0)
           {
             serviceIntent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", seekTo);
@@ -1271,7 +1271,7 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
           startService(serviceIntent);
           analyticsEventName();
           getActivityTitleForAnalytics();
-          Analytics.logEvent("Podcast", "Play", "Podcast21844");
+          Analytics.trackEvent("Podcast", "Play", "Podcast21844");
         }
       }
       else if (viewId == R.id.pause)
@@ -1418,11 +1418,11 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
   private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
     new AlertDialog.Builder(this)
-        .b(message)
-        .a(clickListener)
-        .b(clickListener)
-        .a(cancelListener)
-        .b()
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -1467,29 +1467,29 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
       {
         // Remote, uncached audio gets the download and stream choices. Local or cached audio falls
         // through to the plain play controls.
-        if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !cacheService.isCached(audioItem.url))
+        if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !cacheService.isCached(audioItem.uri))
         {
           if (allowDownloadOption)
           {
-            CacheItem.CacheState downloadState = cacheService.getState(audioItem.url);
+            CacheItem.CacheState downloadState = cacheService.getStatus(audioItem.uri);
             // Download is offered only while nothing is queued, running, finished or playing for
             // this URL. Download-and-play is also hidden while the URL is streaming.
             boolean canDownload = downloadState != CacheItem.CacheState.QUEUED && downloadState != CacheItem.CacheState.DOWNLOADING
                 && downloadState != CacheItem.CacheState.DOWNLOADED && downloadState != CacheItem.CacheState.PLAYING;
             if (canDownload)
             {
-              if (cacheService.getState(audioItem.url) != CacheItem.CacheState.STREAMING)
+              if (cacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING)
               {
                 menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
               }
               menu.add(MENU_GROUP_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
             }
           }
-          if (cacheService.getState(audioItem.url) == CacheItem.CacheState.DOWNLOADING)
+          if (cacheService.getStatus(audioItem.uri) == CacheItem.CacheState.DOWNLOADING)
           {
             menu.add(MENU_GROUP_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
           }
-          CacheItem.CacheState streamState = cacheService.getState(audioItem.url);
+          CacheItem.CacheState streamState = cacheService.getStatus(audioItem.uri);
           boolean canStream = streamState != CacheItem.CacheState.STREAMING && streamState != CacheItem.CacheState.DOWNLOADING
               && streamState != CacheItem.CacheState.DOWNLOADED && streamState != CacheItem.CacheState.PLAYING;
           if (canStream)
@@ -1498,7 +1498,7 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
           }
           // The pause, stop and rewind options apply only to the track the service is playing from
           // this list. Other tracks can only reset their saved progress.
-          boolean isCurrentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+          boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
           if (isCurrentTrack && audioService.isPlaying())
           {
             menu.add(MENU_GROUP_PAUSE, index, 0, R.string.audio_context_menu_pause);
@@ -1511,7 +1511,7 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
               menu.add(MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
             }
           }
-          else if (cacheService.getProgress(audioItem.url) > 0)
+          else if (cacheService.getProgress(audioItem.uri) > 0)
           {
             menu.add(MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
           }
@@ -1519,8 +1519,8 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
         else
         {
           // Show just these menu items if the audio is local or cached already.
-          boolean isCurrentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
-          AudioService.PlaybackState state = playlist.playbackState;
+          boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
+          AudioService.PlaybackState state = playlist.state;
           // Play is offered unless this exact track is playing now.
           if (!isCurrentTrack || state != AudioService.PlaybackState.Playing)
           {
@@ -1542,11 +1542,11 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
               menu.add(MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
             }
           }
-          else if (cacheService.getProgress(audioItem.url) > 0)
+          else if (cacheService.getProgress(audioItem.uri) > 0)
           {
             menu.add(MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
           }
-          if (audioItem != null && cacheService.isCached(audioItem.url))
+          if (audioItem != null && cacheService.isCached(audioItem.uri))
           {
             menu.add(MENU_GROUP_DELETE, index, 0, R.string.audio_context_menu_delete);
           }
@@ -1601,12 +1601,12 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
             {
               if (cacheService != null)
               {
-                cacheService.downloadAndPlay(audioItem.url, false, true, playIntent);
+                cacheService.downloadFile(audioItem.uri, false, true, playIntent);
               }
               else
               {
                 Intent intent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev430593.app578365.extra.FROM_URI", audioItem.url);
+                intent.putExtra("com.mivorio.dev430593.app578365.extra.FROM_URI", audioItem.uri);
                 intent.putExtra("com.mivorio.dev430593.app578365.extra.AUTOPLAY", true);
                 intent.putExtra("com.mivorio.dev430593.app578365.extra.AUTOPLAY_INTENT", playIntent);
                 startService(intent);
@@ -1615,7 +1615,7 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
               analyticsEventName();
               getActivityTitleForAnalytics();
 
-              Analytics.logEvent("Podcast", "Play", "Podcast21844");
+              Analytics.trackEvent("Podcast", "Play", "Podcast21844");
             }
             else
             {
@@ -1634,12 +1634,12 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
             {
               if (cacheService != null)
               {
-                cacheService.download(audioItem.url, false);
+                cacheService.download(audioItem.uri, false);
               }
               else
               {
                 Intent intent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev430593.app578365.extra.FROM_URI", audioItem.url);
+                intent.putExtra("com.mivorio.dev430593.app578365.extra.FROM_URI", audioItem.uri);
                 intent.putExtra("com.mivorio.dev430593.app578365.extra.AUTOPLAY", false);
                 startService(intent);
               }
@@ -1686,7 +1686,7 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
           AudioItem audioItem = playlist.getItem(itemId);
           if (audioItem != null)
           {
-            cacheService.cancelDownload(audioItem.url);
+            cacheService.cancelDownload(audioItem.uri);
           }
         }
         break;
@@ -1698,12 +1698,12 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
           {
             if (cacheService != null)
             {
-              cacheService.deleteFile(audioItem.url);
+              cacheService.deleteCachedFile(audioItem.uri);
             }
             else
             {
               Intent intent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.mivorio.dev430593.app578365.extra.FROM_URI", audioItem.url);
+              intent.putExtra("com.mivorio.dev430593.app578365.extra.FROM_URI", audioItem.uri);
               startService(intent);
             }
           }
@@ -1758,22 +1758,22 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
         analyticsEventName();
         getActivityTitleForAnalytics();
         
-        Analytics.logEvent("Podcast", "Play", "Podcast21844");
+        Analytics.trackEvent("Podcast", "Play", "Podcast21844");
         break;
       case MENU_GROUP_PAUSE:
-        if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)))
+        if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)))
         {
           audioService.playerType = 2;
-          audioService.setCacheEnabled(true);
+          audioService.setActive(true);
           Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(intent);
         }
         break;
       case MENU_GROUP_STOP:
-        if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)))
+        if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)))
         {
           audioService.playerType = 2;
-          audioService.setCacheEnabled(true);
+          audioService.setActive(true);
           Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(intent);
         }
@@ -1781,18 +1781,18 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
       case MENU_GROUP_REWIND:
         if (audioService != null && playlist != null)
         {
-          boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+          boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId);
           boolean done = false;
           // The current track is rewound in the player and in the cache's saved progress. Another
           // track only has its saved progress reset, which needs the cache service.
           if (isCurrentTrack)
           {
             audioService.playerType = 2;
-            audioService.setCacheEnabled(true);
+            audioService.setActive(true);
             audioService.seekTo(0);
             if (cacheService != null)
             {
-              cacheService.setProgress(playlist.getUrl(itemId), 0);
+              cacheService.setProgress(playlist.getUri(itemId), 0);
             }
             done = true;
           }
@@ -1800,7 +1800,7 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
           {
             if (cacheService != null)
             {
-              cacheService.setProgress(playlist.getUrl(itemId), 0);
+              cacheService.setProgress(playlist.getUri(itemId), 0);
               done = true;
             }
           }
@@ -1911,7 +1911,7 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
       AdHelper.onActivityRestart();
       // Coming back to the screen reloads an expanded-but-unsaved list by expanding again, and
       // reloads a saved one if it is older than a day.
-      PlaylistStatus status = Podcast21844_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Podcast21844_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
         expandPlaylist();
@@ -1984,7 +1984,7 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
     // True only when the service holds a playlist this screen considers the same as its own, so
     // broadcasts and transport buttons act on the service only when the user is looking at the
     // list the service plays.
-    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   @Override
@@ -2092,7 +2092,7 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
     // given two writes at once.
     if (playlistExpandable)
     {
-      boolean playlistSaving = Podcast21844_PlaylistManager.isSaving(this);
+      boolean playlistSaving = Podcast21844_PlaylistManager.isSavingOrExpanding(this);
       if (!playlistSaving)
       {
         savePlaylist();
@@ -2115,7 +2115,7 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     if (adapter != null)
     {
-      adapter.setCacheSource((LoadTask) null);
+      adapter.setCacheService((LoadTask) null);
     }
     // Saving is requested before the cache is unbound so the current reference is still passed.
     AudioCacheService.requestSave(this, cacheService);
@@ -2388,12 +2388,12 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
           
           // A stream whose URL equals lastBadHtml skips the network query and shows the basic info
           // with empty stream data.
-          if (isNewBadHtml(streamItem.url))
+          if (isNewBadHtml(streamItem.uri))
           {
             // The item is stored before the task starts so a rotation during the fetch can save
             // and restart it.
             pendingTrackItem = streamItem;
-            StreamMetadataListener listener = new StreamMetadataListener()
+            RemoteTrackInfoTask.DownloadListener listener = new RemoteTrackInfoTask.DownloadListener()
             {
               public final void onStreamInfo(StreamInfo info)
               {
@@ -2404,10 +2404,19 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
 
                 showTrackInfo(streamItem, info);
               }
+
+              public final void onError(String url, int reason)
+              {
+                // Only codes -3 and -1 keep the url.
+                if (reason == -3 || reason == -1)
+                {
+                  lastBadHtml = url;
+                }
+              }
             };
-            StreamMetadataTask task = new StreamMetadataTask(listener);
+            RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
             trackInfoTask = task;
-            task.execute(new String[] { streamItem.url });
+            task.execute(new String[] { streamItem.uri });
           }
           else
           {
@@ -2418,18 +2427,23 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
 
         final AudioItem localItem = item;
         pendingTrackItem = localItem;
-        AssetMetadataListener listener = new AssetMetadataListener()
+        TrackInfoListener listener = new TrackInfoListener()
         {
-          public final void onMetadata(Metadata metadata)
+          public final void onTrackInfo(TrackInfo metadata)
           {
+            if (metadata == null)
+            {
+              showTrackInfo(localItem, StreamInfo.empty());
+              return;
+            }
             trackInfoTask = null;
             pendingTrackItem = null;
             removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
 
-            trackInfoTitle = metadata.getTitle();
-            trackInfoAlbum = metadata.getAlbum();
-            trackInfoArtist = metadata.getArtist();
-            trackInfoYear = metadata.getYear();
+            trackInfoTitle = metadata.title;
+            trackInfoAlbum = metadata.album;
+            trackInfoArtist = metadata.artist;
+            trackInfoYear = metadata.year;
             trackInfoShoutcast = "";
             trackInfoDescription = localItem.description;
 
@@ -2447,7 +2461,7 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
           trackInfoTask = task;
           try
           {
-            String path = localItem.url;
+            String path = localItem.uri;
             String folder = playlist.folder;
             if (folder != null && !"".equals(folder))
             {
@@ -2475,9 +2489,9 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
           }
           return;
         }
-        UrlMetadataTask task = new UrlMetadataTask(listener);
+        StreamMetadataTask task = new StreamMetadataTask(listener);
         trackInfoTask = task;
-        task.execute(new String[] { localItem.url });
+        task.execute(new String[] { localItem.uri });
       }
       else
       {
@@ -2488,6 +2502,7 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
             public final void run()
             {
                removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
+               Toast.makeText(Podcast21844.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
             }
           });
         }
@@ -2508,9 +2523,9 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
         infoDialogView = inflater.inflate(R.layout.audio_track_info, null);
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)
-            .a()
-            .a(infoDialogView)
-            .a(new DialogInterface.OnClickListener()
+            .setTitle(R.string.track_info)
+            .setView(infoDialogView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
               // Any button or a cancel ends the "showing" state, so a rotation afterwards does not
               // reopen the dialog.
@@ -2519,7 +2534,7 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener()
+            .setOnCancelListener(new DialogInterface.OnCancelListener()
             {
               public final void onCancel(DialogInterface dialogInterface)
               {
@@ -2527,7 +2542,7 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
               }
             });
 
-        dialog = dialogBuilder.b();
+        dialog = dialogBuilder.create();
         break;
       }
       case GETTING_TRACK_INFO_DIALOG_ID:
@@ -2575,12 +2590,12 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
       // the start only.
       if (playlist != null && cacheService != null)
       {
-        boolean streamingAllowed = NetworkPolicy.isStreamingAllowed();
-        boolean downloadingAllowed = NetworkPolicy.isDownloadingAllowed();
+        boolean streamingAllowed = NetworkPolicy.isCacheAvailable();
+        boolean downloadingAllowed = NetworkPolicy.isDownloadAllowed();
         
         if (audioService != null)
         {
-          boolean playerPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+          boolean playerPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
           // Get currently playing item in cache.
           AudioItem currentItem = playerPlayingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
           int count = playlist.size();
@@ -2591,20 +2606,20 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
             AudioItem audioItem = playlist.getItem(i);
             if (audioItem != null)
             {
-              String filePath = audioItem.url;
+              String filePath = audioItem.uri;
               boolean itemIsCurrent = audioItem.isSameAs(currentItem);
               
               if (cacheService.contains(filePath))
               {
                 CacheItem cacheItem = cacheService.getItem(filePath);
                 
-                if (cacheItem.downloaded)
+                if (cacheItem.pinned)
                 {
                   // A downloaded entry whose file is gone, or which streaming policy forbids, is
                   // marked unavailable.
                   if (!(streamingAllowed && cachedFileExists(cacheItem.fileName)))
                   {
-                    cacheService.setFileAvailable(filePath, false);
+                    cacheService.setPinned(filePath, false);
                     updated = true;
                   }
                 }
@@ -2612,11 +2627,11 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
                 {
                   if (streamingAllowed && cachedFileExists(cacheItem.fileName))
                   {                    
-                    cacheService.setFileAvailable(filePath, true);
+                    cacheService.setPinned(filePath, true);
                   }
                   else
                   {
-                    cacheService.setState(filePath, CacheItem.CacheState.NONE);
+                    cacheService.setStatus(filePath, CacheItem.CacheState.NONE);
                   }
                   updated = true;
                 }
@@ -2628,7 +2643,7 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
                 {
                   if (audioItem.isRemote() && !audioItem.type.isLiveStream())
                   {
-                    cacheService.download(audioItem.url, false);
+                    cacheService.download(audioItem.uri, false);
                   }
                 }
                 else if (newCacheItemState == CacheItem.CacheState.PLAYING || newCacheItemState == CacheItem.CacheState.STREAMING)
@@ -2637,7 +2652,7 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
                   // downgraded to STOPPED.
                   if (!playerPlayingPlaylist || !itemIsCurrent)
                   {
-                    cacheService.setState(filePath, CacheItem.CacheState.STOPPED);
+                    cacheService.setStatus(filePath, CacheItem.CacheState.STOPPED);
                     updated = true;
                   }
                 }
@@ -2651,11 +2666,11 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
                 {
                   if (audioService.isStreaming())
                   {
-                    cacheService.setState(filePath, CacheItem.CacheState.STREAMING);
+                    cacheService.setStatus(filePath, CacheItem.CacheState.STREAMING);
                   }
                   else
                   {
-                    cacheService.setState(filePath, CacheItem.CacheState.PLAYING);
+                    cacheService.setStatus(filePath, CacheItem.CacheState.PLAYING);
                   }
                   updated = true;
                 }
@@ -2664,7 +2679,7 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
                   boolean paused = audioService.isPaused();
                   if (paused)
                   {
-                    cacheService.setState(filePath, CacheItem.CacheState.PAUSED);
+                    cacheService.setStatus(filePath, CacheItem.CacheState.PAUSED);
                     updated = true;
                   }
                 }
@@ -2681,17 +2696,17 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
             AudioItem audioItem = playlist.getItem(i);
             if (audioItem != null)
             {
-              String filePath = audioItem.url;
+              String filePath = audioItem.uri;
                   
               if (cacheService.contains(filePath))
               {
                 CacheItem cacheItem = cacheService.getItem(filePath);
                 
-                if (cacheItem.downloaded)
+                if (cacheItem.pinned)
                 {
                   if (!(streamingAllowed && cachedFileExists(cacheItem.fileName)))
                   {
-                    cacheService.setFileAvailable(filePath, false);
+                    cacheService.setPinned(filePath, false);
                     updated = true;
                   }
                 }
@@ -2699,11 +2714,11 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
                 {
                   if (streamingAllowed && cachedFileExists(cacheItem.fileName))
                   {
-                    cacheService.setFileAvailable(filePath, true);
+                    cacheService.setPinned(filePath, true);
                   }
                   else
                   {
-                    cacheService.setState(filePath, CacheItem.CacheState.NONE);
+                    cacheService.setStatus(filePath, CacheItem.CacheState.NONE);
                   }
                   updated = true;
                 }
@@ -2853,7 +2868,7 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
     boolean progressStarted = refreshMenuItem != null;
     if (progressStarted)
     {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
     }
     // When the refresh item is not inflated yet, progressActive records the request so
     // onCreateOptionsMenu can start the indicator once the menu exists. When the indicator started
@@ -2865,7 +2880,7 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
   {
     if (refreshMenuItem != null)
     {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     // Cleared even without a menu item, so a stale request is never replayed after expansion ends
     // or fails.
@@ -3057,7 +3072,7 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
         String currentlyPlaying = "";
         if (audioService != null && audioService.isActive())
         {
-          String title = audioService.getTrackTitle();
+          String title = audioService.getNowPlayingText();
           
           // The service's placeholder for no track is not shared as a title. A current item adds
           // its URL, separated by a space.
@@ -3073,7 +3088,7 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
             {
               currentlyPlaying = currentlyPlaying + " ";
             }
-            currentlyPlaying = currentlyPlaying + audioItem.url;
+            currentlyPlaying = currentlyPlaying + audioItem.uri;
           }
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -3103,7 +3118,7 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
         analyticsEventName();
         getActivityTitleForAnalytics();
         
-        Analytics.logEvent("Podcast", "Refresh", "Podcast21844");
+        Analytics.trackEvent("Podcast", "Refresh", "Podcast21844");
         
         menuItemHandled = true;
         break;
@@ -3114,7 +3129,7 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
  
         if (playlist != null && audioService != null)
         {
-          playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+          playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
           currentTrackIndex = playlist.getCurrentIndex(); 
         }
         // The episode screen opens only for a current track of this list being played by the
@@ -3125,7 +3140,7 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
           
           intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
           intent.putExtra("TRACK_INDEX", currentTrackIndex);
-          Podcast21844_PlaylistManager.setPlaylist(playlist);
+          Podcast21844_PlaylistManager.setCurrentPlaylist(playlist);
           startActivity(intent);
         }
         else
@@ -3196,7 +3211,7 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
       
       if (playlist != null && audioService != null)
       {
-        playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+        playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         currentTrackIndex = playlist.getCurrentIndex(); 
       }
       // The go-to-track item is shown only when that same condition holds.

@@ -48,7 +48,7 @@ public class Podcast21844_Episode extends MivorioActivity
 				// index and item both match the shown track, drives the controls. Any other
 				// broadcast resets them to not playing.
 				if (playerType == 2 && playlist != null && item != null &&
-						(playlist.getCurrentIndex() == trackIndex) && item.isSameItem(playlist.getCurrentItem()))
+						(playlist.getCurrentIndex() == trackIndex) && item.isSameAs(playlist.getCurrentItem()))
 				{
 					// stateValue must be the name of a PlaybackState constant. valueOf throws on
 					// null or an unknown name.
@@ -77,9 +77,9 @@ public class Podcast21844_Episode extends MivorioActivity
 						if (playlist != null)
 						{
 							AudioItem selectedItem = playlist.getItem(trackIndex);
-							if (selectedItem != null && selectedItem.isDownloadable())
+							if (selectedItem != null && selectedItem.isRemote())
 							{
-								if (audioCacheService == null || !audioCacheService.isCached(selectedItem.fileUri))
+								if (audioCacheService == null || !audioCacheService.isCached(selectedItem.uri))
 									setStatusText(getString(R.string.buffering));
 							}
 						}
@@ -210,9 +210,9 @@ public class Podcast21844_Episode extends MivorioActivity
 					// moves to, which the TRACK_CHANGED and goto-track logic rely on.
 					playlist = audioPlaylist;
 				}
-				else if (audioPlaylist.playbackState != AudioService.PlaybackState.Preparing &&
-						audioPlaylist.playbackState != AudioService.PlaybackState.Playing &&
-						audioPlaylist.playbackState != AudioService.PlaybackState.Paused)
+				else if (audioPlaylist.state != AudioService.PlaybackState.Preparing &&
+						audioPlaylist.state != AudioService.PlaybackState.Playing &&
+						audioPlaylist.state != AudioService.PlaybackState.Paused)
 				{
 					// The service is idle, so hand it this playlist
 					audioService.setPlaylist(playlist);
@@ -229,7 +229,7 @@ public class Podcast21844_Episode extends MivorioActivity
 					if (audioService.playbackState == AudioService.PlaybackState.Paused)
 					{
 						AudioItem selectedItem = playlist.getCurrentItem();
-						if (selectedItem != null && selectedItem.isSameItem(audioService.getCurrentItem()))
+						if (selectedItem != null && selectedItem.isSameAs(audioService.getCurrentItem()))
 							startBlink();
 					}
 				}
@@ -293,14 +293,14 @@ public class Podcast21844_Episode extends MivorioActivity
 					AudioItem selectedItem = playlist.getItem(trackIndex);
 					if (selectedItem != null)
 					{
-						refreshCacheStatus(selectedItem.fileUri);
+						refreshCacheStatus(selectedItem.uri);
 
 						// If the service is on this very track, the live position from
 						// updateSeekBar wins. The saved cache progress is applied only otherwise.
 						boolean playing = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
 								audioService.trackIndex == trackIndex;
 						if (!playing)
-							restoreProgress(selectedItem.fileUri);
+							restoreProgress(selectedItem.uri);
 					}
 
 					updateMenuItems();
@@ -384,7 +384,7 @@ public class Podcast21844_Episode extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationHelper.canNavigate(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -481,7 +481,7 @@ public class Podcast21844_Episode extends MivorioActivity
 				return true;
 			case 19:
 				if (audioCacheService != null)
-					audioCacheService.deleteFile(getCurrentFileUri());
+					audioCacheService.deleteCachedFile(getCurrentFileUri());
 				else
 				{
 					intent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DELETE", null,
@@ -504,7 +504,7 @@ public class Podcast21844_Episode extends MivorioActivity
 						// the shown track.
 						selectedItem = playlist.getCurrentItem();
 						if (selectedItem != null)
-							audioCacheService.setProgress(selectedItem.fileUri, 0);
+							audioCacheService.setProgress(selectedItem.uri, 0);
 					}
 
 					if (getSeekBar() != null)
@@ -587,7 +587,7 @@ public class Podcast21844_Episode extends MivorioActivity
 			}
 		}
 
-		AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, findViewById(R.id.contentAdLayout));
 
 		// The volume keys control the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -610,7 +610,7 @@ public class Podcast21844_Episode extends MivorioActivity
 		if (audioCacheService != null && playlist != null)
 		{
 			AudioItem selectedItem = playlist.getItem(trackIndex);
-			if (selectedItem != null && selectedItem.isDownloadable() &&
+			if (selectedItem != null && selectedItem.isRemote() &&
 					!audioCacheService.isCached(getCurrentFileUri()))
 			{
 				if (downloadEnabled)
@@ -715,7 +715,7 @@ public class Podcast21844_Episode extends MivorioActivity
 	{
 		super.onDelayedAdLoad();
 
-		AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -754,7 +754,7 @@ public class Podcast21844_Episode extends MivorioActivity
 				return true;
 			case R.id.delete:
 				if (audioCacheService != null)
-					audioCacheService.deleteFile(getCurrentFileUri());
+					audioCacheService.deleteCachedFile(getCurrentFileUri());
 				else
 				{
 					intent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DELETE", null,
@@ -807,7 +807,7 @@ public class Podcast21844_Episode extends MivorioActivity
 					{
 						AudioItem selectedItem = playlist.getCurrentItem();
 						if (selectedItem != null)
-							audioCacheService.setProgress(selectedItem.fileUri, 0);
+							audioCacheService.setProgress(selectedItem.uri, 0);
 					}
 
 					if (getSeekBar() != null)
@@ -834,9 +834,9 @@ public class Podcast21844_Episode extends MivorioActivity
 					if (selectedItem != null)
 					{
 						desc = selectedItem.title;
-						String author = selectedItem.author;
+						String author = selectedItem.album;
 						String artist = selectedItem.artist;
-						String date = selectedItem.dateString;
+						String date = selectedItem.date;
 						if (author != null && author.length() > 0
 								|| artist != null && artist.length() > 0
 								|| date != null && date.length() > 0)
@@ -874,7 +874,7 @@ public class Podcast21844_Episode extends MivorioActivity
 							}
 							desc += ")";
 						}
-						desc += " " + selectedItem.fileUri;
+						desc += " " + selectedItem.uri;
 					}
 					// When the playlist is present but the item is missing, desc is still "" here,
 					// so the empty string replaces the title.
@@ -930,7 +930,7 @@ public class Podcast21844_Episode extends MivorioActivity
 		{
 			String currentUri = getCurrentFileUri();
 			AudioItem selectedItem = playlist.getItem(trackIndex);
-			boolean downloadable = (selectedItem != null) && selectedItem.isDownloadable() &&
+			boolean downloadable = (selectedItem != null) && selectedItem.isRemote() &&
 					!audioCacheService.isCached(currentUri);
 			if (downloadItem != null)
 				downloadItem.setVisible(downloadable && canDownload(currentUri));
@@ -1169,11 +1169,10 @@ public class Podcast21844_Episode extends MivorioActivity
 		// instead.
 		if (color == 0xffffffff)
 		{
-			int pref = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int pref = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (pref != 0)
 			{
-				pref = ThemeUtils.resolveColorResource(this, pref);
-				pref = ThemeUtils.resolveColor(pref);
+				pref = ThemeUtils.getToolbarTextColor(this, pref);
 				color = pref;
 				tintColor = color;
 			}
@@ -1217,7 +1216,7 @@ public class Podcast21844_Episode extends MivorioActivity
 		{
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
-				return item.fileUri;
+				return item.uri;
 		}
 		// An empty string stands for "no shown track". Receivers and isNowPlaying reject empty
 		// URIs, so no broadcast ever matches it.
@@ -1292,7 +1291,7 @@ public class Podcast21844_Episode extends MivorioActivity
 
 	private void playTrack(PlayerType playerType)
 	{
-		if (playlist != null && playlist.hasIndex(trackIndex))
+		if (playlist != null && playlist.isValidIndex(trackIndex))
 		{
 			// Make sure the service plays this playlist
 			if (audioService != null)
@@ -1301,7 +1300,7 @@ public class Podcast21844_Episode extends MivorioActivity
 				// it was playing another list.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setAutoPlay(true);
+				audioService.setActive(true);
 			}
 
 			AudioItem item = playlist.getItem(trackIndex);
@@ -1309,7 +1308,7 @@ public class Podcast21844_Episode extends MivorioActivity
 				return;
 
 			// Local and live items play directly, with no cache lookup and no download.
-			if (item.isLocal() || item.isLive())
+			if (!item.isRemote() || item.type.isLiveStream())
 			{
 				Intent serviceIntent = new Intent("com.mivorio.dev430593.app578365.audio.action.PLAY", null,
 						getApplicationContext(), AudioService.class);
@@ -1321,19 +1320,19 @@ public class Podcast21844_Episode extends MivorioActivity
 				int seekPosition = getSeekPosition();
 				serviceIntent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", seekPosition);
 				if (audioCacheService != null)
-					audioCacheService.setProgress(item.fileUri, seekPosition);
+					audioCacheService.setProgress(item.uri, seekPosition);
 
 				showCacheStatus(CacheItem.CacheState.PLAYING);
 
 				startAudioIntent(serviceIntent);
 			}
-			else if (!item.isStreamOnly() && item.isDownloadable())
+			else if (!item.type.isLiveStream() && item.isRemote())
 			{
 				if (audioCacheService != null)
 				{
 					// A cached file always plays from the cache, whatever the play mode
 					// preference.
-					if (audioCacheService.isCached(item.fileUri))
+					if (audioCacheService.isCached(item.uri))
 					{
 						final Intent serviceIntent = new Intent("com.mivorio.dev430593.app578365.audio.action.PLAY", null,
 								getApplicationContext(), AudioService.class);
@@ -1341,11 +1340,11 @@ public class Podcast21844_Episode extends MivorioActivity
 						serviceIntent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYER_TYPE", 2);
 						int seekPosition = getSeekPosition();
 						serviceIntent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", seekPosition);
-						audioCacheService.setProgress(item.fileUri, seekPosition);
+						audioCacheService.setProgress(item.uri, seekPosition);
 
 						// Show streaming if the service is already streaming this file
 						CacheItem.CacheState status =
-								audioService != null && isNowPlaying(audioService.getCurrentItem().fileUri)
+								audioService != null && isNowPlaying(audioService.getCurrentItem().uri)
 										&& audioService.isStreaming()
 										? CacheItem.CacheState.STREAMING
 										: CacheItem.CacheState.PLAYING;
@@ -1361,12 +1360,12 @@ public class Podcast21844_Episode extends MivorioActivity
 						serviceIntent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYER_TYPE", 2);
 						int seekPosition = getSeekPosition();
 						serviceIntent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", seekPosition);
-						audioCacheService.setProgress(item.fileUri, seekPosition);
+						audioCacheService.setProgress(item.uri, seekPosition);
 
 						// Show playing if the service already plays this file from the cache
 						CacheItem.CacheState status =
-								audioService != null && isNowPlaying(audioService.getCurrentItem().fileUri)
-										&& audioService.isCached()
+								audioService != null && isNowPlaying(audioService.getCurrentItem().uri)
+										&& audioService.isPlayingLocalFile()
 										? CacheItem.CacheState.PLAYING
 										: CacheItem.CacheState.STREAMING;
 						showCacheStatus(status);
@@ -1378,14 +1377,14 @@ public class Podcast21844_Episode extends MivorioActivity
 						// Download mode with the file not cached: the download is started with
 						// autoplay, and the seek position is saved first so it can be read back
 						// later.
-						if (canDownload(item.fileUri))
+						if (canDownload(item.uri))
 						{
-							String fileUri = item.fileUri;
+							String fileUri = item.uri;
 							if (fileUri != null && fileUri.length() > 0)
 							{
-								if (NetworkPolicy.isStorageMounted())
+								if (NetworkPolicy.isExternalStorageAvailable())
 								{
-									audioCacheService.setProgress(item.fileUri, getSeekPosition());
+									audioCacheService.setProgress(item.uri, getSeekPosition());
 									if (!audioCacheService.download(fileUri, true))
 										Toast.makeText(this, R.string.error_unable_to_start_download,
 											Toast.LENGTH_LONG).show();
@@ -1513,9 +1512,9 @@ public class Podcast21844_Episode extends MivorioActivity
 		String title = item.title;
 		String description = item.description;
 		String date = "";
-		if (item.dateString != null && item.dateString.length() > 0)
+		if (item.date != null && item.date.length() > 0)
 		{
-			Date dateDate = DateParser.parse(item.dateString);
+			Date dateDate = DateParser.parse(item.date);
 			// The date is shown relative to now when it parses, and as the raw string otherwise.
 			Date now = new Date();
 			if (dateDate != null)
@@ -1523,7 +1522,7 @@ public class Podcast21844_Episode extends MivorioActivity
 						now.getTime(), DateUtils.MINUTE_IN_MILLIS,
 						327680).toString();
 			else
-				date = item.dateString;
+				date = item.date;
 		}
 		String track = null;
 
@@ -1591,12 +1590,12 @@ public class Podcast21844_Episode extends MivorioActivity
 				textView.setVisibility(View.GONE);
 		}
 
-		refreshCacheStatus(item.fileUri);
+		refreshCacheStatus(item.uri);
 		// The download progress bar stays only while this file is downloading.
-		if (getCacheStatus(item.fileUri) != CacheItem.CacheState.DOWNLOADING)
+		if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING)
 			hideDownloadProgress();
 
-		restoreProgress(item.fileUri);
+		restoreProgress(item.uri);
 
 		// item.duration is in seconds while seek positions are in milliseconds, so 90 becomes a
 		// max of 90000. The int product holds for up to 2,147,483 seconds.
@@ -1698,9 +1697,9 @@ public class Podcast21844_Episode extends MivorioActivity
 			if (playlist != null)
 			{
 				AudioItem selectedItem = playlist.getItem(trackIndex);
-				if (selectedItem != null && selectedItem.isDownloadable())
+				if (selectedItem != null && selectedItem.isRemote())
 				{
-					if (audioCacheService == null || !audioCacheService.isCached(selectedItem.fileUri))
+					if (audioCacheService == null || !audioCacheService.isCached(selectedItem.uri))
 						setStatusText(getString(R.string.buffering));
 				}
 			}
@@ -1733,7 +1732,7 @@ public class Podcast21844_Episode extends MivorioActivity
 		{
 			String currentFileUri = getCurrentFileUri();
 			AudioItem selectedItem = playlist.getItem(trackIndex);
-			boolean downloadable = selectedItem != null && selectedItem.isDownloadable() &&
+			boolean downloadable = selectedItem != null && selectedItem.isRemote() &&
 					!audioCacheService.isCached(currentFileUri);
 
 			if (downloadItem != null)
@@ -1815,7 +1814,7 @@ public class Podcast21844_Episode extends MivorioActivity
 
 		boolean playingTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
 				audioService.trackIndex == trackIndex;
-		if (audioService.hasMedia() && playingTrack)
+		if (audioService.isPrepared() && playingTrack)
 		{
 			// Here the service's duration is used directly as the max, in the same millisecond
 			// units as getPosition.
@@ -1847,7 +1846,7 @@ public class Podcast21844_Episode extends MivorioActivity
 			AudioItem selectedItem = playlist != null ? playlist.getItem(trackIndex) : null;
 			if (audioCacheService != null && selectedItem != null)
 			{
-				int seekPosition = audioCacheService.getProgress(selectedItem.fileUri);
+				int seekPosition = audioCacheService.getProgress(selectedItem.uri);
 				String value;
 				if (seekPosition > 0)
 				{

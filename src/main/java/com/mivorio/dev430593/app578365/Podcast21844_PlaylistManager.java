@@ -98,8 +98,8 @@ public class Podcast21844_PlaylistManager extends IntentService {
                 // Taken before open so the time spent opening is not counted in the playlist's
                 // age.
                 long currentTime = System.currentTimeMillis();
-                playlistStore.open(this, name);
-                if(playlistStore.isCancelled() || playlistStore.isFailed()) {
+                playlistStore.load(this, name);
+                if(playlistStore.isCancelled() || playlistStore.hasFailed()) {
                     return newPlaylist;
                 }
                 // Example: a timestamp 90000 ms before now with a limit of 60000 gives an age of
@@ -159,7 +159,7 @@ public class Podcast21844_PlaylistManager extends IntentService {
         // Make sure to cancel any long running operations...
         if(status != PlaylistStatus.SAVING){
             if(playlistStore != null){
-                if(playlistStore.isLoading() || playlistStore.isSaving()) {
+                if(playlistStore.isPending() || playlistStore.isRunning()) {
                     playlistStore.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -214,7 +214,7 @@ public class Podcast21844_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.FILENAME", filename);
                             broadcastIntent.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -224,7 +224,7 @@ public class Podcast21844_PlaylistManager extends IntentService {
                         // NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                 }
@@ -297,7 +297,7 @@ public class Podcast21844_PlaylistManager extends IntentService {
                             Podcast21844_PlaylistManager.currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(
                                     "com.mivorio.dev430593.app578365.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if(saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
@@ -442,7 +442,7 @@ public class Podcast21844_PlaylistManager extends IntentService {
         broadcastIntent.setAction("com.mivorio.dev430593.app578365.Podcast21844.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -459,6 +459,6 @@ public class Podcast21844_PlaylistManager extends IntentService {
         if(playlistId != null) {
             broadcastIntent.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }
