@@ -259,7 +259,7 @@ public class Podcast21918 extends MivorioActivity
     public final void onServiceConnected(
         ComponentName name, IBinder binder)
     {
-      audioService = (AudioService)((WeakBinder)binder).serviceRef.get();
+      audioService = (AudioService)((WeakBinder)binder).reference.get();
       serviceBound = true;
 
       if (playlist != null && audioService != null)
@@ -268,12 +268,12 @@ public class Podcast21918 extends MivorioActivity
         if (queue != null && queue.size() != 0)
         {
           // Use the service's copy if it holds the same playlist.
-          if (playlist.matches(queue))
+          if (playlist.isSamePlaylist(queue))
           {
             playlist = queue;
 
             audioService.playerType = 2;
-            audioService.setPlaylistChanged(true);
+            audioService.setActive(true);
 
             // Update the adapter.
             PlaylistAdapter adapter =
@@ -291,7 +291,7 @@ public class Podcast21918 extends MivorioActivity
           audioService.playerType = 2;
 
           // playlist state
-          audioService.setPlaylistChanged(true);
+          audioService.setActive(true);
         }
 
         // Update the cache state.
@@ -332,7 +332,7 @@ public class Podcast21918 extends MivorioActivity
     public final void onServiceConnected(
         ComponentName name, IBinder binder)
     {
-      audioCacheService = (AudioCacheService)((WeakBinder)binder).serviceRef.get();
+      audioCacheService = (AudioCacheService)((WeakBinder)binder).reference.get();
       audioCacheBound = true;
 
       // The service is switched to its shared file first, and this activity's own cache file is
@@ -344,10 +344,10 @@ public class Podcast21918 extends MivorioActivity
       {
         if (playlist != null)
         {
-          if (playlist.matches(audioService.getPlaylist()))
+          if (playlist.isSamePlaylist(audioService.getPlaylist()))
           {
             // Audio service is using our copy so refresh it.
-            audioService.setPlaylistChanged(true);
+            audioService.setActive(true);
           }
         }
       }
@@ -355,7 +355,7 @@ public class Podcast21918 extends MivorioActivity
       // Update the adapter.
       PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
       if (adapter != null)
-        adapter.setCache(audioCacheService);
+        adapter.setCacheService(audioCacheService);
 
       // Update the state of the cached songs.
       cacheSyncTask = new CacheSyncTask();
@@ -373,7 +373,7 @@ public class Podcast21918 extends MivorioActivity
 
       PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
       if (adapter != null)
-        adapter.setCache((LoadTask)null);
+        adapter.setCacheService((LoadTask)null);
     }
   };
 
@@ -396,12 +396,12 @@ public class Podcast21918 extends MivorioActivity
       DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .b().show();
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create().show();
   }
 
   /** Whether we can write settings. */
@@ -430,7 +430,7 @@ public class Podcast21918 extends MivorioActivity
       {
         if (seekBar != null)
         {
-          int seekPosition = audioService.getCurrentPosition();
+          int seekPosition = audioService.getPosition();
           // A position of -1 means none is known yet. The bar is set to -1 and the clock shows
           // 0:00.
           if (seekPosition != -1)
@@ -507,7 +507,7 @@ public class Podcast21918 extends MivorioActivity
         if (fromUri != null && fromUri.length() > 0)
         {
           if (playlist != null)
-            playlist.indexOf(fromUri);
+            playlist.indexOfUri(fromUri);
         }
       }
       else if ("com.mivorio.dev430593.app578365.AudioCache.broadcast.DELETED".equals(action))
@@ -518,7 +518,7 @@ public class Podcast21918 extends MivorioActivity
         if (fromUri != null && fromUri.length() > 0 && playlist != null)
         {
           // The toast is shown only when the deleted uri belongs to this playlist.
-          if (playlist.indexOf(fromUri) != -1)
+          if (playlist.indexOfUri(fromUri) != -1)
           {
             Toast.makeText(Podcast21918.this,
                 R.string.downloaded_file_deleted,
@@ -656,7 +656,7 @@ public class Podcast21918 extends MivorioActivity
         // Decides, before the field is replaced, whether the service was on our playlist (or had
         // none). Only in that case is the newly loaded copy handed back to it below.
         if (audioService == null ||
-            audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+            audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
           playing = false;
         RepeatMode repeatMode = RepeatMode.OFF;
         ShuffleMode shuffleMode = getShuffleMode();
@@ -698,7 +698,7 @@ public class Podcast21918 extends MivorioActivity
         // afterwards the comparison would be against the new copy.
         boolean playing = true;
         if (audioService == null ||
-            audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+            audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
           playing = false;
         RepeatMode repeatMode = RepeatMode.OFF;
         ShuffleMode shuffleMode = getShuffleMode();
@@ -763,10 +763,10 @@ public class Podcast21918 extends MivorioActivity
       Playlist queue = audioService.getPlaylist();
       if (queue != null)
       {
-        Playlist.isTestMode();
-        if (!queue.isSame(playlist))
+        Playlist.ensureInitialized();
+        if (!queue.isEqualTo(playlist))
         {
-          if (!queue.matches(newPlaylist))
+          if (!queue.isSamePlaylist(newPlaylist))
             return;
 
           // Move to the track the service is on.
@@ -783,7 +783,7 @@ public class Podcast21918 extends MivorioActivity
             {
               trackIndex = newPlaylist.indexOf(item);
               if (trackIndex == -1)
-                trackIndex = newPlaylist.indexOf(item.uri);
+                trackIndex = newPlaylist.indexOfUri(item.uri);
             }
             else
             {
@@ -795,7 +795,7 @@ public class Podcast21918 extends MivorioActivity
           if (newPlaylist.isValidIndex(trackIndex))
             newPlaylist.setCurrentIndex(trackIndex);
         }
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.state = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 2;
@@ -811,7 +811,7 @@ public class Podcast21918 extends MivorioActivity
       boolean enabled = false;
       if (playlist != null && audioService != null)
       {
-        boolean playing = playlist.matches(audioService.getPlaylist());
+        boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
         int trackIndex = playlist.getCurrentIndex();
         if (playing && trackIndex != -1)
           enabled = true;
@@ -893,7 +893,7 @@ public class Podcast21918 extends MivorioActivity
       // Tell the audio service to use this playlist.
       audioService.setPlaylist(playlist);
       audioService.playerType = 2;
-      audioService.setPlaylistChanged(true);
+      audioService.setActive(true);
 
       Intent intent =
           new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1019,7 +1019,7 @@ public class Podcast21918 extends MivorioActivity
               getActivityTitleForAnalytics();
               String eventAction = "Play";
               String actionCommand = "Podcast21918";
-              Analytics.logEvent("Podcast", eventAction, actionCommand);
+              Analytics.trackEvent("Podcast", eventAction, actionCommand);
             } // pending intent
             else
             {
@@ -1073,21 +1073,21 @@ public class Podcast21918 extends MivorioActivity
         getActivityTitleForAnalytics();
         String eventAction = "Play";
         String actionCommand = "Podcast21918";
-        Analytics.logEvent("Podcast", eventAction, actionCommand);
+        Analytics.trackEvent("Podcast", eventAction, actionCommand);
         break;
       }
       case 16: // Pause
       {
         if (audioService == null || playlist == null)
           break;
-        boolean playing = playlist.matches(audioService.getPlaylist());
+        boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
         // Pause and stop act only on the track the service is playing from our playlist. Others
         // are ignored silently.
         if (!playing || !playlist.isCurrent(playlistIndex))
           break;
 
         audioService.playerType = 2;
-        audioService.setPlaylistChanged(true);
+        audioService.setActive(true);
         Intent intent = new Intent(audioService.getPauseAction(), null, this,
             audioService.getClass());
         startService(intent);
@@ -1097,12 +1097,12 @@ public class Podcast21918 extends MivorioActivity
       {
         if (audioService == null || playlist == null)
           break;
-        boolean playing = playlist.matches(audioService.getPlaylist());
+        boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
         if (!playing || !playlist.isCurrent(playlistIndex))
           break;
 
         audioService.playerType = 2;
-        audioService.setPlaylistChanged(true);
+        audioService.setActive(true);
         Intent intent = new Intent(audioService.getStopAction(), null, this,
             audioService.getClass());
         startService(intent);
@@ -1115,17 +1115,17 @@ public class Podcast21918 extends MivorioActivity
         // Rewind clears the saved cache progress even when nothing is playing, so the next play
         // starts at 0. The list is refreshed only if something was reset.
         boolean updated = false;
-        boolean playing = playlist.matches(audioService.getPlaylist());
+        boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
         if (playing && playlist.isCurrent(playlistIndex))
         {
           audioService.playerType = 2;
-          audioService.setPlaylistChanged(true);
+          audioService.setActive(true);
 
           // Reset position of the audio service.
           audioService.seekTo(0);
           if (audioCacheService != null)
           {
-            audioCacheService.setProgress2(
+            audioCacheService.setProgress(
                 playlist.getUri(playlistIndex), 0);
           }
           updated = true;
@@ -1135,7 +1135,7 @@ public class Podcast21918 extends MivorioActivity
           // No playback active. Still allow to reset the position.
           if (audioCacheService != null)
           {
-            audioCacheService.setProgress2(
+            audioCacheService.setProgress(
                 playlist.getUri(playlistIndex), 0);
             updated = true;
           }
@@ -1170,7 +1170,7 @@ public class Podcast21918 extends MivorioActivity
           }
           else
           {
-            audioCacheService.deleteFile(audioItem.uri);
+            audioCacheService.deleteCachedFile(audioItem.uri);
           }
         }
         break;
@@ -1195,7 +1195,7 @@ public class Podcast21918 extends MivorioActivity
             {
               // Nothing to say.
               playingText = getString(R.string.listening_to,
-                  ActivityHelper.getAppTitle(this, themeColor));
+                  ActivityHelper.getActivityTitle(this, themeColor));
             }
             shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1391,7 +1391,7 @@ public class Podcast21918 extends MivorioActivity
         boolean controlPlayback = false;
         // Playback is controlled only when the service holds a matching playlist and this row is
         // its current track.
-        if (audioService != null && playlist.matches(audioService.getPlaylist()) &&
+        if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
             playlist.isCurrent(menuIndex))
           controlPlayback = true;
         if (controlPlayback && audioService.isPlaying())
@@ -1400,7 +1400,7 @@ public class Podcast21918 extends MivorioActivity
         if (controlPlayback && (audioService.isPlaying() || audioService.isPaused()))
         {
           menu.add(17, menuIndex, 0, R.string.audio_context_menu_stop);
-          if (audioService != null && audioService.getCurrentPosition() > 0)
+          if (audioService != null && audioService.getPosition() > 0)
             menu.add(18, menuIndex, 0, R.string.audio_context_menu_rewind);
         }
         else if (audioCacheService.getProgress(item.uri) > 0)
@@ -1412,11 +1412,11 @@ public class Podcast21918 extends MivorioActivity
       {
         // Only allow pause and stop if we are the active playlist and the track is current.
         boolean controlPlayback = false;
-        if (audioService != null && playlist.matches(audioService.getPlaylist()) &&
+        if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
             playlist.isCurrent(menuIndex))
           controlPlayback = true;
         // This branch reads the player state copied onto the playlist, not the live service state.
-        PlaybackState state = playlist.playerState;
+        PlaybackState state = playlist.state;
         if (!controlPlayback || state != PlaybackState.Playing)
           menu.add(15, menuIndex, 0, R.string.audio_context_menu_play);
         if (controlPlayback)
@@ -1428,7 +1428,7 @@ public class Podcast21918 extends MivorioActivity
           }
           if (state != PlaybackState.Stopped)
             menu.add(17, menuIndex, 0, R.string.audio_context_menu_stop);
-          if (audioService != null && audioService.getCurrentPosition() > 0)
+          if (audioService != null && audioService.getPosition() > 0)
             menu.add(18, menuIndex, 0, R.string.audio_context_menu_rewind);
         }
         else if (audioCacheService.getProgress(item.uri) > 0)
@@ -1465,14 +1465,14 @@ public class Podcast21918 extends MivorioActivity
         getActivityTitleForAnalytics();
         String eventAction = "Refresh";
         String actionCommand = "Podcast21918";
-        Analytics.logEvent("Podcast", eventAction, actionCommand);
+        Analytics.trackEvent("Podcast", eventAction, actionCommand);
         break;
       }
       case R.id.goto_current_track:
       {
         if (playlist != null && audioService != null)
         {
-          boolean playing = playlist.matches(audioService.getPlaylist());
+          boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
           int trackPosition = playlist.getCurrentIndex();
           if (!playing || trackPosition == -1)
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1538,7 +1538,7 @@ public class Podcast21918 extends MivorioActivity
         String nowPlaying = "";
         // The service's now-playing text is used unless it is empty or the no_track placeholder.
         // The current item's uri is added after a space.
-        if (audioService != null && audioService.hasCurrentTrack())
+        if (audioService != null && audioService.isActive())
         {
           String text = audioService.getNowPlayingText();
           if (text != null && text.length() > 0 &&
@@ -1566,7 +1566,7 @@ public class Podcast21918 extends MivorioActivity
         {
           // Nothing to say.
           nowPlaying = getString(R.string.listening_to,
-              ActivityHelper.getAppTitle(this, themeColor));
+              ActivityHelper.getActivityTitle(this, themeColor));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -1604,7 +1604,7 @@ public class Podcast21918 extends MivorioActivity
         startService(intent);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Podcast", "Play", "Podcast21918");
+        Analytics.trackEvent("Podcast", "Play", "Podcast21918");
       }
     }
     else if (id == R.id.pause)
@@ -1645,7 +1645,7 @@ public class Podcast21918 extends MivorioActivity
       }
       if (playlist != null)
       {
-        playlist.next(Playlist.Trigger.MANUAL);
+        playlist.next(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = playlistView.getAdapter();
         if (adapter != null)
           adapter.notifyDataSetChanged();
@@ -1692,7 +1692,7 @@ public class Podcast21918 extends MivorioActivity
     if (audioService != null)
     {
       if (playlist != null)
-        playing = playlist.matches(audioService.getPlaylist());
+        playing = playlist.isSamePlaylist(audioService.getPlaylist());
     }
     return playing;
   }
@@ -1758,7 +1758,7 @@ public class Podcast21918 extends MivorioActivity
     playlistView.setLayoutManager(layoutManager);
 
     if (themeColor == -1)
-      themeColor = ActivityHelper.getThemeColor(this);
+      themeColor = ActivityHelper.getActivityIndex(this);
 
     // True when a track info lookup was pending before the restart. It is used together with
     // showingTrackInfo to choose the playlist's max age.
@@ -1839,7 +1839,7 @@ public class Podcast21918 extends MivorioActivity
         // A playlist that cannot be expanded is built straight from the resource arrays and shown
         // at once, with no playlist manager involved.
         PlaylistBuilder builder = new PlaylistBuilder(this);
-        builder.imagePath = "Podcast21918/podcast_playlist_32";
+        builder.name = "Podcast21918/podcast_playlist_32";
         PlaylistBuilder tracks = builder
             .addTracks(this,
                 R.array.Podcast21918_track_files,
@@ -1849,7 +1849,7 @@ public class Podcast21918 extends MivorioActivity
         tracks.expandMode = ExpandMode.MANUAL;
         tracks.shuffleMode = getShuffleMode();
         tracks.repeatMode = RepeatMode.OFF;
-        tracks.detailActivity = "com.mivorio.dev430593.app578365.Podcast21918_Episode";
+        tracks.detailActivityClassName = "com.mivorio.dev430593.app578365.Podcast21918_Episode";
         playlist = tracks.build();
 
         refreshPlaylistView();
@@ -1860,7 +1860,7 @@ public class Podcast21918 extends MivorioActivity
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     // Add ads.
-    AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     // Keep track of the rotation.
     WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1873,7 +1873,7 @@ public class Podcast21918 extends MivorioActivity
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   /** Starts expanding the playlist. */
@@ -1883,11 +1883,11 @@ public class Podcast21918 extends MivorioActivity
         "com.mivorio.dev430593.app578365.Podcast21918.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Podcast21918_PlaylistManager.class);
     PlaylistBuilder builder = new PlaylistBuilder(this);
-    builder.imagePath = "Podcast21918/podcast_playlist_32";
+    builder.name = "Podcast21918/podcast_playlist_32";
     builder.expandMode = ExpandMode.MANUAL;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = RepeatMode.OFF;
-    builder.detailActivity = "com.mivorio.dev430593.app578365.Podcast21918_Episode";
+    builder.detailActivityClassName = "com.mivorio.dev430593.app578365.Podcast21918_Episode";
     Podcast21918_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.FILES_RES_ID",
         R.array.Podcast21918_track_files);
@@ -1922,7 +1922,7 @@ public class Podcast21918 extends MivorioActivity
       {
         adapter.setPlaylist(playlist);
         if (audioCacheService != null)
-          adapter.setCache(audioCacheService);
+          adapter.setCacheService(audioCacheService);
       }
     }
     // The scroll position saved in onPause is restored every time the list is refreshed.
@@ -1932,7 +1932,7 @@ public class Podcast21918 extends MivorioActivity
     {
       if (autoPlayTrack >= 0)
       {
-        boolean playing = playlist.matches(audioService.getPlaylist());
+        boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
         // Autoplay does not interrupt playback: it plays only if the service is stopped, or paused
         // on another playlist. The request is cleared either way.
         if (audioService.isStopped() || audioService.isPaused() && !playing)
@@ -1944,7 +1944,7 @@ public class Podcast21918 extends MivorioActivity
         // The return leaves startPlaybackOnConnect set for onServiceConnected.
         if (!startPlaybackOnConnect)
           return;
-        boolean playing = playlist.matches(audioService.getPlaylist());
+        boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !playing)
           playTrack(0);
       }
@@ -1967,10 +1967,10 @@ public class Podcast21918 extends MivorioActivity
       {
         trackInfoView =
             LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener()
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
               @Override
               public void onClick(DialogInterface dialog, int which)
@@ -1978,7 +1978,7 @@ public class Podcast21918 extends MivorioActivity
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener()
+            .setOnCancelListener(new DialogInterface.OnCancelListener()
             {
               @Override
               public void onCancel(DialogInterface dialog)
@@ -1986,7 +1986,7 @@ public class Podcast21918 extends MivorioActivity
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
         break;
       }
       case PICKER_TRACK_INFO_DIALOG:
@@ -2208,16 +2208,24 @@ public class Podcast21918 extends MivorioActivity
             {
               // Retrieving the stream info. Wait for it to load.
               pendingTrackItem = item;
-              RemoteTrackInfoTask.Listener listener =
-                  new RemoteTrackInfoTask.Listener()
+              RemoteTrackInfoTask.DownloadListener listener =
+                  new RemoteTrackInfoTask.DownloadListener()
               {
                 @Override
-                public void onStreamInfoLoaded(StreamInfo info)
+                public void onStreamInfo(StreamInfo info)
                 {
                   // A null result marks this uri as bad so the next request skips the network.
                   if (info == null)
                     lastBadHtml = item.uri;
                   showTrackInfo(item, info);
+                }
+
+                @Override
+                public void onError(String url, int responseCode)
+                {
+                  // Only codes -3 and -1 record the url in lastBadHtml.
+                  if (responseCode == -3 || responseCode == -1)
+                    lastBadHtml = url;
                 }
               };
               RemoteTrackInfoTask task =
@@ -2229,10 +2237,10 @@ public class Podcast21918 extends MivorioActivity
           else
           {
             pendingTrackItem = item;
-            TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+            TrackInfoListener listener = new TrackInfoListener()
             {
               @Override
-              public void onTrackInfoLoaded(final AudioItem info)
+              public void onTrackInfo(final TrackInfo info)
               {
                 // Listener callbacks may come from a background thread, so dialog and field
                 // changes are posted to the UI handler.
@@ -2249,11 +2257,10 @@ public class Podcast21918 extends MivorioActivity
 
                       // Metadata from the file is preferred. If none was read the playlist item is
                       // used, but the description always comes from the playlist item.
-                      AudioItem source = info != null ? info : item;
-                      trackInfoTitle = source.title;
-                      trackInfoAlbum = source.album;
-                      trackInfoArtist = source.artist;
-                      trackInfoYear = source.year;
+                      trackInfoTitle = info != null ? info.title : item.title;
+                      trackInfoAlbum = info != null ? info.album : item.album;
+                      trackInfoArtist = info != null ? info.artist : item.artist;
+                      trackInfoYear = info != null ? info.year : item.year;
                       trackInfoShoutcast = "";
                       trackInfoDescription = item.description;
                       trackInfoScrollY = 0;
@@ -2295,6 +2302,7 @@ public class Podcast21918 extends MivorioActivity
                     public void run()
                     {
                       removeDialog(PICKER_TRACK_INFO_DIALOG);
+                      showTrackInfo(item, StreamInfo.empty());
                     }
                   });
                 }
@@ -2320,6 +2328,7 @@ public class Podcast21918 extends MivorioActivity
               public void run()
               {
                 removeDialog(PICKER_TRACK_INFO_DIALOG);
+                Toast.makeText(Podcast21918.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
               }
             });
           }
@@ -2355,7 +2364,7 @@ public class Podcast21918 extends MivorioActivity
             else
               trackInfoTitle = item.title;
             StringBuilder desc = new StringBuilder();
-            desc.append(getString(info.streamStatus != 0 ?
+            desc.append(getString(info.status != 0 ?
                 R.string.metadata_status_online : R.string.metadata_status_offline))
                 .append(lineSeparator);
             desc.append(getString(R.string.metadata_current_listeners,
@@ -2462,7 +2471,7 @@ public class Podcast21918 extends MivorioActivity
 
     if (playlistExpandable)
     {
-      AdHelper.resetInterstitial();
+      AdHelper.onActivityRestart();
       PlaylistStatus status = Podcast21918_PlaylistManager.readStatus(
           this);
       // An expanded playlist that was never saved is expanded again instead of loaded from file.
@@ -2515,7 +2524,7 @@ public class Podcast21918 extends MivorioActivity
 
     PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
     if (adapter != null)
-      adapter.setCache((LoadTask)null);
+      adapter.setCacheService((LoadTask)null);
 
     // Save the cache.
     AudioCacheService.requestSave(this, audioCacheService);
@@ -2572,7 +2581,7 @@ public class Podcast21918 extends MivorioActivity
     boolean defer;
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       defer = false;
     }
     else
@@ -2586,7 +2595,7 @@ public class Podcast21918 extends MivorioActivity
   private void stopRefreshProgress()
   {
     if (refreshMenuItem != null)
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     progressRunning = false;
   }
 
@@ -2710,12 +2719,12 @@ public class Podcast21918 extends MivorioActivity
 
       if (playlist != null && audioCacheService != null)
       {
-        boolean cacheAccessible = NetworkPolicy.isCacheAccessible();
+        boolean cacheAccessible = NetworkPolicy.isCacheAvailable();
         boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
 
         if (audioService != null)
         {
-          boolean equalToServerPlaylist = playlist.matches(audioService.getPlaylist());
+          boolean equalToServerPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
           // AudioItem.empty() stands in when the service plays another playlist, so no row matches
           // as the server item.
           AudioItem serverItem = equalToServerPlaylist ?
@@ -2729,7 +2738,7 @@ public class Podcast21918 extends MivorioActivity
               continue;
             String fromUri = item.uri;
 
-            boolean isServerItem = item.sameAs(serverItem);
+            boolean isServerItem = item.isSameAs(serverItem);
 
             if (audioCacheService.contains(fromUri))
             {
@@ -2742,7 +2751,7 @@ public class Podcast21918 extends MivorioActivity
                 // Pinned items whose file has vanished, or whose cache storage cannot be reached,
                 // are unpinned. Downloaded items are pinned if the file exists, or reset to NONE
                 // if not.
-                if (!(cacheAccessible && cacheFileExists(cacheItem.path)))
+                if (!(cacheAccessible && cacheFileExists(cacheItem.fileName)))
                 {
                   audioCacheService.setPinned(fromUri, false);
                   changed = true;
@@ -2750,7 +2759,7 @@ public class Podcast21918 extends MivorioActivity
               }
               else if (cacheItem.state == CacheState.DOWNLOADED)
               {
-                if (cacheAccessible && cacheFileExists(cacheItem.path))
+                if (cacheAccessible && cacheFileExists(cacheItem.fileName))
                   audioCacheService.setPinned(fromUri, true);
                 else
                   audioCacheService.setStatus(fromUri, CacheState.NONE);
@@ -2817,7 +2826,7 @@ public class Podcast21918 extends MivorioActivity
               CacheItem cacheItem = audioCacheService.getItem(fromUri);
               if (cacheItem.pinned)
               {
-                if (cacheAccessible && cacheFileExists(cacheItem.path))
+                if (cacheAccessible && cacheFileExists(cacheItem.fileName))
                   continue;
                 audioCacheService.setPinned(fromUri, false);
               }
@@ -2825,7 +2834,7 @@ public class Podcast21918 extends MivorioActivity
               {
                 if (cacheItem.state != CacheState.DOWNLOADED)
                   continue;
-                if (cacheAccessible && cacheFileExists(cacheItem.path))
+                if (cacheAccessible && cacheFileExists(cacheItem.fileName))
                   audioCacheService.setPinned(fromUri, true);
                 else
                   audioCacheService.setStatus(fromUri, CacheState.NONE);
@@ -2898,7 +2907,7 @@ public class Podcast21918 extends MivorioActivity
           {
             // Player state and current index are saved next to the scroll index, which is written
             // even without a playlist.
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.state.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -3256,7 +3265,7 @@ public class Podcast21918 extends MivorioActivity
   @Override
   protected boolean isParentReachable()
   {
-    return parentChecker.canReachParent(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override

@@ -39,7 +39,7 @@ import java.util.Date;
  */
 public class Podcast21918_Episode extends MivorioActivity {
     
-    private static MivorioActivity.ParentAccessChecker parentAccessChecker = new MivorioActivity.ParentAccessChecker();
+    private static MivorioActivity.NavigationChecker parentAccessChecker = new MivorioActivity.NavigationChecker();
     
     private static boolean downloadsEnabled;
     
@@ -181,7 +181,7 @@ public class Podcast21918_Episode extends MivorioActivity {
                 // With no playlist of our own, the service's playlist is adopted only when it is
                 // non-empty, reports playback state code 2, and was created by this class. The
                 // class must match by exact name or contain the recorded name fragment.
-                if ((theirPlaylist != null) && (theirPlaylist.size() > 0) && (audioService.getPlaybackStateCode() == 2)) {
+                if ((theirPlaylist != null) && (theirPlaylist.size() > 0) && (audioService.getPlayerType() == 2)) {
                     String ourClassName = Podcast21918_Episode.this.getClass().getName();
                     if (ourClassName.equals(theirPlaylist.className) || ourClassName.contains(theirPlaylist.classNameFragment)) {
                         playlist = theirPlaylist;
@@ -280,7 +280,7 @@ public class Podcast21918_Episode extends MivorioActivity {
     @Override
     protected boolean isParentReachable() {
     
-        return parentAccessChecker.isParentReachable(this, "material");
+        return parentAccessChecker.isReachable(this, "material");
     }
     
     @Override
@@ -321,9 +321,9 @@ public class Podcast21918_Episode extends MivorioActivity {
         // none. In that case tintColor keeps its previous value.
         if (textColor == -1) {
             // Derive the tint from the toolbar theme, if there is one
-            int toolbarTheme = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+                textColor = ThemeUtils.getToolbarTextColor(this, toolbarTheme);
                 tintColor = textColor;
             }
         }
@@ -424,7 +424,7 @@ public class Podcast21918_Episode extends MivorioActivity {
             }
         }
         else if (statusText != null) {
-            statusText.setText(state.getDisplayText(this));
+            statusText.setText(state.getLabel(this));
         }
     }
 
@@ -436,13 +436,13 @@ public class Podcast21918_Episode extends MivorioActivity {
     private void playEpisode(final PlayerType playerType) {
 
         // Nothing happens without a playlist or when the index is out of its range.
-        if ((playlist != null) && playlist.hasIndex(trackIndex)) {
+        if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 // The playlist is handed to the service before any PLAY intent goes out. The
                 // TRACK_INDEX extra is an index into that playlist.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPrepareOnLoad(true);
+                audioService.setActive(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item == null) {
@@ -451,7 +451,7 @@ public class Podcast21918_Episode extends MivorioActivity {
 
             // Local and external items play straight through the service. Their progress is saved
             // before the start so the SEEK_TO position is not lost if playback fails to begin.
-            if      (item.isLocal() || item.isExternal()) {
+            if      (item.isLocalFile() || item.isAsset()) {
                 // If this is a local file, then just play it through the existing service.
                 
                 // (1) Start AudioService
@@ -471,7 +471,7 @@ public class Podcast21918_Episode extends MivorioActivity {
 
                 startAudioService(intent);
             }
-            else if (!item.isStreamable() && item.isDownloadable()) {
+            else if (!item.type.isLiveStream() && item.isRemote()) {
                 // If this is a remote file, check the cache.
                 if (audioCacheService != null) {
                     boolean cached = audioCacheService.isCached(item.uri);
@@ -506,7 +506,7 @@ public class Podcast21918_Episode extends MivorioActivity {
                         audioCacheService.setProgress(item.uri, startFrom);
 
                         // Then update the status text for this file.
-                        if ((audioService != null) && (isCurrentFile(audioService.getCurrentItem().uri)) && (audioService.isLocalPlayback())) {
+                        if ((audioService != null) && (isCurrentFile(audioService.getCurrentItem().uri)) && (audioService.isPlayingLocalFile())) {
                             updateStatusText(CacheState.PLAYING);
                         }
                         else {
@@ -519,7 +519,7 @@ public class Podcast21918_Episode extends MivorioActivity {
                         if (canStartDownload(item.uri)) {
                             String uri = item.uri;
                             if ((uri != null) && (uri.length() > 0)) {
-                                if (NetworkPolicy.isStorageAvailable()) {
+                                if (NetworkPolicy.isExternalStorageAvailable()) {
                                     audioCacheService.setProgress(item.uri, getSeekProgress());
                                     if (!audioCacheService.download(uri, true)) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -573,8 +573,8 @@ public class Podcast21918_Episode extends MivorioActivity {
         String title = item.title; 
         String description = item.description;
         String date = "";
-        if ((item.published != null) && (item.published.length() > 0)) {
-            Date timestamp = DateParser.parse(item.published);
+        if ((item.date != null) && (item.date.length() > 0)) {
+            Date timestamp = DateParser.parse(item.date);
             Date now = new Date();
             if (timestamp != null) {
                 // Published times that parse are shown as a relative span at minute resolution.
@@ -582,7 +582,7 @@ public class Podcast21918_Episode extends MivorioActivity {
                 date = DateUtils.getRelativeTimeSpanString(timestamp.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             }
             else {
-                date = item.published;
+                date = item.date;
             }
         }
         
@@ -666,14 +666,14 @@ public class Podcast21918_Episode extends MivorioActivity {
 
         restoreCacheProgress(item.uri);
 
-        if (item.durationSeconds > 0) {
-            String totalDuration = FormatUtils.formatDuration(item.durationSeconds);
+        if (item.duration > 0) {
+            String totalDuration = FormatUtils.formatDuration(item.duration);
             setTotalTime(totalDuration);
 
             if (getSeekBar() != null) {
                 // The maximum is in milliseconds to match service positions: 1800 seconds gives
                 // 1,800,000.
-                seekBar.setMax(item.durationSeconds * 1000);
+                seekBar.setMax(item.duration * 1000);
             }
         }
 
@@ -837,7 +837,7 @@ public class Podcast21918_Episode extends MivorioActivity {
             // Download menu items
             String uri = getCurrentUri();
             AudioItem currentItem = playlist.getItem(trackIndex);
-            boolean downloadable = (currentItem != null) && currentItem.isDownloadable() && !audioCacheService.isCached(uri);
+            boolean downloadable = (currentItem != null) && currentItem.isRemote() && !audioCacheService.isCached(uri);
             boolean visible;
             if (downloadItem != null) {
                 visible = downloadItem.isVisible();
@@ -1066,7 +1066,7 @@ public class Podcast21918_Episode extends MivorioActivity {
     /**
      * Each run flips the current time view between visible and invisible.
      */
-    private BlinkRunnable blinkRunnable = new BlinkRunnable(new Runnable() {
+    private Blinker blinkRunnable = new Blinker(new Runnable() {
 
         @Override
         public void run() {
@@ -1163,7 +1163,7 @@ public class Podcast21918_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        if (item.isDownloadable() && ((audioCacheService == null) || !audioCacheService.isCached(item.uri))) {
+                        if (item.isRemote() && ((audioCacheService == null) || !audioCacheService.isCached(item.uri))) {
                             // "Buffering" appears only for downloadable items that have no cached
                             // copy.
                             setStatusText(getString(R.string.buffering));
@@ -1544,7 +1544,7 @@ public class Podcast21918_Episode extends MivorioActivity {
             // Download menu items
             String uri = getCurrentUri();
             AudioItem currentItem = playlist.getItem(trackIndex);
-            boolean downloadable = (currentItem != null) && currentItem.isDownloadable() && !audioCacheService.isCached(uri);
+            boolean downloadable = (currentItem != null) && currentItem.isRemote() && !audioCacheService.isCached(uri);
             if (downloadItem != null) {
                 boolean visible = downloadable && canStartDownload(uri);
                 downloadItem.setVisible(visible);
@@ -1611,7 +1611,7 @@ public class Podcast21918_Episode extends MivorioActivity {
             case R.id.delete: {
 
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentUri());
+                    audioCacheService.deleteCachedFile(getCurrentUri());
                 }
                 else {
                     intent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1690,7 +1690,7 @@ public class Podcast21918_Episode extends MivorioActivity {
                         String title = currentItem.title;
                         String artist = currentItem.artist;
                         String album = currentItem.album;
-                        String timestamp = currentItem.published;
+                        String timestamp = currentItem.date;
                         boolean hasArtist = (artist != null) && (artist.length() > 0);
                         boolean hasAlbum = (album != null) && (album.length() > 0);
                         boolean hasTimestamp = (timestamp != null) && (timestamp.length() > 0);
@@ -1860,7 +1860,7 @@ public class Podcast21918_Episode extends MivorioActivity {
 
             case 19: { // Delete
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentUri());
+                    audioCacheService.deleteCachedFile(getCurrentUri());
                 }
                 else {
                     intent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1887,7 +1887,7 @@ public class Podcast21918_Episode extends MivorioActivity {
 
         if ((audioCacheService != null) && (playlist != null)) {
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isDownloadable = (item != null) && (item.isDownloadable());
+            boolean isDownloadable = (item != null) && (item.isRemote());
             // Items that are not downloadable, or already cached, get only playback entries.
             if (!isDownloadable || audioCacheService.isCached(getCurrentUri())) {
                 // This is a local file
@@ -2026,7 +2026,7 @@ public class Podcast21918_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
                             if (item != null) {
-                                if (item.isDownloadable() && ((audioCacheService == null) || !audioCacheService.isCached(item.uri))) {
+                                if (item.isRemote() && ((audioCacheService == null) || !audioCacheService.isCached(item.uri))) {
                                     setStatusText(getString(R.string.buffering));
                                 }
                             }

@@ -124,9 +124,9 @@ public class Podcast21918_PlaylistManager extends IntentService {
 		PlaylistStatus errorStatus = PlaylistStatus.UNKNOWN;
 		try {
 			long now = System.currentTimeMillis();
-			playlistFile.open(this, playlistFileName);
+			playlistFile.load(this, playlistFileName);
 			if (playlistFile.isCancelled() == true
-			|| playlistFile.isStopped() == true) {
+			|| playlistFile.hasFailed() == true) {
 				return result;
 			}
 			
@@ -258,7 +258,7 @@ public class Podcast21918_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, fileName);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -272,7 +272,7 @@ public class Podcast21918_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, fileName);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -286,7 +286,7 @@ public class Podcast21918_PlaylistManager extends IntentService {
 			
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -298,7 +298,7 @@ public class Podcast21918_PlaylistManager extends IntentService {
 		
 		intent.putExtra(EXTRA_FILENAME, fileName);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String fileName, String playlistId) {
@@ -315,7 +315,7 @@ public class Podcast21918_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	// =================
@@ -324,7 +324,7 @@ public class Podcast21918_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = LocalBroadcastManager.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -333,13 +333,13 @@ public class Podcast21918_PlaylistManager extends IntentService {
 		// service is destroyed.
 		boolean stopping = this.status != PlaylistStatus.SAVING;
 		if (stopping && playlistFile != null) {
-			if (playlistFile.isLoading()
-			|| playlistFile.isSaving()) {
+			if (playlistFile.isPending()
+			|| playlistFile.isRunning()) {
 				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted()
+			if (expander.isPending()
 			|| expander.isRunning()) {
 				expander.cancel();
 			}
@@ -442,12 +442,12 @@ public class Podcast21918_PlaylistManager extends IntentService {
 						String[] descr = res.getStringArray(descrResId);
 						String[] types = res.getStringArray(typeResId);
 						
-						// Carries playback position and mode over so the expanded playlist resumes
+						// Carries the title, author and modes over so the expanded playlist resumes
 						// where the loaded one was.
-						expander.currentIndex = tracks.currentIndex;
-						expander.repeat = tracks.repeat;
-						expander.shuffle = tracks.shuffle;
-						expander.position = tracks.position;
+						expander.title = tracks.title;
+						expander.repeatMode = tracks.repeatMode;
+						expander.shuffleMode = tracks.shuffleMode;
+						expander.author = tracks.author;
 
 						result = expander.addTracks(files, names, descr, types).build();
 					}
