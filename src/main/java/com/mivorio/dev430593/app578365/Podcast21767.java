@@ -1445,7 +1445,7 @@ public class Podcast21767 extends MivorioActivity
 			{
 				String album = item.album;
 				String artist = item.artist;
-				String year = item.date;
+				String year = item.year;
 				boolean hasAlbum = album != null && album.length() > 0; 
 				boolean hasArtist = artist != null && artist.length() > 0; 
 				boolean hasYear = year != null && year.length() > 0;
