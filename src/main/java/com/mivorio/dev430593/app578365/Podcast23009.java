@@ -86,15 +86,15 @@ public class Podcast23009 extends MivorioActivity
                 // A file only counts as present when caching is allowed by the network policy.
                 // When it is not, pinned entries are unpinned and downloaded entries are reset
                 // below.
-                boolean cellularOK = NetworkPolicy.isCacheAllowed();
+                boolean cellularOK = NetworkPolicy.isCacheAvailable();
                 boolean downloadOK = NetworkPolicy.isDownloadAllowed();
 
                 if (audioService != null)
                 {
                     // Only when this activity's playlist is the one loaded in the audio service
                     // can any item be the playing track. Otherwise AudioItem.empty() stands in, so
-                    // isSame never matches.
-                    boolean currentPlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
+                    // isSameAs never matches.
+                    boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = currentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
                     int playlistSize = playlist.size();
@@ -108,7 +108,7 @@ public class Podcast23009 extends MivorioActivity
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSame(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
 
                             if (audioCacheService.contains(uri))
                             {
@@ -118,7 +118,7 @@ public class Podcast23009 extends MivorioActivity
                                 // allows, loses its pin.
                                 if (cacheItem.pinned)
                                 {
-                                    boolean fileExists = cellularOK && isFileCached(cacheItem.filename);
+                                    boolean fileExists = cellularOK && isFileCached(cacheItem.fileName);
 
                                     if (!fileExists)
                                     {
@@ -128,7 +128,7 @@ public class Podcast23009 extends MivorioActivity
                                 }
                                 else if (cacheItem.state == CacheState.DOWNLOADED)
                                 {
-                                    boolean fileExists = cellularOK && isFileCached(cacheItem.filename);
+                                    boolean fileExists = cellularOK && isFileCached(cacheItem.fileName);
 
                                     if (fileExists)
                                     {
@@ -149,8 +149,8 @@ public class Podcast23009 extends MivorioActivity
                                 if (downloadOK && status == CacheState.QUEUED)
                                 {
                                     // Queued items start downloading only when downloads are
-                                    // allowed and the item is not a remote source.
-                                    if (item.isDownloadable() && !item.source.isRemote())
+                                    // allowed and the item is not a live stream.
+                                    if (item.isRemote() && !item.type.isLiveStream())
                                     {
                                         audioCacheService.download(item.uri, false);
                                     }
@@ -221,7 +221,7 @@ public class Podcast23009 extends MivorioActivity
 
                                 if (cacheItem.pinned)
                                 {
-                                    boolean fileExists = cellularOK && isFileCached(cacheItem.filename);
+                                    boolean fileExists = cellularOK && isFileCached(cacheItem.fileName);
 
                                     if (fileExists)
                                     {
@@ -241,7 +241,7 @@ public class Podcast23009 extends MivorioActivity
                                         continue;
                                     }
 
-                                    boolean fileExists = cellularOK && isFileCached(cacheItem.filename);
+                                    boolean fileExists = cellularOK && isFileCached(cacheItem.fileName);
 
                                     if (fileExists)
                                     {
@@ -324,7 +324,7 @@ public class Podcast23009 extends MivorioActivity
         Intent loadIntent = Podcast23009_PlaylistManager.createLoadIntent(context, "Podcast23009_playlist.json");
         // Each call takes a fresh request code from RequestCodes, so the load intent does not
         // overwrite another pending intent that shares its action.
-        PendingIntent playlistIntent = PendingIntent.getService(context, RequestCodes.nextCode(), loadIntent, 0);
+        PendingIntent playlistIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
 
         intent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYLIST_LOAD_INTENT", playlistIntent);
 
@@ -551,7 +551,7 @@ public class Podcast23009 extends MivorioActivity
                     if (info != null && info != StreamInfo.empty())
                     {
                         String newLine = System.getProperty("line.separator");
-                        String channelTitle = info.getDescription();
+                        String channelTitle = info.getSongTitle();
 
                         if (channelTitle.length() > 0)
                         {
@@ -563,7 +563,7 @@ public class Podcast23009 extends MivorioActivity
                         }
 
                         tempDescription =
-                            getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+                            getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                             getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
                             getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine +
                             getString(R.string.metadata_max_listeners, info.maxListeners) + newLine +
@@ -603,12 +603,12 @@ public class Podcast23009 extends MivorioActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        dialogBuilder.b(message).a(clickListener)
-                                .b(clickListener)
-                                .a(cancelListener)
-                                .b()
+        dialogBuilder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                                .setNegativeButton(android.R.string.cancel, clickListener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                      .show();
     }
 
@@ -769,19 +769,19 @@ public class Podcast23009 extends MivorioActivity
         // Does nothing unless both the service and a new playlist exist.
         if (audioService != null && newPlaylist != null)
         {
-            Playlist currentPlaylist = audioService.getCurrentPlaylist();
+            Playlist currentPlaylist = audioService.getPlaylist();
 
             if (currentPlaylist != null)
             {
                 // Called before the service's playlist is compared against this activity's
                 // playlist.
-                Playlist.ensureLoaded();
+                Playlist.ensureInitialized();
 
                 // When the service's playlist differs from the one shown but is the same playlist
                 // as the new one, the playing position is carried over into the new playlist.
-                if (!currentPlaylist.matches(playlist))
+                if (!currentPlaylist.isEqualTo(playlist))
                 {
-                    if (!currentPlaylist.isSameAs(newPlaylist))
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist))
                     {
                         // The service is playing some other playlist. It is left alone and not
                         // replaced.
@@ -808,7 +808,7 @@ public class Podcast23009 extends MivorioActivity
 
                             if (currentTrack == -1)
                             {
-                                currentTrack = newPlaylist.indexOf(trackItem.uri);
+                                currentTrack = newPlaylist.indexOfUri(trackItem.uri);
                             }
                         }
                         else
@@ -855,7 +855,7 @@ public class Podcast23009 extends MivorioActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.prepare(true);
+            audioService.setActive(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -900,7 +900,7 @@ public class Podcast23009 extends MivorioActivity
 
                 if (item != null)
                 {
-                    if (item.source.isRemote())
+                    if (item.type.isLiveStream())
                     {
                         String nameStr = ringtoneTypeName(ringtoneType);
                         String text = getString(R.string.unable_to_set_live_stream, nameStr);
@@ -1074,7 +1074,7 @@ public class Podcast23009 extends MivorioActivity
             // handled below.
             WeakBinder binder = (WeakBinder)service;
 
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.reference.get();
             audioBound = true;
 
             if (playlist != null && audioService != null)
@@ -1082,21 +1082,21 @@ public class Podcast23009 extends MivorioActivity
                 // If there's not already a playlist, use this one.
                 // If there is already a playlist, make sure it is the right one.
 
-                Playlist existing = audioService.getCurrentPlaylist();
+                Playlist existing = audioService.getPlaylist();
 
                 if (existing == null || existing.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.prepare(true);
+                    audioService.setActive(true);
                 }
-                else if (playlist.isSameAs(existing))
+                else if (playlist.isSamePlaylist(existing))
 				{
 					// The service's instance replaces the local one so that index and state
 					// changes on either side stay in step.
 					playlist = existing;
 					audioService.playerType = 2;
-					audioService.prepare(true);
+					audioService.setActive(true);
 
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -1148,7 +1148,7 @@ public class Podcast23009 extends MivorioActivity
         {
             WeakBinder binder = (WeakBinder)service;
 
-            audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            audioCacheService = (AudioCacheService)binder.reference.get();
             cacheBound = true;
 
             // Switch to the global cache.
@@ -1157,9 +1157,9 @@ public class Podcast23009 extends MivorioActivity
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.preloadFile("Podcast23009_cache.dat");
 
-            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist()))
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
             {
-                audioService.prepare(true);
+                audioService.setActive(true);
             }
 
             // The adapter may not exist yet if the playlist is still loading. refreshList passes
@@ -1302,7 +1302,7 @@ public class Podcast23009 extends MivorioActivity
 
         IntentLauncher launcher = new IntentLauncher(Podcast23009.this, intent);
 
-        AdHelper.show(this, launcher);
+        AdHelper.showInterstitial(this, launcher);
 
     }
     /**
@@ -1334,7 +1334,7 @@ public class Podcast23009 extends MivorioActivity
 
         if (audioCacheService != null)
         {
-            if (item != null && item.isDownloadable() && !item.isLocal() && !audioCacheService.isCached(item.uri))
+            if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isCached(item.uri))
             {
                 if (downloadEnabled)
                 {
@@ -1397,7 +1397,7 @@ public class Podcast23009 extends MivorioActivity
                     menu.add(CONTEXT_TRACK_STREAM, position, 0, R.string.audio_context_menu_stream);
                 }
 
-                if (audioService != null && playlist.isSameAs(audioService.getCurrentPlaylist()))
+                if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
                 {
                     playingThisPlaylist = true;
                 }
@@ -1430,7 +1430,7 @@ public class Podcast23009 extends MivorioActivity
             }
             else
             {
-                if (audioService != null && playlist.isSameAs(audioService.getCurrentPlaylist()))
+                if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
                 {
                     playingThisPlaylist = true;
                 }
@@ -1611,7 +1611,7 @@ public class Podcast23009 extends MivorioActivity
                 // Otherwise only the local selection moves and the list is redrawn.
                 if (isCurrentPlaylistPlaying())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 
                     startService(intent);
                 }
@@ -1642,7 +1642,7 @@ public class Podcast23009 extends MivorioActivity
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(AdvanceReason.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter =
                         recyclerView.getAdapter();
@@ -1801,9 +1801,9 @@ public class Podcast23009 extends MivorioActivity
                 {
                     AudioItem track = playlist.getItem(trackIndex);
 
-                    if (track != null && track.isDownloadable() && !track.source.isRemote())
+                    if (track != null && track.isRemote() && !track.type.isLiveStream())
                     {
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         PendingIntent playIntent = buildPlayPendingIntent(this, playlist, trackIndex, track.title, requestCode);
 
                         if (playIntent != null)
@@ -1812,7 +1812,7 @@ public class Podcast23009 extends MivorioActivity
                             // same request is sent as a DOWNLOAD intent that starts the service.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadAndPlay(track.uri, false, true, playIntent);
+                                audioCacheService.downloadFile(track.uri, false, true, playIntent);
                             }
                             else
                             {
@@ -1841,7 +1841,7 @@ public class Podcast23009 extends MivorioActivity
                 {
                     AudioItem track = playlist.getItem(trackIndex);
 
-                    if (track != null && track.isDownloadable() && !track.source.isRemote())
+                    if (track != null && track.isRemote() && !track.type.isLiveStream())
                     {
                         if (audioCacheService == null)
                         {
@@ -1879,13 +1879,13 @@ public class Podcast23009 extends MivorioActivity
                 break;
             case CONTEXT_TRACK_PAUSE :
                 if (audioService != null && playlist != null &&
-                    playlist.isSameAs(audioService.getCurrentPlaylist()) &&
+                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     playlist.isCurrent(trackIndex))
                 {
                     // The service is re-prepared with this player type before the pause and stop
                     // commands are sent.
                     audioService.playerType = 2;
-                    audioService.prepare(true);
+                    audioService.setActive(true);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -1894,11 +1894,11 @@ public class Podcast23009 extends MivorioActivity
                 break;
             case CONTEXT_TRACK_STOP :
                 if (audioService != null && playlist != null &&
-                    playlist.isSameAs(audioService.getCurrentPlaylist()) &&
+                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     playlist.isCurrent(trackIndex))
                 {
                     audioService.playerType = 2;
-                    audioService.prepare(true);
+                    audioService.setActive(true);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -1908,7 +1908,7 @@ public class Podcast23009 extends MivorioActivity
             case CONTEXT_TRACK_REWIND :
                 if (audioService != null && playlist != null)
                 {
-                    boolean playingThisPlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean playingThisTrack = playingThisPlaylist && playlist.isCurrent(trackIndex);
                     boolean refresh = false;
 
@@ -1917,7 +1917,7 @@ public class Podcast23009 extends MivorioActivity
                     if (playingThisTrack)
                     {
                         audioService.playerType = 2;
-                        audioService.prepare(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
@@ -1963,7 +1963,7 @@ public class Podcast23009 extends MivorioActivity
                         }
                         else
                         {
-                            audioCacheService.delete(track.uri);
+                            audioCacheService.deleteCachedFile(track.uri);
                         }
                     }
                 }
@@ -2074,9 +2074,9 @@ public class Podcast23009 extends MivorioActivity
                 // and shown without the service.
                 PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
 
-                playlistBuilder.path = "Podcast23009/podcast_playlist_10";
+                playlistBuilder.name = "Podcast23009/podcast_playlist_10";
 
-                playlistBuilder = playlistBuilder.addResources(this,    R.array.Podcast23009_track_files,
+                playlistBuilder = playlistBuilder.addTracks(this,    R.array.Podcast23009_track_files,
                                                                         R.array.Podcast23009_track_titles,
                                                                         R.array.Podcast23009_track_descriptions,
                                                                         R.array.Podcast23009_track_types);
@@ -2084,7 +2084,7 @@ public class Podcast23009 extends MivorioActivity
                 playlistBuilder.expandMode = ExpandMode.MANUAL;
                 playlistBuilder.shuffleMode = getPlayMode();
                 playlistBuilder.repeatMode = RepeatMode.OFF;
-                playlistBuilder.activityClassName = "com.mivorio.dev430593.app578365.Podcast23009_Episode";
+                playlistBuilder.detailActivityClassName = "com.mivorio.dev430593.app578365.Podcast23009_Episode";
 
                 playlist = playlistBuilder.build();
 
@@ -2116,7 +2116,7 @@ public class Podcast23009 extends MivorioActivity
         LinearLayout adLayout =
                 (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdHelper.showBanner(this, adLayout);
+        AdHelper.loadBanner(this, adLayout);
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 
@@ -2139,13 +2139,13 @@ public class Podcast23009 extends MivorioActivity
 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder =
+                        new android.support.v7.app.AlertDialog.Builder(this);
 
                 // Both the button and cancel clear showingTrackInfo, so the dialog is not reshown
                 // after recreation.
-                dialog = builder.a().a(trackInfoView)
-                                    .a(new DialogInterface.OnClickListener()
+                dialog = builder.setTitle(R.string.track_info).setView(trackInfoView)
+                                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                                     {
                                         @Override
                                         public final void onClick(DialogInterface dialog, int which)
@@ -2153,7 +2153,7 @@ public class Podcast23009 extends MivorioActivity
                                             Podcast23009.this.showingTrackInfo = false;
                                         }
                                     })
-                                    .a(new DialogInterface.OnCancelListener()
+                                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                                     {
                                         @Override
                                         public final void onCancel(DialogInterface dialog)
@@ -2161,7 +2161,7 @@ public class Podcast23009 extends MivorioActivity
                                             Podcast23009.this.showingTrackInfo = false;
                                         }
                                     })
-                                    .b();
+                                    .create();
                 break;
             case DIALOG_TRACK_INFO_PROGRESS :
                 {
@@ -2251,7 +2251,7 @@ public class Podcast23009 extends MivorioActivity
         LinearLayout adLayout =
                 (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdHelper.showBanner(this, adLayout);
+        AdHelper.loadBanner(this, adLayout);
     }
     @Override
     public void onDestroy()
@@ -2322,9 +2322,9 @@ public class Podcast23009 extends MivorioActivity
                 {
                     String text = "";
 
-                    if (audioService != null && audioService.hasTrack())
+                    if (audioService != null && audioService.isActive())
                     {
-                        String title = audioService.getTrackTitle();
+                        String title = audioService.getNowPlayingText();
 
                         // The service's placeholder "no track" title is not shared.
                         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -2377,7 +2377,7 @@ public class Podcast23009 extends MivorioActivity
             case R.id.goto_current_track :
                 if (playlist != null && audioService != null)
                 {
-                    boolean playingThisPlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentIndex = playlist.getCurrentIndex();
 
                     // The current track is reachable only when this playlist is the one in the
@@ -2674,7 +2674,7 @@ public class Podcast23009 extends MivorioActivity
 
                     if (item != null)
                     {
-                        if (item.source.isRemote())
+                        if (item.type.isLiveStream())
                         {
                             // A uri equal to lastBadHtml skips the network request and shows the
                             // basic info straight away.
@@ -2682,12 +2682,22 @@ public class Podcast23009 extends MivorioActivity
                             {
                                 pendingItem = item;
 
-                                RemoteTrackInfoTask task = new RemoteTrackInfoTask(new RemoteTrackInfoTask.Listener()
+                                RemoteTrackInfoTask task = new RemoteTrackInfoTask(new RemoteTrackInfoTask.DownloadListener()
                                 {
                                     @Override
                                     public void onStreamInfo(StreamInfo info)
                                     {
                                         showTrackInfo(item, info);
+                                    }
+
+                                    @Override
+                                    public void onError(String url, int errorCode)
+                                    {
+                                        // Only error codes -3 and -1 keep the url as lastBadHtml.
+                                        if ((errorCode == -3) || (errorCode == -1))
+                                        {
+                                            lastBadHtml = url;
+                                        }
                                     }
                                 });
 
@@ -2704,11 +2714,13 @@ public class Podcast23009 extends MivorioActivity
                         {
                             pendingItem = item;
 
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                            TrackInfoListener listener = new TrackInfoListener()
                             {
                                 @Override
-                                public void onTrackInfo(final String title, final String album, final String artist, final String year)
+                                public void onTrackInfo(TrackInfo info)
                                 {
+                                    final TrackInfo tags = info != null ? info : new TrackInfo();
+                                    final String title = tags.title, album = tags.album, artist = tags.artist, year = tags.year;
                                     pendingTask = null;
                                     pendingItem = null;
 
@@ -2800,6 +2812,7 @@ public class Podcast23009 extends MivorioActivity
                                 public final void run()
                                 {
                                     removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+                                    Toast.makeText(Podcast23009.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -2821,7 +2834,7 @@ public class Podcast23009 extends MivorioActivity
 
             if (playlist != null && audioService != null)
             {
-                boolean playingThisPlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
 
                 if (playingThisPlaylist && currentIndex != -1)
@@ -2878,7 +2891,7 @@ public class Podcast23009 extends MivorioActivity
         // reloaded if it is older than one day.
         if (playlistExpandable)
         {
-            AdHelper.resume();
+            AdHelper.onActivityRestart();
 
             PlaylistStatus status = Podcast23009_PlaylistManager.readStatus(this);
 
@@ -3233,7 +3246,7 @@ public class Podcast23009 extends MivorioActivity
     {
         return audioService != null &&
                playlist != null &&
-               playlist.isSameAs(audioService.getCurrentPlaylist());
+               playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @SuppressWarnings("deprecation")
@@ -3307,12 +3320,12 @@ public class Podcast23009 extends MivorioActivity
         {
             if (autoPlayTrack >= 0)
             {
-                boolean playingThisPlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Auto-play starts only while the service is preparing, or when it is paused on a
                 // different playlist, so playback already running on this playlist is not
                 // interrupted. The request is cleared either way.
-                if (audioService.isPreparing() || (audioService.isPaused() && !playingThisPlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -3322,9 +3335,9 @@ public class Podcast23009 extends MivorioActivity
             }
             else if (autoPlayPending)
             {
-                boolean playingThisPlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !playingThisPlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist))
                 {
                     playTrack(0);
                 }
@@ -3345,11 +3358,11 @@ public class Podcast23009 extends MivorioActivity
 
         PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
 
-        playlistBuilder.path = "Podcast23009/podcast_playlist_10";
+        playlistBuilder.name = "Podcast23009/podcast_playlist_10";
         playlistBuilder.expandMode = ExpandMode.MANUAL;
         playlistBuilder.shuffleMode = getPlayMode();
         playlistBuilder.repeatMode = RepeatMode.OFF;
-        playlistBuilder.activityClassName = "com.mivorio.dev430593.app578365.Podcast23009_Episode";
+        playlistBuilder.detailActivityClassName = "com.mivorio.dev430593.app578365.Podcast23009_Episode";
 
         Podcast23009_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
@@ -3388,7 +3401,7 @@ public class Podcast23009 extends MivorioActivity
         {
             showProgress = false;
 
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
 
         progressRunning = showProgress;
@@ -3398,7 +3411,7 @@ public class Podcast23009 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressRunning = false;
@@ -3486,7 +3499,7 @@ public class Podcast23009 extends MivorioActivity
 
                 if (from != null && from.length() > 0 && playlist != null)
                 {
-                    playlist.indexOf(from);
+                    playlist.indexOfUri(from);
                 }
             }
             else
@@ -3498,7 +3511,7 @@ public class Podcast23009 extends MivorioActivity
                 {
                     if (playlist != null)
                     {
-                        if (playlist.indexOf(uri) != -1)
+                        if (playlist.indexOfUri(uri) != -1)
                         {
                             Toast.makeText(Podcast23009.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                         }
@@ -3574,8 +3587,8 @@ public class Podcast23009 extends MivorioActivity
                 // Check whether the audio service is available and has no playlist or this playlist.
 
                 boolean playingThisPlaylist = audioService != null &&
-                                              (audioService.getCurrentPlaylist() == null ||
-                                               audioService.getCurrentPlaylist().isSameAs(playlist));
+                                              (audioService.getPlaylist() == null ||
+                                               audioService.getPlaylist().isSamePlaylist(playlist));
 
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlayMode();
@@ -3612,8 +3625,8 @@ public class Podcast23009 extends MivorioActivity
                 // Check whether the audio service is available and has no playlist or this playlist.
 
                 boolean playingThisPlaylist = audioService != null &&
-                                              (audioService.getCurrentPlaylist() == null ||
-                                               audioService.getCurrentPlaylist().isSameAs(playlist));
+                                              (audioService.getPlaylist() == null ||
+                                               audioService.getPlaylist().isSamePlaylist(playlist));
 
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlayMode();

@@ -111,7 +111,7 @@ public class Podcast23009_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(currentIndex);
 			if (item != null)
-				return item.url;
+				return item.uri;
 		}
 		return "";
 	}
@@ -289,7 +289,7 @@ public class Podcast23009_Episode extends MivorioActivity {
 				isCurrentTrackPlaying = (audioService.trackIndex == currentIndex);
 			}
 			final boolean isCurrentTrackPlaying2 = isCurrentTrackPlaying;
-			boolean isLoaded = audioService.isLoaded();
+			boolean isLoaded = audioService.isPrepared();
 			if (isLoaded && isCurrentTrackPlaying) {
 				int duration = audioService.getDuration();
 				// The max comes from the service duration in milliseconds.
@@ -309,7 +309,7 @@ public class Podcast23009_Episode extends MivorioActivity {
 			} else {
 				AudioItem item = playlist != null ? playlist.getItem(currentIndex) : null;
 				if (audioCacheService != null && item != null) {
-					int progress = audioCacheService.getProgress(item.url);
+					int progress = audioCacheService.getProgress(item.uri);
 					if (progress > 0) {
 						seekBar.setProgress(progress);
 						setCurrentTime(FormatUtils.formatDurationMillis(progress));
@@ -352,7 +352,7 @@ public class Podcast23009_Episode extends MivorioActivity {
 							}
 							setCurrentTime(FormatUtils.formatDurationMillis(progress));
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(getCurrentUrl(), progress);
+								audioCacheService.setProgress(getCurrentUrl(), progress);
 							}
 						}					
 					}
@@ -380,7 +380,7 @@ public class Podcast23009_Episode extends MivorioActivity {
 			updateSeekBar();
 			if (playlist != null) {
 				Playlist audioPlaylist = audioService.getPlaylist();
-				if (audioPlaylist == null || audioPlaylist.getSize() == 0) {
+				if (audioPlaylist == null || audioPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				} else {
@@ -404,16 +404,16 @@ public class Podcast23009_Episode extends MivorioActivity {
 				if (audioService != null && playlist.getCurrentIndex() == currentIndex) {
 					if (audioService.playbackState == PlaybackState.Paused) {
 						AudioItem currentItem = playlist.getCurrentItem();
-						if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem())) {
+						if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
 							stopBlink();
 						}
 					}
 				}
 			} else {
 				Playlist audioPlaylist = audioService.getPlaylist();
-				if (audioPlaylist != null && audioPlaylist.getSize() > 0 && audioService.getPlayerType() == 2) {
+				if (audioPlaylist != null && audioPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 					String episodeClass = getClass().getName();
-					if (episodeClass.equals(audioPlaylist.className) || episodeClass.contains(audioPlaylist.classNameHint)) {
+					if (episodeClass.equals(audioPlaylist.className) || episodeClass.contains(audioPlaylist.classNameFragment)) {
 						playlist = audioPlaylist;
 						loadTrack(playlist.getCurrentIndex());
 					}
@@ -442,9 +442,9 @@ public class Podcast23009_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(currentIndex);
 					if (item != null) {
-						updateStatusFor(item.url);
+						updateStatusFor(item.uri);
 						if (!isPlayingCurrentTrack())
-							restoreProgress(item.url);
+							restoreProgress(item.uri);
 					}
 					updateMenuItems();
 				}
@@ -458,7 +458,7 @@ public class Podcast23009_Episode extends MivorioActivity {
 	};
 	@Override
 	protected boolean isParentReachable() {
-		return parentAccessChecker.isAccessible(this, "material");
+		return parentAccessChecker.isReachable(this, "material");
 	}
 	@Override
     public void onSaveInstanceState(Bundle outState) {
@@ -517,7 +517,7 @@ public class Podcast23009_Episode extends MivorioActivity {
 				// item, and a playlist index equal to the shown index update this screen; any
 				// other state change resets it to the idle look.
 				if (playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == currentIndex) {
-					isCurrentTrackPlaying = item.isSameItem(playlist.getCurrentItem());
+					isCurrentTrackPlaying = item.isSameAs(playlist.getCurrentItem());
 				}
 				if (isCurrentTrackPlaying) {
 					// valueOf throws on a null or unknown name, so senders must put a
@@ -542,7 +542,7 @@ public class Podcast23009_Episode extends MivorioActivity {
 						startBlink();
 						if (playlist != null) {
 							AudioItem audioItem = playlist.getItem(currentIndex);
-							if (audioItem != null && audioItem.isDownloadable() && (audioCacheService == null || !audioCacheService.isCached(audioItem.url)))
+							if (audioItem != null && audioItem.isRemote() && (audioCacheService == null || !audioCacheService.isCached(audioItem.uri)))
 								setStatusMessage(getString(R.string.buffering));
 						}
 						// Preparing returns early and leaves the goto-track item untouched until a
@@ -567,7 +567,7 @@ public class Podcast23009_Episode extends MivorioActivity {
 						setCurrentTime(FormatUtils.formatDurationMillis(progress));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(url, progress);
+						audioCacheService.setProgress(url, progress);
 					}
 				}
 			} else if ("com.mivorio.dev430593.app578365.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -772,7 +772,7 @@ public class Podcast23009_Episode extends MivorioActivity {
 		if (audioCacheService != null && playlist != null) {
 			String url = getCurrentUrl();
 			AudioItem item = playlist.getItem(currentIndex);
-			boolean isDownloadable = item != null && item.isDownloadable() && !audioCacheService.isCached(url);
+			boolean isDownloadable = item != null && item.isRemote() && !audioCacheService.isCached(url);
 			if (downloadItem != null) {
 				boolean cur = downloadItem.isVisible();
 				boolean next = isDownloadable && canDownload(url);
@@ -853,7 +853,7 @@ public class Podcast23009_Episode extends MivorioActivity {
 		int currentIndex = this.currentIndex;
 		if (currentIndex != -1 && playlist != null) {
 			// The shown number is 1-based: index 2 in a playlist of 10 reads as 3 of 10.
-			String trackInfo = getString(R.string.x_of_y, currentIndex + 1, playlist.getSize());
+			String trackInfo = getString(R.string.x_of_y, currentIndex + 1, playlist.size());
 			if (trackView != null) {
 				trackView.setText(trackInfo);
 				trackView.setVisibility(View.VISIBLE);
@@ -900,12 +900,12 @@ public class Podcast23009_Episode extends MivorioActivity {
 				if (artistText != null) artistText.setVisibility(View.GONE);
 			}
 		}
-		updateStatusFor(item.url);
+		updateStatusFor(item.uri);
 		// The download bar stays up only while this episode downloads.
-		if (getCacheState(item.url) != CacheState.DOWNLOADING) {
+		if (getCacheState(item.uri) != CacheState.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		restoreProgress(item.url);
+		restoreProgress(item.uri);
 		// A duration of 0 or less leaves the previous total label and seek bar max in place.
 		if (item.duration > 0) {
 			setTotalTime(FormatUtils.formatDuration(item.duration));
@@ -949,7 +949,7 @@ public class Podcast23009_Episode extends MivorioActivity {
 			startBlink();
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(currentIndex);
-				if (audioItem != null && audioItem.isDownloadable() && (audioCacheService == null || !audioCacheService.isCached(audioItem.url)))
+				if (audioItem != null && audioItem.isRemote() && (audioCacheService == null || !audioCacheService.isCached(audioItem.uri)))
 					setStatusMessage(getString(R.string.buffering));
 			}
 			return;
@@ -1004,36 +1004,36 @@ public class Podcast23009_Episode extends MivorioActivity {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setAutoStart(true);
+			audioService.setActive(true);
 		}
 		AudioItem audioItem = playlist.getItem(currentIndex);
 		if (audioItem == null)
 			return;
-		if (audioItem.isLocal() || audioItem.isDownloaded()) {
+		if (audioItem.isLocalFile() || audioItem.isAsset()) {
 			Intent playIntent = new Intent("com.mivorio.dev430593.app578365.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			playIntent.putExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", currentIndex);
 			playIntent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYER_TYPE", 2);
 			int seekTo = getSeekPosition();
 			playIntent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", seekTo);
 			if (audioCacheService != null)
-				audioCacheService.setProgress2(audioItem.url, seekTo);
+				audioCacheService.setProgress(audioItem.uri, seekTo);
 			updateStatusForState(CacheState.PLAYING);
 			startAudioIntent(playIntent);
 			return;
 		}
-		if (audioItem.isStreamOnly() || !audioItem.isDownloadable())
+		if (audioItem.type.isLiveStream() || !audioItem.isRemote())
 			return;
 		if (audioCacheService != null) {
-			if (audioCacheService.isCached(audioItem.url)) {// don't download if already cached
+			if (audioCacheService.isCached(audioItem.uri)) {// don't download if already cached
 				Intent playIntent = new Intent("com.mivorio.dev430593.app578365.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				playIntent.putExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", currentIndex);
 				playIntent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYER_TYPE", 2);
 				int seekTo = getSeekPosition();
 				playIntent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", seekTo);
-				audioCacheService.setProgress2(audioItem.url, seekTo);
+				audioCacheService.setProgress(audioItem.uri, seekTo);
 				// The label is STREAMING only while the service is already streaming this URL;
 				// otherwise it is PLAYING.
-				CacheState cacheState = !(audioService != null && isCurrentUrl(audioService.getCurrentItem().url) && audioService.isStreaming()) ? CacheState.PLAYING : CacheState.STREAMING;
+				CacheState cacheState = !(audioService != null && isCurrentUrl(audioService.getCurrentItem().uri) && audioService.isStreaming()) ? CacheState.PLAYING : CacheState.STREAMING;
 				updateStatusForState(cacheState);
 				startAudioIntent(playIntent);
 				return;
@@ -1044,23 +1044,23 @@ public class Podcast23009_Episode extends MivorioActivity {
 				playIntent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYER_TYPE", 2);
 				int seekTo = getSeekPosition();
 				playIntent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", seekTo);
-				audioCacheService.setProgress2(audioItem.url, seekTo);
+				audioCacheService.setProgress(audioItem.uri, seekTo);
 				// The reverse of the cached case: the label is PLAYING only while the service is
 				// already playing this URL from a local file; otherwise it is STREAMING.
-				CacheState cacheState = !(audioService != null && isCurrentUrl(audioService.getCurrentItem().url) && audioService.isPlayingLocal()) ? CacheState.STREAMING : CacheState.PLAYING;
+				CacheState cacheState = !(audioService != null && isCurrentUrl(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) ? CacheState.STREAMING : CacheState.PLAYING;
 				updateStatusForState(cacheState);
 				startAudioIntent(playIntent);
 				return;
 			}
-			if (!canDownload(audioItem.url))
+			if (!canDownload(audioItem.uri))
 				return;
-			String url = audioItem.url;
+			String url = audioItem.uri;
 			if (url == null || url.length() <= 0)
 				return;
 			// Downloads need external storage; the seek position is stored first so autoplay can
 			// resume from it.
-			if (NetworkPolicy.isStorageAvailable()) {
-				audioCacheService.setProgress2(audioItem.url, getSeekPosition());
+			if (NetworkPolicy.isExternalStorageAvailable()) {
+				audioCacheService.setProgress(audioItem.uri, getSeekPosition());
 				boolean started = audioCacheService.download(url, true);
 				if (!started) {
 					Toast.makeText(Podcast23009_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1148,13 +1148,13 @@ public class Podcast23009_Episode extends MivorioActivity {
         	}
         }
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.showBanner(this, contentAdLayout);
+		AdHelper.loadBanner(this, contentAdLayout);
 		
 		// Volume keys on this screen adjust the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		applyColors(-1);
     }
-	private static ParentAccessChecker parentAccessChecker = new ParentAccessChecker();
+	private static NavigationChecker parentAccessChecker = new NavigationChecker();
 
 	@Override
 	protected boolean isToolbarEnabled() {
@@ -1195,7 +1195,7 @@ public class Podcast23009_Episode extends MivorioActivity {
 		if (textColor == -1) {
 			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				this.textColor = ThemeUtils.resolveThemeColor(ThemeUtils.resolveResourceId(this, toolbarTheme));
+				this.textColor = ThemeUtils.getToolbarTextColor(this, toolbarTheme);
 			}
 		} else {
 			this.textColor = textColor;
@@ -1248,7 +1248,7 @@ public class Podcast23009_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
     /**
@@ -1298,7 +1298,7 @@ public class Podcast23009_Episode extends MivorioActivity {
     	if (offlineDownloadsEnabled && audioCacheService != null && playlist != null) {
     		String url = getCurrentUrl();
 			AudioItem item = playlist.getItem(currentIndex);
-			boolean isDownloadable = item != null && item.isDownloadable() && !audioCacheService.isCached(url);
+			boolean isDownloadable = item != null && item.isRemote() && !audioCacheService.isCached(url);
     		if (downloadItem != null) {
     			downloadItem.setVisible(isDownloadable && canDownload(url));
     		}
@@ -1332,7 +1332,7 @@ public class Podcast23009_Episode extends MivorioActivity {
     	menu.setHeaderTitle(R.string.audio_context_menu_title);
     	if (audioCacheService != null && playlist != null) {
     		AudioItem item = playlist.getItem(currentIndex);
-    		if (item == null || !item.isDownloadable() || audioCacheService.isCached(getCurrentUrl())) {
+    		if (item == null || !item.isRemote() || audioCacheService.isCached(getCurrentUrl())) {
     			if (audioService == null) {
 	    			if (!(isPlayingCurrentTrack() && audioService.isPlaying()))
 	    				addMenuItem(menu, CONTEXT_MENU_PLAY, R.string.audio_context_menu_play);
@@ -1403,7 +1403,7 @@ public class Podcast23009_Episode extends MivorioActivity {
   	 switch (item.getItemId()) {
   		case R.id.delete:{
   			if (audioCacheService != null) {
-  				audioCacheService.deleteFile(getCurrentUrl());
+  				audioCacheService.deleteCachedFile(getCurrentUrl());
   			} else {
   				Intent deleteIntent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
   				deleteIntent.putExtra("com.mivorio.dev430593.app578365.extra.FROM_URI", getCurrentUrl());
@@ -1457,7 +1457,7 @@ public class Podcast23009_Episode extends MivorioActivity {
     			if (audioCacheService != null && playlist != null) {
     				AudioItem playItem = playlist.getCurrentItem();
     				if (playItem != null)
-    					audioCacheService.setProgress2(playItem.url, 0);
+    					audioCacheService.setProgress(playItem.uri, 0);
     			}
     			if (getSeekBar() != null) {
     				if (isPlayingCurrentTrack()) {
@@ -1515,7 +1515,7 @@ public class Podcast23009_Episode extends MivorioActivity {
 							title = title + ")";
 						}
 						title = title + " ";
-						track_info = title + audioItem.url;
+						track_info = title + audioItem.uri;
 					}
 	    		}
 	
@@ -1588,7 +1588,7 @@ public class Podcast23009_Episode extends MivorioActivity {
        			 if (audioCacheService != null && playlist != null) {
        				 AudioItem playItem = playlist.getCurrentItem();
        				 if (playItem != null)
-       					 audioCacheService.setProgress2(playItem.url, 0);
+       					 audioCacheService.setProgress(playItem.uri, 0);
        			 }
        			 if (getSeekBar() != null) {
        				 if (isPlayingCurrentTrack()) {
@@ -1600,7 +1600,7 @@ public class Podcast23009_Episode extends MivorioActivity {
     		 return true;
     	 case CONTEXT_MENU_DELETE:
     		 if (audioCacheService != null) {
-	        	 audioCacheService.deleteFile(getCurrentUrl());
+	        	 audioCacheService.deleteCachedFile(getCurrentUrl());
 	    		} else {
 	        		intent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 	        		intent.putExtra("com.mivorio.dev430593.app578365.extra.FROM_URI", getCurrentUrl());

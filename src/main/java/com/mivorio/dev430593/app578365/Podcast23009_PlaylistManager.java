@@ -54,7 +54,7 @@ extends IntentService
 	 * onHandleIntent is using them on the worker thread.
 	 */
 	private volatile Playlist.PlaylistLoader playlistFile;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	private LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -93,13 +93,13 @@ extends IntentService
 				// Note the current time to work out the age of the playlist file
 				long then = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				if(playlistFile.isCancelled() || playlistFile.isFailed())
+				if(playlistFile.isCancelled() || playlistFile.hasFailed())
 					return playlist;
 
 				// The age is measured from the time taken before the load, so time spent loading
 				// does not count. A lastModified later than that time gives a negative delta,
 				// which is also treated as stale.
-				long delta = then - playlistFile.lastModified;
+				long delta = then - playlistFile.timestamp;
 				// With a max age of 0 or less no age check is made. Example: a max age of 86400000
 				// and a file modified 90000000 ms earlier gives STALE.
 				if(maxAgeMillis > 0L && (delta < 0 || delta > maxAgeMillis))
@@ -109,9 +109,9 @@ extends IntentService
 				}
 
 				// The playlist is fresh enough to be used
-				playlist = playlistFile.toPlaylist(this);
+				playlist = playlistFile.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 			catch(FileNotFoundException fnfe)
 			{
@@ -225,7 +225,7 @@ extends IntentService
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		// broadcastManager is set in onCreate, so these broadcast helpers must not run before the
 		// service is created.
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	// Make the loaded playlist the current one and broadcast that it was
@@ -239,8 +239,8 @@ extends IntentService
 		// getCurrentPlaylist already see the new one.
 		loadedPlaylist = playlist;
 		intent.putExtra(EXTRA_FILENAME, filename);
-		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-		broadcastManager.a(intent);
+		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	// Make the expanded playlist the current one and broadcast that it was
@@ -251,8 +251,8 @@ extends IntentService
 		intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		loadedPlaylist = playlist;
-		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-		broadcastManager.a(intent);
+		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	// Broadcast the fact that we have saved a playlist successfully
@@ -262,7 +262,7 @@ extends IntentService
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	// Broadcast the fact that we have not loaded a playlist successfully
@@ -273,7 +273,7 @@ extends IntentService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -385,7 +385,7 @@ extends IntentService
 					return;
 				}
 
-				playlistId = currentPlaylist.playlistId;
+				playlistId = currentPlaylist.id;
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// A null filename passes this check. In that case savePlaylist reports
 				// ERROR_SAVING.
@@ -404,8 +404,8 @@ extends IntentService
 					Resources resources = getResources();
 					if(resources != null)
 					{
-						expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, 
-							currentPlaylist.baseDir);
+						expander = new Playlist.PlaylistBuilder(currentPlaylist.id, 
+							currentPlaylist.name);
 						if(expander != null)
 						{
 							// A missing resource id extra gives id 0, which getStringArray rejects
@@ -419,14 +419,14 @@ extends IntentService
 							String[] types = resources.getStringArray(intent.getIntExtra(
 								EXTRA_TRACK_TYPES_RES_ID, 0));
 
-							// Preset the important values in the PlaylistExpander instance
-							expander.playlistDir = currentPlaylist.playlistDir;
-							expander.titleSource = currentPlaylist.titleSource;
-							expander.fileSource = currentPlaylist.fileSource;
-							expander.extraSource = currentPlaylist.extraSource;
+							// Preset the important values in the PlaylistBuilder instance
+							expander.title = currentPlaylist.title;
+							expander.author = currentPlaylist.author;
+							expander.description = currentPlaylist.description;
+							expander.imageUrl = currentPlaylist.imageUrl;
 
 							// Set up the tracks and build the expanded Playlist object
-							playlist = expander.setTracks(files, titles, descriptions, types).build();
+							playlist = expander.addTracks(files, titles, descriptions, types).build();
 						}
 					}
 				}
@@ -446,7 +446,7 @@ extends IntentService
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService is told about the unexpanded current playlist. Receivers of the
 					// broadcast get the new expanded one instead.
-					AudioService.playlistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(currentPlaylist);
 					if(playlist != null)
 						broadcastPlaylistExpanded(playlist);
 
