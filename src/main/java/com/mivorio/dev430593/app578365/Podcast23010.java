@@ -212,7 +212,7 @@ public class Podcast23010 extends MivorioActivity implements View.OnClickListene
             // the rows can show download state again.
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource(audioCacheService);
+                adapter.setCacheService(audioCacheService);
             }
             startCacheTask();
         }
@@ -225,7 +225,7 @@ public class Podcast23010 extends MivorioActivity implements View.OnClickListene
             cacheSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((LoadTask)null);
+                adapter.setCacheService((LoadTask)null);
             }
         }
     };
@@ -258,7 +258,7 @@ public class Podcast23010 extends MivorioActivity implements View.OnClickListene
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 // A position of -1 means "no position". The bar is still set to it, but the label
                 // falls back to 0:00 instead of formatting a negative duration.
                 if (currentPosition != -1) {
@@ -316,7 +316,7 @@ public class Podcast23010 extends MivorioActivity implements View.OnClickListene
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonHandler,
             DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a(this).b(message).a(buttonHandler).b(buttonHandler).a(cancelHandler).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonHandler).setNegativeButton(android.R.string.cancel, buttonHandler).setOnCancelListener(cancelHandler).create().show();
     }
 
     /**
@@ -452,13 +452,13 @@ public class Podcast23010 extends MivorioActivity implements View.OnClickListene
 
                     String shoutcast = "";
 
-                    // StreamInfo.none() is a sentinel for "no stream metadata", compared by
+                    // StreamInfo.empty() is a sentinel for "no stream metadata", compared by
                     // identity. Only real metadata adds the current song and the listener and
                     // bitrate lines.
-                    if (info != null && info != StreamInfo.none()) {
+                    if (info != null && info != StreamInfo.empty()) {
                         String crlf = System.getProperty("line.separator");
-                        if (info.getCurrentSong().length() > 0) {
-                            trackTitle = item.title + crlf + crlf + info.getCurrentSong();
+                        if (info.getSongTitle().length() > 0) {
+                            trackTitle = item.title + crlf + crlf + info.getSongTitle();
                         } else {
                             trackTitle = item.title;
                         }
@@ -576,7 +576,7 @@ public class Podcast23010 extends MivorioActivity implements View.OnClickListene
                     if (playlist != null) {
                         // The enum name is stored so it can be read back with valueOf. Renaming a
                         // PlaybackState constant would break reading older saved values.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -623,7 +623,7 @@ public class Podcast23010 extends MivorioActivity implements View.OnClickListene
                 if (audioCacheService != null) {
                     // A saved position of 0 or more resumes a partly played episode. A negative
                     // value means nothing was saved, so playback starts from the beginning.
-                    int seekTo = audioCacheService.getSavedPosition(item.uri);
+                    int seekTo = audioCacheService.getProgress(item.uri);
                     if (seekTo >= 0) {
                         intent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", seekTo);
                     }
@@ -651,9 +651,9 @@ public class Podcast23010 extends MivorioActivity implements View.OnClickListene
         Intent intent = new Intent(this, Podcast23010_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
-        Podcast23010_PlaylistManager.setPlaylist(playlist);
+        Podcast23010_PlaylistManager.setCurrentPlaylist(playlist);
 
-        AdHelper.showWithInterstitial(this, new IntentLauncher(this, intent));
+        AdHelper.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     /**
@@ -691,7 +691,7 @@ public class Podcast23010 extends MivorioActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheSource(audioCacheService);
+                    adapter.setCacheService(audioCacheService);
                 }
             }
         }
@@ -813,7 +813,7 @@ public class Podcast23010 extends MivorioActivity implements View.OnClickListene
     private void showRefreshSpinner() {
         boolean startProgress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgress = false;
         }
         startProgressWhenReady = startProgress;
@@ -821,7 +821,7 @@ public class Podcast23010 extends MivorioActivity implements View.OnClickListene
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -856,24 +856,24 @@ public class Podcast23010 extends MivorioActivity implements View.OnClickListene
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // The dialog's button and cancel handlers both clear showingTrackInfo. This keeps
                 // a dismissed dialog from being restored after rotation.
-                Dialog dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 return dialog;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1067,42 +1067,34 @@ public class Podcast23010 extends MivorioActivity implements View.OnClickListene
                         // at once with the title only.
                         if (differsFromLastHtml(item.uri)) {
                             gettingTrackItem = item;
-                            DownloadListener loadListener = new DownloadListener() {
+                            RemoteTrackInfoTask.DownloadListener loadListener = new RemoteTrackInfoTask.DownloadListener() {
 
                                 @Override
-                                public void onDownloadCancelled(String url) {
-                                    gettingTrackItem = null;
-                                    showTrackInfo(item, StreamInfo.none());
-                                }
-
-                                @Override
-                                public void onDownloadComplete(String url, StreamInfo info) {
+                                public void onStreamInfo(StreamInfo info) {
                                     // A completed download that yielded no metadata is remembered
                                     // as failing, the same as an error.
                                     if (info == null) {
-                                        lastBadHtml = url;
-                                        info = StreamInfo.none();
+                                        lastBadHtml = item.uri;
+                                        info = StreamInfo.empty();
                                     }
                                     showTrackInfo(item, info);
                                 }
 
                                 @Override
-                                public void onDownloadError(String url, String reason) {
+                                public void onError(String url, int reason) {
                                     lastBadHtml = url;
-                                    showTrackInfo(item, StreamInfo.none());
                                 }
                             };
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(loadListener);
                             trackInfoTask = task;
                             task.execute(item.uri);
                         } else {
-                            showTrackInfo(item, StreamInfo.none());
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
                         gettingTrackItem = item;
                         TrackInfoListener loadListener = new TrackInfoListener() {
 
-                            @Override
                             public void onTrackInfoError() {
                                 trackInfoTask = null;
                                 gettingTrackItem = null;
@@ -1119,7 +1111,11 @@ public class Podcast23010 extends MivorioActivity implements View.OnClickListene
                             }
 
                             @Override
-                            public void onTrackInfoLoaded(TrackInfo info) {
+                            public void onTrackInfo(TrackInfo info) {
+                                if (info == null) {
+                                    onTrackInfoError();
+                                    return;
+                                }
                                 trackInfoTask = null;
                                 gettingTrackItem = null;
                                 trackTitle = item.title;
@@ -1127,7 +1123,7 @@ public class Podcast23010 extends MivorioActivity implements View.OnClickListene
                                 trackAlbum = info.album;
                                 trackYear = info.year;
                                 trackShoutcast = "";
-                                trackDescription = info.description;
+                                trackDescription = item.description;
                                 trackInfoScrollY = 0;
                                 if (uiHandler != null) {
                                     uiHandler.post(new Runnable() {
@@ -1145,7 +1141,7 @@ public class Podcast23010 extends MivorioActivity implements View.OnClickListene
                         // Asset paths are relative to the playlist folder, if one is set. For
                         // example, folder "a" with uri "b.mp3" opens "a/b.mp3".
                         if (item.isAsset()) {
-                            AssetTrackInfoTask task = new AssetTrackInfoTask(loadListener);
+                            AssetMetadataTask task = new AssetMetadataTask(loadListener);
                             trackInfoTask = task;
                             try {
                                 String fileName = item.uri;
@@ -1166,12 +1162,13 @@ public class Podcast23010 extends MivorioActivity implements View.OnClickListene
                                         @Override
                                         public void run() {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                            showTrackInfo(item, StreamInfo.empty());
                                         }
                                     });
                                 }
                             }
                         } else {
-                            MediaTrackInfoTask task = new MediaTrackInfoTask(loadListener);
+                            StreamMetadataTask task = new StreamMetadataTask(loadListener);
                             trackInfoTask = task;
                             task.execute(item.uri);
                         }
@@ -1185,6 +1182,7 @@ public class Podcast23010 extends MivorioActivity implements View.OnClickListene
                             @Override
                             public void run() {
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                Toast.makeText(Podcast23010.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
                     }
@@ -1219,13 +1217,13 @@ public class Podcast23010 extends MivorioActivity implements View.OnClickListene
                     if (canBeDownloaded(item.uri)) {
                         // Download-and-play is left out while the item is streaming, but download
                         // alone is still allowed.
-                        if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+                        if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                             menu.add(CONTEXT_MENU_DOWNLOAD_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
                         }
                         menu.add(CONTEXT_MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
                     }
                 }
-                if (audioCacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING) {
+                if (audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
                     menu.add(CONTEXT_MENU_DOWNLOAD_PAUSE, position, 0, R.string.audio_context_menu_cancel_download);
                 }
                 if (canBeStreamed(item.uri)) {
@@ -1234,21 +1232,21 @@ public class Podcast23010 extends MivorioActivity implements View.OnClickListene
                 // "Playing" here means this row is the current track of the playlist the service
                 // holds. Pause, stop and rewind are only offered for that row. Other rows can only
                 // rewind a saved position.
-                boolean isPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                boolean isPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
                 if (isPlaying && audioService.isPlaying()) {
                     menu.add(CONTEXT_MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
                 }
                 if (isPlaying && (audioService.isPlaying() || audioService.isPaused())) {
                     menu.add(CONTEXT_MENU_STOP, position, 0, R.string.audio_context_menu_stop);
-                    if (audioService != null && audioService.getCurrentPosition() > 0) {
+                    if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(CONTEXT_MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                } else if (audioCacheService.getProgress(item.uri) > 0) {
                     menu.add(CONTEXT_MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
                 }
             } else {
-                boolean isPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
-                AudioService.PlaybackState playbackState = playlist.playbackState;
+                boolean isPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
+                AudioService.PlaybackState playbackState = playlist.state;
                 // Play is shown unless this exact row is already playing, so it also appears for
                 // paused or stopped rows.
                 if (!isPlaying || playbackState != AudioService.PlaybackState.Playing) {
@@ -1262,10 +1260,10 @@ public class Podcast23010 extends MivorioActivity implements View.OnClickListene
                     if (playbackState != AudioService.PlaybackState.Stopped) {
                         menu.add(CONTEXT_MENU_STOP, position, 0, R.string.audio_context_menu_stop);
                     }
-                    if (audioService != null && audioService.getCurrentPosition() > 0) {
+                    if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(CONTEXT_MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                } else if (audioCacheService.getProgress(item.uri) > 0) {
                     menu.add(CONTEXT_MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
                 }
 
@@ -1336,7 +1334,7 @@ public class Podcast23010 extends MivorioActivity implements View.OnClickListene
                             if (item != null) {
                                 String url = describeItem(item);
                                 if (url.length() == 0) {
-                                    url = getString(R.string.listening_to, ActivityHelper.getTitle(this, fallbackTitleRes));
+                                    url = getString(R.string.listening_to, ActivityHelper.getActivityTitle(this, fallbackTitleRes));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1366,7 +1364,7 @@ public class Podcast23010 extends MivorioActivity implements View.OnClickListene
                             PendingIntent playIntent = buildPlayPendingIntent(this, playlist, position, item.title, requestCode);
                             if (playIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item.uri, false, true, playIntent);
+                                    audioCacheService.downloadFile(item.uri, false, true, playIntent);
                                 } else {
                                     Intent requestIntent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(),
                                             AudioCacheService.class);
@@ -1417,7 +1415,7 @@ public class Podcast23010 extends MivorioActivity implements View.OnClickListene
                     Analytics.trackEvent("Podcast", "Play", "Podcast23010");
                     break;
                 case CONTEXT_MENU_PAUSE:
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                         // playerType 2 and setActive mark this screen's player as the one the
                         // service drives, before the pause or stop request is sent.
                         audioService.playerType = 2;
@@ -1427,7 +1425,7 @@ public class Podcast23010 extends MivorioActivity implements View.OnClickListene
                     }
                     break;
                 case CONTEXT_MENU_STOP:
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1440,17 +1438,17 @@ public class Podcast23010 extends MivorioActivity implements View.OnClickListene
                 case CONTEXT_MENU_REWIND:
                     boolean needRefresh = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                             needRefresh = true;
                             audioService.playerType = 2;
                             audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.savePosition(playlist.getTrackUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                         } else if (audioCacheService != null) {
                             needRefresh = true;
-                            audioCacheService.savePosition(playlist.getTrackUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         if (needRefresh) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1469,7 +1467,7 @@ public class Podcast23010 extends MivorioActivity implements View.OnClickListene
                                 intent.putExtra("com.mivorio.dev430593.app578365.extra.FROM_URI", item.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.delete(item.uri);
+                                audioCacheService.deleteCachedFile(item.uri);
                             }
                         }
                     }
@@ -1500,12 +1498,12 @@ public class Podcast23010 extends MivorioActivity implements View.OnClickListene
                 // Index carry-over only happens when the service holds a different playlist object
                 // whose identity matches the newly loaded one; an unrelated playlist in the
                 // service leaves the method early, before setPlaylist runs.
-                if (!currentPlaylist.contentEquals((Object)playlist)) {
+                if (!currentPlaylist.isEqualTo((Object)playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int newIndex = currentPlaylist.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.sameItem(currentPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem oldItem = audioService.getCurrentItem();
                         // When the service's current index no longer points at the item it is
                         // actually playing, the new playlist's index is recovered by searching
@@ -1513,7 +1511,7 @@ public class Podcast23010 extends MivorioActivity implements View.OnClickListene
                         if (oldItem != null) {
                             newIndex = newPlaylist.indexOf(oldItem);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOf(oldItem.uri);
+                                newIndex = newPlaylist.indexOfUri(oldItem.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -1527,7 +1525,7 @@ public class Podcast23010 extends MivorioActivity implements View.OnClickListene
                 }
                 // The playback state is copied from the service so the new playlist reports
                 // Playing or Paused in the same way as the one it replaces.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -1628,7 +1626,7 @@ public class Podcast23010 extends MivorioActivity implements View.OnClickListene
     private boolean canBeDownloaded(String uri) {
         CacheItem.CacheState state;
         return audioCacheService != null
-                && (state = audioCacheService.getState(uri)) != CacheItem.CacheState.QUEUED
+                && (state = audioCacheService.getStatus(uri)) != CacheItem.CacheState.QUEUED
                 && state != CacheItem.CacheState.DOWNLOADING
                 && state != CacheItem.CacheState.DOWNLOADED
                 && state != CacheItem.CacheState.PLAYING;
@@ -1638,7 +1636,7 @@ public class Podcast23010 extends MivorioActivity implements View.OnClickListene
     private boolean canBeStreamed(String uri) {
         CacheItem.CacheState state;
         return audioCacheService != null
-                && (state = audioCacheService.getState(uri)) != CacheItem.CacheState.STREAMING
+                && (state = audioCacheService.getStatus(uri)) != CacheItem.CacheState.STREAMING
                 && state != CacheItem.CacheState.DOWNLOADING
                 && state != CacheItem.CacheState.DOWNLOADED
                 && state != CacheItem.CacheState.PLAYING;
@@ -1656,10 +1654,10 @@ public class Podcast23010 extends MivorioActivity implements View.OnClickListene
         builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = getPlayMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playerActivity = "com.mivorio.dev430593.app578365.Podcast23010_Episode";
+        builder.detailActivityClassName = "com.mivorio.dev430593.app578365.Podcast23010_Episode";
         Playlist currentPlaylist = builder
                 .build();
-        Podcast23010_PlaylistManager.setPlaylist(currentPlaylist);
+        Podcast23010_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         refreshIntent.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast23010_track_files);
         refreshIntent.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast23010_track_titles);
         refreshIntent.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast23010_track_descriptions);
@@ -1682,7 +1680,7 @@ public class Podcast23010 extends MivorioActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1720,7 +1718,7 @@ public class Podcast23010 extends MivorioActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackTitleRes == -1) {
-            fallbackTitleRes = ActivityHelper.getTitleResId(this);
+            fallbackTitleRes = ActivityHelper.getActivityIndex(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -1759,7 +1757,7 @@ public class Podcast23010 extends MivorioActivity implements View.OnClickListene
         // Once the manager has run in this process, its status is reused instead of starting a new
         // load. needRefreshAction is recomputed only on a fresh start, since a saved state already
         // holds it.
-        if (Podcast23010_PlaylistManager.hasStarted(this)) {
+        if (Podcast23010_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 needRefreshAction = Playlist.isExpandable(this, R.array.Podcast23010_track_types, R.array.Podcast23010_track_files);
                 playlistExpandable = needRefreshAction;
@@ -1779,12 +1777,12 @@ public class Podcast23010 extends MivorioActivity implements View.OnClickListene
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Podcast23010/podcast_playlist_25";
                 Playlist.PlaylistBuilder resourceBuilder = builder
-                                .fromResources(this, R.array.Podcast23010_track_files, R.array.Podcast23010_track_titles,
+                                .addTracks(this, R.array.Podcast23010_track_files, R.array.Podcast23010_track_titles,
                                         R.array.Podcast23010_track_descriptions, R.array.Podcast23010_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.MANUAL;
                 resourceBuilder.shuffleMode = getPlayMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.playerActivity = "com.mivorio.dev430593.app578365.Podcast23010_Episode";
+                resourceBuilder.detailActivityClassName = "com.mivorio.dev430593.app578365.Podcast23010_Episode";
                 playlist = resourceBuilder.build();
 
                 setupAdapter();
@@ -1794,7 +1792,7 @@ public class Podcast23010 extends MivorioActivity implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout contentAd = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAd);
+        AdHelper.loadBanner(this, contentAd);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1942,7 +1940,7 @@ public class Podcast23010 extends MivorioActivity implements View.OnClickListene
         // An expandable playlist is saved unless a save is already in progress, to avoid two
         // writes to the same file.
         if (playlistExpandable) {
-            if (!Podcast23010_PlaylistManager.isSaving(this)) {
+            if (!Podcast23010_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1960,7 +1958,7 @@ public class Podcast23010 extends MivorioActivity implements View.OnClickListene
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((LoadTask)null);
+            adapter.setCacheService((LoadTask)null);
         }
 
         AudioCacheService.requestSave(this, audioCacheService);
@@ -2066,7 +2064,7 @@ public class Podcast23010 extends MivorioActivity implements View.OnClickListene
                     Intent playerIntent = new Intent(this, Podcast23010_Episode.class);
                     playerIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     playerIntent.putExtra("TRACK_INDEX", currentIndex);
-                    Podcast23010_PlaylistManager.setPlaylist(playlist);
+                    Podcast23010_PlaylistManager.setCurrentPlaylist(playlist);
 
                     intent = playerIntent;
                 } else {
@@ -2082,7 +2080,7 @@ public class Podcast23010 extends MivorioActivity implements View.OnClickListene
                 break;
             case R.id.share:
                 String description = "";
-                if (audioService != null && audioService.hasNowPlaying()) {
+                if (audioService != null && audioService.isActive()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, nowPlaying);
@@ -2102,7 +2100,7 @@ public class Podcast23010 extends MivorioActivity implements View.OnClickListene
                     }
                 }
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, ActivityHelper.getTitle(this, fallbackTitleRes));
+                    description = getString(R.string.listening_to, ActivityHelper.getActivityTitle(this, fallbackTitleRes));
                 }
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2231,7 +2229,7 @@ public class Podcast23010 extends MivorioActivity implements View.OnClickListene
         if (playlist != null) {
             intent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYLIST_ID", playlist.id);
         }
-        intent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYLIST_MANAGER_PREFIX", Podcast23010_PlaylistManager.getPrefix());
+        intent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYLIST_MANAGER_PREFIX", Podcast23010_PlaylistManager.getActionPrefix());
         if (description != null && !description.isEmpty()) {
             intent.putExtra("com.mivorio.dev430593.app578365.extra.TITLE", description);
         }
@@ -2256,8 +2254,8 @@ public class Podcast23010 extends MivorioActivity implements View.OnClickListene
         protected Boolean doInBackground(Void... params) {
             boolean needUiUpdate = false;
             if (playlist != null && audioCacheService != null) {
-                boolean allowCache = NetworkPolicy.isCacheEnabled();
-                boolean allowQueue = NetworkPolicy.canQueueDownloads();
+                boolean allowCache = NetworkPolicy.isCacheAvailable();
+                boolean allowQueue = NetworkPolicy.isDownloadAllowed();
                 if (audioService != null) {
                     boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     // AudioItem.empty() stands in when another playlist is playing, so no item in
@@ -2268,7 +2266,7 @@ public class Podcast23010 extends MivorioActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean sameTrack = item.matches(currentItem);
+                            boolean sameTrack = item.isSameAs(currentItem);
                             if (audioCacheService.contains(uri)) {
                                 boolean canKeep = false;
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
@@ -2429,7 +2427,7 @@ public class Podcast23010 extends MivorioActivity implements View.OnClickListene
                 String fromUri = intent.getStringExtra("com.mivorio.dev430593.app578365.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOf(fromUri);
+                        playlist.indexOfUri(fromUri);
                     }
                 }
             } else if ("com.mivorio.dev430593.app578365.AudioCache.broadcast.DELETED".equals(action)) {
@@ -2437,7 +2435,7 @@ public class Podcast23010 extends MivorioActivity implements View.OnClickListene
                 String fromUri = intent.getStringExtra("com.mivorio.dev430593.app578365.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null) {
-                        int index = playlist.indexOf(fromUri);
+                        int index = playlist.indexOfUri(fromUri);
                         if (index != -1) {
                             Toast.makeText(Podcast23010.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                         }
@@ -2482,7 +2480,7 @@ public class Podcast23010 extends MivorioActivity implements View.OnClickListene
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playMode = getPlayMode();
                 // The PlaylistManager intentService has finished loading a playlist
-                Playlist newPlaylist = Podcast23010_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast23010_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2506,7 +2504,7 @@ public class Podcast23010 extends MivorioActivity implements View.OnClickListene
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playMode = getPlayMode();
                 // The PlaylistManager intentService has finished expanding an expandable playlist
-                Playlist newPlaylist = Podcast23010_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast23010_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2612,7 +2610,7 @@ public class Podcast23010 extends MivorioActivity implements View.OnClickListene
         Intent intent = new Intent("com.mivorio.dev430593.app578365.Podcast23010.PlaylistManager.action.SAVE", null, this,
                 Podcast23010_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.FILENAME", "Podcast23010_playlist.json");
-        Podcast23010_PlaylistManager.setPlaylist(playlist);
+        Podcast23010_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2620,7 +2618,7 @@ public class Podcast23010 extends MivorioActivity implements View.OnClickListene
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout contentAd = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAd);
+        AdHelper.loadBanner(this, contentAd);
     }
 
     /**
@@ -2633,8 +2631,8 @@ public class Podcast23010 extends MivorioActivity implements View.OnClickListene
 
         if (playlistExpandable) {
             long maxAge = 86400000L;
-            AdHelper.reset();
-            PlaylistStatus playlistStatus = Podcast23010_PlaylistManager.getStatus(this);
+            AdHelper.onActivityRestart();
+            PlaylistStatus playlistStatus = Podcast23010_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {

@@ -132,7 +132,7 @@ public class Podcast23010_Episode extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder service) 
         {
             // Get a reference to the service itself so that we can talk to it
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((WeakBinder)service).reference.get();
             // The binder's reference can come back empty. In that case the connection is left
             // unbound and no UI is updated.
             if(audioService == null)
@@ -147,7 +147,7 @@ public class Podcast23010_Episode extends MivorioActivity
             // screen.
             if(playlist != null)
             {
-                Playlist newPlaylist = audioService.currentPlaylist();
+                Playlist newPlaylist = audioService.getPlaylist();
                 if(newPlaylist == null || newPlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
@@ -162,7 +162,7 @@ public class Podcast23010_Episode extends MivorioActivity
                     // been some changes to the playlist.
                     playlist = newPlaylist;
                 }
-                else if(newPlaylist.playbackState != PlaybackState.Preparing && newPlaylist.playbackState != PlaybackState.Playing && newPlaylist.playbackState != PlaybackState.Paused)
+                else if(newPlaylist.state != PlaybackState.Preparing && newPlaylist.state != PlaybackState.Playing && newPlaylist.state != PlaybackState.Paused)
                 {
                     // There is a playlist, but it's not ours and it is
                     // not playing.  Overwrite the existing playlist
@@ -177,10 +177,10 @@ public class Podcast23010_Episode extends MivorioActivity
                 {
                     // When the service is paused on this same episode, the time display is put in
                     // its paused form right away instead of waiting for the next state broadcast.
-                    if(playlist.currentIndex() == trackIndex && audioService.playbackState == PlaybackState.Paused)
+                    if(playlist.getCurrentIndex() == trackIndex && audioService.playbackState == PlaybackState.Paused)
                     {
-                        AudioItem currentItem = playlist.currentItem();
-                        if(currentItem != null && currentItem.isSameAs(audioService.currentItem()))
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if(currentItem != null && currentItem.isSameAs(audioService.getCurrentItem()))
                         {
                             stopBlink();
                         }
@@ -193,17 +193,17 @@ public class Podcast23010_Episode extends MivorioActivity
                 // It adopts the service's playlist only when the service reports state 2 and the
                 // playlist was created by this class, matched by its full class name or by its
                 // suffix.
-                Playlist newPlaylist = audioService.currentPlaylist();
+                Playlist newPlaylist = audioService.getPlaylist();
                 if(newPlaylist != null && newPlaylist.size() > 0)
                 {
-                    int state = audioService.getState();
+                    int state = audioService.getPlayerType();
                     if(state == 2)
                     {
                         String name = getClass().getName();
-                        if(name.equals(newPlaylist.className) || name.contains(newPlaylist.classNameSuffix))
+                        if(name.equals(newPlaylist.className) || name.contains(newPlaylist.classNameFragment))
                         {
                             playlist = newPlaylist;
-                            showTrack(playlist.currentIndex());
+                            showTrack(playlist.getCurrentIndex());
                         }
                     }
                 }
@@ -225,7 +225,7 @@ public class Podcast23010_Episode extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder service) 
         {
             // Get a reference to the service itself so that we can talk to it
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            audioCacheService = (AudioCacheService)((WeakBinder)service).reference.get();
             cacheServiceBound = true;
             if(audioCacheService != null)
             {
@@ -236,7 +236,7 @@ public class Podcast23010_Episode extends MivorioActivity
                 audioCacheService.preloadFile("Podcast23010_cache.dat");
                 if(playlist != null)
                 {
-                    AudioItem currentItem = playlist.itemAt(trackIndex);
+                    AudioItem currentItem = playlist.getItem(trackIndex);
                     if(currentItem != null)
                     {
                         updateStatusFor(currentItem.uri);
@@ -244,7 +244,7 @@ public class Podcast23010_Episode extends MivorioActivity
                         // There's a very low chance that a song started
                         // streaming (or playing from cache) without
                         // an audioService.
-                        boolean isPlayingCurrent = audioService != null && playlist.isSamePlaylist(audioService.currentPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                        boolean isPlayingCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
                         // Saved progress is restored only when the service is not already playing
                         // this track. Otherwise the stored value would overwrite the live position
                         // that updateSeekBar just set.
@@ -319,7 +319,7 @@ public class Podcast23010_Episode extends MivorioActivity
                 // writes into audioService.playerType. The playlist's current index must also be
                 // the episode on screen, and the broadcast item must match that entry. Any other
                 // state change falls through to the reset below.
-                if(playerType == 2 && playlist != null && intentCurrentItem != null && playlist.currentIndex() == trackIndex && intentCurrentItem.isSameAs(playlist.currentItem()))
+                if(playerType == 2 && playlist != null && intentCurrentItem != null && playlist.getCurrentIndex() == trackIndex && intentCurrentItem.isSameAs(playlist.getCurrentItem()))
                 {
                     // PlaybackState.valueOf throws IllegalArgumentException for a name outside the
                     // enum and NullPointerException when the STATE extra is missing.
@@ -347,8 +347,8 @@ public class Podcast23010_Episode extends MivorioActivity
                     {
                         startBlink();
                         
-                        AudioItem item = playlist.itemAt(trackIndex);
-                        if(item != null && item.isDownloadable())
+                        AudioItem item = playlist.getItem(trackIndex);
+                        if(item != null && item.isRemote())
                         {
                             if(audioCacheService == null || !audioCacheService.isCached(item.uri))
                             {
@@ -404,7 +404,7 @@ public class Podcast23010_Episode extends MivorioActivity
                     {
                         // Each position update is also written to the cache so restoreProgress can
                         // put the seek bar back when the episode is opened again.
-                        audioCacheService.setProgress2(filename, seekPosition);
+                        audioCacheService.setProgress(filename, seekPosition);
                     }
                 }
             }
@@ -545,10 +545,10 @@ public class Podcast23010_Episode extends MivorioActivity
 					audioService.seekTo(0);
 					if(audioCacheService != null && playlist != null)
 					{
-                        AudioItem currentItem = playlist.currentItem();
+                        AudioItem currentItem = playlist.getCurrentItem();
                         if(currentItem != null)
                         {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
 					}
 	                SeekBar seekBar = getSeekBar();
@@ -564,7 +564,7 @@ public class Podcast23010_Episode extends MivorioActivity
 			{
 				if(playlist != null)
 				{
-	                AudioItem currentItem = playlist.itemAt(trackIndex);
+	                AudioItem currentItem = playlist.getItem(trackIndex);
 	                if(currentItem != null)
 	                {
 		                // Each PendingIntent gets a new request code. Android otherwise matches an
@@ -622,7 +622,7 @@ public class Podcast23010_Episode extends MivorioActivity
 	        {
 	            if(audioCacheService != null)
 	            {
-	                audioCacheService.deleteFile(getCurrentFile());
+	                audioCacheService.deleteCachedFile(getCurrentFile());
 	            }
 	            else
 	            {
@@ -762,8 +762,8 @@ public class Podcast23010_Episode extends MivorioActivity
     		return;
     	}
     	
-		AudioItem currentItem = playlist.itemAt(trackIndex);
-    	boolean isDownloadable = currentItem != null && currentItem.isDownloadable();
+		AudioItem currentItem = playlist.getItem(trackIndex);
+    	boolean isDownloadable = currentItem != null && currentItem.isRemote();
         // Cached or non-downloadable items get play, pause and stop. Other items get download,
         // cancel and stream choices.
         if(!isDownloadable || audioCacheService.isCached(getCurrentFile()))
@@ -934,7 +934,7 @@ public class Podcast23010_Episode extends MivorioActivity
 	        	String error = null;
 				if(playlist != null)
 				{
-					int trackIndex = playlist.currentIndex();
+					int trackIndex = playlist.getCurrentIndex();
 					if(trackIndex != -1)
 					{
 						showTrack(trackIndex);
@@ -962,13 +962,13 @@ public class Podcast23010_Episode extends MivorioActivity
 	    			// With a playlist the link starts empty, and the track title and uri replace
 	    			// it when the item exists. Without a playlist the screen title is shared.
 	    			link = "";
-	    			AudioItem item2 = playlist.itemAt(trackIndex);
+	    			AudioItem item2 = playlist.getItem(trackIndex);
 	    	        if(item2 != null)
 	    	        {
 	    	            String title = item2.title;
-	    	            String artist = item2.author;
-	    	            String album = item2.subtitle;
-	    	            String pubDate = item2.pubDate;
+	    	            String artist = item2.artist;
+	    	            String album = item2.album;
+	    	            String pubDate = item2.date;
 
 	    	            boolean hasArtist = artist != null && artist.length() > 0;
 	    	            boolean hasAlbum = album != null && album.length() > 0;
@@ -1039,10 +1039,10 @@ public class Podcast23010_Episode extends MivorioActivity
 					audioService.seekTo(0);
 					if(audioCacheService != null && playlist != null)
 					{
-                        AudioItem currentItem = playlist.currentItem();
+                        AudioItem currentItem = playlist.getCurrentItem();
                         if(currentItem != null)
                         {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
 					}
 	                SeekBar seekBar = getSeekBar();
@@ -1090,7 +1090,7 @@ public class Podcast23010_Episode extends MivorioActivity
 	        {
 	            if(audioCacheService != null)
 	            {
-	                audioCacheService.deleteFile(getCurrentFile());
+	                audioCacheService.deleteCachedFile(getCurrentFile());
 	            }
 	            else
 	            {
@@ -1119,8 +1119,8 @@ public class Podcast23010_Episode extends MivorioActivity
     	{
 	    	if(playlist != null && audioService != null)
 	    	{
-				boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.currentPlaylist());
-				int currentIndex = playlist.currentIndex();
+				boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				int currentIndex = playlist.getCurrentIndex();
 				// Go-to-track is shown only when the service plays this playlist, the playlist has
 				// a current track, and that track is not the one on screen.
 				goToCurrentTrackItem.setVisible(isPlayingPlaylist && (currentIndex != -1) && (currentIndex != trackIndex));
@@ -1151,8 +1151,8 @@ public class Podcast23010_Episode extends MivorioActivity
         }
     	
         String filename = getCurrentFile();
-		AudioItem item = playlist.itemAt(trackIndex);
-    	boolean isDownloadable = item != null && item.isDownloadable();
+		AudioItem item = playlist.getItem(trackIndex);
+    	boolean isDownloadable = item != null && item.isRemote();
         // A cached or non-downloadable item never shows download or cancel.
         if(!isDownloadable || audioCacheService.isCached(filename))
         {
@@ -1445,11 +1445,10 @@ public class Podcast23010_Episode extends MivorioActivity
         if(bodyTextColor == -1)
         {
             // Derive the text color from the toolbar theme for the best contrast
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0)
             {
-                bodyTextColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-                bodyTextColor = ThemeUtils.toContrastColor(bodyTextColor);
+                bodyTextColor = ThemeUtils.getToolbarTextColor(this, toolbarTheme);
                 tintColor = bodyTextColor;
             }
         }
@@ -1604,7 +1603,7 @@ public class Podcast23010_Episode extends MivorioActivity
             audioService.setActive(true);
         }
 
-        AudioItem item = playlist.itemAt(trackIndex);
+        AudioItem item = playlist.getItem(trackIndex);
         if(item == null)
         {
             return;
@@ -1612,7 +1611,7 @@ public class Podcast23010_Episode extends MivorioActivity
 
         // Local and asset files play directly and bypass the cache checks. The seek bar position
         // is also saved to the cache, when bound, so the next visit resumes from it.
-        if(item.isLocalFile() || item.isAssetFile())
+        if(item.isLocalFile() || item.isAsset())
         {
             // Play the file directly
             Intent intent = new Intent("com.mivorio.dev430593.app578365.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1622,7 +1621,7 @@ public class Podcast23010_Episode extends MivorioActivity
             intent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", position);
             if(audioCacheService != null)
             {
-                audioCacheService.setProgress2(item.uri, position);
+                audioCacheService.setProgress(item.uri, position);
             }
             setStatusText(CacheState.PLAYING);
             startAndBind(intent);
@@ -1630,7 +1629,7 @@ public class Podcast23010_Episode extends MivorioActivity
         }
 
         // Live streams and items that are neither local nor downloadable are ignored here.
-        if(item.isLiveStream() || !item.isDownloadable())
+        if(item.type.isLiveStream() || !item.isRemote())
         {
             return;
         }
@@ -1653,8 +1652,8 @@ public class Podcast23010_Episode extends MivorioActivity
             intent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYER_TYPE", 2);
             int position = getSeekPosition();
             intent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", position);
-            audioCacheService.setProgress2(item.uri, position);
-            setStatusText(audioService != null && isCurrentFile(audioService.currentItem().uri) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
+            audioCacheService.setProgress(item.uri, position);
+            setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
             startAndBind(intent);
             return;
         }
@@ -1670,8 +1669,8 @@ public class Podcast23010_Episode extends MivorioActivity
             intent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYER_TYPE", 2);
             int position = getSeekPosition();
             intent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", position);
-            audioCacheService.setProgress2(item.uri, position);
-            setStatusText(audioService != null && isCurrentFile(audioService.currentItem().uri) && audioService.isPlayingFile() ? CacheState.PLAYING : CacheState.STREAMING);
+            audioCacheService.setProgress(item.uri, position);
+            setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheState.PLAYING : CacheState.STREAMING);
             startAndBind(intent);
             return;
         }
@@ -1683,11 +1682,11 @@ public class Podcast23010_Episode extends MivorioActivity
             if(uri != null && uri.length() > 0)
             {
                 // Downloads need external storage. Without it only a toast is shown.
-                if(StorageUtils.isExternalStorageAvailable())
+                if(NetworkPolicy.isExternalStorageAvailable())
                 {
                     // The current seek position is saved first so playback after the download
                     // starts from it.
-                    audioCacheService.setProgress2(item.uri, getSeekPosition());
+                    audioCacheService.setProgress(item.uri, getSeekPosition());
                     if(!audioCacheService.download(uri, true))
                     {
                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1707,7 +1706,7 @@ public class Podcast23010_Episode extends MivorioActivity
     	}
     	
         // An index outside the playlist is ignored, and the shown track stays as it was.
-        AudioItem currentItem = playlist.itemAt(track);
+        AudioItem currentItem = playlist.getItem(track);
         if(currentItem == null)
         {
             return;
@@ -1719,7 +1718,7 @@ public class Podcast23010_Episode extends MivorioActivity
         String title = currentItem.title;
         String description = currentItem.description;
         String artist = "";
-        String pubDate = currentItem.pubDate;
+        String pubDate = currentItem.date;
         String date = "";
         
         if(pubDate != null && pubDate.length() > 0)
@@ -1845,16 +1844,16 @@ public class Podcast23010_Episode extends MivorioActivity
         // Restore the seekbar to its previous position
         restoreProgress(currentItem.uri);
         
-        if(currentItem.durationSeconds > 0)
+        if(currentItem.duration > 0)
         {
 	        // Restore the total time's value
-        	setTotalTime(FormatUtils.formatDuration(currentItem.durationSeconds));
+        	setTotalTime(FormatUtils.formatDuration(currentItem.duration));
 	
             if(getSeekBar() != null)
 	        {
 		        // The item duration is in seconds and the seek bar works in milliseconds. 1800
 		        // seconds gives a maximum of 1800000.
-		        seekBar.setMax(currentItem.durationSeconds * 1000);
+		        seekBar.setMax(currentItem.duration * 1000);
 	        }
         }
         
@@ -1871,7 +1870,7 @@ public class Podcast23010_Episode extends MivorioActivity
     
     private boolean isPlaylistActive()
     {
-        boolean isPlayingPlaylist = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.currentPlaylist()));
+        boolean isPlayingPlaylist = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
         return isPlayingPlaylist;
     }
 
@@ -1891,7 +1890,7 @@ public class Podcast23010_Episode extends MivorioActivity
         boolean onCurrentTrack = false;
         if(playlist != null)
         {
-            int currentIndex = playlist.currentIndex();
+            int currentIndex = playlist.getCurrentIndex();
             onCurrentTrack = currentIndex == trackIndex;
         }
         return onCurrentTrack;
@@ -1909,7 +1908,7 @@ public class Podcast23010_Episode extends MivorioActivity
 
     private boolean isPlayingCurrent()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.currentPlaylist()) && audioService.currentTrackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
     }
 
     /**
@@ -1942,8 +1941,8 @@ public class Podcast23010_Episode extends MivorioActivity
     {
         if(audioService != null && playlist != null)
         {
-            boolean isPlayingPlaylist = (playlist.isSamePlaylist(audioService.currentPlaylist()));
-            if (isPlayingPlaylist && audioService.currentTrackIndex == trackIndex)
+            boolean isPlayingPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
+            if (isPlayingPlaylist && audioService.trackIndex == trackIndex)
             {
                 if(audioCacheService != null)
                 {
@@ -1990,7 +1989,7 @@ public class Podcast23010_Episode extends MivorioActivity
     	String uri = "";
         if(playlist != null)
         {
-            AudioItem item = playlist.itemAt(trackIndex);
+            AudioItem item = playlist.getItem(trackIndex);
             if(item != null)
             {
             	uri = item.uri;
@@ -2084,8 +2083,8 @@ public class Podcast23010_Episode extends MivorioActivity
         if(audioCacheService != null && playlist != null)
         {
             String current = getCurrentFile();
-    		AudioItem currentItem = playlist.itemAt(trackIndex);
-        	boolean isDownloadable = currentItem != null && currentItem.isDownloadable();
+    		AudioItem currentItem = playlist.getItem(trackIndex);
+        	boolean isDownloadable = currentItem != null && currentItem.isRemote();
             boolean notCached = isDownloadable && !audioCacheService.isCached(current);
             boolean isDownloading = false;
             
@@ -2222,8 +2221,8 @@ public class Podcast23010_Episode extends MivorioActivity
     			
                 if(playlist != null)
     			{
-                    AudioItem item = playlist.itemAt(trackIndex);
-                    if(item != null && item.isDownloadable())
+                    AudioItem item = playlist.getItem(trackIndex);
+                    if(item != null && item.isRemote())
                     {
                         if(audioCacheService == null || !audioCacheService.isCached(item.uri))
                         {
@@ -2261,8 +2260,8 @@ public class Podcast23010_Episode extends MivorioActivity
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if(seekBar != null && audioService != null)
         {
-	        boolean isPlayingPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.currentPlaylist()));
-	        boolean isSameTrack = isPlayingPlaylist && audioService.currentTrackIndex == trackIndex;
+	        boolean isPlayingPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+	        boolean isSameTrack = isPlayingPlaylist && audioService.trackIndex == trackIndex;
 	        
 	        boolean isPlaying = false;
 	        // The service's duration and position are only used when it is prepared and playing
@@ -2271,9 +2270,9 @@ public class Podcast23010_Episode extends MivorioActivity
 	        if(audioService.isPrepared() && isSameTrack) 
 	        {
                 // Initialize the seek bar's state.
-	            seekBar.setMax(audioService.duration());
+	            seekBar.setMax(audioService.getDuration());
 
-	            int position = audioService.position();
+	            int position = audioService.getPosition();
 	            String timeString;
 	            if(position > 0)
 	            {
@@ -2287,7 +2286,7 @@ public class Podcast23010_Episode extends MivorioActivity
 	            }
 	            setCurrentTime(timeString);
 	            
-	            int duration = audioService.duration();
+	            int duration = audioService.getDuration();
 	            String totalTime;
 	            if(duration > 0)
 	            {
@@ -2311,7 +2310,7 @@ public class Podcast23010_Episode extends MivorioActivity
 	            AudioItem currentItem = null;
 	            if(playlist != null)
 	            {
-	                currentItem = playlist.itemAt(trackIndex);
+	                currentItem = playlist.getItem(trackIndex);
 	            }
 
 	            if(audioCacheService != null && currentItem != null)
@@ -2352,8 +2351,8 @@ public class Podcast23010_Episode extends MivorioActivity
 	                // getSeekPosition.
 	                if(fromTouch && audioService != null)    // Changed by user, not this app
 	                {
-	    	            boolean isPlayingPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.currentPlaylist()));
-	    	            boolean isSameTrack = isPlayingPlaylist && audioService.currentTrackIndex == trackIndex;
+	    	            boolean isPlayingPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+	    	            boolean isSameTrack = isPlayingPlaylist && audioService.trackIndex == trackIndex;
 	                    if(isSameTrack)
 	                    {
 	                        audioService.seekTo(progress);
@@ -2362,7 +2361,7 @@ public class Podcast23010_Episode extends MivorioActivity
 	                    setCurrentTime(FormatUtils.formatDurationMillis(progress));
 	                    if(audioCacheService != null)
 	                    {
-	                        audioCacheService.setProgress2(getCurrentFile(), progress);
+	                        audioCacheService.setProgress(getCurrentFile(), progress);
 	                    }
 	                }
 	            }
@@ -2414,13 +2413,13 @@ public class Podcast23010_Episode extends MivorioActivity
             // while playing, so pausing ends the loop.
             if(seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused()))
             {
-                boolean isPlayingPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.currentPlaylist()));
-                boolean isSameTrack = isPlayingPlaylist && audioService.currentTrackIndex == trackIndex;
+                boolean isPlayingPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+                boolean isSameTrack = isPlayingPlaylist && audioService.trackIndex == trackIndex;
                 
                 if(isSameTrack)
                 {
                     // Update the seek bar and time
-                    int position = audioService.position();
+                    int position = audioService.getPosition();
                     if(position > 0)
                     {
                         seekBar.setProgress(position);
@@ -2442,7 +2441,7 @@ public class Podcast23010_Episode extends MivorioActivity
         }
     };
 
-    private BlinkRunnable statusBlinker = new BlinkRunnable(new Runnable()
+    private Blinker statusBlinker = new Blinker(new Runnable()
 	{
 		@Override
 		public void run()
@@ -2506,7 +2505,7 @@ public class Podcast23010_Episode extends MivorioActivity
                         int position = -1;
                         if(audioService != null)
                         {
-                            position = audioService.position();
+                            position = audioService.getPosition();
                         }
                         
                         if(position != -1)

@@ -8,6 +8,9 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.mivorio.dev430593.app578365.Playlist.PlaylistBuilder;
+import com.mivorio.dev430593.app578365.Playlist.PlaylistLoader;
+
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -152,7 +155,7 @@ public class Podcast23010_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish rather than cancelled, so the file is not left half
         // written when the service stops.
-        if ((status != PlaylistStatus.SAVING) && (playlistFileTask != null) && (playlistFileTask.isLoading() || playlistFileTask.isSaving())) {
+        if ((status != PlaylistStatus.SAVING) && (playlistFileTask != null) && (playlistFileTask.isPending() || playlistFileTask.isRunning())) {
             playlistFileTask.state = PlaylistLoader.LoaderState.CANCELLED;
         }
 
@@ -168,7 +171,7 @@ public class Podcast23010_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(BROADCAST_EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String playlistFileName, String playlistId) {
@@ -185,7 +188,7 @@ public class Podcast23010_PlaylistManager extends IntentService {
             intent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Intent createLoadIntent(Context ctx, String filename) {
@@ -229,15 +232,15 @@ public class Podcast23010_PlaylistManager extends IntentService {
         if (playlistFileTask != null) {
             try {
                 long start = System.currentTimeMillis();
-                playlistFileTask.start(this, filename);
+                playlistFileTask.load(this, filename);
 
-                if (playlistFileTask.isDone() || playlistFileTask.hasFailed()) {
+                if (playlistFileTask.isCancelled() || playlistFileTask.hasFailed()) {
                     return playlist;
                 }
 
                 // Negative when the file's timestamp is later than the start time; that case is
                 // treated as stale below.
-                long fileAge = start - playlistFileTask.lastModifiedMillis;
+                long fileAge = start - playlistFileTask.timestamp;
 
                 // With maxFileAge 86400000 (one day), a file modified 90000000 ms before the start
                 // is STALE and is not read.
@@ -246,7 +249,7 @@ public class Podcast23010_PlaylistManager extends IntentService {
                     return playlist;
                 }
 
-                playlist = playlistFileTask.read(this);
+                playlist = playlistFileTask.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 // Tells the audio service about the new playlist before the LOADED broadcast goes
@@ -287,9 +290,9 @@ public class Podcast23010_PlaylistManager extends IntentService {
 
                     pl = loadPlaylist(playlistFilename, maxFileAge);
 
-                    // playlistFileTask.isDone() right after a load is treated here as
+                    // playlistFileTask.isCancelled() right after a load is treated here as
                     // cancellation, whatever status loadPlaylist set.
-                    if (cancelled || ((playlistFileTask != null) && playlistFileTask.isDone()) || ((playlistExpander != null) && playlistExpander.isCancelled())) {
+                    if (cancelled || ((playlistFileTask != null) && playlistFileTask.isCancelled()) || ((playlistExpander != null) && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(playlistFilename, null);
                         return;
@@ -303,9 +306,9 @@ public class Podcast23010_PlaylistManager extends IntentService {
 
                             currentPlaylist = pl;
                             broadcastIntent.putExtra(BROADCAST_EXTRA_FILENAME, playlistFilename);
-                            broadcastIntent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, pl.playlistId);
+                            broadcastIntent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, pl.id);
 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -316,7 +319,7 @@ public class Podcast23010_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(BROADCAST_EXTRA_STATUS_NAME, status.name());
                         broadcastIntent.putExtra(BROADCAST_EXTRA_FILENAME, playlistFilename);
 
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     return;
@@ -335,7 +338,7 @@ public class Podcast23010_PlaylistManager extends IntentService {
                         break;
                     }
 
-                    final String playlistId = pl.playlistId;
+                    final String playlistId = pl.id;
 
                     // Each resource id defaults to 0 when its extra is missing; getStringArray
                     // then throws Resources.NotFoundException.
@@ -352,13 +355,13 @@ public class Podcast23010_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, pl.playlistId);
+                        broadcastError(null, pl.id);
                     } else {
                         res = pl == null ? null : getResources();
                     }
 
                     if (res != null) {
-                        playlistExpander = new PlaylistBuilder(pl.playlistId, pl.title);
+                        playlistExpander = new PlaylistBuilder(pl.id, pl.name);
 
                         if (playlistExpander != null) {
                             final String[] files = res.getStringArray(filesResourceId);
@@ -366,13 +369,12 @@ public class Podcast23010_PlaylistManager extends IntentService {
                             final String[] descriptions = res.getStringArray(descriptionsResourceId);
                             final String[] trackTypes = res.getStringArray(trackTypesResourceId);
 
-                            // Seeds the builder with the current entries so the resource arrays
-                            // are added to them, not used in their place.
-                            playlistExpander.files = pl.files;
-                            playlistExpander.titles = pl.titles;
-                            playlistExpander.descriptions = pl.descriptions;
-                            playlistExpander.trackTypes = pl.trackTypes;
-                            expandedPlaylist = playlistExpander.withEntries(files, titles, descriptions, trackTypes).build();
+                            // Seeds the builder with the current playlist's details.
+                            playlistExpander.title = pl.title;
+                            playlistExpander.author = pl.author;
+                            playlistExpander.description = pl.description;
+                            playlistExpander.imageUrl = pl.imageUrl;
+                            expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
 
@@ -395,9 +397,9 @@ public class Podcast23010_PlaylistManager extends IntentService {
                             // The expanded playlist replaces the shared one before the broadcast,
                             // so receivers that read getCurrentPlaylist see it.
                             currentPlaylist = expandedPlaylist;
-                            broadcastIntent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            broadcastIntent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         if (saveAfterExpanding) {
