@@ -51,7 +51,7 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast23638 extends MivorioActivity implements View.OnClickListener,
-        PodcastListAdapter.EpisodeClickListener, PodcastListAdapter.OnEpisodeMenuListener {
+        PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.OnEpisodeMenuListener {
     private static boolean downloadEnabled;
     private static MivorioActivity.NavigationChecker navHelper = new MivorioActivity.NavigationChecker();
     int appNameResId = -1;
@@ -68,7 +68,7 @@ public class Podcast23638 extends MivorioActivity implements View.OnClickListene
     private PlayerType playerType = PlayerType.STREAM;
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private CacheProvider cacheProvider;
+    private LoadTask cacheProvider;
     private Playlist playlist;
     private Toast toast = null;
     private int defaultFlags = -536870913;
@@ -145,10 +145,10 @@ public class Podcast23638 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            // The binder is expected to be a WeakBinder whose serviceRef points at the running
+            // The binder is expected to be a WeakBinder whose reference points at the running
             // AudioService; the reference can be cleared, so audioService may still be null after
             // this line and later steps check for that.
-            Podcast23638.this.audioService = (AudioService) ((WeakBinder) service).serviceRef.get();
+            Podcast23638.this.audioService = (AudioService) ((WeakBinder) service).reference.get();
             Podcast23638.this.serviceBound = true;
             // Nothing is synced until both the list's playlist and the service exist; if either is
             // missing, only the options menu is refreshed.
@@ -156,21 +156,21 @@ public class Podcast23638 extends MivorioActivity implements View.OnClickListene
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // A service playlist with zero items counts as no playlist, so the list's playlist
                 // is pushed to the service instead of being replaced.
-                if (servicePlaylist != null && servicePlaylist.count() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service already plays the same playlist, its instance replaces the
                     // local one so both share the current index and playback state. A different
                     // non-empty playlist in the service is left alone.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setCacheTracking(true);
-                        PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+                        audioService.setActive(true);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheTracking(true);
+                    audioService.setActive(true);
                 }
                 // A fresh sync pass runs on every connect, because cache status can be stale while
                 // the activity was unbound.
@@ -203,7 +203,7 @@ public class Podcast23638 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((WeakBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((WeakBinder) service).reference.get();
             cacheBound = true;
             // The shared cache file is switched in first and the per-screen cache file is
             // preloaded second; onStart repeats the same pair when the service is already bound,
@@ -215,12 +215,12 @@ public class Podcast23638 extends MivorioActivity implements View.OnClickListene
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist()))
             {
-                audioService.setCacheTracking(true);
+                audioService.setActive(true);
             }
-            PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             // The adapter reads cache state through this provider; it is set here and cleared on
             // disconnect and in onStop so rows never query a service that is gone.
-            if (adapter != null) adapter.setCacheProvider(cacheService);
+            if (adapter != null) adapter.setCacheService(cacheService);
             startCacheSync();
         }
 
@@ -230,8 +230,8 @@ public class Podcast23638 extends MivorioActivity implements View.OnClickListene
             // cacheService is not cleared here, only the provider and the adapter's reference;
             // onStop clears cacheService.
             cacheProvider = null;
-            PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
-            if (adapter != null) adapter.setCacheProvider((CacheProvider) null);
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) adapter.setCacheService((LoadTask) null);
         }
     };
 
@@ -259,7 +259,7 @@ public class Podcast23638 extends MivorioActivity implements View.OnClickListene
             // Both references are cleared elsewhere (audioService in onDestroy, seekBar in
             // onStop), so a stray posted run ends quietly.
             if (audioService != null && seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // A position of -1 means the service has no position; the bar still receives -1
                 // and the label shows 0:00.
                 if (position != -1) {
@@ -527,7 +527,7 @@ public class Podcast23638 extends MivorioActivity implements View.OnClickListene
     private void requestRingtonePermission(final int which, int position) {
         permissionRequestCode = which;
         permissionRequestGroup = position;
-        if (android.support.v4.content.a_2.checkSelfPermission(Podcast23638.this, "android.permission.WRITE_EXTERNAL_STORAGE")
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(Podcast23638.this, "android.permission.WRITE_EXTERNAL_STORAGE")
                 != PackageManager.PERMISSION_GRANTED) {
             // When the system says a rationale is due, the explanation is shown first and the
             // permission is requested only if the user confirms.
@@ -608,7 +608,7 @@ public class Podcast23638 extends MivorioActivity implements View.OnClickListene
     private void playTrack(int track)
     {
         if (playlist != null) playlist.setCurrentIndex(track);
-        PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter, so the index must be a row position in the adapter's
         // playlist.
         AudioItem item = (adapter != null) ? ((AudioItem) adapter.getItem(track)) : null;
@@ -616,7 +616,7 @@ public class Podcast23638 extends MivorioActivity implements View.OnClickListene
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setCacheTracking(true);
+            audioService.setActive(true);
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, Podcast23638.this, audioService.getClass());
             playIntent.putExtra(EXTRA_TRACK_INDEX, track);
@@ -671,7 +671,7 @@ public class Podcast23638 extends MivorioActivity implements View.OnClickListene
                         String newline = System.getProperty("line.separator");
                         // The stream title is appended after a blank line only when it is not
                         // empty.
-                        trackInfoTitle = (info.getStreamTitle().length() > 0) ? (itemToShow.title + newline + newline + info.getStreamTitle()) : itemToShow.title;
+                        trackInfoTitle = (info.getSongTitle().length() > 0) ? (itemToShow.title + newline + newline + info.getSongTitle()) : itemToShow.title;
                         // A non-zero status counts as online.
                         String statusText = (info.status != 0) ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline);
@@ -749,12 +749,12 @@ public class Podcast23638 extends MivorioActivity implements View.OnClickListene
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener positiveListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(Podcast23638.this)
-                .b(message)
-                .a(positiveListener)
-                .b(positiveListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(Podcast23638.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -819,8 +819,8 @@ public class Podcast23638 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && target != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(target)) {
                         return;
                     }
@@ -843,7 +843,7 @@ public class Podcast23638 extends MivorioActivity implements View.OnClickListene
                 }
                 // Playback state is copied whenever the service has a playlist, so the list shows
                 // play or pause on the right row.
-                target.playbackState = audioService.getPlaybackState();
+                target.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(target);
             audioService.playerType = 2;
@@ -950,7 +950,7 @@ public class Podcast23638 extends MivorioActivity implements View.OnClickListene
                     startService(playIntent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent(EVENT_TYPE, "Play", "Podcast23638");
+                    Analytics.trackEvent(EVENT_TYPE, "Play", "Podcast23638");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -987,7 +987,7 @@ public class Podcast23638 extends MivorioActivity implements View.OnClickListene
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
@@ -1063,7 +1063,7 @@ public class Podcast23638 extends MivorioActivity implements View.OnClickListene
 
             // With no cache service connected, only the share entry is offered.
             if (cacheService != null) {
-                if (item != null && item.isRemote() && !(item.isLocal()) && !(cacheService.isCached(item.uri))) {
+                if (item != null && item.isRemote() && !(item.isLocalFile()) && !(cacheService.isCached(item.uri))) {
                     if (downloadEnabled) {
                         String uri = item.uri;
                         boolean okayToQueue = false;
@@ -1105,13 +1105,13 @@ public class Podcast23638 extends MivorioActivity implements View.OnClickListene
                     // A row counts as current only when the service plays this same playlist and
                     // the row is its current index.
                     boolean current = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
-                            && playlist.isCurrentIndex(position);
+                            && playlist.isCurrent(position);
                     if (current && audioService.isPlaying()) {
                         menu.add(CONTEXT_MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
                     }
                     if (current && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(CONTEXT_MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(CONTEXT_MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (cacheService.getProgress(item.uri) > 0) {
@@ -1119,8 +1119,8 @@ public class Podcast23638 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     boolean current = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
-                            && playlist.isCurrentIndex(position);
-                    PlaybackState state = playlist.playbackState;
+                            && playlist.isCurrent(position);
+                    PlaybackState state = playlist.state;
                     // Play is offered unless this row is current and already playing.
                     if (!current || state != PlaybackState.Playing) {
                         menu.add(CONTEXT_MENU_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
@@ -1132,7 +1132,7 @@ public class Podcast23638 extends MivorioActivity implements View.OnClickListene
                         if (state != PlaybackState.Stopped) {
                             menu.add(CONTEXT_MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(CONTEXT_MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (cacheService.getProgress(item.uri) > 0) {
@@ -1220,7 +1220,7 @@ public class Podcast23638 extends MivorioActivity implements View.OnClickListene
                             if (track != null) {
                                 String describeAction = describeItem(track);
                                 if (describeAction.length() == 0) {
-                                    String appName = AppInfo.getAppName(this, appNameResId);
+                                    String appName = ActivityHelper.getActivityTitle(this, appNameResId);
                                     String listeningTo = getString(R.string.listening_to, appName);
                                     describeAction = listeningTo;
                                 }
@@ -1273,7 +1273,7 @@ public class Podcast23638 extends MivorioActivity implements View.OnClickListene
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent(EVENT_TYPE, "Play", "Podcast23638");
+                                Analytics.trackEvent(EVENT_TYPE, "Play", "Podcast23638");
                             } else {
                                 Toast.makeText(Podcast23638.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1307,7 +1307,7 @@ public class Podcast23638 extends MivorioActivity implements View.OnClickListene
                         AudioItem item5 = playlist.getItem(n);
                         if (item5 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(item5.uri);
+                                cacheService.deleteCachedFile(item5.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1322,14 +1322,14 @@ public class Podcast23638 extends MivorioActivity implements View.OnClickListene
                     playTrack(n);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent(EVENT_TYPE, "Play", "Podcast23638");
+                    Analytics.trackEvent(EVENT_TYPE, "Play", "Podcast23638");
                     break;
                 case CONTEXT_MENU_GROUP_PAUSE:
                     boolean current = audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(n);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(n);
                     if (current) {
                         audioService.playerType = 2;
-                        audioService.setCacheTracking(true);
+                        audioService.setActive(true);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null, Podcast23638.this, audioService.getClass());
                         startService(pauseIntent);
@@ -1337,10 +1337,10 @@ public class Podcast23638 extends MivorioActivity implements View.OnClickListene
                     break;
                 case CONTEXT_MENU_GROUP_STOP:
                     boolean current2 = audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(n);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(n);
                     if (current2) {
                         audioService.playerType = 2;
-                        audioService.setCacheTracking(true);
+                        audioService.setActive(true);
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null, Podcast23638.this, audioService.getClass());
                         startService(stopIntent);
@@ -1351,16 +1351,16 @@ public class Podcast23638 extends MivorioActivity implements View.OnClickListene
                         boolean rewound = false;
                         // For the current track the player seeks to 0 and the saved progress is
                         // reset; for other rows only the saved progress is reset.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(n)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(n)) {
                             audioService.playerType = 2;
-                            audioService.setCacheTracking(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(n), 0);
+                                cacheService.setProgress(playlist.getUri(n), 0);
                             }
                             rewound = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(n), 0);
+                            cacheService.setProgress(playlist.getUri(n), 0);
                             rewound = true;
                         }
                         if (rewound) {
@@ -1437,14 +1437,14 @@ public class Podcast23638 extends MivorioActivity implements View.OnClickListene
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = GROUP_PLAYLIST_NAME;
 
-                builder = builder.fromResources(this, R.array.Podcast23638_track_files, R.array.Podcast23638_track_titles, R.array.Podcast23638_track_descriptions, R.array.Podcast23638_track_types);
+                builder = builder.addTracks(this, R.array.Podcast23638_track_files, R.array.Podcast23638_track_titles, R.array.Podcast23638_track_descriptions, R.array.Podcast23638_track_types);
                 builder.expandMode = Playlist.ExpandMode.MANUAL;
 
                 Playlist.ShuffleMode originalShuffleMode = currentShuffleMode();
                 builder.shuffleMode = originalShuffleMode;
 
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.itemClassName = EXPANDABLE_ITEM_CLASS_NAME;
+                builder.detailActivityClassName = EXPANDABLE_ITEM_CLASS_NAME;
                 playlist = builder.build();
 
                 refreshList();
@@ -1461,7 +1461,7 @@ public class Podcast23638 extends MivorioActivity implements View.OnClickListene
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(Podcast23638.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(Podcast23638.this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             // The rotation at creation is kept in lastRotation.
@@ -1479,24 +1479,24 @@ public class Podcast23638 extends MivorioActivity implements View.OnClickListene
             case TRACK_INFO_DIALOG_ID:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                createdDialog = builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                createdDialog = builder.setTitle(R.string.track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface d, int whichButton)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface d)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case TRACK_INFO_PROGRESS_DIALOG_ID:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1557,7 +1557,7 @@ public class Podcast23638 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(Podcast23638.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(Podcast23638.this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1650,7 +1650,7 @@ public class Podcast23638 extends MivorioActivity implements View.OnClickListene
                 handled = true;
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent(EVENT_TYPE, "Refresh", "Podcast23638");
+                Analytics.trackEvent(EVENT_TYPE, "Refresh", "Podcast23638");
                 break;
             case R.id.share:
                 handled = true;
@@ -1658,7 +1658,7 @@ public class Podcast23638 extends MivorioActivity implements View.OnClickListene
                 // While the service has a current track, the share text is its now-playing text
                 // plus the track uri, except when the text equals the no_track placeholder.
                 // Otherwise the playlist's current item is described.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null) {
                         if (trackTitle.length() > 0) {
@@ -1683,7 +1683,7 @@ public class Podcast23638 extends MivorioActivity implements View.OnClickListene
                 }
                 // An empty description falls back to "listening to" with the app name.
                 if (describeAction.length() == 0) {
-                    String appName = AppInfo.getAppName(this, appNameResId);
+                    String appName = ActivityHelper.getActivityTitle(this, appNameResId);
                     describeAction = getString(R.string.listening_to, appName);
                 }
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1844,10 +1844,16 @@ public class Podcast23638 extends MivorioActivity implements View.OnClickListene
                     if (itemToShow.type.isLiveStream()) { // Live stream
                         if (isNewBadHtml(itemToShow.uri)) {
                             pendingTrack = itemToShow;
-                            StreamMetadataCallback callback = new StreamMetadataCallback() {
+                            RemoteTrackInfoTask.DownloadListener callback = new RemoteTrackInfoTask.DownloadListener() {
                                 @Override
-                                public void process(StreamInfo info) {
+                                public void onStreamInfo(StreamInfo info) {
                                     showTrackInfo(itemToShow, info);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // Only error codes -3 and -1 keep the url in lastBadHtml; other codes are ignored.
+                                    if (code == -3 || code == -1) lastBadHtml = url;
                                 }
                             };
                             RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
@@ -1858,12 +1864,23 @@ public class Podcast23638 extends MivorioActivity implements View.OnClickListene
                         }
                     } else {
                         pendingTrack = itemToShow;
-                        TrackMetadataCallback callback = new TrackMetadataCallback() {
+                        TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public void process(TrackInfo info) {
-                                // The TrackInfo result is not used; the dialog shows the item's
-                                // title and description with empty stream info.
-                                showTrackInfo(itemToShow, StreamInfo.empty());
+                            public void onTrackInfo(TrackInfo info) {
+                                // The dialog shows the item's title and description with the tags
+                                // read and no stream info.
+                                trackInfoLoader = null;
+                                pendingTrack = null;
+                                removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
+                                trackInfoTitle = itemToShow.title;
+                                trackInfoArtist = (info != null) ? info.artist : "";
+                                trackInfoAlbum = (info != null) ? info.album : "";
+                                trackInfoYear = (info != null) ? info.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = itemToShow.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(TRACK_INFO_DIALOG_ID);
                             }
                         };
                         if (itemToShow.isAsset())
@@ -2071,7 +2088,7 @@ public class Podcast23638 extends MivorioActivity implements View.OnClickListene
                 if (e != null) {
                     e.putInt(LIST_INDEX_KEY, listIndex);
                     if (playlist != null) {
-                        e.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
+                        e.putString(PLAYER_STATE_KEY, playlist.state.name());
                         e.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     e.commit();
@@ -2121,7 +2138,7 @@ public class Podcast23638 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(Podcast23638.this);
+        playerType = PodcastPreferences.getDefaultPlayMode(Podcast23638.this);
         // serviceStarting stops a second bind while one is still in progress; it is reset in
         // onStop.
         if (!serviceBound && !serviceStarting) {
@@ -2236,8 +2253,8 @@ public class Podcast23638 extends MivorioActivity implements View.OnClickListene
             serviceBound = false;
             serviceStarting = false;
         }
-        PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
-        if (adapter != null) adapter.setCacheProvider((CacheProvider) null);
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        if (adapter != null) adapter.setCacheService((LoadTask) null);
         // The cache is asked to save before cacheService is cleared below; the order matters.
         AudioCacheService.requestSave(this, cacheService);
         if (cacheBound) {
@@ -2288,7 +2305,7 @@ public class Podcast23638 extends MivorioActivity implements View.OnClickListene
 
         builder.repeatMode = Playlist.RepeatMode.OFF;
         String itemClass = EXPANDABLE_ITEM_CLASS_NAME;
-        builder.itemClassName = itemClass;
+        builder.detailActivityClassName = itemClass;
         Podcast23638_PlaylistManager.setCurrentPlaylist(builder.build());
 
         int filesResource = R.array.Podcast23638_track_files;
@@ -2319,13 +2336,13 @@ public class Podcast23638 extends MivorioActivity implements View.OnClickListene
         if (recyclerView == null) return;
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PodcastListAdapter(this, this, Podcast23638.this,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, Podcast23638.this,
                     playlist, cacheService, R.layout.podcast_list_row_podcast23638));
         } else {
-            PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
-                if (cacheService != null) adapter.setCacheProvider(cacheService);
+                if (cacheService != null) adapter.setCacheService(cacheService);
             }
         }
         restoreScrollPosition();
@@ -2367,7 +2384,7 @@ public class Podcast23638 extends MivorioActivity implements View.OnClickListene
      */
     private void updateRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         } else {
             progressActive = true;
@@ -2376,7 +2393,7 @@ public class Podcast23638 extends MivorioActivity implements View.OnClickListene
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
@@ -2480,7 +2497,7 @@ public class Podcast23638 extends MivorioActivity implements View.OnClickListene
                     // When the service plays another list, AudioItem.empty() stands in for the
                     // current track, so no item counts as the same.
                     AudioItem currentTrack = isCurrentList ? audioService.getCurrentItem() : AudioItem.empty();
-                    int count = playlist.count();
+                    int count = playlist.size();
                     for (int index = 0; index < count; ++index) {
                         if (isCancelled()) break;
                         AudioItem item = playlist.getItem(index);
@@ -2509,7 +2526,7 @@ public class Podcast23638 extends MivorioActivity implements View.OnClickListene
                                 }
                                 else
                                 {
-                                    if (cacheItem.status == CacheState.DOWNLOADED)
+                                    if (cacheItem.state == CacheState.DOWNLOADED)
                                     {
                                         boolean imageExists = false;
                                         if (cacheOkay && cacheService != null) {
@@ -2527,7 +2544,7 @@ public class Podcast23638 extends MivorioActivity implements View.OnClickListene
                                         changed = true;
                                     }
                                 }
-                                CacheState status = cacheItem.status;
+                                CacheState status = cacheItem.state;
                                 if (queueOkay && (status == CacheState.QUEUED))
                                 {
                                     if (item.isRemote() && !(item.type.isLiveStream()))
@@ -2561,7 +2578,7 @@ public class Podcast23638 extends MivorioActivity implements View.OnClickListene
                         }
                     }
                 } else {
-                    int count = playlist.count();
+                    int count = playlist.size();
                     for (int index = 0; index < count; ++index) {
                         if (isCancelled()) break;
                         AudioItem item = playlist.getItem(index);
@@ -2583,7 +2600,7 @@ public class Podcast23638 extends MivorioActivity implements View.OnClickListene
                                         changed = true;
                                     }
                                 } else {
-                                    if (cacheItem.status == CacheState.DOWNLOADED) {
+                                    if (cacheItem.state == CacheState.DOWNLOADED) {
                                         boolean imageExists = false;
                                         if (cacheOkay && cacheService != null) {
                                             if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {

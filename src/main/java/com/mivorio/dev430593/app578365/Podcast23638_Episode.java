@@ -81,7 +81,7 @@ public class Podcast23638_Episode extends MivorioActivity {
     
     // #region Static
     
-    private static MivorioActivity.ParentAccessChecker parentChecker = new ParentAccessChecker();
+    private static MivorioActivity.NavigationChecker parentChecker = new NavigationChecker();
     /**
      * Static and false by default. While false, the options menu hides download, cancel and
      * delete, and the context menu omits both download entries.
@@ -169,7 +169,7 @@ public class Podcast23638_Episode extends MivorioActivity {
         // is set and differs from the track on screen.
         if (gotoCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 boolean enableGotoMenu = (playingThisPlaylist && currentTrackIndex != -1 && currentTrackIndex != trackIndex);
                 gotoCurrentTrackItem.setVisible(enableGotoMenu);
@@ -226,7 +226,7 @@ public class Podcast23638_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setProgress(audioItem.url, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     // The bar and time text are reset only when the displayed track is the one the
@@ -260,7 +260,7 @@ public class Podcast23638_Episode extends MivorioActivity {
                         trackTitle = currentItem.title;
                         String artist = currentItem.artist;
                         String album = currentItem.album;
-                        String pubDateString = currentItem.pubDate;
+                        String pubDateString = currentItem.date;
                         
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
@@ -303,7 +303,7 @@ public class Podcast23638_Episode extends MivorioActivity {
                         }
                         
                         trackTitle += " ";
-                        trackTitle += currentItem.url;
+                        trackTitle += currentItem.uri;
                         title = trackTitle;
                     }
                     trackTitle = title;
@@ -361,7 +361,7 @@ public class Podcast23638_Episode extends MivorioActivity {
             }
             case R.id.delete: {
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 }
                 else {
                     // Service not bound yet, hand the request over by intent
@@ -483,7 +483,7 @@ public class Podcast23638_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setProgress(audioItem.url, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()){
@@ -507,7 +507,7 @@ public class Podcast23638_Episode extends MivorioActivity {
                         // Each PendingIntent gets a fresh request code, so one made for an earlier
                         // episode is not matched and reused for this one.
                         int requestCode = RequestCodes.next();
-                        PendingIntent intent = Podcast23638.createPlayIntent(this, playlist, trackIndex, item2.title, requestCode);
+                        PendingIntent intent = Podcast23638.getPlayPendingIntent(this, playlist, trackIndex, item2.title, requestCode);
                         if (audioCacheService != null) {
                             // The bound-service path matches the intent fallback below, which asks
                             // for autoplay and passes the same PendingIntent.
@@ -553,7 +553,7 @@ public class Podcast23638_Episode extends MivorioActivity {
             }
             case 19: { // delete
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 }
                 else {
                     // Service not bound yet, hand the request over by intent
@@ -568,7 +568,7 @@ public class Podcast23638_Episode extends MivorioActivity {
         }
 
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Podcast Episode", "Play", "Podcast23638");
+        Analytics.trackEvent("Podcast Episode", "Play", "Podcast23638");
         return true;
     }
     
@@ -618,7 +618,7 @@ public class Podcast23638_Episode extends MivorioActivity {
         }
 
         if (themeId == -1) {
-            themeId = ActivityHelper.getActivityIndex(this, "com.mivorio.dev430593.app578365.Podcast23638");
+            themeId = ActivityHelper.findActivityIndex(this, "com.mivorio.dev430593.app578365.Podcast23638");
         }
 
         if (savedInstanceState != null) {
@@ -638,7 +638,7 @@ public class Podcast23638_Episode extends MivorioActivity {
             }
         }
 
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // -1 asks applyToolbarColor to resolve the icon color from the toolbar theme.
@@ -828,7 +828,7 @@ public class Podcast23638_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -868,7 +868,7 @@ public class Podcast23638_Episode extends MivorioActivity {
                     // We need to start fresh, use current playlist
                     start = true;
                 }
-                else if (playlist.matches(serviceList)) {
+                else if (playlist.isSamePlaylist(serviceList)) {
                     // still the same playlist
                     playlist = serviceList;
                 }
@@ -902,7 +902,7 @@ public class Podcast23638_Episode extends MivorioActivity {
                 // list is for this player type and belongs to this activity class.
                 if (serviceList != null && serviceList.size() > 0 && audioService.getPlayerType() == 2) {
                     String cls = getClass().getName();
-                    if (cls.equals(serviceList.ownerClass) || cls.contains(serviceList.ownerTag)) {
+                    if (cls.equals(serviceList.className) || cls.contains(serviceList.classNameFragment)) {
                         // Use the list the service already has
                         playlist = serviceList;
                         // Shows whatever track the service is on; showTrack ignores indexes the
@@ -934,7 +934,7 @@ public class Podcast23638_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateStatusFor(item.url);
+                        updateStatusFor(item.uri);
                         
                         // The saved seek position is restored only when the service is not already
                         // on this track. When it is, updateSeekBar shows the live position
@@ -942,13 +942,13 @@ public class Podcast23638_Episode extends MivorioActivity {
                         boolean restore = true;
                         if (audioService != null) {
                             Playlist serviceList = audioService.getPlaylist();
-                            if (playlist.matches(serviceList) && audioService.currentTrackIndex == trackIndex) {
+                            if (playlist.isSamePlaylist(serviceList) && audioService.trackIndex == trackIndex) {
                                 restore = false;
                             }
                         }
 
                         if (restore) {
-                            restoreSeekProgress(item.url);
+                            restoreSeekProgress(item.uri);
                         }
                     }
                     updateMenuItems();
@@ -967,7 +967,7 @@ public class Podcast23638_Episode extends MivorioActivity {
      */
     private boolean isPlayingThisPlaylist() {
         boolean playingThisPlaylist = audioService != null
-            && playlist != null && playlist.matches((audioService.getPlaylist()));
+            && playlist != null && playlist.isSamePlaylist((audioService.getPlaylist()));
         return playingThisPlaylist;
     }
     
@@ -977,7 +977,7 @@ public class Podcast23638_Episode extends MivorioActivity {
      */
     private boolean isPlayingCurrentTrack() {
         return audioService != null
-            && playlist != null && playlist.matches((audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex;
+            && playlist != null && playlist.isSamePlaylist((audioService.getPlaylist())) && audioService.trackIndex == trackIndex;
     }
     
     /**
@@ -1041,7 +1041,7 @@ public class Podcast23638_Episode extends MivorioActivity {
                     startBlink();
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isRemote() && (audioCacheService == null || !audioCacheService.isCached(audioItem.url))) {
+                        if (audioItem != null && audioItem.isRemote() && (audioCacheService == null || !audioCacheService.isCached(audioItem.uri))) {
                             setStatusMessage(getString(R.string.buffering));
                         }
                     }
@@ -1129,7 +1129,7 @@ public class Podcast23638_Episode extends MivorioActivity {
                 if (audioUri != null && audioCacheService != null && playlist != null) {
                     int progress = -1;
                     if (audioService != null) {
-                        progress = audioService.getCurrentPosition();
+                        progress = audioService.getPosition();
                     }
                     if (progress != -1) {
                         audioCacheService.setStatusProgress(audioUri, progress, CacheItem.CacheState.DOWNLOADED);
@@ -1354,7 +1354,7 @@ public class Podcast23638_Episode extends MivorioActivity {
         if (playlist != null){
             AudioItem podcastItem = playlist.getItem(trackIndex);
             if (podcastItem != null) {
-                return podcastItem.url;
+                return podcastItem.uri;
             }
         }
         return "";
@@ -1501,7 +1501,7 @@ public class Podcast23638_Episode extends MivorioActivity {
             startBlink();
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(trackIndex);
-                if (audioItem != null && audioItem.isRemote() && (audioCacheService == null || !audioCacheService.isCached(audioItem.url))) {
+                if (audioItem != null && audioItem.isRemote() && (audioCacheService == null || !audioCacheService.isCached(audioItem.uri))) {
                     setStatusMessage(getString(R.string.buffering));
                 }
             }
@@ -1548,7 +1548,7 @@ public class Podcast23638_Episode extends MivorioActivity {
         }
         
         boolean isCurrent = false;
-        if (playlist != null && playlist.matches((audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex) {
+        if (playlist != null && playlist.isSamePlaylist((audioService.getPlaylist())) && audioService.trackIndex == trackIndex) {
             isCurrent = true;
         }
         boolean hasService = audioService == null ? false : audioService.isPrepared();
@@ -1559,7 +1559,7 @@ public class Podcast23638_Episode extends MivorioActivity {
             // SEEK_POSITION broadcasts and the cached progress.
             seekBar.setMax(audioService.getDuration());
 
-            int progress = audioService.getCurrentPosition();
+            int progress = audioService.getPosition();
             if (progress > 0) {
                 seekBar.setProgress(progress);
                 timeText = FormatUtils.formatDurationMillis(progress);
@@ -1589,7 +1589,7 @@ public class Podcast23638_Episode extends MivorioActivity {
             }
             
             if (audioCacheService != null && item != null) {
-               int progress = audioCacheService.getProgress(item.url);
+               int progress = audioCacheService.getProgress(item.uri);
                if (progress > 0) {
                    seekBar.setProgress(progress);
                    timeText = FormatUtils.formatDurationMillis(progress);
@@ -1618,7 +1618,7 @@ public class Podcast23638_Episode extends MivorioActivity {
             // service or overwrite the saved position.
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser && audioService != null) {
-                    if (playlist != null && playlist.matches((audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex) {
+                    if (playlist != null && playlist.isSamePlaylist((audioService.getPlaylist())) && audioService.trackIndex == trackIndex) {
                         // The service is moved only when it is on this exact track. Otherwise the
                         // new position stays on the bar and in the cache, and startPlayback reads
                         // it back through getSeekPosition as the start point.
@@ -1646,12 +1646,12 @@ public class Podcast23638_Episode extends MivorioActivity {
             // does not repost, so the loop stops.
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                 boolean isCurrent = false;
-                if (playlist != null && playlist.matches((audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex) {
+                if (playlist != null && playlist.isSamePlaylist((audioService.getPlaylist())) && audioService.trackIndex == trackIndex) {
                     isCurrent = true;
                 }
 
                 if (isCurrent) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress > 0) {
                         seekBar.setProgress(progress);
                         String timeText = FormatUtils.formatDurationMillis(progress);
@@ -1703,7 +1703,7 @@ public class Podcast23638_Episode extends MivorioActivity {
             // this list.
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setActive(true);
         }
         
         AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1711,7 +1711,7 @@ public class Podcast23638_Episode extends MivorioActivity {
             return;
         }
 
-        if (audioItem.isLocal() || (audioItem.isBundled())) {
+        if (audioItem.isLocalFile() || (audioItem.isAsset())) {
             // Local files can be played directly
             Intent play = new Intent("com.mivorio.dev430593.app578365.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             play.putExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", trackIndex);
@@ -1721,24 +1721,24 @@ public class Podcast23638_Episode extends MivorioActivity {
             int seekPosition = getSeekPosition();
             play.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", seekPosition);
             if (audioCacheService != null) {
-                audioCacheService.setProgress(audioItem.url, seekPosition);
+                audioCacheService.setProgress(audioItem.uri, seekPosition);
             }
             setStatusText(CacheItem.CacheState.PLAYING);
             startAudioService(play);
         }
-        else if (!audioItem.isStream() && audioItem.isRemote()) {
+        else if (!audioItem.type.isLiveStream() && audioItem.isRemote()) {
             // Playing across network
             if (audioCacheService != null) {
-                if (audioCacheService.isCached(audioItem.url)) {
+                if (audioCacheService.isCached(audioItem.uri)) {
                     // In cache - always fine to play
                     Intent play = new Intent("com.mivorio.dev430593.app578365.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     play.putExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", trackIndex);
                     play.putExtra("com.mivorio.dev430593.app578365.extra.PLAYER_TYPE", 2);
                     int seekPosition = getSeekPosition();
                     play.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", seekPosition);
-                    audioCacheService.setProgress(audioItem.url, seekPosition);
+                    audioCacheService.setProgress(audioItem.uri, seekPosition);
 
-                    boolean isCurrentFile = audioService != null && isCurrentFile(audioService.getCurrentItem().url);
+                    boolean isCurrentFile = audioService != null && isCurrentFile(audioService.getCurrentItem().uri);
                     setStatusText(isCurrentFile && (audioService.isStreaming()) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                     startAudioService(play);
                 }
@@ -1749,24 +1749,24 @@ public class Podcast23638_Episode extends MivorioActivity {
                     play.putExtra("com.mivorio.dev430593.app578365.extra.PLAYER_TYPE", 2);
                     int seekPosition = getSeekPosition();
                     play.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", seekPosition);
-                    audioCacheService.setProgress(audioItem.url, seekPosition);
+                    audioCacheService.setProgress(audioItem.uri, seekPosition);
 
-                    boolean isCurrentFile = audioService != null && isCurrentFile(audioService.getCurrentItem().url);
-                    setStatusText(isCurrentFile && (audioService.isPlayingLocal()) ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+                    boolean isCurrentFile = audioService != null && isCurrentFile(audioService.getCurrentItem().uri);
+                    setStatusText(isCurrentFile && (audioService.isPlayingLocalFile()) ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                     startAudioService(play);
                 }
-                else if (!isDownloadable(audioItem.url)) {
+                else if (!isDownloadable(audioItem.uri)) {
                     return;
                 }
                 else {
                     // Start downloading and play when ready
-                    String audioUri = audioItem.url;
+                    String audioUri = audioItem.uri;
                     if (audioUri != null && audioUri.length() > 0) {
-                        if (NetworkPolicy.canDownload()) {
+                        if (NetworkPolicy.isExternalStorageAvailable()) {
                             // The start position is saved before the download so playback can
                             // resume there. This is the only download call passing true; the menu
                             // download passes false alongside AUTOPLAY false.
-                            audioCacheService.setProgress(audioItem.url, getSeekPosition());
+                            audioCacheService.setProgress(audioItem.uri, getSeekPosition());
                             boolean started = audioCacheService.download(audioUri, true);
                             if(!started) {
                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1842,7 +1842,7 @@ public class Podcast23638_Episode extends MivorioActivity {
             return;
         }
         
-        if (playlist.matches((audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex) {
+        if (playlist.isSamePlaylist((audioService.getPlaylist())) && audioService.trackIndex == trackIndex) {
             // Currently playing, pause
             if (audioCacheService != null) {
                 // The cache is marked PAUSED before the PAUSE intent is sent.
@@ -1881,9 +1881,9 @@ public class Podcast23638_Episode extends MivorioActivity {
         String description = item.description;
         
         String pubDate = "";
-        if (item.pubDate != null && item.pubDate.length() > 0) {
+        if (item.date != null && item.date.length() > 0) {
             
-            Date parsedDate = DateParser.parse(item.pubDate);
+            Date parsedDate = DateParser.parse(item.date);
             Date now = new Date();
             if (parsedDate != null) {
                 // Relative text with minute resolution and abbreviated units. A date that does not
@@ -1891,7 +1891,7 @@ public class Podcast23638_Episode extends MivorioActivity {
                 pubDate = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             }
             else {
-                pubDate = item.pubDate;
+                pubDate = item.date;
             }
         }
         
@@ -1966,7 +1966,7 @@ public class Podcast23638_Episode extends MivorioActivity {
             }
         }
         
-        String audioUri = item.url;
+        String audioUri = item.uri;
         updateStatusFor(audioUri);
         CacheItem.CacheState state = getCacheStatus(audioUri);
 
@@ -1995,7 +1995,7 @@ public class Podcast23638_Episode extends MivorioActivity {
         syncPlaybackState();
         
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Podcast (" + ActivityHelper.getActivityTitle(this, themeId) + ")", "Show Track", title);
+        Analytics.trackEvent("Podcast (" + ActivityHelper.getActivityTitle(this, themeId) + ")", "Show Track", title);
     }
     
     private void hideDownloadProgress() {
@@ -2046,7 +2046,7 @@ public class Podcast23638_Episode extends MivorioActivity {
             startPlayback(playerType);
 
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Podcast Episode", "Play", "Podcast23638");
+            Analytics.trackEvent("Podcast Episode", "Play", "Podcast23638");
         }
     }
     
@@ -2068,12 +2068,12 @@ public class Podcast23638_Episode extends MivorioActivity {
         // -1 means resolve the icon color from the toolbar theme. If the theme has no such
         // resource, the previous iconColor is kept.
         if(intColor == -1) {
-            int colorResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int colorResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             int color;
             if ( colorResId != 0 )
             {
-                Context context = ThemeUtils.createThemedContext(this, colorResId);
-                color = ThemeUtils.getIconColor(context);
+                Context context = this;
+                color = ThemeUtils.getToolbarTextColor(context, colorResId);
                 iconColor = color;
             }
         }

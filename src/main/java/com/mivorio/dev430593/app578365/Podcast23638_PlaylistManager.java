@@ -124,18 +124,18 @@ public class Podcast23638_PlaylistManager extends IntentService {
                 // 1000 and a start at 5000 gives an age of 4000.
                 long startDate = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isInvalid()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A negative age means the file time is later than the start time. That is
                     // treated as stale unless maxAgeMilliSecs is 0 or less.
-                    long playlistAge = startDate - loader.lastModified;
+                    long playlistAge = startDate - loader.timestamp;
                     // With maxAgeMilliSecs 86400000 (24 hours), a file 90000000 ms old is stale
                     // and is not read.
                     if (maxAgeMilliSecs <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMilliSecs)) {
-                        playlist = loader.read(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Hands the fresh playlist to the audio service before the caller
                         // broadcasts that it was loaded.
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else {
                         setStatus(PlaylistStatus.STALE);
@@ -219,7 +219,7 @@ public class Podcast23638_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus status) {
@@ -250,7 +250,7 @@ public class Podcast23638_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -282,8 +282,8 @@ public class Podcast23638_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is not cancelled here, so a write that has started is allowed to
         // finish.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -329,8 +329,8 @@ public class Podcast23638_PlaylistManager extends IntentService {
                         // The static playlist is replaced only on a successful load.
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcastManager.a(broadcast);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
                 else {
@@ -341,7 +341,7 @@ public class Podcast23638_PlaylistManager extends IntentService {
                     // to read.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
@@ -357,7 +357,7 @@ public class Podcast23638_PlaylistManager extends IntentService {
                 }
                 // The id is captured before expansion so error broadcasts can still name the
                 // playlist.
-                String playlistId = extraPlaylist.playlistId;
+                String playlistId = extraPlaylist.id;
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -369,14 +369,14 @@ public class Podcast23638_PlaylistManager extends IntentService {
                                                                           false);
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, extraPlaylist.playlistId);
+                    broadcastError(null, extraPlaylist.id);
                 }
                 else {
                     if (extraPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(extraPlaylist.playlistId,
-                                                                    extraPlaylist.title);
+                            expander = new Playlist.PlaylistBuilder(extraPlaylist.id,
+                                                                    extraPlaylist.name);
                             if (expander != null) {
                                 // The four arrays are looked up by resource id. An id of 0 from a
                                 // missing extra cannot be resolved by Resources.
@@ -384,12 +384,12 @@ public class Podcast23638_PlaylistManager extends IntentService {
                                 String[] extraTitles = resources.getStringArray(titlesResId);
                                 String[] extraDescriptions = resources.getStringArray(descriptionsResId);
                                 String[] extraTrackTypes = resources.getStringArray(trackTypesResId);
-                                // The built playlist keeps the source playlist's paths, source
-                                // type and sort order.
-                                expander.mainPath = extraPlaylist.mainPath;
-                                expander.coverPath = extraPlaylist.coverPath;
-                                expander.sourceType = extraPlaylist.sourceType;
-                                expander.sortOrder = extraPlaylist.sortOrder;
+                                // The built playlist keeps the source playlist's title, author,
+                                // description and image.
+                                expander.title = extraPlaylist.title;
+                                expander.author = extraPlaylist.author;
+                                expander.description = extraPlaylist.description;
+                                expander.imageUrl = extraPlaylist.imageUrl;
                                 expandedPlaylist = expander.addTracks(extraFiles,
                                                                       extraTitles,
                                                                       extraDescriptions,
@@ -415,8 +415,8 @@ public class Podcast23638_PlaylistManager extends IntentService {
                         // The expanded playlist becomes the current one before the optional save,
                         // and savePlaylist writes that expanded playlist.
                         currentPlaylist = expandedPlaylist;
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                        broadcastManager.a(broadcast);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);
@@ -454,7 +454,7 @@ public class Podcast23638_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
