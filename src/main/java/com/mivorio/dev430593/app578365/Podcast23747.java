@@ -51,7 +51,7 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast23747 extends MivorioActivity implements View.OnClickListener,
-        PodcastListAdapter.ItemClickListener, PodcastListAdapter.ContextMenuListener {
+        PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.OnEpisodeMenuListener {
     private static final int PLAYER_TYPE_PODCAST = 2;
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
@@ -77,7 +77,7 @@ public class Podcast23747 extends MivorioActivity implements View.OnClickListene
     private boolean currentTimeVisible = false;
     private TextView currentTimeView, trackTitleView;
     private static boolean cacheDownloadEnabled = false;
-    private static MivorioActivity.StyleChecker sharedHelper = new MivorioActivity.StyleChecker();
+    private static MivorioActivity.NavigationChecker sharedHelper = new MivorioActivity.NavigationChecker();
     private String statusText;
     private int toolbarColor;
     private final Handler handler = new Handler();
@@ -94,17 +94,17 @@ public class Podcast23747 extends MivorioActivity implements View.OnClickListene
     String trackInfoYear, trackInfoDescription;
     int trackInfoScrollY;
     AudioItem pendingTrackItem;
-    PendingTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     int accentColor = -1;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast statusToast = null;
 
     /* Playlist object persisted by the playlist manager */
     private Playlist playlist;
 
-    private CacheTask pendingTask;
+    private LoadTask pendingTask;
 
-    private BlinkRunnable timeBlinker = new BlinkRunnable(new Runnable() {
+    private Blinker timeBlinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             // Each run flips visibility, so the clock blinks at half the rate the runnable is
@@ -123,8 +123,8 @@ public class Podcast23747 extends MivorioActivity implements View.OnClickListene
             // The updater reschedules itself every 1000 ms only while the service reports playing;
             // once paused or stopped it stops until posted again.
             if ((audioService != null) && (seekBar != null)) {
-                int currentPosition = audioService.getCurrentPosition();
-                // -1 from getCurrentPosition means no position; the bar is still given -1 and the
+                int currentPosition = audioService.getPosition();
+                // -1 from getPosition means no position; the bar is still given -1 and the
                 // clock shows 0:00.
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
@@ -166,9 +166,9 @@ public class Podcast23747 extends MivorioActivity implements View.OnClickListene
             // another screen's playback is left as it is.
             if ((audioService != null) && (playlist != null)) {
                 if (playlist.isSamePlaylist(audioService.getPlaylist()))
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
             }
-            PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
                 adapter.setCacheService(audioCacheService);
             startCacheSync();
@@ -180,9 +180,9 @@ public class Podcast23747 extends MivorioActivity implements View.OnClickListene
             // refer to the service that just went away.
             cacheBound = false;
             pendingTask = null;
-            PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCacheTask((CacheTask) null);
+                adapter.setCacheService((LoadTask) null);
         }
     };
 
@@ -200,13 +200,13 @@ public class Podcast23747 extends MivorioActivity implements View.OnClickListene
                 if ((currentPlaylist == null) || (currentPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_PODCAST;
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
                 } else if (playlist.isSamePlaylist(currentPlaylist)) {
                     // Adopt the service's playlist when it matches ours.
                     playlist = currentPlaylist;
                     audioService.playerType = PLAYER_TYPE_PODCAST;
-                    audioService.setCacheEnabled(true);
-                    PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+                    audioService.setActive(true);
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(currentPlaylist);
                 }
@@ -234,7 +234,7 @@ public class Podcast23747 extends MivorioActivity implements View.OnClickListene
     };
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onEpisodeClick(int position) {
 
         // A negative position comes from a click with no adapter position and is ignored.
         if (position < 0)
@@ -246,10 +246,10 @@ public class Podcast23747 extends MivorioActivity implements View.OnClickListene
         intent.putExtra("TRACK_INDEX", position);
         // The episode screen reads the playlist from the manager's static slot, so it must be set
         // before the screen is started.
-        Podcast23747_PlaylistManager.setPlaylist(playlist);
+        Podcast23747_PlaylistManager.setCurrentPlaylist(playlist);
         // The episode screen starts only after the interstitial ad flow hands control to the
-        // ActivityStarter.
-        AdHelper.showInterstitial(this, new ActivityStarter(this, intent));
+        // IntentLauncher.
+        AdHelper.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     @Override
@@ -305,7 +305,7 @@ public class Podcast23747 extends MivorioActivity implements View.OnClickListene
         playFirstPending = false;
         // With no playlist held by the manager, an expandable playlist is loaded from disk while a
         // fixed one is built directly from the resource arrays.
-        if (!Podcast23747_PlaylistManager.hasPlaylist(this)) {
+        if (!Podcast23747_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast23747_track_types,
                     R.array.Podcast23747_track_files);
             // Accept a saved playlist up to a day old, unless track info is being restored.
@@ -320,7 +320,7 @@ public class Podcast23747 extends MivorioActivity implements View.OnClickListene
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This id must match the one used in refreshPlaylist, or isSamePlaylist checks
                 // will treat the two builds as different playlists.
-                builder.id = "Podcast23747/podcast_playlist_36";
+                builder.name = "Podcast23747/podcast_playlist_36";
                 Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Podcast23747_track_files,
                         R.array.Podcast23747_track_titles,
                         R.array.Podcast23747_track_descriptions,
@@ -328,7 +328,7 @@ public class Podcast23747 extends MivorioActivity implements View.OnClickListene
                 trackBuilder.expandMode = Playlist.ExpandMode.MANUAL;
                 trackBuilder.shuffleMode = getPlaybackOrder();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.detailClassName = "com.mivorio.dev430593.app578365.Podcast23747_Episode";
+                trackBuilder.detailActivityClassName = "com.mivorio.dev430593.app578365.Podcast23747_Episode";
                 playlist = trackBuilder.build();
                 updateAdapter();
             }
@@ -347,7 +347,7 @@ public class Podcast23747 extends MivorioActivity implements View.OnClickListene
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.loadBanner(this, contentAdLayout);
         @SuppressWarnings("deprecation")
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         // The rotation is kept as -1 when no display is returned.
@@ -361,11 +361,11 @@ public class Podcast23747 extends MivorioActivity implements View.OnClickListene
         // The adapter is created once; later calls only swap in the playlist and the cache
         // service, if it is bound, so the existing views stay in place.
         if (recyclerView.getAdapter() == null) {
-            PodcastListAdapter adapter = new PodcastListAdapter(this, this, this,
+            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this,
                     playlist, audioCacheService, R.layout.podcast_list_row_podcast23747);
             recyclerView.setAdapter(adapter);
         } else {
-            PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null)
@@ -435,7 +435,7 @@ public class Podcast23747 extends MivorioActivity implements View.OnClickListene
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the position is on disk before onPause
@@ -520,7 +520,7 @@ public class Podcast23747 extends MivorioActivity implements View.OnClickListene
      * Runs its UI work on the main thread because the stream listener may call it from a worker;
      * the fields are cleared first so a later rotation does not restart the lookup.
      */
-    private void fetchTrackInfo(final AudioItem item, final DownloadResult result) {
+    private void fetchTrackInfo(final AudioItem item, final StreamInfo result) {
 
         // Hold refs so we can follow rotations
         trackInfoTask = null;
@@ -532,11 +532,11 @@ public class Podcast23747 extends MivorioActivity implements View.OnClickListene
                     removeDialog(GETTING_TRACK_INFO);
                     trackInfoTitle = item.title;
                     trackInfoArtist = trackInfoAlbum = trackInfoYear = "";
-                    // DownloadResult.none() marks a stream that was not queried, and the listener
+                    // StreamInfo.empty() marks a stream that was not queried, and the listener
                     // section stays empty.
-                    if ((result != null) && (result != DownloadResult.none())) {
+                    if ((result != null) && (result != StreamInfo.empty())) {
                         String nl = System.getProperty("line.separator");
-                        String shoutcastTitle = result.getStreamTitle();
+                        String shoutcastTitle = result.getSongTitle();
                         if (shoutcastTitle.length() > 0)
                             trackInfoTitle += nl + nl + shoutcastTitle;
                         // A status of 0 is shown as offline and any other value as online.
@@ -612,12 +612,12 @@ public class Podcast23747 extends MivorioActivity implements View.OnClickListene
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -643,22 +643,22 @@ public class Podcast23747 extends MivorioActivity implements View.OnClickListene
                 trackInfoView = LayoutInflater
                         .from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -823,14 +823,14 @@ public class Podcast23747 extends MivorioActivity implements View.OnClickListene
             if (item.type.isLiveStream()) {
                 if (isNewBadHtml(item.uri)) {
                     pendingTrackItem = item;
-                    StreamErrorTask.StreamErrorListener listener = new StreamErrorTask.StreamErrorListener() {
+                    RemoteTrackInfoTask.DownloadListener listener = new RemoteTrackInfoTask.DownloadListener() {
                             @Override
-                            public void onComplete(DownloadResult result) {
+                            public void onStreamInfo(StreamInfo result) {
                                 lastBadHtml = item.uri;
                                 fetchTrackInfo(item, result);
                             }
                             @Override
-                            public void onCancel() {
+                            public void onError(String url, int code) {
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null)
@@ -842,18 +842,18 @@ public class Podcast23747 extends MivorioActivity implements View.OnClickListene
                                     });
                             }
                         };
-                    StreamErrorTask streamTask = new StreamErrorTask(listener);
+                    RemoteTrackInfoTask streamTask = new RemoteTrackInfoTask(listener);
                     trackInfoTask = streamTask;
                     streamTask.execute(item.uri);
                 } else {
-                    fetchTrackInfo(item, DownloadResult.none());
+                    fetchTrackInfo(item, StreamInfo.empty());
                 }
                 return;
             }
             pendingTrackItem = item;
-            AudioInfoTask.AudioInfoListener listener = new AudioInfoTask.AudioInfoListener() {
+            TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onComplete(AnalysisResult result) {
+                    public void onTrackInfo(TrackInfo result) {
                         if (handler != null) {
                             handler.post(new Runnable() {
                                 @Override
@@ -864,16 +864,15 @@ public class Podcast23747 extends MivorioActivity implements View.OnClickListene
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
-                                    trackInfoAlbum = item.album;
-                                    trackInfoArtist = item.artist;
-                                    trackInfoYear = item.year;
+                                    trackInfoAlbum = (result != null) ? result.album : item.album;
+                                    trackInfoArtist = (result != null) ? result.artist : item.artist;
+                                    trackInfoYear = (result != null) ? result.year : item.year;
                                     showDialog(TRACK_INFO);
                                     showStatusText(item.uri);
                                 }
                             });
                         }
                     }
-                    @Override
                     public void onCancel() {
                         trackInfoTask = null;
                         pendingTrackItem = null;
@@ -887,7 +886,7 @@ public class Podcast23747 extends MivorioActivity implements View.OnClickListene
                     }
                 };
             if (item.isAsset()) {
-                AssetAudioInfoTask rawTask = new AssetAudioInfoTask(listener);
+                AssetMetadataTask rawTask = new AssetMetadataTask(listener);
                 trackInfoTask = rawTask;
                 try {
                     String uri = item.uri;
@@ -913,7 +912,7 @@ public class Podcast23747 extends MivorioActivity implements View.OnClickListene
                 }
                 return;
             }
-            AudioInfoTask urlTask = new AudioInfoTask(listener);
+            StreamMetadataTask urlTask = new StreamMetadataTask(listener);
             trackInfoTask = urlTask;
             String uri = item.uri;
             urlTask.execute(uri);
@@ -981,7 +980,7 @@ public class Podcast23747 extends MivorioActivity implements View.OnClickListene
         // reloaded if under a day old.
         if (playlistExpandable) {
             AdHelper.onActivityRestart();
-            PlaylistStatus status = Podcast23747_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast23747_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 refreshPlaylist();
             else if (status == PlaylistStatus.SAVED)
@@ -1179,7 +1178,7 @@ public class Podcast23747 extends MivorioActivity implements View.OnClickListene
         if (playlist != null)
             intent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYLIST_ID", playlist.id);
         intent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast23747_PlaylistManager.getPrefix());
+                Podcast23747_PlaylistManager.getActionPrefix());
         if ((title != null) && !title.isEmpty())
             intent.putExtra("com.mivorio.dev430593.app578365.extra.TITLE", title);
         Intent loadIntent = Podcast23747_PlaylistManager.createLoadIntent(context, "Podcast23747_playlist.json");
@@ -1201,14 +1200,14 @@ public class Podcast23747 extends MivorioActivity implements View.OnClickListene
         Intent refresh = new Intent("com.mivorio.dev430593.app578365.Podcast23747.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast23747_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Podcast23747/podcast_playlist_36";
+        builder.name = "Podcast23747/podcast_playlist_36";
         builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailClassName = "com.mivorio.dev430593.app578365.Podcast23747_Episode";
+        builder.detailActivityClassName = "com.mivorio.dev430593.app578365.Podcast23747_Episode";
         // A bare playlist with only the shared settings is handed to the manager, which fills in
         // tracks from the resource arrays.
-        Podcast23747_PlaylistManager.setPlaylist(builder.build());
+        Podcast23747_PlaylistManager.setCurrentPlaylist(builder.build());
         refresh.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast23747_track_files);
         refresh.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.TITLES_RES_ID",
@@ -1228,7 +1227,7 @@ public class Podcast23747 extends MivorioActivity implements View.OnClickListene
         Intent save = new Intent("com.mivorio.dev430593.app578365.Podcast23747.PlaylistManager.action.SAVE", null, this,
                 Podcast23747_PlaylistManager.class);
         save.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.FILENAME", "Podcast23747_playlist.json");
-        Podcast23747_PlaylistManager.setPlaylist(playlist);
+        Podcast23747_PlaylistManager.setCurrentPlaylist(playlist);
         startService(save);
     }
 
@@ -1240,17 +1239,17 @@ public class Podcast23747 extends MivorioActivity implements View.OnClickListene
                 // Keeps the service's current track: if its index no longer points at the playing
                 // item, the item is found in the new list by identity, then by URI; if not found
                 // the index is left unchanged.
-                Playlist.verifyState();
+                Playlist.ensureInitialized();
                 if (!playerPlaylist.isEqualTo((Object) playlist)) {
                     if (!playerPlaylist.isSamePlaylist(newPlaylist))
                         return;
                     int currentTrack = playerPlaylist.getCurrentIndex();
                     // -1 means the player has no current index.
-                    if ((currentTrack == -1) || !AudioItem.areSameItem(playerPlaylist.getItem(currentTrack),
+                    if ((currentTrack == -1) || !AudioItem.areSame(playerPlaylist.getItem(currentTrack),
                             audioService.getCurrentItem())) {
                         AudioItem currentTrackItem = audioService.getCurrentItem();
                         if (currentTrackItem != null) {
-                            currentTrack = newPlaylist.indexOfItem(currentTrackItem);
+                            currentTrack = newPlaylist.indexOf(currentTrackItem);
                             if (currentTrack == -1)
                                 currentTrack = newPlaylist.indexOfUri(currentTrackItem.uri);
                         } else
@@ -1261,7 +1260,7 @@ public class Podcast23747 extends MivorioActivity implements View.OnClickListene
                 }
                 // State is copied whenever the service had a playlist, matching or not, so the
                 // list shows the real player state.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = PLAYER_TYPE_PODCAST;
@@ -1274,12 +1273,12 @@ public class Podcast23747 extends MivorioActivity implements View.OnClickListene
         // The item is taken from the adapter, not the playlist, so nothing plays until the adapter
         // exists; with no adapter or an out-of-range position the playlist index still moves but
         // no intent is sent.
-        PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_PODCAST;
-            audioService.setCacheEnabled(true);
+            audioService.setActive(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -1341,9 +1340,9 @@ public class Podcast23747 extends MivorioActivity implements View.OnClickListene
             audioServiceStarting = false;
         }
 
-        PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
-            adapter.setCacheTask((CacheTask) null);
+            adapter.setCacheService((LoadTask) null);
 
         // Push cache changes out to disk.
         AudioCacheService.requestSave(this, audioCacheService);
@@ -1397,7 +1396,7 @@ public class Podcast23747 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateEpisodeMenu(ContextMenu menu, int position) {
 
         // Gets the data for the pressed menu item
         if ((playlist != null) && playlist.isValidIndex(position)) {
@@ -1411,7 +1410,7 @@ public class Podcast23747 extends MivorioActivity implements View.OnClickListene
                 // A remote episode not yet downloaded gets download, stream and transport items; a
                 // local or downloaded one gets play, transport and delete.
                 boolean remoteNotDownloaded = (item != null) && item.isRemote() &&
-                        !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri);
+                        !item.isLocalFile() && !audioCacheService.isCached(item.uri);
                 if (remoteNotDownloaded) {
                     if (cacheDownloadEnabled) {
                         String uri = item.uri;
@@ -1419,27 +1418,27 @@ public class Podcast23747 extends MivorioActivity implements View.OnClickListene
                         // Downloading is offered only when no download is queued or running and
                         // the file is not already held or playing.
                         boolean canDownload = (audioCacheService != null) &&
-                                ((state = audioCacheService.getCacheState(uri)) != CacheItem.CacheState.QUEUED) &&
+                                ((state = audioCacheService.getStatus(uri)) != CacheItem.CacheState.QUEUED) &&
                                 (state != CacheItem.CacheState.DOWNLOADING) &&
                                 (state != CacheItem.CacheState.DOWNLOADED) &&
                                 (state != CacheItem.CacheState.PLAYING);
                         if (canDownload) {
                             // Download-and-play is left out while the track is streaming, since it
                             // is already playing.
-                            if (audioCacheService.getCacheState(item.uri) != CacheItem.CacheState.STREAMING)
+                            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING)
                                 menu.add(CONTEXT_DOWNLOAD_AND_PLAY, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
                             menu.add(CONTEXT_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download);
                         }
                     }
                     String uri = item.uri;
                     boolean canCancelDownload = (audioCacheService != null) &&
-                            (audioCacheService.getCacheState(uri) == CacheItem.CacheState.DOWNLOADING);
+                            (audioCacheService.getStatus(uri) == CacheItem.CacheState.DOWNLOADING);
                     if (canCancelDownload)
                         menu.add(CONTEXT_CANCEL_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
                     String fileUri = item.uri;
                     CacheItem.CacheState fileState;
                     boolean canStream = (audioCacheService != null) &&
-                            ((fileState = audioCacheService.getCacheState(fileUri)) != CacheItem.CacheState.STREAMING) &&
+                            ((fileState = audioCacheService.getStatus(fileUri)) != CacheItem.CacheState.STREAMING) &&
                             (fileState != CacheItem.CacheState.DOWNLOADING) &&
                             (fileState != CacheItem.CacheState.DOWNLOADED) &&
                             (fileState != CacheItem.CacheState.PLAYING);
@@ -1447,31 +1446,31 @@ public class Podcast23747 extends MivorioActivity implements View.OnClickListene
                         menu.add(CONTEXT_STREAM, position, Menu.NONE, R.string.audio_context_menu_stream);
                     // For a remote track the live service state decides pause and stop; for a
                     // local one the playlist's saved player state does.
-                    boolean isPlayingThisTrack = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
+                    boolean isPlayingThisTrack = isPlayingThisPlaylist() && playlist.isCurrent(position);
                     if (isPlayingThisTrack && audioService.isPlaying()) {
                         menu.add(CONTEXT_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
                     }
                     if (isPlayingThisTrack && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(CONTEXT_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
-                        if ((audioService != null) && (audioService.getCurrentPosition() > 0))
+                        if ((audioService != null) && (audioService.getPosition() > 0))
                             menu.add(CONTEXT_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                     } else if (audioCacheService.getProgress(item.uri) > 0)
                         menu.add(CONTEXT_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                 } else {
-                    boolean isPlayingThisTrack = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
-                    AudioService.PlayerState playerState = playlist.playerState;
-                    if (!isPlayingThisTrack || (playerState != AudioService.PlayerState.Playing))
+                    boolean isPlayingThisTrack = isPlayingThisPlaylist() && playlist.isCurrent(position);
+                    AudioService.PlaybackState playerState = playlist.state;
+                    if (!isPlayingThisTrack || (playerState != AudioService.PlaybackState.Playing))
                         menu.add(CONTEXT_PLAY, position, Menu.NONE, R.string.audio_context_menu_play);
                     if (isPlayingThisTrack) {
-                        if ((playerState == AudioService.PlayerState.Playing) || (playerState == AudioService.PlayerState.Preparing))
+                        if ((playerState == AudioService.PlaybackState.Playing) || (playerState == AudioService.PlaybackState.Preparing))
                             menu.add(CONTEXT_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
-                        if (playerState != AudioService.PlayerState.Stopped)
+                        if (playerState != AudioService.PlaybackState.Stopped)
                             menu.add(CONTEXT_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
-                        if ((audioService != null) && (audioService.getCurrentPosition() > 0))
+                        if ((audioService != null) && (audioService.getPosition() > 0))
                             menu.add(CONTEXT_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                     } else if (audioCacheService.getProgress(item.uri) > 0)
                         menu.add(CONTEXT_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
-                    boolean canDelete = (item != null) && audioCacheService.isDownloaded(item.uri);
+                    boolean canDelete = (item != null) && audioCacheService.isCached(item.uri);
                     if (canDelete)
                         menu.add(CONTEXT_DELETE, position, Menu.NONE,
                                 R.string.audio_context_menu_delete);
@@ -1514,7 +1513,7 @@ public class Podcast23747 extends MivorioActivity implements View.OnClickListene
                 startService(intent);
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast23747");
+                Analytics.trackEvent("Podcast", "Play", "Podcast23747");
             }
         } else if (view.getId() == R.id.pause) {
             if (audioService != null) {
@@ -1554,7 +1553,7 @@ public class Podcast23747 extends MivorioActivity implements View.OnClickListene
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1650,7 +1649,7 @@ public class Podcast23747 extends MivorioActivity implements View.OnClickListene
                         Intent intent = new Intent(this, Podcast23747_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", position);
-                        Podcast23747_PlaylistManager.setPlaylist(playlist);
+                        Podcast23747_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                         break;
                     }
@@ -1670,7 +1669,7 @@ public class Podcast23747 extends MivorioActivity implements View.OnClickListene
                 refreshPlaylist();
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast23747");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast23747");
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null)
@@ -1895,7 +1894,7 @@ public class Podcast23747 extends MivorioActivity implements View.OnClickListene
                             }
                             analyticsEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Podcast", "Play", "Podcast23747");
+                            Analytics.trackEvent("Podcast", "Play", "Podcast23747");
                         } else
                             Toast
                                     .makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG)
@@ -1934,16 +1933,16 @@ public class Podcast23747 extends MivorioActivity implements View.OnClickListene
                 playTrack(id);
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast23747");
+                Analytics.trackEvent("Podcast", "Play", "Podcast23747");
                 break;
 
             case CONTEXT_PAUSE:
                 if ((audioService != null) && (playlist != null)) {
                     boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrentIndex(id);
+                            playlist.isCurrent(id);
                     if (isPlayingThisTrack) {
                         audioService.playerType = PLAYER_TYPE_PODCAST;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
                         intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1954,10 +1953,10 @@ public class Podcast23747 extends MivorioActivity implements View.OnClickListene
             case CONTEXT_STOP:
                 if ((audioService != null) && (playlist != null)) {
                     boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrentIndex(id);
+                            playlist.isCurrent(id);
                     if (isPlayingThisTrack) {
                         audioService.playerType = PLAYER_TYPE_PODCAST;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
                         intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1969,10 +1968,10 @@ public class Podcast23747 extends MivorioActivity implements View.OnClickListene
                 if ((audioService != null) && (playlist != null)) {
                     boolean rewound = false;
                     boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrentIndex(id);
+                            playlist.isCurrent(id);
                     if (isPlayingThisTrack) {
                         audioService.playerType = PLAYER_TYPE_PODCAST;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
                         // The saved cache position is reset too, so the next play does not seek
                         // back.
                         audioService.seekTo(0);
@@ -1997,7 +1996,7 @@ public class Podcast23747 extends MivorioActivity implements View.OnClickListene
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DELETE", null,
                                                         getApplicationContext(), AudioCacheService.class);
@@ -2169,7 +2168,7 @@ public class Podcast23747 extends MivorioActivity implements View.OnClickListene
                         audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
-                Playlist newPlaylist = Podcast23747_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast23747_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2195,7 +2194,7 @@ public class Podcast23747 extends MivorioActivity implements View.OnClickListene
                         audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
-                Playlist newPlaylist = Podcast23747_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast23747_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2233,7 +2232,7 @@ public class Podcast23747 extends MivorioActivity implements View.OnClickListene
         // Without a menu item yet, progress is recorded in refreshInProgress and shown in
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else
             refreshInProgress = true;
@@ -2241,13 +2240,13 @@ public class Podcast23747 extends MivorioActivity implements View.OnClickListene
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshInProgress = false;
     }
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.hasStyle(this, "material");
+        return sharedHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2292,7 +2291,7 @@ public class Podcast23747 extends MivorioActivity implements View.OnClickListene
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.loadBanner(this, contentAdLayout);
     }
 
     @Override
@@ -2320,20 +2319,20 @@ public class Podcast23747 extends MivorioActivity implements View.OnClickListene
             boolean updateNeeded = false;
 
             if ((playlist != null) && (audioCacheService != null)) {
-                boolean cachedFilesOk = NetworkPolicy.allowsCachedFiles();
-                boolean downloadingOk = NetworkPolicy.allowsDownloads();
+                boolean cachedFilesOk = NetworkPolicy.isCacheAvailable();
+                boolean downloadingOk = NetworkPolicy.isDownloadAllowed();
                 if (audioService != null) {
                     boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem activeAudioItem = playingThisPlaylist ?
-                            audioService.getCurrentItem() : AudioItem.none();
+                            audioService.getCurrentItem() : AudioItem.empty();
                     int numberOfTracks = playlist.size();
                     for (int trackIndex = 0; (trackIndex < numberOfTracks) && !isCancelled(); trackIndex++) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            boolean playingThisTrack = audioItem.isSameItem(activeAudioItem);
-                            if (audioCacheService.hasCacheItem(fromUri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
+                            boolean playingThisTrack = audioItem.isSameAs(activeAudioItem);
+                            if (audioCacheService.contains(fromUri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(fromUri);
                                 // A pinned entry stays pinned only while cached files are allowed
                                 // and the file is on disk; otherwise it is unpinned.
                                 if (cacheItem.pinned) {
@@ -2389,8 +2388,8 @@ public class Podcast23747 extends MivorioActivity implements View.OnClickListene
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            if (audioCacheService.hasCacheItem(fromUri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
+                            if (audioCacheService.contains(fromUri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(fromUri);
                                 if (cacheItem.pinned) {
                                     if (cachedFilesOk && cachedFileExists(cacheItem.fileName))
                                         continue;

@@ -45,7 +45,7 @@ public class Podcast23747_Episode extends MivorioActivity {
      * Gates the download entries in both menus; while false, they stay hidden.
      */
     private static boolean downloadsEnabled = false;
-    private static MivorioActivity.ParentAccessChecker parentChecker = new MivorioActivity.ParentAccessChecker();
+    private static MivorioActivity.NavigationChecker parentChecker = new MivorioActivity.NavigationChecker();
     private final Handler handler = new Handler();
     private LocalBroadcastManager localBroadcastManager = null;
     private Playlist playlist = null;
@@ -93,7 +93,7 @@ public class Podcast23747_Episode extends MivorioActivity {
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((WeakBinder)service).reference.get();
             // The binder only holds a weak reference to the service.
             if(audioService == null) return;
 
@@ -117,9 +117,9 @@ public class Podcast23747_Episode extends MivorioActivity {
                 }
                 supportInvalidateOptionsMenu();
                 if(audioService != null) {
-                    if((playlist.getCurrentIndex() == trackIndex) && (audioService.state == PlaybackState.Paused)) {
+                    if((playlist.getCurrentIndex() == trackIndex) && (audioService.playbackState == PlaybackState.Paused)) {
                         AudioItem current = playlist.getCurrentItem();
-                        if((current != null) && current.isSameItem(audioService.getCurrentItem())) {
+                        if((current != null) && current.isSameAs(audioService.getCurrentItem())) {
                             stopBlinking();
                         }
                     }
@@ -128,7 +128,7 @@ public class Podcast23747_Episode extends MivorioActivity {
                 // When opened without a playlist, this shows the track the service is already
                 // playing. That only happens for player type 2, and only when the list belongs to
                 // this activity by exact class name or by the class name containing the list's
-                // activityName.
+                // classNameFragment.
                 Playlist currentList = audioService.getPlaylist();
                 if((currentList != null)
                         && (currentList.size() > 0))
@@ -136,8 +136,8 @@ public class Podcast23747_Episode extends MivorioActivity {
                     if(audioService.getPlayerType() == 2) {
                         // Show currently playing track.
                         String activityClassName = Podcast23747_Episode.this.getClass().getName();
-                        if(activityClassName.equals(currentList.activityClassName)
-                                || activityClassName.contains(currentList.activityName))
+                        if(activityClassName.equals(currentList.className)
+                                || activityClassName.contains(currentList.classNameFragment))
                         {
                             playlist = currentList;
                             showTrack(playlist.getCurrentIndex());
@@ -158,7 +158,7 @@ public class Podcast23747_Episode extends MivorioActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            audioCacheService = (AudioCacheService)((WeakBinder)service).reference.get();
 
             cacheBound = true;
             // The audio cache service may be null, since the binder only holds a weak reference.
@@ -175,7 +175,7 @@ public class Podcast23747_Episode extends MivorioActivity {
                         // Saved progress is restored only when the service is not on this very
                         // track. Otherwise the live position shown by updateSeekBar and the
                         // progress poller would be overwritten by an older saved value.
-                        if((audioService == null) || (!playlist.isSamePlaylist(audioService.getPlaylist())) || (audioService.currentTrackIndex != trackIndex)) {
+                        if((audioService == null) || (!playlist.isSamePlaylist(audioService.getPlaylist())) || (audioService.trackIndex != trackIndex)) {
                             restoreSavedProgress(current.uri);
                         }
                     }
@@ -228,13 +228,13 @@ public class Podcast23747_Episode extends MivorioActivity {
                     {
                         boolean updateTimeText = false;
                         if((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                            if(audioService.currentTrackIndex == trackIndex) {
+                            if(audioService.trackIndex == trackIndex) {
                                 updateTimeText = true;
                             }
                         }
 
                         if(updateTimeText) {
-                            int currentPosition = audioService.getCurrentPosition();
+                            int currentPosition = audioService.getPosition();
                             if(currentPosition > 0) {
                                 seekBar.setProgress(currentPosition);
                                 setCurrentTimeText(FormatUtils.formatDurationMillis(currentPosition));
@@ -335,7 +335,7 @@ public class Podcast23747_Episode extends MivorioActivity {
             }
         }
 
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Volume keys adjust music volume on this screen even while nothing plays.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -349,7 +349,7 @@ public class Podcast23747_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -529,7 +529,7 @@ public class Podcast23747_Episode extends MivorioActivity {
                     if((audioCacheService != null) && (playlist != null)) {
                         AudioItem current = playlist.getCurrentItem();
                         if(current != null) {
-                            audioCacheService.setProgress2(current.uri, 0);
+                            audioCacheService.setProgress(current.uri, 0);
                         }
                     }
                     if(getSeekBar() != null) {
@@ -542,7 +542,7 @@ public class Podcast23747_Episode extends MivorioActivity {
                 return true;
             case 19:
                 if(audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFileUri());
+                    audioCacheService.deleteCachedFile(getCurrentFileUri());
                 } else {
                     intent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev430593.app578365.extra.FROM_URI", getCurrentFileUri());
@@ -697,7 +697,7 @@ public class Podcast23747_Episode extends MivorioActivity {
                 return true;
             case R.id.delete:
                 if(audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFileUri());
+                    audioCacheService.deleteCachedFile(getCurrentFileUri());
                 } else {
                     Intent deleteIntent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     deleteIntent.putExtra("com.mivorio.dev430593.app578365.extra.FROM_URI", getCurrentFileUri());
@@ -714,7 +714,7 @@ public class Podcast23747_Episode extends MivorioActivity {
                     if((audioCacheService != null) && (playlist != null)) {
                         AudioItem current = playlist.getCurrentItem();
                         if(current != null) {
-                            audioCacheService.setProgress2(current.uri, 0);
+                            audioCacheService.setProgress(current.uri, 0);
                         }
                     }
                     if(getSeekBar() != null) {
@@ -990,7 +990,7 @@ public class Podcast23747_Episode extends MivorioActivity {
             if((state == CacheState.STOPPED) || (state == CacheState.READY)) {
                 statusText.setText("");
             } else {
-                statusText.setText(state.getText(this));
+                statusText.setText(state.getLabel(this));
             }
         }
     }
@@ -1039,11 +1039,11 @@ public class Podcast23747_Episode extends MivorioActivity {
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoPlay(true);
+                audioService.setActive(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
             if(item != null) {
-                if(item.isLocalFile() || item.isResource()) {
+                if(item.isLocalFile() || item.isAsset()) {
                     Intent intent = new Intent("com.mivorio.dev430593.app578365.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYER_TYPE", 2);
@@ -1052,11 +1052,11 @@ public class Podcast23747_Episode extends MivorioActivity {
                     int seekTo = getSeekPosition();
                     intent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", seekTo);
                     if(audioCacheService != null) {
-                        audioCacheService.setProgress2(item.uri, seekTo);
+                        audioCacheService.setProgress(item.uri, seekTo);
                     }
                     setStatusText(CacheState.PLAYING);
                     startAndBindAudio(intent);
-                } else if(!item.isLiveStream() && item.isRemote()) {
+                } else if(!item.type.isLiveStream() && item.isRemote()) {
                     if(audioCacheService != null) {
                         String filename = item.uri;
                         if(audioCacheService.isCached(filename)) {
@@ -1065,7 +1065,7 @@ public class Podcast23747_Episode extends MivorioActivity {
                             intent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYER_TYPE", 2);
                             int seekTo = getSeekPosition();
                             intent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", seekTo);
-                            audioCacheService.setProgress2(item.uri, seekTo);
+                            audioCacheService.setProgress(item.uri, seekTo);
                             // STREAMING is chosen only if the service is already on this file and
                             // streaming it.
                             setStatusText(((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) ? CacheState.STREAMING : CacheState.PLAYING);
@@ -1076,8 +1076,8 @@ public class Podcast23747_Episode extends MivorioActivity {
                             intent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYER_TYPE", 2);
                             int seekTo = getSeekPosition();
                             intent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", seekTo);
-                            audioCacheService.setProgress2(item.uri, seekTo);
-                            setStatusText(((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) ? CacheState.PLAYING : CacheState.STREAMING);
+                            audioCacheService.setProgress(item.uri, seekTo);
+                            setStatusText(((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) ? CacheState.PLAYING : CacheState.STREAMING);
                             startAndBindAudio(intent);
                         } else if(isDownloadable(filename)) {
                             if((filename != null)
@@ -1086,7 +1086,7 @@ public class Podcast23747_Episode extends MivorioActivity {
                                 if(NetworkPolicy.isExternalStorageAvailable()) {
                                     // Progress is saved before the download starts, so the
                                     // position is still there when the file is played later.
-                                    audioCacheService.setProgress2(item.uri, getSeekPosition());
+                                    audioCacheService.setProgress(item.uri, getSeekPosition());
                                     boolean downloadResult = audioCacheService.download(filename, true);
                                     if(!downloadResult) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1109,7 +1109,7 @@ public class Podcast23747_Episode extends MivorioActivity {
     private void pausePlayback() {
         // Pause only acts when the service is on this list and on this track; otherwise the tap
         // does nothing.
-        if((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex)) {
+        if((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex)) {
             // Immediate cache status update
             if(audioCacheService != null) {
                 // PAUSED is written to the cache at once, so the status text need not wait for the
@@ -1172,18 +1172,18 @@ public class Podcast23747_Episode extends MivorioActivity {
         // Looked up again on every call, because onStop drops the reference.
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if((seekBar != null) && (audioService != null)) {
-            if((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex)) {
+            if((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex)) {
                 // isPlaying here only means the service's current list and index are the shown
                 // track. Whether audio is actually running is asked separately just below.
                 isPlaying = true;
             }
             // If this track is playing, update the seek bar with the current progress.
             if(audioService.isPrepared() && isPlaying) {
-                // The seek bar uses the same units as the service's getCurrentPosition and seekTo,
+                // The seek bar uses the same units as the service's getPosition and seekTo,
                 // so values pass between them unchanged.
                 seekBar.setMax(audioService.getDuration());
                 // Update seek bar with current progress
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 String currentTime;
                 if(currentPosition > 0) {
                     seekBar.setProgress(currentPosition);
@@ -1240,14 +1240,14 @@ public class Podcast23747_Episode extends MivorioActivity {
                     // broadcasts. Without it, every poll would seek the service to where it
                     // already is and rewrite the saved progress.
                     if(fromUser && (audioService != null)) {
-                        if((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex)) {
+                        if((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex)) {
                             audioService.seekTo(progress);
                         }
                         setCurrentTimeText(FormatUtils.formatDurationMillis(progress));
                         if(audioCacheService != null) {
                             // Scrubbing a track that is not playing still saves the position, and
                             // getSeekPosition sends it as SEEK_TO on the next play.
-                            audioCacheService.setProgress2(getCurrentFileUri(),
+                            audioCacheService.setProgress(getCurrentFileUri(),
                                     progress);
                         }
                     }
@@ -1266,7 +1266,7 @@ public class Podcast23747_Episode extends MivorioActivity {
     private void updatePlaybackState() {
         if(audioService != null) {
             updatePlayPauseButtons(audioService.isPlaying());
-            PlaybackState state = audioService.getState();
+            PlaybackState state = audioService.getPlaybackState();
             if(state == PlaybackState.Playing) {
                 updateSeekBar();
                 startBlinking();
@@ -1349,7 +1349,7 @@ public class Podcast23747_Episode extends MivorioActivity {
     }
 
     private boolean isPlayingCurrentTrack() {
-        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex);
     }
 
     /**
@@ -1502,8 +1502,7 @@ public class Podcast23747_Episode extends MivorioActivity {
         if(tintColor == -1) {
             int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if(themeResId != 0) {
-                int themeId = ThemeUtils.getThemeColor(this, themeResId);
-                themeId = ThemeUtils.getContrastColor(themeId);
+                int themeId = ThemeUtils.getToolbarTextColor(this, themeResId);
                 this.tintColor = themeId;
             }
         } else {
@@ -1558,7 +1557,7 @@ public class Podcast23747_Episode extends MivorioActivity {
             if(item != null) {
                 trackIndex = index;
                 String title = item.title;
-                String summary = item.summary;
+                String summary = item.description;
                 String date = "";
                 String artist = "";
                 if((item.date != null) && (item.date.length() > 0)) {
@@ -1759,7 +1758,7 @@ public class Podcast23747_Episode extends MivorioActivity {
                             // DOWNLOADED status; -1 means no position, and then only the status
                             // changes.
                             if(audioService != null) {
-                                progress = audioService.getCurrentPosition();
+                                progress = audioService.getPosition();
                             }
                             if(progress != -1) {
                                 audioCacheService.setStatusProgress(fromUri, progress, CacheState.DOWNLOADED);
@@ -1933,7 +1932,7 @@ public class Podcast23747_Episode extends MivorioActivity {
                         && (playlist != null)
                         && (current != null)
                         && (playlist.getCurrentIndex() == trackIndex)
-                        && (current.isSameItem(playlist.getCurrentItem())))
+                        && (current.isSameAs(playlist.getCurrentItem())))
                 {
                     PlaybackState state = PlaybackState.valueOf(stateString);
                     updatePlayPauseButtons(state == PlaybackState.Playing);
@@ -1985,7 +1984,7 @@ public class Podcast23747_Episode extends MivorioActivity {
                         setCurrentTimeText(FormatUtils.formatDurationMillis(currentPosition));
                     }
                     if(audioCacheService != null) {
-                        audioCacheService.setProgress2(fileUri, currentPosition);
+                        audioCacheService.setProgress(fileUri, currentPosition);
                     }
                 }
             } else if("com.mivorio.dev430593.app578365.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -129,6 +129,10 @@ public class Podcast23747_PlaylistManager extends IntentService {
         return isSaving;
     }
 
+    static boolean isSaved(ContextWrapper wrapper) {
+        return readStatus(wrapper) == PlaylistStatus.SAVED;
+    }
+
     static PlaylistStatus readStatus(ContextWrapper wrapper) {
         /* Return the playlist status from the shared preferences */
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -228,7 +232,7 @@ public class Podcast23747_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         /* There was a problem loading the playlist. Broadcast this. */
@@ -239,7 +243,7 @@ public class Podcast23747_PlaylistManager extends IntentService {
                         // NOT_FOUND, which tells receivers why nothing was loaded.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // A null or empty file name is reported as a load error without touching the
@@ -291,8 +295,8 @@ public class Podcast23747_PlaylistManager extends IntentService {
                                     String[] trackTypesArray = res.getStringArray(track_types_res_id);
 
                                     // Playlist-level metadata is copied so the expanded playlist
-                                    // keeps the source's details, link, author and image.
-                                    expander.details = sourcePlaylist.details;
+                                    // keeps the source's description, link, author and image.
+                                    expander.description = sourcePlaylist.description;
                                     expander.link = sourcePlaylist.link;
                                     expander.author = sourcePlaylist.author;
                                     expander.imageUrl = sourcePlaylist.imageUrl;
@@ -320,7 +324,7 @@ public class Podcast23747_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         if (saveAfterExpanding) {
@@ -385,10 +389,10 @@ public class Podcast23747_PlaylistManager extends IntentService {
 		// A cancelled or stopped load leaves playlist null without setting a status, so the
 		// caller's cancel check must report it.
 		if (!loader.isCancelled() &&
-                    !loader.isStopped()) {
+                    !loader.hasFailed()) {
                     // Age is measured from the time just before load started; for example, a save
                     // 25 hours earlier gives 90,000,000 ms, more than the 86,400,000 ms default.
-                    ageMillisecs = thisRunMillisecs - loader.timestampMillis;
+                    ageMillisecs = thisRunMillisecs - loader.timestamp;
                     // A negative age, meaning a timestamp in the future, is treated as stale too;
                     // maxAgeMillisecs of 0 or less skips the check.
                     if (maxAgeMillisecs > 0 &&
@@ -400,7 +404,7 @@ public class Podcast23747_PlaylistManager extends IntentService {
                     } else {
                         /* The playlist is within the maximum age.
                         */
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         /* Let the audio service know that the playlist has been loaded. */
                         AudioService.onPlaylistLoaded(playlist);
@@ -485,7 +489,7 @@ public class Podcast23747_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistSaved(String fileName) {
@@ -493,7 +497,7 @@ public class Podcast23747_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 }
