@@ -49,7 +49,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
-public class Podcast30481 extends MivorioActivity implements View.OnClickListener, PodcastListAdapter.ItemClickListener, PodcastListAdapter.ContextMenuListener {
+public class Podcast30481 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.OnEpisodeMenuListener {
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final int REQUEST_WRITE_SETTINGS = 50;
@@ -88,7 +88,7 @@ public class Podcast30481 extends MivorioActivity implements View.OnClickListene
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
-	PendingTask currentTask;
+	TrackInfoTask currentTask;
 	volatile String lastBadHtml;
 	
     private boolean canSetRingtone = false;
@@ -107,7 +107,7 @@ public class Podcast30481 extends MivorioActivity implements View.OnClickListene
     private boolean needRefreshAction;
 
     private Playlist playlist;
-    private CacheTask pendingCacheStatus;
+    private LoadTask pendingCacheStatus;
 
     private TextView titleView;
     private SeekBar progressBar;
@@ -135,7 +135,7 @@ public class Podcast30481 extends MivorioActivity implements View.OnClickListene
 		playIntent.putExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", trackIndex);
 		playIntent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYER_TYPE", 2);
 		if (playlist != null) {
-			playIntent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYLIST_ID", playlist.playlistId);
+			playIntent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYLIST_ID", playlist.id);
 		}
 		playIntent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYLIST_MANAGER_PREFIX", Podcast30481_PlaylistManager.getActionPrefix());
 		if (title != null && !title.isEmpty()) {
@@ -283,11 +283,11 @@ public class Podcast30481 extends MivorioActivity implements View.OnClickListene
 		context.startService(loadIntent);
 	}
 	
-	private void showTrackInfo(AudioItem item, DownloadResult result) {
+	private void showTrackInfo(AudioItem item, StreamInfo result) {
 		currentTask = null;
 		pendingTrackItem = null;
 		final AudioItem item1 = item;
-		final DownloadResult result1 = result;
+		final StreamInfo result1 = result;
 		if (mainHandler != null) {
 			mainHandler.post(new Runnable() {
 				@Override
@@ -307,13 +307,13 @@ public class Podcast30481 extends MivorioActivity implements View.OnClickListene
 		}
 	}
 	
-	private void fillTrackInfo(AudioItem item, DownloadResult result) {
+	private void fillTrackInfo(AudioItem item, StreamInfo result) {
 		String shoutcast;
-		// DownloadResult.empty() is compared by identity. Only a different result object is
+		// StreamInfo.empty() is compared by identity. Only a different result object is
 		// treated as real stream data.
-		if (result != null && result != DownloadResult.empty()) {
+		if (result != null && result != StreamInfo.empty()) {
 			final String seperator = System.getProperty("line.separator");
-			String description = result.getDescription();
+			String description = result.getSongTitle();
 			// A non-empty description is appended to the title after a blank line, for example
 			// "Title" + separator + separator + "description".
 			if (description.length() > 0) {
@@ -321,7 +321,7 @@ public class Podcast30481 extends MivorioActivity implements View.OnClickListene
 			} else {
 				trackInfoTitle = item.title;
 			}
-			int statusId = result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+			int statusId = result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
 			shoutcast =
 					getString(statusId) + seperator +
 					getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + seperator +
@@ -340,12 +340,12 @@ public class Podcast30481 extends MivorioActivity implements View.OnClickListene
 	}
 	
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 	
@@ -441,12 +441,12 @@ public class Podcast30481 extends MivorioActivity implements View.OnClickListene
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.ensureInitialized();
 				// Re-indexing happens only when the service holds a different playlist object. If
 				// that playlist does not match the new one, the method returns without handing the
 				// new playlist to the service at all.
 				if (!servicePlaylist.isEqualTo((Object) playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Set index to matching track
@@ -454,7 +454,7 @@ public class Podcast30481 extends MivorioActivity implements View.OnClickListene
 					// The service's own index is trusted only if it still points at the track the
 					// service is playing. Otherwise the track is looked up in the new playlist,
 					// first by item and then by uri.
-					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
@@ -473,7 +473,7 @@ public class Podcast30481 extends MivorioActivity implements View.OnClickListene
 				}
 				// The service's player state is copied over so the list shows the live state, not
 				// the state the playlist was saved with.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.state = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -488,7 +488,7 @@ public class Podcast30481 extends MivorioActivity implements View.OnClickListene
 		if (playlist != null) {
 			playlist.setCurrentIndex(trackIndex);
 		}
-		PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item;
 		if (adapter != null) {
 			item = (AudioItem) adapter.getItem(trackIndex);
@@ -498,7 +498,7 @@ public class Podcast30481 extends MivorioActivity implements View.OnClickListene
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setAutoPlay(true);
+			audioService.setActive(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", trackIndex);
 			if (cacheService != null) {
@@ -536,7 +536,7 @@ public class Podcast30481 extends MivorioActivity implements View.OnClickListene
 					item = playlist.getItem(trackIndex);
 				}
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						// Live stream, unable to set
 						Toast.makeText(context, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
@@ -640,7 +640,7 @@ public class Podcast30481 extends MivorioActivity implements View.OnClickListene
 	
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.check(this, "material");
+		return themeHelper.isReachable(this, "material");
     }
 	
 	@Override
@@ -686,12 +686,12 @@ public class Podcast30481 extends MivorioActivity implements View.OnClickListene
 	 */
 	private void refreshPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev430593.app578365.Podcast30481.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast30481_PlaylistManager.class);
-		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.basePath = "Podcast30481/podcast_playlist_23";
+		Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
+		playlistExpander.name = "Podcast30481/podcast_playlist_23";
 		playlistExpander.expandMode = Playlist.ExpandMode.MANUAL;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.itemClassName = "com.mivorio.dev430593.app578365.Podcast30481_Episode";
+		playlistExpander.detailActivityClassName = "com.mivorio.dev430593.app578365.Podcast30481_Episode";
 		
     	Podcast30481_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
 		intent.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast30481_track_files);
@@ -714,10 +714,10 @@ public class Podcast30481 extends MivorioActivity implements View.OnClickListene
     	}
     	
     	if (recyclerView.getAdapter() == null) {
-    		PodcastListAdapter adapter = new PodcastListAdapter(this, this, this, playlist, cacheService, R.layout.podcast_list_row_podcast30481);
+    		PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, cacheService, R.layout.podcast_list_row_podcast30481);
 	    	recyclerView.setAdapter(adapter);
 		} else {
-			PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (cacheService != null) {
@@ -733,18 +733,18 @@ public class Podcast30481 extends MivorioActivity implements View.OnClickListene
 			// are cleared after one attempt.
 			if (autoPlayTrack >= 0) {
 				// Autoplay starting track
-				boolean isSame = playlist.matches(audioService.getPlaylist());
-				// Playback is started only when the service is preparing, or is paused on another
+				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				// Playback is started only when the service is stopped, or is paused on another
 				// playlist. Playback already running on this playlist is left alone.
-				if (audioService.isPreparing() || (audioService.isPaused() && !isSame)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 				
 			} else if (autoPlayPending) {
-				boolean isSame = playlist.matches(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !isSame)) {
+				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
 					playTrack(0);
 				}
 				autoPlayPending = false;
@@ -797,7 +797,7 @@ public class Podcast30481 extends MivorioActivity implements View.OnClickListene
 					if (playlist != null) {
 						// The player state and current track are saved only when a playlist
 						// exists. listIndex is always written.
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -811,7 +811,7 @@ public class Podcast30481 extends MivorioActivity implements View.OnClickListene
      * go through the service instead of changing the local index.
      */
     private boolean isPlaybackActive() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 	
 	/**
@@ -835,7 +835,7 @@ public class Podcast30481 extends MivorioActivity implements View.OnClickListene
 		public void onServiceConnected(ComponentName componentName, IBinder binder) {
 			// We've bound to AudioService, cast the IBinder and get the service instance
 			WeakBinder serviceBinder = (WeakBinder) binder;
-			audioService = (AudioService) serviceBinder.serviceRef.get();
+			audioService = (AudioService) serviceBinder.reference.get();
 			audioServiceBound = true;
 			isDebugLogging();
 			
@@ -847,14 +847,14 @@ public class Podcast30481 extends MivorioActivity implements View.OnClickListene
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setAutoPlay(isAutoPlayEnabled());
-				} else if (playlist.matches(servicePlaylist)) {
+					audioService.setActive(isAutoPlayEnabled());
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// Playlist was waiting for service connection -- update restored playerState
 					playlist = servicePlaylist;
 					audioService.playerType = 2;
-					audioService.setAutoPlay(isAutoPlayEnabled());
+					audioService.setActive(isAutoPlayEnabled());
 					isAutoPlayEnabled();
-					PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
 					}
@@ -890,7 +890,7 @@ public class Podcast30481 extends MivorioActivity implements View.OnClickListene
 		public void onServiceConnected(ComponentName componentName, IBinder binder) {
 			// We've bound to AudioCacheService, cast the IBinder and get the service instance
 			WeakBinder serviceBinder = (WeakBinder) binder;
-			cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+			cacheService = (AudioCacheService) serviceBinder.reference.get();
 			cacheBound = true;
 			
 			// The shared cache file is switched to before this screen's own cache file is
@@ -900,15 +900,15 @@ public class Podcast30481 extends MivorioActivity implements View.OnClickListene
 			isAutoPlayEnabled();
 			
 			if (audioService != null && playlist != null) {
-				boolean isSame = playlist.matches(audioService.getPlaylist());
+				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (isSame) {
-					audioService.setAutoPlay(true);
+					audioService.setActive(true);
 				}
 			}
 
 			// The adapter is given the service so it can show cache state. A LOADED broadcast
 			// later triggers another sync.
-			PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setCacheService(cacheService);
 			}
@@ -924,9 +924,9 @@ public class Podcast30481 extends MivorioActivity implements View.OnClickListene
 			// stale state.
 			pendingCacheStatus = null;
 			isAutoPlayEnabled();
-			PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheTask(null);
+				adapter.setCacheService(null);
 			}
 		}
 	};
@@ -964,7 +964,7 @@ public class Podcast30481 extends MivorioActivity implements View.OnClickListene
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-    		android.support.v4.view.g.b(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     		progressWhenReady = false;
     	} else {
     		progressWhenReady = true;
@@ -977,7 +977,7 @@ public class Podcast30481 extends MivorioActivity implements View.OnClickListene
 	 */
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-    		android.support.v4.view.g.a(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     	}
 		progressWhenReady = false;
 	}
@@ -987,7 +987,7 @@ public class Podcast30481 extends MivorioActivity implements View.OnClickListene
 	 * Each run flips visibility, so a blink cycle takes two runs. With no current time view
 	 * nothing changes.
 	 */
-	private BlinkRunnable blinkTask = new BlinkRunnable(new Runnable() {
+	private Blinker blinkTask = new Blinker(new Runnable() {
     	@Override 
         public void run() {
     		if (currentTimeView != null) {
@@ -1097,13 +1097,13 @@ public class Podcast30481 extends MivorioActivity implements View.OnClickListene
 				// showing or pending, a maximum age of 0 is passed instead.
 				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);		// Load if up to one day old
         	} else {
-				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.basePath = "Podcast30481/podcast_playlist_23";
-				Playlist.PlaylistExpander expander = playlistExpander.add(this, R.array.Podcast30481_track_files, R.array.Podcast30481_track_titles, R.array.Podcast30481_track_descriptions, R.array.Podcast30481_track_types);
+				Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
+				playlistExpander.name = "Podcast30481/podcast_playlist_23";
+				Playlist.PlaylistBuilder expander = playlistExpander.addTracks(this, R.array.Podcast30481_track_files, R.array.Podcast30481_track_titles, R.array.Podcast30481_track_descriptions, R.array.Podcast30481_track_types);
 				expander.expandMode = Playlist.ExpandMode.MANUAL;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.itemClassName = "com.mivorio.dev430593.app578365.Podcast30481_Episode";
+				expander.detailActivityClassName = "com.mivorio.dev430593.app578365.Podcast30481_Episode";
 				playlist = expander.build();
 				updateAdapter();
 			}
@@ -1166,10 +1166,10 @@ public class Podcast30481 extends MivorioActivity implements View.OnClickListene
 		}
 		case DIALOG_TRACK_INFO: {
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Both closing and cancelling clear the flag, so a recreated
@@ -1177,13 +1177,13 @@ public class Podcast30481 extends MivorioActivity implements View.OnClickListene
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;								
 							}
 						})
-						.b();
+						.create();
 			break;
 		}
 		default: {
@@ -1201,58 +1201,55 @@ public class Podcast30481 extends MivorioActivity implements View.OnClickListene
     	case DIALOG_GETTING_TRACK_INFO: {
     		final AudioItem item = pendingTrackItem;
     		if (item != null) {
-    			if (item.type.isLive()) {
+    			if (item.type.isLiveStream()) {
     				String html = item.uri;
     				// Metadata is fetched only when this address is not the last one that stalled.
     				// A repeat of a stalled stream shows the dialog without stream details.
     				boolean newBad = isNewBadHtml(html);
     				if (newBad) {
     					pendingTrackItem = item;
-			        	PendingCallback callback = new PendingCallback() {
+			        	RemoteTrackInfoTask.DownloadListener callback = new RemoteTrackInfoTask.DownloadListener() {
 			            	@Override
-			            	public void notifyCompleted(String html, String json) {
-								showTrackInfo(item, DownloadResult.fromJson(json));
+			            	public void onStreamInfo(StreamInfo info) {
+								showTrackInfo(item, info);
 			            	}
 			            	
 			            	@Override
-			            	public void notifyStalled(String html, int error) {
+			            	public void onError(String html, int error) {
 			            		// The stalled address is stored before the dialog is shown, so the
 			            		// next attempt on the same stream skips the download.
 			            		lastBadHtml = html;
-								showTrackInfo(item, DownloadResult.empty());
 			            	}
 			            	
-			            	@Override
 			            	public void notifyProgress(String html, long bytesRead, String message) {
 			            		// Nothing to do
 			            	}
 			            	
-			            	@Override
 			            	public void notifyCancel() {
 			            		currentTask = null;
 			        			pendingTrackItem = null;
 			            	}
 			        	};
 			    		// Use background task to fetch metadata on live stream
-			    		Downloader task = new Downloader(callback);
+			    		RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
 			    		// currentTask is kept so cancelling the progress dialog, or destroying the
 			    		// activity, can cancel the download.
 			    		currentTask = task;
 			    		task.execute(new String[]{html});
     					
     				} else {
-    					showTrackInfo(item, DownloadResult.empty());
+    					showTrackInfo(item, StreamInfo.empty());
     				}
     				
     			} else {
     				// Display file metadata
     				pendingTrackItem = item;
-    	        	PendingCallback callback = new PendingCallback() {
+    	        	TrackInfoListener callback = new TrackInfoListener() {
     	            	@Override
-    	            	public void notifyCompleted(String html, String json) {
+    	            	public void onTrackInfo(TrackInfo info) {
     	            		currentTask = null;
     	        			pendingTrackItem = null;
-    	            		final MetadataResult result = MetadataResult.fromJson(json);
+    	            		final TrackInfo result = info;
 		        			if (mainHandler != null) {
 		        				// The callbacks can run off the main thread, so every dialog
 		        				// change is posted to mainHandler.
@@ -1263,13 +1260,13 @@ public class Podcast30481 extends MivorioActivity implements View.OnClickListene
 										// An empty or missing title in the file metadata falls
 										// back to the playlist title. The other fields become
 										// empty strings when there is no result.
-										trackInfoTitle = result != null ? result.getTitle() : null;
+										trackInfoTitle = result != null ? result.title : null;
 										if (trackInfoTitle == null || trackInfoTitle.length() == 0) {
 											trackInfoTitle = item.title;
 										}
-										trackInfoAlbum = result != null ? result.getAlbum() : "";
-										trackInfoArtist = result != null ? result.getArtist() : "";
-										trackInfoYear = result != null ? result.getYear() : "";
+										trackInfoAlbum = result != null ? result.album : "";
+										trackInfoArtist = result != null ? result.artist : "";
+										trackInfoYear = result != null ? result.year : "";
 										trackInfoShoutcast = "";
 										trackInfoDescription = item.description;
 										trackInfoScrollY = 0;
@@ -1280,7 +1277,6 @@ public class Podcast30481 extends MivorioActivity implements View.OnClickListene
 		        			}
     	            	}
     	            	
-    	            	@Override
     	            	public void notifyStalled(String html, int error) {
     	            		currentTask = null;
     	        			pendingTrackItem = null;
@@ -1294,12 +1290,10 @@ public class Podcast30481 extends MivorioActivity implements View.OnClickListene
     	        			}
     	            	}
     	            	
-    	            	@Override
     	            	public void notifyProgress(String html, long bytesRead, String message) {
     	            		// Nothing to do
     	            	}
     	            	
-    	            	@Override
     	            	public void notifyCancel() {
     	            		currentTask = null;
     	        			pendingTrackItem = null;
@@ -1308,7 +1302,7 @@ public class Podcast30481 extends MivorioActivity implements View.OnClickListene
     	        	
     				if (item.isAsset()) {
     					// Check asset
-    	        		AssetInfoTask task = new AssetInfoTask(callback);
+    	        		AssetMetadataTask task = new AssetMetadataTask(callback);
     	        		currentTask = task;
     	        		try {
     						String uri = item.uri;
@@ -1336,7 +1330,7 @@ public class Podcast30481 extends MivorioActivity implements View.OnClickListene
     					
     				} else {
     					// Check for remote file
-    		    		StreamInfoTask task = new StreamInfoTask(callback);
+    		    		StreamMetadataTask task = new StreamMetadataTask(callback);
     		    		currentTask = task;
     		    		task.execute(new String[]{item.uri});
     	
@@ -1584,7 +1578,7 @@ public class Podcast30481 extends MivorioActivity implements View.OnClickListene
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.resumeAds();
+			AdHelper.onActivityRestart();
 	        PlaylistStatus status = Podcast30481_PlaylistManager.readStatus(this);
 	        if (status == PlaylistStatus.EXPANDED) {
 	    		refreshPlaylist();
@@ -1761,9 +1755,9 @@ public class Podcast30481 extends MivorioActivity implements View.OnClickListene
 			audioServiceStarted = false;
 		}
 		
-		PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheTask(null);
+			adapter.setCacheService(null);
 		}
 		// The save request has to come before the unbind below, because the unbind sets
 		// cacheService to null.
@@ -1853,7 +1847,7 @@ public class Podcast30481 extends MivorioActivity implements View.OnClickListene
 		if (gotoItem != null) {
 			boolean visible = false;
 			if (playlist != null && audioService != null) {
-				boolean isSame = playlist.matches(audioService.getPlaylist());
+				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 				int trackIndex = playlist.getCurrentIndex();
 				visible = isSame && trackIndex != -1;
 			}
@@ -1919,7 +1913,7 @@ public class Podcast30481 extends MivorioActivity implements View.OnClickListene
 				
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.track("Podcast", "Refresh", "Podcast30481");
+				Analytics.trackEvent("Podcast", "Refresh", "Podcast30481");
 				
 	            break;
 	        }
@@ -1927,7 +1921,7 @@ public class Podcast30481 extends MivorioActivity implements View.OnClickListene
 			// current item's uri is then appended after a space.
 			case R.id.share: {
 				String text = "";
-	            if (audioService != null && audioService.hasCurrentTrack()) {
+	            if (audioService != null && audioService.isActive()) {
 	            	String nowPlayingText = audioService.getNowPlayingText();
 					if (nowPlayingText != null && nowPlayingText.length() > 0
 							&& !nowPlayingText.equals(getString(R.string.no_track))) {
@@ -1965,7 +1959,7 @@ public class Podcast30481 extends MivorioActivity implements View.OnClickListene
 	    	case R.id.goto_current_track: {
 	    		boolean hasTrack = false;
 	    		if (playlist != null && audioService != null) {
-					boolean isSame = playlist.matches(audioService.getPlaylist());
+					boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 	        		int trackIndex = playlist.getCurrentIndex();
 	        		if (isSame && trackIndex != -1) {
 	        			hasTrack = true;
@@ -2013,10 +2007,10 @@ public class Podcast30481 extends MivorioActivity implements View.OnClickListene
 	}
 	
 	
-	// Functions for implementing PodcastListAdapter.ItemClickListener interface
+	// Functions for implementing PlaylistAdapter.ItemClickListener interface
 	
 	@Override
-	public void onItemClick(int position) {
+	public void onEpisodeClick(int position) {
         if (position < 0) {
             return;
         }
@@ -2037,10 +2031,10 @@ public class Podcast30481 extends MivorioActivity implements View.OnClickListene
 		return getString(R.string.Podcast30481_activity_title);
 	}
 
-    // Functions for implementing the PodcastListAdapter.ContextMenuListener interface
+    // Functions for implementing the PlaylistAdapter.ContextMenuListener interface
     
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateEpisodeMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
@@ -2055,7 +2049,7 @@ public class Podcast30481 extends MivorioActivity implements View.OnClickListene
 		}
 		
 		if (cacheService != null) {
-			if (item != null && item.isRemote() && !item.isLocal() && !cacheService.isCached(item.uri)) {
+			if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isCached(item.uri)) {
 				
 				// Caching options
 				if (allowDownload) {
@@ -2118,7 +2112,7 @@ public class Podcast30481 extends MivorioActivity implements View.OnClickListene
 
 				// The check needs both that this playlist is the service's playlist and that the
 				// row is its current track.
-				boolean hasCurrentTrack = (audioService != null && playlist.matches(audioService.getPlaylist())) && playlist.isCurrent(position);
+				boolean hasCurrentTrack = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrent(position);
 				if (hasCurrentTrack && audioService.isPlaying()) {
 					shouldPause = true;
 				}
@@ -2147,8 +2141,8 @@ public class Podcast30481 extends MivorioActivity implements View.OnClickListene
 				}
 				
 			} else {
-				boolean hasCurrentTrack = (audioService != null && playlist.matches(audioService.getPlaylist())) && playlist.isCurrent(position);
-				AudioService.PlayerState playerState = playlist.playerState;
+				boolean hasCurrentTrack = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrent(position);
+				AudioService.PlaybackState playerState = playlist.state;
 				
 				boolean shouldStart = true;
 				boolean shouldPause = false;
@@ -2157,17 +2151,17 @@ public class Podcast30481 extends MivorioActivity implements View.OnClickListene
 
 				// Play is hidden only for the current track while it plays. A paused or stopped
 				// current track can be started again.
-				if (hasCurrentTrack && playerState == AudioService.PlayerState.Playing) {
+				if (hasCurrentTrack && playerState == AudioService.PlaybackState.Playing) {
 					shouldStart = false;	// Can not restart if playing
 				}
 				
 				if (hasCurrentTrack) {
-					if (playerState == AudioService.PlayerState.Playing || playerState == AudioService.PlayerState.Preparing) {
+					if (playerState == AudioService.PlaybackState.Playing || playerState == AudioService.PlaybackState.Preparing) {
 						shouldPause = true;
 					}
 					// Stop is offered for the current track in any state other than Stopped,
 					// including Preparing and Paused.
-					if (playerState != AudioService.PlayerState.Stopped) {
+					if (playerState != AudioService.PlaybackState.Stopped) {
 						shouldStop = true;
 					}
 					if (audioService != null && audioService.getPosition() > 0) {
@@ -2295,7 +2289,7 @@ public class Podcast30481 extends MivorioActivity implements View.OnClickListene
 		case 11: {
 			if (playlist != null) {
 				AudioItem item2 = playlist.getItem(index);
-				if (item2 != null && item2.isRemote() && !item2.type.isLive()) {
+				if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
 					// Schedule an AutoPlay intent to be started after the download
 					int requestCode = RequestCodes.next();
 					PendingIntent pi = createPlayPendingIntent(context, playlist, index, item2.title, requestCode);
@@ -2317,7 +2311,7 @@ public class Podcast30481 extends MivorioActivity implements View.OnClickListene
 						
 						getAnalyticsEventName();
 						getActivityTitleForAnalytics();
-						Analytics.track("Podcast", "Play", "Podcast30481");
+						Analytics.trackEvent("Podcast", "Play", "Podcast30481");
 					} else {
 						String errorMsg = getString(R.string.error_unable_to_start_audio_service);
 						Toast.makeText(this, errorMsg, Toast.LENGTH_LONG).show();
@@ -2329,7 +2323,7 @@ public class Podcast30481 extends MivorioActivity implements View.OnClickListene
 		case 12: {
 			if (playlist != null) {
 				AudioItem item2 = playlist.getItem(index);
-				if (item2 != null && item2.isRemote() && !item2.type.isLive()) {
+				if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
 					if (cacheService != null) {
 						boolean allowStreaming = false;
 						cacheService.download(item2.uri, allowStreaming);
@@ -2358,14 +2352,14 @@ public class Podcast30481 extends MivorioActivity implements View.OnClickListene
 			playTrack(index);
 			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
-			Analytics.track("Podcast", "Play", "Podcast30481");
+			Analytics.trackEvent("Podcast", "Play", "Podcast30481");
 			break;
 		}
 		case 16: {
 			// Send a pause message if the track is the current one
-			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
 				audioService.playerType = 2;
-				audioService.setAutoPlay(true);
+				audioService.setActive(true);
 				intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -2373,9 +2367,9 @@ public class Podcast30481 extends MivorioActivity implements View.OnClickListene
 		}
 		case 17: {
 			// Send a stop message if the track is the current one
-			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
 				audioService.playerType = 2;
-				audioService.setAutoPlay(true);
+				audioService.setActive(true);
 				intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -2387,10 +2381,10 @@ public class Podcast30481 extends MivorioActivity implements View.OnClickListene
 				boolean changed = false;
 				// The current track is rewound in the player and its saved progress is set to 0.
 				// Any other track only gets its saved progress reset.
-				boolean hasCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index);
+				boolean hasCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
 				if (hasCurrentTrack) {
 					audioService.playerType = 2;
-					audioService.setAutoPlay(true);
+					audioService.setActive(true);
 					audioService.seekTo(0);
 					if (cacheService != null) {
 						cacheService.setProgress(playlist.getUri(index), 0);
@@ -2416,7 +2410,7 @@ public class Podcast30481 extends MivorioActivity implements View.OnClickListene
 				AudioItem item2 = playlist.getItem(index);
 				if (item2 != null) {
 					if (cacheService != null) {
-						cacheService.deleteFile(item2.uri);
+						cacheService.deleteCachedFile(item2.uri);
 					
 					} else {
 						intent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DELETE", null, context.getApplicationContext(), AudioCacheService.class);
@@ -2455,7 +2449,7 @@ public class Podcast30481 extends MivorioActivity implements View.OnClickListene
                 	
                 	getAnalyticsEventName();
                 	getActivityTitleForAnalytics();
-                	Analytics.track("Podcast", "Play", "Podcast30481");
+                	Analytics.trackEvent("Podcast", "Play", "Podcast30481");
             	}
             
             } else if (viewId == R.id.pause) {
@@ -2474,7 +2468,7 @@ public class Podcast30481 extends MivorioActivity implements View.OnClickListene
             	// With no active service playlist, only the local current index moves and the list
             	// is redrawn.
             	if (isPlaybackActive()) {
-	            	Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+	            	Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 	            	startService(serviceIntent);
 	            	
             	} else {
@@ -2499,7 +2493,7 @@ public class Podcast30481 extends MivorioActivity implements View.OnClickListene
             	} else {
             		// Just update the adapter
             		if (playlist != null) {
-            			playlist.advance(Playlist.AdvanceMode.MANUAL);
+            			playlist.next(Playlist.AdvanceReason.MANUAL);
             			RecyclerView.Adapter adapter = recyclerView.getAdapter();
             			if (adapter != null) {
             				adapter.notifyDataSetChanged();
@@ -2555,7 +2549,7 @@ public class Podcast30481 extends MivorioActivity implements View.OnClickListene
 				// This is evaluated before playlist is replaced, so it compares the service's
 				// playlist against the old activity playlist. A null service playlist also counts
 				// as replaceable.
-				boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode defaultRepeatMode = getDefaultRepeatMode();
 	        	Playlist.ShuffleMode defaultShuffleMode = getShuffleMode();
 				Playlist storedPlaylist = Podcast30481_PlaylistManager.getLoadedPlaylist();
@@ -2591,7 +2585,7 @@ public class Podcast30481 extends MivorioActivity implements View.OnClickListene
 	        } else if ("com.mivorio.dev430593.app578365.Podcast30481.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 					// As with PLAYLIST_LOADED, this check runs before the new playlist replaces
 					// the old one.
-					boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+					boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                     Playlist.RepeatMode defaultRepeatMode = getDefaultRepeatMode();
                     Playlist.ShuffleMode defaultShuffleMode = getShuffleMode();
@@ -2774,11 +2768,11 @@ public class Podcast30481 extends MivorioActivity implements View.OnClickListene
 			if (playlist != null && cacheService != null) {
 				// preserveCache false makes every cached-file check false, so pinned items are
 				// unpinned and downloaded items are reset to NONE.
-				boolean preserveCache = NetworkPolicy.isWifiOnly();
+				boolean preserveCache = NetworkPolicy.isCacheAvailable();
 				boolean useCellularNetwork = NetworkPolicy.isDownloadAllowed();
 
 				if (audioService != null) {
-					boolean active = playlist.matches(audioService.getPlaylist());
+					boolean active = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When another playlist is active, an empty item is compared against, so no
 					// row counts as the current track.
 					AudioItem currentItem = active ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2788,7 +2782,7 @@ public class Podcast30481 extends MivorioActivity implements View.OnClickListene
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean sameTrack = item.matches(currentItem);
+							boolean sameTrack = item.isSameAs(currentItem);
 							if (cacheService.contains(uri)) {
 								CacheItem cacheItem = cacheService.getItem(uri);
 								// Pinned entries whose file is gone are unpinned. Downloaded
@@ -2817,7 +2811,7 @@ public class Podcast30481 extends MivorioActivity implements View.OnClickListene
 								// Queued items are downloaded only when the network policy allows
 								// it, and never for live or non-remote items.
 								if (useCellularNetwork && state == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.type.isLive()) {
+									if (item.isRemote() && !item.type.isLiveStream()) {
 										cacheService.download(item.uri, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!active || !sameTrack)) {

@@ -113,7 +113,7 @@ public class Podcast30481_Episode extends MivorioActivity {
 			// Fall back to the foreground color of the toolbar theme
 			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				this.textColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+				this.textColor = ThemeUtils.getToolbarTextColor(this, toolbarTheme);
 			}
 		} else {
 			this.textColor = colorFromArg;
@@ -157,7 +157,7 @@ public class Podcast30481_Episode extends MivorioActivity {
 				if (currentPlaylist != null && currentPlaylist.size() != 0) {
 					// Match means the same notional playlist. The service's instance is adopted so
 					// both sides share its current index and state.
-					boolean isSame = playlist.matches(currentPlaylist);
+					boolean isSame = playlist.isSamePlaylist(currentPlaylist);
 					if (isSame) {
 						// Same notional playlist, whether or not it's the same object
 						playlist = currentPlaylist;
@@ -182,9 +182,9 @@ public class Podcast30481_Episode extends MivorioActivity {
 
 				// The service is paused on the episode shown here, so blinking stops and the time
 				// label stays steady.
-				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
+				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused) {
 					AudioItem item = playlist.getCurrentItem();
-					if (item != null && item.matches(audioService.getCurrentItem())) {
+					if (item != null && item.isSameAs(audioService.getCurrentItem())) {
 						// Paused on the same item. Update UI
 						stopBlink();
 					}
@@ -194,13 +194,13 @@ public class Podcast30481_Episode extends MivorioActivity {
 				if (currentPlaylist != null && currentPlaylist.size() > 0) {
 					int playerType = audioService.getPlayerType();
 					if (playerType == 2) {
-						String playlistClass = currentPlaylist.activityClassName;
+						String playlistClass = currentPlaylist.className;
 						String className2 = Podcast30481_Episode.this.getClass().getName();
 
 						// With no playlist of its own, the activity takes the service's playlist
 						// only when it was started from this activity class or its source name.
 						// Then it shows the service's current track.
-						if (className2.equals(playlistClass) || className2.contains(currentPlaylist.sourceName)) {
+						if (className2.equals(playlistClass) || className2.contains(currentPlaylist.classNameFragment)) {
 							playlist = currentPlaylist;
 							showTrack(playlist.getCurrentIndex());
 						}
@@ -225,13 +225,13 @@ public class Podcast30481_Episode extends MivorioActivity {
 			cacheServiceBound = true;
 			if (audioCacheService != null) {
 				// These two file names are the only ones the LOADED broadcast handler reacts to.
-				audioCacheService.loadGlobalCache("audio_cache.dat");
-				audioCacheService.loadPodcastCache("Podcast30481_cache.dat");
+				audioCacheService.switchFile("audio_cache.dat");
+				audioCacheService.preloadFile("Podcast30481_cache.dat");
 
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						updateStatusForFile(item.url);
+						updateStatusForFile(item.uri);
 
 						boolean isSame = false;
 						if (audioService != null) {
@@ -239,11 +239,11 @@ public class Podcast30481_Episode extends MivorioActivity {
 							// When the service is on this very track, the seek bar gets its live
 							// position from the service. The stored position is therefore only
 							// restored for other tracks.
-							isSame = playlist.matches(servicePlaylist) && audioService.currentIndex == trackIndex;
+							isSame = playlist.isSamePlaylist(servicePlaylist) && audioService.trackIndex == trackIndex;
 						}
 
 						if (!isSame) {
-							restoreDownloadProgress(item.url);
+							restoreDownloadProgress(item.uri);
 						}
 					}
 
@@ -288,7 +288,7 @@ public class Podcast30481_Episode extends MivorioActivity {
 			if (cacheState == CacheItem.CacheState.STOPPED || cacheState == CacheItem.CacheState.READY) {
 				statusText.setText("");
 			} else {
-				statusText.setText(cacheState.getDescription(this));
+				statusText.setText(cacheState.getLabel(this));
 			}
 		}
 	}
@@ -300,7 +300,7 @@ public class Podcast30481_Episode extends MivorioActivity {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setPlaybackRequested(true);
+				audioService.setActive(true);
 			}
 
 			AudioItem item = playlist.getItem(trackIndex);
@@ -308,10 +308,10 @@ public class Podcast30481_Episode extends MivorioActivity {
 				boolean startService = false;
 				if (item.isLocalFile() || item.isAsset()) {
 					startService = true;
-				} else if (!item.isLiveStream() && item.isRemote()) {
+				} else if (!item.type.isLiveStream() && item.isRemote()) {
 					// Download setting
 					if (audioCacheService != null) {
-						if (audioCacheService.isCached(item.url)) {
+						if (audioCacheService.isCached(item.uri)) {
 							// File has been downloaded. Play it from the cache
 							intent = new Intent("com.mivorio.dev430593.app578365.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							intent.putExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", trackIndex);
@@ -322,10 +322,10 @@ public class Podcast30481_Episode extends MivorioActivity {
 							intent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", seekPosition);
 
 							// Remember the seek point for this file
-							audioCacheService.setPosition(item.url, seekPosition);
+							audioCacheService.setProgress(item.uri, seekPosition);
 
 							CacheItem.CacheState cacheState = CacheItem.CacheState.PLAYING;
-							if (audioService != null && isCurrentFile(audioService.getCurrentItem().url)) {
+							if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) {
 								boolean isPlaying = audioService.isStreaming();
 								if (isPlaying) cacheState = CacheItem.CacheState.STREAMING;
 							}
@@ -346,21 +346,21 @@ public class Podcast30481_Episode extends MivorioActivity {
 								intent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", seekPosition);
 
 								// Remember the seek point for this file
-								audioCacheService.setPosition(item.url, seekPosition);
+								audioCacheService.setProgress(item.uri, seekPosition);
 
 								CacheItem.CacheState cacheState = CacheItem.CacheState.STREAMING;
-								if (audioService != null && isCurrentFile(audioService.getCurrentItem().url)) {
+								if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) {
 									boolean isPlaying = audioService.isPlayingLocalFile();
 									if (isPlaying) cacheState = CacheItem.CacheState.PLAYING;
 								}
 								updateStatusText(cacheState);
 
 								startAndBind(intent);
-							} else if (isDownloadable(item.url)) {
-								String url = item.url;
+							} else if (isDownloadable(item.uri)) {
+								String url = item.uri;
 								if (url != null && url.length() > 0) {
 									if (NetworkPolicy.isExternalStorageAvailable()) {
-										audioCacheService.setPosition(item.url, getSeekPosition());
+										audioCacheService.setProgress(item.uri, getSeekPosition());
 										if (!audioCacheService.download(url, true)) {
 											Toast.makeText(Podcast30481_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 										}
@@ -387,7 +387,7 @@ public class Podcast30481_Episode extends MivorioActivity {
 
 					// Remember the seek point for this file
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(item.url, seekPosition);
+						audioCacheService.setProgress(item.uri, seekPosition);
 					}
 
 					updateStatusText(CacheItem.CacheState.PLAYING);
@@ -422,7 +422,7 @@ public class Podcast30481_Episode extends MivorioActivity {
 	private boolean isDownloadable(String fileName) {
 		boolean result = false;
 		if (audioCacheService != null) {
-			CacheItem.CacheState state = audioCacheService.getState(fileName);
+			CacheItem.CacheState state = audioCacheService.getStatus(fileName);
 			result = state != CacheItem.CacheState.QUEUED
 					&& state != CacheItem.CacheState.DOWNLOADING
 					&& state != CacheItem.CacheState.DOWNLOADED
@@ -444,15 +444,15 @@ public class Podcast30481_Episode extends MivorioActivity {
 				String description = item.description;
 
 				String pubDate = "";
-				if (item.pubDate != null && item.pubDate.length() > 0) {
-					Date rssDate = DateParser.parse(item.pubDate);
+				if (item.date != null && item.date.length() > 0) {
+					Date rssDate = DateParser.parse(item.date);
 					Date now = new Date();
 					if (rssDate != null) {
 						// Relative to now, with minute resolution. An unparseable date is shown as
 						// its raw text.
 						pubDate = DateUtils.getRelativeTimeSpanString(rssDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
-						pubDate = item.pubDate;
+						pubDate = item.date;
 					}
 				}
 
@@ -504,12 +504,12 @@ public class Podcast30481_Episode extends MivorioActivity {
 					if (artistText != null) artistText.setVisibility(View.GONE);
 				}
 
-				updateStatusForFile(item.url);
+				updateStatusForFile(item.uri);
 				// The progress bar stays only while this file is downloading.
-				if (getCacheState(item.url) != CacheItem.CacheState.DOWNLOADING) {
+				if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreDownloadProgress(item.url);
+				restoreDownloadProgress(item.uri);
 
 				int duration = item.duration;
 				if (duration > 0) {
@@ -531,7 +531,7 @@ public class Podcast30481_Episode extends MivorioActivity {
 				syncWithService();
 
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast (" + ActivityHelper.getActivityTitle(this, podcastId) + ")", "Show Track", title);
+				Analytics.trackEvent("Podcast (" + ActivityHelper.getActivityTitle(this, podcastId) + ")", "Show Track", title);
 			}
 		}
 	}
@@ -539,7 +539,7 @@ public class Podcast30481_Episode extends MivorioActivity {
 	private boolean isPlaylistPlaying() {
 		boolean playing = false;
 		if (audioService != null && playlist != null) {
-			playing = playlist.matches(audioService.getPlaylist());
+			playing = playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 		return playing;
 	}
@@ -547,7 +547,7 @@ public class Podcast30481_Episode extends MivorioActivity {
 	private boolean isDownloading(String fileName) {
 		boolean result = false;
 		if (audioCacheService != null) {
-			CacheItem.CacheState state = audioCacheService.getState(fileName);
+			CacheItem.CacheState state = audioCacheService.getStatus(fileName);
 			result = (state == CacheItem.CacheState.DOWNLOADING);
 		}
 		return result;
@@ -563,7 +563,7 @@ public class Podcast30481_Episode extends MivorioActivity {
 	private boolean isQueuedOrDownloading(String fileName) {
 		boolean result = false;
 		if (audioCacheService != null) {
-			CacheItem.CacheState state = audioCacheService.getState(fileName);
+			CacheItem.CacheState state = audioCacheService.getStatus(fileName);
 			result = (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING);
 		}
 		return result;
@@ -574,7 +574,7 @@ public class Podcast30481_Episode extends MivorioActivity {
 		public void onClick(View v) {
 			playWithMode(playMode);
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast Episode", "Play", "Podcast30481");
+			Analytics.trackEvent("Podcast Episode", "Play", "Podcast30481");
 		}
 	}
 
@@ -588,7 +588,7 @@ public class Podcast30481_Episode extends MivorioActivity {
 	private boolean isPlayingCurrentTrack() {
 		// True only when the service holds a matching playlist and its current index is the one
 		// shown here.
-		boolean result = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
+		boolean result = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
 		return result;
 	}
 
@@ -608,7 +608,7 @@ public class Podcast30481_Episode extends MivorioActivity {
 	private CacheItem.CacheState getCacheState(String fileName) {
 		CacheItem.CacheState result = CacheItem.CacheState.NONE;
 		if (audioCacheService != null) {
-			result = audioCacheService.getState(fileName);
+			result = audioCacheService.getStatus(fileName);
 		}
 		return result;
 	}
@@ -620,12 +620,12 @@ public class Podcast30481_Episode extends MivorioActivity {
 	private void pausePlayback() {
 		if (audioService != null && playlist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
-			int currentTrackIndex = audioService.currentIndex;
-			boolean isSameTrack = playlist.matches(currentPlaylist) && currentTrackIndex == trackIndex;
+			int currentTrackIndex = audioService.trackIndex;
+			boolean isSameTrack = playlist.isSamePlaylist(currentPlaylist) && currentTrackIndex == trackIndex;
 			if (isSameTrack) {
 				// Same track. Update the cache to show the current state
 				if (audioCacheService != null) {
-					audioCacheService.setState(getCurrentFileUrl(), CacheItem.CacheState.PAUSED);
+					audioCacheService.setStatus(getCurrentFileUrl(), CacheItem.CacheState.PAUSED);
 				}
 
 				Intent intent = new Intent("com.mivorio.dev430593.app578365.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
@@ -691,12 +691,12 @@ public class Podcast30481_Episode extends MivorioActivity {
 							// position is kept.
 							int position = -1;
 							if (audioService != null) {
-								position = audioService.getCurrentPosition();
+								position = audioService.getPosition();
 							}
 							if (position != -1) {
-								audioCacheService.setPositionAndState(fromUri, position, CacheItem.CacheState.DOWNLOADED);
+								audioCacheService.setStatusProgress(fromUri, position, CacheItem.CacheState.DOWNLOADED);
 							} else {
-								audioCacheService.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
+								audioCacheService.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
 							}
 						}
 					}
@@ -725,14 +725,14 @@ public class Podcast30481_Episode extends MivorioActivity {
 										} else {
 											// Must be stopped
 											if (audioCacheService != null) {
-												CacheItem.CacheState cacheState = audioCacheService.getState(getCurrentFileUrl());
+												CacheItem.CacheState cacheState = audioCacheService.getStatus(getCurrentFileUrl());
 												updateStatusText(cacheState);
 											}
 										}
 									} else {
 										// Not playing. Set to current status
 										if (audioCacheService != null) {
-											CacheItem.CacheState cacheState = audioCacheService.getState(getCurrentFileUrl());
+											CacheItem.CacheState cacheState = audioCacheService.getStatus(getCurrentFileUrl());
 											updateStatusText(cacheState);
 										}
 									}
@@ -806,7 +806,7 @@ public class Podcast30481_Episode extends MivorioActivity {
 				// Only broadcasts for this player type, about the item at this episode's index,
 				// drive the controls. Anything else shows this episode as stopped.
 				if (playType == 2 && playlist != null && item != null &&
-						playlist.getCurrentIndex() == trackIndex && item.matches(playlist.getCurrentItem())) {
+						playlist.getCurrentIndex() == trackIndex && item.isSameAs(playlist.getCurrentItem())) {
 
 					// The STATE extra must hold the exact name of a PlaybackState constant.
 					AudioService.PlaybackState audioState = AudioService.PlaybackState.valueOf(state);
@@ -834,7 +834,7 @@ public class Podcast30481_Episode extends MivorioActivity {
 							AudioItem currentItem = playlist.getItem(trackIndex);
 							// Remote files that are not cached need buffering
 							if (currentItem != null && currentItem.isRemote()
-									&& (audioCacheService == null || !audioCacheService.isCached(currentItem.url))) {
+									&& (audioCacheService == null || !audioCacheService.isCached(currentItem.uri))) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -858,13 +858,13 @@ public class Podcast30481_Episode extends MivorioActivity {
 					SeekBar seekBar = getSeekBar();
 					if (seekBar != null) {
 						seekBar.setProgress(seekPosition);
-						String time = FormatUtils.formatTime(seekPosition);
+						String time = FormatUtils.formatDurationMillis(seekPosition);
 						setCurrentTime(time);
 					}
 
 					// Update the position of the current item in the cache
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(fileFromUrl, seekPosition);
+						audioCacheService.setProgress(fileFromUrl, seekPosition);
 					}
 				}
 
@@ -899,7 +899,7 @@ public class Podcast30481_Episode extends MivorioActivity {
 						// A total of 0 means the size is unknown, so only the downloaded byte
 						// count is shown.
 						if (totalBytes > 0) {
-							String message = FormatUtils.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+							String message = FormatUtils.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
 							setStatusMessage(message);
 
 							// ProgressBar takes int values, so both byte counts are narrowed
@@ -916,7 +916,7 @@ public class Podcast30481_Episode extends MivorioActivity {
 								downloadProgress.setVisibility(totalProgress < totalSize ? View.VISIBLE : View.GONE);
 							}
 						} else {
-							String message = FormatUtils.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+							String message = FormatUtils.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
 							setStatusMessage(message);
 						}
 
@@ -953,7 +953,7 @@ public class Podcast30481_Episode extends MivorioActivity {
 	private void updateStatusForFile(String fileName) {
 		// Get the current state
 		if (audioCacheService != null) {
-			CacheItem.CacheState cacheState = audioCacheService.getState(fileName);
+			CacheItem.CacheState cacheState = audioCacheService.getStatus(fileName);
 			updateStatusText(cacheState);
 		}
 	}
@@ -966,12 +966,12 @@ public class Podcast30481_Episode extends MivorioActivity {
 
 	private void restoreDownloadProgress(String fileName) {
 		if (audioCacheService != null) {
-			int downloadProgress = audioCacheService.getPosition(fileName);
+			int downloadProgress = audioCacheService.getProgress(fileName);
 			if (downloadProgress > 0) {
 				SeekBar seekBar = getSeekBar();
 				if (seekBar != null) {
 					seekBar.setProgress(downloadProgress);
-					String time = FormatUtils.formatTime(downloadProgress);
+					String time = FormatUtils.formatDurationMillis(downloadProgress);
 					setCurrentTime(time);
 				}
 			}
@@ -1008,7 +1008,7 @@ public class Podcast30481_Episode extends MivorioActivity {
 		String fileName = "";
 		if (playlist != null) {
 			AudioItem playlistItem = playlist.getItem(trackIndex);
-			if (playlistItem != null) fileName = playlistItem.url;
+			if (playlistItem != null) fileName = playlistItem.uri;
 		}
 		return fileName;
 	}
@@ -1072,7 +1072,7 @@ public class Podcast30481_Episode extends MivorioActivity {
 			updatePlayPauseButtons(audioService.isPlaying());
 
 			// Synchronise the state with the service
-			AudioService.PlaybackState serviceState = audioService.getState();
+			AudioService.PlaybackState serviceState = audioService.getPlaybackState();
 			if (serviceState == AudioService.PlaybackState.Playing) {
 				updateSeekBarFromService();
 				startBlink();
@@ -1097,7 +1097,7 @@ public class Podcast30481_Episode extends MivorioActivity {
 					if (currentItem != null) {
 						if (currentItem.isRemote()) {
 							// Only remote files missing from the cache need buffering.
-							if (audioCacheService == null || !audioCacheService.isCached(currentItem.url)) {
+							if (audioCacheService == null || !audioCacheService.isCached(currentItem.uri)) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -1120,20 +1120,20 @@ public class Podcast30481_Episode extends MivorioActivity {
 		// Looked up again on every call because onStop clears the cached seekBar reference.
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-			boolean currentPlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
-			boolean currentTrack = currentPlaylist && audioService.currentIndex == trackIndex;
+			boolean currentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean currentTrack = currentPlaylist && audioService.trackIndex == trackIndex;
 
 			// The service is handling this episode
 			if (audioService.isPrepared() && currentTrack) {
 				seekBar.setMax(audioService.getDuration());
 
-				int progress = audioService.getCurrentPosition();
+				int progress = audioService.getPosition();
 
 				String currentTimeStr = "0:00";
 				if (progress > 0) {
 					// Set the progress and adjust the label
 					seekBar.setProgress(progress);
-					currentTimeStr = FormatUtils.formatTime(progress);
+					currentTimeStr = FormatUtils.formatDurationMillis(progress);
 				} else {
 					seekBar.setProgress(0);
 				}
@@ -1142,7 +1142,7 @@ public class Podcast30481_Episode extends MivorioActivity {
 				String duration = "0:00";
 				int durationInt = audioService.getDuration();
 				if (durationInt > 0) {
-					duration = FormatUtils.formatTime(durationInt);
+					duration = FormatUtils.formatDurationMillis(durationInt);
 				}
 				setTotalTime(duration);
 
@@ -1159,11 +1159,11 @@ public class Podcast30481_Episode extends MivorioActivity {
 					item = playlist.getItem(trackIndex);
 				}
 				if (audioCacheService != null && item != null) {
-					int position = audioCacheService.getPosition(item.url);
+					int position = audioCacheService.getProgress(item.uri);
 					String time = "0:00";
 					if (position > 0) {
 						seekBar.setProgress(position);
-						time = FormatUtils.formatTime(position);
+						time = FormatUtils.formatDurationMillis(position);
 					} else {
 						// Reset seek bar
 						seekBar.setProgress(0);
@@ -1184,8 +1184,8 @@ public class Podcast30481_Episode extends MivorioActivity {
 						if (audioService == null) return;
 						int progressInMs = progress;
 
-						boolean currentPlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
-						boolean currentTrack = currentPlaylist && audioService.currentIndex == trackIndex;
+						boolean currentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean currentTrack = currentPlaylist && audioService.trackIndex == trackIndex;
 						// The service seeks only when it is on this episode. Otherwise the new
 						// position is just stored in the cache, and the next play passes it as
 						// SEEK_TO through getSeekPosition().
@@ -1193,12 +1193,12 @@ public class Podcast30481_Episode extends MivorioActivity {
 							audioService.seekTo(progressInMs);
 						}
 
-						String prgText = FormatUtils.formatTime(progressInMs);
+						String prgText = FormatUtils.formatDurationMillis(progressInMs);
 						setCurrentTime(prgText);
 
 						// Update the position stored in the cache
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(getCurrentFileUrl(), progressInMs);
+							audioCacheService.setProgress(getCurrentFileUrl(), progressInMs);
 						}
 					}
 				}
@@ -1238,14 +1238,14 @@ public class Podcast30481_Episode extends MivorioActivity {
 			// A paused service still gets one last position update, but no further polls are
 			// scheduled.
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-				boolean currentPlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
-				boolean currentTrack = currentPlaylist && audioService.currentIndex == trackIndex;
+				boolean currentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean currentTrack = currentPlaylist && audioService.trackIndex == trackIndex;
 				if (currentTrack) {
 					// Get the updated position
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos > 0) {
 						seekBar.setProgress(pos);
-						String currentTime = FormatUtils.formatTime(pos);
+						String currentTime = FormatUtils.formatDurationMillis(pos);
 						setCurrentTime(currentTime);
 					} else {
 						seekBar.setProgress(0);
@@ -1302,7 +1302,7 @@ public class Podcast30481_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1375,12 +1375,12 @@ public class Podcast30481_Episode extends MivorioActivity {
 			if (intent != null) {
 				int episodeIndex = intent.getIntExtra("TRACK_INDEX", -1);
 
-				playlist = Podcast30481_PlaylistManager.getPlaylist();
+				playlist = Podcast30481_PlaylistManager.getLoadedPlaylist();
 				showTrack(episodeIndex);
 			}
 		}
 
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		applyColorScheme(-1);
 	}
@@ -1412,7 +1412,7 @@ public class Podcast30481_Episode extends MivorioActivity {
 		if (intent != null) {
 			setIntent(intent);
 
-			Playlist candidatePlaylist = Podcast30481_PlaylistManager.getPlaylist();
+			Playlist candidatePlaylist = Podcast30481_PlaylistManager.getLoadedPlaylist();
 			if (candidatePlaylist != null) {
 				playlist = candidatePlaylist;
 			}
@@ -1431,7 +1431,7 @@ public class Podcast30481_Episode extends MivorioActivity {
 		// connection callbacks refresh the state later.
 		if (playlist == null) {
 			// Try to restore from the playlist manager
-			playlist = Podcast30481_PlaylistManager.getPlaylist();
+			playlist = Podcast30481_PlaylistManager.getLoadedPlaylist();
 		}
 
 		if (playlist != null) {
@@ -1450,7 +1450,7 @@ public class Podcast30481_Episode extends MivorioActivity {
 		}
 
 		// Read on every start, so changes made in the preferences screen apply on return.
-		playMode = PodcastPreferences.getPlayMode(this);
+		playMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		// Bind to the AudioService
 		if (!audioServiceBound && !audioBindRequested) {
@@ -1476,8 +1476,8 @@ public class Podcast30481_Episode extends MivorioActivity {
 		} else if (cacheServiceBound) {
 			// Make sure the caches are loaded
 			if (audioCacheService != null) {
-				audioCacheService.loadGlobalCache("audio_cache.dat");
-				audioCacheService.loadPodcastCache("Podcast30481_cache.dat");
+				audioCacheService.switchFile("audio_cache.dat");
+				audioCacheService.preloadFile("Podcast30481_cache.dat");
 			}
 		}
 
@@ -1613,7 +1613,7 @@ public class Podcast30481_Episode extends MivorioActivity {
 				boolean canStream = false;
 				String fileName = getCurrentFileUrl();
 				if (audioCacheService != null) {
-					CacheItem.CacheState state = audioCacheService.getState(fileName);
+					CacheItem.CacheState state = audioCacheService.getStatus(fileName);
 					// Streaming is offered only when the file is not already streaming,
 					// downloading, downloaded, playing or paused.
 					canStream = state != CacheItem.CacheState.STREAMING
@@ -1681,7 +1681,7 @@ public class Podcast30481_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem current = playlist.getCurrentItem();
 						if (current != null) {
-							audioCacheService.setPosition(current.url, 0);
+							audioCacheService.setProgress(current.uri, 0);
 						}
 					}
 
@@ -1725,7 +1725,7 @@ public class Podcast30481_Episode extends MivorioActivity {
 						int intentId = RequestCodes.next();
 						PendingIntent intent = Podcast30481.createPlayPendingIntent(this, playlist, trackIndex, item2.title, intentId);
 						if (audioCacheService != null) {
-							audioCacheService.download(getCurrentFileUrl(), false, true, intent);
+							audioCacheService.downloadFile(getCurrentFileUrl(), false, true, intent);
 						} else {
 							Intent downloadIntent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.mivorio.dev430593.app578365.extra.FROM_URI", getCurrentFileUrl());
@@ -1743,7 +1743,7 @@ public class Podcast30481_Episode extends MivorioActivity {
 			// Delete
 			case 19: {
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFileUrl());
+					audioCacheService.deleteCachedFile(getCurrentFileUrl());
 				} else {
 					Intent deleteIntent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					deleteIntent.putExtra("com.mivorio.dev430593.app578365.extra.FROM_URI", getCurrentFileUrl());
@@ -1789,7 +1789,7 @@ public class Podcast30481_Episode extends MivorioActivity {
 
 		// Reached only from play (15), stream (14) and download-and-play with an existing item.
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Podcast Episode", "Play", "Podcast30481");
+		Analytics.trackEvent("Podcast Episode", "Play", "Podcast30481");
 		return true;
 	}
 
@@ -1798,7 +1798,7 @@ public class Podcast30481_Episode extends MivorioActivity {
 		// Menu items are initialized in onCreateOptionsMenu
 		if (gotoCurrentTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+				boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// The item appears only while the service plays this playlist at a track other
 				// than the one shown.
@@ -1900,7 +1900,7 @@ public class Podcast30481_Episode extends MivorioActivity {
 
 			case R.id.delete: {
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFileUrl());
+					audioCacheService.deleteCachedFile(getCurrentFileUrl());
 				} else {
 					Intent deleteIntent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					deleteIntent.putExtra("com.mivorio.dev430593.app578365.extra.FROM_URI", getCurrentFileUrl());
@@ -1917,7 +1917,7 @@ public class Podcast30481_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem current = playlist.getCurrentItem();
 						if (current != null) {
-							audioCacheService.setPosition(current.url, 0);
+							audioCacheService.setProgress(current.uri, 0);
 						}
 					}
 
@@ -1969,8 +1969,8 @@ public class Podcast30481_Episode extends MivorioActivity {
 						message = audioItem.title;
 
 						String artist = audioItem.artist;
-						String category = audioItem.category;
-						String rssDate = audioItem.pubDate;
+						String category = audioItem.album;
+						String rssDate = audioItem.date;
 						boolean hasArtist = artist != null && artist.length() > 0;
 						boolean hasCategory = category != null && category.length() > 0;
 						boolean hasDate = rssDate != null && rssDate.length() > 0;
@@ -2005,7 +2005,7 @@ public class Podcast30481_Episode extends MivorioActivity {
 							message += ")";
 						}
 						message += " ";
-						message += audioItem.url;
+						message += audioItem.uri;
 					}
 				}
 

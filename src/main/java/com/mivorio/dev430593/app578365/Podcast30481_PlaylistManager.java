@@ -59,19 +59,19 @@ public class Podcast30481_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, fileName);
-                if (!(playlistLoader.isCancelled() || playlistLoader.hasError())) {
+                if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
                     // Measured against the time before loading. A negative age means the saved
                     // time is in the future, which is treated as stale too.
-                    long age = now - playlistLoader.lastUpdated;
+                    long age = now - playlistLoader.timestamp;
                     // Example: with a max age of 86400000 (one day) and a file saved 90000000 ms
                     // ago, the status becomes STALE and nothing is read.
                     if ((maxAgeMilliSecs > 0) && ((age < 0) || (age > maxAgeMilliSecs))) {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        result = playlistLoader.read(this);
+                        result = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             }
@@ -260,7 +260,7 @@ public class Podcast30481_PlaylistManager extends IntentService {
                         loadedPlaylist = result;
                         broadcastIntent.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.FILENAME", fileName);
                         broadcastIntent.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.PLAYLIST_ID",
-                                result.playlistId);
+                                result.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
@@ -281,7 +281,7 @@ public class Podcast30481_PlaylistManager extends IntentService {
                 // playlist. Without one it fails with ERROR_EXPANDING.
                 Playlist basePlaylist = loadedPlaylist;
                 if (basePlaylist != null) {
-                    String playlistId = basePlaylist.playlistId;
+                    String playlistId = basePlaylist.id;
                     // The resource ids default to 0, so an intent without them makes
                     // getStringArray throw.
                     int filesResId = intent.getIntExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.FILES_RES_ID",
@@ -300,25 +300,25 @@ public class Podcast30481_PlaylistManager extends IntentService {
                     Playlist result = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, basePlaylist.playlistId);
+                        broadcastError(null, basePlaylist.id);
                     }
                     else if (basePlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            this.playlistExpander = new Playlist.PlaylistBuilder(basePlaylist.playlistId,
-                                    basePlaylist.source);
+                            this.playlistExpander = new Playlist.PlaylistBuilder(basePlaylist.id,
+                                    basePlaylist.name);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistBuilder expander = this.playlistExpander;
-                                expander.folder = basePlaylist.folder;
+                                expander.author = basePlaylist.author;
                                 expander.title = basePlaylist.title;
-                                // The new tracks are added on top of the existing ones, which are
+                                // The base playlist's author, title, description and image are
                                 // carried over unchanged.
-                                expander.tracks = basePlaylist.tracks;
-                                expander.lastUpdate = basePlaylist.lastUpdate;
+                                expander.description = basePlaylist.description;
+                                expander.imageUrl = basePlaylist.imageUrl;
                                 result = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -338,7 +338,7 @@ public class Podcast30481_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = result;
                             broadcastIntent.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.PLAYLIST_ID",
-                                    result.playlistId);
+                                    result.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
