@@ -92,12 +92,12 @@ public class Podcast30482 extends MivorioActivity
 			if (playlist != null && audioCacheService != null) {
 				// The policy flags are read once per run, so a policy change during the loop takes
 				// effect on the next sync.
-				boolean allowCache = NetworkPolicy.isCacheAllowed();
-				boolean autoDownload = NetworkPolicy.isAutoDownloadEnabled();
+				boolean allowCache = NetworkPolicy.isCacheAvailable();
+				boolean autoDownload = NetworkPolicy.isDownloadAllowed();
 				if (audioService != null) {
 					// The current track is looked up only when the service is playing this same
 					// playlist. Otherwise an empty item is used, and it matches no entry.
-					boolean isPlaying = playlist.matches(audioService.getPlaylist());
+					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem trackItem = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
 					// The size is captured once and isCancelled() is checked on every pass, so
 					// cancelling the task in onStop ends the loop at the next item.
@@ -106,7 +106,7 @@ public class Podcast30482 extends MivorioActivity
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String itemUri = item.uri;
-							boolean isCurrentTrack = item.matches(trackItem);
+							boolean isCurrentTrack = item.isSameAs(trackItem);
 							if (audioCacheService.contains(itemUri)) {
 								CacheItem cacheItem = audioCacheService.getItem(itemUri);
 								// A pinned item whose file is missing, or whose caching is not
@@ -114,14 +114,14 @@ public class Podcast30482 extends MivorioActivity
 								// available offline when it is not.
 								if (cacheItem.pinned) {
 									// If item is pinned, make sure it is actually cached.
-									boolean cacheFileOK = allowCache && isCachedFileOnDisk(Podcast30482.this, cacheItem.filePath);
+									boolean cacheFileOK = allowCache && isCachedFileOnDisk(Podcast30482.this, cacheItem.fileName);
 									if (!cacheFileOK) {
 										audioCacheService.setPinned(itemUri, false);
 										cacheChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// If downloaded, but not pinned, pin file and/or change state to NONE.
-									boolean cacheFileOK = allowCache && isCachedFileOnDisk(Podcast30482.this, cacheItem.filePath);
+									boolean cacheFileOK = allowCache && isCachedFileOnDisk(Podcast30482.this, cacheItem.fileName);
 									if (cacheFileOK) {
 										audioCacheService.setPinned(itemUri, true);
 									} else {
@@ -135,7 +135,7 @@ public class Podcast30482 extends MivorioActivity
 								CacheItem.CacheState itemState = cacheItem.state;
 								if (autoDownload && itemState == CacheItem.CacheState.QUEUED) {
 									// Download item
-									if (item.isDownloadable() && !item.type.isLive()) {
+									if (item.isRemote() && !item.type.isLiveStream()) {
 										audioCacheService.download(item.uri, false);
 									}
 								} else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
@@ -174,14 +174,14 @@ public class Podcast30482 extends MivorioActivity
 								CacheItem cacheItem = audioCacheService.getItem(itemUri);
 								if (cacheItem.pinned) {
 									// If item is pinned, make sure it is actually cached.
-									boolean cacheFileOK = allowCache && isCachedFileOnDisk(Podcast30482.this, cacheItem.filePath);
+									boolean cacheFileOK = allowCache && isCachedFileOnDisk(Podcast30482.this, cacheItem.fileName);
 									if (!cacheFileOK) {
 										audioCacheService.setPinned(itemUri, false);
 										cacheChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// If downloaded, but not pinned, pin file and/or change state to NONE.
-									boolean cacheFileOK = allowCache && isCachedFileOnDisk(Podcast30482.this, cacheItem.filePath);
+									boolean cacheFileOK = allowCache && isCachedFileOnDisk(Podcast30482.this, cacheItem.fileName);
 									if (cacheFileOK) {
 										audioCacheService.setPinned(itemUri, true);
 									} else {
@@ -276,14 +276,14 @@ public class Podcast30482 extends MivorioActivity
 					|| "com.mivorio.dev430593.app578365.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				String uri = intent.getStringExtra("com.mivorio.dev430593.app578365.extra.FROM_URI");
 				if (uri != null && uri.length() > 0 && playlist != null) {
-					playlist.indexOf(uri);
+					playlist.indexOfUri(uri);
 				}
 			} else if ("com.mivorio.dev430593.app578365.AudioCache.broadcast.DELETED".equals(action)) {
 				String uri = intent.getStringExtra("com.mivorio.dev430593.app578365.extra.FROM_URI");
 				if (uri != null && uri.length() > 0) {
 					// Only report deletions of items in this playlist
 					if (playlist != null) {
-						int index = playlist.indexOf(uri);
+						int index = playlist.indexOfUri(uri);
 						if (index != -1) {
 							Toast.makeText(Podcast30482.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 						}
@@ -321,7 +321,7 @@ public class Podcast30482 extends MivorioActivity
 				// Decided before the playlist is swapped. The service is treated as playing this
 				// list when it has no playlist yet, or when its playlist matches the old one, so
 				// it is handed the newly loaded list.
-				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode loadedRepeatMode = getDefaultRepeatMode();
 				Playlist.ShuffleMode loadedShuffleMode = getShuffleMode();
 				// The manager may report a load but still have no playlist. In that case nothing
@@ -356,7 +356,7 @@ public class Podcast30482 extends MivorioActivity
 				// instead.
 				expandPlaylist();
 			} else if ("com.mivorio.dev430593.app578365.Podcast30482.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode loadedRepeatMode = getDefaultRepeatMode();
 				Playlist.ShuffleMode loadedShuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Podcast30482_PlaylistManager.getCurrentPlaylist();
@@ -412,7 +412,7 @@ public class Podcast30482 extends MivorioActivity
 	private View trackInfoView;
 	int trackInfoScrollY;
 	AudioItem pendingTrackItem;
-	PendingTask pendingTask;
+	TrackInfoTask pendingTask;
 	volatile String lastBadHtml;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -517,10 +517,10 @@ public class Podcast30482 extends MivorioActivity
 				// screen adopts the service's instance, so both share the current index and state.
 				// Otherwise the service is given this screen's playlist.
 				if (audioPlaylist != null && audioPlaylist.size() != 0) {
-					if (playlist.matches(audioPlaylist)) {
+					if (playlist.isSamePlaylist(audioPlaylist)) {
 						playlist = audioPlaylist;
 						audioService.playerType = 2;
-						audioService.setAutoStart(canUpdateUi());
+						audioService.setActive(canUpdateUi());
 						canUpdateUi();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -530,7 +530,7 @@ public class Podcast30482 extends MivorioActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setAutoStart(canUpdateUi());
+					audioService.setActive(canUpdateUi());
 				}
 				canUpdateUi();
 				startCacheSync();
@@ -664,7 +664,7 @@ public class Podcast30482 extends MivorioActivity
 				// Prev/next go through the service only while it plays this playlist. Otherwise
 				// only the local selection moves and the list is redrawn.
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -678,7 +678,7 @@ public class Podcast30482 extends MivorioActivity
 				if (isPlayingThisPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -717,7 +717,7 @@ public class Podcast30482 extends MivorioActivity
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
@@ -740,7 +740,7 @@ public class Podcast30482 extends MivorioActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem menuItem) {
 		// Menu items carry the playlist index as their item id and the action as their group id.
-		// The ids are assigned in onCreateContextMenu.
+		// The ids are assigned in onCreateEpisodeMenu.
 		int index = menuItem.getItemId();
 		if (index != -1) {
 			int groupId = menuItem.getGroupId();
@@ -817,7 +817,7 @@ public class Podcast30482 extends MivorioActivity
 					case 11:
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(index);
-							if (item != null && item.isDownloadable() && !item.type.isLive()) {
+							if (item != null && item.isRemote() && !item.type.isLiveStream()) {
 								// Each download-and-play gets a fresh request code, so its
 								// PendingIntent is not merged with an earlier one for a different
 								// track.
@@ -845,7 +845,7 @@ public class Podcast30482 extends MivorioActivity
 					case 12:
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(index);
-							if (item != null && item.isDownloadable() && !item.type.isLive()) {
+							if (item != null && item.isRemote() && !item.type.isLiveStream()) {
 								if (audioCacheService != null) {
 									audioCacheService.download(item.uri, false);
 								} else {
@@ -876,31 +876,31 @@ public class Podcast30482 extends MivorioActivity
 						if (audioService != null && playlist != null) {
 							// Pause, stop and rewind act only when this index is the service's
 							// current track in this playlist.
-							boolean isEpisodeActive = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index);
+							boolean isEpisodeActive = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
 							if (isEpisodeActive) {
 								audioService.playerType = 2;
-								audioService.setAutoStart(true);
+								audioService.setActive(true);
 								startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 							}
 						}
 						break;
 					case 17:
 						if (audioService != null && playlist != null) {
-							boolean isEpisodeActive = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index);
+							boolean isEpisodeActive = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
 							if (isEpisodeActive) {
 								audioService.playerType = 2;
-								audioService.setAutoStart(true);
+								audioService.setActive(true);
 								startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 							}
 						}
 						break;
 					case 18:
 						if (audioService != null && playlist != null) {
-							boolean isEpisodeActive = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index);
+							boolean isEpisodeActive = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
 							boolean shouldRefresh = false;
 							if (isEpisodeActive) {
 								audioService.playerType = 2;
-								audioService.setAutoStart(true);
+								audioService.setActive(true);
 								// Rewinding the active track seeks the player and also clears the
 								// saved resume point. For an inactive track only the saved point
 								// is cleared.
@@ -926,7 +926,7 @@ public class Podcast30482 extends MivorioActivity
 							AudioItem item = playlist.getItem(index);
 							if (item != null) {
 								if (audioCacheService != null) {
-									audioCacheService.deleteFile(item.uri);
+									audioCacheService.deleteCachedFile(item.uri);
 								} else {
 									Intent intent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 									intent.putExtra("com.mivorio.dev430593.app578365.extra.FROM_URI", item.uri);
@@ -1003,7 +1003,7 @@ public class Podcast30482 extends MivorioActivity
 		// Skipped while the manager is still loading or expanding from an earlier instance. Its
 		// broadcast will deliver the playlist instead.
 		if (!Podcast30482_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.hasResourceTracks(this, R.array.Podcast30482_track_types, R.array.Podcast30482_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast30482_track_types, R.array.Podcast30482_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// An open or pending track-info dialog forces a max age of 0, so the playlist is
@@ -1014,19 +1014,19 @@ public class Podcast30482 extends MivorioActivity
 				// With no expandable tracks, the playlist is built from the resource arrays on the
 				// main thread and shown at once.
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				playlistBuilder.fileName = FOLDER + "/" + ARG_PLAYLIST_FILENAME;
-				playlistBuilder = playlistBuilder.fromResources(this, R.array.Podcast30482_track_files, R.array.Podcast30482_track_titles, R.array.Podcast30482_track_descriptions, R.array.Podcast30482_track_types);
+				playlistBuilder.name = FOLDER + "/" + ARG_PLAYLIST_FILENAME;
+				playlistBuilder = playlistBuilder.addTracks(this, R.array.Podcast30482_track_files, R.array.Podcast30482_track_titles, R.array.Podcast30482_track_descriptions, R.array.Podcast30482_track_types);
 				playlistBuilder.expandMode = Playlist.ExpandMode.MANUAL;
 				playlistBuilder.shuffleMode = getShuffleMode();
 				playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				playlistBuilder.episodeClassName = EPISODE_CLASS_NAME;
+				playlistBuilder.detailActivityClassName = EPISODE_CLASS_NAME;
 				playlist = playlistBuilder.build();
 				updateAdapter();
 			}
 		} else {
 			if (savedInstanceState == null) {
 				// Only on a fresh start. After recreation these flags come from the saved bundle.
-				needRefreshAction = playlistExpandable = Playlist.hasResourceTracks(this, R.array.Podcast30482_track_types, R.array.Podcast30482_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Podcast30482_track_types, R.array.Podcast30482_track_files);
 			}
 			if (Podcast30482_PlaylistManager.isExpanding(this)) {
 				startRefreshProgress();
@@ -1266,10 +1266,10 @@ public class Podcast30482 extends MivorioActivity
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isPlaying = playlist.matches(audioService.getPlaylist());
+				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Autoplay runs only when the service is just starting, or when it is paused on a
 				// different playlist. A playlist that is already playing is never restarted.
-				if (audioService.isStarting() || (audioService.isPaused() && !isPlaying)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
 					playItem(autoPlayTrack);
 				}
 				// The launch track is used only once, even if it was not played.
@@ -1280,8 +1280,8 @@ public class Podcast30482 extends MivorioActivity
 					return;
 				}
 
-				boolean isPlaying = playlist.matches(audioService.getPlaylist());
-				if (audioService.isStarting() || (audioService.isPaused() && !isPlaying)) {
+				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
 					playItem(0);
 				}
 			}
@@ -1292,11 +1292,11 @@ public class Podcast30482 extends MivorioActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev430593.app578365.Podcast30482.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast30482_PlaylistManager.class);
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.fileName = FOLDER + "/" + ARG_PLAYLIST_FILENAME;
+		playlistBuilder.name = FOLDER + "/" + ARG_PLAYLIST_FILENAME;
 		playlistBuilder.expandMode = Playlist.ExpandMode.MANUAL;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-		playlistBuilder.episodeClassName = EPISODE_CLASS_NAME;
+		playlistBuilder.detailActivityClassName = EPISODE_CLASS_NAME;
 		// The empty playlist seeds the manager's current slot. The expand service fills it in from
 		// the resource ids below.
 		Podcast30482_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
@@ -1312,7 +1312,7 @@ public class Podcast30482 extends MivorioActivity
 
 	private void startRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		// Without a menu item yet, the progress is started once the menu is created
 		refreshInProgress = refreshMenuItem == null;
@@ -1320,7 +1320,7 @@ public class Podcast30482 extends MivorioActivity
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshInProgress = false;
 	}
@@ -1356,7 +1356,7 @@ public class Podcast30482 extends MivorioActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setAutoStart(true);
+			audioService.setActive(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", index);
 			if (audioCacheService != null) {
@@ -1386,7 +1386,7 @@ public class Podcast30482 extends MivorioActivity
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						String soundName = getSoundName(type);
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundName), Toast.LENGTH_LONG).show();
 					} else if (!isPhoneDevice() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1431,7 +1431,7 @@ public class Podcast30482 extends MivorioActivity
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private boolean canWriteSettings() {
@@ -1639,8 +1639,8 @@ public class Podcast30482 extends MivorioActivity
 
 			canUpdateUi();
 
-			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-				audioService.setAutoStart(true);
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+				audioService.setActive(true);
 			}
 
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1666,7 +1666,7 @@ public class Podcast30482 extends MivorioActivity
 	};
 
 	/**
-	 * Always returns true. Several callers use it only for effect, and setAutoStart receives true
+	 * Always returns true. Several callers use it only for effect, and setActive receives true
 	 * whenever it is passed in.
 	 */
 	static boolean canUpdateUi() {
@@ -1701,8 +1701,8 @@ public class Podcast30482 extends MivorioActivity
 		if (streamInfo != null && streamInfo != StreamInfo.empty()) {
 			String separator = System.getProperty("line.separator");
 			// Example: a description "Live" gives the title, two line separators, then "Live".
-			trackInfoTitle = streamInfo.getDescription().length() > 0 ? (playlistItem.title + separator + separator + streamInfo.getDescription()) : playlistItem.title;
-			int statusId = streamInfo.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+			trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? (playlistItem.title + separator + separator + streamInfo.getSongTitle()) : playlistItem.title;
+			int statusId = streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
 			String status = getString(statusId);
 			trackInfoShoutcast = "";
 			trackInfoShoutcast += status + separator;
@@ -1714,7 +1714,7 @@ public class Podcast30482 extends MivorioActivity
 			trackInfoTitle = playlistItem.title;
 			trackInfoShoutcast = "";
 		}
-		// Artist, album and year are always blank, so those rows stay hidden in the dialog.
+		// Artist, album and year are always blank here; for a file its tags listener fills them in.
 		trackInfoArtist = "";
 		trackInfoAlbum = "";
 		trackInfoYear = "";
@@ -1744,21 +1744,21 @@ public class Podcast30482 extends MivorioActivity
 				return progressDialog;
 			case SHOW_TRACK_INFO_DIALOG:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			default:
 				break;
 		}
@@ -1933,15 +1933,21 @@ public class Podcast30482 extends MivorioActivity
 				// again here from the saved item.
 				final AudioItem item = pendingTrackItem;
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						// For live items, the remote lookup runs only when isHtmlChanged allows
 						// it. Otherwise empty info is shown at once.
 						if (isHtmlChanged(item.uri)) {
 							pendingTrackItem = item;
-							PendingTask.Callback callback = new PendingTask.Callback() {
+							RemoteTrackInfoTask.DownloadListener callback = new RemoteTrackInfoTask.DownloadListener() {
 								@Override
-								public void onFinish(StreamInfo info, String error) {
+								public void onStreamInfo(StreamInfo info) {
 									showTrackInfo(item, info);
+								}
+
+								@Override
+								public void onError(String url, int code) {
+									// Only codes -3 and -1 keep the url, so that stream is not fetched again.
+									if (code == -3 || code == -1) lastBadHtml = url;
 								}
 							};
 							RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
@@ -1952,10 +1958,21 @@ public class Podcast30482 extends MivorioActivity
 						}
 					} else {
 						pendingTrackItem = item;
-						PendingTask.Callback callback = new PendingTask.Callback() {
+						TrackInfoListener callback = new TrackInfoListener() {
 							@Override
-							public void onFinish(StreamInfo info, String error) {
-								showTrackInfo(item, info);
+							public void onTrackInfo(TrackInfo info) {
+								pendingTask = null;
+								pendingTrackItem = null;
+								removeDialog(SHOW_TRACK_INFO_PROGESS_DIALOG);
+								setTrackInfo(item, StreamInfo.empty());
+								if (info != null) {
+									trackInfoArtist = info.artist;
+									trackInfoAlbum = info.album;
+									trackInfoYear = info.year;
+								}
+								trackInfoScrollY = 0;
+								showingTrackInfo = true;
+								showDialog(SHOW_TRACK_INFO_DIALOG);
 							}
 						};
 						if (item.isAsset()) {
@@ -1979,6 +1996,10 @@ public class Podcast30482 extends MivorioActivity
 										@Override
 										public void run() {
 											removeDialog(SHOW_TRACK_INFO_PROGESS_DIALOG);
+											setTrackInfo(item, StreamInfo.empty());
+											trackInfoScrollY = 0;
+											showingTrackInfo = true;
+											showDialog(SHOW_TRACK_INFO_DIALOG);
 										}
 									});
 								}
@@ -1991,12 +2012,13 @@ public class Podcast30482 extends MivorioActivity
 					}
 				} else {
 					// With no pending item, for example after recreation, the progress dialog is
-					// closed at once.
+					// closed at once with a toast.
 					if (handler != null) {
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
 								removeDialog(SHOW_TRACK_INFO_PROGESS_DIALOG);
+								Toast.makeText(Podcast30482.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 							}
 						});
 					}
@@ -2006,7 +2028,7 @@ public class Podcast30482 extends MivorioActivity
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu contextmenu, int index) {
+	public void onCreateEpisodeMenu(ContextMenu contextmenu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
@@ -2018,7 +2040,7 @@ public class Podcast30482 extends MivorioActivity
 			if (audioCacheService != null) {
 				// The download/stream menu applies only to remote, downloadable items that are not
 				// yet cached. Cached or local items get the play/delete menu instead.
-				if (item != null && item.isDownloadable() && !item.isLocal() && !audioCacheService.isCached(item.uri)) {
+				if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isCached(item.uri)) {
 					if (offlineDownloadsEnabled) {
 						String itemUri = item.uri;
 						CacheItem.CacheState cacheState;
@@ -2051,7 +2073,7 @@ public class Podcast30482 extends MivorioActivity
 					if (canStream) {
 						contextmenu.add(14, index, 0, R.string.audio_context_menu_stream);
 					}
-					boolean isCurrent = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index);
+					boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
 					if (isCurrent && audioService.isPlaying()) {
 						contextmenu.add(16, index, 0, R.string.audio_context_menu_pause);
 					}
@@ -2064,18 +2086,18 @@ public class Podcast30482 extends MivorioActivity
 						contextmenu.add(18, index, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
-					boolean isCurrent = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index);
+					boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
 					// This branch reads the state stored on the playlist, not the live service
 					// state. applyPlaylist copies it in when the playlist is applied.
-					AudioService.PlayerState state = playlist.playerState;
-					if (!isCurrent || state != AudioService.PlayerState.Playing) {
+					AudioService.PlaybackState state = playlist.state;
+					if (!isCurrent || state != AudioService.PlaybackState.Playing) {
 						contextmenu.add(15, index, 0, R.string.audio_context_menu_play);
 					}
 					if (isCurrent) {
-						if (state == AudioService.PlayerState.Playing || state == AudioService.PlayerState.Preparing) {
+						if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
 							contextmenu.add(16, index, 0, R.string.audio_context_menu_pause);
 						}
-						if (state != AudioService.PlayerState.Stopped) {
+						if (state != AudioService.PlaybackState.Stopped) {
 							contextmenu.add(17, index, 0, R.string.audio_context_menu_stop);
 						}
 						if (audioService != null && audioService.getPosition() > 0) {
@@ -2150,7 +2172,7 @@ public class Podcast30482 extends MivorioActivity
 		switch (menuitem.getItemId()) {
 			case R.id.goto_current_track: {
 				if (playlist != null && audioService != null) {
-					boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					int currentIndex = playlist.getCurrentIndex();
 					// Jumps only when the service is playing this playlist and has a current
 					// index. Otherwise a toast says there is no current track.
@@ -2204,8 +2226,8 @@ public class Podcast30482 extends MivorioActivity
 				break;
 			case R.id.share: {
 				String text = "";
-				if (audioService != null && audioService.hasCurrentTrack()) {
-					String itemTitle = audioService.getTrackTitle();
+				if (audioService != null && audioService.isActive()) {
+					String itemTitle = audioService.getNowPlayingText();
 					// A title equal to the "no track" placeholder is not shared. Only the URI is
 					// used then.
 					if (itemTitle != null && itemTitle.length() > 0 && !itemTitle.equals(getString(R.string.no_track))) {
@@ -2257,7 +2279,7 @@ public class Podcast30482 extends MivorioActivity
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		MenuItem item = menu.findItem(R.id.goto_current_track);
 		if (item != null) {
-			boolean isPlayingThisPlaylist = playlist != null && audioService != null && playlist.matches(audioService.getPlaylist());
+			boolean isPlayingThisPlaylist = playlist != null && audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
 			boolean haveCurrent = isPlayingThisPlaylist && playlist.getCurrentIndex() != -1;
 			item.setVisible(haveCurrent);
 		}
@@ -2312,7 +2334,7 @@ public class Podcast30482 extends MivorioActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.onActivityRestart();
 			PlaylistStatus status = Podcast30482_PlaylistManager.getStatus(this);
 			// After a restart, an expanded but unsaved list is expanded again, and a saved one is
 			// reloaded within the 24 h age limit.
@@ -2400,7 +2422,7 @@ public class Podcast30482 extends MivorioActivity
 					editor.putInt(PREF_LIST_INDEX, currentIndex);
 					if (playlist != null) {
 						// playerState must be non-null here, or name() throws.
-						editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+						editor.putString(PREF_PLAYER_STATE, playlist.state.name());
 						editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2427,23 +2449,23 @@ public class Podcast30482 extends MivorioActivity
 		if (activity.audioService != null && defaultPlaylist != null) {
 			Playlist currentPlaylist = activity.audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.reset();
+				Playlist.ensureInitialized();
 				// When the service's playlist is a different object, it must at least match the
 				// new one. Otherwise the service keeps its own list and nothing is applied.
-				if (!currentPlaylist.isSame((Object) activity.playlist)) {
-					if (!currentPlaylist.matches(defaultPlaylist)) {
+				if (!currentPlaylist.isEqualTo((Object) activity.playlist)) {
+					if (!currentPlaylist.isSamePlaylist(defaultPlaylist)) {
 						return;
 					}
 					int currentIndex = currentPlaylist.getCurrentIndex();
 					// If the service's index does not point at the item it is actually playing,
 					// that item is looked up in the new list. An item that cannot be found gives
 					// -1, and the index is left unchanged.
-					if (currentIndex == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(currentIndex), activity.audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), activity.audioService.getCurrentItem())) {
 						AudioItem currentItem = activity.audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = defaultPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = defaultPlaylist.indexOf(currentItem.uri);
+								currentIndex = defaultPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -2454,7 +2476,7 @@ public class Podcast30482 extends MivorioActivity
 					}
 				}
 				// The player state is copied so the context menu can read it from the playlist.
-				defaultPlaylist.playerState = activity.audioService.getPlayerState();
+				defaultPlaylist.state = activity.audioService.getPlaybackState();
 			}
 			activity.audioService.setPlaylist(defaultPlaylist);
 			activity.audioService.playerType = 2;

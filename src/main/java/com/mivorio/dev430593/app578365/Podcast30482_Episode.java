@@ -99,7 +99,7 @@ public class Podcast30482_Episode extends MivorioActivity {
                         startBlinking();
                         if (playlist != null) {
                             AudioItem item2 = playlist.getItem(trackIndex);
-                            if (item2 != null && item2.isRemote() && (audioCacheService == null || !audioCacheService.isCached(item2.fromUri))) {
+                            if (item2 != null && item2.isRemote() && (audioCacheService == null || !audioCacheService.isCached(item2.uri))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -333,7 +333,7 @@ public class Podcast30482_Episode extends MivorioActivity {
 		public void onServiceConnected(ComponentName component, IBinder binder) {
             // The binder hands out the service through a reference whose get() can return null. In
             // that case the bound flag stays false and nothing is synced.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((WeakBinder) binder).reference.get();
             if (audioService == null) {
                 return;
             }
@@ -344,7 +344,7 @@ public class Podcast30482_Episode extends MivorioActivity {
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service already holds the same playlist, this screen adopts the
                     // service's instance so both sides share one current index and state.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                     } else if (servicePlaylist.state != AudioService.PlaybackState.Preparing &&
                             servicePlaylist.state != AudioService.PlaybackState.Playing &&
@@ -399,7 +399,7 @@ public class Podcast30482_Episode extends MivorioActivity {
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName component, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((WeakBinder) binder).reference.get();
 			cacheServiceBound = true;
 			if (audioCacheService != null) {
 				// Makes the shared cache file active and preloads this podcast's own file. These
@@ -409,18 +409,18 @@ public class Podcast30482_Episode extends MivorioActivity {
 				if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						refreshStatus(item.fromUri);
+						refreshStatus(item.uri);
 						boolean matching = false;
 						if (audioService != null) {
 							Playlist servicePlaylist = audioService.getPlaylist();
-							if (playlist.isSameAs(servicePlaylist) && audioService.trackIndex == trackIndex) {
+							if (playlist.isSamePlaylist(servicePlaylist) && audioService.trackIndex == trackIndex) {
 								matching = true;
 							}
 						}
 						// When the service is already on this track, its live position wins
 						// through syncSeekBar. The saved progress is restored only otherwise.
 						if (!matching) {
-							restoreSeekProgress(item.fromUri);
+							restoreSeekProgress(item.uri);
 						}
 					}
 					updateCacheMenuItems();
@@ -439,7 +439,7 @@ public class Podcast30482_Episode extends MivorioActivity {
 	private FileDownloaderReceiver fileDownloaderReceiver;
 	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
-	private static MivorioActivity.ParentAccessChecker parentAccessChecker = new MivorioActivity.ParentAccessChecker();
+	private static MivorioActivity.NavigationChecker parentAccessChecker = new MivorioActivity.NavigationChecker();
 
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
@@ -505,7 +505,7 @@ public class Podcast30482_Episode extends MivorioActivity {
 			boolean matching = false;
 			if (playlist != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if (playlist.isSameAs(servicePlaylist) && audioService.trackIndex == trackIndex) {
+				if (playlist.isSamePlaylist(servicePlaylist) && audioService.trackIndex == trackIndex) {
 					matching = true;
 				}
 			}
@@ -541,10 +541,9 @@ public class Podcast30482_Episode extends MivorioActivity {
 	 */
 	private void applyColorTheme(int tint) {
 		if (tint == -1) {
-			int toolbarAttr = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarAttr != 0) {
-				int styleRes = ThemeUtils.getThemeColorRes(this, toolbarAttr);
-				int color = ThemeUtils.getColor(styleRes);
+				int color = ThemeUtils.getToolbarTextColor(this, toolbarAttr);
 				toolbarTint = color;
 			}
 		} else {
@@ -625,7 +624,7 @@ public class Podcast30482_Episode extends MivorioActivity {
 			boolean matching = false;
 			if (playlist != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if (playlist.isSameAs(servicePlaylist)) {
+				if (playlist.isSamePlaylist(servicePlaylist)) {
 					matching = true;
 				}
 			}
@@ -633,7 +632,7 @@ public class Podcast30482_Episode extends MivorioActivity {
 			if (audioService.trackIndex == trackIndex) {
 				trackMatching = true;
 			}
-			if (audioService.hasLoadedTrack() && matching && trackMatching) {
+			if (audioService.isPrepared() && matching && trackMatching) {
 				// The seek bar works in milliseconds throughout: service duration and position,
 				// cache progress and the SEEK_TO extra all share that unit.
 				seekBar.setMax(audioService.getDuration());
@@ -662,7 +661,7 @@ public class Podcast30482_Episode extends MivorioActivity {
 				if (audioCacheService == null || item == null) {
                     seekBar.setProgress(0);
                 } else {
-					int progress = audioCacheService.getProgress(item.fromUri);
+					int progress = audioCacheService.getProgress(item.uri);
 					if (progress > 0) {
                         seekBar.setProgress(progress);
 						setCurrentTime(FormatUtils.formatDurationMillis(progress));
@@ -683,7 +682,7 @@ public class Podcast30482_Episode extends MivorioActivity {
 						boolean matching = false;
 						if (playlist != null) {
 							Playlist servicePlaylist = audioService.getPlaylist();
-							if (playlist.isSameAs(servicePlaylist) && audioService.trackIndex == trackIndex) {
+							if (playlist.isSamePlaylist(servicePlaylist) && audioService.trackIndex == trackIndex) {
 								matching = true;
 							}
 						}
@@ -838,11 +837,11 @@ public class Podcast30482_Episode extends MivorioActivity {
 				artistText.setVisibility(View.GONE);
             }
 		}
-		refreshStatus(item.fromUri);
-		if (getCacheState(item.fromUri) != CacheItem.CacheState.DOWNLOADING) {
+		refreshStatus(item.uri);
+		if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING) {
 			hideDownloadProgress();
         }
-		restoreSeekProgress(item.fromUri);
+		restoreSeekProgress(item.uri);
 		if (item.duration > 0) {
 			setTotalTime(FormatUtils.formatDuration(item.duration));
 			if (getSeekBar() != null) {
@@ -868,7 +867,7 @@ public class Podcast30482_Episode extends MivorioActivity {
 		boolean playing = false;
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
-			if (playlist.isSameAs(servicePlaylist) && audioService.trackIndex == trackIndex) {
+			if (playlist.isSamePlaylist(servicePlaylist) && audioService.trackIndex == trackIndex) {
 				playing = true;
             }
 		}
@@ -901,7 +900,7 @@ public class Podcast30482_Episode extends MivorioActivity {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setCacheMode(true);
+				audioService.setActive(true);
 			}
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
@@ -914,27 +913,27 @@ public class Podcast30482_Episode extends MivorioActivity {
 					int seekPosition = getSeekPosition();
 					intent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", seekPosition);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(item.fromUri, seekPosition);
+						audioCacheService.setProgress(item.uri, seekPosition);
 					}
 					updateStatusText(CacheItem.CacheState.PLAYING);
 					startAudioIntent(intent);
 					return;
 				}
-				if (item.isLiveStream() || !item.isRemote()) {
+				if (item.type.isLiveStream() || !item.isRemote()) {
                     return;
                 }
 				if (audioCacheService != null) {
-					if (audioCacheService.isCached(item.fromUri)) {
+					if (audioCacheService.isCached(item.uri)) {
                         Intent intent = new Intent("com.mivorio.dev430593.app578365.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						intent.putExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", trackIndex);
 						intent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYER_TYPE", 2);
 						int seekPosition = getSeekPosition();
 						intent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", seekPosition);
-						audioCacheService.setProgress(item.fromUri, seekPosition);
+						audioCacheService.setProgress(item.uri, seekPosition);
 						CacheItem.CacheState state = CacheItem.CacheState.PLAYING;
 						if (audioService != null) {
                             AudioItem serviceItem = audioService.getCurrentItem();
-							String serviceFile = serviceItem.fromUri;
+							String serviceFile = serviceItem.uri;
 							// If the service is already streaming this same file, the label stays
 							// STREAMING even though a cached copy exists.
 							if (isCurrentFile(serviceFile) && audioService.isStreaming()) {
@@ -951,14 +950,14 @@ public class Podcast30482_Episode extends MivorioActivity {
 						intent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYER_TYPE", 2);
 						int seekPosition = getSeekPosition();
 						intent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", seekPosition);
-						audioCacheService.setProgress(item.fromUri, seekPosition);
+						audioCacheService.setProgress(item.uri, seekPosition);
 						CacheItem.CacheState state = CacheItem.CacheState.STREAMING;
 						if (audioService != null) {
                             AudioItem serviceItem = audioService.getCurrentItem();
-							String serviceFile = serviceItem.fromUri;
+							String serviceFile = serviceItem.uri;
 							// Likewise, if the service is already playing the cached copy of this
 							// file, the label is PLAYING rather than STREAMING.
-							if (isCurrentFile(serviceFile) && audioService.isPlayingCached()) {
+							if (isCurrentFile(serviceFile) && audioService.isPlayingLocalFile()) {
 								state = CacheItem.CacheState.PLAYING;
                             }
                         }
@@ -968,13 +967,13 @@ public class Podcast30482_Episode extends MivorioActivity {
 					}
 					// Reached only outside STREAM mode with an uncached item. Nothing starts when
 					// the item is queued, downloading, downloaded or playing.
-					if (isDownloadable(item.fromUri)) {
-						String fromUri = item.fromUri;
+					if (isDownloadable(item.uri)) {
+						String fromUri = item.uri;
 						if (fromUri != null && fromUri.length() > 0) {
 							if (NetworkPolicy.isAvailable()) {
 								// The shown position is stored for this item before its download
 								// starts.
-								audioCacheService.setProgress(item.fromUri, getSeekPosition());
+								audioCacheService.setProgress(item.uri, getSeekPosition());
 								boolean started = audioCacheService.download(fromUri, true);
 								if (!started) {
                                     Toast.makeText(Podcast30482_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1039,7 +1038,7 @@ public class Podcast30482_Episode extends MivorioActivity {
 	private boolean isPlaylistActive() {
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
-			if (playlist.isSameAs(servicePlaylist)) {
+			if (playlist.isSamePlaylist(servicePlaylist)) {
 				return true;
             }
 		}
@@ -1049,7 +1048,7 @@ public class Podcast30482_Episode extends MivorioActivity {
 	private boolean isCurrentPlaying() {
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
-			if (playlist.isSameAs(servicePlaylist) && audioService.trackIndex == trackIndex) {
+			if (playlist.isSamePlaylist(servicePlaylist) && audioService.trackIndex == trackIndex) {
 				return true;
             }
 		}
@@ -1071,7 +1070,7 @@ public class Podcast30482_Episode extends MivorioActivity {
 		if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-                return item.fromUri;
+                return item.uri;
             }
 		}
 		return "";
@@ -1273,7 +1272,7 @@ public class Podcast30482_Episode extends MivorioActivity {
 			startBlinking();
 			if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
-				if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isCached(item.fromUri))) {
+				if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isCached(item.uri))) {
                     setStatusMessage(getString(R.string.buffering));
                 }
             }
@@ -1310,7 +1309,7 @@ public class Podcast30482_Episode extends MivorioActivity {
 	@Override
 	protected boolean isParentReachable() {
 		String useActivityOption = "material";
-		return parentAccessChecker.isAllowed(this, useActivityOption);
+		return parentAccessChecker.isReachable(this, useActivityOption);
 	}
 	
 	@Override
@@ -1341,8 +1340,8 @@ public class Podcast30482_Episode extends MivorioActivity {
                 }
                 // A new request code for each pending intent keeps separate download-and-play
                 // requests from collapsing into one PendingIntent.
-                int requestCode = RequestCodes.nextCode();
-                intent = Podcast30482.createCacheSyncIntent(Podcast30482_Episode.this, playlist, trackIndex, audioItem.title, requestCode);
+                int requestCode = RequestCodes.next();
+                intent = Podcast30482.createPlayPendingIntent(Podcast30482_Episode.this, playlist, trackIndex, audioItem.title, requestCode);
                 if (audioCacheService != null) {
                     audioCacheService.downloadFile(getCurrentFileName(), false, true, intent);
                 } else {
@@ -1405,7 +1404,7 @@ public class Podcast30482_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem playlistItem = playlist.getCurrentItem();
                         if (playlistItem != null) {
-                            audioCacheService.setProgress(playlistItem.fromUri, 0);
+                            audioCacheService.setProgress(playlistItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentPlaying()) {
@@ -1416,7 +1415,7 @@ public class Podcast30482_Episode extends MivorioActivity {
                 break;
             case 19:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFileName());
+                    audioCacheService.deleteCachedFile(getCurrentFileName());
                 } else {
                     Intent serviceIntent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     serviceIntent.putExtra("com.mivorio.dev430593.app578365.extra.FROM_URI", getCurrentFileName());
@@ -1500,7 +1499,7 @@ public class Podcast30482_Episode extends MivorioActivity {
                 showTrack(index);
             }
 		}
-		AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// -1 makes applyColorTheme take the tint from the theme.
 		applyColorTheme(-1);
@@ -1598,7 +1597,7 @@ public class Podcast30482_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1687,7 +1686,7 @@ public class Podcast30482_Episode extends MivorioActivity {
                     itemTitle += ")";
                 }
                 itemTitle += " ";
-                itemTitle += item.fromUri;
+                itemTitle += item.uri;
                 shareText = itemTitle;
             }
             shareTitle = shareText;
@@ -1709,7 +1708,7 @@ public class Podcast30482_Episode extends MivorioActivity {
                 return true;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFileName());
+                    audioCacheService.deleteCachedFile(getCurrentFileName());
                 } else {
                     intent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev430593.app578365.extra.FROM_URI", getCurrentFileName());
@@ -1746,7 +1745,7 @@ public class Podcast30482_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem playlistItem = playlist.getCurrentItem();
                         if (playlistItem != null) {
-                            audioCacheService.setProgress(playlistItem.fromUri, 0);
+                            audioCacheService.setProgress(playlistItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentPlaying()) {
@@ -1790,7 +1789,7 @@ public class Podcast30482_Episode extends MivorioActivity {
 			if (playlist != null && audioService != null) {
 				boolean matching = false;
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if (playlist.isSameAs(servicePlaylist)) {
+				if (playlist.isSamePlaylist(servicePlaylist)) {
                     matching = true;
                 }
 				int currentTrack = playlist.getCurrentIndex();

@@ -58,7 +58,7 @@ public class Podcast30482_PlaylistManager extends IntentService {
 				// Taken before reading, so a slow read does not add to the measured age. With a
 				// max age of 86400000 ms, a file stamped 86400001 ms before this moment is stale.
 				long now = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
+				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long age = now - playlistLoader.timestamp;
 					// a positive max age rejects files that are too old or dated in the future
@@ -67,7 +67,7 @@ public class Podcast30482_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = playlistLoader.createPlaylist(this);
+					playlist = playlistLoader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -95,7 +95,7 @@ public class Podcast30482_PlaylistManager extends IntentService {
 		playlistLoader = new Playlist.PlaylistLoader(playlist);
 		if (playlistLoader != null) {
 			try {
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -125,7 +125,7 @@ public class Podcast30482_PlaylistManager extends IntentService {
 		intent.putExtra(
 				"com.mivorio.dev430593.app578365.PlaylistManager.extra.FILENAME",
 				filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -171,7 +171,7 @@ public class Podcast30482_PlaylistManager extends IntentService {
 									.putExtra(
 											"com.mivorio.dev430593.app578365.PlaylistManager.extra.PLAYLIST_ID",
 											playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						Intent broadcastIntent = new Intent();
@@ -183,7 +183,7 @@ public class Podcast30482_PlaylistManager extends IntentService {
 								"com.mivorio.dev430593.app578365.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra(
 								"com.mivorio.dev430593.app578365.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if ("com.mivorio.dev430593.app578365.Podcast30482.PlaylistManager.action.EXPAND".equals(action)) {
@@ -220,7 +220,7 @@ public class Podcast30482_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res!=null) {
 							playlistExpander = new Playlist.PlaylistBuilder(
-									playlist.id, playlist.title);
+									playlist.id, playlist.name);
 							if (playlistExpander != null) {
 								String[] files = res.getStringArray(fileRef);
 								String[] titles = res.getStringArray(titleRef);
@@ -229,7 +229,7 @@ public class Podcast30482_PlaylistManager extends IntentService {
 								String[] trackTypes = res
 										.getStringArray(typeRef);
 								playlistExpander.description = playlist.description;
-								playlistExpander.artwork = playlist.artwork;
+								playlistExpander.imageUrl = playlist.imageUrl;
 								playlistExpander.author = playlist.author;
 								playlistExpander.link = playlist.link;
 								expandedPlaylist = playlistExpander.addTracks(files,
@@ -265,7 +265,7 @@ public class Podcast30482_PlaylistManager extends IntentService {
 									.putExtra(
 											"com.mivorio.dev430593.app578365.PlaylistManager.extra.PLAYLIST_ID",
 											expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveToFile) {
 							savePlaylist(expandedPlaylist, filename);
@@ -336,7 +336,7 @@ public class Podcast30482_PlaylistManager extends IntentService {
 		// abandoned.
 		if (status != PlaylistStatus.SAVING && playlistLoader!=null) {
 			if (playlistLoader.isPending() || playlistLoader.isRunning()) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander!=null) {
@@ -378,7 +378,7 @@ public class Podcast30482_PlaylistManager extends IntentService {
 			broadcastIntent
 				.putExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	@Override
@@ -389,7 +389,7 @@ public class Podcast30482_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev430593.app578365.Podcast30482.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 				cancelled = true;
 				if (playlistLoader!=null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander!=null) {
 					playlistExpander.cancel();
