@@ -264,6 +264,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (player != null) {
             player.release();
             player = null;
+            prepared = false;
         }
         super.onDestroy();
     }
