@@ -86,7 +86,8 @@ public class AudioCacheService extends Service implements LoadTask {
 
     /**
      * Counts foreground notifications started and not yet finished. Each download request adds
-     * one, and each DOWNLOADED, CANCELLED or ERROR report that matches subtracts one. When it
+     * one, and each DOWNLOADED, CANCELLED or ERROR report that matches subtracts one, as does a
+     * request that ends without queuing a download. When it
      * reaches zero the foreground notification is removed, and the value is clamped so it never
      * goes below zero.
      */
@@ -140,12 +141,20 @@ public class AudioCacheService extends Service implements LoadTask {
     }
 
     /**
-     * Every call must be balanced by exactly one decrement in a receiver, or the notification
-     * stays in the foreground.
+     * Every call must be balanced by exactly one decrement, in a receiver or in
+     * releaseForegroundNotification, or the notification stays in the foreground.
      */
     private void startForegroundNotification(Notification notification) {
         ++this.activeDownloads;
         this.startForeground(R.id.audio_download_notification, notification);
+    }
+
+    private void releaseForegroundNotification() {
+        --this.activeDownloads;
+        if (this.activeDownloads <= 0) {
+            this.activeDownloads = 0;
+            this.stopForeground(true);
+        }
     }
 
     /**
@@ -336,7 +345,7 @@ public class AudioCacheService extends Service implements LoadTask {
      * Returns true when the uri is already pending, already cached with its file on disk, or newly
      * queued. It returns false when there is no cache, the uri is empty, or the network is
      * unavailable. The foreground notification and the activeDownloads increment happen before
-     * those checks, so they also happen on the early already-cached and false returns.
+     * those checks, and are released again on the early already-cached and false returns.
      */
     public final boolean downloadFile(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (this.isPending(uri)) {
@@ -353,6 +362,7 @@ public class AudioCacheService extends Service implements LoadTask {
                     if ((new File(path)).exists()) {
                         this.cache.setStatus(uri, CacheItem.CacheState.READY);
                         this.broadcastAlreadyInCache(uri, path);
+                        this.releaseForegroundNotification();
                         return true;
                     }
                 }
@@ -393,6 +403,7 @@ public class AudioCacheService extends Service implements LoadTask {
                 }
             }
 
+            this.releaseForegroundNotification();
             return false;
         }
     }
