@@ -107,13 +107,14 @@ public class FileDownloader extends IntentService {
                 throw new IllegalArgumentException("spec cannot be null");
             }
             HttpURLConnection conn = HttpUtils.openConnection(fromUri, acceptHeader, null, 30000, 60000);
-            // A null connection skips the download, and the file is still returned as if it had
-            // been fetched.
+            // A null connection is reported as an error, and no file is returned.
             if (conn != null) {
                 if (unacceptableMimeTypes != null && HttpUtils.hasUnacceptableType(conn, unacceptableMimeTypes)) {
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
                 HttpUtils.download(conn, file, progressListener);
+            } else {
+                throw new IOException("Unable to open connection.");
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -132,7 +133,7 @@ public class FileDownloader extends IntentService {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_CANCELLED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) {
+        if (intent != null && intent.getExtras() != null) {
             broadcastIntent.putExtras(intent.getExtras());
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
@@ -143,7 +144,7 @@ public class FileDownloader extends IntentService {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) {
+        if (intent != null && intent.getExtras() != null) {
             broadcastIntent.putExtras(intent.getExtras());
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
