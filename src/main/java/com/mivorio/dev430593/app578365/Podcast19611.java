@@ -430,41 +430,44 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            // Read once: the main thread may replace or clear these fields while this runs.
+            AudioService audioService = Podcast19611.this.audioService;
             Playlist currentPlaylist = Podcast19611.this.playlist;
+            AudioCacheService cacheService = Podcast19611.this.audioCacheService;
             boolean changed = false;
-            if (currentPlaylist != null && Podcast19611.this.audioCacheService != null) {
+            if (currentPlaylist != null && cacheService != null) {
                 // If the cache isn't available, every item marked downloaded is treated as
                 // missing, even if its file still exists.
                 boolean cacheAvailable = NetworkPolicy.isCacheAvailable();
                 boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
-                if (Podcast19611.this.audioService != null) {
-                    boolean isCurrentPlaylist = Podcast19611.this.playlist.isSamePlaylist(Podcast19611.this.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() is the comparison item,
                     // so no item of this playlist counts as current.
-                    AudioItem currentItem = isCurrentPlaylist ? Podcast19611.this.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = Podcast19611.this.playlist.size();
+                    AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = Podcast19611.this.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
-                            if (Podcast19611.this.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = Podcast19611.this.audioCacheService.getItem(uri);
+                            if (cacheService.contains(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 // The downloaded flag is cleared when the file is gone. A
                                 // DOWNLOADED state without the flag is repaired either way: the
                                 // flag is set if the file exists, otherwise the state is reset to
                                 // NONE.
                                 if (cacheItem.pinned) {
                                     if (!(cacheAvailable && Podcast19611.this.cacheFileExists(cacheItem.fileName))) {
-                                        Podcast19611.this.audioCacheService.setPinned(uri, false);
+                                        cacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheAvailable && Podcast19611.this.cacheFileExists(cacheItem.fileName)) {
-                                        Podcast19611.this.audioCacheService.setPinned(uri, true);
+                                        cacheService.setPinned(uri, true);
                                     } else {
-                                        Podcast19611.this.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -473,52 +476,52 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
                                 // allows it, and never for local files or live streams.
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                        Podcast19611.this.audioCacheService.download(audioItem.uri, false);
+                                        cacheService.download(audioItem.uri, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    Podcast19611.this.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The current item's state is taken from the live service state, so it
                             // wins over whatever the cache recorded.
                             if (isCurrentPlaylist && isCurrentItem) {
-                                if (Podcast19611.this.audioService.isPlaying()) {
-                                    if (Podcast19611.this.audioService.isStreaming()) {
-                                        Podcast19611.this.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        Podcast19611.this.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (Podcast19611.this.audioService.isPaused()) {
-                                    Podcast19611.this.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                } else if (audioService.isPaused()) {
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
                         }
                     }
                 } else {
-                    int count = Podcast19611.this.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = Podcast19611.this.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (Podcast19611.this.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = Podcast19611.this.audioCacheService.getItem(uri);
+                            if (cacheService.contains(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.pinned) {
                                     if (cacheAvailable && Podcast19611.this.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    Podcast19611.this.audioCacheService.setPinned(uri, false);
+                                    cacheService.setPinned(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheAvailable && Podcast19611.this.cacheFileExists(cacheItem.fileName)) {
-                                        Podcast19611.this.audioCacheService.setPinned(uri, true);
+                                        cacheService.setPinned(uri, true);
                                     } else {
-                                        Podcast19611.this.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -799,7 +802,8 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
      * A null or empty file name, or no bound cache service, counts as a missing file.
      */
     private boolean cacheFileExists(String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
+        AudioCacheService service = this.audioCacheService;
+        return service != null && fileName != null && fileName.length() > 0 && new File(service.getFilePath(fileName)).exists();
     }
 
     /**
@@ -867,7 +871,7 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
                     // the service is playing. Otherwise the item is searched for in the new
                     // playlist, first as an item and then by uri.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1442,8 +1446,8 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                // The switch always starts from OFF, so each tap sets ONE_TRACK.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // The switch starts from the playlist's mode, so each tap moves to the next one.
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1697,7 +1701,7 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2148,7 +2152,7 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
                     this.trackInfoTask = assetTask;
                     try {
                         String uri = audioItem.uri;
-                        String audioFolder = this.playlist.folder;
+                        String audioFolder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are prefixed with the playlist's audio folder when one is
                         // set, e.g. folder "a" and uri "b.mp3" give "a/b.mp3".
                         String assetPath = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + uri : uri;
@@ -2381,7 +2385,7 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
@@ -2392,7 +2396,7 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
         }
         // The save request is made before audioCacheService is cleared below.
         AudioCacheService.requestSave(this, this.audioCacheService);
-        if (this.cacheBound) {
+        if (this.cacheBound || this.cacheBindRequested) {
             unbindService(this.audioCacheServiceConnection);
             this.cacheBound = false;
             this.cacheBindRequested = false;
