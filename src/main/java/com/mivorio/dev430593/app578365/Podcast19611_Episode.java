@@ -71,9 +71,9 @@ public class Podcast19611_Episode extends MivorioActivity {
                         // Update starting position in case currently playing file
                         if (audioCacheService != null && playlist != null) {
                             // -1 marks that no playback position is known because the player is
-                            // not bound. Then only the status is saved.
+                            // not bound or not on this track. Then only the status is saved.
                             int seekPos;
-                            if (audioService != null) {
+                            if (isPlayingThisTrack()) {
                                 seekPos = audioService.getPosition();
                             } else {
                                 seekPos = -1;
@@ -248,7 +248,7 @@ public class Podcast19611_Episode extends MivorioActivity {
             } else if ("com.mivorio.dev430593.app578365.broadcast.TRACK_CHANGED".equals(action)) {
                 int index = intent.getIntExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", -1);
                 // Only a different index redraws; repeats for the shown track do nothing.
-                if (index != trackIndex) {
+                if (index != trackIndex && isCurrentTrackPlaying()) {
                     showTrack(index);
                 }
             } else if ("com.mivorio.dev430593.app578365.broadcast.ERROR".equals(action)) {
@@ -490,7 +490,9 @@ public class Podcast19611_Episode extends MivorioActivity {
                         playIntent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", seekTo);
 
                         // Store start offset
-                        audioCacheService.setProgress(item.uri, seekTo);
+                        if (audioCacheService != null) {
+                            audioCacheService.setProgress(item.uri, seekTo);
+                        }
 
                         setStatusText(CacheItem.CacheState.PLAYING);
 
@@ -1340,7 +1342,7 @@ public class Podcast19611_Episode extends MivorioActivity {
         // bound service.
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -1349,7 +1351,7 @@ public class Podcast19611_Episode extends MivorioActivity {
             audioService = null;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceBinding = false;
@@ -1782,9 +1784,6 @@ public class Podcast19611_Episode extends MivorioActivity {
                     hideDownloadProgress();
                 }
 
-                // Reset progress bar according to cache
-                restoreProgress(item.uri);
-
                 // With no positive duration, the total time text and seek bar max keep their
                 // previous values.
                 if (item.duration > 0) {
@@ -1799,6 +1798,9 @@ public class Podcast19611_Episode extends MivorioActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+
+                // Reset progress bar according to cache
+                restoreProgress(item.uri);
 
                 updateGotoItemVisibility();
                 updateMenuItems();
