@@ -216,6 +216,7 @@ public class Podcast19611_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, localPlaylist.id);
+					return;
 				} else if (localPlaylist != null) {
 					playlist = expandPlaylist(localPlaylist, filesResId, titlesResId, descriptionsResId,
 							trackTypesResId);
@@ -229,7 +230,7 @@ public class Podcast19611_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Inform AudioService of the expanded playlist.
-					AudioService.onPlaylistExpanded(localPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						// Send a broadcast message to the UI with the playlist ID.
 						Intent broadcastIntent = new Intent();
@@ -317,7 +318,7 @@ public class Podcast19611_PlaylistManager extends IntentService {
 				final long loadTime = System.currentTimeMillis();
 				// Load the playlist file.
 				playlistLoader.load(this, playlistFileName);
-				// When cancelled or failed, null is returned and the status stays LOADING.
+				// When cancelled or failed, null is returned; a failed load sets ERROR_LOADING.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Calculate the age of the loaded playlist.
 					final long playlistAgeMillisecs = loadTime - playlistLoader.timestamp;
@@ -332,6 +333,8 @@ public class Podcast19611_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
