@@ -536,8 +536,12 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 	final class CacheSyncTask extends AsyncTask
 	{
 		protected Object doInBackground(final Object[] array) {
+			// Read once: the main thread may replace or clear these fields while this runs.
+			Playlist playlist = Podcast19613.this.playlist;
+			AudioService audioService = Podcast19613.this.audioService;
 			boolean changed = false;
-			if (playlist != null && audioCacheService != null) {
+			final AudioCacheService cacheService = audioCacheService;
+			if (playlist != null && cacheService != null) {
 				// Both network policy flags are read once per pass, so the whole pass uses one
 				// consistent view of them.
 				final boolean cacheUsable = NetworkPolicy.isCacheAvailable();
@@ -556,22 +560,22 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 						if (track == null) continue;
 						final String uri = track.uri;
 						final boolean theOne = track.isSameAs(theTrack);
-						if (audioCacheService.contains(uri)) {
-							final CacheItem item = audioCacheService.getItem(uri);
+						if (cacheService.contains(uri)) {
+							final CacheItem item = cacheService.getItem(uri);
 							// Pinned entries stay pinned only while the cache is usable and the
 							// file still exists. A missing file unpins the entry.
 							if (item.pinned) {
 								if (!(cacheUsable && cachedFileExists(item.fileName))) {
-									audioCacheService.setPinned(uri, false);
+									cacheService.setPinned(uri, false);
 									changed = true;
 								}
 							}
 							else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 								if (cacheUsable && cachedFileExists(item.fileName)) {
-									audioCacheService.setPinned(uri, true);
+									cacheService.setPinned(uri, true);
 								}
 								else {
-									audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+									cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -582,11 +586,11 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 							// remote non-stream sources. Streams cannot be stored in the cache.
 							if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 								if (track.isRemote() && !track.type.isLiveStream()) {
-									audioCacheService.download(track.uri, false);
+									cacheService.download(track.uri, false);
 								}
 							}
 							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !theOne)) {
-								audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+								cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -609,7 +613,7 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 								}
 								newState = CacheItem.CacheState.PAUSED;
 							}
-							audioCacheService.setStatus(uri, newState);
+							cacheService.setStatus(uri, newState);
 							changed = true;
 						}
 					}
@@ -621,23 +625,23 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 						final AudioItem track = playlist.getItem(i);
 						if (track == null) continue;
 						final String uri = track.uri;
-						if (!audioCacheService.contains(uri)) continue;
-						final CacheItem item = audioCacheService.getItem(uri);
+						if (!cacheService.contains(uri)) continue;
+						final CacheItem item = cacheService.getItem(uri);
 						if (item.pinned) {
 							if (cacheUsable && cachedFileExists(item.fileName)) {
 								continue;
 							}
-							audioCacheService.setPinned(uri, false);
+							cacheService.setPinned(uri, false);
 						}
 						else {
 							if (item.state != CacheItem.CacheState.DOWNLOADED) {
 								continue;
 							}
 							if (cacheUsable && cachedFileExists(item.fileName)) {
-								audioCacheService.setPinned(uri, true);
+								cacheService.setPinned(uri, true);
 							}
 							else {
-								audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+								cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 							}
 						}
 						changed = true;
@@ -850,7 +854,7 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 					// The service's own index is trusted only when it still points at the item the
 					// service reports as current. Otherwise the item is found in the new playlist,
 					// first by identity and then by uri.
-					if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						final AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
@@ -880,7 +884,8 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 	 * that the resolved path exists on disk.
 	 */
 	private boolean cachedFileExists(final String fileName) {
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
+		AudioCacheService service = audioCacheService;
+		return service != null && fileName != null && fileName.length() > 0 && new File(service.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -1160,7 +1165,7 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent2 = getIntent();
-		if (intent2 != null) {
+		if (intent2 != null && savedInstanceState == null) {
 			// -1 means no auto-play track was requested.
 			autoPlayTrack = intent2.getIntExtra("AutoPlayTrack", -1);
 			intent2.getBooleanExtra("fromNotification", false);
@@ -1286,7 +1291,7 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -1297,7 +1302,7 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 		}
 		// Passed before the binding is dropped, while audioCacheService is still set.
 		AudioCacheService.requestSave(this, audioCacheService);
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheStarted) {
 			unbindService(cacheConnection);
 			audioCacheBound = false;
 			audioCacheStarted = false;
@@ -1404,9 +1409,9 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
-				// mode2 is fixed at OFF, so a click on the repeat indicator always switches to
-				// ONE_TRACK.
-				final Playlist.RepeatMode mode2 = Playlist.RepeatMode.OFF;
+				// mode2 is the playlist's mode, so a click on the repeat indicator moves on to the
+				// next mode.
+				final Playlist.RepeatMode mode2 = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode2) {
 					case OFF:
 					{
@@ -2115,7 +2120,7 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 					this.infoTask = assetTask;
 					try {
 						final String fileName = track.uri;
-						final String folder = this.playlist.folder;
+						final String folder = this.playlist != null ? this.playlist.folder : null;
 						String path;
 						// Asset tracks are opened relative to the playlist folder when it is set,
 						// for example "audio/ep1.mp3". With no folder, the file name is used
