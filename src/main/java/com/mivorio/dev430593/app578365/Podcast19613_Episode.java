@@ -158,7 +158,7 @@ public class Podcast19613_Episode extends MivorioActivity
 				int newIndex = intent.getIntExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", -1);
 				// showTrack() ignores indexes without an item, so a TRACK_CHANGED to an index
 				// outside this playlist leaves the screen as it is.
-				if (newIndex != trackIndex)
+				if (newIndex != trackIndex && isPlaylistPlayingThisEpisode())
 				{
 					showTrack(newIndex);
 				}
@@ -298,9 +298,9 @@ public class Podcast19613_Episode extends MivorioActivity
 
 					if (audioCacheService != null && playlist != null)
 					{
-						// -1 means there is no audio service to ask. Then only the status is
+						// -1 means the audio service isn't on this track. Then only the status is
 						// stored, and any saved playback position is kept as it is.
-						int position = audioService != null ? audioService.getPosition() : -1;
+						int position = isPlayingThisTrack() ? audioService.getPosition() : -1;
 						if (position != -1)
 						{
 							audioCacheService.setStatusProgress(filename, position, CacheItem.CacheState.DOWNLOADED);
@@ -634,9 +634,6 @@ public class Podcast19613_Episode extends MivorioActivity
 				{
 					hideDownloadProgress();
 				}
-				// This moves the seek bar to the saved playback position for the URL, not the
-				// download bar. Position 0 leaves the bar as it was.
-				restoreDownloadProgress(item.uri);
 
 				if (item.duration > 0)
 				{
@@ -648,6 +645,10 @@ public class Podcast19613_Episode extends MivorioActivity
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+
+				// This moves the seek bar to the saved playback position for the URL, not the
+				// download bar. Position 0 leaves the bar as it was.
+				restoreDownloadProgress(item.uri);
 
 				updateGotoTrackItem();
 				updateMenuItems();
@@ -1731,7 +1732,7 @@ public class Podcast19613_Episode extends MivorioActivity
 		// service.
 		AudioCacheService.requestSave(this, audioCacheService);
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			// No longer need the audio playback service so unbind now
 			// Unbinding doesn't stop the service from running - only gets rid of
@@ -1742,7 +1743,7 @@ public class Podcast19613_Episode extends MivorioActivity
 			audioService = null;
 		}
 
-		if (cacheServiceBound)
+		if (cacheServiceBound || cacheServiceBinding)
 		{
 			// No longer need the audio file cache service so unbind now
 			// Unbinding doesn't stop the service from running - only gets rid of
