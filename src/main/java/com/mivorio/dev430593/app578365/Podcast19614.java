@@ -568,8 +568,8 @@ public class Podcast19614 extends MivorioActivity implements View.OnClickListene
                 }
                 break;
             case R.id.indicator_repeat:
-                // The switch is on the constant OFF, so every press sets repeat to one track.
-                switch (Playlist.RepeatMode.OFF){
+                // The switch is on the playlist's mode, so every press moves on to the next mode.
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF){
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -873,7 +873,7 @@ public class Podcast19614 extends MivorioActivity implements View.OnClickListene
 
         // process passed intent
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && icicle == null) {
             // check if a specific track is requested
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1380,7 +1380,7 @@ public class Podcast19614 extends MivorioActivity implements View.OnClickListene
                             try {
                                 String fileName = selectedItem.uri;
                                 // Asset paths are relative to the playlist folder when it is set.
-                                String filePath = playlist.folder;
+                                String filePath = playlist != null ? playlist.folder : null;
                                 if (filePath != null && !"".equals(filePath)) {
                                     fileName = filePath + "/" + fileName;
                                 }
@@ -1680,7 +1680,7 @@ public class Podcast19614 extends MivorioActivity implements View.OnClickListene
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceConnected) {
+        if (serviceConnected || serviceBindStarted) {
             unbindService(playlistConnection);
             serviceConnected = false;
             serviceBindStarted = false;
@@ -1693,7 +1693,7 @@ public class Podcast19614 extends MivorioActivity implements View.OnClickListene
         }
         // The save request is made before cacheService is set to null below.
         AudioCacheService.requestSave(this, cacheService);
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBindRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheServiceBindRequested = false;
@@ -1778,8 +1778,9 @@ public class Podcast19614 extends MivorioActivity implements View.OnClickListene
      * False for empty paths or an unbound cache, without touching the file system.
      */
     private boolean cachedFileExists(String path) {
-        return cacheService != null && path != null && path.length() > 0
-            && new File(cacheService.getFilePath(path)).exists();
+        AudioCacheService service = cacheService;
+        return service != null && path != null && path.length() > 0
+            && new File(service.getFilePath(path)).exists();
     }
 
     /**
@@ -2229,7 +2230,7 @@ public class Podcast19614 extends MivorioActivity implements View.OnClickListene
                     // When the service's index no longer points at its current item, the item is
                     // searched in the new list, first by item and then by uri.
                     if (currentIndex == -1 ||
-                        !AudioItem.areSame(audioServicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                        !AudioItem.areSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
@@ -2408,6 +2409,10 @@ public class Podcast19614 extends MivorioActivity implements View.OnClickListene
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            // Read once: the main thread may replace or clear these fields while this runs.
+            Playlist playlist = Podcast19614.this.playlist;
+            final AudioCacheService cacheService = Podcast19614.this.cacheService;
+            final AudioService audioService = Podcast19614.this.audioService;
             boolean playlistChanged = false;
             if (playlist != null && cacheService != null) {
                 boolean networkAccess = NetworkPolicy.isCacheAvailable();
