@@ -951,10 +951,6 @@ public class Podcast19614_Episode extends MivorioActivity {
                     hideDownloadProgress();
                 }
 
-                // Loads the saved position for the new track. A saved value of 0 or less leaves
-                // the bar as it was.
-                restoreProgress(track.uri);
-
                 if (track.duration > 0) {
                     setTotalTime(FormatUtils.formatDuration(track.duration));
                     if (getSeekBar() != null) {
@@ -964,6 +960,10 @@ public class Podcast19614_Episode extends MivorioActivity {
                         seekBar.setMax(track.duration * 1000);
                     }
                 }
+
+                // Loads the saved position for the new track. A saved value of 0 or less leaves
+                // the bar as it was.
+                restoreProgress(track.uri);
 
                 updateGotoItem();
                 updateDownloadMenu();
@@ -1270,11 +1270,11 @@ public class Podcast19614_Episode extends MivorioActivity {
 
     // stores the status together with the current playback position when one is known
     private void saveStatus(String file, CacheItem.CacheState status) {
-        // Without an audio service the position is -1. Then only the status is stored and the
+        // Without an audio service on this track the position is -1. Then only the status is stored and the
         // saved progress is left unchanged.
         if (file != null && audioCacheService != null && playlist != null) {
             int position;
-            if (audioService != null) {
+            if (isPlayingCurrent()) {
                 position = audioService.getPosition();
             } else {
                 position = -1;
@@ -1644,13 +1644,13 @@ public class Podcast19614_Episode extends MivorioActivity {
         // The save request runs before the cache reference is dropped below, and it may receive
         // null if the service never connected.
         AudioCacheService.requestSave(this, audioCacheService);
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
             audioService = null;
         }
-        if (cacheConnected) {
+        if (cacheConnected || cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheConnected = false;
             cacheBindRequested = false;
@@ -1912,7 +1912,7 @@ public class Podcast19614_Episode extends MivorioActivity {
                 int index = intent.getIntExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", -1);
                 // Skipping the index already shown avoids re-rendering and logging the same track
                 // again.
-                if (index != trackIndex) {
+                if (index != trackIndex && isPlaylistActive()) {
                     showTrack(index);
                 }
             }
