@@ -148,8 +148,12 @@ public class Podcast19614_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
-				// On a cancelled or failed load this returns null without changing the status, so
-				// the LOADING status stays set.
+				else
+				{
+					setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING
+						: PlaylistStatus.ERROR_LOADING);
+				}
+				// On a cancelled or failed load this returns null after setting the matching status.
 				return playlist;
 			}
 			catch (FileNotFoundException fnfe)
@@ -406,8 +410,7 @@ public class Podcast19614_PlaylistManager extends IntentService
 				Intent intentNotLoaded = new Intent();
 				intentNotLoaded.setAction(ACTION_PLAYLIST_NOT_LOADED);
 				intentNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-				// NOT_FOUND, STALE, ERROR_LOADING, or LOADING if the loader failed or was
-				// cancelled without throwing.
+				// NOT_FOUND, STALE or ERROR_LOADING.
 				intentNotLoaded.putExtra(EXTRA_STATUS, status.name());
 				intentNotLoaded.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(intentNotLoaded);
@@ -445,6 +448,7 @@ public class Podcast19614_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				}
 				else if (currentPlaylist != null)
 				{
@@ -479,7 +483,7 @@ public class Podcast19614_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 					// Let the audio service know the playlist was expanded.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null)
 					{
@@ -583,7 +587,7 @@ public class Podcast19614_PlaylistManager extends IntentService
 		{
 			cancelled = true;
 
-			if (loader != null)
+			if (loader != null && status != PlaylistStatus.SAVING)
 			{
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
