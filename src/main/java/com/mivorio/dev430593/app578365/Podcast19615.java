@@ -545,8 +545,9 @@ public class Podcast19615 extends MivorioActivity
      * disk.
      */
     private boolean cachedFileExists(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+        AudioCacheService service = audioCacheService;
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getFilePath(fileName)).exists();
     }
 
     /**
@@ -908,7 +909,7 @@ public class Podcast19615 extends MivorioActivity
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(loadedPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1114,8 +1115,8 @@ public class Podcast19615 extends MivorioActivity
                     toastString = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                // The starting mode is always OFF, so every tap sets ONE_TRACK.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // The starting mode is the playlist's, so every tap moves on to the next mode.
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -1410,7 +1411,7 @@ public class Podcast19615 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -1915,7 +1916,7 @@ public class Podcast19615 extends MivorioActivity
                         trackInfoTask = assetTask;
                         try {
                             final String path = item.uri;
-                            final String audioFolder = playlist.folder;
+                            final String audioFolder = playlist != null ? playlist.folder : null;
                             final String filePath = audioFolder != null && !"".equals(audioFolder)
                                     ? audioFolder + "/" + path : path;
                             assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(filePath)});
@@ -2167,7 +2168,7 @@ public class Podcast19615 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioServiceConnected) {
+        if (audioServiceConnected || audioServiceStartRequested) {
             unbindService(audioServiceConnection);
             audioServiceConnected = false;
             audioServiceStartRequested = false;
@@ -2179,7 +2180,7 @@ public class Podcast19615 extends MivorioActivity
         }
         // Runs before the unbind while audioCacheService may still be set.
         AudioCacheService.requestSave(this, audioCacheService);
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBindRequested) {
             unbindService(audioCacheServiceConnection);
             audioCacheBound = false;
             audioCacheBindRequested = false;
@@ -2266,19 +2267,21 @@ public class Podcast19615 extends MivorioActivity
         protected final Object doInBackground( Object[] params ){
             boolean changed = false;
             Playlist playlist = Podcast19615.this.playlist;
+            AudioCacheService audioCacheService = Podcast19615.this.audioCacheService;
+            AudioService audioService = Podcast19615.this.audioService;
             if (playlist != null && audioCacheService != null ) {
                 final boolean prefsAllowCaching = NetworkPolicy.isCacheAvailable();
                 final boolean prefsAllowQueueStart = NetworkPolicy.isDownloadAllowed();
 
                 if (audioService != null) {
                     String path;
-                    final boolean matchesNowPlayingPlaylist = Podcast19615.this.playlist.isSamePlaylist( audioService.getPlaylist() );
+                    final boolean matchesNowPlayingPlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
                     // AudioItem.empty() stands for "nothing playing" when the service is on
                     // another playlist, so no item matches it.
                     AudioItem nowPlayingItem = matchesNowPlayingPlaylist? audioService.getCurrentItem(): AudioItem.empty();
-                    final int playlistSize = Podcast19615.this.playlist.size();
+                    final int playlistSize = playlist.size();
                     for( int trackNumber=0; trackNumber<playlistSize && !isCancelled(); ++trackNumber ){
-                        AudioItem item = Podcast19615.this.playlist.getItem( trackNumber );
+                        AudioItem item = playlist.getItem( trackNumber );
                         if( item==null )
                             continue;
                         path = item.uri;
@@ -2333,9 +2336,9 @@ public class Podcast19615 extends MivorioActivity
                 else {
                     // Without the player only pin and download states are checked.
                     String path;
-                    final int playlistSize = Podcast19615.this.playlist.size();
+                    final int playlistSize = playlist.size();
                     for( int trackNumber=0; trackNumber<playlistSize && !isCancelled(); ++trackNumber ){
-                        AudioItem item = Podcast19615.this.playlist.getItem( trackNumber );
+                        AudioItem item = playlist.getItem( trackNumber );
                         if( item==null )
                             continue;
                         path = item.uri;
