@@ -208,7 +208,7 @@ public class Podcast19615_PlaylistManager extends IntentService {
 					if (cancelled) {
  						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
-						playlist = null;
+						return;
 					} else if (current != null) {
 						final Resources res = getResources();
 						if (res != null) {
@@ -245,7 +245,7 @@ public class Podcast19615_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 					
-						AudioService.onPlaylistExpanded(current);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null) {
 							broadcastPlaylistExpanded(playlist);
@@ -319,6 +319,8 @@ public class Podcast19615_PlaylistManager extends IntentService {
 							// PLAYLIST_NOT_LOADED with status STALE.
 							setStatus(PlaylistStatus.STALE);
 						}
+					} else if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				} catch (FileNotFoundException e) {
 					setStatus(PlaylistStatus.NOT_FOUND);
