@@ -574,8 +574,8 @@ public class Podcast19617 extends MivorioActivity implements View.OnClickListene
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id==R.id.indicator_repeat) {
-                // The mode starts as OFF every time, so a press always sets ONE_TRACK.
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                // Each press moves the playlist's mode on: OFF, then ONE_TRACK, then ALL_TRACKS.
+                Playlist.RepeatMode mode = (playlist!=null && playlist.repeatMode!=null)?playlist.repeatMode:Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -835,7 +835,7 @@ public class Podcast19617 extends MivorioActivity implements View.OnClickListene
         }
 
         Intent startIntent = getIntent();
-        if (startIntent!=null) {
+        if (startIntent!=null && savedInstanceState==null) {
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
         }
@@ -1099,9 +1099,8 @@ public class Podcast19617 extends MivorioActivity implements View.OnClickListene
                     try {
                         // Sound board items may live in a subfolder of the assets.
                         String path = item.uri;
-                        // Asset paths are relative to the playlist folder when it is set. playlist
-                        // must not be null here.
-                        String subfolder = playlist.folder;
+                        // Asset paths are relative to the playlist folder when it is set.
+                        String subfolder = playlist != null ? playlist.folder : null;
                         if (subfolder!=null && !"".equals(subfolder)) path = subfolder+"/"+path;
                         assettask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                     } catch (IOException e) {
@@ -1513,7 +1512,7 @@ public class Podcast19617 extends MivorioActivity implements View.OnClickListene
             cacheSyncTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioBindRequested) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioBindRequested = false;
@@ -1523,7 +1522,7 @@ public class Podcast19617 extends MivorioActivity implements View.OnClickListene
         // Asks the cache to persist its state before the reference is dropped. audioCacheService
         // may already be null here.
         AudioCacheService.requestSave(this, audioCacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStarted = false;
@@ -1828,7 +1827,7 @@ public class Podcast19617 extends MivorioActivity implements View.OnClickListene
                     // The saved index is kept only when it still points at the item the service is
                     // actually playing. Otherwise the item is found in newList, first by identity
                     // and then by path.
-                    if (currentTrack==-1 || !AudioItem.areSame(oldList.getItem(currentTrack), audioService.getCurrentItem())) {
+                    if (currentTrack==-1 || !AudioItem.areSame(newList.getItem(currentTrack), audioService.getCurrentItem())) {
                         // Favor the item the audio service is actually playing.
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem!=null) {
@@ -2264,6 +2263,11 @@ public class Podcast19617 extends MivorioActivity implements View.OnClickListene
 
         @Override
         protected final Object doInBackground (Object[] source) {
+            // Read once: the main thread may replace or clear these fields while this runs.
+            Playlist playlist = Podcast19617.this.playlist;
+            AudioService audioService = Podcast19617.this.audioService;
+            // A local copy, so the loop keeps a stable reference when onStop clears the field.
+            AudioCacheService audioCacheService = Podcast19617.this.audioCacheService;
             boolean itemChanged = false;
             if (playlist!=null && audioCacheService!=null) {
                 boolean filesAllowed = NetworkPolicy.isCacheAvailable();
