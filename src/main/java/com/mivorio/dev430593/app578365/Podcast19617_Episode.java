@@ -416,8 +416,6 @@ public class Podcast19617_Episode extends MivorioActivity {
 				if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				// Restores the last saved position, which is only applied when it is above zero.
-				restoreCachedProgress(item.uri);
 				
 				// AudioItem.duration is in seconds and the seek bar works in milliseconds. For
 				// example, 1800 s gives a max of 1,800,000.
@@ -425,6 +423,9 @@ public class Podcast19617_Episode extends MivorioActivity {
 					setTotalTime(FormatUtils.formatDuration(item.duration));
 					if (getSeekBar() != null) seekBar.setMax(item.duration * 1000);
 				}
+
+				// Restores the last saved position, which is only applied when it is above zero.
+				restoreCachedProgress(item.uri);
 				
 				updateGotoTrackItem();
 				updateMenuItems();
@@ -1033,9 +1034,9 @@ public class Podcast19617_Episode extends MivorioActivity {
 						setStatusFromCache(CacheItem.CacheState.DOWNLOADED);
 						
 						// Stores the player's current position together with DOWNLOADED so the
-						// resume point is kept. Without a service only the status is set.
+						// resume point is kept. Without a service on this track only the status is set.
 						if (cacheService != null && playlist != null) {
-        					final int pos = audioService != null ? 
+        					final int pos = isPlayingThisTrack() ? 
         							audioService.getPosition() : -1;
         					if (pos != -1) {
         						cacheService.setStatusProgress(fromUri, pos,
@@ -1204,7 +1205,7 @@ public class Podcast19617_Episode extends MivorioActivity {
 				final int index = intent.getIntExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", -1);
 				// The default of -1 is never a playlist index, and loadTrack ignores any index
 				// that has no item.
-				if (index != trackIndex) loadTrack(index);
+				if (index != trackIndex && isPlaylistActive()) loadTrack(index);
 			}
 			else if ("com.mivorio.dev430593.app578365.broadcast.ERROR".equals(action)) {
 				if (audioService != null) {
@@ -1469,13 +1470,13 @@ public class Podcast19617_Episode extends MivorioActivity {
 		// Saving is requested while cacheService is still set; it is cleared just below.
 		AudioCacheService.requestSave(this, cacheService);
 		
-		if (audioBound) {
+		if (audioBound || audioBindRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindRequested = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
