@@ -598,7 +598,7 @@ public class Podcast19618 extends MivorioActivity implements View.OnClickListene
 			}
 
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF: {
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -901,7 +901,7 @@ public class Podcast19618 extends MivorioActivity implements View.OnClickListene
 		}
 
 		intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1534,7 +1534,7 @@ public class Podcast19618 extends MivorioActivity implements View.OnClickListene
 						trackInfoTask = asyncTask;
 						try {
 							String fileUri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset tracks are resolved relative to the playlist folder when one
 							// is set, for example folder "audio" and file "a.mp3" give
 							// "audio/a.mp3".
@@ -1844,7 +1844,7 @@ public class Podcast19618 extends MivorioActivity implements View.OnClickListene
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceStartRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStartRequested = false;
@@ -1859,7 +1859,7 @@ public class Podcast19618 extends MivorioActivity implements View.OnClickListene
 		// just below.
 		AudioCacheService.requestSave(this, audioCacheService);
 
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheStarted) {
 			unbindService(cacheConnection);
 			audioCacheBound = false;
 			audioCacheStarted = false;
@@ -2141,8 +2141,9 @@ public class Podcast19618 extends MivorioActivity implements View.OnClickListene
 	private boolean serviceStartRequested = false;
 
 	private boolean fileExistsInCache(String filename) {
-		return audioCacheService != null && filename != null && filename.length() > 0
-				&& new File(audioCacheService.getFilePath(filename)).exists();
+		AudioCacheService cacheService = audioCacheService;
+		return cacheService != null && filename != null && filename.length() > 0
+				&& new File(cacheService.getFilePath(filename)).exists();
 	}
 
 	private void startCacheSync() {
@@ -2170,7 +2171,12 @@ public class Podcast19618 extends MivorioActivity implements View.OnClickListene
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
+			// Read once: the main thread may replace or clear these fields while this runs.
+			Playlist playlist = Podcast19618.this.playlist;
+			AudioService audioService = Podcast19618.this.audioService;
 			boolean changed = false;
+			// A local copy keeps the service reference stable while the loop runs.
+			final AudioCacheService audioCacheService = Podcast19618.this.audioCacheService;
 			if (playlist != null && audioCacheService != null) {
 				boolean networkAllowed = NetworkPolicy.isCacheAvailable();
 				boolean queueAllowed = NetworkPolicy.isDownloadAllowed();
@@ -2564,7 +2570,7 @@ public class Podcast19618 extends MivorioActivity implements View.OnClickListene
 					// looked up in the fresh playlist, first as an item and then by URI. An index
 					// of -1 leaves the fresh playlist's current index unchanged.
 					if (newTrackIndex == -1
-							|| !AudioItem.areSame(servicePlaylist.getItem(newTrackIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(freshPlaylist.getItem(newTrackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							newTrackIndex = freshPlaylist.indexOf(currentItem);
