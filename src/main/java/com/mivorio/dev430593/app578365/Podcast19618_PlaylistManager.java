@@ -102,8 +102,10 @@ public class Podcast19618_PlaylistManager extends IntentService {
           } else {
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (playlistFile.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
-        // Cancelled or failed opens return null without setting a status here, so the status stays
+        // Cancelled opens return null without setting a status here, so the status stays
         // LOADING.
         return playlist;
       } catch (FileNotFoundException e) {
@@ -325,7 +327,7 @@ public class Podcast19618_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, parent.id);
-            playlist = null;
+            return;
           } else if (parent != null) {
             ContextWrapper contextWrapper = this;
             if (contextWrapper != null) {
@@ -354,8 +356,8 @@ public class Podcast19618_PlaylistManager extends IntentService {
           }
           if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService is given the parent playlist here, not the expanded one.
-            AudioService.onPlaylistExpanded(parent);
+            // AudioService is given the expanded playlist here.
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist != null) {
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
