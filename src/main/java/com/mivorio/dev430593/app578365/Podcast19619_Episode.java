@@ -601,13 +601,13 @@ public class Podcast19619_Episode extends MivorioActivity {
 		// Saving is requested before the unbind below sets audioCacheService to null.
 		AudioCacheService.requestSave(this, audioCacheService);
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playConnection);
 			serviceBound = false;
 			serviceBinding = false;
 			audioService = null;
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceStarted) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 			cacheServiceStarted = false;
@@ -1115,9 +1115,9 @@ public class Podcast19619_Episode extends MivorioActivity {
 			}
             else if ("com.mivorio.dev430593.app578365.broadcast.TRACK_CHANGED".equals(action)) {
                 int index = intent.getIntExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", -1);
-                // Follows the service when it moves to another track. A broadcast for the track
-                // already shown is ignored.
-                if (index != trackIndex) {
+                // Follows the service when it moves to another track of this playlist and player
+                // type. A broadcast for the track already shown is ignored.
+                if (index != trackIndex && isPlaylistActive() && audioService.getPlayerType() == 2) {
                     showTrack(index);
                 }
             }
@@ -1204,7 +1204,7 @@ public class Podcast19619_Episode extends MivorioActivity {
 					if (fromUri != null && audioCacheService != null && playlist != null) {
 						int pos = -1;
 						// -1 means no position is available; then only the status is stored.
-						if (audioService != null) {
+						if (isPlayingCurrentTrack()) {
 							pos = audioService.getPosition();
 						}
 						if (pos != -1) {
@@ -1470,8 +1470,6 @@ public class Podcast19619_Episode extends MivorioActivity {
 		if (getCacheStatus(audioItem.uri) != CacheState.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		// Puts the position saved for this uri onto the seek bar, but only when it is above 0.
-		restoreDownloadProgress(audioItem.uri);
 
 		if (duration > 0) {
 			setTotalTimeText(FormatUtils.formatDuration(duration));
@@ -1481,6 +1479,9 @@ public class Podcast19619_Episode extends MivorioActivity {
 				seekBar.setMax(duration * 1000);
 			}
 		}
+
+		// Puts the position saved for this uri onto the seek bar, but only when it is above 0.
+		restoreDownloadProgress(audioItem.uri);
 
 		updateGoToTrackItem();
 		updateMenuItems();
