@@ -315,6 +315,7 @@ public class Podcast19619_PlaylistManager extends IntentService {
             			expanded = null;
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             			broadcastError(null, playlist.id);
+            			return;
             		} else if (playlist != null) {
             			final Resources resources = getResources();
             			if (resources != null) {
@@ -354,7 +355,7 @@ public class Podcast19619_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
     					// Notify service that playlist has changed
-    					AudioService.onPlaylistExpanded(playlist);
+    					AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 	    					final Intent expandedIntent = new Intent();
 	    					expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -444,6 +445,8 @@ public class Podcast19619_PlaylistManager extends IntentService {
 					} else {
 				    	setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
