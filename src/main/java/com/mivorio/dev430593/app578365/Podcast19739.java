@@ -213,6 +213,10 @@ public class Podcast19739 extends MivorioActivity
             cacheService = (AudioCacheService)((WeakBinder)service).reference.get();
 
             cacheBound = true;
+
+            if (cacheService == null)
+                return;
+
             cacheService.switchFile("audio_cache.dat");
             cacheService.preloadFile("Podcast19739_cache.dat");
 
@@ -661,6 +665,14 @@ public class Podcast19739 extends MivorioActivity
         }
     }
 
+    private Playlist.RepeatMode getSavedRepeatMode()
+    {
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev430593.app578365.SoundBoardActivity", Context.MODE_PRIVATE);
+        String name = prefs.getString("REPEAT_MODE", null);
+
+        return (name != null) ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
+    }
+
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
         new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
@@ -675,7 +687,8 @@ public class Podcast19739 extends MivorioActivity
      */
     private boolean cachedFileExists(String fileName)
     {
-        return (cacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(cacheService.getFilePath(fileName)).exists();
+        AudioCacheService service = cacheService;
+        return (service != null) && (fileName != null) && (fileName.length() > 0) && new File(service.getFilePath(fileName)).exists();
     }
 
     /**
@@ -754,7 +767,7 @@ public class Podcast19739 extends MivorioActivity
 
                     // The service's stored index is only trusted when the item at that index is
                     // still the one playing. After a refresh, indices can shift.
-                    if ((matchingTrackIndex == -1) || (!AudioItem.areSame(oldPlaylist.getItem(matchingTrackIndex), audioService.getCurrentItem())))
+                    if ((matchingTrackIndex == -1) || (!AudioItem.areSame(newPlaylist.getItem(matchingTrackIndex), audioService.getCurrentItem())))
                     {
                         AudioItem currentItem;
 
@@ -1582,7 +1595,7 @@ public class Podcast19739 extends MivorioActivity
             {
                 Playlist.RepeatMode repeatMode;
 
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = getSavedRepeatMode();
 
                 switch (repeatMode)
                 {
@@ -1935,7 +1948,7 @@ public class Podcast19739 extends MivorioActivity
 
         Intent intent = getIntent();
 
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2646,7 +2659,7 @@ public class Podcast19739 extends MivorioActivity
                                 String filename;
 
                                 filename = track.uri;
-                                String filePath = playlist.folder;
+                                String filePath = playlist != null ? playlist.folder : null;
 
                                 // Asset paths are relative to the playlist folder when one is set.
                                 if ((filePath != null) && (!"".equals(filePath)))
@@ -2972,7 +2985,7 @@ public class Podcast19739 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (audioBound)
+        if (audioBound || audioStarted)
         {
             unbindService(audioConnection);
             audioBound = false;
@@ -2989,7 +3002,7 @@ public class Podcast19739 extends MivorioActivity
         // Cache service may or may not be bound
         AudioCacheService.requestSave(this, cacheService);
 
-        if (cacheBound)
+        if (cacheBound || cacheStarted)
         {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -3078,7 +3091,7 @@ public class Podcast19739 extends MivorioActivity
                 // already on this one. Another playlist that is playing is not replaced.
                 playContext = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
 
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = getSavedRepeatMode();
                 shuffleMode = getPlaybackOrder();
 
                 Playlist newPlaylist = Podcast19739_PlaylistManager.getLoadedPlaylist();
@@ -3116,7 +3129,7 @@ public class Podcast19739 extends MivorioActivity
 
                 playContext = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
 
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = getSavedRepeatMode();
                 shuffleMode = getPlaybackOrder();
 
                 Playlist newPlaylist = Podcast19739_PlaylistManager.getLoadedPlaylist();
@@ -3299,9 +3312,14 @@ public class Podcast19739 extends MivorioActivity
         @Override
         protected Object doInBackground(Object[] params)
         {
+            // Read once: the main thread may replace or clear these fields while this runs.
+            Playlist playlist = Podcast19739.this.playlist;
+            AudioService audioService = Podcast19739.this.audioService;
             boolean result;
 
             result = false;
+            // A local copy keeps the loop working if onStop clears the field meanwhile.
+            AudioCacheService cacheService = Podcast19739.this.cacheService;
 
             if ((playlist != null) && (cacheService != null))
             {
