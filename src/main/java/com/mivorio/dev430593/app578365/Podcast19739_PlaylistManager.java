@@ -100,6 +100,9 @@ public class Podcast19739_PlaylistManager extends IntentService {
 
 			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 
@@ -354,6 +357,7 @@ public class Podcast19739_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, playlist.id);
+					return;
 
 				} else if (playlist != null) {
 					Resources res = getResources();
@@ -394,8 +398,8 @@ public class Podcast19739_PlaylistManager extends IntentService {
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// Passes the playlist as it was before expansion, not expandedPlaylist.
-					AudioService.onPlaylistExpanded(playlist);
+					// Passes the expanded playlist with the added tracks.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null) {
 						Intent resultIntent = new Intent();
