@@ -576,7 +576,12 @@ public class Podcast19740 extends MivorioActivity implements View.OnClickListene
 		public CacheSyncTask() { }
 		@Override
 		protected Boolean doInBackground(Void... params) {
+			// Read once: the main thread may replace or clear these fields while this runs.
+			Playlist playlist = Podcast19740.this.playlist;
+			AudioService audioService = Podcast19740.this.audioService;
 			boolean updated = false;
+			// The service is read once, because onStop sets the field to null on the main thread.
+			final AudioCacheService cacheService = Podcast19740.this.cacheService;
 			// A missing playlist or cache service means nothing to sync and no redraw.
 			if(playlist == null || cacheService == null) {
 				return false;
@@ -699,8 +704,9 @@ public class Podcast19740 extends MivorioActivity implements View.OnClickListene
 	 * True only with a bound cache service and a non-empty file name whose resolved path exists.
 	 */
 	private boolean fileExists(String fileName) {
-		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getFilePath(fileName)).exists();
+		final AudioCacheService service = cacheService;
+		return service != null && fileName != null && fileName.length() > 0
+				&& new File(service.getFilePath(fileName)).exists();
 	}
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -881,9 +887,9 @@ public class Podcast19740 extends MivorioActivity implements View.OnClickListene
 				getString(R.string.audio_shuffle_is_off);
 			}
 		} else if (id == R.id.indicator_repeat) {
-			// The mode is fixed to OFF, so a tap on the repeat indicator always switches to
-			// ONE_TRACK.
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			// The mode is the playlist's, so a tap on the repeat indicator moves on to the
+			// next mode.
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1217,7 +1223,7 @@ public class Podcast19740 extends MivorioActivity implements View.OnClickListene
 			playlistExpandable = savedInstanceState.getBoolean(KEY_CANREFRESH);
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// A non-negative AutoPlayTrack is played once the service binds or the playlist
 			// arrives.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1654,7 +1660,7 @@ public class Podcast19740 extends MivorioActivity implements View.OnClickListene
 						try {
 							String uri = itemCopy.uri;
 							// Asset uris are relative to the playlist folder when one is set.
-							final String folder = playlist.folder;
+							final String folder = playlist != null ? playlist.folder : null;
 							if(folder != null && !"".equals(folder)) {
 								uri = folder + "/" + uri;
 							}
@@ -1855,7 +1861,7 @@ public class Podcast19740 extends MivorioActivity implements View.OnClickListene
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if(audioBound) {
+		if(audioBound || audioBindRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindRequested = false;
@@ -1866,7 +1872,7 @@ public class Podcast19740 extends MivorioActivity implements View.OnClickListene
 		}
 		// The cache save is requested before unbinding, while cacheService may still be set.
 		AudioCacheService.requestSave(this, cacheService);
-		if(cacheBound) {
+		if(cacheBound || cacheStarted) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheStarted = false;
@@ -2418,7 +2424,7 @@ public class Podcast19740 extends MivorioActivity implements View.OnClickListene
 								// Same playlist in a different instance: sync the current
 								// index with the service's current track.
 								int index = playlist2.getCurrentIndex();
-								if(index == -1 || !AudioItem.areSame(playlist2.getItem(index), audioService.getCurrentItem())) {
+								if(index == -1 || !AudioItem.areSame(playlist.getItem(index), audioService.getCurrentItem())) {
 									AudioItem serviceItem = audioService.getCurrentItem();
 									index = serviceItem != null ? 
 											playlist.indexOf(serviceItem) : -1;
@@ -2469,7 +2475,7 @@ public class Podcast19740 extends MivorioActivity implements View.OnClickListene
 								// Same playlist in a different instance: sync the current
 								// index with the service's current track.
 								int index = playlist2.getCurrentIndex();
-								if(index == -1 || !AudioItem.areSame(playlist2.getItem(index), audioService.getCurrentItem())) {
+								if(index == -1 || !AudioItem.areSame(playlist.getItem(index), audioService.getCurrentItem())) {
 									AudioItem serviceItem = audioService.getCurrentItem();
 									index = serviceItem != null ? 
 											playlist.indexOf(serviceItem) : -1;
