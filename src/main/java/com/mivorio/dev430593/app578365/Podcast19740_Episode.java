@@ -451,14 +451,14 @@ public class Podcast19740_Episode extends MivorioActivity {
 				if (state != CacheState.DOWNLOADING)
 					hideDownloadProgress();
 
-				restoreCachedProgress(item.uri);
-
 				int duration = item.duration;
 				if (duration > 0) {
 					setTotalTimeText(FormatUtils.formatDuration(duration));
 					if (getSeekBar() != null)
 						seekBar.setMax(duration * 1000);
 				}
+
+				restoreCachedProgress(item.uri);
 
 				updateGotoTrackItem();
 
@@ -1434,13 +1434,13 @@ public class Podcast19740_Episode extends MivorioActivity {
 		AudioCacheService.requestSave(this, audioCacheService);
 
 		// Both flags and the service reference are cleared, so the next onStart binds again.
-		if (audioBound) {
+		if (audioBound || audioBinding) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBinding = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheConnecting) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheConnecting = false;
@@ -1740,7 +1740,7 @@ public class Podcast19740_Episode extends MivorioActivity {
 				int currentTrack = intent.getIntExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", -1);
 				// Follows the service to its new track, but only when it differs from the
 				// displayed one.
-				if (currentTrack != trackIndex)
+				if (currentTrack != trackIndex && isServicePlayingPlaylist())
 					showTrack(currentTrack);
 			} else if ("com.mivorio.dev430593.app578365.broadcast.ERROR".equals(action)) {
 				// The error is shown only while the audio service is bound.
@@ -1849,10 +1849,10 @@ public class Podcast19740_Episode extends MivorioActivity {
 
 					if (fromUri != null && audioCacheService != null && playlist != null) {
 
-						// -1 means "no position", used when the audio service is unbound. Only the
-						// DOWNLOADED status is stored then.
+						// -1 means "no position", used when the audio service is not playing or
+						// paused on this track. Only the DOWNLOADED status is stored then.
 						int pos = -1;
-						if (audioService != null)
+						if (isPlayingThisTrack() && (audioService.isPlaying() || audioService.isPaused()))
 							pos = audioService.getPosition();
 
 						if (pos != -1)
