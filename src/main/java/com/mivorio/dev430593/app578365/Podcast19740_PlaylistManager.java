@@ -115,7 +115,11 @@ public class Podcast19740_PlaylistManager extends IntentService {
             // age.
             long now1 = System.currentTimeMillis();
             playlistLoader.load(Podcast19740_PlaylistManager.this, filename);
-            if ((playlistLoader.isCancelled()) || (playlistLoader.hasFailed())) return null;
+            if ((playlistLoader.isCancelled()) || (playlistLoader.hasFailed())) {
+                updateStatus(playlistLoader.hasFailed() ? PlaylistStatus.ERROR_LOADING
+                        : PlaylistStatus.CANCELLED_LOADING);
+                return null;
+            }
             long age = now1 - playlistLoader.timestamp;
             // A limit of zero or less accepts any age. A negative age (timestamp in the future) is
             // rejected as stale when a limit is set, e.g. limit 86,400,000 and age -5 gives STALE.
@@ -282,6 +286,7 @@ public class Podcast19740_PlaylistManager extends IntentService {
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     res = getResources();
                     if (res != null) {
@@ -306,9 +311,8 @@ public class Podcast19740_PlaylistManager extends IntentService {
                 }
                 if (result != null) {
                     updateStatus(PlaylistStatus.EXPANDED);
-                    // Passes the playlist as it was before expanding; the expanded one is only in
-                    // currentPlaylist.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // Passes the expanded playlist, which also becomes currentPlaylist.
+                    AudioService.onPlaylistExpanded(result);
                     if (result != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
