@@ -66,6 +66,10 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
 
         @Override
         protected final Boolean doInBackground(Void... params) {
+            // Read once: the main thread may replace or clear these fields while this runs.
+            Playlist playlist = Podcast19741.this.playlist;
+            AudioCacheService audioCacheService = Podcast19741.this.audioCacheService;
+            AudioService audioService = Podcast19741.this.audioService;
             boolean changed = false;
 
             // Both the playlist and a bound cache service are required. Without either, nothing is
@@ -579,8 +583,9 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
      * non-empty and the file exists at the service's path.
      */
     private boolean isCachedFileOnDisk(String filename) {
-        return audioCacheService != null && filename != null && filename.length() > 0
-            && new File(audioCacheService.getFilePath(filename)).exists();
+        AudioCacheService service = audioCacheService;
+        return service != null && filename != null && filename.length() > 0
+            && new File(service.getFilePath(filename)).exists();
     }
 
     /**
@@ -1038,9 +1043,13 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * Each call starts a new task. Only the newest one is kept, so onStop cancels that one alone.
+     * Each call cancels any earlier task and starts a new one. Only the newest one is kept, so
+     * onStop cancels that one alone.
      */
     private void startCacheStatusTask() {
+        if (cacheStatusTask != null) {
+            cacheStatusTask.cancel(true);
+        }
         cacheStatusTask = new RefreshCacheStatusTask();
         if (cacheStatusTask != null) {
             cacheStatusTask.execute(new Void[0]);
@@ -1064,7 +1073,7 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
                     // If the service's index no longer points at the item it is playing, the item
                     // is looked up in the new list, first by identity and then by uri. -1 means it
                     // was not found, and the index is then left unchanged.
-                    if (curTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(curTrackIndex), audioService.getCurrentItem())) {
+                    if (curTrackIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(curTrackIndex), audioService.getCurrentItem())) {
                         AudioItem curAudioItem = audioService.getCurrentItem();
                         if (curAudioItem != null) {
                             curTrackIndex = newPlaylist.indexOf(curAudioItem);
@@ -1136,7 +1145,7 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1330,7 +1339,7 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
                                 String assetFilename = item.uri;
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set.
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     assetFilename = audioFolder + "/" + assetFilename;
                                 }
@@ -2436,9 +2445,8 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (buttonId == R.id.indicator_repeat) {
-                // getPlaylistRepeatMode always returns OFF, so this switch always takes the OFF
-                // case.
-                Playlist.RepeatMode repeatMode = getPlaylistRepeatMode();
+                // The playlist's mode, else getPlaylistRepeatMode (OFF), picks the next mode.
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getPlaylistRepeatMode();
 
                 switch (repeatMode) {
                     case OFF:
@@ -2477,7 +2485,7 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
             cacheStatusTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarted = false;
@@ -2491,7 +2499,7 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
         // The cache is asked to save before unbinding, because the service reference is cleared
         // right after.
         AudioCacheService.requestSave(this, audioCacheService);
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceStarted) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceStarted = false;
