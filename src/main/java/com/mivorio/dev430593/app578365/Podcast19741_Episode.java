@@ -412,13 +412,15 @@ public class Podcast19741_Episode extends MivorioActivity {
                     Intent intent = new Intent(ACTION_AUDIO_PLAY, null,
                             getApplicationContext(), AudioService.class);
                     // The seek position is in milliseconds, matching the seek bar scale. It is
-                    // also saved to the cache, so the position survives even if the service is not
-                    // yet bound.
+                    // also saved to the cache when the cache service is bound, so the position
+                    // survives even if the audio service is not yet bound.
                     intent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
                     intent.putExtra(EXTRA_PLAYER_TYPE, 2);
                     int seekPosition = getSeekPosition();
                     intent.putExtra(EXTRA_SEEK_TO, seekPosition);
-                    audioCacheService.setProgress(item.uri, seekPosition);
+                    if (audioCacheService != null) {
+                        audioCacheService.setProgress(item.uri, seekPosition);
+                    }
                     setStatusFromCache(CacheState.PLAYING);
                     startAndBindAudio(intent);
                 }
@@ -666,7 +668,6 @@ public class Podcast19741_Episode extends MivorioActivity {
                 if (status != CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreSeekProgress(item.uri);
 
                 // item.duration is in seconds and the seek bar works in milliseconds. For example,
                 // 90 s gives a max of 90000. With duration 0 the max is left unchanged for
@@ -679,6 +680,8 @@ public class Podcast19741_Episode extends MivorioActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+
+                restoreSeekProgress(item.uri);
 
                 updateGotoTrackVisibility();
                 updateMenuItems();
@@ -1248,10 +1251,10 @@ public class Podcast19741_Episode extends MivorioActivity {
                          * Store the downloaded status, with the current position if there is one.
                          */
                     if (audioCacheService != null && playlist != null) {
-                        // -1 remains only when no audio service is bound. In that case only the
+                        // -1 remains only when no audio service is on this track. In that case only the
                         // DOWNLOADED status is stored, and the saved position is not overwritten.
                         int seekProgress = -1;
-                        if (audioService != null) {
+                        if (isPlayingCurrentTrack()) {
                             seekProgress = audioService.getPosition();
                         }
                         if (seekProgress != -1) {
@@ -1419,7 +1422,7 @@ public class Podcast19741_Episode extends MivorioActivity {
                 // Defaults to -1 when the extra is missing. showTrack ignores indexes that have no
                 // item.
                 int audioTrackIndex = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
-                if (audioTrackIndex != trackIndex) {
+                if (audioTrackIndex != trackIndex && isPlaylistActive()) {
                     showTrack(audioTrackIndex);
                 }
             }
@@ -1769,13 +1772,13 @@ public class Podcast19741_Episode extends MivorioActivity {
         super.onStop();
 
         AudioCacheService.requestSave(this, audioCacheService);
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
             audioService = null;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBindRequested) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceBindRequested = false;
