@@ -76,6 +76,8 @@ public class Podcast19741_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fNFE) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -317,6 +319,7 @@ public class Podcast19741_PlaylistManager extends IntentService {
                         //already set status to expanding before come in, now setting to cancelled expanding
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, playlistToExpand.id);
+                        return;
 
                     } else {
                         Resources resources = getResources();
@@ -345,9 +348,8 @@ public class Podcast19741_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService gets the playlist from before expansion, while
-                            // currentPlaylist becomes the expanded one.
-                            AudioService.onPlaylistExpanded(playlistToExpand);
+                            // AudioService gets the expanded playlist, as does currentPlaylist.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent resultIntent = new Intent();
                                 resultIntent.setAction("com.mivorio.dev430593.app578365.Podcast19741.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
