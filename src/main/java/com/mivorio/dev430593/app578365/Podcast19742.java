@@ -319,7 +319,7 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent passedIntent = this.getIntent();
-		if (passedIntent != null) {
+		if (passedIntent != null && savedInstanceState == null) {
 			this.autoPlayTrack = passedIntent.getIntExtra("AutoPlayTrack", -1);
 			// The extra is read but its value is not used.
 			passedIntent.getBooleanExtra("fromNotification", false);
@@ -595,8 +595,9 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
 	 * An empty or null file name, or an unbound cache service, counts as no file.
 	 */
 	private boolean cacheFileExists(String fileName) {
-		return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+		AudioCacheService service = audioCacheService;
+		return (service != null) && (fileName != null) && (fileName.length() > 0)
+				&& new File(service.getFilePath(fileName)).exists();
 	}
 
 	// Hands the reloaded playlist to the audio service, keeping its current track when it is the same playlist
@@ -614,7 +615,7 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					// The index is trusted only if the item at that position is still the one the
 					// service is playing.
-					if ((trackIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
+					if ((trackIndex == -1) || !AudioItem.areSame(newPlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = newPlaylist.indexOf(currentItem);
@@ -795,7 +796,7 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
 			this.cacheSyncTask.cancel(true);
 			this.cacheSyncTask = null;
 		}
-		if (this.audioServiceConnected) {
+		if (this.audioServiceConnected || this.audioServiceStartRequested) {
 			this.unbindService(this.audioServiceConnection);
 			this.audioServiceConnected = false;
 			this.audioServiceStartRequested = false;
@@ -808,7 +809,7 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
 		// Cache state is persisted before unbinding, while audioCacheService may still be set.
 		AudioCacheService.requestSave(this, audioCacheService);
 
-		if (this.audioCacheBound) {
+		if (this.audioCacheBound || this.audioCacheBindRequested) {
 			this.unbindService(this.audioCacheConnection);
 			this.audioCacheBound = false;
 			this.audioCacheBindRequested = false;
@@ -1369,7 +1370,7 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
 
 						try {
 							String path = item.uri;
-							String folder = this.playlist.folder;
+							String folder = this.playlist != null ? this.playlist.folder : null;
 							// Asset paths are taken relative to the playlist folder when one is
 							// set.
 							if ((folder != null) && (!"".equals(folder)))
@@ -1786,6 +1787,10 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
 		@Override
 		protected Object doInBackground(Object[] objects) {
 			boolean anyChanges = false;
+			// The fields are read once, so the main thread can replace or clear them while this runs.
+			final Playlist playlist = Podcast19742.this.playlist;
+			final AudioCacheService audioCacheService = Podcast19742.this.audioCacheService;
+			final AudioService audioService = Podcast19742.this.audioService;
 
 			if ((playlist == null) || (audioCacheService == null)) {
 				if (playlist != null) {
@@ -2655,8 +2660,8 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
 			}
 		}
 		else if (viewId == R.id.indicator_repeat) {
-			// newMode is always OFF, so each click sets ONE_TRACK.
-			Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
+			// newMode is the current mode, so each click moves on to the next one.
+			Playlist.RepeatMode newMode = ((this.playlist != null) && (this.playlist.repeatMode != null)) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (newMode) {
 				case OFF: {
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
