@@ -252,6 +252,7 @@ public class Podcast19742_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if (playlist != null) {
 					// Get resources for playlist
@@ -287,9 +288,9 @@ public class Podcast19742_PlaylistManager extends IntentService {
 				}
 				else if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// The pre-expansion playlist is passed here, while currentPlaylist is replaced
-					// with newPlaylist below.
-					AudioService.onPlaylistExpanded(playlist);
+					// The expanded playlist is passed here, and currentPlaylist is replaced with
+					// newPlaylist below.
+					AudioService.onPlaylistExpanded(newPlaylist);
 
 					// newPlaylist was successfully created
 					if (newPlaylist != null) {
@@ -408,6 +409,9 @@ public class Podcast19742_PlaylistManager extends IntentService {
 				else {
 					setStatus(PlaylistStatus.STALE);
 				}
+			}
+			else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
