@@ -536,7 +536,7 @@ public class Podcast19743
             }
             else if (viewId == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode mode = getRepeatMode();
+                Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : getRepeatMode();
                 // Each tap moves the repeat mode one step: off, one track, all tracks, off.
                 switch (mode)
                 {
@@ -612,6 +612,10 @@ public class Podcast19743
                     }
 
                     // Get the status of each item.
+                    if (cacheSyncTask != null)
+                    {
+                        cacheSyncTask.cancel(true);
+                    }
                     cacheSyncTask = new CacheSyncTask();
                     if (cacheSyncTask != null)
                     {
@@ -674,6 +678,10 @@ public class Podcast19743
             }
 
             // Get the status of each item.
+            if (cacheSyncTask != null)
+            {
+                cacheSyncTask.cancel(true);
+            }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null)
             {
@@ -1824,7 +1832,7 @@ public class Podcast19743
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track was requested for auto-play.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2935,7 +2943,7 @@ public class Podcast19743
                                 String uriPath = item.uri;
                                 // Asset uris are relative to the playlist folder when it has one.
                                 // For example, folder "a" and uri "b.mp3" open "a/b.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
 
                                 if ((folder == null) || "".equals(folder))
                                 {
@@ -3330,6 +3338,10 @@ public class Podcast19743
         @Override
         protected final Object doInBackground(Object[] noArgs)
         {
+            // Read once: the main thread may replace or clear these fields while this runs.
+            Playlist playlist = Podcast19743.this.playlist;
+            AudioService audioService = Podcast19743.this.audioService;
+            final AudioCacheService audioCacheService = Podcast19743.this.audioCacheService;
             boolean needUpdate = false;
             if ((playlist != null) && (audioCacheService != null))
             {
@@ -3610,12 +3622,12 @@ public class Podcast19743
         if (cacheSyncTask != null)
         {
             // The sync is cancelled before the cache service is unbound and nulled below, because
-            // the task reads that field.
+            // the task uses that service.
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
 
-        if (audioServiceConnected)
+        if (audioServiceConnected || audioServiceStartRequested)
         {
             unbindService(audioServiceConnection);
             audioServiceConnected = false;
@@ -3631,7 +3643,7 @@ public class Podcast19743
         // Cache state is saved before unbinding, while the service reference is still set.
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (audioCacheBound)
+        if (audioCacheBound || audioCacheBindRequested)
         {
             unbindService(audioCacheServiceConnection);
             audioCacheBound = false;
@@ -3708,7 +3720,7 @@ public class Podcast19743
                     // looked up in the new playlist, first as an item and then by its uri.
                     int trackIndex = currentPlaylist.getCurrentIndex();
                     if ((trackIndex == -1)
-                            || !AudioItem.areSame(currentPlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+                            || !AudioItem.areSame(newPlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -3972,6 +3984,10 @@ public class Podcast19743
                             || fileToSwitchTo.equals(AUDIO_CACHE_NAME))
                     {
                         // Get the status of each item.
+                        if (cacheSyncTask != null)
+                        {
+                            cacheSyncTask.cancel(true);
+                        }
                         cacheSyncTask = new CacheSyncTask();
                         if (cacheSyncTask != null)
                         {
