@@ -922,13 +922,14 @@ public class Podcast19743_Episode extends MivorioActivity
                 if (cs != CacheItem.CacheState.DOWNLOADING)
                     hideDownloadProgress();
 
-                restoreProgress(path);
                 if (item.duration > 0)
                 {
                     setTotalTimeText(FormatUtils.formatDuration(item.duration));
                     if (getSeekBar() != null)
                         seekBar.setMax(item.duration * 1000);
                 }
+
+                restoreProgress(path);
 
                 updateGotoTrackItem();
                 refreshMenuItems();
@@ -1673,7 +1674,7 @@ public class Podcast19743_Episode extends MivorioActivity
         // Saved before unbinding, while the service reference is still held.
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (audioBound)
+        if (audioBound || audioBinding)
         {
             unbindService(audioConnection);
             audioBound = false;
@@ -1682,7 +1683,7 @@ public class Podcast19743_Episode extends MivorioActivity
             audioService = null;
         }
 
-        if (cacheServiceBound)
+        if (cacheServiceBound || cacheServiceStarted)
         {
             unbindService(cacheConnection);
             cacheServiceBound = false;
@@ -1962,7 +1963,7 @@ public class Podcast19743_Episode extends MivorioActivity
                 int trackIndex = intent.getIntExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", -1);
                 // Only a different index causes a re-render, so repeats of the current track do
                 // not refresh the whole screen.
-                if (trackIndex != Podcast19743_Episode.this.trackIndex)
+                if (trackIndex != Podcast19743_Episode.this.trackIndex && isPlaylistActive())
                     showTrack(trackIndex);
             }
             else if ("com.mivorio.dev430593.app578365.broadcast.ERROR".equals(action))
@@ -2086,9 +2087,9 @@ public class Podcast19743_Episode extends MivorioActivity
                     // store the downloaded state, with the current playback position if known
                     if (path != null && audioCacheService != null && playlist != null)
                     {
-                        // -1 stands for no audio service. Any reported position, including 0, is
-                        // stored together with the DOWNLOADED state.
-                        int pausedPosition = (audioService != null) ? audioService.getPosition() : -1;
+                        // -1 stands for no audio service, or a service not playing this track. Any
+                        // reported position, including 0, is stored together with the DOWNLOADED state.
+                        int pausedPosition = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
                         if (pausedPosition != -1)
                             audioCacheService.setStatusProgress(path, pausedPosition, CacheItem.CacheState.DOWNLOADED);
                         else // no position info: just set the state
