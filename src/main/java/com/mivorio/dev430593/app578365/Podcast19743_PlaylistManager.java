@@ -111,6 +111,9 @@ public class Podcast19743_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (fileHandler.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e) {
 				// On any failure the status is recorded but no broadcast is sent here; the caller
@@ -350,6 +353,7 @@ public class Podcast19743_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, existing.id);
+						return;
 					}
 					else if (existing != null) {
 						Resources resources = getResources();
@@ -376,8 +380,8 @@ public class Podcast19743_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Receives the playlist before expansion, not the new one.
-						AudioService.onPlaylistExpanded(existing);
+						// Receives the expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 
 						// broadcast new playlist intent
 						if (playlist != null) {
