@@ -462,7 +462,7 @@ public class Podcast19744 extends MivorioActivity implements
 
         // See if we were called to start at a particular track.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // An extra of -1 or no extra means no auto-play.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -669,7 +669,7 @@ public class Podcast19744 extends MivorioActivity implements
         }
 
         // Unbind from the service.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -685,7 +685,7 @@ public class Podcast19744 extends MivorioActivity implements
         AudioCacheService.requestSave(this, audioCacheService);
 
         // cacheStarted is reset along with cacheBound so that the next onStart binds again.
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             // Unbind and forget the service.
             unbindService(cacheConnection);
             cacheBound = false;
@@ -1339,7 +1339,7 @@ public class Podcast19744 extends MivorioActivity implements
                             trackInfoTask = assetTask;
                             try {
                                 String asset_filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets in a playlist folder are opened as "folder/uri". An empty
                                 // or null folder means the asset root.
                                 if ((folder != null) && (!"".equals(folder))) {
@@ -1855,8 +1855,9 @@ public class Podcast19744 extends MivorioActivity implements
                 getString(R.string.audio_shuffle_is_off);
             }
         } else if (viewId == R.id.indicator_repeat) {
-            // The mode is fixed to OFF before the switch, so each tap sets ONE_TRACK.
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            // The playlist's current mode picks the next mode in the cycle.
+            Playlist.RepeatMode mode = ((playlist != null) && (playlist.repeatMode != null)) ?
+                    playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2201,7 +2202,7 @@ public class Podcast19744 extends MivorioActivity implements
                                     // Now see if the current tracks are the same
                                     // and the list track is valid.
                                     if ((serviceTrackIndex == -1) ||
-                                            (!AudioItem.areSame(serviceList.getItem(serviceTrackIndex),
+                                            (!AudioItem.areSame(playlist.getItem(serviceTrackIndex),
                                                     audioService.getCurrentItem()))) {
                                         // Take the item from the audioService
                                         // instead and look it up in the new
@@ -2283,7 +2284,7 @@ public class Podcast19744 extends MivorioActivity implements
                                     // Now see if the current tracks are the same
                                     // and the list track is valid.
                                     if ((serviceTrackIndex == -1) ||
-                                            (!AudioItem.areSame(serviceList.getItem(serviceTrackIndex),
+                                            (!AudioItem.areSame(playlist.getItem(serviceTrackIndex),
                                                     audioService.getCurrentItem()))) {
                                         // Take the item from the audioService
                                         // instead and look it up in the new
@@ -2361,7 +2362,11 @@ public class Podcast19744 extends MivorioActivity implements
 
         @Override
         protected final Object doInBackground(Object... args) {
+            // Read once: the main thread may replace or clear these fields while this runs.
+            Playlist playlist = Podcast19744.this.playlist;
+            AudioService audioService = Podcast19744.this.audioService;
             boolean resync = false;
+            final AudioCacheService audioCacheService = Podcast19744.this.audioCacheService;
 
             // Without a playlist or a cache service there is nothing to sync, and false is
             // returned.
