@@ -140,6 +140,7 @@ public class Podcast19744_PlaylistManager extends android.app.IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     }
                     else if (current != null) {
                         Resources resources = getResources();
@@ -168,8 +169,8 @@ public class Podcast19744_PlaylistManager extends android.app.IntentService {
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Passed the playlist from before expansion, not the newly built one.
-                        AudioService.onPlaylistExpanded(current);
+                        // Passed the newly built playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null)
                             broadcastPlaylistExpanded(playlist);
                         if (saveAfterExpanding)
@@ -218,6 +219,8 @@ public class Podcast19744_PlaylistManager extends android.app.IntentService {
                     else
                         setStatus(PlaylistStatus.STALE);
                 }
+                else if (!loader.isCancelled())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
