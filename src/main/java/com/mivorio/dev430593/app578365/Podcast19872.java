@@ -661,8 +661,9 @@ public class Podcast19872 extends MivorioActivity implements View.OnClickListene
      * at the path the service gives for it.
      */
     private boolean cachedFileExists(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+        AudioCacheService service = audioCacheService;
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getFilePath(fileName)).exists();
     }
 
     /**
@@ -744,7 +745,7 @@ public class Podcast19872 extends MivorioActivity implements View.OnClickListene
                     // service is playing. Otherwise it is searched for again, because entries may
                     // have moved after the playlist was expanded.
                     if (currentPlayingIndex == -1 ||
-                            !AudioItem.areSame(existingPlaylist.getItem(currentPlayingIndex),
+                            !AudioItem.areSame(updatedPlaylist.getItem(currentPlayingIndex),
                                     audioService.getCurrentItem())) {
                         // Find the current track in the new playlist, by item first and then by URI
                         AudioItem currentTrack = audioService.getCurrentItem();
@@ -1465,7 +1466,7 @@ public class Podcast19872 extends MivorioActivity implements View.OnClickListene
 
             }
             else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case ONE_TRACK:
 
                         setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,
@@ -1850,7 +1851,7 @@ public class Podcast19872 extends MivorioActivity implements View.OnClickListene
         }
 
         Intent autoPlaying = getIntent();
-        if (autoPlaying != null) {
+        if (autoPlaying != null && savedInstanceState == null) {
             // -1 means no track was requested for auto play.
             autoPlayTrack = autoPlaying.getIntExtra("AutoPlayTrack", -1);
             autoPlaying.getBooleanExtra("fromNotification", false);
@@ -2382,7 +2383,7 @@ public class Podcast19872 extends MivorioActivity implements View.OnClickListene
                         try {
 
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // An empty or null folder means the asset lies at the root.
                             String path = folder != null && !"".equals(folder) ?
                                     folder + "/" + filename : filename;
@@ -2655,7 +2656,7 @@ public class Podcast19872 extends MivorioActivity implements View.OnClickListene
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2670,7 +2671,7 @@ public class Podcast19872 extends MivorioActivity implements View.OnClickListene
         // has.
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStarted = false;
@@ -2940,43 +2941,46 @@ public class Podcast19872 extends MivorioActivity implements View.OnClickListene
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            // Read once: the main thread may replace or clear these fields while this runs.
+            AudioService audioService = Podcast19872.this.audioService;
 
             boolean changed = false;
             Playlist currentPlaylist = playlist;
+            AudioCacheService cacheService = audioCacheService;
 
-            if (currentPlaylist != null && audioCacheService != null) {
+            if (currentPlaylist != null && cacheService != null) {
                 boolean cacheAvailable = NetworkPolicy.isCacheAvailable();
                 boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
 
                 if (audioService != null) {
 
-                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playing = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() is used, so that no item
                     // counts as current.
                     AudioItem currentItem = playing ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = playlist.size();
+                    int count = currentPlaylist.size();
                     for (int trackIndex = 0; trackIndex < count && !isCancelled(); trackIndex++) {
 
-                        AudioItem item = playlist.getItem(trackIndex);
+                        AudioItem item = currentPlaylist.getItem(trackIndex);
                         if (item != null) {
 
                             String uri = item.uri;
                             boolean isCurrentTrack = item.isSameAs(currentItem);
-                            if (audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = audioCacheService.getItem(uri);
+                            if (cacheService.contains(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.pinned) {
                                     if (!(cacheAvailable && cachedFileExists(cacheItem.fileName))) {
                                         // File is gone, so unpin it
-                                        audioCacheService.setPinned(uri, false);
+                                        cacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheAvailable && cachedFileExists(cacheItem.fileName))
-                                        audioCacheService.setPinned(uri, true);
+                                        cacheService.setPinned(uri, true);
                                     else
-                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
 
@@ -2984,14 +2988,14 @@ public class Podcast19872 extends MivorioActivity implements View.OnClickListene
 
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream())
-                                        audioCacheService.download(item.uri, false);
+                                        cacheService.download(item.uri, false);
 
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
                                         && !(playing && isCurrentTrack)) {
                                     // Item is not the one being played any more
-                                    audioCacheService
+                                    cacheService
                                             .setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -3000,17 +3004,17 @@ public class Podcast19872 extends MivorioActivity implements View.OnClickListene
                             if (playing && isCurrentTrack) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setStatus(uri,
+                                        cacheService.setStatus(uri,
                                                 CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        audioCacheService
+                                        cacheService
                                                 .setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (audioService.isPaused()) {
-                                    audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3019,25 +3023,25 @@ public class Podcast19872 extends MivorioActivity implements View.OnClickListene
                 }
                 else {
 
-                    int count = playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = audioCacheService.getItem(uri);
+                            if (cacheService.contains(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.pinned) {
                                     if (!(cacheAvailable && cachedFileExists(cacheItem.fileName))) {
                                         // File is gone, so unpin it
-                                        audioCacheService.setPinned(uri, false);
+                                        cacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheAvailable && cachedFileExists(cacheItem.fileName))
-                                        audioCacheService.setPinned(uri, true);
+                                        cacheService.setPinned(uri, true);
                                     else
-                                        audioCacheService.setStatus(uri,
+                                        cacheService.setStatus(uri,
                                                 CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
