@@ -223,6 +223,7 @@ public class Podcast19872_PlaylistManager extends IntentService {
                     if (mCancelled) {
                         updateStatus(CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         final Resources resources = getResources();
                         if (playlist != null && resources != null) {
@@ -248,9 +249,9 @@ public class Podcast19872_PlaylistManager extends IntentService {
                     } else {
                         if (newlyExpanded != null) {
                             updateStatus(EXPANDED);
-                            // Passes the playlist as it was before expansion; the static reference
-                            // is switched to the expanded one only afterwards.
-                            AudioService.onPlaylistExpanded(playlist);
+                            // Passes the expanded playlist; the static reference is switched to
+                            // it only afterwards.
+                            AudioService.onPlaylistExpanded(newlyExpanded);
                             if (newlyExpanded != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -293,7 +294,8 @@ public class Podcast19872_PlaylistManager extends IntentService {
             try {
                 final long now = System.currentTimeMillis();
                 mLoader.load(this, filename);
-                // On cancel or failure, status stays LOADING and null is returned.
+                // On cancel, status stays LOADING and null is returned; on failure it becomes
+                // ERROR_LOADING.
                 if (!mLoader.isCancelled() && !mLoader.hasFailed()) {
                     // Example: a file stamped at 1,000 ms read at now = 90,000 ms is 89,000 ms
                     // old. It is kept under a one-day limit of 86,400,000 ms, and a negative age
@@ -308,6 +310,8 @@ public class Podcast19872_PlaylistManager extends IntentService {
                         updateStatus(FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (mLoader.hasFailed()) {
+                    updateStatus(ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 updateStatus(NOT_FOUND);
