@@ -949,8 +949,9 @@ public class Podcast20367 extends MivorioActivity
 
 	private boolean cachedFileExists(String fileName)
 	{
-		return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-				&& new File(cacheService.getFilePath(fileName)).exists();
+		AudioCacheService service = cacheService;
+		return (service != null) && (fileName != null) && (fileName.length() > 0)
+				&& new File(service.getFilePath(fileName)).exists();
 	}
 
 	private void setTitleText(String text)
@@ -1344,7 +1345,7 @@ public class Podcast20367 extends MivorioActivity
 					int index = audioServicePlaylist.getCurrentIndex();
 					// The stored index is trusted only if it still points at the item the service
 					// is playing.
-					if ((index == -1) || !AudioItem.areSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if ((index == -1) || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
@@ -1464,7 +1465,7 @@ public class Podcast20367 extends MivorioActivity
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode)
 			{
 			case OFF:
@@ -1526,7 +1527,7 @@ public class Podcast20367 extends MivorioActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -2038,7 +2039,7 @@ public class Podcast20367 extends MivorioActivity
 					try
 					{
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset tracks are opened relative to the playlist folder when one is set.
 						String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + fileName : fileName;
 						task.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
@@ -2293,7 +2294,7 @@ public class Podcast20367 extends MivorioActivity
 		}
 		// The audio binding is undone in onStop, and both flags are cleared so the next onStart
 		// binds again.
-		if (audioBound)
+		if (audioBound || audioBindRequested)
 		{
 			unbindService(audioConnection);
 			audioBound = false;
@@ -2305,7 +2306,7 @@ public class Podcast20367 extends MivorioActivity
 		if (adapter != null)
 			adapter.setCacheService((LoadTask) null);
 		AudioCacheService.requestSave(this, cacheService);
-		if (cacheBound)
+		if (cacheBound || cacheStartRequested)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -2689,6 +2690,10 @@ public class Podcast20367 extends MivorioActivity
 		@Override
 		protected Object doInBackground(Object... params)
 		{
+			// Read once: the main thread may replace or clear these fields while this runs.
+			Playlist playlist = Podcast20367.this.playlist;
+			AudioService audioService = Podcast20367.this.audioService;
+			AudioCacheService cacheService = Podcast20367.this.cacheService;
 			boolean cacheChanged = false;
 			
 			if ((playlist != null) && (cacheService != null))
