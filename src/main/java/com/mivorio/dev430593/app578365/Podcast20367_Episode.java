@@ -122,7 +122,7 @@ public class Podcast20367_Episode extends MivorioActivity {
 
 				// The default of -1 differs from any shown track. showTrack then ignores it,
 				// because -1 has no item.
-				if (track != trackIndex) {
+				if (track != trackIndex && isPlaylistActive()) {
 					showTrack(track);
 				}
 			} else if ("com.mivorio.dev430593.app578365.broadcast.ERROR".equals(action)) {
@@ -198,7 +198,7 @@ public class Podcast20367_Episode extends MivorioActivity {
 						// stored in that case.
 						int playPosition = -1;
 
-						if (audioService != null) {
+						if (isPlayingCurrentTrack()) {
 							playPosition = audioService.getPosition();
 						}
 
@@ -840,8 +840,6 @@ public class Podcast20367_Episode extends MivorioActivity {
 					hideDownloadProgress();
 				}
 
-				restoreProgress(item.uri);
-
 				// Set up the seekbar from the item's duration, if it has one
 				if (item.duration > 0) {
 					setTotalTimeText(FormatUtils.formatDuration(item.duration));
@@ -853,6 +851,8 @@ public class Podcast20367_Episode extends MivorioActivity {
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+
+				restoreProgress(item.uri);
 
 				updateGotoMenuItem();
 				updateMenuItems();
@@ -1164,7 +1164,9 @@ public class Podcast20367_Episode extends MivorioActivity {
 				// it later.
 				int position = getSeekPosition();
 				intent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", position);
-				audioCacheService.setProgress(item.uri, position);
+				if (audioCacheService != null) {
+					audioCacheService.setProgress(item.uri, position);
+				}
 
 				updateStatusState(CacheItem.CacheState.PLAYING);
 				startAudioService(intent);
@@ -2086,14 +2088,14 @@ public class Podcast20367_Episode extends MivorioActivity {
 		AudioCacheService.requestSave(this, audioCacheService);
 
 		// Release all bindings on stop
-		if (audioBound) {
+		if (audioBound || audioBindRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindRequested = false;
 			audioService = null;
 		}
 
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
