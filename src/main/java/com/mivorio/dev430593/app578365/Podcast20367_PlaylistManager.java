@@ -249,6 +249,7 @@ public class Podcast20367_PlaylistManager extends IntentService {
 					if (cancelled) { 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, tempPlaylist.id);	
+						return;
 					} else if (tempPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -276,9 +277,8 @@ public class Podcast20367_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The audio service is given the playlist as it was before expanding,
-						// while listeners and currentPlaylist get the expanded copy.
-						AudioService.onPlaylistExpanded(tempPlaylist);
+						// The audio service, listeners and currentPlaylist all get the expanded copy.
+						AudioService.onPlaylistExpanded(newPlaylist);
 						broadcastPlaylistExpanded(newPlaylist);
 						if (saveAfter) {
 							savePlaylist(newPlaylist, filename);
@@ -349,6 +349,8 @@ public class Podcast20367_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnf) {
 				setStatus(PlaylistStatus.NOT_FOUND);
