@@ -195,6 +195,7 @@ public class Podcast20406_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -220,7 +221,7 @@ public class Podcast20406_PlaylistManager extends IntentService {
                         broadcastError(null, oldPlaylistId);
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(result);
                         if (result != null) {
                             Intent bi = new Intent();
                             bi.setAction(PACKAGE_PREFIX + ".broadcast.PLAYLIST_EXPANDED");
@@ -270,6 +271,8 @@ public class Podcast20406_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (fileLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
