@@ -362,8 +362,12 @@ public class Podcast20407 extends MivorioActivity implements View.OnClickListene
     final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         @Override
         protected Boolean doInBackground(Void... params) {
+            // Read once: the main thread may replace or clear these fields while this runs.
+            Playlist playlist = Podcast20407.this.playlist;
+            AudioService audioService = Podcast20407.this.audioService;
             // runs on worker thread
             boolean changed = false;
+            final AudioCacheService audioCacheService = Podcast20407.this.audioCacheService;
 
             // Without both a playlist and a bound cache service there is nothing to compare, and
             // the task reports no change.
@@ -923,7 +927,7 @@ public class Podcast20407 extends MivorioActivity implements View.OnClickListene
                     }
                     // same list, move the current index to the track being played
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist
+                    if (trackIndex == -1 || !AudioItem.areSame(newPlaylist
                             .getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -1578,9 +1582,9 @@ public class Podcast20407 extends MivorioActivity implements View.OnClickListene
 
                 String message = getString(resId);
             } else if (id == R.id.indicator_repeat) {
-                // The cycle is OFF, ONE_TRACK, ALL_TRACKS, OFF; starting from OFF each press sets
-                // ONE_TRACK.
-                Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+                // The cycle is OFF, ONE_TRACK, ALL_TRACKS, OFF; each press moves the playlist's
+                // mode one step.
+                Playlist.RepeatMode currentMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (currentMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1998,7 +2002,7 @@ public class Podcast20407 extends MivorioActivity implements View.OnClickListene
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // track to play automatically once the playlist is available
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2517,7 +2521,7 @@ public class Podcast20407 extends MivorioActivity implements View.OnClickListene
                                 String name = queued.uri;
                                 // Asset names are relative to the playlist's asset folder when one
                                 // is set.
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     name = assetFolder + "/" + name;
                                 }
@@ -2810,7 +2814,7 @@ public class Podcast20407 extends MivorioActivity implements View.OnClickListene
             cacheSyncTask = null;
         }
 
-        if (audioServiceConnected) {
+        if (audioServiceConnected || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceConnected = false;
             audioServiceBinding = false;
@@ -2823,7 +2827,7 @@ public class Podcast20407 extends MivorioActivity implements View.OnClickListene
 
         // The cache state is saved before unbinding while the service reference is still set.
         AudioCacheService.requestSave(this, audioCacheService);
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBinding) {
             unbindService(cacheServiceConnection);
             audioCacheBound = false;
             audioCacheBinding = false;
