@@ -385,8 +385,6 @@ public class Podcast20407_Episode extends MivorioActivity {
                 if (getCacheStatus(ai.uri) != CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                // The seek bar takes the position stored for this file, if one is above 0.
-                restoreDownloadProgress(ai.uri);
                 if (ai.duration > 0) {
                     setTotalTimeText(FormatUtils.formatDuration(ai.duration));
                     if (getSeekBar() != null) {
@@ -396,6 +394,9 @@ public class Podcast20407_Episode extends MivorioActivity {
                         seekBar.setMax(ai.duration * 1000);
                     }
                 }
+
+                // The seek bar takes the position stored for this file, if one is above 0.
+                restoreDownloadProgress(ai.uri);
                 updateGoToTrackItem();
                 updateMenuItems();
                 updatePlaybackUi();
@@ -1440,13 +1441,13 @@ public class Podcast20407_Episode extends MivorioActivity {
 
         // Both the bound and the requested flags are cleared, so that the next onStart binds
         // again.
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBindRequested = false;
             audioService = null;
         }
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBindRequested) {
             unbindService(audioCacheServiceConnection);
             audioCacheBound = false;
             audioCacheBindRequested = false;
@@ -1600,9 +1601,10 @@ public class Podcast20407_Episode extends MivorioActivity {
                         if (audioCacheService != null && playlist != null) {
                             // Store the downloaded status together with the current position
                             CacheState cacheState = CacheState.DOWNLOADED;
-                            // -1 marks that no audio service is bound. In that case only the
-                            // DOWNLOADED status is stored, without a position.
-                            int currentProgress = audioService != null ? audioService.getPosition() : -1;
+                            // -1 marks that no audio service is bound or that it is on another
+                            // track. In that case only the DOWNLOADED status is stored, without a
+                            // position.
+                            int currentProgress = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
                             if (currentProgress != -1) {
                                 audioCacheService.setStatusProgress(fromURIString, currentProgress, cacheState);
                             } else {
@@ -1856,7 +1858,7 @@ public class Podcast20407_Episode extends MivorioActivity {
                 int trackIndex = intent.getIntExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", -1);
                 // The local trackIndex shadows the field. The screen changes only when the service
                 // moves to a different track.
-                if (trackIndex != Podcast20407_Episode.this.trackIndex) {
+                if (trackIndex != Podcast20407_Episode.this.trackIndex && isServicePlayingPlaylist()) {
                     showTrack(trackIndex);
                 }
             } else if ("com.mivorio.dev430593.app578365.broadcast.ERROR".equals(action)) {
