@@ -202,21 +202,21 @@ public class Podcast20407_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
-						playlist = null;
+						return;
 					} else {
 						playlist = expand(currentPlaylist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
 					}
-					// Checked even when expand was skipped, so a cancelled expander from an
-					// earlier run can also give CANCELLED_EXPANDING.
+					// Checked after expand, so a cancel during the build also gives
+					// CANCELLED_EXPANDING.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// The playlist passed here is the one from before expansion; the
-							// expanded one is only stored by setCurrentPlaylist below.
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							// The expanded playlist is passed here; it is stored by
+							// setCurrentPlaylist below.
+							AudioService.onPlaylistExpanded(playlist);
 							// Broadcast that the playlist has been updated
 							if (playlist != null) {
 								Intent broadcast = new Intent();
@@ -319,6 +319,8 @@ public class Podcast20407_PlaylistManager extends IntentService {
 						// broadcasts PLAYLIST_LOADED.
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
