@@ -285,7 +285,7 @@ public class Podcast20408 extends MivorioActivity implements View.OnClickListene
 		}
 
 		Intent nowIntent = getIntent();
-		if (nowIntent != null) {
+		if (nowIntent != null && icicle == null) {
 			autoPlayTrack = nowIntent.getIntExtra("AutoPlayTrack", -1);
 			nowIntent.getBooleanExtra("fromNotification", false);
 		}
@@ -635,7 +635,7 @@ public class Podcast20408 extends MivorioActivity implements View.OnClickListene
 							trackInfoTask = assetTask;
 							try {
 								String fileNameInAssets = queryItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset paths are resolved under the playlist folder, unless the
 								// folder is null or empty.
 								AssetFileDescriptor afd = getAssets().openFd(
@@ -889,7 +889,7 @@ public class Podcast20408 extends MivorioActivity implements View.OnClickListene
 			cacheRefreshTask = null;
 		}
 
-		if(serviceBound)
+		if(serviceBound || serviceStartRequested)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -906,7 +906,7 @@ public class Podcast20408 extends MivorioActivity implements View.OnClickListene
 		// The cache state is saved before unbinding, while the service reference is still set.
 		AudioCacheService.requestSave(this, audioCacheService);
 
-		if(cacheServiceBound)
+		if(cacheServiceBound || cacheServiceStarted)
 		{
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
@@ -1484,7 +1484,7 @@ public class Podcast20408 extends MivorioActivity implements View.OnClickListene
 			}
 			else if(id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch(mode)
 				{
 					case OFF:
@@ -1870,7 +1870,7 @@ public class Podcast20408 extends MivorioActivity implements View.OnClickListene
 					// no index is set. The item is looked up in the new playlist first by item,
 					// then by uri, and may end up as -1.
 					if ((currentTrackIndex == -1) ||
-							!AudioItem.areSame(existingPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+							!AudioItem.areSame(newPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
 						AudioItem currentTrackItem = audioService.getCurrentItem();
 						if (currentTrackItem != null) {
 							currentTrackIndex = newPlaylist.indexOf(currentTrackItem);
@@ -2592,7 +2592,11 @@ public class Podcast20408 extends MivorioActivity implements View.OnClickListene
 		@Override
 		protected Object doInBackground(Object... params)
 		{
+			// Read once: the main thread may replace or clear these fields while this runs.
+			Playlist playlist = Podcast20408.this.playlist;
+			AudioService audioService = Podcast20408.this.audioService;
 			boolean needUpdate = false;
+			final AudioCacheService audioCacheService = Podcast20408.this.audioCacheService;
 			if ((playlist != null) && (audioCacheService != null)) {
 				boolean cacheEnabled = NetworkPolicy.isCacheAvailable();
 				boolean streamEnabled = NetworkPolicy.isDownloadAllowed();
