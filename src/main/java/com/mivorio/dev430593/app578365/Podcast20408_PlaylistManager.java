@@ -246,6 +246,7 @@ public class Podcast20408_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, curPlaylist.id);
+						return;
 					} else {
 						Resources res = getResources();
 						if (res != null) {
@@ -275,9 +276,9 @@ public class Podcast20408_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// The player is told about the pre-expansion playlist object before
-							// listeners receive the expanded one.
-							AudioService.onPlaylistExpanded(curPlaylist);
+							// The player is told about the expanded playlist before listeners
+							// receive it.
+							AudioService.onPlaylistExpanded(playlist);
 							broadcastExpandedPlaylist(playlist);
 							if (saveAfterExpanding) {
 								savePlaylist(playlist, savedFileName);
@@ -324,6 +325,8 @@ public class Podcast20408_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
