@@ -1164,9 +1164,9 @@ public class Podcast20409 extends MivorioActivity implements
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                // The switch starts from OFF, not from the playlist's mode, so every tap sets
-                // ONE_TRACK.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // The switch starts from the playlist's mode, or from OFF when there is no
+                // playlist.
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1253,7 +1253,7 @@ public class Podcast20409 extends MivorioActivity implements
         }
 
         Intent incomingIntent = getIntent();
-        if (incomingIntent != null) {
+        if (incomingIntent != null && savedInstanceState == null) {
             autoPlayTrack = incomingIntent.getIntExtra("AutoPlayTrack", -1);
             incomingIntent.getBooleanExtra("fromNotification", false);
         }
@@ -1821,7 +1821,7 @@ public class Podcast20409 extends MivorioActivity implements
                             pendingTask = assetTask;
                             try {
                                 String path = trackItem.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     path = audioFolder + "/" + path;
                                 }
@@ -2144,7 +2144,7 @@ public class Podcast20409 extends MivorioActivity implements
             syncTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceStarting) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioServiceStarting = false;
@@ -2158,7 +2158,7 @@ public class Podcast20409 extends MivorioActivity implements
         // binding never finished.
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceStarting) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheServiceStarting = false;
@@ -2337,7 +2337,7 @@ public class Podcast20409 extends MivorioActivity implements
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(loadedPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -2638,7 +2638,12 @@ public class Podcast20409 extends MivorioActivity implements
 
         @Override
         protected Object doInBackground(Object... params) {
+            // Read once: the main thread may replace or clear these fields while this runs.
+            Playlist playlist = Podcast20409.this.playlist;
+            AudioService audioService = Podcast20409.this.audioService;
             boolean changed = false;
+            // A local copy is used, since onStop may clear the field while this runs.
+            AudioCacheService audioCacheService = Podcast20409.this.audioCacheService;
             if (playlist != null && audioCacheService != null) {
                 boolean wifiAvailable = NetworkPolicy.isCacheAvailable();
                 boolean mobileAllowed = NetworkPolicy.isDownloadAllowed();
