@@ -69,7 +69,7 @@ public class Podcast20409_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null on stale, missing, failed or cancelled reads; the status set here tells those
-	 * cases apart, and a cancelled or failed read leaves status at LOADING.
+	 * cases apart, and a cancelled read leaves status at LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -94,6 +94,9 @@ public class Podcast20409_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -289,6 +292,7 @@ public class Podcast20409_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					}
 					else if (source != null) {
 						Resources resources = getResources();
@@ -360,7 +364,7 @@ public class Podcast20409_PlaylistManager extends IntentService {
 	{
 		setStatus(PlaylistStatus.EXPANDED);
 		
-		AudioService.onPlaylistExpanded(source);
+		AudioService.onPlaylistExpanded(playlist);
 		
 		// Broadcast the expanded playlist
 		if (playlist != null) {
