@@ -108,6 +108,10 @@ public class Podcast20434 extends MivorioActivity implements View.OnClickListene
 	final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 		@Override
 		protected final Boolean doInBackground(Void... params) {
+			// Read once: the main thread may replace or clear these fields while this runs.
+			Playlist playlist = Podcast20434.this.playlist;
+			AudioService audioService = Podcast20434.this.audioService;
+			final AudioCacheService cacheService = Podcast20434.this.cacheService;
 			boolean result = false;
 			// Without both the playlist and the cache service the sync does nothing and returns
 			// false, so the list is not repainted.
@@ -974,7 +978,7 @@ public class Podcast20434 extends MivorioActivity implements View.OnClickListene
 					String title = getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1068,7 +1072,7 @@ public class Podcast20434 extends MivorioActivity implements View.OnClickListene
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1537,11 +1541,11 @@ public class Podcast20434 extends MivorioActivity implements View.OnClickListene
 							RemoteTrackInfoTask.DownloadListener callback = new RemoteTrackInfoTask.DownloadListener() {
 								@Override
 								public final void onStreamInfo(StreamInfo info) {
-									if (info == null) {
+									if (info == null || info == StreamInfo.empty()) {
 										info = StreamInfo.empty();
-										lastBadHtml = null;
-									} else {
 										lastBadHtml = item.uri;
+									} else {
+										lastBadHtml = null;
 									}
 									showTrackInfo(item, info);
 								}
@@ -1577,7 +1581,7 @@ public class Podcast20434 extends MivorioActivity implements View.OnClickListene
 							pendingTask = task;
 							try {
 								String assetPath = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder when one is set.
 								if (folder != null && !"".equals(folder)) {
 									assetPath = folder + "/" + assetPath;
@@ -2290,7 +2294,7 @@ public class Podcast20434 extends MivorioActivity implements View.OnClickListene
 					int index = servicePlaylist.getCurrentIndex();
 					// The service's stored index is trusted only while it still points at the item
 					// being played. Otherwise the current item is looked up again.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
@@ -2521,7 +2525,7 @@ public class Podcast20434 extends MivorioActivity implements View.OnClickListene
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBindPending) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindPending = false;
@@ -2532,7 +2536,7 @@ public class Podcast20434 extends MivorioActivity implements View.OnClickListene
 		}
 		// The cache save is requested before unbinding, while cacheService is still set.
 		AudioCacheService.requestSave(this, cacheService);
-		if (cacheBound) {
+		if (cacheBound || cacheBindPending) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindPending = false;
