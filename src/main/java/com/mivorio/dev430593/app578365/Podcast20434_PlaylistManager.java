@@ -84,6 +84,8 @@ public class Podcast20434_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    errorStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 errorStatus = PlaylistStatus.NOT_FOUND;
@@ -294,6 +296,7 @@ public class Podcast20434_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, existing.id);
+                        return;
                     } else if (existing != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -321,8 +324,8 @@ public class Podcast20434_PlaylistManager extends IntentService {
                         broadcastError(null, existingId);
                     } else if (expanding != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Called with the playlist before expansion, not the expanded one.
-                        AudioService.onPlaylistExpanded(existing);
+                        // Called with the expanded playlist.
+                        AudioService.onPlaylistExpanded(expanding);
                         if (expanding != null) {
                             Intent i = new Intent();
                             i.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
