@@ -575,7 +575,7 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
                         return;
                     }
                     int currentIndex = currentPlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentIndex),
+                    if (currentIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(currentIndex),
                             this.audioService.getCurrentItem())) {
                         AudioItem playing = this.audioService.getCurrentItem();
                         if (playing != null) {
@@ -871,10 +871,13 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * Each call starts a new task. A task already running is not cancelled, so several may
-     * overlap. Only the last one is kept for cancelling in onStop.
+     * Each call starts a new task and cancels the one before it. Only the last one is kept for
+     * cancelling in onStop.
      */
     private void startCacheSync() {
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
         this.cacheSyncTask = new CacheSyncTask();
         if (this.cacheSyncTask != null) {
             this.cacheSyncTask.execute(new Void[0]);
@@ -1163,7 +1166,8 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null
+                        ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1439,7 +1443,7 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
             wasGettingTrackInfo = false;
         }
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             this.autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
         }
@@ -1751,7 +1755,7 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
                         this.trackInfoTask = task;
                         try {
                             String url = currentItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Assets are opened relative to the playlist folder when it is set.
                             // For example, folder "audio" with uri "a.mp3" gives "audio/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2134,7 +2138,7 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.audioServiceBound) {
+        if (this.audioServiceBound || this.audioBindRequested) {
             unbindService(this.audioConnection);
             this.audioServiceBound = false;
             this.audioBindRequested = false;
@@ -2147,7 +2151,7 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
         // Asks the cache to save its state. This runs before the field is cleared, so the live
         // service is passed while bound.
         AudioCacheService.requestSave(this, this.audioCacheService);
-        if (this.cacheServiceBound) {
+        if (this.cacheServiceBound || this.cacheServiceStarted) {
             unbindService(this.cacheConnection);
             this.cacheServiceBound = false;
             this.cacheServiceStarted = false;
@@ -2363,49 +2367,60 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
 
     // Brings the cache states of the playlist's tracks in line with the files on disk and the player
     final class CacheSyncTask extends AsyncTask {
+        // Captured on the UI thread when the task is created, so the background loop does not
+        // read activity fields that onStop or a reload may change.
+        private final Playlist syncPlaylist = Podcast20681.this.playlist;
+        private final AudioCacheService syncCacheService = Podcast20681.this.audioCacheService;
+        private final AudioService syncAudioService = Podcast20681.this.audioService;
+
         public CacheSyncTask() {
+        }
+
+        private boolean fileExists(String fileName) {
+            return fileName != null && fileName.length() > 0
+                    && new File(this.syncCacheService.getFilePath(fileName)).exists();
         }
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            // The playlist and both services are read straight from the activity fields on a
-            // background thread. The loop therefore checks isCancelled() each pass, and onStop
-            // cancels the task before it clears the services.
-            Playlist currentPlaylist = Podcast20681.this.playlist;
+            // The playlist and both services are the ones captured when the task was created. The
+            // loop checks isCancelled() each pass, and onStop cancels the task before it clears
+            // the services.
+            Playlist currentPlaylist = this.syncPlaylist;
             boolean changed = false;
-            if (currentPlaylist != null && Podcast20681.this.audioCacheService != null) {
+            if (currentPlaylist != null && this.syncCacheService != null) {
                 boolean checkCached = NetworkPolicy.isCacheAvailable();
                 boolean downloadEnabled = NetworkPolicy.isDownloadAllowed();
-                if (Podcast20681.this.audioService != null) {
-                    boolean isPlayingThisPlaylist = Podcast20681.this.playlist
-                            .isSamePlaylist(Podcast20681.this.audioService.getPlaylist());
-                    AudioItem nowPlaying = isPlayingThisPlaylist ? Podcast20681.this.audioService.getCurrentItem()
+                if (this.syncAudioService != null) {
+                    boolean isPlayingThisPlaylist = currentPlaylist
+                            .isSamePlaylist(this.syncAudioService.getPlaylist());
+                    AudioItem nowPlaying = isPlayingThisPlaylist ? this.syncAudioService.getCurrentItem()
                             : AudioItem.empty();
-                    int trackCount = Podcast20681.this.playlist.size();
+                    int trackCount = currentPlaylist.size();
                     changed = false;
                     // Runs only while the audio service is bound. In that case the cache state of
                     // the playing track is also kept in step with the player: PLAYING, STREAMING
                     // or PAUSED.
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = Podcast20681.this.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String audioFile = item.uri;
                             boolean isNowPlaying = item.isSameAs(nowPlaying);
-                            if (Podcast20681.this.audioCacheService.contains(audioFile)) {
-                                CacheItem cacheItem = Podcast20681.this.audioCacheService.getItem(audioFile);
+                            if (this.syncCacheService.contains(audioFile)) {
+                                CacheItem cacheItem = this.syncCacheService.getItem(audioFile);
                                 // A pinned entry stays pinned only while the cache may be used and
                                 // its file still exists on disk. If either check fails, the pin is
                                 // dropped so the row stops showing the track as available offline.
                                 if (cacheItem.pinned) {
-                                    if (!(checkCached && Podcast20681.this.cachedFileExists(cacheItem.fileName))) {
-                                        Podcast20681.this.audioCacheService.setPinned(audioFile, false);
+                                    if (!(checkCached && fileExists(cacheItem.fileName))) {
+                                        this.syncCacheService.setPinned(audioFile, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (checkCached && Podcast20681.this.cachedFileExists(cacheItem.fileName)) {
-                                        Podcast20681.this.audioCacheService.setPinned(audioFile, true);
+                                    if (checkCached && fileExists(cacheItem.fileName)) {
+                                        this.syncCacheService.setPinned(audioFile, true);
                                     } else {
-                                        Podcast20681.this.audioCacheService.setStatus(audioFile, CacheItem.CacheState.NONE);
+                                        this.syncCacheService.setStatus(audioFile, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2415,32 +2430,32 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
                                 // the downloader.
                                 if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        Podcast20681.this.audioCacheService.download(item.uri, false);
+                                        this.syncCacheService.download(item.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingThisPlaylist || !isNowPlaying)) {
-                                    Podcast20681.this.audioCacheService.setStatus(audioFile, CacheItem.CacheState.STOPPED);
+                                    this.syncCacheService.setStatus(audioFile, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isPlayingThisPlaylist && isNowPlaying) {
                                 AudioCacheService cacheService;
                                 CacheItem.CacheState newState;
-                                if (Podcast20681.this.audioService.isPlaying()) {
-                                    if (Podcast20681.this.audioService.isStreaming()) {
-                                        cacheService = Podcast20681.this.audioCacheService;
+                                if (this.syncAudioService.isPlaying()) {
+                                    if (this.syncAudioService.isStreaming()) {
+                                        cacheService = this.syncCacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        cacheService = Podcast20681.this.audioCacheService;
+                                        cacheService = this.syncCacheService;
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A stopped or idle player leaves the current track's state as
                                     // it is; only playing and paused states are written.
-                                    if (!Podcast20681.this.audioService.isPaused()) {
+                                    if (!this.syncAudioService.isPaused()) {
                                         continue;
                                     }
-                                    cacheService = Podcast20681.this.audioCacheService;
+                                    cacheService = this.syncCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
                                 cacheService.setStatus(audioFile, newState);
@@ -2451,32 +2466,32 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
                 } else {
                     // With no audio service there is no now-playing track, so only the pinned and
                     // downloaded states are reconciled against the files on disk.
-                    int trackCount = Podcast20681.this.playlist.size();
+                    int trackCount = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = Podcast20681.this.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String audioFile = item.uri;
-                            if (Podcast20681.this.audioCacheService.contains(audioFile)) {
-                                CacheItem cacheItem = Podcast20681.this.audioCacheService.getItem(audioFile);
+                            if (this.syncCacheService.contains(audioFile)) {
+                                CacheItem cacheItem = this.syncCacheService.getItem(audioFile);
                                 if (cacheItem.pinned) {
-                                    if (checkCached && Podcast20681.this.cachedFileExists(cacheItem.fileName)) {
+                                    if (checkCached && fileExists(cacheItem.fileName)) {
                                         // A pinned entry whose file is still present needs no
                                         // change. Skipping it also keeps `changed` false, so the
                                         // list is not redrawn.
                                         continue;
                                     }
-                                    Podcast20681.this.audioCacheService.setPinned(audioFile, false);
+                                    this.syncCacheService.setPinned(audioFile, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         // Entries in any state other than DOWNLOADED are left
                                         // untouched when no player is bound.
                                         continue;
                                     }
-                                    if (checkCached && Podcast20681.this.cachedFileExists(cacheItem.fileName)) {
-                                        Podcast20681.this.audioCacheService.setPinned(audioFile, true);
+                                    if (checkCached && fileExists(cacheItem.fileName)) {
+                                        this.syncCacheService.setPinned(audioFile, true);
                                     } else {
-                                        Podcast20681.this.audioCacheService.setStatus(audioFile, CacheItem.CacheState.NONE);
+                                        this.syncCacheService.setStatus(audioFile, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2484,8 +2499,8 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
                         }
                     }
                 }
-            } else if (Podcast20681.this.playlist != null) {
-                AudioCacheService cacheService = Podcast20681.this.audioCacheService;
+            } else if (currentPlaylist != null) {
+                AudioCacheService cacheService = this.syncCacheService;
             }
             // The result is true only when some cache entry was changed. onPostExecute uses it to
             // decide whether the list must be redrawn.
