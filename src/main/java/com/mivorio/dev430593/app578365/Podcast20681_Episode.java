@@ -367,7 +367,7 @@ public class Podcast20681_Episode extends MivorioActivity {
 				int trackIndex = intent.getIntExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", -1);
 				// The broadcast index is compared with the field, not the local copy. An equal
 				// index skips a full redraw of the track.
-				if (trackIndex != Podcast20681_Episode.this.trackIndex) {
+				if (trackIndex != Podcast20681_Episode.this.trackIndex && isPlaylistActive()) {
 					showTrack(trackIndex);
 				}
 			} else if ("com.mivorio.dev430593.app578365.broadcast.ERROR".equals(action)) {
@@ -505,9 +505,9 @@ public class Podcast20681_Episode extends MivorioActivity {
 					CacheState status = CacheState.DOWNLOADED;	
 					setStatusStyle(status);
 					if (audioCacheService != null && playlist != null) {
-						// -1 stands for "no service bound". Without a position, only the
+						// -1 stands for "no service on this track". Without a position, only the
 						// DOWNLOADED status is stored, so the saved progress is not overwritten.
-						int position = audioService != null ? audioService.getPosition() : -1;
+						int position = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
 						if (position != -1) {
 							audioCacheService.setStatusProgress(from, position, CacheState.DOWNLOADED);
 						} else {
@@ -641,7 +641,9 @@ public class Podcast20681_Episode extends MivorioActivity {
 			audioIntent.putExtra("com.mivorio.dev430593.app578365.extra.SEEK_TO", seekPosition);
 			// The seek position is stored before playback starts, so the chosen start point is
 			// kept even if playback fails.
-			audioCacheService.setProgress(item.uri, seekPosition);
+			if (audioCacheService != null) {
+				audioCacheService.setProgress(item.uri, seekPosition);
+			}
 			setStatusStyle(CacheState.PLAYING);
 			bindAudioService(audioIntent);
 			return;
@@ -883,10 +885,6 @@ public class Podcast20681_Episode extends MivorioActivity {
 			hideDownloadProgress();
 		}
 		
-		// Saved progress is applied before the duration. A saved position of 0 leaves the seek bar
-		// as it was.
-		restoreProgress(currentTrack.uri);
-		
 		// Put the duration in the total time box
 		if (currentTrack.duration > 0) {
 			setTotalTime(FormatUtils.formatDuration(currentTrack.duration));
@@ -896,6 +894,10 @@ public class Podcast20681_Episode extends MivorioActivity {
 				seekBar.setMax(currentTrack.duration * 1000);
 			}
 		}
+
+		// Saved progress is applied before the duration. A saved position of 0 leaves the seek bar
+		// as it was.
+		restoreProgress(currentTrack.uri);
 
 		updateGotoTrackItem();
 		updateMenuItems();
@@ -2003,14 +2005,14 @@ public class Podcast20681_Episode extends MivorioActivity {
 		// service.
 		AudioCacheService.requestSave(this, audioCacheService);
 		
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			// The requested flags are cleared so the next onStart binds again.
 			serviceBindRequested = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
