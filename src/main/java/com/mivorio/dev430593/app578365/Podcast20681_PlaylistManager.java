@@ -134,8 +134,10 @@ public class Podcast20681_PlaylistManager extends IntentService
 				
 				AudioService.onPlaylistLoaded(playlist);
 				}
-			// A cancelled or failed load returns null without touching the status, leaving the
-			// LOADING status set by the caller.
+			else if (loader.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			// A cancelled load returns null without touching the status; the caller reports the
+			// cancellation.
 			return playlist;
 			
 			} catch (FileNotFoundException e) {
@@ -398,6 +400,7 @@ public class Podcast20681_PlaylistManager extends IntentService
 	        	if (cancelled) {
 	        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        		broadcastError(null, playlist.id);
+	        		return;
 	        		}
 
 	        	// Ensure we have a current playlist
@@ -441,7 +444,7 @@ public class Podcast20681_PlaylistManager extends IntentService
 	        		setStatus(PlaylistStatus.EXPANDED);
 	        		
 	            	if (playlist != null)
-	                	AudioService.onPlaylistExpanded(playlist);
+	                	AudioService.onPlaylistExpanded(expandedPlaylist);
 	            	
 		            // Broadcast successful expanding of the playlist. Load it into the current
 		            // playlist
@@ -465,8 +468,8 @@ public class Podcast20681_PlaylistManager extends IntentService
 	        	// Otherwise set the failure state and broadcast the failure.
 	        	else
 		    		setStatus(PlaylistStatus.ERROR_EXPANDING);
-	        	// The error broadcast is sent outside the else, so it also fires when no playlist
-	        	// was built and the status was already set by the cancelled branch.
+	        	// The error broadcast is sent outside the else; it is reached only when no
+	        	// playlist was built.
 	        	broadcastError(null, playlistId);
 	        	
 	        	return;
