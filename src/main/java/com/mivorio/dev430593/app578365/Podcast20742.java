@@ -115,6 +115,7 @@ View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.OnEp
 	private boolean audioBindRequested;
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
+	private boolean cacheBindRequested;
 
 	// Track info dialog (2) and its progress dialog (3).
 	int trackInfoScrollY;
@@ -271,6 +272,7 @@ View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.OnEp
 			bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
+			cacheBindRequested = true;
 			// The cache service is started as well as bound, so downloads go on after unbinding.
 			Intent cacheIntent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
 			startService(cacheIntent);
@@ -344,7 +346,7 @@ View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.OnEp
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || audioBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 		}
@@ -355,9 +357,10 @@ View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.OnEp
 		}
 		// The cache is asked to persist while audioCacheService is still set.
 		AudioCacheService.requestSave(this, audioCacheService);
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBindRequested = false;
 			audioCacheService = null;
 		}
 		if (cacheReceiver != null) {
@@ -1082,7 +1085,7 @@ View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.OnEp
 				AssetMetadataTask assetTask = new AssetMetadataTask(new Podcast20742$16(this, audioItem));
 				trackInfoTask = assetTask;
 				try {
-					String folder = playlist.folder;
+					String folder = playlist != null ? playlist.folder : null;
 					assetTask.execute(getAssets().openFd(folder != null && !folder.isEmpty() ? folder + "/" + audioItem.uri : audioItem.uri));
 				} catch (IOException e) {
 					// A missing or compressed asset cannot be opened: the dialog shows the title.
@@ -1270,13 +1273,15 @@ View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.OnEp
 		protected final Boolean doInBackground(Void... v) {
 			boolean changed = false;
 			AudioCacheService cache = audioCacheService;
-			if (playlist == null || cache == null) {
+			Playlist list = playlist;
+			AudioService service = audioService;
+			if (list == null || cache == null) {
 				return changed;
 			}
-			boolean activePlaylist = isPlayingCurrentPlaylist();
-			AudioItem playing = activePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
-			for (int index = 0; index < playlist.size() && !isCancelled(); index++) {
-				AudioItem item = playlist.getItem(index);
+			boolean activePlaylist = service != null && list.isSamePlaylist(service.getPlaylist());
+			AudioItem playing = activePlaylist ? service.getCurrentItem() : AudioItem.empty();
+			for (int index = 0; index < list.size() && !isCancelled(); index++) {
+				AudioItem item = list.getItem(index);
 				String uri = item.uri;
 				boolean isCurrent = activePlaylist && item.isSameAs(playing);
 				if (cache.contains(uri)) {
@@ -1303,10 +1308,10 @@ View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.OnEp
 						changed = true;
 					}
 				}
-				if (isCurrent && audioService.isPlaying()) {
-					cache.setStatus(uri, audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+				if (isCurrent && service.isPlaying()) {
+					cache.setStatus(uri, service.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 					changed = true;
-				} else if (isCurrent && audioService.isPaused()) {
+				} else if (isCurrent && service.isPaused()) {
 					cache.setStatus(uri, CacheItem.CacheState.PAUSED);
 					changed = true;
 				}
