@@ -99,6 +99,9 @@ public class Podcast20742_PlaylistManager extends IntentService {
 						status = PlaylistStatus.STALE;
 						setStatus(status);
 					}
+				} else if (!loader.isCancelled()) {
+					status = PlaylistStatus.ERROR_LOADING;
+					setStatus(status);
 				}
 			} catch (final FileNotFoundException e) {
 				status = PlaylistStatus.NOT_FOUND;
@@ -312,6 +315,7 @@ public class Podcast20742_PlaylistManager extends IntentService {
 						status = PlaylistStatus.CANCELLED_EXPANDING;
 						setStatus(status);
 						broadcastError(null, playlist1.id);
+						return;
 					} else if (playlist1 != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -344,7 +348,7 @@ public class Podcast20742_PlaylistManager extends IntentService {
 						if (expandedPlaylist != null) {
 							status = PlaylistStatus.EXPANDED;
 							setStatus(status);
-							AudioService.onPlaylistExpanded(playlist1);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								final Intent expandedIntent = new Intent();
 								expandedIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
