@@ -203,7 +203,7 @@ public class Podcast20744 extends MivorioActivity implements View.OnClickListene
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if(intent != null){
+        if(intent != null && savedInstanceState == null){
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -473,7 +473,7 @@ public class Podcast20744 extends MivorioActivity implements View.OnClickListene
                                     infoListener);
                             infoTask = metadataTask;
                             String uri = pendingItem.uri;
-                            String folderPath = playlist.folder;
+                            String folderPath = playlist != null ? playlist.folder : null;
                             // Assets live under the playlist's audio folder when one is set, for
                             // example "audio" + "/" + "ep1.mp3" gives "audio/ep1.mp3".
                             if (folderPath != null && !"".equals(folderPath))
@@ -572,7 +572,8 @@ public class Podcast20744 extends MivorioActivity implements View.OnClickListene
      * Null or empty paths and an unbound cache service all count as "not cached".
      */
     private boolean cachedFileExists(String path) {
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
+        AudioCacheService service = cacheService;
+        return service != null && path != null && path.length() > 0 && new File(service.getFilePath(path)).exists();
     }
 
     /**
@@ -681,7 +682,11 @@ public class Podcast20744 extends MivorioActivity implements View.OnClickListene
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            // Read once: the main thread may replace or clear these fields while this runs.
+            Playlist playlist = Podcast20744.this.playlist;
+            AudioService audioService = Podcast20744.this.audioService;
             boolean changed = false;
+            final AudioCacheService cacheService = Podcast20744.this.cacheService;
             // With no playlist or no cache service there is nothing to reconcile, and the task
             // reports no change.
             if (playlist != null && cacheService != null) {
@@ -1641,7 +1646,7 @@ public class Podcast20744 extends MivorioActivity implements View.OnClickListene
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || audioBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             audioBindRequested = false;
@@ -1654,7 +1659,7 @@ public class Podcast20744 extends MivorioActivity implements View.OnClickListene
         // The save request is made while the bound service reference is still available, before
         // the unbind clears it.
         AudioCacheService.requestSave(this, cacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStarted = false;
@@ -1758,7 +1763,7 @@ public class Podcast20744 extends MivorioActivity implements View.OnClickListene
             } else if (viewId == R.id.indicator_repeat) {
                 // The cycle runs OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF, each step
                 // with its own toast text.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1942,7 +1947,7 @@ public class Podcast20744 extends MivorioActivity implements View.OnClickListene
                     // service is actually playing. Otherwise the playing item is searched for in
                     // the new list, first by item and then by uri. If neither search finds it, the
                     // index ends up as -1.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
