@@ -327,11 +327,11 @@ public class Podcast20744_Episode extends MivorioActivity {
 						updateDownloadMenu();
 						setStatusText(CacheState.DOWNLOADED);
 						if (audioCache != null && playlist != null) {
-							// -1 means no service is bound, and then only the state is stored.
-							// Otherwise the service's current position is stored along with the
-							// state.
+							// -1 means the service is not on this episode, and then only the state
+							// is stored. Otherwise the service's current position is stored along
+							// with the state.
 							int progress = -1;
-							if (audioService != null) {
+							if (isPlayingCurrentTrack()) {
 								progress = audioService.getPosition();
 							}
 							CacheState cacheState = CacheState.DOWNLOADED;
@@ -503,7 +503,7 @@ public class Podcast20744_Episode extends MivorioActivity {
 				// This local shadows the field, which is reached through the outer instance.
 				// showTrack changes the field only if the index has an item.
 				int trackIndex = intent.getIntExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", -1);
-				if (trackIndex != Podcast20744_Episode.this.trackIndex) {
+				if (trackIndex != Podcast20744_Episode.this.trackIndex && isCurrentPlaylistLoaded()) {
 					showTrack(trackIndex);
 				}
 			} else if ("com.mivorio.dev430593.app578365.broadcast.ERROR".equals(action)) {
@@ -1168,14 +1168,14 @@ public class Podcast20744_Episode extends MivorioActivity {
         // Saving is requested before audioCache is cleared below, so it receives the bound
         // instance, or null when unbound.
         AudioCacheService.requestSave(this, audioCache);
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             // Both flags are reset so the next onStart binds again.
             serviceBindRequested = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -1515,7 +1515,6 @@ public class Podcast20744_Episode extends MivorioActivity {
 				if (cacheState != CacheState.DOWNLOADING) {
 					hideProgress();
 				}
-				restoreProgress(audioItem.uri);
 				// duration is in seconds while the slider works in ms, so 1800 s gives a maximum
 				// of 1,800,000. With a duration of 0, the previous maximum and total label stay.
 				if (audioItem.duration > 0) {
@@ -1524,6 +1523,8 @@ public class Podcast20744_Episode extends MivorioActivity {
 						seekBar.setMax(audioItem.duration * 1000);
 					}
 				}
+
+				restoreProgress(audioItem.uri);
 				// Menu visibility, player state and analytics are refreshed for the newly shown
 				// episode.
 				updateGotoTrackItem();
