@@ -228,12 +228,12 @@ public class Podcast20744_PlaylistManager extends IntentService {
 				boolean saveAfterExpanding = !"".equals(filename)
 					&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				Playlist playlist = null;
-				// Cancellation before building skips the work, but playlist stays null and
-				// expander keeps any earlier instance, so the null branch below can broadcast a
-				// second error.
+				// Cancellation before building skips the work and ends the request with one
+				// error broadcast.
 				if (cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, srcPlaylist.id);
+					return;
 				}
 				else if (srcPlaylist != null) {
 					Resources res = getResources();
@@ -265,8 +265,8 @@ public class Podcast20744_PlaylistManager extends IntentService {
 						;
 					else {
 						updateStatus(PlaylistStatus.EXPANDED);
-						// Receives the source playlist, not the newly built one.
-						AudioService.onPlaylistExpanded(srcPlaylist);
+						// Receives the newly built playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -379,6 +379,9 @@ public class Podcast20744_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
+				}
+				else if (loader.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// A missing file is reported as NOT_FOUND rather than as a load error.
