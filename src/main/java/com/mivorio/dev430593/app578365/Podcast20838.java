@@ -953,7 +953,7 @@ private static final int PENDING_REQUEST_CODE_RINGTONE = 1;
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is checked against the item it is really playing,
                     // because the index may be stale.
-                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             // The item is matched first by identity and then by uri. If neither
@@ -1087,7 +1087,7 @@ private static final int PENDING_REQUEST_CODE_RINGTONE = 1;
             showingOrGettingInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
             intent.getBooleanExtra("fromNotification", false);
@@ -1334,7 +1334,7 @@ private static final int PENDING_REQUEST_CODE_RINGTONE = 1;
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
@@ -1346,7 +1346,7 @@ private static final int PENDING_REQUEST_CODE_RINGTONE = 1;
         // The cache is asked to save before unbinding, while cacheService may still be set. It can
         // also be null here.
         AudioCacheService.requestSave(this, cacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -1455,7 +1455,7 @@ private static final int PENDING_REQUEST_CODE_RINGTONE = 1;
                         msg = getString(R.string.audio_shuffle_is_off);
                     }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeat) {
                 case OFF:
@@ -2171,6 +2171,10 @@ private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
 
         @Override
         protected Boolean doInBackground(Object... params) {
+            // Read once: the main thread may replace or clear these fields while this runs.
+            Playlist playlist = Podcast20838.this.playlist;
+            AudioCacheService cacheService = Podcast20838.this.cacheService;
+            AudioService audioService = Podcast20838.this.audioService;
             boolean have = false;
             if (playlist != null && cacheService != null) {
                 boolean keepCache = NetworkPolicy.isCacheAvailable();
@@ -2699,7 +2703,7 @@ private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
                 trackInfoTask = task;
                 try {
                         String fileName = track.uri;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist != null ? playlist.folder : null;
                         // Asset paths are prefixed with the playlist's audio folder when one is
                         // set.
                         if (audioFolder != null && !"".equals(audioFolder)) {
