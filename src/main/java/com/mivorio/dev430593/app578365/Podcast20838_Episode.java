@@ -208,7 +208,7 @@ public class Podcast20838_Episode extends MivorioActivity {
                 int track = intent.getIntExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", -1);
                 // A track change from the service moves the screen to that track. A missing extra
                 // gives -1, which loadTrack ignores.
-                if (track != trackIndex) {
+                if (track != trackIndex && isPlaylistActive()) {
                     loadTrack(track);
                 }
 
@@ -308,11 +308,11 @@ public class Podcast20838_Episode extends MivorioActivity {
                     showStatus(CacheItem.CacheState.DOWNLOADED);
 
                     // After a download, the cache entry is marked DOWNLOADED. If the service is
-                    // bound, its current position is saved along with the status.
+                    // on this track, its current position is saved along with the status.
                     if (fromUri != null && audioCacheService != null && playlist != null) {
                         // download successful - make sure the state and progress are synced
                         int seekTo = -1;
-                        if (audioService != null) {
+                        if (isCurrentPlaying()) {
                             seekTo = audioService.getPosition();
                         }
 
@@ -1392,14 +1392,14 @@ public class Podcast20838_Episode extends MivorioActivity {
         // this block it is always null.
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
             audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(audioCacheServiceConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -1518,7 +1518,6 @@ public class Podcast20838_Episode extends MivorioActivity {
         if (getState(track.uri) != CacheItem.CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
-        restoreProgress(track.uri);
 
         if (track.duration > 0) {
             setTotalTimeText(FormatUtils.formatDuration(track.duration));
@@ -1528,6 +1527,8 @@ public class Podcast20838_Episode extends MivorioActivity {
                 getSeekBar().setMax(track.duration * 1000);
             }
         }
+
+        restoreProgress(track.uri);
 
         // update menu items
         updateGotoMenu();
