@@ -249,6 +249,7 @@ public class Podcast20838_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, curPlaylist.id);
+					return;
 				} else {
 					if (curPlaylist != null) {
 						final Resources resources = getResources();
@@ -279,8 +280,8 @@ public class Podcast20838_PlaylistManager extends IntentService {
 					broadcastError(null, curPlaylistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-                    // The listener gets the playlist from before expansion, not the expanded one.
-                    AudioService.onPlaylistExpanded(curPlaylist);
+                    // The listener gets the expanded playlist.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     // Broadcast playlist expanded first
                     broadcastPlaylistExpanded(expandedPlaylist);
                     // Then save playlist if necessary
@@ -335,6 +336,9 @@ public class Podcast20838_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 
