@@ -283,7 +283,7 @@ public class Podcast21737 extends MivorioActivity
         }
         
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
         	autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
         	intent.getBooleanExtra("fromNotification", false);
         }
@@ -863,7 +863,7 @@ public class Podcast21737 extends MivorioActivity
 	    			trackInfoTask = assetTask;
 		    		try {
 		    			String asset = item.uri;
-		    			String folder = playlist.folder;
+		    			String folder = playlist != null ? playlist.folder : null;
 		    			// The asset path is prefixed with the audio folder when one is set. For
 		    			// example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
 		    			String path = folder != null && !"".equals(folder) ? folder + "/" + asset : asset;
@@ -1257,12 +1257,12 @@ public class Podcast21737 extends MivorioActivity
 			savePlaylist();
 		}
 		// The sync task is cancelled before audioCacheService is set to null further down, because
-		// the task keeps reading that field.
+		// the task keeps using that service.
 		if (cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (audioServiceConnected) {
+		if (audioServiceConnected || audioServiceStartRequested) {
 			unbindService(audioServiceConnection);
 			audioServiceConnected = false;
 			audioServiceStartRequested = false;
@@ -1275,7 +1275,7 @@ public class Podcast21737 extends MivorioActivity
 		// The cache is asked to save while the reference is still held. After the unbind below,
 		// the reference is null.
 		AudioCacheService.requestSave(this, audioCacheService);
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheBindRequested) {
 			unbindService(audioCacheServiceConnection);
 			audioCacheBound = false;
 			audioCacheBindRequested = false;
@@ -1754,7 +1754,7 @@ public class Podcast21737 extends MivorioActivity
 					}
 					// If possible, map current track to a new index in the new playlist.
 					int newIndex = previousPlaylist.getCurrentIndex();
-					if (newIndex == -1 || !AudioItem.areSame(previousPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+					if (newIndex == -1 || !AudioItem.areSame(listeningPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							newIndex = listeningPlaylist.indexOf(current);
@@ -1778,6 +1778,9 @@ public class Podcast21737 extends MivorioActivity
 	
 	
 	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
 		cacheSyncTask = new CacheSyncTask();
 		if (cacheSyncTask != null) {
 			cacheSyncTask.execute(new Void[0]);
@@ -2297,7 +2300,7 @@ public class Podcast21737 extends MivorioActivity
 		        }
 
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2362,8 +2365,9 @@ public class Podcast21737 extends MivorioActivity
 	/**
 	 * Runs on a background thread and brings the audio cache entries in line with the playlist and
 	 * the player. The Boolean it returns says whether any entry changed, and only then is the list
-	 * redrawn. It reads the playlist, audioCacheService and audioService fields directly. It
-	 * checks isCancelled once per item, so onStop cancels it before those fields are cleared.
+	 * redrawn. It keeps its own copies of the playlist, audioService and audioCacheService
+	 * references, which the main thread may replace or clear while it runs. It checks isCancelled
+	 * once per item, so onStop cancels it.
 	 */
 	final class CacheSyncTask extends AsyncTask {
 		
@@ -2376,6 +2380,10 @@ public class Podcast21737 extends MivorioActivity
 	    
 		@Override
 	    protected final Object doInBackground(Object[] args) {
+			// Read once: the main thread may replace or clear these fields while this runs.
+			Playlist playlist = Podcast21737.this.playlist;
+			AudioService audioService = Podcast21737.this.audioService;
+			final AudioCacheService audioCacheService = Podcast21737.this.audioCacheService;
 			boolean changed = false;
 			boolean isPlayingThisPlaylist;
 			if (playlist != null && audioCacheService != null) {
