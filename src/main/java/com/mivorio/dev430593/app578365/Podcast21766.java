@@ -471,7 +471,7 @@ public class Podcast21766 extends MivorioActivity implements View.OnClickListene
 
 		// Get the intent that launched this activity
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			// The result of this call is discarded.
 			intent.getBooleanExtra("fromNotification", false);
@@ -836,7 +836,7 @@ public class Podcast21766 extends MivorioActivity implements View.OnClickListene
 					try {
 						// Prefix with directory if it is available
 						String filename = currentItem.uri;
-						String subfolder = playlist.folder;
+						String subfolder = playlist != null ? playlist.folder : null;
 						// An empty or null asset folder means the file sits at the assets root.
 						String path = subfolder != null && !"".equals(subfolder) ? subfolder + "/" + filename : filename;
 						// openFd throws IOException for a missing asset, and some compressed
@@ -1246,8 +1246,8 @@ public class Podcast21766 extends MivorioActivity implements View.OnClickListene
 				getString(R.string.audio_shuffle_is_off);
 			}
 		} else if (id == R.id.indicator_repeat) {
-			// repeatMode always starts at OFF, so each tap selects ONE_TRACK.
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			// repeatMode starts at the playlist's mode, so each tap selects the next one.
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1657,7 +1657,7 @@ public class Podcast21766 extends MivorioActivity implements View.OnClickListene
 					int index = serviceList.getCurrentIndex();
 					// The service's index is trusted only if that slot still holds the item being
 					// played. Otherwise the item is found by equality, then by URI.
-					if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(list.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = list.indexOf(currentItem);
@@ -2127,7 +2127,7 @@ public class Podcast21766 extends MivorioActivity implements View.OnClickListene
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceStartRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStartRequested = false;
@@ -2142,7 +2142,7 @@ public class Podcast21766 extends MivorioActivity implements View.OnClickListene
 		AudioCacheService.requestSave(this, audioCacheService);
 
 		// Close the cache service
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceStarted) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 			cacheServiceStarted = false;
@@ -2198,8 +2198,9 @@ public class Podcast21766 extends MivorioActivity implements View.OnClickListene
 	private boolean cachedFileExists(String fileName) {
 		// False when the cache service or file name is missing, so a pinned item with no file is
 		// unpinned.
-		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+		AudioCacheService service = audioCacheService;
+		return service != null && fileName != null && fileName.length() > 0
+				&& new File(service.getFilePath(fileName)).exists();
 	}
 
 	private void playTrackAt(int trackIndex) {
@@ -2533,11 +2534,16 @@ public class Podcast21766 extends MivorioActivity implements View.OnClickListene
 	 * thread; the list is redrawn only when something changed.
 	 */
 	final class UpdateCacheStateTask extends AsyncTask<Object, Void, Object> {
+		private final AudioCacheService audioCacheService = Podcast21766.this.audioCacheService;
+
 		public UpdateCacheStateTask() {
 		}
 
 		@Override
 		protected final Object doInBackground(Object... params) {
+			// Read once: the main thread may replace or clear these fields while this runs.
+			Playlist playlist = Podcast21766.this.playlist;
+			AudioService audioService = Podcast21766.this.audioService;
 			boolean updateUI = false;
 			if (playlist != null && audioCacheService != null) {
 				boolean canUseCache = NetworkPolicy.isCacheAvailable();
