@@ -328,6 +328,8 @@ public class Podcast21766_PlaylistManager extends IntentService {
                 	} else {
 	                	setStatus(PlaylistStatus.STALE);
                 	}
+                } else if (loader.hasFailed()) {
+                	setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
             	// A missing file is reported as NOT_FOUND rather than as an error, letting a first
@@ -511,6 +513,7 @@ public class Podcast21766_PlaylistManager extends IntentService {
 	                        if (cancelled) {
 	                			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                			broadcastError(null, thePlaylist.id);
+	                			return;
 	                        } else if (thePlaylist != null) {
 	                        	final Resources r = getResources();
 	                        	if (r != null) {
@@ -540,7 +543,7 @@ public class Podcast21766_PlaylistManager extends IntentService {
 	            			}
 	                	    if (expandedPlaylist != null) {
 	                		    setStatus(PlaylistStatus.EXPANDED);
-	                		    AudioService.onPlaylistExpanded(thePlaylist);
+	                		    AudioService.onPlaylistExpanded(expandedPlaylist);
 		                        if (expandedPlaylist != null) {
 		                                final Intent i = new Intent();
 		                                i.setAction(BROADCAST_PLAYLIST_EXPANDED);
