@@ -110,6 +110,8 @@ public class Podcast21767 extends MivorioActivity
 				// A refresh runs after each connection (audio and cache) so cache states are
 				// reconciled against whichever service arrived last; each connection creates a new
 				// task and keeps only the latest reference.
+				if (cacheRefreshTask != null)
+					cacheRefreshTask.cancel(true);
 				cacheRefreshTask = new CacheRefreshTask();
 				if (cacheRefreshTask != null)
 					cacheRefreshTask.execute();
@@ -163,6 +165,8 @@ public class Podcast21767 extends MivorioActivity
 			if (adapter != null)
 				adapter.setCacheService(audioCacheService);
 			
+			if (cacheRefreshTask != null)
+				cacheRefreshTask.cancel(true);
 			cacheRefreshTask = new CacheRefreshTask();
 			if (cacheRefreshTask != null)
 				cacheRefreshTask.execute();
@@ -260,7 +264,7 @@ public class Podcast21767 extends MivorioActivity
 		}
 
 		Intent startIntent = getIntent();
-		if (startIntent != null)
+		if (startIntent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
 			startIntent.getBooleanExtra("fromNotification", false);
@@ -737,6 +741,11 @@ public class Podcast21767 extends MivorioActivity
 		@Override
 		protected final Object doInBackground(Void... params)
 		{
+			// Read once: the main thread may replace or clear these fields while this runs.
+			Playlist playlist = Podcast21767.this.playlist;
+			// Local copies, since onStop may clear the fields while this runs.
+			final AudioCacheService audioCacheService = Podcast21767.this.audioCacheService;
+			final AudioService audioService = Podcast21767.this.audioService;
 			// Without a playlist or a bound cache there is nothing to reconcile; false means no
 			// redraw.
 			if (playlist == null || audioCacheService == null)
@@ -1337,7 +1346,7 @@ public class Podcast21767 extends MivorioActivity
 			cacheRefreshTask = null;
 		}
 		
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -1351,7 +1360,7 @@ public class Podcast21767 extends MivorioActivity
 		// A save is requested before unbinding while the service reference is still set; the
 		// reference is nulled right after.
 		AudioCacheService.requestSave(this, audioCacheService);
-    	if (cacheBound)
+    	if (cacheBound || cacheBindRequested)
 		{
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
@@ -1684,8 +1693,8 @@ public class Podcast21767 extends MivorioActivity
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				// The mode always starts at OFF, so a tap always chooses ONE_TRACK.
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				// The mode starts at the playlist's, so a tap chooses the next one.
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode)
 				{
 				case OFF:
@@ -2354,7 +2363,7 @@ public class Podcast21767 extends MivorioActivity
 							String uri = pendingItem.uri;
 							// Assets are opened relative to the playlist's audio folder when one
 							// is set.
-							String prefix = playlist.folder;
+							String prefix = playlist != null ? playlist.folder : null;
 							if (prefix != null && !"".equals(prefix))
 								uri = prefix + "/" + uri;
 							task.execute(getAssets().openFd(uri));
@@ -2612,7 +2621,7 @@ public class Podcast21767 extends MivorioActivity
 				int currentIndex = curPlaylist.getCurrentIndex();
 				// When the old index no longer points at the playing item, the item is looked up
 				// in the new list, first by identity and then by URI.
-				if (currentIndex == -1 || !AudioItem.areSame(curPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+				if (currentIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 				{
 					// We have to find the current track in the manager playlist.
 					AudioItem currentItem = audioService.getCurrentItem();
@@ -2675,6 +2684,8 @@ public class Podcast21767 extends MivorioActivity
 					if (filename.equals("audio_cache.dat")
 						|| filename.equals("Podcast21767_cache.dat"))
 					{
+						if (cacheRefreshTask != null)
+							cacheRefreshTask.cancel(true);
 						cacheRefreshTask = new CacheRefreshTask();
 						if (cacheRefreshTask != null)
 							cacheRefreshTask.execute();
