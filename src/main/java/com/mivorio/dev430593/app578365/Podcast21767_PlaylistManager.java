@@ -84,8 +84,8 @@ public class Podcast21767_PlaylistManager extends IntentService {
 	 * or <code>null</code> if the file is too old or could not be loaded.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMsec) {
-		// Status is set here only for stale, fresh, missing or unreadable files; a cancelled or
-		// failed read leaves the caller's LOADING status for it to resolve.
+		// Status is set here only for stale, fresh, missing, unreadable or failed files; a
+		// cancelled read leaves the caller's LOADING status for it to resolve.
 		Playlist playlist = null;
 		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null) {
@@ -112,6 +112,8 @@ public class Podcast21767_PlaylistManager extends IntentService {
 						// it.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (!playlistLoader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -283,8 +285,7 @@ public class Podcast21767_PlaylistManager extends IntentService {
 						Intent localIntent = new Intent();
 						localIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Status here is STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist,
-						// or LOADING if the read failed without an exception.
+						// Status here is STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist.
 						localIntent.putExtra(EXTRA_STATUS, status.name());
 						localIntent.putExtra(EXTRA_FILENAME, filename);
 						localBroadcastManager.sendBroadcast(localIntent);
@@ -314,6 +315,7 @@ public class Podcast21767_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					} else if (null != basePlaylist) {
 						Resources resources = getResources();
 						if (null != resources) {
@@ -343,8 +345,8 @@ public class Podcast21767_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (null != expandedPlaylist) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The audio service is given the base playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(basePlaylist);
+						// The audio service is given the expanded playlist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (null != expandedPlaylist) {
 							// Broadcast success.
 							Intent localIntent = new Intent();
