@@ -628,7 +628,7 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
     }
 
     Intent intent = getIntent();
-    if (intent != null)
+    if (intent != null && bundle == null)
     {
       // A negative value means no track was requested. It is consumed in updateList or
       // onServiceConnected, whichever first has both a playlist and the service.
@@ -982,10 +982,11 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
           }
           // Find the track the service is playing in the new playlist.
           int index = servicePlaylist.getCurrentIndex();
-          // The service's stored index is trusted only if it still points at the item the service
-          // reports as current. Otherwise the item is looked up again, first by identity and then
-          // by URL, because the reloaded list may hold new objects for the same episodes.
-          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+          // The service's stored index is trusted only if it points at the item the service
+          // reports as current in the new list as well. Otherwise the item is looked up again, first
+          // by identity and then by URL, because the reloaded list may hold new objects for the
+          // same episodes.
+          if (index == -1 || !newPlaylist.isValidIndex(index) || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()))
           {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null)
@@ -1041,7 +1042,8 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
   {
     // The file name must be non-empty and the cache bound. Otherwise the file counts as absent,
     // which marks downloads unavailable during a sync.
-    return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+    AudioCacheService cache = cacheService;
+    return cache != null && fileName != null && fileName.length() > 0 && new File(cache.getFilePath(fileName)).exists();
   }
 
   @Override
@@ -1354,7 +1356,7 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
       }
       else if (viewId == R.id.indicator_repeat)
       {
-        Playlist.RepeatMode stateRepeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode stateRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (stateRepeatMode)
         {
           case OFF:
@@ -2105,7 +2107,7 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound)
+    if (serviceBound || serviceStarted)
     {
       unbindService(audioConnection);
       serviceBound = false;
@@ -2120,7 +2122,7 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
     // Saving is requested before the cache is unbound so the current reference is still passed.
     AudioCacheService.requestSave(this, cacheService);
 
-    if (cacheBound)
+    if (cacheBound || cacheStarted)
     {
       unbindService(cacheConnection);
       cacheBound = false;
@@ -2462,7 +2464,7 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
           try
           {
             String path = localItem.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             if (folder != null && !"".equals(folder))
             {
               path = folder + "/" + path;
@@ -2584,10 +2586,14 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
     @Override
     protected final Object doInBackground(Object[] params)
     {
+      // Read once: the main thread may replace or clear these fields while this runs.
+      Playlist playlist = Podcast21844.this.playlist;
+      AudioService audioService = Podcast21844.this.audioService;
       boolean updated = false;
+      // The cache field may be cleared on the main thread while this runs, so it is read once into
+      // a local that the loop uses throughout.
+      AudioCacheService cacheService = Podcast21844.this.cacheService;
       
-      // Both fields may be cleared on the main thread while this runs. They are checked once at
-      // the start only.
       if (playlist != null && cacheService != null)
       {
         boolean streamingAllowed = NetworkPolicy.isCacheAvailable();
