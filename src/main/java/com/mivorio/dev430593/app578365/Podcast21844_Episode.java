@@ -125,7 +125,7 @@ public class Podcast21844_Episode extends MivorioActivity
 				// The local trackIndex shadows the field, hence the qualified comparison below.
 				// Showing the same track again is skipped.
 				int trackIndex = intent.getIntExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", -1);
-				if (trackIndex != Podcast21844_Episode.this.trackIndex)
+				if (trackIndex != Podcast21844_Episode.this.trackIndex && isPlayingThisPlaylist())
 					showTrack(trackIndex);
 			}
 			else if ("com.mivorio.dev430593.app578365.broadcast.ERROR".equals(action))
@@ -1091,7 +1091,7 @@ public class Podcast21844_Episode extends MivorioActivity
 		// nulled below.
 		AudioCacheService.requestSave(this, audioCacheService);
 
-		if (audioBound)
+		if (audioBound || audioBindRequested)
 		{
 			unbindService(audioConnection);
 			// All flags are reset so the next onStart requests a new bind.
@@ -1100,7 +1100,7 @@ public class Podcast21844_Episode extends MivorioActivity
 			audioService = null;
 		}
 
-		if (cacheBound)
+		if (cacheBound || cacheStartRequested)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -1595,8 +1595,6 @@ public class Podcast21844_Episode extends MivorioActivity
 		if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING)
 			hideDownloadProgress();
 
-		restoreProgress(item.uri);
-
 		// item.duration is in seconds while seek positions are in milliseconds, so 90 becomes a
 		// max of 90000. The int product holds for up to 2,147,483 seconds.
 		if (item.duration > 0)
@@ -1605,6 +1603,8 @@ public class Podcast21844_Episode extends MivorioActivity
 			if (getSeekBar() != null)
 				seekBar.setMax(item.duration * 1000);
 		}
+
+		restoreProgress(item.uri);
 
 		updateGotoTrackItem();
 		updateMenuItems();
@@ -1977,8 +1977,8 @@ public class Podcast21844_Episode extends MivorioActivity
 
 					if (from != null && audioCacheService != null && playlist != null)
 					{
-						// -1 means no audio service is bound, and then only the status is stored.
-						int seekPosition = audioService != null ? audioService.getPosition() : -1;
+						// -1 means the service is not on the shown track, and then only the status is stored.
+						int seekPosition = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
 						// The current service position is stored along with the downloaded state.
 						if (seekPosition != -1)
 							audioCacheService.setStatusProgress(from, seekPosition, CacheItem.CacheState.DOWNLOADED);
