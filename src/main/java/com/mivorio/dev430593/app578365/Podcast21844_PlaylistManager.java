@@ -100,6 +100,9 @@ public class Podcast21844_PlaylistManager extends IntentService {
                 long currentTime = System.currentTimeMillis();
                 playlistStore.load(this, name);
                 if(playlistStore.isCancelled() || playlistStore.hasFailed()) {
+                    if(playlistStore.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return newPlaylist;
                 }
                 // Example: a timestamp 90000 ms before now with a limit of 60000 gives an age of
@@ -259,6 +262,7 @@ public class Podcast21844_PlaylistManager extends IntentService {
                     if(cancelled){
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,currentPlaylist.id);
+                        return;
                     } else if(currentPlaylist == null) {
                         // nothing to do
                     } else {
@@ -286,7 +290,7 @@ public class Podcast21844_PlaylistManager extends IntentService {
                         broadcastError(null,playlistId);
                     } else if(expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if(expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
