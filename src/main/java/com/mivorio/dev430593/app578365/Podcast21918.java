@@ -775,7 +775,7 @@ public class Podcast21918 extends MivorioActivity
           // reports as current. Otherwise the item is looked up in the new list, first by item and
           // then by uri.
           if (trackIndex == -1 ||
-              !AudioItem.areSame(queue.getItem(trackIndex),
+              !AudioItem.areSame(newPlaylist.getItem(trackIndex),
               audioService.getCurrentItem()))
           {
             AudioItem item = audioService.getCurrentItem();
@@ -1666,8 +1666,8 @@ public class Podcast21918 extends MivorioActivity
     }
     else if (id == R.id.indicator_repeat)
     {
-      // mode is always OFF here, so the button always sets ONE_TRACK.
-      RepeatMode mode = RepeatMode.OFF;
+      // The current mode comes from the playlist, or OFF without one.
+      RepeatMode mode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
       switch (mode)
       {
         case OFF:
@@ -1800,7 +1800,7 @@ public class Podcast21918 extends MivorioActivity
 
     // See if we should auto play a track.
     Intent intent = getIntent();
-    if (intent != null)
+    if (intent != null && savedInstanceState == null)
     {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       boolean fromNotification = intent.getBooleanExtra(
@@ -2281,7 +2281,7 @@ public class Podcast21918 extends MivorioActivity
               try
               {
                 String filename = item.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 // Asset paths are relative to the playlist folder when it is set.
                 if (folder != null && !"".equals(folder))
                   filename = folder + "/" + filename;
@@ -2423,6 +2423,7 @@ public class Podcast21918 extends MivorioActivity
   private boolean cacheFileExists(String path)
   {
     // A null or empty path means no file, even when the service is bound.
+    AudioCacheService audioCacheService = this.audioCacheService;
     return audioCacheService != null && path != null && path.length() > 0 &&
         new File(audioCacheService.getFilePath(path)).exists();
   }
@@ -2513,7 +2514,7 @@ public class Podcast21918 extends MivorioActivity
     }
 
     // Stop binding to the playback service.
-    if (serviceBound)
+    if (serviceBound || serviceStarting)
     {
       // Unbinding in onStop pairs with binding in onStart. Both flags are cleared so onStart binds
       // again.
@@ -2530,7 +2531,7 @@ public class Podcast21918 extends MivorioActivity
     AudioCacheService.requestSave(this, audioCacheService);
 
     // Stop binding to the cache service.
-    if (audioCacheBound)
+    if (audioCacheBound || audioCacheStarted)
     {
       unbindService(cacheConnection);
       audioCacheBound = false;
@@ -2713,9 +2714,13 @@ public class Podcast21918 extends MivorioActivity
     @Override
     protected final Object doInBackground(Object[] params)
     {
+      // Read once: the main thread may replace or clear these fields while this runs.
+      Playlist playlist = Podcast21918.this.playlist;
+      AudioService audioService = Podcast21918.this.audioService;
       // Runs on a background thread and reads playlist and the services without locking. The loops
       // check isCancelled so onStop can end them early.
       boolean changed = false;
+      AudioCacheService audioCacheService = Podcast21918.this.audioCacheService;
 
       if (playlist != null && audioCacheService != null)
       {
