@@ -127,6 +127,9 @@ public class Podcast21918_PlaylistManager extends IntentService {
 			playlistFile.load(this, playlistFileName);
 			if (playlistFile.isCancelled() == true
 			|| playlistFile.hasFailed() == true) {
+				if (playlistFile.hasFailed() == true) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return result;
 			}
 			
@@ -427,6 +430,7 @@ public class Podcast21918_PlaylistManager extends IntentService {
 
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
+				return;
 
 			} else if (tracks != null) {
 
@@ -461,8 +465,8 @@ public class Podcast21918_PlaylistManager extends IntentService {
 			} else if (result != null) {
 				
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the playlist as loaded, not the expanded result.
-				AudioService.onPlaylistExpanded(tracks);
+				// AudioService receives the expanded result.
+				AudioService.onPlaylistExpanded(result);
 				broadcastPlaylistExpanded(result);
 				
 				// Saving runs only after the expanded broadcast has gone out.
