@@ -75,6 +75,10 @@ public class Podcast23009 extends MivorioActivity
         @Override
         protected final Boolean doInBackground(Void ... params)
         {
+            // Read once: the main thread may replace or clear these fields while this runs.
+            Playlist playlist = Podcast23009.this.playlist;
+            AudioCacheService audioCacheService = Podcast23009.this.audioCacheService;
+            AudioService audioService = Podcast23009.this.audioService;
             // Set whenever a cache entry is rewritten. It also starts true-worthy for the playing
             // track, whose status is rewritten on every pass.
             boolean changed = false;
@@ -618,10 +622,11 @@ public class Podcast23009 extends MivorioActivity
      */
     private boolean isFileCached(String filename)
     {
-        return audioCacheService != null &&
+        AudioCacheService service = audioCacheService;
+        return service != null &&
                filename != null &&
                filename.length() > 0 &&
-               new File(audioCacheService.getFilePath(filename)).exists();
+               new File(service.getFilePath(filename)).exists();
     }
 
     /**
@@ -795,7 +800,7 @@ public class Podcast23009 extends MivorioActivity
                     // example, after a refresh adds an episode at the top, the playing track moves
                     // from index 0 to index 1.
                     if (currentTrack == -1 ||
-                        !AudioItem.areSame(currentPlaylist.getItem(currentTrack), audioService.getCurrentItem()))
+                        !AudioItem.areSame(newPlaylist.getItem(currentTrack), audioService.getCurrentItem()))
                     {
                         // The current track of the service's playlist is not the track that is playing.
                         // Locate the track that is playing in the new playlist.
@@ -1676,7 +1681,7 @@ public class Podcast23009 extends MivorioActivity
             }
             else if (id == R.id.indicator_repeat)
             {
-                RepeatMode mode = RepeatMode.OFF;
+                RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
                 int messageId = 0;
 
                 switch (mode)
@@ -2042,7 +2047,7 @@ public class Podcast23009 extends MivorioActivity
 
         Intent intent = getIntent();
 
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
@@ -2758,7 +2763,7 @@ public class Podcast23009 extends MivorioActivity
                                 try
                                 {
                                     String source = item.uri;
-                                    String folder = playlist.folder;
+                                    String folder = playlist != null ? playlist.folder : null;
 
                                     // Asset paths are relative to the playlist folder when one is
                                     // set. For example, folder "a" and uri "b.mp3" give "a/b.mp3".
@@ -3092,7 +3097,7 @@ public class Podcast23009 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (audioBound)
+        if (audioBound || audioBindRequested)
         {
             unbindService(audioConnection);
             audioBound = false;
@@ -3109,7 +3114,7 @@ public class Podcast23009 extends MivorioActivity
         // Called before unbinding, so the cache service is still set when the save is requested.
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (cacheBound)
+        if (cacheBound || cacheStarted)
         {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -3262,6 +3267,11 @@ public class Podcast23009 extends MivorioActivity
      */
     private void refreshCacheStatus()
     {
+        if (cacheTask != null)
+        {
+            cacheTask.cancel(true);
+        }
+
         cacheTask = new CacheRefreshTask();
 
         if (cacheTask != null)
