@@ -94,7 +94,11 @@ extends IntentService
 				long then = System.currentTimeMillis();
 				playlistFile.load(this, filename);
 				if(playlistFile.isCancelled() || playlistFile.hasFailed())
+				{
+					if(playlistFile.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
+				}
 
 				// The age is measured from the time taken before the load, so time spent loading
 				// does not count. A lastModified later than that time gives a negative delta,
@@ -396,6 +400,7 @@ extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, playlistId);
+					return;
 				}
 				// We have the model of the current playlist.  We need to now retrieve
 				// the arrays of data.
@@ -444,9 +449,9 @@ extends IntentService
 
 					// Let the AudioService know the playlist has been expanded
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is told about the unexpanded current playlist. Receivers of the
-					// broadcast get the new expanded one instead.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					// AudioService and receivers of the broadcast both get the new expanded
+					// playlist.
+					AudioService.onPlaylistExpanded(playlist);
 					if(playlist != null)
 						broadcastPlaylistExpanded(playlist);
 
