@@ -1145,7 +1145,7 @@ public class Podcast23010 extends MivorioActivity implements View.OnClickListene
                             trackInfoTask = task;
                             try {
                                 String fileName = item.uri;
-                                String path = playlist.folder;
+                                String path = playlist != null ? playlist.folder : null;
                                 if (path != null && !"".equals(path)) {
                                     fileName = path + "/" + fileName;
                                 }
@@ -1503,7 +1503,7 @@ public class Podcast23010 extends MivorioActivity implements View.OnClickListene
                         return;
                     }
                     int newIndex = currentPlaylist.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem oldItem = audioService.getCurrentItem();
                         // When the service's current index no longer points at the item it is
                         // actually playing, the new playlist's index is recovered by searching
@@ -1747,7 +1747,7 @@ public class Podcast23010 extends MivorioActivity implements View.OnClickListene
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1950,7 +1950,7 @@ public class Podcast23010 extends MivorioActivity implements View.OnClickListene
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -1963,7 +1963,7 @@ public class Podcast23010 extends MivorioActivity implements View.OnClickListene
 
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStarted = false;
@@ -2185,9 +2185,9 @@ public class Podcast23010 extends MivorioActivity implements View.OnClickListene
 				getString(R.string.audio_shuffle_is_off);
 			}
 		} else if (id == R.id.indicator_repeat) {
-			// The cycle always starts from OFF, so a tap sets ONE_TRACK.
+			// Each tap advances the playlist's current mode to the next one in the cycle.
 			Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
-			Playlist.RepeatMode repeatMode = newRepeatMode;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : newRepeatMode;
 			String toastMessage = null;
 
 			switch (repeatMode) {
@@ -2252,6 +2252,10 @@ public class Podcast23010 extends MivorioActivity implements View.OnClickListene
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            // Read once: the main thread may replace or clear these fields while this runs.
+            Playlist playlist = Podcast23010.this.playlist;
+            AudioService audioService = Podcast23010.this.audioService;
+            final AudioCacheService audioCacheService = Podcast23010.this.audioCacheService;
             boolean needUiUpdate = false;
             if (playlist != null && audioCacheService != null) {
                 boolean allowCache = NetworkPolicy.isCacheAvailable();
