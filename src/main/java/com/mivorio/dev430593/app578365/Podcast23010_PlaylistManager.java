@@ -235,6 +235,8 @@ public class Podcast23010_PlaylistManager extends IntentService {
                 playlistFileTask.load(this, filename);
 
                 if (playlistFileTask.isCancelled() || playlistFileTask.hasFailed()) {
+                    setStatus(playlistFileTask.hasFailed() ? PlaylistStatus.ERROR_LOADING
+                            : PlaylistStatus.CANCELLED_LOADING);
                     return playlist;
                 }
 
@@ -356,6 +358,7 @@ public class Podcast23010_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pl.id);
+                        return;
                     } else {
                         res = pl == null ? null : getResources();
                     }
@@ -386,8 +389,8 @@ public class Podcast23010_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Receives the playlist from before expansion, not expandedPlaylist.
-                        AudioService.onPlaylistExpanded(pl);
+                        // Receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
