@@ -659,7 +659,7 @@ public class Podcast23126 extends MivorioActivity
                     // service is playing. Otherwise the item is looked up in the new list, first
                     // by the item itself and then by its uri, and -1 means it was not found.
                     if (index == -1 ||
-                            !AudioItem.areSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -857,8 +857,9 @@ public class Podcast23126 extends MivorioActivity
      * at the path it reports.
      */
     boolean cachedFileExists(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+        AudioCacheService service = cacheService;
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getFilePath(fileName)).exists();
     }
 
     void showCurrentTime(String text) {
@@ -1342,7 +1343,7 @@ public class Podcast23126 extends MivorioActivity
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1990,7 +1991,7 @@ public class Podcast23126 extends MivorioActivity
 
                             try {
                                 String f_from = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
 
                                 // Asset paths are taken relative to the playlist's audio folder
                                 // when one is set.
@@ -2471,7 +2472,7 @@ public class Podcast23126 extends MivorioActivity
             cacheStatusTask = null;
         }
 
-        if (audioServiceConnected) {
+        if (audioServiceConnected || audioServiceStartRequested) {
             unbindService(audioConnection);
 
             audioServiceConnected = false;
@@ -2486,7 +2487,7 @@ public class Podcast23126 extends MivorioActivity
         // Asks for the cache to be saved before unbinding, while cacheService is still set.
         AudioCacheService.requestSave(this, cacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStarted = false;
@@ -2665,7 +2666,7 @@ public class Podcast23126 extends MivorioActivity
                 case R.id.indicator_repeat:
                     Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
 
-                    Playlist.RepeatMode currentRepeatMode = newRepeatMode;
+                    Playlist.RepeatMode currentRepeatMode = playlist != null ? playlist.repeatMode : newRepeatMode;
 
                     switch (currentRepeatMode) {
                         case OFF: {
@@ -2745,7 +2746,12 @@ public class Podcast23126 extends MivorioActivity
          */
         @Override
         protected final Object doInBackground(Object[] parameters) {
+            // Read once: the main thread may replace or clear these fields while this runs.
+            Playlist playlist = Podcast23126.this.playlist;
+            AudioService audioService = Podcast23126.this.audioService;
             boolean updateUI = false;
+            // onStop may clear the field while this runs, so one reference is used throughout.
+            final AudioCacheService cacheService = Podcast23126.this.cacheService;
 
             if (playlist != null && cacheService != null) {
 
