@@ -82,6 +82,8 @@ public class Podcast23126_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ignored) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -192,6 +194,7 @@ public class Podcast23126_PlaylistManager extends IntentService {
                     // cancelled
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist.id);
+                    return;
                 } else if (originalPlaylist != null) {
                     final Resources r = getResources();
                     if (r != null) {
@@ -219,9 +222,9 @@ public class Podcast23126_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The audio service is told about the playlist before expansion, while
-                    // receivers of the broadcast get the expanded one.
-                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    // The audio service and receivers of the broadcast both get the expanded
+                    // playlist.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_EXPANDED);
