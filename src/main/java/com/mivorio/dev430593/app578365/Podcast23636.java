@@ -576,7 +576,7 @@ public class Podcast23636 extends MivorioActivity implements View.OnClickListene
                     // longer points at its current item. The search looks first for an equal item,
                     // then for an item with the same URI.
                     if (trackIndex == -1
-                            || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(newPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
@@ -1248,9 +1248,9 @@ public class Podcast23636 extends MivorioActivity implements View.OnClickListene
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                // The mode being switched from is always taken as OFF, so every tap turns on
-                // repeat of the current song.
-                Playlist.RepeatMode repeatModeToSet = Playlist.RepeatMode.OFF;
+                // The mode being switched from is the playlist's, so every tap moves on to the
+                // next mode.
+                Playlist.RepeatMode repeatModeToSet = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatModeToSet) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1551,7 +1551,7 @@ public class Podcast23636 extends MivorioActivity implements View.OnClickListene
             trackInfoPending = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -1978,7 +1978,7 @@ public class Podcast23636 extends MivorioActivity implements View.OnClickListene
                         trackInfoTask = assetTask;
                         try {
                             String path = pendingItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String trackPath = path;
                             // An asset path is relative to the playlist folder when one is set.
                             // Example: folder "audio" and uri "ep1.mp3" open "audio/ep1.mp3".
@@ -2218,7 +2218,7 @@ public class Podcast23636 extends MivorioActivity implements View.OnClickListene
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStartRequested = false;
@@ -2231,7 +2231,7 @@ public class Podcast23636 extends MivorioActivity implements View.OnClickListene
         }
         // The cache is asked to save before the binding is released.
         AudioCacheService.requestSave(this, audioCacheService);
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheStarted) {
             unbindService(audioCacheConnection);
             audioCacheBound = false;
             audioCacheStarted = false;
@@ -2455,6 +2455,10 @@ public class Podcast23636 extends MivorioActivity implements View.OnClickListene
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            // Read once: the main thread may replace or clear these fields while this runs.
+            Playlist playlist = Podcast23636.this.playlist;
+            AudioCacheService audioCacheService = Podcast23636.this.audioCacheService;
+            AudioService audioService = Podcast23636.this.audioService;
             Boolean rv = false;
             if (playlist != null && audioCacheService != null) {
                 boolean useHttps = NetworkPolicy.isCacheAvailable();
