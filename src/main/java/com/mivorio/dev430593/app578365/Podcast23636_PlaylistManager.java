@@ -109,10 +109,13 @@ public class Podcast23636_PlaylistManager extends IntentService {
 	        try {   
 	        	long now = System.currentTimeMillis();
 	            playlistIo.load(this, filename);
-	            // A cancelled or stopped read returns null without touching the status, so the
-	            // caller's cancel check decides what is reported.
+	            // A cancelled read returns null without touching the status, so the caller's cancel
+	            // check decides what is reported; a failed read is reported as ERROR_LOADING.
 	            if (playlistIo.isCancelled() || playlistIo.hasFailed()) {
-	                // the playlist read operation was cancelled
+	                // the playlist read operation was cancelled or failed
+	                if (playlistIo.hasFailed()) {
+	                	setStatus(PlaylistStatus.ERROR_LOADING);
+	                }
 	            	return playlist;
 	            }
 	            long diff = now - playlistIo.timestamp;
@@ -376,6 +379,7 @@ public class Podcast23636_PlaylistManager extends IntentService {
 					// the service was stopped
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources res = this.getResources();
 					if (res != null) {
@@ -403,9 +407,9 @@ public class Podcast23636_PlaylistManager extends IntentService {
 				if (newPlaylist != null) {
 					// Update the AudioService with the playlist
 					setStatus(PlaylistStatus.EXPANDED);
-            		// The AudioService receives the playlist from before expansion, while
-            		// currentPlaylist becomes the expanded one.
-            		AudioService.onPlaylistExpanded(playlist);
+            		// The AudioService receives the expanded playlist, which also becomes
+            		// currentPlaylist.
+            		AudioService.onPlaylistExpanded(newPlaylist);
 
             		// Broadcast the expanded playlist
 					Intent intentBroadcast;
