@@ -461,9 +461,8 @@ public class Podcast23637 extends MivorioActivity
                 String string2 = getString(R.string.audio_shuffle_is_off);
                 return;
             } else if (id == R.id.indicator_repeat) {
-                // The switch is on the constant OFF, so it always goes to ONE_TRACK, whatever the
-                // current mode.
-                switch (Playlist.RepeatMode.OFF) {
+                // The switch is on the list's current mode, so each tap moves to the next mode.
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         return;
@@ -758,7 +757,7 @@ public class Podcast23637 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if( intent != null ) {
+        if( intent != null && savedInstanceState == null ) {
             // -1 means no track was requested; setupRecyclerAdapter or the player connection
             // consumes a valid value once.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1229,7 +1228,7 @@ public class Podcast23637 extends MivorioActivity
                         pendingTask = assetTask;
                         try {
                             String uri = item.uri;
-                            if (!(playlist.folder == null || "".equals(playlist.folder))) {
+                            if (!(playlist == null || playlist.folder == null || "".equals(playlist.folder))) {
                                 uri = playlist.folder + "/" + uri;
                             }
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
@@ -1500,7 +1499,7 @@ public class Podcast23637 extends MivorioActivity
             cacheUpdateTask.cancel(true);
             cacheUpdateTask = null;
         }
-        if (playerConnected) {
+        if (playerConnected || serviceBinding) {
             unbindService(playerConnection);
             playerConnected = false;
             serviceBinding = false;
@@ -1511,7 +1510,7 @@ public class Podcast23637 extends MivorioActivity
         }
         // A cache save is requested before unbinding, while the service reference is still set.
         AudioCacheService.requestSave(this, audioCacheService);
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheStarted) {
             unbindService(cacheConnection);
             audioCacheBound = false;
             audioCacheStarted = false;
@@ -1731,32 +1730,34 @@ public class Podcast23637 extends MivorioActivity
         @Override
         protected final Object doInBackground(Object... objects) {
             Playlist playlist = Podcast23637.this.playlist;
+            AudioCacheService audioCacheService = Podcast23637.this.audioCacheService;
+            AudioService audioService = Podcast23637.this.audioService;
             boolean changed = false;
-            if (playlist != null && Podcast23637.this.audioCacheService != null) {
+            if (playlist != null && audioCacheService != null) {
                 boolean cacheAllowed = NetworkPolicy.isCacheAvailable();
                 boolean autoDownload = NetworkPolicy.isDownloadAllowed();
-                if (Podcast23637.this.audioService != null) {
-                    boolean playingCurrent = Podcast23637.this.playlist.isSamePlaylist(Podcast23637.this.audioService.getPlaylist());
-                    AudioItem cur = playingCurrent ? Podcast23637.this.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = Podcast23637.this.playlist.size();
+                if (audioService != null) {
+                    boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem cur = playingCurrent ? audioService.getCurrentItem() : AudioItem.empty();
+                    int size = playlist.size();
                     // The loop checks isCancelled on every item, so onStop can end a long pass
                     // early.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = Podcast23637.this.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrentItem = item.isSameAs(cur);
-                            if (Podcast23637.this.audioCacheService.contains(url)) {
-                                CacheItem cac = Podcast23637.this.audioCacheService.getItem(url);
+                            if (audioCacheService.contains(url)) {
+                                CacheItem cac = audioCacheService.getItem(url);
                                 // A pinned entry whose file is gone, or whose caching is now
                                 // forbidden, loses its pin.
                                 if (cac.pinned) {
                                     boolean downloaded = false;
                                     if (cacheAllowed) {
-                                        if (Podcast23637.this.audioCacheService != null
+                                        if (audioCacheService != null
                                                 && cac.fileName != null
                                                 && cac.fileName.length() > 0) {
-                                            String path = Podcast23637.this.audioCacheService.getFilePath(cac.fileName);
+                                            String path = audioCacheService.getFilePath(cac.fileName);
                                             File cacheFile = new File(path);
                                             if (cacheFile.exists()) {
                                                 downloaded = true;
@@ -1765,15 +1766,15 @@ public class Podcast23637 extends MivorioActivity
                                     }
                                     if (!downloaded) {
                                         changed = true;
-                                        Podcast23637.this.audioCacheService.setPinned(url, false);
+                                        audioCacheService.setPinned(url, false);
                                     }
                                 } else if (cac.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean downloaded = false;
                                     if (cacheAllowed) {
-                                        if (Podcast23637.this.audioCacheService != null
+                                        if (audioCacheService != null
                                                 && cac.fileName != null
                                                 && cac.fileName.length() > 0) {
-                                            String path = Podcast23637.this.audioCacheService.getFilePath(cac.fileName);
+                                            String path = audioCacheService.getFilePath(cac.fileName);
                                             File cacheFile = new File(path);
                                             if (cacheFile.exists()) {
                                                 downloaded = true;
@@ -1781,55 +1782,55 @@ public class Podcast23637 extends MivorioActivity
                                         }
                                     }
                                     if (downloaded) {
-                                        Podcast23637.this.audioCacheService.setPinned(url, true);
+                                        audioCacheService.setPinned(url, true);
                                     } else {
-                                        Podcast23637.this.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cac.state;
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        Podcast23637.this.audioCacheService.download(item.uri, false);
+                                        audioCacheService.download(item.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && !(playingCurrent && isCurrentItem)) {
                                     changed = true;
-                                    Podcast23637.this.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                 }
                             }
                             // The current item's state is rewritten from the live player, as
                             // STREAMING or PLAYING while it plays and PAUSED while it is paused.
                             if (playingCurrent && isCurrentItem) {
-                                if (Podcast23637.this.audioService.isPlaying()) {
+                                if (audioService.isPlaying()) {
                                     changed = true;
-                                    if (Podcast23637.this.audioService.isStreaming()) {
-                                        Podcast23637.this.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                                    if (audioService.isStreaming()) {
+                                        audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        Podcast23637.this.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
-                                } else if (Podcast23637.this.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     changed = true;
-                                    Podcast23637.this.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                 }
                             }
                         }
                     }
                 } else {
-                    int size = Podcast23637.this.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = Podcast23637.this.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (Podcast23637.this.audioCacheService.contains(url)) {
-                                CacheItem cac = Podcast23637.this.audioCacheService.getItem(url);
+                            if (audioCacheService.contains(url)) {
+                                CacheItem cac = audioCacheService.getItem(url);
                                 if (cac.pinned) {
                                     boolean downloaded = false;
                                     if (cacheAllowed) {
-                                        if (Podcast23637.this.audioCacheService != null
+                                        if (audioCacheService != null
                                                 && cac.fileName != null
                                                 && cac.fileName.length() > 0) {
-                                            String path = Podcast23637.this.audioCacheService.getFilePath(cac.fileName);
+                                            String path = audioCacheService.getFilePath(cac.fileName);
                                             File cacheFile = new File(path);
                                             if (cacheFile.exists()) {
                                                 downloaded = true;
@@ -1838,15 +1839,15 @@ public class Podcast23637 extends MivorioActivity
                                     }
                                     if (!downloaded) {
                                         changed = true;
-                                        Podcast23637.this.audioCacheService.setPinned(url, false);
+                                        audioCacheService.setPinned(url, false);
                                     }
                                 } else if (cac.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean downloaded = false;
                                     if (cacheAllowed) {
-                                        if (Podcast23637.this.audioCacheService != null
+                                        if (audioCacheService != null
                                                 && cac.fileName != null
                                                 && cac.fileName.length() > 0) {
-                                            String path = Podcast23637.this.audioCacheService.getFilePath(cac.fileName);
+                                            String path = audioCacheService.getFilePath(cac.fileName);
                                             File cacheFile = new File(path);
                                             if (cacheFile.exists()) {
                                                 downloaded = true;
@@ -1854,9 +1855,9 @@ public class Podcast23637 extends MivorioActivity
                                         }
                                     }
                                     if (downloaded) {
-                                        Podcast23637.this.audioCacheService.setPinned(url, true);
+                                        audioCacheService.setPinned(url, true);
                                     } else {
-                                        Podcast23637.this.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2227,7 +2228,7 @@ public class Podcast23637 extends MivorioActivity
                     // The service index is trusted only when it still points at the item the
                     // service plays. If not, the item is looked up in the new list, first by
                     // identity and then by URL.
-                    if (servicePlaylistIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
+                    if (servicePlaylistIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
                         currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             servicePlaylistIndex = newPlaylist.indexOf(currentItem);
