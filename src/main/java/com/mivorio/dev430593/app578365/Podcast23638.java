@@ -828,7 +828,7 @@ public class Podcast23638 extends MivorioActivity implements View.OnClickListene
                     // actually playing, the item is found in target by identity first and then by
                     // uri.
                     int position = servicePlaylist.getCurrentIndex();
-                    if (position == -1 || !AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
+                    if (position == -1 || !AudioItem.areSame(target.getItem(position), audioService.getCurrentItem())) {
                         AudioItem track = audioService.getCurrentItem();
                         if (track != null) {
                             position = target.indexOf(track);
@@ -1006,7 +1006,7 @@ public class Podcast23638 extends MivorioActivity implements View.OnClickListene
             } else if (id == R.id.indicator_repeat) {
                 // Each tap cycles the repeat mode OFF, then ONE_TRACK, then ALL_TRACKS, then back
                 // to OFF, with a toast naming the new mode.
-                Playlist.RepeatMode repeatMode = currentRepeatMode();
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : currentRepeatMode();
                 switch (repeatMode) {
                 case OFF:
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1418,7 +1418,7 @@ public class Podcast23638 extends MivorioActivity implements View.OnClickListene
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE_KEY);
         }
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra(AUTO_PLAY_KEY, -1);
             intent.getBooleanExtra(FROM_NOTIFICATION_KEY, false);
         }
@@ -1890,7 +1890,7 @@ public class Podcast23638 extends MivorioActivity implements View.OnClickListene
                             try
                             {
                                 String filename = itemToShow.uri;
-                                String rootFolder = playlist.folder;
+                                String rootFolder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set,
                                 // for example folder "audio" and uri "ep1.mp3" give
                                 // "audio/ep1.mp3".
@@ -2248,7 +2248,7 @@ public class Podcast23638 extends MivorioActivity implements View.OnClickListene
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2257,7 +2257,7 @@ public class Podcast23638 extends MivorioActivity implements View.OnClickListene
         if (adapter != null) adapter.setCacheService((LoadTask) null);
         // The cache is asked to save before cacheService is cleared below; the order matters.
         AudioCacheService.requestSave(this, cacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStarted = false;
@@ -2488,7 +2488,11 @@ public class Podcast23638 extends MivorioActivity implements View.OnClickListene
 
         @Override
         protected Boolean doInBackground(Void ... params) {
+            // Read once: the main thread may replace or clear these fields while this runs.
+            Playlist playlist = Podcast23638.this.playlist;
+            AudioService audioService = Podcast23638.this.audioService;
             Boolean changed = false;
+            final AudioCacheService cacheService = Podcast23638.this.cacheService;
             if (playlist != null && cacheService != null) {
                 boolean cacheOkay = NetworkPolicy.isCacheAvailable();
                 boolean queueOkay = NetworkPolicy.isDownloadAllowed();
