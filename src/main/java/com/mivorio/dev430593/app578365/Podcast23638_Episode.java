@@ -774,13 +774,13 @@ public class Podcast23638_Episode extends MivorioActivity {
         // still gets the live reference.
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
             audioService = null;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheServiceBinding = false;
@@ -1077,7 +1077,7 @@ public class Podcast23638_Episode extends MivorioActivity {
             else if ("com.mivorio.dev430593.app578365.broadcast.TRACK_CHANGED".equals(action)) {
                 int newTrack = intent.getIntExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", -1);
 
-                if (newTrack != trackIndex) {
+                if (newTrack != trackIndex && isPlayingThisPlaylist()) {
                     // Track was changed globally in the service
                     showTrack(newTrack);
                 }
@@ -1124,11 +1124,11 @@ public class Podcast23638_Episode extends MivorioActivity {
                 
                 setStatusText(CacheItem.CacheState.DOWNLOADED);
     
-                // Record the download as complete. When the audio service is bound its current
+                // Record the download as complete. When the audio service is on this track its current
                 // position is stored with the state; without it only the state changes.
                 if (audioUri != null && audioCacheService != null && playlist != null) {
                     int progress = -1;
-                    if (audioService != null) {
+                    if (isPlayingCurrentTrack()) {
                         progress = audioService.getPosition();
                     }
                     if (progress != -1) {
@@ -1975,9 +1975,6 @@ public class Podcast23638_Episode extends MivorioActivity {
             hideDownloadProgress();
         }
 
-        // Restore progress from cache if possible
-        restoreSeekProgress(audioUri);
-
         if (item.duration > 0) {
             // formatDuration takes seconds here, while the other time texts use
             // formatDurationMillis on millisecond values.
@@ -1988,6 +1985,9 @@ public class Podcast23638_Episode extends MivorioActivity {
                 seekBar.setMax(item.duration * 1000);
             }
         }
+
+        // Restore progress from cache if possible
+        restoreSeekProgress(audioUri);
         
         updateGotoTrackItem();
         updateMenuItems();
