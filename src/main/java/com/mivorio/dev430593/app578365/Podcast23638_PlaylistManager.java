@@ -113,7 +113,7 @@ public class Podcast23638_PlaylistManager extends IntentService {
 
     /**
      * Returns null when loading was cancelled, the file was invalid, missing or unreadable, or the
-     * stored copy is stale. In each case except cancel or invalid, the status records why.
+     * stored copy is stale. In each case except cancel, the status records why.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -140,6 +140,9 @@ public class Podcast23638_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -370,6 +373,7 @@ public class Podcast23638_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, extraPlaylist.id);
+                    return;
                 }
                 else {
                     if (extraPlaylist != null) {
@@ -406,8 +410,8 @@ public class Podcast23638_PlaylistManager extends IntentService {
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The audio service is given the playlist as it was before expansion.
-                    AudioService.onPlaylistExpanded(extraPlaylist);
+                    // The audio service is given the expanded playlist.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
