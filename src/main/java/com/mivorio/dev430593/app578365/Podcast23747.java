@@ -297,7 +297,7 @@ public class Podcast23747 extends MivorioActivity implements View.OnClickListene
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             // The result is discarded; the call has no effect.
             intent.getBooleanExtra("fromNotification", false);
@@ -469,8 +469,9 @@ public class Podcast23747 extends MivorioActivity implements View.OnClickListene
 
     private boolean cachedFileExists(String fileName) {
         // Null or empty names count as missing, so the sync treats such pinned entries as gone.
-        return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+        AudioCacheService service = audioCacheService;
+        return (service != null) && (fileName != null) && (fileName.length() > 0)
+                && new File(service.getFilePath(fileName)).exists();
     }
 
     /* Permission request awaiting the user's response, with the item it applies to. */
@@ -890,7 +891,7 @@ public class Podcast23747 extends MivorioActivity implements View.OnClickListene
                 trackInfoTask = rawTask;
                 try {
                     String uri = item.uri;
-                    String folder = playlist.folder;
+                    String folder = playlist != null ? playlist.folder : null;
                     // Asset paths are relative to the playlist's folder when it is set; an empty
                     // folder means the asset root.
                     if ((folder != null) && !"".equals(folder))
@@ -1245,7 +1246,7 @@ public class Podcast23747 extends MivorioActivity implements View.OnClickListene
                         return;
                     int currentTrack = playerPlaylist.getCurrentIndex();
                     // -1 means the player has no current index.
-                    if ((currentTrack == -1) || !AudioItem.areSame(playerPlaylist.getItem(currentTrack),
+                    if ((currentTrack == -1) || !AudioItem.areSame(newPlaylist.getItem(currentTrack),
                             audioService.getCurrentItem())) {
                         AudioItem currentTrackItem = audioService.getCurrentItem();
                         if (currentTrackItem != null) {
@@ -1334,7 +1335,7 @@ public class Podcast23747 extends MivorioActivity implements View.OnClickListene
         }
         // Unbinding here and rebinding in onStart keeps exactly one binding for each visible
         // period; the starting flag is reset so the next onStart binds again.
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceStarting) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceStarting = false;
@@ -1349,7 +1350,7 @@ public class Podcast23747 extends MivorioActivity implements View.OnClickListene
 
         // audioCacheService is nulled on unbind so that later context-menu actions fall back to
         // sending intents to the cache service instead of calling a stale instance.
-        if (cacheBound) {
+        if (cacheBound || cacheStarting) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheStarting = false;
@@ -1576,8 +1577,9 @@ public class Podcast23747 extends MivorioActivity implements View.OnClickListene
                 msg = getString(R.string.audio_shuffle_is_off);
             }
         } else if (view.getId() == R.id.indicator_repeat) {
-            // The mode starts at OFF, so a tap always switches to ONE_TRACK.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            // The next mode follows from the playlist's current mode, which counts as OFF when
+            // there is no playlist.
+            Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case ALL_TRACKS:
                     repeatMode = Playlist.RepeatMode.OFF;
@@ -2316,7 +2318,11 @@ public class Podcast23747 extends MivorioActivity implements View.OnClickListene
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            // Read once: the main thread may replace or clear these fields while this runs.
+            Playlist playlist = Podcast23747.this.playlist;
+            AudioService audioService = Podcast23747.this.audioService;
             boolean updateNeeded = false;
+            final AudioCacheService audioCacheService = Podcast23747.this.audioCacheService;
 
             if ((playlist != null) && (audioCacheService != null)) {
                 boolean cachedFilesOk = NetworkPolicy.isCacheAvailable();
