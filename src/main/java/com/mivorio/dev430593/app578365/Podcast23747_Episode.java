@@ -936,13 +936,13 @@ public class Podcast23747_Episode extends MivorioActivity {
         AudioCacheService.requestSave(this, audioCacheService);
 
         // Unbinding also clears the started flag, so the next onStart binds again.
-        if(serviceBound) {
+        if(serviceBound || serviceBindingStarted) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindingStarted = false;
             audioService = null;
         }
-        if(cacheBound) {
+        if(cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -1638,8 +1638,6 @@ public class Podcast23747_Episode extends MivorioActivity {
                     hideDownloadProgress();
                 }
 
-                restoreSavedProgress(item.uri);
-
                 // Set total track time, if known.
                 if(item.duration > 0) {
                     setTotalTimeText(FormatUtils.formatDuration(item.duration));
@@ -1649,6 +1647,8 @@ public class Podcast23747_Episode extends MivorioActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+
+                restoreSavedProgress(item.uri);
 
                 updateGotoTrackItem();
                 updateMenuItems();
@@ -1754,10 +1754,10 @@ public class Podcast23747_Episode extends MivorioActivity {
                         setStatusText(CacheState.DOWNLOADED);
                         int progress = -1;
                         if((audioCacheService != null) && (playlist != null)) {
-                            // When the service is bound, its position is stored along with the
+                            // When the service is on this track, its position is stored along with the
                             // DOWNLOADED status; -1 means no position, and then only the status
                             // changes.
-                            if(audioService != null) {
+                            if(isPlayingCurrentTrack()) {
                                 progress = audioService.getPosition();
                             }
                             if(progress != -1) {
@@ -1991,8 +1991,9 @@ public class Podcast23747_Episode extends MivorioActivity {
                 // Now-playing text is not shown on this screen.
             } else if("com.mivorio.dev430593.app578365.broadcast.TRACK_CHANGED".equals(action)) {
                 int receiverTrackIndex = intent.getIntExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", -1);
-                // A different track index makes the screen follow the service to that track.
-                if(receiverTrackIndex != trackIndex) {
+                // When the service plays this list, a different track index makes the screen
+                // follow the service to that track.
+                if(isPlaylistActive() && (receiverTrackIndex != trackIndex)) {
                     showTrack(receiverTrackIndex);
                 }
             } else if("com.mivorio.dev430593.app578365.broadcast.ERROR".equals(action)) {
