@@ -282,6 +282,7 @@ public class Podcast23747_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else {
                         if (sourcePlaylist != null) {
                             Resources res = getResources();
@@ -316,8 +317,8 @@ public class Podcast23747_PlaylistManager extends IntentService {
                         broadcastError(null, savedPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The audio service is given the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // The audio service is given the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -386,7 +387,7 @@ public class Podcast23747_PlaylistManager extends IntentService {
 
                 loader.load(this,
                     fileName);
-		// A cancelled or stopped load leaves playlist null without setting a status, so the
+		// A cancelled load leaves playlist null without setting a status, so the
 		// caller's cancel check must report it.
 		if (!loader.isCancelled() &&
                     !loader.hasFailed()) {
@@ -409,6 +410,8 @@ public class Podcast23747_PlaylistManager extends IntentService {
                         /* Let the audio service know that the playlist has been loaded. */
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
