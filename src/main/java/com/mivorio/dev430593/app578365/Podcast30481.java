@@ -454,7 +454,7 @@ public class Podcast30481 extends MivorioActivity implements View.OnClickListene
 					// The service's own index is trusted only if it still points at the track the
 					// service is playing. Otherwise the track is looked up in the new playlist,
 					// first by item and then by uri.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
@@ -615,7 +615,8 @@ public class Podcast30481 extends MivorioActivity implements View.OnClickListene
 	}
 	
 	private boolean cachedFileExists(String fileName) {
-		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+		AudioCacheService service = cacheService;
+		return service != null && fileName != null && fileName.length() > 0 && new File(service.getFilePath(fileName)).exists();
 	}
 	
 	private void setCurrentTimeText(String text) {
@@ -1078,7 +1079,7 @@ public class Podcast30481 extends MivorioActivity implements View.OnClickListene
 		
 		// Extract arguments from starting intent
 		Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
         	
         	// AutoPlay track index
         	autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1306,7 +1307,7 @@ public class Podcast30481 extends MivorioActivity implements View.OnClickListene
     	        		currentTask = task;
     	        		try {
     						String uri = item.uri;
-    						String folder = playlist.folder;
+    						String folder = playlist != null ? playlist.folder : null;
     						// Assets are opened relative to the playlist folder when it is set.
     						// Folder "a" and uri "b.mp3" give "a/b.mp3", and an empty folder uses
     						// the uri as it is.
@@ -1749,7 +1750,7 @@ public class Podcast30481 extends MivorioActivity implements View.OnClickListene
 		
 		// audioServiceStarted is reset together with the bound flag so the next onStart binds
 		// again.
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceStarted) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceStarted = false;
@@ -1762,7 +1763,7 @@ public class Podcast30481 extends MivorioActivity implements View.OnClickListene
 		// The save request has to come before the unbind below, because the unbind sets
 		// cacheService to null.
 		AudioCacheService.requestSave(this, cacheService);
-		if (cacheBound) {
+		if (cacheBound || cacheStarted) {
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
 			cacheStarted = false;
@@ -2516,8 +2517,8 @@ public class Podcast30481 extends MivorioActivity implements View.OnClickListene
             	
             	
             } else if (viewId == R.id.indicator_repeat) {
-            	Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-            	// The mode is always OFF here, so each tap turns on single-track repeat.
+            	Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+            	// The mode is the playlist's, so each tap moves on to the next mode.
             	switch (mode) {
             	case OFF: {
             		setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2763,7 +2764,11 @@ public class Podcast30481 extends MivorioActivity implements View.OnClickListene
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
+			// Read once: the main thread may replace or clear these fields while this runs.
+			Playlist playlist = Podcast30481.this.playlist;
+			AudioService audioService = Podcast30481.this.audioService;
 			boolean dataChanged = false;
+			final AudioCacheService cacheService = Podcast30481.this.cacheService;
 			
 			if (playlist != null && cacheService != null) {
 				// preserveCache false makes every cached-file check false, so pinned items are
