@@ -74,6 +74,9 @@ public class Podcast30481_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(result);
                     }
                 }
+                else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -301,6 +304,7 @@ public class Podcast30481_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     }
                     else if (basePlaylist != null) {
                         final Resources resources = getResources();
@@ -330,8 +334,8 @@ public class Podcast30481_PlaylistManager extends IntentService {
                     }
                     else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the base playlist, not the expanded result.
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        // AudioService is given the expanded result.
+                        AudioService.onPlaylistExpanded(result);
                         if (result != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
