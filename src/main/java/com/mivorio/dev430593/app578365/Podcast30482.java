@@ -86,6 +86,10 @@ public class Podcast30482 extends MivorioActivity
 	final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 		@Override
 		protected Boolean doInBackground(Void... values) {
+			// Read once: the main thread may replace or clear these fields while this runs.
+			Playlist playlist = Podcast30482.this.playlist;
+			AudioCacheService audioCacheService = Podcast30482.this.audioCacheService;
+			AudioService audioService = Podcast30482.this.audioService;
 			boolean cacheChanged = false;
 			// Both the playlist and the cache service must be present. Without the cache service
 			// there is no state to reconcile, and the task reports no change.
@@ -698,7 +702,7 @@ public class Podcast30482 extends MivorioActivity
 					message = getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (viewId == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -993,7 +997,7 @@ public class Podcast30482 extends MivorioActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
 			intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
 		}
@@ -1582,7 +1586,7 @@ public class Podcast30482 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		if (audioServiceConnected) {
+		if (audioServiceConnected || audioServiceStartRequested) {
 			unbindService(audioServiceConnection);
 			audioServiceConnected = false;
 			audioServiceStartRequested = false;
@@ -1596,7 +1600,7 @@ public class Podcast30482 extends MivorioActivity
 		// Cache state is saved before unbinding, while the service reference is still valid.
 		AudioCacheService.requestSave(this, audioCacheService);
 
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheBindRequested) {
 			unbindService(audioCacheConnection);
 			audioCacheBound = false;
 			audioCacheBindRequested = false;
@@ -1983,7 +1987,7 @@ public class Podcast30482 extends MivorioActivity
 								String fileName = item.uri;
 								// Asset paths are relative to the playlist folder when one is set.
 								// Example: folder "x", uri "a.mp3" gives "x/a.mp3".
-								if (playlist.folder != null && !"".equals(playlist.folder)) {
+								if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
 									fileName = playlist.folder + "/" + fileName;
 								}
 								task.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
@@ -2460,7 +2464,7 @@ public class Podcast30482 extends MivorioActivity
 					// If the service's index does not point at the item it is actually playing,
 					// that item is looked up in the new list. An item that cannot be found gives
 					// -1, and the index is left unchanged.
-					if (currentIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), activity.audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(defaultPlaylist.getItem(currentIndex), activity.audioService.getCurrentItem())) {
 						AudioItem currentItem = activity.audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = defaultPlaylist.indexOf(currentItem);
@@ -2486,7 +2490,8 @@ public class Podcast30482 extends MivorioActivity
 	private static boolean isCachedFileOnDisk(Podcast30482 activity, String filePath) {
 		// Only true when the cache service is bound and the path is non-empty. The service
 		// resolves the stored path to a full file path.
-		return activity.audioCacheService != null && filePath != null && filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(filePath)).exists();
+		AudioCacheService service = activity.audioCacheService;
+		return service != null && filePath != null && filePath.length() > 0 && new File(service.getFilePath(filePath)).exists();
 	}
 
 	private void startCacheSync() {
