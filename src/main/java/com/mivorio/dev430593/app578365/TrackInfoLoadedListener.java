@@ -18,7 +18,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	 * empty.
 	 */
 	@Override
-	public final	void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final	void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is the download progress dialog
 		owner.removeDialog(3);
 		owner.clearTrackInfo();
