@@ -641,7 +641,6 @@ public class Podcast19618_Episode extends MivorioActivity {
                     this.hideDownloadProgress();
                 }
 
-                this.restoreCachedProgress(item.uri);
                 // The item duration is in seconds while the seek bar works in milliseconds. For
                 // example, 1800 s shows as a 30-minute total and sets max to 1,800,000. A duration
                 // of 0 or less leaves the previous max and total label in place.
@@ -651,6 +650,8 @@ public class Podcast19618_Episode extends MivorioActivity {
                         this.seekBar.setMax(item.duration * 1000);
                     }
                 }
+
+                this.restoreCachedProgress(item.uri);
 
                 // Menu items are updated before the playback state sync. The sync runs last so the
                 // buttons and status reflect the service for the newly shown track.
@@ -1806,7 +1807,7 @@ public class Podcast19618_Episode extends MivorioActivity {
         // The save is requested while the cache service reference is still held, since it is
         // cleared below.
         AudioCacheService.requestSave(this, this.audioCacheService);
-        if(this.serviceBound) {
+        if(this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioServiceConnection);
             // The binding flags are reset together so the next onStart binds again.
             this.serviceBound = false;
@@ -1814,7 +1815,7 @@ public class Podcast19618_Episode extends MivorioActivity {
             this.audioService = null;
         }
 
-        if(this.audioCacheBound) {
+        if(this.audioCacheBound || this.audioCacheBinding) {
             this.unbindService(this.audioCacheServiceConnection);
             this.audioCacheBound = false;
             this.audioCacheBinding = false;
@@ -1993,7 +1994,7 @@ public class Podcast19618_Episode extends MivorioActivity {
                     }
                 }
             } else {
-                // Reached for DOWNLOADED and ALREADY_IN_CACHE. When the audio service is bound,
+                // Reached for DOWNLOADED and ALREADY_IN_CACHE. When the audio service is on this track,
                 // its position is stored with the DOWNLOADED state. Otherwise only the state
                 // changes, and the stored progress is kept.
                 String fromUri = intent.getStringExtra("com.mivorio.dev430593.app578365.extra.FROM_URI");
@@ -2003,7 +2004,7 @@ public class Podcast19618_Episode extends MivorioActivity {
                     setStatusText(CacheState.DOWNLOADED);
                     if(audioCacheService != null && playlist != null) {
                         int position = -1;
-                        if(audioService != null) {
+                        if(isPlayingCurrentTrack()) {
                             position = audioService.getPosition();
                         }
 
@@ -2168,7 +2169,7 @@ public class Podcast19618_Episode extends MivorioActivity {
                     int trackIndex = intent.getIntExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", -1);
                     // A track change moves the screen to the new track unless it is already
                     // displayed.
-                    if(trackIndex != currentTrack) {
+                    if(trackIndex != currentTrack && isPlayingPlaylist()) {
                         showTrack(trackIndex);
                     }
                 } else if("com.mivorio.dev430593.app578365.broadcast.ERROR".equals(action) && audioService != null) {
