@@ -1511,7 +1511,7 @@ public class Podcast19739_Episode extends MivorioActivity
 		// Cache state is saved before the service reference is dropped below.
 		AudioCacheService.requestSave(this, audioCacheService);
 
-		if (audioServiceBound)
+		if (audioServiceBound || audioBindRequested)
 		{
 			unbindService(audioConnection);
 
@@ -1520,7 +1520,7 @@ public class Podcast19739_Episode extends MivorioActivity
 			audioBindRequested = false;
 			audioService = null;
 		}
-		if (cacheServiceBound)
+		if (cacheServiceBound || cacheBindRequested)
 		{
 			unbindService(cacheConnection);
 
@@ -1743,7 +1743,7 @@ public class Podcast19739_Episode extends MivorioActivity
 				// This local shadows the field. When the service advances, the screen follows it
 				// to the new track.
 				int trackIndex = intent.getIntExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", -1);
-				if (trackIndex != Podcast19739_Episode.this.trackIndex)
+				if (trackIndex != Podcast19739_Episode.this.trackIndex && isPlaylistActive())
 				{
 					showTrack(trackIndex);
 				}
@@ -1804,10 +1804,10 @@ public class Podcast19739_Episode extends MivorioActivity
 
 						if ((audioCacheService != null) && (playlist != null))
 						{
-							// Here -1 means the service gave no position. In that case only the
+							// Here -1 means the service gave no position for this track. In that case only the
 							// DOWNLOADED state is saved and the stored position is kept.
 							int position = -1;
-							if (audioService != null)
+							if (isCurrentTrackPlaying())
 							{
 								position = audioService.getPosition();
 							}
@@ -2143,7 +2143,6 @@ public class Podcast19739_Episode extends MivorioActivity
 		{
 			hideDownloadProgress();
 		}
-		restoreProgress(item.uri);
 
 		if (item.duration > 0)
 		{
@@ -2156,6 +2155,8 @@ public class Podcast19739_Episode extends MivorioActivity
 				seekBar.setMax(item.duration * 1000);
 			}
 		}
+
+		restoreProgress(item.uri);
 
 		updateGotoItem();
 		updateMenuItems();
