@@ -754,8 +754,6 @@ public class Podcast19742_Episode extends MivorioActivity {
             hideDownloadProgress();
         }
 
-        restoreCacheProgress(item.uri);
-
         // Set total time, if known.
         if (item.duration > 0) {
             String totalTimeText = FormatUtils.formatDuration(item.duration);
@@ -767,6 +765,8 @@ public class Podcast19742_Episode extends MivorioActivity {
                 seekBar.setMax(item.duration * 1000);
             }
         }
+
+        restoreCacheProgress(item.uri);
 
         // Update menu items
         updateGotoTrackItem();
@@ -1827,7 +1827,7 @@ public class Podcast19742_Episode extends MivorioActivity {
         // reference may be null if the cache never connected.
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (audioServiceConnected) {
+        if (audioServiceConnected || audioServiceStartRequested) {
             unbindService(audioServiceConnection);
             audioServiceConnected = false;
 	        // Both flags are cleared so the next onStart binds again.
@@ -1836,7 +1836,7 @@ public class Podcast19742_Episode extends MivorioActivity {
             audioService = null;
         }
 
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBindRequested) {
             unbindService(audioCacheServiceConnection);
             audioCacheBound = false;
             audioCacheBindRequested = false;
@@ -1967,7 +1967,7 @@ public class Podcast19742_Episode extends MivorioActivity {
             } else if ("com.mivorio.dev430593.app578365.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev430593.app578365.broadcast.TRACK_CHANGED".equals(action)) {
 	            int index = intent.getIntExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", -1);
-	            if (index != trackIndex)
+	            if (index != trackIndex && isPlaylistActive())
 	            {
 		            loadTrack(index);
 	            }
@@ -2089,10 +2089,10 @@ public class Podcast19742_Episode extends MivorioActivity {
                     setStatusText(downloadState);
 
                     if (fromUri != null && audioCacheService != null && playlist != null) {
-	                    // Stays -1 only when no audio service is bound. In that case only the
+	                    // Stays -1 only when no audio service is on this track. In that case only the
 	                    // state is stored, and any saved seek position is left unchanged.
 	                    int seekTo = -1;
-                        if (audioService != null) {
+                        if (isPlayingCurrentTrack()) {
                             seekTo = audioService.getPosition();
                         }
 	                    if (seekTo != -1) {
