@@ -115,7 +115,7 @@ public class Podcast19744_Episode extends MivorioActivity {
                 final int newTrackIndex = intent.getIntExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", -1);
                 
                 // showTrack ignores an index with no item, including the default -1.
-                if (newTrackIndex != trackIndex) {
+                if (newTrackIndex != trackIndex && isCurrentPlaylistActive()) {
                     // Track changed, update our current track view
                     showTrack(newTrackIndex);
                 }
@@ -732,12 +732,12 @@ public class Podcast19744_Episode extends MivorioActivity {
 
     /**
      * The status is stored only with a file, a cache service and a playlist. Position -1, meaning
-     * AudioService is unbound, stores the status alone.
+     * AudioService is unbound or on another track, stores the status alone.
      */
     private void storeCacheStatus(final String file, final CacheState state) {
         if (file != null && audioCacheService != null && playlist != null) {
             // Keep the current playback position together with the status when known
-            final int position = audioService != null ? audioService.getPosition() : -1;
+            final int position = isPlayingCurrent() ? audioService.getPosition() : -1;
             if (position != -1) {
                 audioCacheService.setStatusProgress(file, position, state);
                 return;
@@ -1616,6 +1616,13 @@ public class Podcast19744_Episode extends MivorioActivity {
                 } else {
                     Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                 }
+            } else if (item.isRemote()) {
+                // Live stream, play the remote stream directly
+                Intent playIntent = new Intent("com.mivorio.dev430593.app578365.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                playIntent.putExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", trackIndex);
+                playIntent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYER_TYPE", 2);
+                updateStatusText(CacheState.STREAMING);
+                startAndBind(playIntent);
             }
         } else {
             // Local item, play directly
@@ -1967,9 +1974,6 @@ public class Podcast19744_Episode extends MivorioActivity {
             hideDownloadProgress();
         }
         
-        // Set progress bar
-        restoreProgress(item.uri);
-
         
         // Show total time
         if(item.duration > 0) {
@@ -1979,6 +1983,9 @@ public class Podcast19744_Episode extends MivorioActivity {
                 seekBar.setMax(item.duration * 1000);
             }
         }
+
+        // Set progress bar
+        restoreProgress(item.uri);
 
         // Update Go To menu visibility
         updateGotoMenu();
@@ -2123,14 +2130,14 @@ public class Podcast19744_Episode extends MivorioActivity {
         // Ask the cache service to save its state
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if(audioBound) {
+        if(audioBound || audioBindPending) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindPending = false;
             audioService = null;
         }
 
-        if(cacheServiceBound) {
+        if(cacheServiceBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheBindRequested = false;
