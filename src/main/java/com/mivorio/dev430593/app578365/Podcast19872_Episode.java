@@ -354,8 +354,6 @@ public class Podcast19872_Episode extends MivorioActivity
 				if (getCacheStatus(path) != CacheState.DOWNLOADING)
 					hideDownloadProgress();
 					
-		        restoreProgress(path);
-
 				// The item duration is in seconds and the seek bar works in milliseconds. For
 				// example, 1800 s gives a max of 1800000.
 				if (af.duration > 0)
@@ -364,6 +362,8 @@ public class Podcast19872_Episode extends MivorioActivity
 					if (getSeekBar() != null)
 						seekBar.setMax(af.duration * 1000);
 				}
+
+		        restoreProgress(path);
 				
 				updateGoToTrackVisibility();
 				updateMenuItems();
@@ -852,14 +852,14 @@ public class Podcast19872_Episode extends MivorioActivity
 					updateStatusText(CacheState.DOWNLOADED);
 			        
 			        // The current playback position is stored together with the DOWNLOADED status
-			        // so the resume point survives. -1 marks that no playback service is bound,
+			        // so the resume point survives. -1 marks that no playback service is on this track,
 			        // and then only the status is set.
 			        if (uri != null &&
 			        	audioCacheService != null &&
 			        	playlist != null)
 			        {
 			        	int progress = -1;
-			    		if (audioService != null)
+			    		if (isCurrentTrackActive())
 			    			progress = audioService.getPosition();
 			    		
 		    			if (progress != -1)
@@ -1322,7 +1322,7 @@ public class Podcast19872_Episode extends MivorioActivity
 		        // -1 is the fallback when TRACK_INDEX is missing. The shown track follows the
 		        // service only when its index changes.
 		        int newTrackIndex = intent.getIntExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", -1);
-		        if (newTrackIndex != trackIndex)
+		        if (newTrackIndex != trackIndex && isPlaylistPlaying())
 		        	showTrack(newTrackIndex);
 		    }
 			else if ("com.mivorio.dev430593.app578365.broadcast.ERROR".equals(action))
@@ -1648,7 +1648,7 @@ public class Podcast19872_Episode extends MivorioActivity
 		// The cache is saved before the cache service is unbound and the reference is dropped.
 		AudioCacheService.requestSave(this, audioCacheService);
 		
-		if (audioServiceBound)
+		if (audioServiceBound || audioServiceBinding)
 		{
 	        unbindService(audioConnection);
 	        
@@ -1657,7 +1657,7 @@ public class Podcast19872_Episode extends MivorioActivity
 	        audioService = null;
 		}
 
-		if (cacheBound)
+		if (cacheBound || cacheBinding)
 		{
 	        unbindService(cacheConnection);
 	        
