@@ -431,14 +431,14 @@ public class Podcast20408_Episode extends MivorioActivity {
     	AudioCacheService.requestSave(this, cacheService);
 
         // Unbind from the service
-        if (audioBound) {
+        if (audioBound || audioBinding) {
         	unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
             audioService = null;
         }
         
-        if( cacheBound ) {
+        if( cacheBound || cacheBindRequested ) {
         	unbindService(cacheConnection);
         	cacheBound = false;
         	cacheBindRequested = false;
@@ -1086,8 +1086,6 @@ public class Podcast20408_Episode extends MivorioActivity {
     		hideDownloadProgress();
     	}
 
-        restoreProgress(trackItem.uri);
-        
         // Only a positive duration updates the total time label and the seek bar range.
         if( trackItem.duration > 0 ) {
         	setTotalTime(FormatUtils.formatDuration(trackItem.duration));
@@ -1098,6 +1096,8 @@ public class Podcast20408_Episode extends MivorioActivity {
 				seekBar.setMax(trackItem.duration * 1000);
 			}
         }
+
+        restoreProgress(trackItem.uri);
 
         updateGotoTrackItem();
         
@@ -1759,7 +1759,7 @@ public class Podcast20408_Episode extends MivorioActivity {
     			int trackIndex = intent.getIntExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", -1);
     			// Shadows the field. A TRACK_CHANGED for the track already shown is ignored. An
     			// index of -1 or out of range is dropped by showTrack.
-    			if( trackIndex != Podcast20408_Episode.this.trackIndex ) {
+    			if( trackIndex != Podcast20408_Episode.this.trackIndex && isPlaylistActive() ) {
     				showTrack(trackIndex);
     			}
     		}
@@ -1801,10 +1801,10 @@ public class Podcast20408_Episode extends MivorioActivity {
             		updateMenuItems();
             		setStatus(CacheItem.CacheState.DOWNLOADED);
             		if( cacheService != null && playlist != null ) {
-            			// -1 means there is no audio service to ask, so only the status is stored
+            			// -1 means there is no audio service on this track to ask, so only the status is stored
             			// and the saved position is kept.
             			int position = -1;
-        				if( audioService != null ) {
+        				if( isCurrentPlaying() ) {
         					position = audioService.getPosition();
         				}
         				
