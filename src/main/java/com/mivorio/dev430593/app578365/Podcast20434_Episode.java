@@ -224,7 +224,7 @@ public class Podcast20434_Episode extends com.mivorio.dev430593.app578365.Mivori
 				// nothing to update for this broadcast
 			} else if ("com.mivorio.dev430593.app578365.broadcast.TRACK_CHANGED".equals(action)) {
 				int newTrackIndex = intent.getIntExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", -1);
-				if (newTrackIndex != trackIndex) {
+				if (newTrackIndex != trackIndex && isPlayingThisPlaylist()) {
 					showTrack(newTrackIndex);
 				}
 			} else if ("com.mivorio.dev430593.app578365.broadcast.ERROR".equals(action)) {
@@ -266,9 +266,9 @@ public class Podcast20434_Episode extends com.mivorio.dev430593.app578365.Mivori
 					CacheState cacheState = CacheState.DOWNLOADED;
 					showCacheStatus(cacheState);
 					if (audioCacheService != null && playlist != null) {
-						// -1 means the audio service is unbound and no position is known. In that
+						// -1 means the audio service is unbound or on another track and no position is known. In that
 						// case only the status is stored, so any saved progress is kept.
-						int position = audioService != null ? audioService.getPosition() : -1;
+						int position = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
 						if (position != -1) {
 							audioCacheService.setStatusProgress(fromUri, position, cacheState);
 						} else {
@@ -904,7 +904,6 @@ public class Podcast20434_Episode extends com.mivorio.dev430593.app578365.Mivori
 				if (getCacheState(item.uri) != CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreDownloadProgress(item.uri);
 				// Until the player is prepared, the max comes from the feed duration. For example,
 				// 1800 s gives 1,800,000 ms. updateSeekBar later replaces it with the player's
 				// real duration.
@@ -914,6 +913,8 @@ public class Podcast20434_Episode extends com.mivorio.dev430593.app578365.Mivori
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+
+				restoreDownloadProgress(item.uri);
 				updateGoToTrackItem();
 				updateMenuItems();
 				syncWithService();
@@ -1877,13 +1878,13 @@ public class Podcast20434_Episode extends com.mivorio.dev430593.app578365.Mivori
 
 		// The bound and binding flags are cleared together so that the next onStart binds again.
 		// Views are dropped at the end so that later lookups fetch them from the current layout.
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBinding) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
