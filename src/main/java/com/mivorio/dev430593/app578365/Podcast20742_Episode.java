@@ -412,7 +412,7 @@ public class Podcast20742_Episode extends MivorioActivity
 			{
 				final int index = intent.getIntExtra( "com.mivorio.dev430593.app578365.extra.TRACK_INDEX", -1 );
 
-				if ( index != trackIndex )
+				if ( index != trackIndex && isPlaylistActive() )
 				{
 					showTrack( index );
 				}
@@ -485,7 +485,7 @@ public class Podcast20742_Episode extends MivorioActivity
 							// is recorded, and any progress stored earlier is left alone.
 							int pos = -1;
 
-							if ( audioService != null )
+							if ( isServicePlayingCurrent() )
 							{
 								pos = audioService.getPosition();
 							}
@@ -1604,7 +1604,7 @@ public class Podcast20742_Episode extends MivorioActivity
 
 		AudioCacheService.requestSave( this, cacheService );
 
-		if ( serviceBound )
+		if ( serviceBound || serviceBinding )
 		{
 			unbindService( audioConnection );
 			serviceBound = false;
@@ -1612,7 +1612,7 @@ public class Podcast20742_Episode extends MivorioActivity
 			audioService = null;
 		}
 
-		if ( cacheBound )
+		if ( cacheBound || cacheBindRequested )
 		{
 			unbindService( cacheConnection );
 			cacheBound = false;
@@ -2074,8 +2074,6 @@ public class Podcast20742_Episode extends MivorioActivity
 					hideDownloadProgress();
 				}
 
-				restoreCachedProgress( track.uri );
-
 				if ( track.duration > 0 )
 				{
 					setTotalTime( FormatUtils.formatDuration( track.duration ) );
@@ -2087,6 +2085,8 @@ public class Podcast20742_Episode extends MivorioActivity
 						seekBar.setMax( track.duration * 1000 );
 					}
 				}
+
+				restoreCachedProgress( track.uri );
 
 				updateGotoTrackItem();
 				updateMenuItems();
