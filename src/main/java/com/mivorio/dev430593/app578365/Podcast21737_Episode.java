@@ -80,12 +80,12 @@ public class Podcast21737_Episode extends MivorioActivity
 						updateCacheMenuItems();
 						setStatusText(CacheItem.CacheState.DOWNLOADED);
 						// The DOWNLOADED state is recorded together with the live playback
-						// position when one is known. -1 means no audio service is bound, so only
+						// position when one is known. -1 means no audio service is on this track, so only
 						// the state is stored.
 						if (audioCacheService != null && playlist != null)
 						{
 							int progress = -1;
-							if (audioService != null)
+							if (isThisTrackActive())
 								progress = audioService.getPosition();
 							if (progress != -1)
 								audioCacheService.setStatusProgress(fromUri, progress,
@@ -243,7 +243,7 @@ public class Podcast21737_Episode extends MivorioActivity
 				int newTrackIndex = intent.getIntExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", -1);
 				// The -1 default covers an absent extra; showTrack ignores an index that has no
 				// item.
-				if (newTrackIndex != trackIndex)
+				if (newTrackIndex != trackIndex && isPlaylistActive())
 					showTrack(newTrackIndex);
 			}
 			else if ("com.mivorio.dev430593.app578365.broadcast.ERROR".equals(action))
@@ -1137,8 +1137,6 @@ public class Podcast21737_Episode extends MivorioActivity
 				if (newState != CacheItem.CacheState.DOWNLOADING)
 					hideDownloadProgress();
 
-				restoreProgress(uri);
-
 				int durationSeconds = item.duration;
 				// Seconds become seek bar milliseconds: 1800 s gives a max of 1,800,000.
 				if (durationSeconds > 0)
@@ -1147,6 +1145,8 @@ public class Podcast21737_Episode extends MivorioActivity
 					if (getSeekBar() != null)
 						seekBar.setMax(durationSeconds * 1000);
 				}
+
+				restoreProgress(uri);
 
 				updateGotoTrackItem();
 				updateCacheMenuItems();
@@ -2071,7 +2071,7 @@ public class Podcast21737_Episode extends MivorioActivity
 		// that point the service would no longer be reachable from here.
 		AudioCacheService.requestSave(this, audioCacheService);
 
-		if (audioServiceConnected)
+		if (audioServiceConnected || audioServiceStartRequested)
 		{
 			unbindService(audioServiceConnection);
 			audioServiceConnected = false;
@@ -2079,7 +2079,7 @@ public class Podcast21737_Episode extends MivorioActivity
 			audioService = null;
 		}
 
-		if (audioCacheBound)
+		if (audioCacheBound || audioCacheBindRequested)
 		{
 			unbindService(audioCacheServiceConnection);
 			audioCacheBound = false;
