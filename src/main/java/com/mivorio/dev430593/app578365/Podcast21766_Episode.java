@@ -698,7 +698,7 @@ public class Podcast21766_Episode extends MivorioActivity {
 				int newTrackIndex = intent.getIntExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", -1);
 				// -1 or any index with no item leaves the screen as it is, because showTrack
 				// ignores it.
-				if(newTrackIndex != trackIndex) {
+				if(newTrackIndex != trackIndex && isServicePlayingPlaylist()) {
 					showTrack(newTrackIndex);
 				}
 			}
@@ -815,7 +815,7 @@ public class Podcast21766_Episode extends MivorioActivity {
 
 					if(fromUri != null && cacheService != null && playlist != null) {
 						// Save position along with the new state
-						int seekPos = audioService != null ? audioService.getPosition() : -1;
+						int seekPos = isCurrentPlaying() ? audioService.getPosition() : -1;
 						if(seekPos != -1) {
 							cacheService.setStatusProgress(fromUri, seekPos, CacheItem.CacheState.DOWNLOADED);
 						}
@@ -1039,13 +1039,13 @@ public class Podcast21766_Episode extends MivorioActivity {
 		// Save cache
 		AudioCacheService.requestSave(Podcast21766_Episode.this, cacheService);
 
-		if(serviceBound) {
+		if(serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
 			audioService = null;
 		}
-		if(cacheBound) {
+		if(cacheBound || cacheStarted) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheStarted = false;
@@ -1793,9 +1793,6 @@ public class Podcast21766_Episode extends MivorioActivity {
 					hideDownloadProgress();
 				}
 
-				// Update seek position display
-				restoreProgress(track.uri);
-
 				if(track.duration > 0) {
 					setTotalTime(FormatUtils.formatDuration(track.duration));
 					SeekBar sb = getSeekBar();
@@ -1805,6 +1802,9 @@ public class Podcast21766_Episode extends MivorioActivity {
 						sb.setMax(track.duration * 1000); // (milliseconds)
 					}
 				}
+
+				// Update seek position display
+				restoreProgress(track.uri);
 
 				updateGoToItem();
 				updateMenuItems();
