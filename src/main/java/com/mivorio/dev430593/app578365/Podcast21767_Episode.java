@@ -260,13 +260,13 @@ public class Podcast21767_Episode extends MivorioActivity {
 		super.onStop();
 		// The save request must come before the unbinding below, which clears audioCacheService.
 		AudioCacheService.requestSave(this, audioCacheService);
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceStarted) {
 			unbindService(audioConnection);
 			audioServiceBound = false;
 			audioServiceStarted = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheStarted) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheStarted = false;
@@ -870,11 +870,11 @@ public class Podcast21767_Episode extends MivorioActivity {
 					updateMenuItems();
 					setStatusText(CacheItem.CacheState.DOWNLOADED);
 					// The DOWNLOADED state is stored together with the player's current position
-					// when one is known. pos stays -1 when the audio service is unbound, and then
+					// when one is known. pos stays -1 when the audio service is unbound or on another track, and then
 					// only the status is stored.
 					if (uri != null && audioCacheService != null && playlist != null) {
 						int pos = -1;
-						if(audioService != null) {
+						if(isPlayingCurrentTrack()) {
 							pos = audioService.getPosition();
 						}
 						if(pos != -1) {
@@ -1038,7 +1038,7 @@ public class Podcast21767_Episode extends MivorioActivity {
 				int newTrackIndex = intent.getIntExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", -1);
 				// An index without an item, including the default -1, leaves the display
 				// unchanged.
-				if(newTrackIndex != trackIndex) {
+				if(newTrackIndex != trackIndex && isPlayingThisPlaylist()) {
 					showTrack(newTrackIndex);
 				}
 			}
@@ -1539,7 +1539,6 @@ public class Podcast21767_Episode extends MivorioActivity {
 				if(state != CacheItem.CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreProgress(item.uri);
 				// item.duration is in seconds, while the seek bar works in milliseconds. For
 				// example, 90 becomes a max of 90000, matching the millisecond positions shown via
 				// formatDurationMillis.
@@ -1550,6 +1549,8 @@ public class Podcast21767_Episode extends MivorioActivity {
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+
+				restoreProgress(item.uri);
 				updateGotoTrackItem();
 				updateMenuItems();
 				updateControls();
