@@ -664,8 +664,6 @@ public class Podcast21918_Episode extends MivorioActivity {
             hideDownloadProgress();
         }
 
-        restoreCacheProgress(item.uri);
-
         if (item.duration > 0) {
             String totalDuration = FormatUtils.formatDuration(item.duration);
             setTotalTime(totalDuration);
@@ -676,6 +674,8 @@ public class Podcast21918_Episode extends MivorioActivity {
                 seekBar.setMax(item.duration * 1000);
             }
         }
+
+        restoreCacheProgress(item.uri);
 
         updateGotoTrackItem();
         updateMenuItems();
@@ -1451,13 +1451,13 @@ public class Podcast21918_Episode extends MivorioActivity {
         AudioCacheService.requestSave(this, audioCacheService);
         // Both request flags are cleared along with the bound flags. The next onStart then binds
         // again instead of assuming a bind is still pending.
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceStartRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceStartRequested = false;
             audioService = null;
         }
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBindRequested) {
             unbindService(audioCacheConnection);
             audioCacheBound = false;
             audioCacheBindRequested = false;
@@ -2065,7 +2065,7 @@ public class Podcast21918_Episode extends MivorioActivity {
                 // When the service moves to another track, this screen follows it. An equal index
                 // is ignored to avoid redrawing the same track.
                 int competingTrackIndex = intent.getIntExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", -1);
-                if (competingTrackIndex != trackIndex) {
+                if (competingTrackIndex != trackIndex && isPlayingPlaylist()) {
                     showTrack(competingTrackIndex);
                 }
             }
@@ -2111,11 +2111,11 @@ public class Podcast21918_Episode extends MivorioActivity {
                     updateStatusText(CacheState.DOWNLOADED);
                     // Notify the cache that we are done downloading.
                     if ((audioCacheService != null) && (playlist != null)) {
-                        // -1 marks that no service is bound. In that case only the status is set.
+                        // -1 marks that no service is on this track. In that case only the status is set.
                         // Otherwise the service's current position is saved together with the
                         // DOWNLOADED status.
                         int position = -1;
-                        if (audioService != null) {
+                        if (isCurrentTrackActive()) {
                             position = audioService.getPosition();
                         }
                         if (position != -1) {
