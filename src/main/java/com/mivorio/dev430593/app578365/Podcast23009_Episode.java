@@ -575,7 +575,7 @@ public class Podcast23009_Episode extends MivorioActivity {
 			} else if ("com.mivorio.dev430593.app578365.broadcast.TRACK_CHANGED".equals(action)) {
 				// Follows the service when it moves to another track.
 				int trackIndex = intent.getIntExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", -1);
-				if (trackIndex != currentIndex)
+				if (trackIndex != currentIndex && isCurrentPlaylistPlaying())
 					loadTrack(trackIndex);
 			} else if ("com.mivorio.dev430593.app578365.broadcast.ERROR".equals(action))	 {
 				// Errors are shown only while the audio service is bound.
@@ -673,11 +673,11 @@ public class Podcast23009_Episode extends MivorioActivity {
 					updateMenuItems();
 					updateStatusForState(CacheState.DOWNLOADED);
 					// The service position is stored with the DOWNLOADED state; trackProgress
-					// stays -1 only when no audio service is bound, and then only the state is
+					// stays -1 only when no audio service is on this track, and then only the state is
 					// written.
 					if (downloadedFileName != null && audioCacheService != null && playlist != null) {
 						int trackProgress = -1;
-						if (audioService != null) {
+						if (isPlayingCurrentTrack()) {
 							trackProgress = audioService.getPosition();
 						}
 						if (trackProgress != -1)
@@ -905,7 +905,6 @@ public class Podcast23009_Episode extends MivorioActivity {
 		if (getCacheState(item.uri) != CacheState.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		restoreProgress(item.uri);
 		// A duration of 0 or less leaves the previous total label and seek bar max in place.
 		if (item.duration > 0) {
 			setTotalTime(FormatUtils.formatDuration(item.duration));
@@ -915,6 +914,8 @@ public class Podcast23009_Episode extends MivorioActivity {
 				seekBar.setMax(item.duration * 1000);
 			}
 		}
+
+		restoreProgress(item.uri);
 		updateGotoTrackVisibility();
 		updateMenuItems();
 		// Runs after the views are filled so the service state can override the cached status.
@@ -1742,13 +1743,13 @@ public class Podcast23009_Episode extends MivorioActivity {
         // The cache is asked to save before its reference is dropped below.
         AudioCacheService.requestSave(this, audioCacheService);
         // Flags are reset so the next onStart binds again.
-        if (audioBound) {
+        if (audioBound || audioStartRequested) {
         	unbindService(audioServiceConnection);
         	audioBound = false;
         	audioStartRequested = false;
         	audioService = null;
         }  
-        if (cacheBound) {
+        if (cacheBound || cacheStartRequested) {
         	unbindService(cacheServiceConnection);
         	cacheBound = false;
         	cacheStartRequested = false;
