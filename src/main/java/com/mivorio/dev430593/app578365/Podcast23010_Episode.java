@@ -419,7 +419,7 @@ public class Podcast23010_Episode extends MivorioActivity
                 int trackIndex = intent.getIntExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", -1);
                 // A new track is only shown when it differs. Redrawing the same track would also
                 // log another "Show Track" analytics event.
-                if(trackIndex != Podcast23010_Episode.this.trackIndex)
+                if(trackIndex != Podcast23010_Episode.this.trackIndex && isPlaylistActive())
                 {
                     showTrack(trackIndex);
                 }
@@ -1346,7 +1346,7 @@ public class Podcast23010_Episode extends MivorioActivity
         AudioCacheService.requestSave(this, audioCacheService);
         
         // Now unbind the audio service.
-        if(audioBound)
+        if(audioBound || audioBinding)
         {
             // The flags and references are reset so the next onStart binds again.
             unbindService(audioServiceConnection);
@@ -1356,7 +1356,7 @@ public class Podcast23010_Episode extends MivorioActivity
         }
         
         // Now unbind the audio cache service.
-        if(cacheServiceBound)
+        if(cacheServiceBound || cacheServiceBinding)
         {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
@@ -1841,9 +1841,6 @@ public class Podcast23010_Episode extends MivorioActivity
             hideDownloadProgress();
         }
 
-        // Restore the seekbar to its previous position
-        restoreProgress(currentItem.uri);
-        
         if(currentItem.duration > 0)
         {
 	        // Restore the total time's value
@@ -1856,6 +1853,9 @@ public class Podcast23010_Episode extends MivorioActivity
 		        seekBar.setMax(currentItem.duration * 1000);
 	        }
         }
+
+        // Restore the seekbar to its previous position
+        restoreProgress(currentItem.uri);
         
         updateGoToTrackMenu();
         updateMenuItems();
@@ -2500,10 +2500,10 @@ public class Podcast23010_Episode extends MivorioActivity
                     // Save playback progress to the audioCacheService
                     if(filename != null && audioCacheService != null && playlist != null)
                     {
-                        // A position of -1 means no audio service is bound. Then only the status
+                        // A position of -1 means no audio service is on this track. Then only the status
                         // is stored, and no position.
                         int position = -1;
-                        if(audioService != null)
+                        if(isPlayingCurrent())
                         {
                             position = audioService.getPosition();
                         }
