@@ -831,7 +831,7 @@ public class Podcast23126_Episode extends MivorioActivity
 
 		// Each request flag is cleared together with its bound flag so the next onStart binds
 		// again.
-		if (audioServiceConnected)
+		if (audioServiceConnected || audioServiceStartRequested)
 		{
 			unbindService(audioServiceConnection);
 			audioServiceConnected = false;
@@ -839,7 +839,7 @@ public class Podcast23126_Episode extends MivorioActivity
 			audioService = null;
 		}
 
-		if (audioCacheBound)
+		if (audioCacheBound || audioCacheBindRequested)
 		{
 			unbindService(cacheServiceConnection);
 			audioCacheBound = false;
@@ -1655,11 +1655,11 @@ public class Podcast23126_Episode extends MivorioActivity
 		if (url != null && audioCacheService != null && playlist != null)
 		{
 			int currentPosition = -1;
-			if (audioService != null)
+			if (isCurrentTrackPlaying())
 			{
 				currentPosition = audioService.getPosition();
 			}
-			// A position of -1 means no service is bound, so only the status is stored.
+			// A position of -1 means no service is on this track, so only the status is stored.
 			if (currentPosition != -1)
 				audioCacheService.setStatusProgress(url, currentPosition, status);
 			else
@@ -1970,9 +1970,6 @@ public class Podcast23126_Episode extends MivorioActivity
 		if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING)
 			hideDownloadProgress();
 
-		// Saved progress is applied before the duration sets the seek bar maximum.
-		restoreSavedProgress(item.uri);
-
 		// Durations come in seconds and the seek bar uses milliseconds: 90 seconds gives a maximum
 		// of 90000.
 		if (item.duration > 0)
@@ -1981,6 +1978,9 @@ public class Podcast23126_Episode extends MivorioActivity
 			if (getSeekBar() != null)
 				seekBar.setMax(item.duration * 1000);
 		}
+
+		// Saved progress is applied before the duration sets the seek bar maximum.
+		restoreSavedProgress(item.uri);
 
 		updateGotoItemVisibility();
 		updateMenuVisibility();
@@ -2138,7 +2138,7 @@ public class Podcast23126_Episode extends MivorioActivity
 			{
 				int index = intent.getIntExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", -1);
 				// Follows the service to its new track unless that track is already shown.
-				if (index != trackIndex)
+				if (index != trackIndex && isPlayingCurrentPlaylist())
 					showTrack(index);
 			}
 			else if ("com.mivorio.dev430593.app578365.broadcast.ERROR".equals(action))
