@@ -584,9 +584,6 @@ public class Podcast23636_Episode extends MivorioActivity {
             hideDownloadProgress();
         }
 
-        // Get any saved progress
-        restoreCacheProgress(item.uri);
-		
         // The seek bar max is in milliseconds to match service positions. Example: 3600 seconds
         // gives a max of 3,600,000. A duration of 0 or less leaves the max unchanged.
         if (item.duration > 0) {
@@ -597,6 +594,9 @@ public class Podcast23636_Episode extends MivorioActivity {
                 seekBar.setMax(item.duration * 1000);
             }
         }
+
+        // Get any saved progress
+        restoreCacheProgress(item.uri);
 		
         updateGoToTrackItem();
         updateCacheMenuItems();
@@ -1170,7 +1170,7 @@ public class Podcast23636_Episode extends MivorioActivity {
                 int newTrackIndex = intent.getIntExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", -1);
 
                 // Skips reloading when the service moved to the track already shown.
-                if (newTrackIndex != trackIndex) {
+                if (newTrackIndex != trackIndex && isPlaylistPlaying()) {
                     loadTrack(newTrackIndex);
                 }
             } else if ("com.mivorio.dev430593.app578365.broadcast.ERROR".equals(action)) {
@@ -1284,9 +1284,9 @@ public class Podcast23636_Episode extends MivorioActivity {
                         setStatusFromCache(CacheItem.CacheState.DOWNLOADED);
 
                         if ((audioCacheService != null) && (playlist != null)) {
-                            // -1 marks "no audio service". In that case only the status is saved
+                            // -1 marks "no audio service on this track". In that case only the status is saved
                             // and the stored position is kept.
-                            int progress = (int)(audioService != null ? audioService.getPosition() : -1);
+                            int progress = (int)(isPlayingThisTrack() ? audioService.getPosition() : -1);
                             if (progress != -1) {
                                 audioCacheService.setStatusProgress(fileName, progress, CacheItem.CacheState.DOWNLOADED);
                             } else {
@@ -2080,14 +2080,14 @@ public class Podcast23636_Episode extends MivorioActivity {
     AudioCacheService.requestSave(this, audioCacheService);
 
     // Unbind from the audio service
-    if (serviceBound) {
+    if (serviceBound || serviceConnecting) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       serviceConnecting = false;
       audioService = null;
     }
 
-    if (cacheBound) {
+    if (cacheBound || cacheConnecting) {
       unbindService(cacheServiceConnection);
       cacheBound = false;
       cacheConnecting = false;
