@@ -852,7 +852,6 @@ public class Podcast23637_Episode extends MivorioActivity {
             if (getCacheStatus(newTrack.uri) != CacheState.DOWNLOADING) {
                hideDownloadProgress();
             }
-            restoreSeekPosition(newTrack.uri);
 
             if (newTrack.duration > 0) {
                setTotalTime(FormatUtils.formatDuration(newTrack.duration));
@@ -865,6 +864,8 @@ public class Podcast23637_Episode extends MivorioActivity {
                   seekBar.setMax(newTrack.duration * 1000);
                }
             }
+
+            restoreSeekPosition(newTrack.uri);
 
             updateGotoItem();
             updateMenuItems();
@@ -1271,13 +1272,13 @@ public class Podcast23637_Episode extends MivorioActivity {
       // cacheService can be null here if the bind never completed.
       AudioCacheService.requestSave(this, cacheService);
 
-      if (serviceBound) {
+      if (serviceBound || serviceBindRequested) {
          unbindService(audioConnection);
          serviceBound = false;
          serviceBindRequested = false;
          audioService = null;
       }
-      if (cacheBound) {
+      if (cacheBound || cacheBindRequested) {
          unbindService(cacheConnection);
          cacheBound = false;
          cacheBindRequested = false;
@@ -1490,7 +1491,7 @@ public class Podcast23637_Episode extends MivorioActivity {
             int newTrackIndex = intent.getIntExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", -1);
             // showTrack leaves the screen unchanged when the playlist has no item at the new
             // index, including -1 when the extra is missing.
-            if (newTrackIndex != trackIndex) {
+            if (newTrackIndex != trackIndex && isServicePlayingPlaylist()) {
                showTrack(newTrackIndex);
             }
          } else if ("com.mivorio.dev430593.app578365.broadcast.ERROR".equals(action)) {
@@ -1611,10 +1612,10 @@ public class Podcast23637_Episode extends MivorioActivity {
                updateMenuItems();
                setStatusText(CacheState.DOWNLOADED);
                if (cacheService != null && playlist != null) {
-                  // A value of -1 means no audio service is bound. In that case only the status is
+                  // A value of -1 means no audio service is on this track. In that case only the status is
                   // stored, and the saved progress stays as it was.
                   int seekPosition = -1;
-                  if (audioService != null) {
+                  if (isPlayingCurrentTrack()) {
                      seekPosition = audioService.getPosition();
                   }
                   if (seekPosition != -1) {
