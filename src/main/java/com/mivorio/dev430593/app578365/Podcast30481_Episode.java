@@ -509,7 +509,6 @@ public class Podcast30481_Episode extends MivorioActivity {
 				if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreDownloadProgress(item.uri);
 
 				int duration = item.duration;
 				if (duration > 0) {
@@ -523,6 +522,8 @@ public class Podcast30481_Episode extends MivorioActivity {
 						seekBar.setMax(duration * 1000);
 					}
 				}
+
+				restoreDownloadProgress(item.uri);
 
 				updateGoToTrackVisibility();
 
@@ -687,10 +688,10 @@ public class Podcast30481_Episode extends MivorioActivity {
 						// Store the state, along with the playback position if known
 						if (audioCacheService != null && playlist != null) {
 							// -1 marks the position as unknown, for example when the audio service
-							// is unbound. In that case only the state is stored and the saved
+							// is unbound or on another track. In that case only the state is stored and the saved
 							// position is kept.
 							int position = -1;
-							if (audioService != null) {
+							if (isPlayingCurrentTrack()) {
 								position = audioService.getPosition();
 							}
 							if (position != -1) {
@@ -872,7 +873,7 @@ public class Podcast30481_Episode extends MivorioActivity {
 			} else if ("com.mivorio.dev430593.app578365.broadcast.TRACK_CHANGED".equals(action)) {
 				int newIndex = intent.getIntExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", -1);
 				// A change to the index already shown is ignored to avoid a full refresh.
-				if (newIndex != trackIndex) {
+				if (newIndex != trackIndex && isPlaylistPlaying()) {
 					showTrack(newIndex);
 				}
 			} else if ("com.mivorio.dev430593.app578365.broadcast.ERROR".equals(action)) {
@@ -1538,7 +1539,7 @@ public class Podcast30481_Episode extends MivorioActivity {
 		AudioCacheService.requestSave(this, audioCacheService);
 
 		// Unbind from the service
-		if (audioServiceBound) {
+		if (audioServiceBound || audioBindRequested) {
 			unbindService(audioConnection);
 			audioServiceBound = false;
 			audioBindRequested = false;
@@ -1546,7 +1547,7 @@ public class Podcast30481_Episode extends MivorioActivity {
 		}
 
 		// Unbind from the cache service
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 			cacheBindRequested = false;
