@@ -129,7 +129,7 @@ public class Podcast30482_Episode extends MivorioActivity {
                 // The index is -1 when the extra is missing. The screen re-renders only when the
                 // service has moved to a different track.
                 int index = intent.getIntExtra("com.mivorio.dev430593.app578365.extra.TRACK_INDEX", -1);
-                if (index != trackIndex) {
+                if (index != trackIndex && isPlaylistActive()) {
                     showTrack(index);
                 }
             } else if ("com.mivorio.dev430593.app578365.broadcast.ERROR".equals(action)) {
@@ -227,10 +227,10 @@ public class Podcast30482_Episode extends MivorioActivity {
                 if (fromUri != null && audioCacheService != null) {
                     if (playlist != null) {
                         // -1 means no position is available because the audio service is not
-                        // bound. In that case only the status is stored and the previous progress
+                        // bound or on another track. In that case only the status is stored and the previous progress
                         // stays.
                         int positionMs = -1;
-                        if (audioService != null) {
+                        if (isCurrentPlaying()) {
                             positionMs = audioService.getPosition();
                         }
                         if (positionMs != -1) {
@@ -251,7 +251,7 @@ public class Podcast30482_Episode extends MivorioActivity {
                 if (fromUri != null && audioCacheService != null) {
                     if (playlist != null) {
                         int positionMs = -1;
-                        if (audioService != null) {
+                        if (isCurrentPlaying()) {
                             positionMs = audioService.getPosition();
                         }
                         if (positionMs != -1) {
@@ -841,7 +841,6 @@ public class Podcast30482_Episode extends MivorioActivity {
 		if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING) {
 			hideDownloadProgress();
         }
-		restoreSeekProgress(item.uri);
 		if (item.duration > 0) {
 			setTotalTime(FormatUtils.formatDuration(item.duration));
 			if (getSeekBar() != null) {
@@ -850,6 +849,8 @@ public class Podcast30482_Episode extends MivorioActivity {
 				seekBar.setMax(item.duration*1000);
             }
 		}
+
+		restoreSeekProgress(item.uri);
 		updateGoToTrackItem();
 		updateCacheMenuItems();
 		refreshPlaybackState();
@@ -1946,13 +1947,13 @@ public class Podcast30482_Episode extends MivorioActivity {
 	public void onStop() {
 		super.onStop();
 		AudioCacheService.requestSave(this, audioCacheService);
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBinding) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
             audioService = null;
         }
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceStarted) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 			cacheServiceStarted = false;
