@@ -10,7 +10,7 @@ final class Podcast19613$16 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		podcast.removeDialog(3);
 		Podcast19613.access$4700(podcast);
