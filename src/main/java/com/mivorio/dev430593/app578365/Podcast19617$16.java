@@ -15,7 +15,7 @@ final class Podcast19617$16 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         podcast.removeDialog(3);
         Podcast19617.clearTrackInfoState(podcast);
         podcast.trackInfoTitle = item.title;
