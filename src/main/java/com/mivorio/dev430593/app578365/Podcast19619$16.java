@@ -10,7 +10,7 @@ final class Podcast19619$16 implements com.mivorio.dev430593.app578365.TrackInfo
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this$0.removeDialog(3);
         Podcast19619.access$4700(this$0);
 
