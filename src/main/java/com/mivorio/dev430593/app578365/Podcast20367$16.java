@@ -9,7 +9,7 @@ final class Podcast20367$16 implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfoLoaded( final TrackInfo info )
+    public final void onTrackInfo( final TrackInfo info )
     {
         owner.removeDialog( 3 );
         Podcast20367.access$4700( owner );
