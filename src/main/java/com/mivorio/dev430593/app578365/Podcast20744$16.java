@@ -13,7 +13,7 @@ final class Podcast20744$16
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     // The loading dialog is closed before the info dialog opens, so both never show at once.
     this.podcast.removeDialog(3);
