@@ -23,7 +23,7 @@ final class Podcast21767$TrackInfoResultListener implements TrackInfoListener {
      * @param value the track information that was read, or null.
      */
     @Override
-    public final void onTrackInfoRead(final TrackInfo value) {
+    public final void onTrackInfo(final TrackInfo value) {
         // Dialog 3 is the loading dialog; it is removed before dialog 2 is shown.
         podcast.removeDialog(3);
 		Podcast21767.access$4700(podcast);
