@@ -15,7 +15,7 @@ final class Podcast23747$16 implements TrackInfoListener
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackinfo)
+  public final void onTrackInfo(TrackInfo trackinfo)
   {
     podcast.removeDialog(3);
     Podcast23747.access$4700(podcast);
