@@ -10,7 +10,7 @@ final class TrackInfoDisplayListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Closes dialog 3 and stops the download before showing dialog 2 with the track info.
 		podcast.removeDialog(3);
 		podcast.stopDownload();
