@@ -11,7 +11,7 @@ final class TrackInfoLoadListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info1) {
+    public final void onTrackInfo(TrackInfo info1) {
         // Removes dialog 3 before showing dialog 2 with the loaded details.
         podcast.removeDialog(3);
         podcast.clearTrackInfo();
