@@ -53,7 +53,7 @@ public class Podcast19613_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 // While the loader reports cancelled or failed, nothing is built and null is
-                // returned without changing the status.
+                // returned; a failed load sets ERROR_LOADING.
                 if (!(loader.isCancelled() || loader.hasFailed())) {
                     // Age of the saved data; a negative value means the saved timestamp is later
                     // than now, which is treated as stale too.
@@ -70,6 +70,9 @@ public class Podcast19613_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistLoaded(result);
                     }
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -250,6 +253,7 @@ public class Podcast19613_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, origId);
+                    return;
                 } else if (orig != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -285,9 +289,9 @@ public class Podcast19613_PlaylistManager extends IntentService {
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // Notified with the original playlist, before currentPlaylist is switched to
-                    // the expanded one.
-                    AudioService.onPlaylistExpanded(orig);
+                    // Notified with the expanded playlist, before currentPlaylist is switched to
+                    // it.
+                    AudioService.onPlaylistExpanded(expanded);
 
                     if (expanded != null) {
                         Intent i = new Intent();
