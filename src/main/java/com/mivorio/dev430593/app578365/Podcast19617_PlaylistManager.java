@@ -150,6 +150,7 @@ public class Podcast19617_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 }
                 else if (definition != null) {
                     final Resources r = getResources();
@@ -181,9 +182,9 @@ public class Podcast19617_PlaylistManager extends IntentService {
                     // Tell anyone who cares that
                     // we've constructed a new playlist.
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The audio service receives the unexpanded definition, while listeners and
-                    // currentPlaylist receive the expanded playlist.
-                    AudioService.onPlaylistExpanded(definition);
+                    // The audio service, listeners and currentPlaylist receive the expanded
+                    // playlist.
+                    AudioService.onPlaylistExpanded(updatedPlaylist);
                     final Intent i = getExpandPlaylistBroadcast(updatedPlaylist, saveFilename);
                     broadcastManager.sendBroadcast(i);
                     // The EXPANDED broadcast goes out before the save, so listeners may act before
@@ -264,9 +265,12 @@ public class Podcast19617_PlaylistManager extends IntentService {
                 // age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load returns null without changing status here, so the
+                // A cancelled or failed load returns null, a failed one with ERROR_LOADING, so the
                 // caller sends NOT_LOADED or a cancel error.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return loadedPlaylist;
                 }
                 final long fileTime = loader.timestamp;
