@@ -488,8 +488,9 @@ View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.OnEp
 
 	// True when the cache service has a file on disk for the given cache entry.
 	private boolean isCacheFilePresent(String filename) {
-		return audioCacheService != null && filename != null && filename.length() > 0
-				&& new File(audioCacheService.getFilePath(filename)).exists();
+		AudioCacheService service = audioCacheService;
+		return service != null && filename != null && filename.length() > 0
+				&& new File(service.getFilePath(filename)).exists();
 	}
 	
 	/**
@@ -572,7 +573,7 @@ View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.OnEp
 					// same episode selected.
 					if (currentTrack == -1 ||
 							!AudioItem.areSame(
-									audioListCopy.getItem(currentTrack),
+									newPlaylist.getItem(currentTrack),
 									audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -1127,8 +1128,8 @@ View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.OnEp
 					getString(com.mivorio.dev430593.app578365.R.string.audio_shuffle_is_on)
 							: getString(com.mivorio.dev430593.app578365.R.string.audio_shuffle_is_off);
 		} else if (id == com.mivorio.dev430593.app578365.R.id.indicator_repeat) {
-			// currentRepeatMode() always returns OFF, so this press always moves to ONE_TRACK.
-			Playlist.RepeatMode rm = currentRepeatMode();
+			// The playlist's mode, else currentRepeatMode() (OFF), is moved on to the next mode.
+			Playlist.RepeatMode rm = playlist != null ? playlist.repeatMode : currentRepeatMode();
 			switch (rm) {
 			case OFF:
 				rm = Playlist.RepeatMode.ONE_TRACK;
@@ -1417,7 +1418,7 @@ View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.OnEp
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1906,7 +1907,7 @@ View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.OnEp
 						metadataTask = assetTask;
 						try {
 							String filename = a.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && ! "".equals(folder)) {
 								filename = folder + "/" + filename;
 							}
@@ -2154,7 +2155,7 @@ View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.OnEp
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || audioBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			audioBindRequested = false;	
@@ -2165,7 +2166,7 @@ View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.OnEp
 		}
 		// The cache is asked to persist before unbinding, while audioCacheService is still set.
 		AudioCacheService.requestSave(this, audioCacheService);
-		if (cacheBound) {
+		if (cacheBound || cacheStarted) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheStarted = false;
@@ -2213,6 +2214,10 @@ View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.OnEp
 	final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 		@Override
 		protected final Boolean doInBackground(Void ... v) {
+			// Read once: the main thread may replace or clear these fields while this runs.
+			Playlist playlist = Podcast19619.this.playlist;
+			AudioCacheService audioCacheService = Podcast19619.this.audioCacheService;
+			AudioService audioService = Podcast19619.this.audioService;
 			boolean change = false;
 			if (playlist != null && audioCacheService != null) {
 				boolean keepCached = NetworkPolicy.isCacheAvailable();
