@@ -476,8 +476,9 @@ public class Podcast20406 extends MivorioActivity
 	}
 
 	private boolean isCachedFilePresent(final String fileName) {
-		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+		AudioCacheService service = audioCacheService;
+		return service != null && fileName != null && fileName.length() > 0
+				&& new File(service.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -530,7 +531,7 @@ public class Podcast20406 extends MivorioActivity
 					int trackIndex = serviceList.getCurrentIndex();
 					// The service's index is trusted only if its item still matches the service's
 					// current item. Otherwise the item is searched for in the new list.
-					if (trackIndex == -1 || !AudioItem.areSame(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
 							trackIndex = newPlaylist.indexOf(serviceItem);
@@ -773,7 +774,7 @@ public class Podcast20406 extends MivorioActivity
 				message = getString(R.string.audio_shuffle_is_off);
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -991,6 +992,10 @@ public class Podcast20406 extends MivorioActivity
 	final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 		@Override
 		protected Boolean doInBackground(Void... params) {
+			// Read once: the main thread may replace or clear these fields while this runs.
+			Playlist playlist = Podcast20406.this.playlist;
+			AudioCacheService audioCacheService = Podcast20406.this.audioCacheService;
+			AudioService audioService = Podcast20406.this.audioService;
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
 				boolean downloadAllowed = NetworkPolicy.isCacheAvailable();
@@ -2073,7 +2078,7 @@ public class Podcast20406 extends MivorioActivity
 					trackInfoTask = assetTask;
 					try {
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder when one is set.
 						// Otherwise the bare file name is used.
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2230,7 +2235,7 @@ public class Podcast20406 extends MivorioActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2384,7 +2389,7 @@ public class Podcast20406 extends MivorioActivity
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2396,7 +2401,7 @@ public class Podcast20406 extends MivorioActivity
 		// The cache state is saved before the unbind, while audioCacheService still refers to the
 		// bound service.
 		AudioCacheService.requestSave(this, audioCacheService);
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
