@@ -78,7 +78,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Told by a playlist manager of the playlist it has expanded (the one before expansion).
+     * Told by a playlist manager of the playlist it has built by expanding.
      */
     public static void onPlaylistExpanded(Playlist playlist) {
         refresh(playlist);
@@ -87,7 +87,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * Hands a playlist of the managers (called on their threads) to the running service, which
      * takes it when it has the same id as its own or as the one a PLAY intent waits for. An empty
-     * playlist (the one before an expansion may be) is not taken.
+     * playlist is not taken.
      */
     private static void refresh(final Playlist loaded) {
         if (loaded != null && loaded.id != null && loaded.size() > 0) {
