@@ -72,4 +72,22 @@ public class DownloadTest {
         run.services.await("the download, then its playing", () -> audio.isPlaying() && audio.trackIndex == row
                 && run.services.get(AudioCacheService.class).isCached(uri));
     }
+
+    @Test
+    public void downloadKeepsTheProgressWhileAnotherEpisodePlays() {
+        PodcastRun run = new PodcastRun(podcast);
+        AudioService audio = run.services.get(AudioService.class);
+        AudioCacheService cache = run.services.get(AudioCacheService.class);
+        int asset = run.row(AudioItem.TrackType.ASSET);
+        assertTrue(run.pick(asset, R.string.audio_context_menu_play));
+        run.services.await("playing", audio::isPlaying);
+
+        int row = run.row(AudioItem.TrackType.REMOTE);
+        String uri = run.episode(row).uri;
+        int progress = cache.getProgress(uri);
+        Activity episode = run.openEpisode(row);
+        PodcastRun.menu(episode, R.id.download);
+        run.services.await("the download", () -> cache.isCached(uri));
+        assertEquals(progress, cache.getProgress(uri));
+    }
 }
