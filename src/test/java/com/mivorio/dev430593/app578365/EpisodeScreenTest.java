@@ -1,8 +1,10 @@
 package com.mivorio.dev430593.app578365;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 
 import java.util.List;
 
@@ -11,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * A tap on a row opens the episode screen, which shows that episode and plays it.
@@ -47,5 +50,19 @@ public class EpisodeScreenTest {
         run.services.await("playing", audio::isPlaying);
         assertEquals(row, audio.trackIndex);
         assertEquals(CacheItem.CacheState.PLAYING.getLabel(episode), PodcastRun.text(episode, R.id.status_text));
+    }
+
+    @Test
+    public void playsAnAssetBeforeTheCacheServiceConnects() {
+        PodcastRun run = new PodcastRun(podcast);
+        int row = run.row(AudioItem.TrackType.ASSET);
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                new ComponentName(RuntimeEnvironment.getApplication(), AudioCacheService.class));
+        Activity episode = run.openEpisode(row);
+
+        AudioService audio = run.services.get(AudioService.class);
+        PodcastRun.tap(episode, R.id.play);
+        run.services.await("playing", audio::isPlaying);
+        assertEquals(row, audio.trackIndex);
     }
 }
