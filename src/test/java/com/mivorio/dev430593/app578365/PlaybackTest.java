@@ -17,7 +17,8 @@ import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 
 /**
  * Playback from the playlist screen through AudioService: play, pause, stop, next, previous and
- * rewind, the repeat modes, and going to the current track.
+ * rewind, the repeat modes (from the menu and the repeat indicator), and going to the current
+ * track.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaybackTest {
@@ -73,6 +74,17 @@ public class PlaybackTest {
         assertEquals(Playlist.RepeatMode.OFF, playlist.repeatMode);
         PodcastRun.menu(run.screen, R.id.repeat_mode_single);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, playlist.repeatMode);
+    }
+
+    @Test
+    public void theRepeatIndicatorCyclesTheModes() {
+        PodcastRun run = new PodcastRun(podcast);
+        AudioService audio = run.services.get(AudioService.class);
+        for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] {
+                Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
+            PodcastRun.tap(run.screen, R.id.indicator_repeat);
+            assertEquals(mode, audio.getPlaylist().repeatMode);
+        }
     }
 
     @Test
