@@ -2,6 +2,10 @@ package com.mivorio.dev430593.app578365;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -12,7 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The playlist screen lists the podcast's episodes: the entries of its track arrays, with the
@@ -66,6 +72,33 @@ public class PlaylistScreenTest {
         System.setProperty("http.proxyPort", "1");
         PodcastRun again = new PodcastRun(podcast);
         assertEquals(run.rows(), again.rows());
+    }
+
+    @Test
+    public void aRefreshThatEndsAfterTheScreenStopsReachesThePlayer() throws Exception {
+        AppServices services = new AppServices();
+        AudioService audio = services.get(AudioService.class);
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(
+                Class.forName(getClass().getPackage().getName() + "." + podcast).asSubclass(Activity.class)).setup();
+        services.await("the playlist in the player", () -> audio.getPlaylist() != null);
+        Playlist before = audio.getPlaylist();
+
+        // the user refreshes and leaves the screen before the feed is read
+        PodcastRun.menu(screen.get(), R.id.refresh);
+        screen.pause().stop();
+        services.await("the refreshed playlist in the player", () -> audio.getPlaylist() != before);
+        assertEquals(before.size(), audio.getPlaylist().size());
+    }
+
+    @Test
+    public void stoppingBeforeTheServicesConnectReleasesTheirBindings() throws Exception {
+        new AppServices();
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent().setClassName(app, app.getPackageName() + "." + podcast);
+        // the screen stops while its connections are still on their way
+        Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+                .create().start().stop();
+        assertEquals(0, shadowOf(app).getBoundServiceConnections().size());
     }
 
     private String[] array(String suffix) {
