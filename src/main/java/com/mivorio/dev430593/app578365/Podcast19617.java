@@ -1819,7 +1819,7 @@ public class Podcast19617 extends MivorioActivity implements View.OnClickListene
                 Playlist.ensureInitialized();
                 // When the service already holds our current list, its index is kept. A service
                 // list that does not match newList is left untouched, and newList is not assigned.
-                if (!oldList.isEqualTo((Object) playlist)) {
+                if (!oldList.isEqualTo(playlist)) {
                     if (!oldList.isSamePlaylist(newList)) {
                         return;
                     }

@@ -562,7 +562,7 @@ View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.OnEp
 				// When the service already holds this activity's playlist object, the current
 				// index is kept as is. Otherwise the service list must match the new one, or the
 				// new playlist is not handed over at all.
-				if (!audioListCopy.isEqualTo((Object) playlist)) {
+				if (!audioListCopy.isEqualTo(playlist)) {
 					if (!audioListCopy.isSamePlaylist(newPlaylist)) {
 						return;
 					}

@@ -1338,7 +1338,7 @@ public class Podcast20367 extends MivorioActivity
 				// When the service's playlist is the same list but a different instance, the
 				// current track is looked up again in the new playlist.
 				Playlist.ensureInitialized();
-				if (!audioServicePlaylist.isEqualTo((Object) playlist))
+				if (!audioServicePlaylist.isEqualTo(playlist))
 				{
 					if (!audioServicePlaylist.isSamePlaylist(newPlaylist))
 						return;

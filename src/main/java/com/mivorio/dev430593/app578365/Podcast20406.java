@@ -524,7 +524,7 @@ public class Podcast20406 extends MivorioActivity
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
 				Playlist.ensureInitialized();
-				if (!serviceList.isEqualTo((Object) playlist)) {
+				if (!serviceList.isEqualTo(playlist)) {
 					if (!serviceList.isSamePlaylist(newPlaylist)) {
 						return;
 					}

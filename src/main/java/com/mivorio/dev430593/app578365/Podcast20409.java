@@ -2331,7 +2331,7 @@ public class Podcast20409 extends MivorioActivity implements
                 // When the service playlist differs from ours but matches the loaded one, the
                 // current track is re-located in the loaded list. It matches by item first and by
                 // URI second, so playback position survives a refresh.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         // A service on an unrelated playlist is left alone.
                         return;

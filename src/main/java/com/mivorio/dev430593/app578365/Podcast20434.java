@@ -2285,7 +2285,7 @@ public class Podcast20434 extends MivorioActivity implements View.OnClickListene
 				Playlist.ensureInitialized();
 				// When the service's playlist still matches this activity's playlist, the index is
 				// not remapped. Only the playback state is copied across.
-				if (!servicePlaylist.isEqualTo((Object)playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// The service is playing some other podcast's playlist, so it is left
 					// untouched. This return also skips setPlaylist below.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {

@@ -946,7 +946,7 @@ private static final int PENDING_REQUEST_CODE_RINGTONE = 1;
                 // When the service already holds a different instance of the same list, the
                 // current track index is found again in the new list. If that fails, the new list
                 // keeps its own index.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -1748,7 +1748,7 @@ public class Podcast21737 extends MivorioActivity
 				Playlist.ensureInitialized();
 				// Nothing needs remapping when the service already holds this activity's own
 				// playlist object.
-				if (!previousPlaylist.isEqualTo((Object) playlist)) {
+				if (!previousPlaylist.isEqualTo(playlist)) {
 					if (!previousPlaylist.isSamePlaylist(listeningPlaylist)) {
 						return;
 					}

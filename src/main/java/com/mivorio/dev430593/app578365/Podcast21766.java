@@ -1650,7 +1650,7 @@ public class Podcast21766 extends MivorioActivity implements View.OnClickListene
 				Playlist.ensureInitialized();
 				// Only a differently held list needs its index reconciled; playlist is the
 				// activity's field, not the argument.
-				if (!serviceList.isEqualTo((Object) playlist)) {
+				if (!serviceList.isEqualTo(playlist)) {
 					if (!serviceList.isSamePlaylist(list)) {
 						return;
 					}

@@ -2614,7 +2614,7 @@ public class Podcast21767 extends MivorioActivity
 		if (curPlaylist != null)
 		{
 			Playlist.ensureInitialized();
-			if (!curPlaylist.isEqualTo((Object) playlist))
+			if (!curPlaylist.isEqualTo(playlist))
 			{
 				if (!curPlaylist.isSamePlaylist(newPlaylist))
 					return;

@@ -974,7 +974,7 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
         Playlist.ensureInitialized();
         // When the service already plays the old copy of this list, the index search is skipped
         // and only the playback state is carried over.
-        if (!servicePlaylist.isEqualTo((Object) playlist))
+        if (!servicePlaylist.isEqualTo(playlist))
         {
           if (!servicePlaylist.isSamePlaylist(newPlaylist))
           {

@@ -170,7 +170,7 @@ extends IntentService
 		{
 			// Bad filename or playlist
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String)null);
+			broadcastError(filename, null);
 			return;
 		}
 
@@ -191,7 +191,7 @@ extends IntentService
 		}
 
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String)null);
+		broadcastError(filename, null);
 	}
 
 	private void setStatus(PlaylistStatus newStatus)
@@ -353,7 +353,7 @@ extends IntentService
 				if(filename == null || "".equals(filename))
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 					return;
 				}
 
@@ -366,7 +366,7 @@ extends IntentService
 				{
 					// At this point the task has been cancelled
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 					return;
 				}
 
@@ -385,7 +385,7 @@ extends IntentService
 				if(currentPlaylist == null)
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 
@@ -399,7 +399,7 @@ extends IntentService
 				if(cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 				// We have the model of the current playlist.  We need to now retrieve
@@ -440,7 +440,7 @@ extends IntentService
 				{
 					// At this point the task has been cancelled
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 
@@ -462,7 +462,7 @@ extends IntentService
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			}
 			else if(ACTION_SAVE.equals(action))

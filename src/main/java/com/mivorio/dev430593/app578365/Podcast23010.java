@@ -1498,7 +1498,7 @@ public class Podcast23010 extends MivorioActivity implements View.OnClickListene
                 // Index carry-over only happens when the service holds a different playlist object
                 // whose identity matches the newly loaded one; an unrelated playlist in the
                 // service leaves the method early, before setPlaylist runs.
-                if (!currentPlaylist.isEqualTo((Object)playlist)) {
+                if (!currentPlaylist.isEqualTo(playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -649,7 +649,7 @@ public class Podcast23126 extends MivorioActivity
             if (audioServicePlaylist != null) {
                 Playlist.ensureInitialized();
 
-                if (!audioServicePlaylist.isEqualTo((Object)playlist)) {
+                if (!audioServicePlaylist.isEqualTo(playlist)) {
                     if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -1241,7 +1241,7 @@ public class Podcast23747 extends MivorioActivity implements View.OnClickListene
                 // item, the item is found in the new list by identity, then by URI; if not found
                 // the index is left unchanged.
                 Playlist.ensureInitialized();
-                if (!playerPlaylist.isEqualTo((Object) playlist)) {
+                if (!playerPlaylist.isEqualTo(playlist)) {
                     if (!playerPlaylist.isSamePlaylist(newPlaylist))
                         return;
                     int currentTrack = playerPlaylist.getCurrentIndex();

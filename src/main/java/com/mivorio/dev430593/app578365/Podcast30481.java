@@ -445,7 +445,7 @@ public class Podcast30481 extends MivorioActivity implements View.OnClickListene
 				// Re-indexing happens only when the service holds a different playlist object. If
 				// that playlist does not match the new one, the method returns without handing the
 				// new playlist to the service at all.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}

@@ -2456,7 +2456,7 @@ public class Podcast30482 extends MivorioActivity
 				Playlist.ensureInitialized();
 				// When the service's playlist is a different object, it must at least match the
 				// new one. Otherwise the service keeps its own list and nothing is applied.
-				if (!currentPlaylist.isEqualTo((Object) activity.playlist)) {
+				if (!currentPlaylist.isEqualTo(activity.playlist)) {
 					if (!currentPlaylist.isSamePlaylist(defaultPlaylist)) {
 						return;
 					}
