@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1730,27 +1731,27 @@ public class Podcast19744 extends MivorioActivity implements
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         // Request codes are the pending sound types 1 to 3, passed through
-        // requestStoragePermission. They map to sound types 1, 2 and 4.
+        // requestStoragePermission.
         switch (requestCode) {
 
             case RINGTONE:
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingItemIndex, 1);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case NOTIFICATION:
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingItemIndex, 2);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case ALARM:
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingItemIndex, 4);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2655,13 +2656,13 @@ public class Podcast19744 extends MivorioActivity implements
             // We already have permission. Run the actual action.
             switch (pendingPermissionType) {
                 case RINGTONE:
-                    setAsSound(pendingItemIndex, 1);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case NOTIFICATION:
-                    setAsSound(pendingItemIndex, 2);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case ALARM:
-                    setAsSound(pendingItemIndex, 4);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingPermissionType = -1;
@@ -2914,9 +2915,8 @@ public class Podcast19744 extends MivorioActivity implements
         }
     }
 
-    // soundType: 1 = ringtone, 2 = notification, 4 = alarm.
     private void setAsSound(int itemIndex, int soundType) {
-        // Needs external storage. Live streams cannot become sounds. A ringtone (type 1) also
+        // Needs external storage. Live streams cannot become sounds. A ringtone also
         // needs a phone radio, while notification and alarm sounds do not.
         if (isExternalStorageMounted()) {
             boolean canSetRingtones = isCellularPhone();
@@ -2933,7 +2933,7 @@ public class Podcast19744 extends MivorioActivity implements
                                         soundTypeName(soundType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else if ((canSetRingtones) ||
-                            (soundType != 1)) {
+                            (soundType != RingtoneManager.TYPE_RINGTONE)) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev430593.app578365.SetRingtoneService.AUDIO_ITEM", track);
                         intent.putExtra("com.mivorio.dev430593.app578365.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -2963,18 +2963,18 @@ public class Podcast19744 extends MivorioActivity implements
     }
 
     /**
-     * Only 1, 2 and 4 are valid. Any other value throws IllegalArgumentException.
+     * Only the ringtone, notification and alarm types are valid. Any other value throws IllegalArgumentException.
      */
     private String soundTypeName(int soundType) {
         int id;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 id = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 id = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 id = R.string.alarm_sound;
                 break;
             default:

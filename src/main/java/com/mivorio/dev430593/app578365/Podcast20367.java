@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -805,18 +806,17 @@ public class Podcast20367 extends MivorioActivity
 		}
 		else
 		{
-			// The request codes map to ringtone types 1, 2 and 4; ringtoneTypeName accepts only
-			// these values.
+			// Each request code maps to a ringtone type; ringtoneTypeName accepts only these three.
 			switch (requestCode)
 			{
 			case RINGTONE_PERMISSION_REQUEST:
-				setRingtone(index, 1);
+				setRingtone(index, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case NOTIFICATION_PERMISSION_REQUEST:
-				setRingtone(index, 2);
+				setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case ALARM_PERMISSION_REQUEST:
-				setRingtone(index, 4);
+				setRingtone(index, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			pendingRequestCode = -1;
@@ -1101,8 +1101,8 @@ public class Podcast20367 extends MivorioActivity
 					}
 					
 					Intent intent = null;
-					// A ringtone (type 1) needs telephony; notification and alarm sounds do not.
-					if (hasTelephony() || (ringtoneType != 1))
+					// A ringtone needs telephony; notification and alarm sounds do not.
+					if (hasTelephony() || (ringtoneType != RingtoneManager.TYPE_RINGTONE))
 					{
 					    intent = new Intent(this, SetRingtoneService.class);
 					    
@@ -1150,17 +1150,17 @@ public class Podcast20367 extends MivorioActivity
 		int trackTypeResId;
 		switch (ringtoneType)
 		{
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			trackTypeResId = R.string.ringtone;
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			trackTypeResId = R.string.notification_sound;
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			trackTypeResId = R.string.alarm_sound;
 			break;
 		default:
-			// Any type other than 1, 2 or 4 throws, so new types must be added here too.
+			// Any other type throws, so new types must be added here too.
 			throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
 		}
 		return getString(trackTypeResId);
@@ -2117,15 +2117,15 @@ public class Podcast20367 extends MivorioActivity
 		{
 		case RINGTONE_PERMISSION_REQUEST:
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-				setRingtone(pendingTrackIndex, 1);
+				setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			break;
 		case NOTIFICATION_PERMISSION_REQUEST:
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-				setRingtone(pendingTrackIndex, 2);
+				setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 		case ALARM_PERMISSION_REQUEST:
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-				setRingtone(pendingTrackIndex, 4);
+				setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			break;
 		default:
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -446,16 +447,15 @@ public class Podcast20434 extends MivorioActivity implements View.OnClickListene
 					requestCode);
 			}
 		} else {
-			// request code 3 (alarm) maps to ringtone type 4
 			switch (requestCode) {
 				case 1:
-					setRingtone(trackIndex, 1);
+					setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setRingtone(trackIndex, 2);
+					setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setRingtone(trackIndex, 4);
+					setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			pendingRequestCode = -1;
@@ -1701,17 +1701,17 @@ public class Podcast20434 extends MivorioActivity implements View.OnClickListene
 				// The pending fields are always cleared afterwards, whether or not the grant
 				// succeeded.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingTrackIndex, 1);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingTrackIndex, 2);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingTrackIndex, 4);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2366,10 +2366,10 @@ public class Podcast20434 extends MivorioActivity implements View.OnClickListene
 						Toast.makeText(Podcast20434.this, message, Toast.LENGTH_LONG).show();
 					} else {
 						boolean allowed = true;
-						// On devices with no phone radio, only the ringtone type (1) is refused.
+						// On devices with no phone radio, only the ringtone type is refused.
 						// Notification and alarm sounds are still allowed.
 						if (!hasCellularRadio()) {
-							if (ringtoneType == 1) {
+							if (ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 								allowed = false;
 							}
 						}
@@ -2398,17 +2398,17 @@ public class Podcast20434 extends MivorioActivity implements View.OnClickListene
 	private String getRingtoneTypeName(int ringtoneType) {
 		int titleId = -1;
 		switch (ringtoneType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				titleId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				titleId = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				titleId = R.string.alarm_sound;
 				break;
 			default:
-				// Only types 1, 2 and 4 are valid. Anything else throws.
+				// Any other type throws.
 				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
 		String title = getString(titleId);

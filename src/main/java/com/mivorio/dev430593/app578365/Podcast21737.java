@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1363,17 +1364,16 @@ public class Podcast21737 extends MivorioActivity
 			ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
 			return;
 		}
-		// Request codes map to ringtone types as 1→1, 2→2 and 3→4. getRingtoneTypeName accepts
-		// only 1, 2 and 4 and throws for anything else.
+		// getRingtoneTypeName accepts only these three types and throws for anything else.
 		switch (requestCode) {
 		case 1:
-			setRingtone(trackId, 1);
+			setRingtone(trackId, RingtoneManager.TYPE_RINGTONE);
 			break;
 		case 2:
-			setRingtone(trackId, 2);
+			setRingtone(trackId, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 		case 3:
-			setRingtone(trackId, 4);
+			setRingtone(trackId, RingtoneManager.TYPE_ALARM);
 			break;
 		default:
 			break;
@@ -1422,17 +1422,17 @@ public class Podcast21737 extends MivorioActivity
 			// grantResults can be empty when the permission request was interrupted, which is why
 			// the length is checked.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtone(pendingPermissionItem, 1);
+				setRingtone(pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2: // Request to set notification ringtone:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtone(pendingPermissionItem, 2);
+				setRingtone(pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3: // Request to set alarm ringtone:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtone(pendingPermissionItem, 4);
+				setRingtone(pendingPermissionItem, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -1464,7 +1464,7 @@ public class Podcast21737 extends MivorioActivity
 					if (item.type.isLiveStream()) {
 						String s = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
 						Toast.makeText(this, s, Toast.LENGTH_LONG).show();
-					} else if (!hasCellularRadio() && type == 1) {
+					} else if (!hasCellularRadio() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1489,15 +1489,15 @@ public class Podcast21737 extends MivorioActivity
 	private String getRingtoneTypeName(int ringtoneType) {
 		int nameRes;
 		switch (ringtoneType) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			nameRes = R.string.ringtone;
 			break;
 			
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			nameRes = R.string.notification_sound;
 			break;
 
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			nameRes = R.string.alarm_sound;
 			break;
 			
