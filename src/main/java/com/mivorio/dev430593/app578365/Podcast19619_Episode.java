@@ -406,8 +406,8 @@ public class Podcast19619_Episode extends MivorioActivity {
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.episode_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own root id.
-			stub.setInflatedId(-1);
+			// The inflated layout keeps its own root id.
+			stub.setInflatedId(View.NO_ID);
 			View importedView = stub.inflate();
 			if (importedView == null) {
 				stub.setVisibility(View.GONE);

@@ -1416,8 +1416,8 @@ public class Podcast19872_Episode extends MivorioActivity
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.episode_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-			stub.setInflatedId(-1);
+			// The inflated controls keep the id from their own layout.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null)
 				stub.setVisibility(View.GONE);

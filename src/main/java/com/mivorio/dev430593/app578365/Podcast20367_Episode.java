@@ -1567,9 +1567,9 @@ public class Podcast20367_Episode extends MivorioActivity {
 		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.episode_controls);
-			// With -1 (View.NO_ID) the inflated layout keeps its own root id instead of taking a
+			// With NO_ID the inflated layout keeps its own root id instead of taking a
 			// new one.
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			View inflated = controlsStub.inflate();
 			if (inflated == null) {
 				controlsStub.setVisibility(View.GONE);

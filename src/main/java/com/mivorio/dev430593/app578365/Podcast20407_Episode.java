@@ -954,8 +954,8 @@ public class Podcast20407_Episode extends MivorioActivity {
         ViewStub controlsStub = (ViewStub)findViewById(com.mivorio.dev430593.app578365.R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(com.mivorio.dev430593.app578365.R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the root id from their own layout.
-            controlsStub.setInflatedId(-1);
+            // The inflated controls keep the root id from their own layout.
+            controlsStub.setInflatedId(View.NO_ID);
             View view = controlsStub.inflate();
             if (view == null) {
                 controlsStub.setVisibility(View.GONE);

@@ -1293,12 +1293,12 @@ public class Podcast20434_Episode extends com.mivorio.dev430593.app578365.Mivori
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Podcast20434_activity_title);
-		// setInflatedId(-1), which is View.NO_ID, keeps the id declared by the inflated layout.
+		// setInflatedId(View.NO_ID) keeps the id declared by the inflated layout.
 		// onToolbarSwatchReady looks the controls up again by R.id.music_controls.
 		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.episode_controls);
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			View controlsView = viewStub.inflate();
 			if (controlsView == null) {
 				viewStub.setVisibility(View.GONE);

@@ -107,8 +107,8 @@ public class Podcast21767_Episode extends MivorioActivity {
 		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if(controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.episode_controls);
-			// -1 (View.NO_ID) lets the inflated root keep the id it has in episode_controls.
-			controlsStub.setInflatedId(-1);
+			// NO_ID lets the inflated root keep the id it has in episode_controls.
+			controlsStub.setInflatedId(View.NO_ID);
 			View inflated = controlsStub.inflate();
 			if(inflated == null) controlsStub.setVisibility(View.GONE);
 		}

@@ -535,8 +535,8 @@ public class Podcast21844_Episode extends MivorioActivity
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.episode_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id given in its own layout.
-			stub.setInflatedId(-1);
+			// The inflated root keeps the id given in its own layout.
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null)
 				stub.setVisibility(View.GONE);
 		}

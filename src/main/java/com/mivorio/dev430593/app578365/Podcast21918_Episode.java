@@ -1227,8 +1227,8 @@ public class Podcast21918_Episode extends MivorioActivity {
         ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            musicControls.setInflatedId(-1);
+            // The inflated controls keep the id from their own layout.
+            musicControls.setInflatedId(View.NO_ID);
             View inflated = musicControls.inflate();
             if (inflated == null) {
                 musicControls.setVisibility(View.GONE);
