@@ -199,7 +199,7 @@ public class AudioCacheService extends Service implements LoadTask {
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -474,7 +474,7 @@ public class AudioCacheService extends Service implements LoadTask {
         if (filename.length() <= 0) return;
         boolean notFound = false;
         if (filename.length() > 0) {
-            SharedPreferences prefs = this.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = this.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 notFound = prefs.getBoolean("notfound_".concat(String.valueOf(filename)), false);
             }

@@ -1563,7 +1563,7 @@ public class Podcast19617 extends MivorioActivity implements View.OnClickListene
         if (audioService!=null) audioService.setRepeatMode(mode);
         if (playlist!=null) playlist.repeatMode = mode;
         // Store the mode so it is available to the next activity launched.
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev430593.app578365.SoundBoardActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev430593.app578365.SoundBoardActivity", Context.MODE_PRIVATE);
         if (preferences!=null) {
             SharedPreferences.Editor edit = preferences.edit();
             if (edit!=null) {

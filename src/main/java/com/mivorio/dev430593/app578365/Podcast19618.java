@@ -627,7 +627,7 @@ public class Podcast19618 extends MivorioActivity implements View.OnClickListene
 		}
 		// The repeat mode is stored under "REPEAT_MODE" in this named preferences file, using the
 		// enum's name.
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev430593.app578365.SoundBoardActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev430593.app578365.SoundBoardActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

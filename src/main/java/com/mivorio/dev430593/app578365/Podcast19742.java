@@ -2692,7 +2692,7 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
 		// The repeat mode is stored under the sound board settings name, so it is shared with
 		// other screens that read it.
 		String settingsName = "com.mivorio.dev430593.app578365.SoundBoardActivity";
-		SharedPreferences settings = this.getSharedPreferences(settingsName, 0);
+		SharedPreferences settings = this.getSharedPreferences(settingsName, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor ed = settings.edit();
 			if (ed != null) {

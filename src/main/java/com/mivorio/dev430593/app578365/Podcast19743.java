@@ -1448,7 +1448,7 @@ public class Podcast19743
         }
         // The chosen mode is stored under REPEAT_MODE in the shared audio preferences.
         // getRepeatMode still always starts this screen at OFF.
-        SharedPreferences settings = getSharedPreferences(AUDIO_PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(AUDIO_PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null)
         {
             SharedPreferences.Editor prefsEditor = settings.edit();

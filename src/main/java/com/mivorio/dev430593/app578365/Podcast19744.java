@@ -2762,7 +2762,7 @@ public class Podcast19744 extends MivorioActivity implements
         }
 
         SharedPreferences settings =
-                getSharedPreferences("com.mivorio.dev430593.app578365.SoundBoardActivity", 0);
+                getSharedPreferences("com.mivorio.dev430593.app578365.SoundBoardActivity", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

@@ -64,7 +64,7 @@ public class Podcast19872_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper c) {
         PlaylistStatus foundStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = c.getSharedPreferences(PREFS_TABLE, 0);
+        SharedPreferences prefs = c.getSharedPreferences(PREFS_TABLE, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(PREFS_KEY_STATUS)) {
                 String statusName = prefs.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -333,7 +333,7 @@ public class Podcast19872_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        final SharedPreferences prefs = getSharedPreferences(PREFS_TABLE, 0);
+        final SharedPreferences prefs = getSharedPreferences(PREFS_TABLE, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor e = prefs.edit();
             if (e != null) {

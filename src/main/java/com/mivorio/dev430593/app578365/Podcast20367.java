@@ -902,7 +902,7 @@ public class Podcast20367 extends MivorioActivity
 			playlist.repeatMode = mode;
 		// The repeat mode is saved under a shared preferences name that other screens can also
 		// read.
-		SharedPreferences sp = getSharedPreferences("com.mivorio.dev430593.app578365.SoundBoardActivity", 0);
+		SharedPreferences sp = getSharedPreferences("com.mivorio.dev430593.app578365.SoundBoardActivity", Context.MODE_PRIVATE);
 		if (sp != null)
 		{
 			SharedPreferences.Editor editor = sp.edit();

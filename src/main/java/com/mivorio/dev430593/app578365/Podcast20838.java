@@ -399,7 +399,7 @@ private static final int PENDING_REQUEST_CODE_RINGTONE = 1;
         if (playlist != null) {
             playlist.repeatMode = mode;
         }
-        SharedPreferences settings = getSharedPreferences("com.mivorio.dev430593.app578365.SoundBoardActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.mivorio.dev430593.app578365.SoundBoardActivity", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor ed = settings.edit();
             if (ed != null) {

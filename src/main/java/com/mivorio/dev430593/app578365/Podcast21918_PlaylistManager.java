@@ -203,7 +203,7 @@ public class Podcast21918_PlaylistManager extends IntentService {
 		
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences prefs = contextWrapper.getSharedPreferences(STATUS_PREFS_NAME, 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(STATUS_PREFS_NAME, Context.MODE_PRIVATE);
 		
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
@@ -228,7 +228,7 @@ public class Podcast21918_PlaylistManager extends IntentService {
 	
 	private void putStatus(String key, PlaylistStatus enumValue) {
 		
-		SharedPreferences prefs = getSharedPreferences(STATUS_PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(STATUS_PREFS_NAME, Context.MODE_PRIVATE);
 		
 		if (prefs != null) {
 

@@ -111,7 +111,7 @@ public class Podcast23637_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = contextWrapper.getSharedPreferences(Podcast23637_PlaylistManager.PREFS_NAME, 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(Podcast23637_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains(Podcast23637_PlaylistManager.STATUS)) {
 			ret = PlaylistStatus.valueOf(prefs.getString(Podcast23637_PlaylistManager.STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -181,7 +181,7 @@ public class Podcast23637_PlaylistManager extends IntentService {
 	}
 	
 	private void putStatus(String key, PlaylistStatus value) {
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -165,7 +165,7 @@ public class Podcast23638_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper wrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences statusPrefs = wrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences statusPrefs = wrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (statusPrefs != null) {
             if (statusPrefs.contains(STATUS_KEY)) {
                 String statusString = statusPrefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
@@ -226,7 +226,7 @@ public class Podcast23638_PlaylistManager extends IntentService {
     }
 
     private void putStatus(String key, PlaylistStatus status) {
-        SharedPreferences statusPrefs = this.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences statusPrefs = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (statusPrefs != null) {
             SharedPreferences.Editor editor = statusPrefs.edit();
             if (editor != null) {
