@@ -416,8 +416,7 @@ public class Podcast20838_Episode extends MivorioActivity {
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder only holds a weak reference. If it has been cleared, audioService is null
             // and audioServiceBound stays false.
-            Object temp = ((WeakBinder) service).reference.get();
-            audioService = (AudioService) temp;
+            audioService = (AudioService) ((WeakBinder) service).reference.get();
             if (audioService == null) {
                 return; // this is fatal - we can't bind to the service
             }
@@ -507,8 +506,7 @@ public class Podcast20838_Episode extends MivorioActivity {
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            Object temp = ((WeakBinder) service).reference.get();
-            audioCacheService = (AudioCacheService) temp;
+            audioCacheService = (AudioCacheService) ((WeakBinder) service).reference.get();
             cacheBound = true;
             if (audioCacheService != null) {
                 // switch to the audio cache

@@ -2296,16 +2296,13 @@ public class Podcast23638 extends MivorioActivity implements View.OnClickListene
                 "com.mivorio.dev430593.app578365.Podcast23638.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Podcast23638_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        String groupPlaylist = GROUP_PLAYLIST_NAME;
-        builder.name = groupPlaylist;
+        builder.name = GROUP_PLAYLIST_NAME;
         builder.expandMode = Playlist.ExpandMode.MANUAL;
 
-        Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-        builder.shuffleMode = shuffleMode;
+        builder.shuffleMode = currentShuffleMode();
 
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        String itemClass = EXPANDABLE_ITEM_CLASS_NAME;
-        builder.detailActivityClassName = itemClass;
+        builder.detailActivityClassName = EXPANDABLE_ITEM_CLASS_NAME;
         Podcast23638_PlaylistManager.setCurrentPlaylist(builder.build());
 
         int filesResource = R.array.Podcast23638_track_files;
