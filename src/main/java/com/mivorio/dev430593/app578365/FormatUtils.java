@@ -98,10 +98,10 @@ public final class FormatUtils {
         if (units == null || units.length < UNIT_SIZES.length) {
             units = UNIT_NAMES;
         }
-        double max_ = max;
+        double maxValue = max;
         // Both values are scaled by the unit of max, so 512 KB of 2 MB shows as 0.5 of 2.0 MB.
         for (int i = 0, n = UNIT_SIZES.length; i < n; i++) {
-            double test = max_ / UNIT_SIZES[i];
+            double test = maxValue / UNIT_SIZES[i];
             if (test >= 1.0) {
                 ret = String.format(formatSpec, progress / (double) UNIT_SIZES[i], test, units[i]);
                 break;
@@ -140,9 +140,9 @@ public final class FormatUtils {
         }
         // 1536 bytes gives 1.5 with the KB unit; values under 1, including zero and negatives,
         // keep the default text.
-        double max_ = bytes;
+        double byteCount = bytes;
         for (int i = 0, n = UNIT_SIZES.length; i < n; i++) {
-            double test = max_ / UNIT_SIZES[i];
+            double test = byteCount / UNIT_SIZES[i];
             if (test >= 1.0) {
                 ret = String.format(formatSpec, test, units[i]);
                 break;

@@ -944,8 +944,8 @@ public class Podcast19614 extends MivorioActivity implements View.OnClickListene
         Dialog dialog = null;
         switch (id) {
             case TRACK_INFO_DIALOG:
-                LayoutInflater inflater2 = LayoutInflater.from(this);
-                trackInfoView = inflater2.inflate(R.layout.audio_track_info, null);
+                LayoutInflater inflater = LayoutInflater.from(this);
+                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info)
                     .setView(trackInfoView)

@@ -113,14 +113,14 @@ public class Podcast19740_PlaylistManager extends IntentService {
         try {
             // Time is taken before loading so a slow load does not count against the playlist's
             // age.
-            long now1 = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             playlistLoader.load(Podcast19740_PlaylistManager.this, filename);
             if ((playlistLoader.isCancelled()) || (playlistLoader.hasFailed())) {
                 updateStatus(playlistLoader.hasFailed() ? PlaylistStatus.ERROR_LOADING
                         : PlaylistStatus.CANCELLED_LOADING);
                 return null;
             }
-            long age = now1 - playlistLoader.timestamp;
+            long age = now - playlistLoader.timestamp;
             // A limit of zero or less accepts any age. A negative age (timestamp in the future) is
             // rejected as stale when a limit is set, e.g. limit 86,400,000 and age -5 gives STALE.
             if ((ageLimit <= 0) || ((age >= 0) && (age <= ageLimit))) {

@@ -1881,7 +1881,7 @@ public class Podcast20407 extends MivorioActivity implements View.OnClickListene
      * listening_to string.
      */
     private String describeItem(AudioItem item) {
-        String item2Descr = "";
+        String description = "";
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
@@ -1930,16 +1930,16 @@ public class Podcast20407 extends MivorioActivity implements View.OnClickListene
                 }
                 title += item.uri;
 
-                item2Descr = title;
+                description = title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    item2Descr = item.uri;
+                    description = item.uri;
                 }
             }
         }
 
-        return getString(R.string.listening_to, item2Descr);
+        return getString(R.string.listening_to, description);
     }
 
     @Override

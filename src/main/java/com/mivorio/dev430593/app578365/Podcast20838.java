@@ -258,10 +258,10 @@ private static final int PENDING_REQUEST_CODE_RINGTONE = 1;
         return false;
     }
     private boolean canWriteSettings() {
-        boolean flag = true;
+        boolean canWrite = true;
         if(Build.VERSION.SDK_INT >= 23)
-            flag = Settings.System.canWrite(this);
-        return flag;
+            canWrite = Settings.System.canWrite(this);
+        return canWrite;
     }
 
     /**

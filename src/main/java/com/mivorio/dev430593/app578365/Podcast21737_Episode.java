@@ -53,7 +53,7 @@ public class Podcast21737_Episode extends MivorioActivity
 				{
 					// LOADED carries a cache data file name, not a track uri. It is matched
 					// against the two files this screen switches to and preloads.
-					if (fileName.equals(FILENAME) || fileName.equals(__Name_FILENAME))
+					if (fileName.equals(FILENAME) || fileName.equals(CACHE_FILENAME))
 						updateCacheMenuItems();
 				}
 			}
@@ -365,7 +365,7 @@ public class Podcast21737_Episode extends MivorioActivity
 	 * The cache service is switched to this data file, and the second one is preloaded.
 	 */
 	private static final String FILENAME = "audio_cache.dat";
-	private static final String __Name_FILENAME = "Podcast21737_cache.dat";
+	private static final String CACHE_FILENAME = "Podcast21737_cache.dat";
 	private static final String EXTRA_TRACK_INDEX = "TRACK_INDEX";
 	private static final String PREFS_TRACK_INDEX = "Track";
 	private AudioService audioService;
@@ -2011,7 +2011,7 @@ public class Podcast21737_Episode extends MivorioActivity
 				// Already bound, so no new connection callback will come; the cache file is
 				// switched here instead.
 				audioCacheService.switchFile(FILENAME);
-				audioCacheService.preloadFile(__Name_FILENAME);
+				audioCacheService.preloadFile(CACHE_FILENAME);
 			}
 		}
 
@@ -2233,7 +2233,7 @@ public class Podcast21737_Episode extends MivorioActivity
 			if (audioCacheService != null)
 			{
 				audioCacheService.switchFile(FILENAME);
-				audioCacheService.preloadFile(__Name_FILENAME);
+				audioCacheService.preloadFile(CACHE_FILENAME);
 				if (playlist != null)
 				{
 					AudioItem item = playlist.getItem(trackIndex);

@@ -416,22 +416,22 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
       serviceBound = true;
       if (playlist != null && audioService != null)
       {
-        Playlist playlist_ = audioService.getPlaylist();
-        if (playlist_  != null && playlist_ .size() != 0)
+        Playlist servicePlaylist = audioService.getPlaylist();
+        if (servicePlaylist  != null && servicePlaylist .size() != 0)
         {
           // The service's instance replaces the local one only when both describe the same list.
           // This makes the screen share the service's current index and state. A different
           // non-empty service playlist is left alone, so returning to this screen never takes over
           // playback of another list.
-          if (playlist.isSamePlaylist(playlist_))
+          if (playlist.isSamePlaylist(servicePlaylist))
           {
-            playlist = playlist_;
+            playlist = servicePlaylist;
             audioService.playerType = 2;
             audioService.setActive(true);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
-              adapter.setPlaylist(playlist_);
+              adapter.setPlaylist(servicePlaylist);
             }
           }
         }
@@ -885,11 +885,11 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         
-        Playlist playlist_ = Podcast21844_PlaylistManager.getCurrentPlaylist();
+        Playlist loadedPlaylist = Podcast21844_PlaylistManager.getCurrentPlaylist();
         
-        if (playlist_ != null)
+        if (loadedPlaylist != null)
         {
-          playlist = playlist_;
+          playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
           playlist.shuffleMode = shuffleMode;
 
@@ -918,11 +918,11 @@ public class Podcast21844 extends MivorioActivity implements android.view.View.O
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         
-        Playlist playlist_ = Podcast21844_PlaylistManager.getCurrentPlaylist();
+        Playlist loadedPlaylist = Podcast21844_PlaylistManager.getCurrentPlaylist();
         
-        if (playlist_ != null)
+        if (loadedPlaylist != null)
         {
-          playlist = playlist_;
+          playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
           playlist.shuffleMode = shuffleMode;
           

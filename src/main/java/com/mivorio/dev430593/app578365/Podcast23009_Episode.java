@@ -1170,9 +1170,9 @@ public class Podcast23009_Episode extends MivorioActivity {
 	protected void onToolbarSwatchReady(int swatchColor, int textColor) {
 		if (swatchColor != -1) {
 			this.swatchColor = swatchColor;
-			LinearLayout musicControls1 = (LinearLayout) findViewById(R.id.music_controls);
-			if (musicControls1 != null) {
-				musicControls1.setBackgroundColor(this.swatchColor);
+			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+			if (musicControls != null) {
+				musicControls.setBackgroundColor(this.swatchColor);
 			}
 			LinearLayout headerView = (LinearLayout)findViewById(R.id.episode_header);
 			if (headerView != null) {
