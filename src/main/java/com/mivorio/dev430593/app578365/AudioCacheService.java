@@ -631,7 +631,7 @@ public class AudioCacheService extends Service implements LoadTask {
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager) this.getSystemService("notification");
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelName = this.getString(R.string.audio_manager_notification_channel);
             // The channel id "audio_cache" must match the one getNotificationBuilder uses. Low
             // importance and the disabled lights, vibration and badge keep progress updates quiet.

@@ -1947,7 +1947,7 @@ public class Podcast19617 extends MivorioActivity implements View.OnClickListene
 
     private boolean canWriteSettings () {
         // Below API 23 the permission is granted at install time.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony () {

@@ -847,7 +847,7 @@ View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.OnEp
 		&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;

@@ -1161,7 +1161,7 @@ public class Podcast19739 extends MivorioActivity
     {
         boolean result;
 
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             result = Settings.System.canWrite(this);
         else
             result = true;

@@ -556,7 +556,7 @@ public class Podcast19742 extends MivorioActivity implements View.OnClickListene
 	private boolean canWriteSettings() {
 		// The WRITE_SETTINGS check applies only from API 23; earlier releases grant it at install
 		// time.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		else

@@ -296,7 +296,7 @@ public class Podcast19743
     private boolean canWriteSettings()
     {
         // Before API 23, writing settings needs no runtime grant.
-        return ((Build.VERSION.SDK_INT >= 23)
+        return ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 ? Settings.System.canWrite(this)
                 : true);
     }
@@ -1255,7 +1255,7 @@ public class Podcast19743
             {
                 // The user came back from system settings still without the grant, so the pending
                 // request is abandoned.
-                if ((Build.VERSION.SDK_INT >= 23) && !Settings.System.canWrite(this))
+                if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && !Settings.System.canWrite(this))
                 {
                     pendingPermissionRequest = -1;
                     pendingPermissionItem = -1;

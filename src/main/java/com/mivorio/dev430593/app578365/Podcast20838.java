@@ -259,7 +259,7 @@ private static final int PENDING_REQUEST_CODE_RINGTONE = 1;
     }
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             canWrite = Settings.System.canWrite(this);
         return canWrite;
     }

@@ -1683,7 +1683,7 @@ public class Podcast21766 extends MivorioActivity implements View.OnClickListene
 	private boolean canWriteSettings() {
 		// Before API 23 writing system settings needs no runtime grant, so it always counts as
 		// allowed.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	// Ask user to grant write settings permission

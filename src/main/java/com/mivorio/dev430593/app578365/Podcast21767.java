@@ -451,7 +451,7 @@ public class Podcast21767 extends MivorioActivity
 	{
 		// Before API 23 write-settings is granted at install time, so only newer devices need the
 		// runtime check.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 	
 	private boolean hasPhoneService()

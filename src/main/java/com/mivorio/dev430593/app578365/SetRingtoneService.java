@@ -50,7 +50,7 @@ public class SetRingtoneService extends IntentService {
                 values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
                 values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
                 Uri uri;
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                     values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
                     uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
