@@ -11,7 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -387,13 +390,13 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
         // accepts.
         switch (group) {
             case 1:
-                setRingtoneFor(itemId, 1);
+                setRingtoneFor(itemId, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtoneFor(itemId, 2);
+                setRingtoneFor(itemId, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtoneFor(itemId, 4);
+                setRingtoneFor(itemId, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -481,7 +484,7 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
             this.playlist.repeatMode = mode;
         }
         SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev430593.app578365.SoundBoardActivity",
-                0);
+                MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -492,7 +495,7 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
         if (message != null && message.length() > 0 && message != null && message.length() > 0) {
             // One Toast is reused, so repeated taps replace the text instead of queueing toasts.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -644,14 +647,14 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
             // this playback.
             if (!this.audioServiceBound) {
                 this.audioBindRequested = true;
-                bindService(intent, this.audioConnection, 1);
+                bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
 
     /**
      * Checks run in order: storage, playlist, item, live stream, and telephony for the ringtone
-     * type (1). Each failure shows a toast and stops. Setting the sound itself is left to
+     * type. Each failure shows a toast and stops. Setting the sound itself is left to
      * SetRingtoneService.
      */
     private void setRingtoneFor(int savedItemId, int ringtoneType) {
@@ -666,13 +669,13 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
-                                getRingtoneTypeName(ringtoneType)), 1).show();
+                                getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // A device without a phone radio cannot take a ringtone. Notification and
                     // alarm sounds are still allowed.
-                    if (!hasCellPhone() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!hasCellPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -682,14 +685,14 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)),
-                1).show();
+                Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -704,12 +707,12 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
      */
     private String getRingtoneTypeName(int ringtoneType) {
         int resId;
-        if (ringtoneType != 4) {
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
             switch (ringtoneType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
@@ -818,7 +821,7 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
     }
 
     private void restoreScrollPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int topmostVisiblePosition = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -846,7 +849,7 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
             if (topmostVisiblePosition == -1) {
                 topmostVisiblePosition = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor e = prefs.edit();
                 if (e != null) {
@@ -867,7 +870,7 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
     }
 
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -885,10 +888,10 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
     }
 
     private boolean hasCellPhone() {
-        TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-        // A missing TelephonyManager counts as having a phone. Otherwise a phone type other than 0
-        // (none) is required.
-        return tm == null || tm.getPhoneType() != 0;
+        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing TelephonyManager counts as having a phone. Otherwise a phone type other than
+        // none is required.
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -936,9 +939,8 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
             return;
         }
         Intent intent = new Intent(this, Podcast20681_Episode.class);
-        // 67108864 is FLAG_ACTIVITY_CLEAR_TOP, so an episode screen already on the stack is reused
-        // instead of stacked again.
-        intent.addFlags(67108864);
+        // An episode screen already on the stack is reused instead of stacked again.
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         // The episode screen reads the playlist from this static slot, not from the intent.
         Podcast20681_PlaylistManager.setCurrentPlaylist(this.playlist);
@@ -1141,7 +1143,7 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.next) {
                 if (isPlayingThisPlaylist()) {
@@ -1155,7 +1157,7 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
                         adapter2.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.indicator_shuffle) {
                 if (getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1256,11 +1258,11 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
                             intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
                             toastMessage = R.string.error_could_not_get_selected_item;
-                            Toast.makeText(this, toastMessage, 1).show();
+                            Toast.makeText(this, toastMessage, Toast.LENGTH_LONG).show();
                         }
                     } else {
                         toastMessage = R.string.error_no_playlist;
-                        Toast.makeText(this, toastMessage, 1).show();
+                        Toast.makeText(this, toastMessage, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1296,7 +1298,7 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
                             Analytics.trackEvent("Podcast", "Play", "Podcast20681");
                             break;
                         }
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
                 }
                 break;
@@ -1489,8 +1491,8 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
                 updateRefreshProgress();
             }
         }
-        // Stream 3 is STREAM_MUSIC, so the volume keys control playback volume.
-        setVolumeControlStream(3);
+        // The volume keys control playback volume.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1554,10 +1556,9 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
         if (this.showShareOption) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1610,7 +1611,7 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
                     // index is set; otherwise a toast appears.
                     if (playlistIsPlaying && currentTrackIndex != -1) {
                         intent = new Intent(this, Podcast20681_Episode.class);
-                        intent.addFlags(67108864);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentTrackIndex);
                         Podcast20681_PlaylistManager.setCurrentPlaylist(this.playlist);
                         startActivity(intent);
@@ -1618,7 +1619,7 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
                         break;
                     }
                 }
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.preferences:
@@ -1801,24 +1802,24 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
             TextView message = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if (message != null) {
-                    message.setVisibility(8);
+                    message.setVisibility(View.GONE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (message != null) {
                     message.setText(this.trackInfoArtist);
-                    message.setVisibility(0);
+                    message.setVisibility(View.VISIBLE);
                 }
             }
             heading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1826,24 +1827,24 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
             message = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if (message != null) {
-                    message.setVisibility(8);
+                    message.setVisibility(View.GONE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (message != null) {
                     message.setText(this.trackInfoAlbum);
-                    message.setVisibility(0);
+                    message.setVisibility(View.VISIBLE);
                 }
             }
             heading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1851,24 +1852,24 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
             message = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if (message != null) {
-                    message.setVisibility(8);
+                    message.setVisibility(View.GONE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (message != null) {
                     message.setText(this.trackInfoYear);
-                    message.setVisibility(0);
+                    message.setVisibility(View.VISIBLE);
                 }
             }
             heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1876,24 +1877,24 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
             message = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if (message != null) {
-                    message.setVisibility(8);
+                    message.setVisibility(View.GONE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (message != null) {
                     message.setText(this.trackInfoShoutcast);
-                    message.setVisibility(0);
+                    message.setVisibility(View.VISIBLE);
                 }
             }
             heading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1901,26 +1902,26 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
             message = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if (message != null) {
-                    message.setVisibility(8);
+                    message.setVisibility(View.GONE);
                     return;
                 }
                 return;
             }
             if (heading != null) {
-                heading.setVisibility(0);
+                heading.setVisibility(View.VISIBLE);
             }
             if (line != null) {
-                line.setVisibility(0);
+                line.setVisibility(View.VISIBLE);
             }
             if (message != null) {
                 message.setText(this.trackInfoDescription);
-                message.setVisibility(0);
+                message.setVisibility(View.VISIBLE);
                 final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView != null) {
                     // The scroll is posted so it applies after layout. Scrolling before layout
@@ -1957,20 +1958,20 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // A grant result of 0 is PERMISSION_GRANTED. Request codes 1 to 3 are the groups
-                // set in ensureStorageThenSave, and group 3 maps to type 4 (alarm).
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneFor(this.pendingRequestItemId, 1);
+                // Request codes 1 to 3 are the groups set in ensureStorageThenSave, and group 3
+                // maps to type 4 (alarm).
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneFor(this.pendingRequestItemId, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneFor(this.pendingRequestItemId, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneFor(this.pendingRequestItemId, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneFor(this.pendingRequestItemId, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneFor(this.pendingRequestItemId, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2051,24 +2052,22 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
     public void onStart() {
         super.onStart();
         this.streamType = PodcastPreferences.getDefaultPlayMode(this);
-        // audioBindRequested keeps this bind from being repeated while a bind is pending. Flag 1
-        // is BIND_AUTO_CREATE.
+        // audioBindRequested keeps this bind from being repeated while a bind is pending.
         if (!this.audioServiceBound && !this.audioBindRequested) {
             this.audioBindRequested = true;
             Intent intent = new Intent("com.mivorio.dev430593.app578365.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYER_TYPE", 2);
-            bindService(intent, this.audioConnection, 1);
+            bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
-        // The cache service is started as well as bound, so downloads outlive the binding. Flags
-        // 65 are BIND_AUTO_CREATE plus BIND_ABOVE_CLIENT. A bound service only needs its index
-        // files selected again.
+        // The cache service is started as well as bound, so downloads outlive the binding. A
+        // bound service only needs its index files selected again.
         if (!this.cacheServiceBound && !this.cacheServiceStarted) {
             this.cacheServiceStarted = true;
             Intent intent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.START", null,
                     getApplicationContext(), AudioCacheService.class);
             startService(intent);
-            bindService(intent, this.cacheConnection, 65);
+            bindService(intent, this.cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (this.cacheServiceBound && this.audioCacheService != null) {
             this.audioCacheService.switchFile("audio_cache.dat");
             this.audioCacheService.preloadFile("Podcast20681_cache.dat");
@@ -2309,7 +2308,7 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
                 String fromUri = intent.getStringExtra("com.mivorio.dev430593.app578365.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && Podcast20681.this.playlist != null
                         && Podcast20681.this.playlist.indexOfUri(fromUri) != -1) {
-                    Toast.makeText(Podcast20681.this, R.string.downloaded_file_deleted, 1).show();
+                    Toast.makeText(Podcast20681.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if ("com.mivorio.dev430593.app578365.AudioCache.broadcast.LOADED".equals(action)) {
                 String fileName = intent.getStringExtra("com.mivorio.dev430593.app578365.extra.FILENAME");
@@ -2325,7 +2324,7 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
                     && "com.mivorio.dev430593.app578365.AudioCache.broadcast.ERROR".equals(action)) {
                 String errorMessage = intent.getStringExtra("com.mivorio.dev430593.app578365.extra.ERROR_MESSAGE");
                 if (errorMessage != null && errorMessage.length() > 0) {
-                    Toast.makeText(Podcast20681.this, errorMessage, 1).show();
+                    Toast.makeText(Podcast20681.this, errorMessage, Toast.LENGTH_LONG).show();
                 }
             }
         }
