@@ -1152,9 +1152,9 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
                 }
                 if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1285,13 +1285,13 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.downloadFile(trackItem.uri, false, true, playPendingIntent);
                             } else {
-                                Intent intent2 = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev430593.app578365.extra.FROM_URI", trackItem.uri);
-                                intent2.putExtra("com.mivorio.dev430593.app578365.extra.AUTOPLAY", true);
-                                intent2.putExtra("com.mivorio.dev430593.app578365.extra.AUTOPLAY_INTENT",
+                                downloadIntent.putExtra("com.mivorio.dev430593.app578365.extra.FROM_URI", trackItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev430593.app578365.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.mivorio.dev430593.app578365.extra.AUTOPLAY_INTENT",
                                         playPendingIntent);
-                                startService(intent2);
+                                startService(downloadIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
@@ -1307,11 +1307,11 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
                     trackItem = this.playlist.getItem(position);
                     if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
                         if (this.audioCacheService == null) {
-                            Intent intent3 = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DOWNLOAD",
+                            Intent downloadIntent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.mivorio.dev430593.app578365.extra.FROM_URI", trackItem.uri);
-                            intent3.putExtra("com.mivorio.dev430593.app578365.extra.AUTOPLAY", false);
-                            startService(intent3);
+                            downloadIntent.putExtra("com.mivorio.dev430593.app578365.extra.FROM_URI", trackItem.uri);
+                            downloadIntent.putExtra("com.mivorio.dev430593.app578365.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                             break;
                         }
                         this.audioCacheService.download(trackItem.uri, false);
@@ -1386,10 +1386,10 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
                     trackItem = this.playlist.getItem(position);
                     if (trackItem != null) {
                         if (this.audioCacheService == null) {
-                            Intent intent4 = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DELETE",
+                            Intent deleteIntent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent4.putExtra("com.mivorio.dev430593.app578365.extra.FROM_URI", trackItem.uri);
-                            startService(intent4);
+                            deleteIntent.putExtra("com.mivorio.dev430593.app578365.extra.FROM_URI", trackItem.uri);
+                            startService(deleteIntent);
                             break;
                         }
                         this.audioCacheService.deleteCachedFile(trackItem.uri);
@@ -1780,9 +1780,9 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
                             return;
                         }
                     }
-                    StreamMetadataTask task2 = new StreamMetadataTask(listener);
-                    this.trackInfoTask = task2;
-                    task2.execute(new String[]{currentItem.uri});
+                    StreamMetadataTask streamTask = new StreamMetadataTask(listener);
+                    this.trackInfoTask = streamTask;
+                    streamTask.execute(new String[]{currentItem.uri});
                     return;
                 }
                 // With no pending item, for example after recreation with nothing saved, the
@@ -2315,9 +2315,9 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
                 // Only the two index files this screen uses start a new sync.
                 if (fileName != null && (fileName.equals("audio_cache.dat") || fileName.equals("Podcast20681_cache.dat"))) {
                     Podcast20681.this.startCacheSync();
-                    RecyclerView.Adapter adapter2 = Podcast20681.this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = Podcast20681.this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
             } else if (!"com.mivorio.dev430593.app578365.AudioCache.broadcast.CANCELLED".equals(action)
