@@ -572,7 +572,7 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
                 Playlist.ensureInitialized();
                 // When the service already holds this very instance, no index needs to be moved.
                 // Only the player state is copied.
-                if (!currentPlaylist.isEqualTo((Object) this.playlist)) {
+                if (!currentPlaylist.isEqualTo(this.playlist)) {
                     // A different playlist in the service returns early and is left untouched.
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
