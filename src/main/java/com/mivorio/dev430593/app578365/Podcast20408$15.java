@@ -1,40 +1,40 @@
 package com.mivorio.dev430593.app578365;
 
 /**
- * Listener for a remote track-info download for val$currentItem.
+ * Listener for a remote track-info download for the item.
  */
 final class Podcast20408$15 implements RemoteTrackInfoTask.DownloadListener {
-    final Podcast20408 this$0;
-    final AudioItem val$currentItem;
+    final Podcast20408 podcast;
+    final AudioItem item;
     
-    Podcast20408$15(Podcast20408 podcast20408, AudioItem audioitem)
+    Podcast20408$15(Podcast20408 podcast, AudioItem item)
     {
-        this$0 = podcast20408;
-        val$currentItem = audioitem;
+        this.podcast = podcast;
+        this.item = item;
     }
 
             @Override
-            public final void onError(String s, int i)
+            public final void onError(String html, int errorCode)
             {
                 // Only codes -3 and -1 keep the returned text in lastBadHtml; any other code is
                 // ignored.
-                switch(i)
+                switch(errorCode)
                 {
                 default:
                     break;
 
                 case -3:
-					this$0.lastBadHtml = s;
+					podcast.lastBadHtml = html;
 					break;
                 case -1: 
-					this$0.lastBadHtml = s;
+					podcast.lastBadHtml = html;
 					break;
                 }
             }
 
             @Override
-            public final void onStreamInfo(StreamInfo downloadresult)
+            public final void onStreamInfo(StreamInfo streamInfo)
             {
-                this$0.showTrackInfo(val$currentItem, downloadresult);
+                podcast.showTrackInfo(item, streamInfo);
             }
 }

@@ -1,45 +1,45 @@
 package com.mivorio.dev430593.app578365;
 
 /**
- * Fills the track-info fields for val$currentItem and shows dialog 2 in place of dialog 3.
+ * Fills the track-info fields for the item and shows dialog 2 in place of dialog 3.
  */
 final class Podcast20408$16
   implements TrackInfoListener
 {
-  final Podcast20408 this$0;
-  final AudioItem val$currentItem;
+  final Podcast20408 podcast;
+  final AudioItem item;
 
-  Podcast20408$16(Podcast20408 podcast20408, AudioItem audioItem)
+  Podcast20408$16(Podcast20408 podcast, AudioItem item)
   {
-    this.this$0 = podcast20408;
-    this.val$currentItem = audioItem;
+    this.podcast = podcast;
+    this.item = item;
   }
 
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
-    this.this$0.removeDialog(3);
-    this.this$0.trackInfoTask = null;
-    this.this$0.pendingTrackItem = null;
-    this.this$0.trackInfoTitle = this.val$currentItem.title;
+    this.podcast.removeDialog(3);
+    this.podcast.trackInfoTask = null;
+    this.podcast.pendingTrackItem = null;
+    this.podcast.trackInfoTitle = this.item.title;
     // A null trackInfo blanks the artist, album and year instead of keeping values from the
     // previous track.
     if (trackInfo != null)
     {
-      this.this$0.trackInfoArtist = trackInfo.artist;
-      this.this$0.trackInfoAlbum = trackInfo.album;
-      this.this$0.trackInfoYear = trackInfo.year;
+      this.podcast.trackInfoArtist = trackInfo.artist;
+      this.podcast.trackInfoAlbum = trackInfo.album;
+      this.podcast.trackInfoYear = trackInfo.year;
     }
     else
     {
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
+      this.podcast.trackInfoArtist = "";
+      this.podcast.trackInfoAlbum = "";
+      this.podcast.trackInfoYear = "";
     }
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$currentItem.description;
-    this.this$0.trackInfoScrollY = 0;
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    this.podcast.trackInfoShoutcast = "";
+    this.podcast.trackInfoDescription = this.item.description;
+    this.podcast.trackInfoScrollY = 0;
+    this.podcast.showingTrackInfo = true;
+    this.podcast.showDialog(2);
   }
 }

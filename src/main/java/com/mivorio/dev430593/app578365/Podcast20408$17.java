@@ -7,29 +7,29 @@ package com.mivorio.dev430593.app578365;
 final class Podcast20408$17
   implements Runnable
 {
-  final Podcast20408 this$0;
-  final AudioItem val$currentItem;
+  final Podcast20408 podcast;
+  final AudioItem item;
 
-  Podcast20408$17(Podcast20408 podcast20408, AudioItem audioItem)
+  Podcast20408$17(Podcast20408 podcast, AudioItem item)
   {
-    this.this$0 = podcast20408;
-    this.val$currentItem = audioItem;
+    this.podcast = podcast;
+    this.item = item;
   }
 
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    this.this$0.trackInfoTask = null;
-    this.this$0.pendingTrackItem = null;
-    this.this$0.trackInfoTitle = this.val$currentItem.title;
-    this.this$0.trackInfoArtist = "";
-    this.this$0.trackInfoAlbum = "";
-    this.this$0.trackInfoYear = "";
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$currentItem.description;
-    this.this$0.trackInfoScrollY = 0;
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    this.podcast.removeDialog(3);
+    this.podcast.trackInfoTask = null;
+    this.podcast.pendingTrackItem = null;
+    this.podcast.trackInfoTitle = this.item.title;
+    this.podcast.trackInfoArtist = "";
+    this.podcast.trackInfoAlbum = "";
+    this.podcast.trackInfoYear = "";
+    this.podcast.trackInfoShoutcast = "";
+    this.podcast.trackInfoDescription = this.item.description;
+    this.podcast.trackInfoScrollY = 0;
+    this.podcast.showingTrackInfo = true;
+    this.podcast.showDialog(2);
   }
 }

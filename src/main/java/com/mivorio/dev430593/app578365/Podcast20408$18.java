@@ -8,17 +8,17 @@ import android.widget.Toast;
 final class Podcast20408$18
   implements Runnable
 {
-  final Podcast20408 this$0;
+  final Podcast20408 podcast;
 
-  Podcast20408$18(Podcast20408 podcast20408)
+  Podcast20408$18(Podcast20408 podcast)
   {
-    this.this$0 = podcast20408;
+    this.podcast = podcast;
   }
 
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    this.podcast.removeDialog(3);
+    Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1).show();
   }
 }
