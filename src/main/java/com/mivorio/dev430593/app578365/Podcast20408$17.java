@@ -19,7 +19,7 @@ final class Podcast20408$17
   @Override
   public final void run()
   {
-    this.podcast.removeDialog(3);
+    this.podcast.removeDialog(Podcast20408.DIALOG_GETTING_TRACK_INFO);
     this.podcast.trackInfoTask = null;
     this.podcast.pendingTrackItem = null;
     this.podcast.trackInfoTitle = this.item.title;
@@ -30,6 +30,6 @@ final class Podcast20408$17
     this.podcast.trackInfoDescription = this.item.description;
     this.podcast.trackInfoScrollY = 0;
     this.podcast.showingTrackInfo = true;
-    this.podcast.showDialog(2);
+    this.podcast.showDialog(Podcast20408.DIALOG_TRACK_INFO);
   }
 }

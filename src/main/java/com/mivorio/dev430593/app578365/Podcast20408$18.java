@@ -18,7 +18,7 @@ final class Podcast20408$18
   @Override
   public final void run()
   {
-    this.podcast.removeDialog(3);
-    Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1).show();
+    this.podcast.removeDialog(Podcast20408.DIALOG_GETTING_TRACK_INFO);
+    Toast.makeText(this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
