@@ -3,29 +3,29 @@ package com.mivorio.dev430593.app578365;
 final class RemoteInfoListener
   implements RemoteTrackInfoTask.DownloadListener
 {
-  final Podcast23637 this$0;
-  final AudioItem val$item;
+  final Podcast23637 podcast;
+  final AudioItem item;
 
-  RemoteInfoListener(Podcast23637 paramPodcast23637, AudioItem paramAudioItem)
+  RemoteInfoListener(Podcast23637 podcast, AudioItem item)
   {
-    this.this$0 = paramPodcast23637;
-    this.val$item = paramAudioItem;
+    this.podcast = podcast;
+    this.item = item;
   }
 
   @Override
-  public final void onStreamInfo(StreamInfo paramStreamInfo)
+  public final void onStreamInfo(StreamInfo streamInfo)
   {
-    this.this$0.showTrackInfo(this.val$item, paramStreamInfo);
+    this.podcast.showTrackInfo(this.item, streamInfo);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String html, int errorCode)
   {
     // Only the info text for result codes -3 and -1 is kept; other codes leave lastInfoHtml
     // unchanged.
-    if ((paramInt == -3) || (paramInt == -1))
+    if ((errorCode == -3) || (errorCode == -1))
     {
-      this.this$0.lastInfoHtml = paramString;
+      this.podcast.lastInfoHtml = html;
     }
   }
 }

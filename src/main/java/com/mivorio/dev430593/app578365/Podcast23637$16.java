@@ -3,41 +3,41 @@ package com.mivorio.dev430593.app578365;
 final class Podcast23637$16
   implements TrackInfoListener
 {
-  final Podcast23637 this$0;
-  final AudioItem val$item;
+  final Podcast23637 podcast;
+  final AudioItem item;
 
-  Podcast23637$16(Podcast23637 paramPodcast23637, AudioItem paramAudioItem)
+  Podcast23637$16(Podcast23637 podcast, AudioItem item)
   {
-    this.this$0 = paramPodcast23637;
-    this.val$item = paramAudioItem;
+    this.podcast = podcast;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is closed first, then dialog 2 is shown with the collected fields.
-    this.this$0.removeDialog(3);
-    this.this$0.clearTrackInfo();
-    this.this$0.trackInfoTitle = this.val$item.title;
-    if (paramTrackInfo != null)
+    this.podcast.removeDialog(3);
+    this.podcast.clearTrackInfo();
+    this.podcast.trackInfoTitle = this.item.title;
+    if (trackInfo != null)
     {
-      this.this$0.trackInfoArtist = paramTrackInfo.artist;
-      this.this$0.trackInfoAlbum = paramTrackInfo.album;
-      this.this$0.trackInfoYear = paramTrackInfo.year;
+      this.podcast.trackInfoArtist = trackInfo.artist;
+      this.podcast.trackInfoAlbum = trackInfo.album;
+      this.podcast.trackInfoYear = trackInfo.year;
     }
     else
     {
       // Without track info, empty strings keep stale values from an earlier track out of the
       // dialog.
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
+      this.podcast.trackInfoArtist = "";
+      this.podcast.trackInfoAlbum = "";
+      this.podcast.trackInfoYear = "";
     }
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$item.description;
-    this.this$0.updateTrackInfoViews();
-    this.this$0.showingTrackInfo = true;
-    this.this$0.prepareTrackInfo();
-    this.this$0.showDialog(2);
+    this.podcast.trackInfoShoutcast = "";
+    this.podcast.trackInfoDescription = this.item.description;
+    this.podcast.updateTrackInfoViews();
+    this.podcast.showingTrackInfo = true;
+    this.podcast.prepareTrackInfo();
+    this.podcast.showDialog(2);
   }
 }
