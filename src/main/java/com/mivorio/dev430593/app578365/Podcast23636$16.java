@@ -2,25 +2,25 @@ package com.mivorio.dev430593.app578365;
 
 final class Podcast23636$16 implements TrackInfoListener {
 
-	Podcast23636$16(Podcast23636 podcast, AudioItem audioitem)
+	Podcast23636$16(Podcast23636 podcast, AudioItem item)
 	{
 		owner = podcast;
-		item = audioitem;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Dialog 3 is closed before track info is filled in and dialog 2 is shown.
 		owner.removeDialog(3);
 		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with artist, album and year left empty.
-		if(trackinfo != null)
+		if(trackInfo != null)
 		{
-			owner.trackInfoArtist = trackinfo.artist;
-			owner.trackInfoAlbum = trackinfo.album;
-			owner.trackInfoYear = trackinfo.year;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		} else
 		{
 			owner.trackInfoArtist = "";

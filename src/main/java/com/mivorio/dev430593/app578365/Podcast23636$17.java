@@ -2,10 +2,10 @@ package com.mivorio.dev430593.app578365;
 
 final class Podcast23636$17 implements Runnable {
 
-	Podcast23636$17(Podcast23636 podcast, AudioItem audioitem)
+	Podcast23636$17(Podcast23636 podcast, AudioItem item)
 	{
 		owner = podcast;
-		item = audioitem;
+		this.item = item;
 	}
 
 	@Override
