@@ -5,26 +5,26 @@ final class Podcast20681$16 implements TrackInfoListener {
     final Podcast20681 podcast;
     final AudioItem item;
 
-    Podcast20681$16(Podcast20681 podcast, AudioItem audioitem) {
+    Podcast20681$16(Podcast20681 podcast, AudioItem item) {
         this.podcast = podcast;
-        item = audioitem;
+        this.item = item;
     }
 
     /**
      * Removes dialog 3 and the loading indicator before showing dialog 2 with the track details.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
 
         podcast.removeDialog(3);
         podcast.trackInfoTask = null;
         podcast.pendingTrackItem = null;
         podcast.trackInfoTitle = item.title;
         // A null result still opens the dialog, with empty artist, album and year.
-        if (trackinfo != null) {
-            podcast.trackInfoArtist = trackinfo.artist;
-            podcast.trackInfoAlbum = trackinfo.album;
-            podcast.trackInfoYear = trackinfo.year;
+        if (trackInfo != null) {
+            podcast.trackInfoArtist = trackInfo.artist;
+            podcast.trackInfoAlbum = trackInfo.album;
+            podcast.trackInfoYear = trackInfo.year;
         } else {
             podcast.trackInfoArtist = "";
             podcast.trackInfoAlbum = "";
