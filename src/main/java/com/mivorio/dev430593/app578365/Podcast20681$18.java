@@ -13,9 +13,8 @@ final class Podcast20681$18 implements Runnable {
     @Override
     public final void run() {
         podcast.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed so the loading dialog does not stay
-        // open.
-        Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed so the loading dialog does not stay open.
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
 }
