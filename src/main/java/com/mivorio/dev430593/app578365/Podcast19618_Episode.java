@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -201,13 +202,13 @@ public class Podcast19618_Episode extends MivorioActivity {
             public final void run() {
                 if(timeCurrentView != null) {
                     TextView timeCurrent = timeCurrentView;
-                    byte visibility;
-                    // 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE keeps the label's
-                    // space, so the surrounding text does not shift on each blink.
+                    int visibility;
+                    // INVISIBLE keeps the label's space, so the surrounding text does not shift on
+                    // each blink.
                     if(blinkVisible) {
-                        visibility = 0;
+                        visibility = View.VISIBLE;
                     } else {
-                        visibility = 4;
+                        visibility = View.INVISIBLE;
                     }
                     timeCurrent.setVisibility(visibility);
                     blinkVisible = !blinkVisible;
@@ -330,14 +331,14 @@ public class Podcast19618_Episode extends MivorioActivity {
     }
 
     /**
-     * The service is started before binding, so it keeps running after onStop unbinds. Flag 1 is
-     * BIND_AUTO_CREATE. When already bound, only the seek bar is refreshed.
+     * The service is started before binding, so it keeps running after onStop unbinds. When
+     * already bound, only the seek bar is refreshed.
      */
     private void startAudioService(Intent intent) {
         this.startService(intent);
         if(!this.serviceBound) {
             this.serviceBinding = true;
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         } else {
             this.updateSeekBar();
         }
@@ -408,7 +409,7 @@ public class Podcast19618_Episode extends MivorioActivity {
                     // The remaining routes all need the cache service. Without it a toast is shown
                     // and nothing starts.
                     if(this.audioCacheService == null) {
-                        Toast.makeText(this, com.mivorio.dev430593.app578365.R.string.error_unable_to_access_cache, 1).show();
+                        Toast.makeText(this, com.mivorio.dev430593.app578365.R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -469,9 +470,9 @@ public class Podcast19618_Episode extends MivorioActivity {
                                     return;
                                 }
 
-                                Toast.makeText(this, com.mivorio.dev430593.app578365.R.string.error_unable_to_start_download, 1).show();
+                                Toast.makeText(this, com.mivorio.dev430593.app578365.R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                             } else {
-                                Toast.makeText(this, com.mivorio.dev430593.app578365.R.string.error_external_storage_not_available, 1).show();
+                                Toast.makeText(this, com.mivorio.dev430593.app578365.R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                             }
                         }
 
@@ -517,11 +518,11 @@ public class Podcast19618_Episode extends MivorioActivity {
         }
 
         if(this.playButton != null) {
-            this.playButton.setVisibility(playing?8:0);
+            this.playButton.setVisibility(playing?View.GONE:View.VISIBLE);
         }
 
         if(this.pauseButton != null) {
-            this.pauseButton.setVisibility(playing?0:8);
+            this.pauseButton.setVisibility(playing?View.VISIBLE:View.GONE);
         }
 
     }
@@ -577,20 +578,20 @@ public class Podcast19618_Episode extends MivorioActivity {
                     String trackText = this.getString(com.mivorio.dev430593.app578365.R.string.x_of_y, new Object[]{Integer.valueOf(this.currentTrack + 1), Integer.valueOf(this.playlist.size())});
                     if(textView != null) {
                         textView.setText(trackText);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else if(textView != null) {
-                    textView.setVisibility(8);
+                    textView.setVisibility(View.GONE);
                 }
 
                 textView = (TextView)this.findViewById(com.mivorio.dev430593.app578365.R.id.date_text);
                 if(dateFormatted != null && dateFormatted.length() > 0) {
                     if(textView != null) {
                         textView.setText(dateFormatted);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else if(textView != null) {
-                    textView.setVisibility(8);
+                    textView.setVisibility(View.GONE);
                 }
 
                 textView = (TextView)this.findViewById(com.mivorio.dev430593.app578365.R.id.description_text);
@@ -609,28 +610,28 @@ public class Podcast19618_Episode extends MivorioActivity {
                 TextView artistText = (TextView)this.findViewById(com.mivorio.dev430593.app578365.R.id.artist_text);
                 if("".length() > 0) {
                     if(artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
 
                     if(artistText != null) {
                         artistText.setText("");
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
 
                     if(artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
 
                     if(artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
@@ -780,7 +781,7 @@ public class Podcast19618_Episode extends MivorioActivity {
         }
 
         if(this.downloadProgress != null) {
-            this.downloadProgress.setVisibility(8);
+            this.downloadProgress.setVisibility(View.GONE);
         }
 
     }
@@ -1097,7 +1098,7 @@ public class Podcast19618_Episode extends MivorioActivity {
     private void stopBlinking() {
         if(this.blinker != null && this.timeCurrentView != null) {
             this.blinker.stop();
-            this.timeCurrentView.setVisibility(0);
+            this.timeCurrentView.setVisibility(View.VISIBLE);
         }
 
     }
@@ -1264,14 +1265,14 @@ public class Podcast19618_Episode extends MivorioActivity {
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(com.mivorio.dev430593.app578365.R.string.Podcast19618_activity_title);
         // The controls layout is inflated into the stub before the play and pause buttons are
-        // looked up below. -1 is View.NO_ID, so the inflated root keeps its own id.
+        // looked up below. The inflated root keeps its own id.
         ViewStub stub = (ViewStub)this.findViewById(com.mivorio.dev430593.app578365.R.id.music_controls);
         if(stub != null) {
             stub.setLayoutResource(com.mivorio.dev430593.app578365.R.layout.episode_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if(inflated == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -1325,9 +1326,8 @@ public class Podcast19618_Episode extends MivorioActivity {
 
         LinearLayout adLayout = (LinearLayout)this.findViewById(com.mivorio.dev430593.app578365.R.id.contentAdLayout);
         AdHelper.loadBanner(this, adLayout);
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen
-        // even when nothing is playing.
-        this.setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen even when nothing is playing.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // -1 takes the tint from the theme. onToolbarSwatchReady may later replace it with the
         // swatch's icon color.
         this.applyTintColor(-1);
@@ -1419,13 +1419,13 @@ public class Podcast19618_Episode extends MivorioActivity {
         this.downloadItem = menu.findItem(com.mivorio.dev430593.app578365.R.id.download);
         this.cancelDownloadItem = menu.findItem(com.mivorio.dev430593.app578365.R.id.cancel_download);
         this.deleteItem = menu.findItem(com.mivorio.dev430593.app578365.R.id.delete);
-        // The share item is dropped unless shareEnabled is set. 2 is SHOW_AS_ACTION_ALWAYS.
+        // The share item is dropped unless shareEnabled is set.
         if(this.shareEnabled) {
             MenuItem shareItem = menu.findItem(com.mivorio.dev430593.app578365.R.id.share);
             if(shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(com.mivorio.dev430593.app578365.R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1516,7 +1516,7 @@ public class Podcast19618_Episode extends MivorioActivity {
                     messageId = com.mivorio.dev430593.app578365.R.string.error_no_playlist;
                 }
 
-                Toast.makeText(this, messageId, 1).show();
+                Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                 return true;
             case com.mivorio.dev430593.app578365.R.id.preferences:
                 intent = new Intent(this, PodcastPreferences.class);
@@ -1740,7 +1740,7 @@ public class Podcast19618_Episode extends MivorioActivity {
             this.serviceBinding = true;
             Intent audioIntent = new Intent("com.mivorio.dev430593.app578365.audio.action.START", null, this.getApplicationContext(), AudioService.class);
             audioIntent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYER_TYPE", 2);
-            this.bindService(audioIntent, this.audioServiceConnection, 1);
+            this.bindService(audioIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The cache service is started as well as bound, so it outlives the unbind in onStop. When
@@ -1749,7 +1749,7 @@ public class Podcast19618_Episode extends MivorioActivity {
             this.audioCacheBinding = true;
             Intent cacheIntent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
             this.startService(cacheIntent);
-            this.bindService(cacheIntent, this.audioCacheServiceConnection, 65);
+            this.bindService(cacheIntent, this.audioCacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if(this.audioCacheBound && this.audioCacheService != null) {
             this.audioCacheService.switchFile("audio_cache.dat");
             this.audioCacheService.preloadFile("Podcast19618_cache.dat");
@@ -1941,7 +1941,7 @@ public class Podcast19618_Episode extends MivorioActivity {
                             }, 4500L);
                         }
 
-                        Toast.makeText(Podcast19618_Episode.this, context.getString(com.mivorio.dev430593.app578365.R.string.downloaded_file_deleted), 1).show();
+                        Toast.makeText(Podcast19618_Episode.this, context.getString(com.mivorio.dev430593.app578365.R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                     }
                 } else {
                     String fromUri;
@@ -2048,7 +2048,7 @@ public class Podcast19618_Episode extends MivorioActivity {
                         if(downloadProgress != null) {
                             downloadProgress.setMax(totalInt);
                             downloadProgress.setProgress(progressInt);
-                            downloadProgress.setVisibility(progressInt < totalInt?0:8);
+                            downloadProgress.setVisibility(progressInt < totalInt?View.VISIBLE:View.GONE);
                         }
                     } else {
                         // With no known total, only the byte count is shown and the bar is left as
