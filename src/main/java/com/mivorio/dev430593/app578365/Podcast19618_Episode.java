@@ -201,7 +201,6 @@ public class Podcast19618_Episode extends MivorioActivity {
             @Override
             public final void run() {
                 if(timeCurrentView != null) {
-                    TextView timeCurrent = timeCurrentView;
                     int visibility;
                     // INVISIBLE keeps the label's space, so the surrounding text does not shift on
                     // each blink.
@@ -210,7 +209,7 @@ public class Podcast19618_Episode extends MivorioActivity {
                     } else {
                         visibility = View.INVISIBLE;
                     }
-                    timeCurrent.setVisibility(visibility);
+                    timeCurrentView.setVisibility(visibility);
                     blinkVisible = !blinkVisible;
                 }
 
