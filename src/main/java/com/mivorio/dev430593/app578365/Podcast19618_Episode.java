@@ -136,11 +136,11 @@ public class Podcast19618_Episode extends MivorioActivity {
                 // is non-empty, uses player type 2, and belongs to this class. Belonging means the
                 // stored class name matches exactly, or this class name contains the stored name
                 // part. The service's current track is then shown.
-                Playlist serviceList1 = audioService.getPlaylist();
-                if(serviceList1 != null && serviceList1.size() > 0 && audioService.getPlayerType() == 2) {
-                    String className1 = Podcast19618_Episode.this.getClass().getName();
-                    if(className1.equals(serviceList1.className) || className1.contains(serviceList1.classNameFragment)) {
-                        playlist = serviceList1;
+                Playlist serviceList = audioService.getPlaylist();
+                if(serviceList != null && serviceList.size() > 0 && audioService.getPlayerType() == 2) {
+                    String activityClassName = Podcast19618_Episode.this.getClass().getName();
+                    if(activityClassName.equals(serviceList.className) || activityClassName.contains(serviceList.classNameFragment)) {
+                        playlist = serviceList;
                         showTrack(playlist.getCurrentIndex());
                     }
                 }
@@ -2102,10 +2102,10 @@ public class Podcast19618_Episode extends MivorioActivity {
                 if(isPlayingCurrent) {
                     // The STATE extra must be the exact name of a PlaybackState constant, or
                     // valueOf throws.
-                    PlaybackState state2 = PlaybackState.valueOf(stateString);
-                    updatePlayPauseButtons(state2 == PlaybackState.Playing);
+                    PlaybackState state = PlaybackState.valueOf(stateString);
+                    updatePlayPauseButtons(state == PlaybackState.Playing);
                     CacheState status;
-                    if(state2 == PlaybackState.Preparing) {
+                    if(state == PlaybackState.Preparing) {
                         stopBlinking();
                         if(playlist != null) {
                             AudioItem trackItem = playlist.getItem(currentTrack);
@@ -2113,18 +2113,18 @@ public class Podcast19618_Episode extends MivorioActivity {
                                 setStatusMessage(getString(com.mivorio.dev430593.app578365.R.string.buffering));
                             }
                         }
-                    } else if(state2 == PlaybackState.Playing || state2 == PlaybackState.Paused || state2 == PlaybackState.Stopped) {
-                        if(state2 == PlaybackState.Playing) {
+                    } else if(state == PlaybackState.Playing || state == PlaybackState.Paused || state == PlaybackState.Stopped) {
+                        if(state == PlaybackState.Playing) {
                             updateSeekBar();
                             stopBlinking();
                             status = CacheState.PLAYING;
                             status = resolveCacheStatus(getCurrentSourceUrl(), status);
                             setStatusText(status);
-                        } else if(state2 == PlaybackState.Paused) {
+                        } else if(state == PlaybackState.Paused) {
                             startBlinking();
                             status = CacheState.PAUSED;
                             setStatusText(status);
-                        } else if(state2 == PlaybackState.Stopped) {
+                        } else if(state == PlaybackState.Stopped) {
                             resetProgress();
                             stopBlinking();
                             status = CacheState.STOPPED;
@@ -2134,8 +2134,8 @@ public class Podcast19618_Episode extends MivorioActivity {
                     }
 
                     // The goto-current item is rechecked only when playback starts.
-                    state2 = PlaybackState.valueOf(stateString);
-                    if(state2 == PlaybackState.Playing) {
+                    state = PlaybackState.valueOf(stateString);
+                    if(state == PlaybackState.Playing) {
                         updateGotoTrackItem();
                     }
                 } else {
