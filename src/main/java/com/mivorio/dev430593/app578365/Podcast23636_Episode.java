@@ -124,8 +124,8 @@ public class Podcast23636_Episode extends MivorioActivity {
                 // it was set with player type 2, the type this activity always sends, and if it
                 // belongs to this class (exact name, or a name containing the playlist's prefix).
                 if (aPlaylist != null && aPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
-                    String className2 = getClass().getName();
-                    if (className2.equals(aPlaylist.className) || className2.contains(aPlaylist.classNameFragment)) {
+                    String activityClassName = getClass().getName();
+                    if (activityClassName.equals(aPlaylist.className) || activityClassName.contains(aPlaylist.classNameFragment)) {
                         playlist = aPlaylist;
                         loadTrack(playlist.getCurrentIndex());
                     }
