@@ -1592,8 +1592,8 @@ public class Podcast23636_Episode extends MivorioActivity {
         android.view.ViewStub viewStub = (android.view.ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-            viewStub.setInflatedId(-1);
+            // The inflated view keeps the id from its own layout.
+            viewStub.setInflatedId(View.NO_ID);
             View view = viewStub.inflate();
             // If nothing was inflated, the stub is hidden.
             if (view == null) {
