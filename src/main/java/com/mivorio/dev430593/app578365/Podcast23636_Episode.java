@@ -739,9 +739,8 @@ public class Podcast23636_Episode extends MivorioActivity {
             // Get any saved progress
             int bytesReceived = audioCacheService.getProgress(fileName);
             if ((bytesReceived > 0) && (getSeekBar() != null)) {
-                int progress = (int) bytesReceived;
-                seekBar.setProgress(progress);
-                setCurrentTime(FormatUtils.formatDurationMillis(progress));
+                seekBar.setProgress(bytesReceived);
+                setCurrentTime(FormatUtils.formatDurationMillis(bytesReceived));
             }
         }
     }
@@ -1034,8 +1033,8 @@ public class Podcast23636_Episode extends MivorioActivity {
                 // The saved value is treated as a millisecond position. Nothing saved resets the
                 // bar to 0 and the label to 0:00.
                 if (bytesReceived > 0) {
-                    seekBar.setProgress((int)bytesReceived);
-                    timeString = FormatUtils.formatDurationMillis((int)bytesReceived);
+                    seekBar.setProgress(bytesReceived);
+                    timeString = FormatUtils.formatDurationMillis(bytesReceived);
                 } else {
                     seekBar.setProgress(0);
                 }
@@ -1063,7 +1062,7 @@ public class Podcast23636_Episode extends MivorioActivity {
                     if (playlist != null && 
                         playlist.isSamePlaylist(audioService.getPlaylist()) && 
                         audioService.trackIndex == trackIndex) {
-                        audioService.seekTo((int)seekPos);
+                        audioService.seekTo(seekPos);
                     }
                     setCurrentTime(FormatUtils.formatDurationMillis(seekPos)); // Set currentTime TextView
 
@@ -1210,8 +1209,8 @@ public class Podcast23636_Episode extends MivorioActivity {
                         }
 						
                         if (downloadProgress != null) {
-                            downloadProgress.setMax((int)iTotal);
-                            downloadProgress.setProgress((int)iProgress);
+                            downloadProgress.setMax(iTotal);
+                            downloadProgress.setProgress(iProgress);
                             // The bar hides once progress reaches the total. Example: 5,000,000 of
                             // 5,000,000 bytes hides it.
                             downloadProgress.setVisibility(iProgress < iTotal ? View.VISIBLE : View.GONE);
