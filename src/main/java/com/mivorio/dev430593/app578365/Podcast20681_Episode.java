@@ -1397,9 +1397,8 @@ public class Podcast20681_Episode extends MivorioActivity {
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
         	stub.setLayoutResource(R.layout.episode_controls);
-        	// -1 is View.NO_ID, so the inflated root keeps the id from episode_controls instead of
-        	// taking the stub's id.
-        	stub.setInflatedId(-1);
+        	// The inflated root keeps the id from episode_controls instead of taking the stub's id.
+        	stub.setInflatedId(View.NO_ID);
         	
         	View view = null;
         	view = stub.inflate();
