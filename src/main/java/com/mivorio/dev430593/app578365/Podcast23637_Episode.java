@@ -285,9 +285,8 @@ public class Podcast23637_Episode extends MivorioActivity {
       ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
       if (stub != null) {
          stub.setLayoutResource(R.layout.episode_controls);
-         // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
-         // taking the stub's.
-         stub.setInflatedId(-1);
+         // The inflated root keeps the id from its own layout instead of taking the stub's.
+         stub.setInflatedId(View.NO_ID);
          View inflated = stub.inflate();
          if (!(inflated != null)) {
             stub.setVisibility(View.GONE);
