@@ -1041,138 +1041,138 @@ public class Podcast23637 extends MivorioActivity
                         ((TextView) trackInfoView.findViewById(R.id.title_text)).setText((trackInfoTitle == null || trackInfoTitle.length() <= 0) ? getString(R.string.track_has_no_title) : trackInfoTitle);
                     }
                     boolean showHeader = false;
-                    View heading = trackInfoView.findViewById(R.id.artist_heading);
-                    View line = trackInfoView.findViewById(R.id.artist_line);
-                    TextView textData = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         showHeader = true;
                     }
                     if (showHeader) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
+                        if (artistHeading != null) {
+                            artistHeading.setVisibility(View.VISIBLE);
                         }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
+                        if (artistLine != null) {
+                            artistLine.setVisibility(View.VISIBLE);
                         }
-                        if (textData != null) {
-                            textData.setText(trackInfoArtist);
-                            textData.setVisibility(View.VISIBLE);
+                        if (artistText != null) {
+                            artistText.setText(trackInfoArtist);
+                            artistText.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
+                        if (artistHeading != null) {
+                            artistHeading.setVisibility(View.GONE);
                         }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
+                        if (artistLine != null) {
+                            artistLine.setVisibility(View.GONE);
                         }
-                        if (textData != null) {
-                            textData.setVisibility(View.GONE);
+                        if (artistText != null) {
+                            artistText.setVisibility(View.GONE);
                         }
                     }
                     showHeader = false;
-                    View heading2 = trackInfoView.findViewById(R.id.album_heading);
-                    View line2 = trackInfoView.findViewById(R.id.album_line);
-                    TextView textData2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                    View albumLine = trackInfoView.findViewById(R.id.album_line);
+                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         showHeader = true;
                     }
                     if (showHeader) {
-                        if (heading2 != null) {
-                            heading2.setVisibility(View.VISIBLE);
+                        if (albumHeading != null) {
+                            albumHeading.setVisibility(View.VISIBLE);
                         }
-                        if (line2 != null) {
-                            line2.setVisibility(View.VISIBLE);
+                        if (albumLine != null) {
+                            albumLine.setVisibility(View.VISIBLE);
                         }
-                        if (textData2 != null) {
-                            textData2.setText(trackInfoAlbum);
-                            textData2.setVisibility(View.VISIBLE);
+                        if (albumText != null) {
+                            albumText.setText(trackInfoAlbum);
+                            albumText.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (heading2 != null) {
-                            heading2.setVisibility(View.GONE);
+                        if (albumHeading != null) {
+                            albumHeading.setVisibility(View.GONE);
                         }
-                        if (line2 != null) {
-                            line2.setVisibility(View.GONE);
+                        if (albumLine != null) {
+                            albumLine.setVisibility(View.GONE);
                         }
-                        if (textData2 != null) {
-                            textData2.setVisibility(View.GONE);
+                        if (albumText != null) {
+                            albumText.setVisibility(View.GONE);
                         }
                     }
-                    boolean showHeader2 = false;
-                    View heading3 = trackInfoView.findViewById(R.id.year_heading);
-                    View line3 = trackInfoView.findViewById(R.id.year_line);
-                    TextView textData3 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    boolean showYear = false;
+                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                    View yearLine = trackInfoView.findViewById(R.id.year_line);
+                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        showHeader2 = true;
+                        showYear = true;
                     }
-                    if (showHeader2) {
-                        if (heading3 != null) {
-                            heading3.setVisibility(View.VISIBLE);
+                    if (showYear) {
+                        if (yearHeading != null) {
+                            yearHeading.setVisibility(View.VISIBLE);
                         }
-                        if (line3 != null) {
-                            line3.setVisibility(View.VISIBLE);
+                        if (yearLine != null) {
+                            yearLine.setVisibility(View.VISIBLE);
                         }
-                        if (textData3 != null) {
-                            textData3.setText(trackInfoYear);
-                            textData3.setVisibility(View.VISIBLE);
+                        if (yearText != null) {
+                            yearText.setText(trackInfoYear);
+                            yearText.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (heading3 != null) {
-                            heading3.setVisibility(View.GONE);
+                        if (yearHeading != null) {
+                            yearHeading.setVisibility(View.GONE);
                         }
-                        if (line3 != null) {
-                            line3.setVisibility(View.GONE);
+                        if (yearLine != null) {
+                            yearLine.setVisibility(View.GONE);
                         }
-                        if (textData3 != null) {
-                            textData3.setVisibility(View.GONE);
+                        if (yearText != null) {
+                            yearText.setVisibility(View.GONE);
                         }
                     }
-                    boolean showHeader3 = false;
-                    View heading4 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View line4 = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView textData4 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    boolean showShoutcast = false;
+                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        showHeader3 = true;
+                        showShoutcast = true;
                     }
-                    if (showHeader3) {
-                        if (heading4 != null) {
-                            heading4.setVisibility(View.VISIBLE);
+                    if (showShoutcast) {
+                        if (shoutcastHeading != null) {
+                            shoutcastHeading.setVisibility(View.VISIBLE);
                         }
-                        if (line4 != null) {
-                            line4.setVisibility(View.VISIBLE);
+                        if (shoutcastLine != null) {
+                            shoutcastLine.setVisibility(View.VISIBLE);
                         }
-                        if (textData4 != null) {
-                            textData4.setText(trackInfoShoutcast);
-                            textData4.setVisibility(View.VISIBLE);
+                        if (shoutcastText != null) {
+                            shoutcastText.setText(trackInfoShoutcast);
+                            shoutcastText.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (heading4 != null) {
-                            heading4.setVisibility(View.GONE);
+                        if (shoutcastHeading != null) {
+                            shoutcastHeading.setVisibility(View.GONE);
                         }
-                        if (line4 != null) {
-                            line4.setVisibility(View.GONE);
+                        if (shoutcastLine != null) {
+                            shoutcastLine.setVisibility(View.GONE);
                         }
-                        if (textData4 != null) {
-                            textData4.setVisibility(View.GONE);
+                        if (shoutcastText != null) {
+                            shoutcastText.setVisibility(View.GONE);
                         }
                     }
-                    boolean showHeader4 = false;
-                    View heading5 = trackInfoView.findViewById(R.id.description_heading);
-                    View line5 = trackInfoView.findViewById(R.id.description_line);
-                    TextView textData5 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    boolean showDescription = false;
+                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        showHeader4 = true;
+                        showDescription = true;
                     }
-                    if (showHeader4) {
-                        if (heading5 != null) {
-                            heading5.setVisibility(View.VISIBLE);
+                    if (showDescription) {
+                        if (descriptionHeading != null) {
+                            descriptionHeading.setVisibility(View.VISIBLE);
                         }
-                        if (line5 != null) {
-                            line5.setVisibility(View.VISIBLE);
+                        if (descriptionLine != null) {
+                            descriptionLine.setVisibility(View.VISIBLE);
                         }
-                        if (textData5 != null) {
-                            textData5.setText(trackInfoDescription);
-                            textData5.setVisibility(View.VISIBLE);
+                        if (descriptionText != null) {
+                            descriptionText.setText(trackInfoDescription);
+                            descriptionText.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The saved scroll offset is applied after layout, because
@@ -1188,14 +1188,14 @@ public class Podcast23637 extends MivorioActivity
                         }
                         return;
                     }
-                    if (heading5 != null) {
-                        heading5.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (line5 != null) {
-                        line5.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textData5 != null) {
-                        textData5.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                         return;
                     }
                     return;
