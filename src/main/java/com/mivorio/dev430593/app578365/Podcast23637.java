@@ -421,8 +421,7 @@ public class Podcast23637 extends MivorioActivity
                     return;
                 } else if (playlist != null) {
                     playlist.previous();
-                    RecyclerView v = recyclerView;
-                    RecyclerView.Adapter adapter = v.getAdapter();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                         return;
@@ -438,8 +437,7 @@ public class Podcast23637 extends MivorioActivity
                     return;
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView v = recyclerView;
-                    RecyclerView.Adapter adapter = v.getAdapter();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                         return;
@@ -683,10 +681,9 @@ public class Podcast23637 extends MivorioActivity
                                     }
                                 }
                                 if (playerFlags != 0) {
-                                    RecyclerView recyclerView2 = this.recyclerView;
-                                    RecyclerView.Adapter adapter2 = recyclerView2.getAdapter();
-                                    if (adapter2 != null) {
-                                        adapter2.notifyDataSetChanged();
+                                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                                    if (adapter != null) {
+                                        adapter.notifyDataSetChanged();
                                     }
                                 }
                             }
@@ -1652,8 +1649,7 @@ public class Podcast23637 extends MivorioActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev430593.app578365.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
-                RecyclerView recyclerView2 = Podcast23637.this.recyclerView;
-                RecyclerView.Adapter adapter = recyclerView2.getAdapter();
+                RecyclerView.Adapter adapter = Podcast23637.this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
@@ -1672,10 +1668,9 @@ public class Podcast23637 extends MivorioActivity
                 // Only the two cache files this screen uses trigger a cache refresh and redraw.
                 if (filePath != null && (filePath.equals("audio_cache.dat") || filePath.equals("Podcast23637_cache.dat"))) {
                     startCacheUpdate();
-                    RecyclerView recyclerView3 = Podcast23637.this.recyclerView;
-                    RecyclerView.Adapter adapter2 = recyclerView3.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = Podcast23637.this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
             } else if ("com.mivorio.dev430593.app578365.AudioCache.broadcast.CANCELLED".equals(action)) {
@@ -1697,8 +1692,7 @@ public class Podcast23637 extends MivorioActivity
                 if ("com.mivorio.dev430593.app578365.broadcast.STATE_CHANGED".equals(action)) {
                     intent.getStringExtra("com.mivorio.dev430593.app578365.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev430593.app578365.extra.PLAYER_TYPE", 0);
-                    RecyclerView recyclerView2 = Podcast23637.this.recyclerView;
-                    RecyclerView.Adapter adapter = recyclerView2.getAdapter();
+                    RecyclerView.Adapter adapter = Podcast23637.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
@@ -2263,8 +2257,7 @@ public class Podcast23637 extends MivorioActivity
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        RecyclerView recyclerView2 = recyclerView;
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView2.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // With no adapter or no item at that index, nothing is played.
         AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (selectedItem != null && audioService != null) {
