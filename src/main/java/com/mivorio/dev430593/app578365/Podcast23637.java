@@ -482,7 +482,7 @@ public class Podcast23637 extends MivorioActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        PendingIntent preparedListener;
+        PendingIntent playPendingIntent;
         int idx = item.getItemId();
         // -1 item ids are passed to the superclass. Groups 1 to 3 set sound types, 4 shares, 6
         // fetches track info, and 11 to 19 come from populateContextMenu.
@@ -564,20 +564,20 @@ public class Podcast23637 extends MivorioActivity
                     switch (category) {
                         case 11:
                             if (playlist != null) {
-                                AudioItem item2 = playlist.getItem(idx);
-                                if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                                AudioItem trackItem = playlist.getItem(idx);
+                                if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
                                     // Download-and-play hands the service a PendingIntent, so
                                     // playback starts once the file arrives. A null intent means
                                     // the service cannot be started.
-                                    preparedListener = buildPlayPendingIntent(this, playlist, idx, item2.title, RequestCodes.next());
-                                    if (preparedListener != null) {
+                                    playPendingIntent = buildPlayPendingIntent(this, playlist, idx, trackItem.title, RequestCodes.next());
+                                    if (playPendingIntent != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.downloadFile(item2.uri, false, true, preparedListener);
+                                            audioCacheService.downloadFile(trackItem.uri, false, true, playPendingIntent);
                                         } else {
                                             Intent i = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                            i.putExtra("com.mivorio.dev430593.app578365.extra.FROM_URI", item2.uri);
+                                            i.putExtra("com.mivorio.dev430593.app578365.extra.FROM_URI", trackItem.uri);
                                             i.putExtra("com.mivorio.dev430593.app578365.extra.AUTOPLAY", true);
-                                            i.putExtra("com.mivorio.dev430593.app578365.extra.AUTOPLAY_INTENT", preparedListener);
+                                            i.putExtra("com.mivorio.dev430593.app578365.extra.AUTOPLAY_INTENT", playPendingIntent);
                                             startService(i);
                                         }
                                         getEventName();
@@ -593,16 +593,16 @@ public class Podcast23637 extends MivorioActivity
                             break;
                         case 12:
                             if (playlist != null) {
-                                AudioItem item2 = playlist.getItem(idx);
-                                if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                                AudioItem trackItem = playlist.getItem(idx);
+                                if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
                                     if (audioCacheService == null) {
                                         Intent i = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        i.putExtra("com.mivorio.dev430593.app578365.extra.FROM_URI", item2.uri);
+                                        i.putExtra("com.mivorio.dev430593.app578365.extra.FROM_URI", trackItem.uri);
                                         i.putExtra("com.mivorio.dev430593.app578365.extra.AUTOPLAY", false);
                                         startService(i);
                                         break;
                                     } else {
-                                        audioCacheService.download(item2.uri, false);
+                                        audioCacheService.download(trackItem.uri, false);
                                         break;
                                     }
                                 } else {
@@ -612,9 +612,9 @@ public class Podcast23637 extends MivorioActivity
                             break;
                         case 13:
                             if (!(playlist == null || audioCacheService == null)) {
-                                AudioItem item2 = playlist.getItem(idx);
-                                if (item2 != null) {
-                                    audioCacheService.cancelDownload(item2.uri);
+                                AudioItem trackItem = playlist.getItem(idx);
+                                if (trackItem != null) {
+                                    audioCacheService.cancelDownload(trackItem.uri);
                                     break;
                                 }
                             }
@@ -690,15 +690,15 @@ public class Podcast23637 extends MivorioActivity
                             break;
                         case 19:
                             if (playlist != null) {
-                                AudioItem item2 = playlist.getItem(idx);
-                                if (item2 != null) {
+                                AudioItem trackItem = playlist.getItem(idx);
+                                if (trackItem != null) {
                                     if (audioCacheService == null) {
                                         Intent i = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                        i.putExtra("com.mivorio.dev430593.app578365.extra.FROM_URI", item2.uri);
+                                        i.putExtra("com.mivorio.dev430593.app578365.extra.FROM_URI", trackItem.uri);
                                         startService(i);
                                         break;
                                     } else {
-                                        audioCacheService.deleteCachedFile(item2.uri);
+                                        audioCacheService.deleteCachedFile(trackItem.uri);
                                         break;
                                     }
                                 } else {
@@ -975,12 +975,12 @@ public class Podcast23637 extends MivorioActivity
                     if (!(playing == null || playing.length() <= 0 || playing.equals(getString(R.string.no_track)))) {
                         share = getString(R.string.listening_to, new Object[]{playing});
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
                         if (share.length() > 0) {
                             share = share + " ";
                         }
-                        share = share + item2.uri;
+                        share = share + currentItem.uri;
                     }
                 }
                 // An empty share text falls back to the activity title.
@@ -1622,13 +1622,13 @@ public class Podcast23637 extends MivorioActivity
                     }
                     restartPlayback = stopPlayback;
                 }
-                Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shuffleMode2 = getShuffleMode();
-                Playlist loadedPlaylist2 = Podcast23637_PlaylistManager.getLoadedPlaylist();
-                if (loadedPlaylist2 != null) {
-                    playlist = loadedPlaylist2;
-                    playlist.repeatMode = repeatMode2;
-                    playlist.shuffleMode = shuffleMode2;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist loadedPlaylist = Podcast23637_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncPlaylist(playlist);
                     setupRecyclerAdapter();
                     // Only a plain load saves the list back to file; an expansion was already
@@ -1654,13 +1654,13 @@ public class Podcast23637 extends MivorioActivity
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev430593.app578365.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.mivorio.dev430593.app578365.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                String url2 = intent.getStringExtra("com.mivorio.dev430593.app578365.extra.FROM_URI");
-                if (!(url2 == null || url2.length() <= 0 || playlist == null)) {
-                    playlist.indexOfUri(url2);
+                String fromUri = intent.getStringExtra("com.mivorio.dev430593.app578365.extra.FROM_URI");
+                if (!(fromUri == null || fromUri.length() <= 0 || playlist == null)) {
+                    playlist.indexOfUri(fromUri);
                 }
             } else if ("com.mivorio.dev430593.app578365.AudioCache.broadcast.DELETED".equals(action)) {
-                String url3 = intent.getStringExtra("com.mivorio.dev430593.app578365.extra.FROM_URI");
-                if (!(url3 == null || url3.length() <= 0 || playlist == null || playlist.indexOfUri(url3) == -1)) {
+                String fromUri = intent.getStringExtra("com.mivorio.dev430593.app578365.extra.FROM_URI");
+                if (!(fromUri == null || fromUri.length() <= 0 || playlist == null || playlist.indexOfUri(fromUri) == -1)) {
                     Toast.makeText(Podcast23637.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if ("com.mivorio.dev430593.app578365.AudioCache.broadcast.LOADED".equals(action)) {
@@ -2384,8 +2384,8 @@ public class Podcast23637 extends MivorioActivity
                 } else if (!autoPlayPending) {
                     return;
                 } else {
-                    boolean isSamePlaylist2 = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist2)) {
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                         playTrack(0);
                     }
                 }
