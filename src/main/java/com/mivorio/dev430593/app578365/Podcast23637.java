@@ -1972,14 +1972,13 @@ public class Podcast23637 extends MivorioActivity
                 showPermissionRationale(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // -1 is the positive button and -2 the negative button. Any answer other
-                        // than positive clears the pending request.
+                        // Any answer other than positive clears the pending request.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequest = -1;
                                 pendingPermissionItem = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Podcast23637.this,
                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         pendingPermissionRequest);
@@ -2064,7 +2063,7 @@ public class Podcast23637 extends MivorioActivity
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
         }
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev430593.app578365.SoundBoardActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev430593.app578365.SoundBoardActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -2180,11 +2179,11 @@ public class Podcast23637 extends MivorioActivity
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionRequest = -1;
                         pendingPermissionItem = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent requestIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         requestIntent.setData(Uri.parse("package:com.mivorio.dev430593.app578365"));
                         startActivityForResult(requestIntent,
@@ -2418,7 +2417,7 @@ public class Podcast23637 extends MivorioActivity
      * Scrolls to the saved row, or to row 0 when none was saved.
      */
     private void restoreListPosition() {
-        SharedPreferences sp = getPreferences(0);
+        SharedPreferences sp = getPreferences(MODE_PRIVATE);
         if (sp != null) {
             int position = sp.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -2450,7 +2449,7 @@ public class Podcast23637 extends MivorioActivity
             } else {
                 position = 0;
             }
-            SharedPreferences sp = getPreferences(0);
+            SharedPreferences sp = getPreferences(MODE_PRIVATE);
             if (sp != null) {
                 SharedPreferences.Editor spEd = sp.edit();
                 if (spEd != null) {
