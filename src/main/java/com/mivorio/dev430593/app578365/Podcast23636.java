@@ -824,7 +824,7 @@ public class Podcast23636 extends MivorioActivity implements View.OnClickListene
      * stored value is absent, so it starts at row 0.
      */
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -852,7 +852,7 @@ public class Podcast23636 extends MivorioActivity implements View.OnClickListene
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -877,7 +877,7 @@ public class Podcast23636 extends MivorioActivity implements View.OnClickListene
      * Below API 23 there is no write settings grant, so it counts as held.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
