@@ -567,7 +567,7 @@ public class Podcast23636 extends MivorioActivity implements View.OnClickListene
                 Playlist.ensureInitialized();
                 // A reload of the same playlist may reorder or change items. The current index is
                 // therefore worked out again from the item the service is actually playing.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
