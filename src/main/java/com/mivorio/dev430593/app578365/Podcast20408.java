@@ -1642,7 +1642,7 @@ public class Podcast20408 extends MivorioActivity implements View.OnClickListene
 
 	private void restoreScrollPosition() {
 		// restore the saved list position
-		SharedPreferences settings = getPreferences(0);
+		SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 		if (settings != null) {
 			int listIndex = settings.getInt(SETTING_LIST_INDEX, 0);
 			if (layoutManager != null) {
@@ -1662,7 +1662,7 @@ public class Podcast20408 extends MivorioActivity implements View.OnClickListene
 			listIndex = 0;
 		}
 
-		SharedPreferences settings = getPreferences(0);
+		SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -1905,7 +1905,7 @@ public class Podcast20408 extends MivorioActivity implements View.OnClickListene
 
 		// The repeat mode is stored in the shared preferences file named below, not in this
 		// activity's own preferences.
-		SharedPreferences settings = getSharedPreferences("com.mivorio.dev430593.app578365.SoundBoardActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.mivorio.dev430593.app578365.SoundBoardActivity", Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
