@@ -1861,7 +1861,7 @@ public class Podcast20408 extends MivorioActivity implements View.OnClickListene
 				// search is skipped and only the playback state is copied. The new playlist is
 				// taken over only if it matches the one the service holds; otherwise the service
 				// keeps its playlist untouched.
-				if (!existingPlaylist.isEqualTo((Object) playlist)) {
+				if (!existingPlaylist.isEqualTo(playlist)) {
 					if (!existingPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
