@@ -11,7 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -358,7 +361,7 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
                 String stringExtra2 = intent.getStringExtra("com.mivorio.dev430593.app578365.extra.FROM_URI");
                 // The deletion toast only appears for files that belong to this playlist.
                 if (stringExtra2 != null && stringExtra2.length() > 0 && Podcast19611.this.playlist != null && Podcast19611.this.playlist.indexOfUri(stringExtra2) != -1) {
-                    Toast.makeText(Podcast19611.this, R.string.downloaded_file_deleted, 1).show();
+                    Toast.makeText(Podcast19611.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if ("com.mivorio.dev430593.app578365.AudioCache.broadcast.LOADED".equals(action)) {
                 String stringExtra3 = intent.getStringExtra("com.mivorio.dev430593.app578365.extra.FILENAME");
@@ -376,7 +379,7 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
                 if ("com.mivorio.dev430593.app578365.AudioCache.broadcast.ERROR".equals(action)) {
                     String stringExtra4 = intent.getStringExtra("com.mivorio.dev430593.app578365.extra.ERROR_MESSAGE");
                     if (stringExtra4 != null && stringExtra4.length() > 0) {
-                        Toast.makeText(Podcast19611.this, stringExtra4, 1).show();
+                        Toast.makeText(Podcast19611.this, stringExtra4, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -649,19 +652,18 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
         // track to set. Every path that ends the request resets them to -1.
         this.pendingPermissionType = type;
         this.pendingPermissionTrack = track;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
-                        // -1 is the positive button and -2 the negative one. Only the positive
-                        // button goes on to the system permission request.
+                        // Only the positive button goes on to the system permission request.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Podcast19611.this.pendingPermissionType = -1;
                                 Podcast19611.this.pendingPermissionTrack = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Podcast19611.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Podcast19611.this.pendingPermissionType);
                                 return;
                             default:
@@ -686,13 +688,13 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
         // nothing.
         switch (type) {
             case 1:
-                setRingtone(track, 1);
+                setRingtone(track, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(track, 2);
+                setRingtone(track, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(track, 4);
+                setRingtone(track, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -745,7 +747,7 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
         if (this.playlist != null) {
             this.playlist.repeatMode = repeatMode;
         }
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev430593.app578365.SoundBoardActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev430593.app578365.SoundBoardActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -756,7 +758,7 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
         if (message != null && message.length() > 0 && message != null && message.length() > 0) {
             // One toast is reused, so repeated taps replace its text instead of stacking toasts.
             if (this.repeatToast == null) {
-                this.repeatToast = Toast.makeText(this, "", 0);
+                this.repeatToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.repeatToast != null) {
                 this.repeatToast.setText(message);
@@ -828,11 +830,11 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Podcast19611.this.pendingPermissionType = -1;
                         Podcast19611.this.pendingPermissionTrack = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev430593.app578365"));
                         Podcast19611.this.startActivityForResult(intent, 50);
@@ -944,14 +946,14 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
             // undone by onStop.
             if (!this.serviceBound) {
                 this.serviceBindRequested = true;
-                bindService(intent, this.audioServiceConnection, 1);
+                bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
 
     /**
      * Checks run in order: storage mounted, playlist present, valid item, not a live stream. A
-     * ringtone (type 1) also needs a phone radio; notification and alarm sounds don't.
+     * ringtone also needs a phone radio; notification and alarm sounds don't.
      */
     private void setRingtone(int position, int ringtoneType) {
         if (isExternalStorageMounted()) {
@@ -960,9 +962,9 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
                 audioItem = this.playlist.isValidIndex(position) ? this.playlist.getItem(position) : null;
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (hasPhoneRadio() || ringtoneType != 1) {
+                    } else if (hasPhoneRadio() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev430593.app578365.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.mivorio.dev430593.app578365.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -970,17 +972,17 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
                         startService(intent);
                         return;
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     private static boolean isAudioCacheEnabled() {
@@ -998,13 +1000,13 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
     private String getRingtoneTypeName(int ringtoneType) {
         int resId;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -1154,7 +1156,7 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
     }
 
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1172,12 +1174,11 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * A missing TelephonyManager counts as having a radio. Phone type 0 means the device has no
-     * radio.
+     * A missing TelephonyManager counts as having a radio.
      */
     private boolean hasPhoneRadio() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1222,7 +1223,7 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
             return;
         }
         Intent intent = new Intent(this, Podcast19611_Episode.class);
-        intent.addFlags(67108864);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         // The episode screen reads the playlist handed over here instead of loading it again.
         Podcast19611_PlaylistManager.setCurrentPlaylist(this.playlist);
@@ -1423,7 +1424,7 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
@@ -1435,7 +1436,7 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
                         adapter2.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1530,10 +1531,10 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         startActivity(shareIntent);
@@ -1562,7 +1563,7 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
                             getActivityTitleForAnalytics();
                             Analytics.trackEvent("Podcast", "Play", "Podcast19611");
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1738,9 +1739,9 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
                 showRefreshProgress();
             }
         }
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.initialRotation = defaultDisplay.getRotation();
         }
@@ -1792,9 +1793,9 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
         if (this.shareMenuVisible) {
             MenuItem findItem = menu.findItem(R.id.share);
             if (findItem != null) {
-                findItem.setShowAsAction(2);
+                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (findItem != null) {
-                    findItem.setShowAsAction(2);
+                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     findItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1845,14 +1846,14 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
                     int currentIndex = this.playlist.getCurrentIndex();
                     if (isCurrentPlaylist && currentIndex != -1) {
                         Intent intent = new Intent(this, Podcast19611_Episode.class);
-                        intent.addFlags(67108864);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentIndex);
                         Podcast19611_PlaylistManager.setCurrentPlaylist(this.playlist);
                         startActivity(intent);
                         return true;
                     }
                 }
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 return true;
             case R.id.preferences:
                 startActivity(new Intent(this, PodcastPreferences.class));
@@ -1953,24 +1954,24 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
                 TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                        findViewById.setVisibility(View.GONE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                        findViewById2.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 } else {
                     if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                        findViewById.setVisibility(View.VISIBLE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                        findViewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 }
                 findViewById = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1978,24 +1979,24 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
                 TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                        findViewById.setVisibility(View.GONE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                        findViewById2.setVisibility(View.GONE);
                     }
                     if (textView3 != null) {
-                        textView3.setVisibility(8);
+                        textView3.setVisibility(View.GONE);
                     }
                 } else {
                     if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                        findViewById.setVisibility(View.VISIBLE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                        findViewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView3 != null) {
                         textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                        textView3.setVisibility(View.VISIBLE);
                     }
                 }
                 findViewById = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2003,24 +2004,24 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
                 TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                        findViewById.setVisibility(View.GONE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                        findViewById2.setVisibility(View.GONE);
                     }
                     if (textView4 != null) {
-                        textView4.setVisibility(8);
+                        textView4.setVisibility(View.GONE);
                     }
                 } else {
                     if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                        findViewById.setVisibility(View.VISIBLE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                        findViewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView4 != null) {
                         textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                        textView4.setVisibility(View.VISIBLE);
                     }
                 }
                 findViewById = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2028,24 +2029,24 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
                 TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                        findViewById.setVisibility(View.GONE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                        findViewById2.setVisibility(View.GONE);
                     }
                     if (textView5 != null) {
-                        textView5.setVisibility(8);
+                        textView5.setVisibility(View.GONE);
                     }
                 } else {
                     if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                        findViewById.setVisibility(View.VISIBLE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                        findViewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView5 != null) {
                         textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                        textView5.setVisibility(View.VISIBLE);
                     }
                 }
                 findViewById = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2053,26 +2054,26 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
                 TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                        findViewById.setVisibility(View.GONE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                        findViewById2.setVisibility(View.GONE);
                     }
                     if (textView6 != null) {
-                        textView6.setVisibility(8);
+                        textView6.setVisibility(View.GONE);
                         return;
                     }
                     return;
                 }
                 if (findViewById != null) {
-                    findViewById.setVisibility(0);
+                    findViewById.setVisibility(View.VISIBLE);
                 }
                 if (findViewById2 != null) {
-                    findViewById2.setVisibility(0);
+                    findViewById2.setVisibility(View.VISIBLE);
                 }
                 if (textView6 != null) {
                     textView6.setText(this.trackInfoDescription);
-                    textView6.setVisibility(0);
+                    textView6.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted so that it runs after the description is laid out.
@@ -2211,22 +2212,22 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // The request code is the type passed by setRingtoneWithPermission. A grant result of 0
-        // means granted. Types 1–3 map to ringtone types 1, 2 and 4.
+        // The request code is the type passed by setRingtoneWithPermission. Types 1–3 map to
+        // ringtone types 1, 2 and 4.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingPermissionTrack, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingPermissionTrack, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingPermissionTrack, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2303,13 +2304,12 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
     public void onStart() {
         super.onStart();
         this.playMode = PodcastPreferences.getDefaultPlayMode(this);
-        // The request flag stops a second bind while one is still connecting. flag 1 lets binding
-        // create the service.
+        // The request flag stops a second bind while one is still connecting.
         if (!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
             Intent intent = new Intent("com.mivorio.dev430593.app578365.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYER_TYPE", 2);
-            bindService(intent, this.audioServiceConnection, 1);
+            bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound && !this.cacheBindRequested) {
             this.cacheBindRequested = true;
@@ -2317,7 +2317,7 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
             // The cache service is started as well as bound, so it stays alive after onStop
             // unbinds it.
             startService(intent2);
-            bindService(intent2, this.audioCacheServiceConnection, 65);
+            bindService(intent2, this.audioCacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (this.cacheBound && this.audioCacheService != null) {
             this.audioCacheService.switchFile("audio_cache.dat");
             this.audioCacheService.preloadFile("Podcast19611_cache.dat");
