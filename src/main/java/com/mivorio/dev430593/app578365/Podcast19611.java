@@ -865,7 +865,7 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
                 Playlist.ensureInitialized();
                 // When the service still holds this exact playlist, the index is already right and
                 // only the player state is copied.
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
