@@ -321,11 +321,11 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
             } else if ("com.mivorio.dev430593.app578365.Podcast19611.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else {
                 if ("com.mivorio.dev430593.app578365.Podcast19611.PlaylistManager.broadcast.ERROR".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.STATUS");
-                    if (stringExtra != null) {
+                    String statusString = intent.getStringExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.STATUS");
+                    if (statusString != null) {
                         // valueOf throws IllegalArgumentException if the status string names no
                         // PlaylistStatus constant.
-                        PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                        PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                         switch (status) {
                             case ERROR_EXPANDING:
                                 Podcast19611.this.stopRefreshProgress();
@@ -351,35 +351,35 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev430593.app578365.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.mivorio.dev430593.app578365.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.dev430593.app578365.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.mivorio.dev430593.app578365.extra.FROM_URI");
                 // indexOfUri is called but its result is not used for DOWNLOADED or
                 // ALREADY_IN_CACHE.
-                if (stringExtra != null && stringExtra.length() > 0 && Podcast19611.this.playlist != null) {
-                    Podcast19611.this.playlist.indexOfUri(stringExtra);
+                if (fromUri != null && fromUri.length() > 0 && Podcast19611.this.playlist != null) {
+                    Podcast19611.this.playlist.indexOfUri(fromUri);
                 }
             } else if ("com.mivorio.dev430593.app578365.AudioCache.broadcast.DELETED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.mivorio.dev430593.app578365.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.mivorio.dev430593.app578365.extra.FROM_URI");
                 // The deletion toast only appears for files that belong to this playlist.
-                if (stringExtra2 != null && stringExtra2.length() > 0 && Podcast19611.this.playlist != null && Podcast19611.this.playlist.indexOfUri(stringExtra2) != -1) {
+                if (fromUri != null && fromUri.length() > 0 && Podcast19611.this.playlist != null && Podcast19611.this.playlist.indexOfUri(fromUri) != -1) {
                     Toast.makeText(Podcast19611.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if ("com.mivorio.dev430593.app578365.AudioCache.broadcast.LOADED".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.mivorio.dev430593.app578365.extra.FILENAME");
+                String filename = intent.getStringExtra("com.mivorio.dev430593.app578365.extra.FILENAME");
                 // Only this screen's two cache files trigger a re-sync. Loads of other screens'
                 // cache files are ignored.
-                if (stringExtra3 != null && (stringExtra3.equals("audio_cache.dat") || stringExtra3.equals("Podcast19611_cache.dat"))) {
+                if (filename != null && (filename.equals("audio_cache.dat") || filename.equals("Podcast19611_cache.dat"))) {
                     Podcast19611.this.startCacheSync();
-                    RecyclerView.Adapter adapter2 = Podcast19611.this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = Podcast19611.this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
             } else if ("com.mivorio.dev430593.app578365.AudioCache.broadcast.CANCELLED".equals(action)) {
             } else {
                 if ("com.mivorio.dev430593.app578365.AudioCache.broadcast.ERROR".equals(action)) {
-                    String stringExtra4 = intent.getStringExtra("com.mivorio.dev430593.app578365.extra.ERROR_MESSAGE");
-                    if (stringExtra4 != null && stringExtra4.length() > 0) {
-                        Toast.makeText(Podcast19611.this, stringExtra4, Toast.LENGTH_LONG).show();
+                    String errorMessage = intent.getStringExtra("com.mivorio.dev430593.app578365.extra.ERROR_MESSAGE");
+                    if (errorMessage != null && errorMessage.length() > 0) {
+                        Toast.makeText(Podcast19611.this, errorMessage, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -403,9 +403,9 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
                 } else if ("com.mivorio.dev430593.app578365.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Podcast19611.this.seekBar != null) {
                         // A missing seek position defaults to 0.
-                        int intExtra = intent.getIntExtra("com.mivorio.dev430593.app578365.extra.SEEK_POSITION", 0);
-                        Podcast19611.this.seekBar.setProgress(intExtra);
-                        Podcast19611.this.setCurrentTimeText(formatTime(intExtra));
+                        int seekPosition = intent.getIntExtra("com.mivorio.dev430593.app578365.extra.SEEK_POSITION", 0);
+                        Podcast19611.this.seekBar.setProgress(seekPosition);
+                        Podcast19611.this.setCurrentTimeText(formatTime(seekPosition));
                         return;
                     }
                     hasPlaybackControls();
@@ -416,9 +416,9 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
                         return;
                     }
                     if ("com.mivorio.dev430593.app578365.broadcast.ERROR".equals(action)) {
-                        String stringExtra = intent.getStringExtra("com.mivorio.dev430593.app578365.extra.ERROR_MESSAGE");
-                        if (stringExtra != null) {
-                            Podcast19611.this.setStatusText(stringExtra);
+                        String errorMessage = intent.getStringExtra("com.mivorio.dev430593.app578365.extra.ERROR_MESSAGE");
+                        if (errorMessage != null) {
+                            Podcast19611.this.setStatusText(errorMessage);
                         }
                     }
                 }
@@ -1431,9 +1431,9 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1791,12 +1791,12 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.podcast_list_options_menu, menu);
         if (this.shareMenuVisible) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
-                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (findItem != null) {
-                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1945,135 +1945,135 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
-                    textView.setText((this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) ? getString(R.string.track_has_no_title) : this.trackInfoTitle);
+                TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
+                    titleText.setText((this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) ? getString(R.string.track_has_no_title) : this.trackInfoTitle);
                 }
-                View findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                View heading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View line = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.album_heading);
-                findViewById2 = this.trackInfoView.findViewById(R.id.album_line);
-                TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                heading = this.trackInfoView.findViewById(R.id.album_heading);
+                line = this.trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.year_heading);
-                findViewById2 = this.trackInfoView.findViewById(R.id.year_line);
-                TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                heading = this.trackInfoView.findViewById(R.id.year_heading);
+                line = this.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                findViewById2 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.description_heading);
-                findViewById2 = this.trackInfoView.findViewById(R.id.description_line);
-                TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                heading = this.trackInfoView.findViewById(R.id.description_heading);
+                line = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                         return;
                     }
                     return;
                 }
-                if (findViewById != null) {
-                    findViewById.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (findViewById2 != null) {
-                    findViewById2.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
-                if (textView6 != null) {
-                    textView6.setText(this.trackInfoDescription);
-                    textView6.setVisibility(View.VISIBLE);
+                if (descriptionText != null) {
+                    descriptionText.setText(this.trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted so that it runs after the description is laid out.
@@ -2194,8 +2194,8 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem findItem = menu.findItem(R.id.goto_current_track);
-        if (findItem != null) {
+        MenuItem gotoTrackItem = menu.findItem(R.id.goto_current_track);
+        if (gotoTrackItem != null) {
             Playlist currentPlaylist = this.playlist;
             boolean visible = false;
             if (currentPlaylist != null && this.audioService != null) {
@@ -2205,7 +2205,7 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
                     visible = true;
                 }
             }
-            findItem.setVisible(visible);
+            gotoTrackItem.setVisible(visible);
         }
         return super.onPrepareOptionsMenu(menu);
     }
@@ -2282,9 +2282,9 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
         bundle.putString("LastBad7Html", this.lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (findViewById != null) {
-                this.trackInfoScrollY = findViewById.getScrollY();
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2313,11 +2313,11 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
         }
         if (!this.cacheBound && !this.cacheBindRequested) {
             this.cacheBindRequested = true;
-            Intent intent2 = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+            Intent cacheIntent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
             // The cache service is started as well as bound, so it stays alive after onStop
             // unbinds it.
-            startService(intent2);
-            bindService(intent2, this.audioCacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
+            startService(cacheIntent);
+            bindService(cacheIntent, this.audioCacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (this.cacheBound && this.audioCacheService != null) {
             this.audioCacheService.switchFile("audio_cache.dat");
             this.audioCacheService.preloadFile("Podcast19611_cache.dat");
@@ -2325,50 +2325,50 @@ public class Podcast19611 extends MivorioActivity implements View.OnClickListene
         // Receivers are registered once per start and unregistered in onStop. The null check
         // prevents double registration.
         if (this.audioCacheReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev430593.app578365.AudioCache.broadcast.DOWNLOADED");
-            intentFilter.addAction("com.mivorio.dev430593.app578365.AudioCache.broadcast.STATUS_CHANGE");
-            intentFilter.addAction("com.mivorio.dev430593.app578365.AudioCache.broadcast.ALREADY_IN_CACHE");
-            intentFilter.addAction("com.mivorio.dev430593.app578365.AudioCache.broadcast.DELETED");
-            intentFilter.addAction("com.mivorio.dev430593.app578365.AudioCache.broadcast.LOADED");
-            intentFilter.addAction("com.mivorio.dev430593.app578365.AudioCache.broadcast.CANCELLED");
-            intentFilter.addAction("com.mivorio.dev430593.app578365.AudioCache.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev430593.app578365.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.mivorio.dev430593.app578365.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev430593.app578365.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addAction("com.mivorio.dev430593.app578365.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.mivorio.dev430593.app578365.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev430593.app578365.AudioCache.broadcast.CANCELLED");
+            cacheFilter.addAction("com.mivorio.dev430593.app578365.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
             this.audioCacheReceiver = new AudioCacheServiceReceiver();
             if (this.audioCacheReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.audioCacheReceiver, intentFilter);
+                this.localBroadcastManager.registerReceiver(this.audioCacheReceiver, cacheFilter);
             }
         }
         if (this.audioServiceReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev430593.app578365.broadcast.STATE_CHANGED");
-            intentFilter2.addAction("com.mivorio.dev430593.app578365.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter2.addAction("com.mivorio.dev430593.app578365.broadcast.POSITION_CHANGED");
-            intentFilter2.addAction("com.mivorio.dev430593.app578365.broadcast.TRACK_CHANGED");
-            intentFilter2.addAction("com.mivorio.dev430593.app578365.broadcast.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter audioFilter = new IntentFilter("com.mivorio.dev430593.app578365.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.mivorio.dev430593.app578365.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.mivorio.dev430593.app578365.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.mivorio.dev430593.app578365.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.mivorio.dev430593.app578365.broadcast.ERROR");
+            audioFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, audioFilter);
             }
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev430593.app578365.SetRingtoneService.RINGTONE_SET");
-            intentFilter3.addAction("com.mivorio.dev430593.app578365.SetRingtoneService.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev430593.app578365.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev430593.app578365.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter intentFilter4 = new IntentFilter("com.mivorio.dev430593.app578365.Podcast19611.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter4.addAction("com.mivorio.dev430593.app578365.Podcast19611.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter4.addAction("com.mivorio.dev430593.app578365.Podcast19611.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter4.addAction("com.mivorio.dev430593.app578365.Podcast19611.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter4.addAction("com.mivorio.dev430593.app578365.Podcast19611.PlaylistManager.broadcast.ERROR");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistManagerFilter = new IntentFilter("com.mivorio.dev430593.app578365.Podcast19611.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistManagerFilter.addAction("com.mivorio.dev430593.app578365.Podcast19611.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistManagerFilter.addAction("com.mivorio.dev430593.app578365.Podcast19611.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerFilter.addAction("com.mivorio.dev430593.app578365.Podcast19611.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerFilter.addAction("com.mivorio.dev430593.app578365.Podcast19611.PlaylistManager.broadcast.ERROR");
+            playlistManagerFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter4);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, playlistManagerFilter);
             }
         }
     }
