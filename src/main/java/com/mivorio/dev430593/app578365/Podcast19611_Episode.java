@@ -724,9 +724,8 @@ public class Podcast19611_Episode extends MivorioActivity {
         if (stub != null) {
             // Inflate it
             stub.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the ID from its own XML instead of
-            // taking a new one.
-            stub.setInflatedId(-1);
+            // The inflated layout keeps the ID from its own XML instead of taking a new one.
+            stub.setInflatedId(View.NO_ID);
 
             if (stub.inflate() == null) {
                 // Layout not found, hide it
