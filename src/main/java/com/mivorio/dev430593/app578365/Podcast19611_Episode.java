@@ -778,8 +778,7 @@ public class Podcast19611_Episode extends MivorioActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 int startAt = intent.getIntExtra("TRACK_INDEX", -1);
-                Playlist p2 = Podcast19611_PlaylistManager.getCurrentPlaylist();
-                playlist = p2;
+                playlist = Podcast19611_PlaylistManager.getCurrentPlaylist();
                 showTrack(startAt);
             }
         }
@@ -966,9 +965,9 @@ public class Podcast19611_Episode extends MivorioActivity {
         if (intent != null) {
             setIntent(intent);
 
-            Playlist p2 = Podcast19611_PlaylistManager.getCurrentPlaylist();
-            if (p2 != null) {
-                playlist = p2;
+            Playlist newPlaylist = Podcast19611_PlaylistManager.getCurrentPlaylist();
+            if (newPlaylist != null) {
+                playlist = newPlaylist;
             }
 
             // A -1 or missing TRACK_INDEX keeps the shown track. The playlist is replaced only
@@ -1221,8 +1220,7 @@ public class Podcast19611_Episode extends MivorioActivity {
 
         // Set up player context from the playlist manager or intent
         if (playlist == null) {
-            Playlist p2 = Podcast19611_PlaylistManager.getCurrentPlaylist();
-            playlist = p2;
+            playlist = Podcast19611_PlaylistManager.getCurrentPlaylist();
         }
 
         if (playlist != null) {
