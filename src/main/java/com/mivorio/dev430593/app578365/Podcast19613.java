@@ -11,7 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -236,17 +239,17 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 				}
 			}
 		};
-        // Toggles the current-time label between visible (0) and invisible (4) on each tick, so it
+        // Toggles the current-time label between visible and invisible on each tick, so it
         // blinks. blinkOn records the state for the next tick.
         blinkController = new Blinker(new Runnable() {
 			@Override
 			public void run() {
 				if (currentTimeView != null) {
 					if (blinkOn) {
-						currentTimeView.setVisibility(0);
+						currentTimeView.setVisibility(View.VISIBLE);
 					}
 					else {
-						currentTimeView.setVisibility(4);
+						currentTimeView.setVisibility(View.INVISIBLE);
 					}
 					blinkOn = !blinkOn;
 				}
@@ -1208,11 +1211,10 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 				showRefreshAction();
 			}
 		}
-		// Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this
-		// screen.
-		setVolumeControlStream(3);
+		// The volume keys control media volume on this screen.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-		Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
 		}
@@ -1785,9 +1787,9 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 			titleView = null;
 			if (!serviceBound) {
 				serviceBindRequested = true;
-				// Bind flag 1 is BIND_AUTO_CREATE. The bind happens only if no binding exists yet,
-				// which covers a play issued before onStart's bind completed.
-				bindService(intent, playerConnection, 1);
+				// The bind happens only if no binding exists yet, which covers a play issued before
+				// onStart's bind completed.
+				bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
 	}
@@ -1811,9 +1813,9 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
-					// Phone type 0 is PHONE_TYPE_NONE. A device without telephony cannot take a
-					// call ringtone, but notification and alarm sounds are still allowed.
-					if (!hasTelephony() && ringtoneType == 1) {
+					// A device without telephony cannot take a call ringtone, but notification and alarm
+					// sounds are still allowed.
+					if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -1838,12 +1840,12 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 	 */
 	private String ringtoneTypeName(final int ringtoneType) {
 		int resId;
-		if (ringtoneType != 4) {
+		if (ringtoneType != RingtoneManager.TYPE_ALARM) {
 			switch (ringtoneType) {
-				case 1:
+				case RingtoneManager.TYPE_RINGTONE:
 					resId = R.string.ringtone;
 					break;
-				case 2:
+				case RingtoneManager.TYPE_NOTIFICATION:
 					resId = R.string.notification_sound;
 					break;
 				default:
@@ -1857,9 +1859,9 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private boolean hasTelephony() {
-		final TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+		final TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// With no TelephonyManager, the device is assumed to have telephony.
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private static boolean isExternalStorageMounted() {
@@ -1927,8 +1929,8 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 	}
 
 	/**
-	 * Dialog 2 fills its fields, hiding the heading, line and text of every empty section (8 is
-	 * GONE, 0 is VISIBLE). Dialog 3 starts the metadata fetch for pendingTrackItem.
+	 * Dialog 2 fills its fields, hiding the heading, line and text of every empty section.
+	 * Dialog 3 starts the metadata fetch for pendingTrackItem.
 	 */
 	@Override
 	protected void onPrepareDialog(final int id, final Dialog dialog) {
@@ -1953,25 +1955,25 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 			final TextView artistView = (TextView)this.infoDialogView.findViewById(R.id.artist_text);
 			if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 				if (artistHeader != null) {
-					artistHeader.setVisibility(0);
+					artistHeader.setVisibility(View.VISIBLE);
 				}
 				if (artistLine != null) {
-					artistLine.setVisibility(0);
+					artistLine.setVisibility(View.VISIBLE);
 				}
 				if (artistView != null) {
 					artistView.setText(this.trackInfoArtist);
-					artistView.setVisibility(0);
+					artistView.setVisibility(View.VISIBLE);
 				}
 			}
 			else {
 				if (artistHeader != null) {
-					artistHeader.setVisibility(8);
+					artistHeader.setVisibility(View.GONE);
 				}
 				if (artistLine != null) {
-					artistLine.setVisibility(8);
+					artistLine.setVisibility(View.GONE);
 				}
 				if (artistView != null) {
-					artistView.setVisibility(8);
+					artistView.setVisibility(View.GONE);
 				}
 			}
 			final View albumHeader = this.infoDialogView.findViewById(R.id.album_heading);
@@ -1979,25 +1981,25 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 			final TextView albumView = (TextView)this.infoDialogView.findViewById(R.id.album_text);
 			if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 				if (albumHeader != null) {
-					albumHeader.setVisibility(0);
+					albumHeader.setVisibility(View.VISIBLE);
 				}
 				if (albumLine != null) {
-					albumLine.setVisibility(0);
+					albumLine.setVisibility(View.VISIBLE);
 				}
 				if (albumView != null) {
 					albumView.setText(this.trackInfoAlbum);
-					albumView.setVisibility(0);
+					albumView.setVisibility(View.VISIBLE);
 				}
 			}
 			else {
 				if (albumHeader != null) {
-					albumHeader.setVisibility(8);
+					albumHeader.setVisibility(View.GONE);
 				}
 				if (albumLine != null) {
-					albumLine.setVisibility(8);
+					albumLine.setVisibility(View.GONE);
 				}
 				if (albumView != null) {
-					albumView.setVisibility(8);
+					albumView.setVisibility(View.GONE);
 				}
 			}
 			final View yearHeader = this.infoDialogView.findViewById(R.id.year_heading);
@@ -2005,25 +2007,25 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 			final TextView yearView = (TextView)this.infoDialogView.findViewById(R.id.year_text);
 			if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 				if (yearHeader != null) {
-					yearHeader.setVisibility(0);
+					yearHeader.setVisibility(View.VISIBLE);
 				}
 				if (yearLine != null) {
-					yearLine.setVisibility(0);
+					yearLine.setVisibility(View.VISIBLE);
 				}
 				if (yearView != null) {
 					yearView.setText(this.trackInfoYear);
-					yearView.setVisibility(0);
+					yearView.setVisibility(View.VISIBLE);
 				}
 			}
 			else {
 				if (yearHeader != null) {
-					yearHeader.setVisibility(8);
+					yearHeader.setVisibility(View.GONE);
 				}
 				if (yearLine != null) {
-					yearLine.setVisibility(8);
+					yearLine.setVisibility(View.GONE);
 				}
 				if (yearView != null) {
-					yearView.setVisibility(8);
+					yearView.setVisibility(View.GONE);
 				}
 			}
 			final View shoutcastHeader = this.infoDialogView.findViewById(R.id.shoutcast_heading);
@@ -2031,25 +2033,25 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 			final TextView shoutcastView = (TextView)this.infoDialogView.findViewById(R.id.shoutcast_text);
 			if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 				if (shoutcastHeader != null) {
-					shoutcastHeader.setVisibility(0);
+					shoutcastHeader.setVisibility(View.VISIBLE);
 				}
 				if (shoutcastLine != null) {
-					shoutcastLine.setVisibility(0);
+					shoutcastLine.setVisibility(View.VISIBLE);
 				}
 				if (shoutcastView != null) {
 					shoutcastView.setText(this.trackInfoShoutcast);
-					shoutcastView.setVisibility(0);
+					shoutcastView.setVisibility(View.VISIBLE);
 				}
 			}
 			else {
 				if (shoutcastHeader != null) {
-					shoutcastHeader.setVisibility(8);
+					shoutcastHeader.setVisibility(View.GONE);
 				}
 				if (shoutcastLine != null) {
-					shoutcastLine.setVisibility(8);
+					shoutcastLine.setVisibility(View.GONE);
 				}
 				if (shoutcastView != null) {
-					shoutcastView.setVisibility(8);
+					shoutcastView.setVisibility(View.GONE);
 				}
 			}
 			final View descriptionHeader = this.infoDialogView.findViewById(R.id.description_heading);
@@ -2057,14 +2059,14 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 			final TextView descriptionView = (TextView)this.infoDialogView.findViewById(R.id.description_text);
 			if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 				if (descriptionHeader != null) {
-					descriptionHeader.setVisibility(0);
+					descriptionHeader.setVisibility(View.VISIBLE);
 				}
 				if (descriptionLine != null) {
-					descriptionLine.setVisibility(0);
+					descriptionLine.setVisibility(View.VISIBLE);
 				}
 				if (descriptionView != null) {
 					descriptionView.setText(this.trackInfoDescription);
-					descriptionView.setVisibility(0);
+					descriptionView.setVisibility(View.VISIBLE);
 					final ScrollView scroll = (ScrollView)this.infoDialogView.findViewById(R.id.scrollview);
 					if (scroll != null) {
 						// Posted so the scroll happens after layout. Scrolling before the text is
@@ -2081,13 +2083,13 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 				return;
 			}
 			if (descriptionHeader != null) {
-				descriptionHeader.setVisibility(8);
+				descriptionHeader.setVisibility(View.GONE);
 			}
 			if (descriptionLine != null) {
-				descriptionLine.setVisibility(8);
+				descriptionLine.setVisibility(View.GONE);
 			}
 			if (descriptionView != null) {
-				descriptionView.setVisibility(8);
+				descriptionView.setVisibility(View.GONE);
 			}
 		}
 		else if (id == 3) {
@@ -2163,29 +2165,28 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 	}
 
 	/**
-	 * Request codes 1 to 3 are the ringtone types from checkPermissionAndSetRingtone. Code 3 maps
-	 * to setRingtone type 4 (alarm). grantResults[0] == 0 is PERMISSION_GRANTED.
+	 * Request codes 1 to 3 are the ringtone types from checkPermissionAndSetRingtone.
 	 */
 	@Override
 	public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
 		switch (requestCode) {
 			case RINGTONE_SET_REQUEST_CODE: {
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setRingtone(this.pendingPermissionItem, 1);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setRingtone(this.pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 				break;
 			}
 			case NOTIFICATION_SET_REQUEST_CODE: {
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setRingtone(this.pendingPermissionItem, 2);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setRingtone(this.pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 				break;
 			}
 			case ALARM_SET_REQUEST_CODE: {
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setRingtone(this.pendingPermissionItem, 4);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setRingtone(this.pendingPermissionItem, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 				break;
@@ -2210,21 +2211,20 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 	private void checkPermissionAndSetRingtone(final int ringtoneType, final int index) {
 		this.pendingPermissionRequest = ringtoneType;
 		this.pendingPermissionItem = index;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				final DialogInterface.OnClickListener requestSettingsClicked = 
                         new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(final DialogInterface dialog, final int which) {
 						switch (which) {
-						// -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Only positive goes on
-						// to the system permission request.
-						case -2: {
+						// Only positive goes on to the system permission request.
+						case DialogInterface.BUTTON_NEGATIVE: {
 							Podcast19613.this.pendingPermissionRequest = -1;
 							Podcast19613.this.pendingPermissionItem = -1;
 							break;
 						}
-						case -1: {
+						case DialogInterface.BUTTON_POSITIVE: {
 							ActivityCompat.requestPermissions(Podcast19613.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Podcast19613.this.pendingPermissionRequest);
 							break;
 						}
@@ -2252,18 +2252,18 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 			}
 			return;
 		}
-		// Permission is already granted. Menu type 3 (alarm) maps to setRingtone type 4.
+		// Permission is already granted.
 		switch (ringtoneType) {
 		case 1: {
-			this.setRingtone(index, 1);
+			this.setRingtone(index, RingtoneManager.TYPE_RINGTONE);
 			break;
 		}
 		case 2: {
-			this.setRingtone(index, 2);
+			this.setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 		}
 		case 3: {
-			this.setRingtone(index, 4);
+			this.setRingtone(index, RingtoneManager.TYPE_ALARM);
 			break;
 		}
 		default:
@@ -2277,7 +2277,7 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 		boolean can;
 		// WRITE_SETTINGS needs explicit user approval from API 23 on. Earlier versions grant it at
 		// install time.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			can = Settings.System.canWrite(this);
 		}
 		else {
@@ -2293,12 +2293,12 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 			@Override
 			public void onClick(final DialogInterface dialog, final int which) {
 				switch (which) {
-				case -2: {
+				case DialogInterface.BUTTON_NEGATIVE: {
 					Podcast19613.this.pendingPermissionRequest = -1;
 					Podcast19613.this.pendingPermissionItem = -1;
 					break;
 				}
-				case -1: {
+				case DialogInterface.BUTTON_POSITIVE: {
 					// Opens the system page for this package. The result returns to
 					// onActivityResult with request code 50.
 					final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -2349,14 +2349,13 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 	}
 
 	/**
-	 * Negative positions are ignored. 67108864 is FLAG_ACTIVITY_CLEAR_TOP, so an existing episode
-	 * screen on the back stack is reused.
+	 * Negative positions are ignored. An existing episode screen on the back stack is reused.
 	 */
 	@Override
 	public final void onEpisodeClick(int position) {
 		if (position < 0) return;
 		Intent detail = new Intent(this, Podcast19613_Episode.class);
-		detail.addFlags(67108864);
+		detail.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		detail.putExtra("TRACK_INDEX", position);
 		// The episode screen reads its playlist from the manager's static current playlist, so
 		// this screen's playlist is set there first.
@@ -2503,10 +2502,9 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 		if (shareMenuVisible) {
 			share = menu.findItem(R.id.share);
 			if (share != null) {
-				// 2 is SHOW_AS_ACTION_ALWAYS.
-				share.setShowAsAction(2);
+				share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (share != null) {
-					share.setShowAsAction(2);
+					share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					share.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -2574,7 +2572,7 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 					int currentTrack = playlist.getCurrentIndex();
 					if (samePlaylist && currentTrack != -1) {
 						intent = new Intent(this, Podcast19613_Episode.class);
-						intent.addFlags(67108864);
+						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("TRACK_INDEX", currentTrack);
 						Podcast19613_PlaylistManager.setCurrentPlaylist(playlist);
 						startActivity(intent);
@@ -2650,7 +2648,7 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 		if (playlist != null) {
 			playlist.repeatMode = mode;
 		}
-		final SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev430593.app578365.SoundBoardActivity", 0);
+		final SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev430593.app578365.SoundBoardActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {
@@ -2663,7 +2661,7 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 			if (toast == null) {
 				// One toast instance is reused, so quick repeated changes replace the message
 				// instead of stacking toasts.
-				toast = Toast.makeText(this, "", 0);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (toast != null) {
 				toast.setText(toastStr);
@@ -2685,15 +2683,14 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 			this.serviceBindRequested = true;
 			final Intent intent = new Intent("com.mivorio.dev430593.app578365.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev430593.app578365.extra.PLAYER_TYPE", 2);
-			this.bindService(intent, this.playerConnection, 1);
+			this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!this.audioCacheBound && !this.audioCacheStarted) {
 			this.audioCacheStarted = true;
 			final Intent intent = new Intent("com.mivorio.dev430593.app578365.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
-			// The cache service is started as well as bound, so it outlives the binding. Bind
-			// flags 65 are BIND_AUTO_CREATE plus BIND_IMPORTANT.
+			// The cache service is started as well as bound, so it outlives the binding.
 			this.startService(intent);
-			this.bindService(intent, this.cacheConnection, 65);
+			this.bindService(intent, this.cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		}
 		else if (audioCacheBound && audioCacheService != null) {
 			audioCacheService.switchFile("audio_cache.dat");
