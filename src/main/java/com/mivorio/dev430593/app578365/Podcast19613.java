@@ -2208,8 +2208,8 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 	/**
 	 * Stores the pending type and row first, so both survive the asynchronous permission flow.
 	 */
-	private void checkPermissionAndSetRingtone(final int ringtoneType, final int index) {
-		this.pendingPermissionRequest = ringtoneType;
+	private void checkPermissionAndSetRingtone(final int requestCode, final int index) {
+		this.pendingPermissionRequest = requestCode;
 		this.pendingPermissionItem = index;
 		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -2248,21 +2248,21 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 				this.showPermissionRationale(this.getString(R.string.file_save_permission_request), requestSettingsClicked, requestSettingsCanceled);
 			}
 			else {
-				ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, ringtoneType);
+				ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
 			}
 			return;
 		}
 		// Permission is already granted.
-		switch (ringtoneType) {
-		case 1: {
+		switch (requestCode) {
+		case RINGTONE_SET_REQUEST_CODE: {
 			this.setRingtone(index, RingtoneManager.TYPE_RINGTONE);
 			break;
 		}
-		case 2: {
+		case NOTIFICATION_SET_REQUEST_CODE: {
 			this.setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 		}
-		case 3: {
+		case ALARM_SET_REQUEST_CODE: {
 			this.setRingtone(index, RingtoneManager.TYPE_ALARM);
 			break;
 		}
@@ -2286,8 +2286,8 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 		return can;
 	}
 
-	private void requestWriteSettingsPermission(final int ringtoneType, final int index) {
-		this.pendingPermissionRequest = ringtoneType;
+	private void requestWriteSettingsPermission(final int requestCode, final int index) {
+		this.pendingPermissionRequest = requestCode;
 		this.pendingPermissionItem = index;
 		final DialogInterface.OnClickListener requestSettingsClicked = new DialogInterface.OnClickListener() {
 			@Override
