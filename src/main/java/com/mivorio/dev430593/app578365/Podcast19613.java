@@ -847,7 +847,7 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 				Playlist.ensureInitialized();
 				// When the service already holds the exact current playlist object, index matching
 				// is skipped and only the player state is copied.
-				if (!current.isEqualTo((Object) playlist)) {
+				if (!current.isEqualTo(playlist)) {
 					// A service playing some other playlist is left alone, and the method returns
 					// before setPlaylist.
 					if (!current.isSamePlaylist(newPlaylist)) {
