@@ -1167,11 +1167,11 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
-		Intent intent2 = getIntent();
-		if (intent2 != null && savedInstanceState == null) {
+		Intent intent = getIntent();
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no auto-play track was requested.
-			autoPlayTrack = intent2.getIntExtra("AutoPlayTrack", -1);
-			intent2.getBooleanExtra("fromNotification", false);
+			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
 		// Starting a second load while the manager is still busy would race with it. In that case
@@ -1411,10 +1411,10 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
-				// mode2 is the playlist's mode, so a click on the repeat indicator moves on to the
-				// next mode.
-				final Playlist.RepeatMode mode2 = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
-				switch (mode2) {
+				// currentMode is the playlist's mode, so a click on the repeat indicator moves on to
+				// the next mode.
+				final Playlist.RepeatMode currentMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+				switch (currentMode) {
 					case OFF:
 					{
 						final Playlist.RepeatMode mode3 = Playlist.RepeatMode.ONE_TRACK;
@@ -1905,7 +1905,7 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 			pd.setIndeterminate(true);
 			// Cancelling the progress dialog cancels the running metadata task and clears the
 			// pending item, so the late callback finds no task to report.
-			final DialogInterface.OnCancelListener cancelClickListener2 = new DialogInterface.OnCancelListener() {
+			final DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(final DialogInterface dialog1) {
 					if (Podcast19613.this.infoTask == null) {
@@ -1918,7 +1918,7 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 				}
 
 			};
-			pd.setOnCancelListener(cancelClickListener2);
+			pd.setOnCancelListener(cancelListener);
 			break;
 		}
 		default:
@@ -2607,12 +2607,12 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
-						text = text + item2.uri;
+						text = text + currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2697,50 +2697,50 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 			audioCacheService.preloadFile("Podcast19613_cache.dat");
 		}
 		if (audioCacheReceiver == null) {
-			final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev430593.app578365.AudioCache.broadcast.DOWNLOADED");
-			intentFilter.addAction("com.mivorio.dev430593.app578365.AudioCache.broadcast.STATUS_CHANGE");
-			intentFilter.addAction("com.mivorio.dev430593.app578365.AudioCache.broadcast.ALREADY_IN_CACHE");
-			intentFilter.addAction("com.mivorio.dev430593.app578365.AudioCache.broadcast.DELETED");
-			intentFilter.addAction("com.mivorio.dev430593.app578365.AudioCache.broadcast.LOADED");
-			intentFilter.addAction("com.mivorio.dev430593.app578365.AudioCache.broadcast.CANCELLED");
-			intentFilter.addAction("com.mivorio.dev430593.app578365.AudioCache.broadcast.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			final IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev430593.app578365.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.mivorio.dev430593.app578365.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.mivorio.dev430593.app578365.AudioCache.broadcast.ALREADY_IN_CACHE");
+			cacheFilter.addAction("com.mivorio.dev430593.app578365.AudioCache.broadcast.DELETED");
+			cacheFilter.addAction("com.mivorio.dev430593.app578365.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.mivorio.dev430593.app578365.AudioCache.broadcast.CANCELLED");
+			cacheFilter.addAction("com.mivorio.dev430593.app578365.AudioCache.broadcast.ERROR");
+			cacheFilter.addCategory("android.intent.category.DEFAULT");
 			audioCacheReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheReceiver != null) {
-				localBroadcastManager.registerReceiver(audioCacheReceiver, intentFilter);
+				localBroadcastManager.registerReceiver(audioCacheReceiver, cacheFilter);
 			}
 		}
 		if (audioServiceReceiver == null) {
-			final IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev430593.app578365.broadcast.STATE_CHANGED");
-			intentFilter2.addAction("com.mivorio.dev430593.app578365.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter2.addAction("com.mivorio.dev430593.app578365.broadcast.POSITION_CHANGED");
-			intentFilter2.addAction("com.mivorio.dev430593.app578365.broadcast.TRACK_CHANGED");
-			intentFilter2.addAction("com.mivorio.dev430593.app578365.broadcast.ERROR");
-			intentFilter2.addCategory("android.intent.category.DEFAULT");
+			final IntentFilter audioFilter = new IntentFilter("com.mivorio.dev430593.app578365.broadcast.STATE_CHANGED");
+			audioFilter.addAction("com.mivorio.dev430593.app578365.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			audioFilter.addAction("com.mivorio.dev430593.app578365.broadcast.POSITION_CHANGED");
+			audioFilter.addAction("com.mivorio.dev430593.app578365.broadcast.TRACK_CHANGED");
+			audioFilter.addAction("com.mivorio.dev430593.app578365.broadcast.ERROR");
+			audioFilter.addCategory("android.intent.category.DEFAULT");
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter2);
+				localBroadcastManager.registerReceiver(audioServiceReceiver, audioFilter);
 			}
 		}
 		if (ringtoneReceiver == null) {
-			final IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev430593.app578365.SetRingtoneService.RINGTONE_SET");
-			intentFilter3.addAction("com.mivorio.dev430593.app578365.SetRingtoneService.ERROR");
-			intentFilter3.addCategory("android.intent.category.DEFAULT");
+			final IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev430593.app578365.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("com.mivorio.dev430593.app578365.SetRingtoneService.ERROR");
+			ringtoneFilter.addCategory("android.intent.category.DEFAULT");
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
-				localBroadcastManager.registerReceiver(ringtoneReceiver, intentFilter3);
+				localBroadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
 			}
 		}
 		if (playlistManagerReceiver == null) {
-			final IntentFilter intentFilter4 = new IntentFilter("com.mivorio.dev430593.app578365.Podcast19613.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter4.addAction("com.mivorio.dev430593.app578365.Podcast19613.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter4.addAction("com.mivorio.dev430593.app578365.Podcast19613.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter4.addAction("com.mivorio.dev430593.app578365.Podcast19613.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter4.addAction("com.mivorio.dev430593.app578365.Podcast19613.PlaylistManager.broadcast.ERROR");
-			intentFilter4.addCategory("android.intent.category.DEFAULT");
+			final IntentFilter playlistManagerFilter = new IntentFilter("com.mivorio.dev430593.app578365.Podcast19613.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistManagerFilter.addAction("com.mivorio.dev430593.app578365.Podcast19613.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistManagerFilter.addAction("com.mivorio.dev430593.app578365.Podcast19613.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistManagerFilter.addAction("com.mivorio.dev430593.app578365.Podcast19613.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistManagerFilter.addAction("com.mivorio.dev430593.app578365.Podcast19613.PlaylistManager.broadcast.ERROR");
+			playlistManagerFilter.addCategory("android.intent.category.DEFAULT");
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
-				localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter4);
+				localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
 			}
 		}
 	}
