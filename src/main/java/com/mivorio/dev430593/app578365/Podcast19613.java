@@ -1417,23 +1417,17 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 				switch (currentMode) {
 					case OFF:
 					{
-						final Playlist.RepeatMode mode3 = Playlist.RepeatMode.ONE_TRACK;
-						final String toastStr2 = this.getString(R.string.repeating_current_song);
-						this.setRepeatMode(mode3, toastStr2);
+						this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
 						break;
 					}
 					case ONE_TRACK:
 					{
-						final Playlist.RepeatMode mode4 = Playlist.RepeatMode.ALL_TRACKS;
-						final String toastStr3 = this.getString(R.string.repeating_all_songs);
-						this.setRepeatMode(mode4, toastStr3);
+						this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
 						break;
 					}
 					case ALL_TRACKS:
 					{
-						final Playlist.RepeatMode mode5 = Playlist.RepeatMode.OFF;
-						final String toastStr4 = this.getString(R.string.repeat_is_off);
-						this.setRepeatMode(mode5, toastStr4);
+						this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
 						break;
 					}
 					default:
