@@ -1551,9 +1551,9 @@ public class Podcast19613_Episode extends MivorioActivity
 		if (stub != null)
 		{
 			stub.setLayoutResource(layout);
-			// -1 is View.NO_ID, so the inflated controls keep the ids from their own layout and
-			// play, pause and buttons can be found below.
-			stub.setInflatedId(-1);
+			// The inflated controls keep the ids from their own layout, so play, pause and buttons
+			// can be found below.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null)
 			{
