@@ -616,9 +616,8 @@ public class Podcast19615_Episode extends MivorioActivity
 		if (suppliedStub != null)
 		{
 			suppliedStub.setLayoutResource(R.layout.episode_controls);
-			// An inflated id of -1 (View.NO_ID) lets the inflated root keep its own id from
-			// episode_controls.
-			suppliedStub.setInflatedId(-1);
+			// The inflated root keeps its own id from episode_controls.
+			suppliedStub.setInflatedId(View.NO_ID);
 			View inflated = suppliedStub.inflate();
 			if (inflated == null)
 			{
