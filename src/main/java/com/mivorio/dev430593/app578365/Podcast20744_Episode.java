@@ -1109,7 +1109,7 @@ public class Podcast20744_Episode extends MivorioActivity {
 			startService(intent);
 			// The cache service is started as well as bound, so it keeps running after onStop
 			// unbinds.
-			bindService(intent, cacheConnection, 65);
+			bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		} else if (cacheBound && audioCache != null) {
 			// When already bound, the same file switch as in onServiceConnected is repeated.
 			audioCache.switchFile("audio_cache.dat");
