@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -413,13 +414,13 @@ public class Podcast19615 extends MivorioActivity
             // cleared straight after.
             switch (requestId) {
                 case 1:
-                    setAsRingtone(itemId, 1);
+                    setAsRingtone(itemId, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(itemId, 2);
+                    setAsRingtone(itemId, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(itemId, 4);
+                    setAsRingtone(itemId, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -670,7 +671,7 @@ public class Podcast19615 extends MivorioActivity
                         Toast.makeText(Podcast19615.this,
                                 getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
-                    } else if (!isPhoneIdle() && ringtoneType == 1) {
+                    } else if (!isPhoneIdle() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(Podcast19615.this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                     } else {
@@ -701,13 +702,13 @@ public class Podcast19615 extends MivorioActivity
     private String ringtoneTypeName(int ringtoneType) {
         int nameResId;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 nameResId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 nameResId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 nameResId = R.string.alarm_sound;
                 break;
             default:
@@ -1982,17 +1983,17 @@ public class Podcast19615 extends MivorioActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionItem, 1);
+                    setAsRingtone(pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionItem, 2);
+                    setAsRingtone(pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionItem, 4);
+                    setAsRingtone(pendingPermissionItem, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
