@@ -903,7 +903,7 @@ public class Podcast19615 extends MivorioActivity
                 // copy takes over its current track. The index is found by item, then by path, and
                 // only valid indexes are applied.
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         // With a different id the service keeps its own playlist and the loaded
                         // one is not applied.
@@ -1489,7 +1489,7 @@ public class Podcast19615 extends MivorioActivity
                 break;
             case Podcast19615.DIALOG_RETRIEVING_TRACK_INFO:
                 ProgressDialog trackInfoDialog = new ProgressDialog(this);
-                dialog = (Dialog)trackInfoDialog;
+                dialog = trackInfoDialog;
                 trackInfoDialog.setMessage(getString(R.string.getting_track_info));
                 trackInfoDialog.setIndeterminate(true);
                 // Cancelling stops the running lookup and clears trackInfoItem so the lookup does
