@@ -1472,7 +1472,7 @@ public class Podcast19615 extends MivorioActivity
             // Closing or cancelling clears showingTrackInfo so the dialog is not restored.
             case Podcast19615.DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                final AlertDialog.Builder dialogBuilder1 = new AlertDialog.Builder(this).setTitle(R.string.track_info)
+                final AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.track_info)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
@@ -1485,7 +1485,7 @@ public class Podcast19615 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = dialogBuilder1.create();
+                dialog = builder.create();
                 break;
             case Podcast19615.DIALOG_RETRIEVING_TRACK_INFO:
                 ProgressDialog trackInfoDialog = new ProgressDialog(this);
