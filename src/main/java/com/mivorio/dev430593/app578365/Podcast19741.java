@@ -315,16 +315,15 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             switch (which) {
-                                // -1 and -2 are DialogInterface.BUTTON_POSITIVE and
-                                // BUTTON_NEGATIVE. The group doubles as the permission request
-                                // code, which onRequestPermissionsResult switches on.
-                                case -1:
+                                // The group doubles as the permission request code, which
+                                // onRequestPermissionsResult switches on.
+                                case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Podcast19741.this,
                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         pendingRequestGroup);
                                     break;
 
-                                case -2:
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     pendingRequestGroup = -1;
                                     pendingRequestCode = -1;
                                     break;
@@ -796,13 +795,13 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
     private String getRingtoneTypeName(int type) {
         int resId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -944,12 +943,11 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * When no TelephonyManager is available, the device is treated as having a phone. Phone type 0
-     * is PHONE_TYPE_NONE.
+     * When no TelephonyManager is available, the device is treated as having a phone.
      */
     private boolean hasPhoneService() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1733,7 +1731,7 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
      * Before API 23 there is no runtime WRITE_SETTINGS check, so the permission counts as granted.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     @Override
@@ -1768,12 +1766,12 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
             new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    if (which == -1) {
+                    if (which == DialogInterface.BUTTON_POSITIVE) {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivorio.dev430593.app578365"));
                         startActivityForResult(intent, 50);
                     } else {
-                        if (which == -2) {
+                        if (which == DialogInterface.BUTTON_NEGATIVE) {
                             pendingRequestGroup = -1;
                             pendingRequestCode = -1;
                         } else {
