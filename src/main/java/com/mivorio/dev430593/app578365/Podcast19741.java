@@ -1063,7 +1063,7 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
                 // Track sync applies only when the service's playlist is a different object from
                 // ours but describes the same playlist as the new one. Otherwise only the playback
                 // state is carried over.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
