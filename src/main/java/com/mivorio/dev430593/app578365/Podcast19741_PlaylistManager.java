@@ -146,7 +146,7 @@ public class Podcast19741_PlaylistManager extends IntentService {
         }
         if (!saved) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
         }
     }
 
@@ -263,7 +263,7 @@ public class Podcast19741_PlaylistManager extends IntentService {
                 long maxAge = intent.getLongExtra("com.mivorio.dev430593.app578365.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if ((filename == null) || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                 } else {
                     Playlist playlist = loadPlaylist(filename, maxAge);
                     // Cancellation is checked before the null result, so a cancelled load reports
@@ -272,7 +272,7 @@ public class Podcast19741_PlaylistManager extends IntentService {
                             ((playlistLoader != null) && (playlistLoader.isCancelled())) ||
                             ((playlistExpander != null) && (playlistExpander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String)null);
+                        broadcastError(filename, null);
                     } else if (playlist == null) {
                         Intent resultIntent = new Intent();
                         resultIntent.setAction("com.mivorio.dev430593.app578365.Podcast19741.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -299,7 +299,7 @@ public class Podcast19741_PlaylistManager extends IntentService {
                 Playlist playlistToExpand = currentPlaylist;
                 if (playlistToExpand == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 } else {
                     final String playlistId = playlistToExpand.id;
                     Playlist expandedPlaylist = null;
@@ -318,7 +318,7 @@ public class Podcast19741_PlaylistManager extends IntentService {
                     if (cancelled) {
                         //already set status to expanding before come in, now setting to cancelled expanding
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistToExpand.id);
+                        broadcastError(null, playlistToExpand.id);
                         return;
 
                     } else {
@@ -344,7 +344,7 @@ public class Podcast19741_PlaylistManager extends IntentService {
                     // not cleared between requests.
                     if ((playlistExpander != null) && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
@@ -363,7 +363,7 @@ public class Podcast19741_PlaylistManager extends IntentService {
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String)null, playlistId);
+                            broadcastError(null, playlistId);
                         }
                     }
                 }
