@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1200,7 +1201,7 @@ public class Podcast20744 extends MivorioActivity implements View.OnClickListene
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1348,7 +1349,7 @@ public class Podcast20744 extends MivorioActivity implements View.OnClickListene
         boolean result = true;
         // Before API 23 no special permission is needed to write system settings, so the check
         // passes.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             result = Settings.System.canWrite(this);
         return result;
     }
@@ -1365,14 +1366,13 @@ public class Podcast20744 extends MivorioActivity implements View.OnClickListene
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -1 and -2 are the positive and negative dialog buttons. Anything but
-                            // the positive button clears the pending request.
-                            case -1:
+                            // Anything but the positive button clears the pending request.
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Podcast20744.this,
                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         pendingPermissionRequest);
                                 break;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
                                 pendingTrackIndex = -1;
@@ -1395,13 +1395,13 @@ public class Podcast20744 extends MivorioActivity implements View.OnClickListene
             // those three and throws for any other value.
             switch (settingsRequestCode) {
                 case 1:
-                    setRingtoneOrAlarm(trackIndex, 1);
+                    setRingtoneOrAlarm(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneOrAlarm(trackIndex, 2);
+                    setRingtoneOrAlarm(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtoneOrAlarm(trackIndex, 4);
+                    setRingtoneOrAlarm(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingPermissionRequest = -1;
@@ -1416,14 +1416,14 @@ public class Podcast20744 extends MivorioActivity implements View.OnClickListene
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.mivorio.dev430593.app578365"));
                                 // Request code 50 is matched in onActivityResult, which re-checks
                                 // the permission and resumes the pending request.
                                 startActivityForResult(intent, 50);
                                 break;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
                                 pendingTrackIndex = -1;
@@ -1496,15 +1496,15 @@ public class Podcast20744 extends MivorioActivity implements View.OnClickListene
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtoneOrAlarm(pendingTrackIndex, 1);
+                    setRingtoneOrAlarm(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtoneOrAlarm(pendingTrackIndex, 2);
+                    setRingtoneOrAlarm(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtoneOrAlarm(pendingTrackIndex, 4);
+                    setRingtoneOrAlarm(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -1840,7 +1840,7 @@ public class Podcast20744 extends MivorioActivity implements View.OnClickListene
                     if (item.type.isLiveStream()) {
                         Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG);
                         toast.show();
-                    } else if (!hasPhoneRadio() && type == 1) {
+                    } else if (!hasPhoneRadio() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast toast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
                         toast.show();
                     } else {
@@ -1877,13 +1877,13 @@ public class Podcast20744 extends MivorioActivity implements View.OnClickListene
         int stringId = -1;
         // The values 1, 2 and 4 are the only accepted sound types; any other value throws.
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 stringId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 stringId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 stringId = R.string.alarm_sound;
                 break;
             default:
