@@ -1938,7 +1938,7 @@ public class Podcast20744 extends MivorioActivity implements View.OnClickListene
                 // they differ, and the service's list is still the same playlist as the new one,
                 // is the current track carried across. If the service plays some other playlist,
                 // the method returns early and the service keeps that playlist untouched.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
