@@ -1078,7 +1078,7 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 	 * preferences. The default is row 0.
 	 */
 	private void restoreScrollPosition() {
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			int index = prefs.getInt(LIST_INDEX, 0);
 			if (layoutManager != null) {
@@ -1097,7 +1097,7 @@ public class Podcast19613 extends MivorioActivity implements View.OnClickListene
 			if (index == RecyclerView.NO_POSITION) {
 				index = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor edit = prefs.edit();
 				if (edit != null) {

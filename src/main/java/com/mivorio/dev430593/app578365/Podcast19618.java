@@ -2005,7 +2005,7 @@ public class Podcast19618 extends MivorioActivity implements View.OnClickListene
 	volatile String lastBadHtml;
 
 	private void restoreListPosition() {
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			int firstVisibleItem = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -2023,7 +2023,7 @@ public class Podcast19618 extends MivorioActivity implements View.OnClickListene
 			if (firstVisible == RecyclerView.NO_POSITION) {
 				firstVisible = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {

@@ -1732,7 +1732,7 @@ public class Podcast19743
     private void restoreListScroll()
     {
         // Restores the first fully visible row saved by saveListScroll. Row 0 is the default.
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(MODE_PRIVATE);
         if (settings != null)
         {
             int index = settings.getInt("listIndex", 0);
@@ -1755,7 +1755,7 @@ public class Podcast19743
                 index = 0;
             }
 
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if (settings != null)
             {
                 SharedPreferences.Editor prefsEditor = settings.edit();

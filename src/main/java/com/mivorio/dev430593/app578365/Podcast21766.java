@@ -1817,9 +1817,9 @@ public class Podcast21766 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private void restoreScrollPosition() {
-		// getPreferences(0) is private to this activity, so the same "listIndex" key is read here
+		// getPreferences(MODE_PRIVATE) is private to this activity, so the same "listIndex" key is read here
 		// and in saveScrollAndState.
-		SharedPreferences settings = getPreferences(0);
+		SharedPreferences settings = getPreferences(MODE_PRIVATE);
 		if (settings != null) {
 			int scrollPosition = settings.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -1852,7 +1852,7 @@ public class Podcast21766 extends MivorioActivity implements View.OnClickListene
 			}
 
 			// Save settings
-			SharedPreferences settings = getPreferences(0);
+			SharedPreferences settings = getPreferences(MODE_PRIVATE);
 			if (settings != null) {
 				SharedPreferences.Editor editor = settings.edit();
 				if (editor != null) {

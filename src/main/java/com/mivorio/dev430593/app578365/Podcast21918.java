@@ -2901,7 +2901,7 @@ public class Podcast21918 extends MivorioActivity
       if (trackIndex == -1)
         trackIndex = 0;
 
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(MODE_PRIVATE);
       if (prefs != null)
       {
         SharedPreferences.Editor editor = prefs.edit();
@@ -2924,7 +2924,7 @@ public class Podcast21918 extends MivorioActivity
   /** Restores the scroll position of the list. */
   private void restoreListPosition()
   {
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(MODE_PRIVATE);
     if (prefs != null)
     {
       int trackIndex = prefs.getInt("listIndex", 0);
