@@ -286,7 +286,7 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
      */
     private void requestRingtonePermission(final int ringtoneType, final int itemPosition) {
         pendingRequestGroup = ringtoneType;
-        pendingRequestCode = itemPosition;
+        pendingItemPosition = itemPosition;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             // The groups map to RingtoneManager types. Group 3 becomes TYPE_ALARM, which has the
@@ -306,7 +306,7 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
             // Once the work is done directly, the pending request is cleared so a later permission
             // result cannot repeat it.
             pendingRequestGroup = -1;
-            pendingRequestCode = -1;
+            pendingItemPosition = -1;
         } else {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -325,12 +325,12 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
 
                                 case DialogInterface.BUTTON_NEGATIVE:
                                     pendingRequestGroup = -1;
-                                    pendingRequestCode = -1;
+                                    pendingItemPosition = -1;
                                     break;
 
                                 default:
                                     pendingRequestGroup = -1;
-                                    pendingRequestCode = -1;
+                                    pendingItemPosition = -1;
                                     break;
                             }
                         }
@@ -339,7 +339,7 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             pendingRequestGroup = -1;
-                            pendingRequestCode = -1;
+                            pendingItemPosition = -1;
                         }
                     });
             } else {
@@ -1742,12 +1742,12 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
         if (requestCode == 50) {
             boolean canWrite = canWriteSettings();
             if (canWrite) {
-                if ((pendingRequestGroup != -1) && (pendingRequestCode != -1)) {
-                    requestRingtonePermission(pendingRequestGroup, pendingRequestCode);
+                if ((pendingRequestGroup != -1) && (pendingItemPosition != -1)) {
+                    requestRingtonePermission(pendingRequestGroup, pendingItemPosition);
                 }
             } else {
                 pendingRequestGroup = -1;
-                pendingRequestCode = -1;
+                pendingItemPosition = -1;
             }
         }
 
@@ -1760,7 +1760,7 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
      */
     private void requestWriteSettingsPermission(final int ringtoneType, final int itemPosition) {
         pendingRequestGroup = ringtoneType;
-        pendingRequestCode = itemPosition;
+        pendingItemPosition = itemPosition;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
@@ -1773,10 +1773,10 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
                     } else {
                         if (which == DialogInterface.BUTTON_NEGATIVE) {
                             pendingRequestGroup = -1;
-                            pendingRequestCode = -1;
+                            pendingItemPosition = -1;
                         } else {
                             pendingRequestGroup = -1;
-                            pendingRequestCode = -1;
+                            pendingItemPosition = -1;
                         }
                     }
                 }
@@ -1785,7 +1785,7 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     pendingRequestGroup = -1;
-                    pendingRequestCode = -1;
+                    pendingItemPosition = -1;
                 }
             });
     }
@@ -2145,17 +2145,17 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRequestCode, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingItemPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRequestCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingItemPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRequestCode, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingItemPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2163,7 +2163,7 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
                 break;
         }
         pendingRequestGroup = -1;
-        pendingRequestCode = -1;
+        pendingItemPosition = -1;
     }
 
     @Override
@@ -2304,7 +2304,7 @@ public class Podcast19741 extends MivorioActivity implements View.OnClickListene
     private TextView trackTitleView;
     private String statusText;
     private int pendingRequestGroup = -1;
-    private int pendingRequestCode = -1;
+    private int pendingItemPosition = -1;
     /**
      * This value appears to act as a "not set" marker for the seek position and duration.
      */
