@@ -510,15 +510,6 @@ public class Podcast20681 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * False when the cache service is unbound or the name is empty, so callers treat the file as
-     * missing.
-     */
-    private boolean cachedFileExists(String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getFilePath(fileName)).exists();
-    }
-
-    /**
      * A uri that previously returned unusable HTML is not fetched again; callers then fall back to
      * showing the item without stream data.
      */
