@@ -3,11 +3,11 @@ package com.mivorio.dev430593.app578365;
 /**
  * Passes a downloaded result back to the podcast screen and keeps the message of selected errors.
  */
-final class EpisodeDownloadListener implements RemoteTrackInfoTask.DownloadListener {
+final class Podcast19740$15 implements RemoteTrackInfoTask.DownloadListener {
 	final Podcast19740 podcast;
 	final AudioItem item;
     
-    EpisodeDownloadListener(Podcast19740 podcast, AudioItem tag) {
+    Podcast19740$15(Podcast19740 podcast, AudioItem tag) {
         this.podcast = podcast;
     	this.item = tag;    
     }

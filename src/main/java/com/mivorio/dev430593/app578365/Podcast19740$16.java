@@ -3,11 +3,11 @@ package com.mivorio.dev430593.app578365;
 /**
  * Fills the track info fields and shows dialog 2 once track info arrives, closing dialog 3 first.
  */
-final class ShowTrackInfoListener implements TrackInfoListener {
+final class Podcast19740$16 implements TrackInfoListener {
 	final Podcast19740 podcast;
 	final AudioItem item;
 
-    ShowTrackInfoListener(Podcast19740 podcast, AudioItem item) {
+    Podcast19740$16(Podcast19740 podcast, AudioItem item) {
         this.podcast = podcast;
     	this.item = item;    
     }

@@ -4,11 +4,11 @@ package com.mivorio.dev430593.app578365;
  * Shows the track info dialog with only the item's title and description, leaving all looked-up
  * fields blank.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Podcast19740$17 implements Runnable {
 	final Podcast19740 podcast;
     final AudioItem item;
 	
-    ShowTrackInfoRunnable(Podcast19740 podcast, AudioItem item) {
+    Podcast19740$17(Podcast19740 podcast, AudioItem item) {
         this.podcast = podcast;
     	this.item = item;
 	}

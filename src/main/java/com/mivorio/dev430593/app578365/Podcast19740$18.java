@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user track info could not be fetched.
  */
-final class TrackInfoFailedRunnable implements Runnable {
+final class Podcast19740$18 implements Runnable {
 	final Podcast19740 podcast;
 	
-    TrackInfoFailedRunnable(Podcast19740 podcast) {
+    Podcast19740$18(Podcast19740 podcast) {
         this.podcast = podcast;
 	}
 	

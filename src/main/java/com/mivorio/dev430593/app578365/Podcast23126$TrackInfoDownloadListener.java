@@ -1,10 +1,10 @@
 package com.mivorio.dev430593.app578365;
 
-final class TrackInfoDownloadListener implements DownloadListener {
+final class Podcast23126$TrackInfoDownloadListener implements DownloadListener {
     final Podcast23126 podcast;
     final AudioItem item;
 
-    TrackInfoDownloadListener(Podcast23126 podcast1, AudioItem item1) {
+    Podcast23126$TrackInfoDownloadListener(Podcast23126 podcast1, AudioItem item1) {
         super();
         podcast = podcast1;
         item = item1;

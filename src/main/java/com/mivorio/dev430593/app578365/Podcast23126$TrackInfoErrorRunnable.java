@@ -2,10 +2,10 @@ package com.mivorio.dev430593.app578365;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Podcast23126$TrackInfoErrorRunnable implements Runnable {
     final Podcast23126 podcast;
 
-    TrackInfoErrorRunnable(Podcast23126 podcast1) {
+    Podcast23126$TrackInfoErrorRunnable(Podcast23126 podcast1) {
         super();
         podcast = podcast1;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev430593.app578365;
 
-final class TrackInfoDownloadListener implements RemoteFileTask.DownloadListener {
+final class Podcast20406$TrackInfoDownloadListener implements RemoteFileTask.DownloadListener {
 	final Podcast20406 podcast;
 	final AudioItem item;
 
-	TrackInfoDownloadListener(Podcast20406 podcast, AudioItem item) {
+	Podcast20406$TrackInfoDownloadListener(Podcast20406 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}

@@ -3,12 +3,12 @@ package com.mivorio.dev430593.app578365;
 /**
  * Track info downloaded event listener.
  */
-final class TrackInfoDownloadListener implements StreamInfoDownloader.DownloadListener {
+final class Podcast20409$TrackInfoDownloadListener implements StreamInfoDownloader.DownloadListener {
 
 	private final Podcast20409 podcastActivity;
 	private final AudioItem item;
 
-	TrackInfoDownloadListener(Podcast20409 podcastActivity, AudioItem item) {
+	Podcast20409$TrackInfoDownloadListener(Podcast20409 podcastActivity, AudioItem item) {
 		this.podcastActivity = podcastActivity;
 		this.item = item;
 		

@@ -1,10 +1,10 @@
 package com.mivorio.dev430593.app578365;
 
-final class TrackInfoFallbackRunnable  implements Runnable {
+final class Podcast20406$TrackInfoFallbackRunnable  implements Runnable {
 	final Podcast20406 podcast;
 	final AudioItem item;
 
-	TrackInfoFallbackRunnable(Podcast20406 podcast, AudioItem item) {
+	Podcast20406$TrackInfoFallbackRunnable(Podcast20406 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}

@@ -1,11 +1,11 @@
 package com.mivorio.dev430593.app578365;
 
-final class TrackInfoDialogListener implements TrackInfoListener {
+final class Podcast21844$TrackInfoDialogListener implements TrackInfoListener {
 
 	final Podcast21844 podcast;
 	final AudioItem item;
 
-	TrackInfoDialogListener(Podcast21844 podcast, AudioItem item) {
+	Podcast21844$TrackInfoDialogListener(Podcast21844 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}

@@ -3,12 +3,12 @@ package com.mivorio.dev430593.app578365;
 /**
  * Shows the track info dialog using only the audio item's own title and description.
  */
-final class TrackInfoFallback implements Runnable {
+final class Podcast20409$TrackInfoFallback implements Runnable {
 
 	private final Podcast20409 podcastActivity;
 	private final AudioItem item;
 
-	TrackInfoFallback(Podcast20409 podcastActivity, AudioItem item) {
+	Podcast20409$TrackInfoFallback(Podcast20409 podcastActivity, AudioItem item) {
 		this.podcastActivity = podcastActivity;
 		this.item = item;
 	}

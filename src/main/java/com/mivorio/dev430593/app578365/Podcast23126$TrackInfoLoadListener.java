@@ -1,10 +1,10 @@
 package com.mivorio.dev430593.app578365;
 
-final class TrackInfoLoadListener implements TrackInfoListener {
+final class Podcast23126$TrackInfoLoadListener implements TrackInfoListener {
     final Podcast23126 podcast;
     final AudioItem item;
 
-    TrackInfoLoadListener(Podcast23126 podcast1, AudioItem item1) {
+    Podcast23126$TrackInfoLoadListener(Podcast23126 podcast1, AudioItem item1) {
         super();
         podcast = podcast1;
         item = item1;

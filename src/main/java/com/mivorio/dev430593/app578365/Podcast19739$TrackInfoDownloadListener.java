@@ -3,12 +3,12 @@ package com.mivorio.dev430593.app578365;
 /**
  * Passes downloaded stream info on to the owning activity.
  */
-final class TrackInfoDownloadListener implements DownloadListener {
+final class Podcast19739$TrackInfoDownloadListener implements DownloadListener {
 
 	private final Podcast19739 owner;
 	private final AudioItem item;
 
-	TrackInfoDownloadListener(Podcast19739 owner, AudioItem item) {
+	Podcast19739$TrackInfoDownloadListener(Podcast19739 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -2,11 +2,11 @@ package com.mivorio.dev430593.app578365;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Podcast19743$TrackInfoErrorRunnable implements Runnable {
 	
 	final Podcast19743 podcast;
 	
-	TrackInfoErrorRunnable(final Podcast19743 podcast) {
+	Podcast19743$TrackInfoErrorRunnable(final Podcast19743 podcast) {
 		this.podcast = podcast;
 	}
 	

@@ -3,10 +3,10 @@ package com.mivorio.dev430593.app578365;
 import android.widget.Toast;
 
 // Closes the progress dialog and reports that the track info could not be retrieved.
-final class TrackInfoErrorRunnable implements Runnable {
+final class Podcast19744$TrackInfoErrorRunnable implements Runnable {
     final Podcast19744 activity;
 
-    TrackInfoErrorRunnable(final Podcast19744 current) {
+    Podcast19744$TrackInfoErrorRunnable(final Podcast19744 current) {
         super();
         this.activity = current;
     }

@@ -1,11 +1,11 @@
 package com.mivorio.dev430593.app578365;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Podcast21844$ShowTrackInfoRunnable implements Runnable {
 
 	final Podcast21844 podcast;
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(Podcast21844 podcast, AudioItem item) {
+	Podcast21844$ShowTrackInfoRunnable(Podcast21844 podcast, AudioItem item) {
 	   this.podcast = podcast;
 	   this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev430593.app578365;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Podcast23126$ShowTrackInfoRunnable implements Runnable {
     final Podcast23126 podcast;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Podcast23126 podcast1, AudioItem item1) {
+    Podcast23126$ShowTrackInfoRunnable(Podcast23126 podcast1, AudioItem item1) {
         super();
         podcast = podcast1;
         item = item1;
@@ -14,8 +14,8 @@ final class ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         podcast.removeDialog(3);
         podcast.clearTrackInfo();
-        // Refreshes the menu here before the fields are set, whereas TrackInfoLoadListener
-        // refreshes it after binding.
+        // Refreshes the menu here before the fields are set, whereas
+        // Podcast23126$TrackInfoLoadListener refreshes it after binding.
         podcast.refreshTrackInfoMenu();
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";

@@ -2,16 +2,17 @@ package com.mivorio.dev430593.app578365;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
-	final Podcast20406 podcast;
+final class Podcast21844$TrackInfoErrorRunnable implements Runnable {
 
-	TrackInfoErrorRunnable(Podcast20406 podcast) {
+	final Podcast21844 podcast;
+
+	Podcast21844$TrackInfoErrorRunnable(Podcast21844 podcast) {
 		this.podcast = podcast;
 	}
 
 	@Override
 	public final void run() {
-		// Closes dialog 3, then tells the user the track info could not be fetched.
+		// The dialog with id 3 is closed before the error toast is shown.
 		podcast.removeDialog(3);
 		Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
