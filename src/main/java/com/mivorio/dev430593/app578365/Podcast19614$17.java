@@ -15,9 +15,6 @@ final class Podcast19614$17
     {
         this$0.removeDialog(3);
         this$0.resetTrackInfo();
-        // This refresh runs before the fields are filled; showDialog below displays the new
-        // values.
-        this$0.refreshTrackInfoDialog();
         this$0.trackInfoTitle = audioItem.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
@@ -26,6 +23,7 @@ final class Podcast19614$17
         this$0.trackInfoDescription = audioItem.description;
         this$0.prepareTrackInfoView();
         this$0.showingTrackInfo = true;
+        this$0.refreshTrackInfoDialog();
         this$0.showDialog(2);
     }
 

@@ -18,8 +18,6 @@ class Podcast19741$17  implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         Podcast19741.resetTrackInfo(owner);
-        // The view is updated before the fields are filled, unlike the TrackInfoListener path.
-        Podcast19741.updateTrackInfoView(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -28,6 +26,7 @@ class Podcast19741$17  implements Runnable {
         owner.trackInfoDescription = item.description;
         Podcast19741.refreshTrackInfo(owner);
         owner.showingTrackInfo = true;
+        Podcast19741.updateTrackInfoView(owner);
         owner.showDialog(2);
     }
 }

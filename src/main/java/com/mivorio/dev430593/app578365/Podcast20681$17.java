@@ -18,9 +18,6 @@ final class Podcast20681$17 implements Runnable {
 
         podcast.removeDialog(3);
         Podcast20681.dismissLoading(podcast);
-        // Prepared before the fields are filled here, unlike the listener path, which prepares
-        // after.
-        Podcast20681.prepareTrackInfoDialog(podcast);
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
@@ -29,6 +26,7 @@ final class Podcast20681$17 implements Runnable {
         podcast.trackInfoDescription = item.description;
         Podcast20681.refreshTrackInfoViews(podcast);
         podcast.showingTrackInfo = true;
+        Podcast20681.prepareTrackInfoDialog(podcast);
         podcast.showDialog(2);
     }
 

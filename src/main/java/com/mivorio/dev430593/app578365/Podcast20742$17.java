@@ -19,10 +19,6 @@ final class Podcast20742$17 implements Runnable
 		podcast.removeDialog(3);
 		podcast.dismissTrackInfoLoading();
 		
-	    // Unlike the listener path, this refresh runs before the fields are reset and before
-	    // showingTrackInfo is set.
-	    podcast.refreshTrackInfoUi();
-
 	    // Set the track info fields.
 		podcast.trackInfoTitle     = item.title;
 		podcast.trackInfoArtist    = "";
@@ -34,6 +30,7 @@ final class Podcast20742$17 implements Runnable
 	    podcast.updateTrackInfoUi();
 	    
 	    podcast.showingTrackInfo = true;
+	    podcast.refreshTrackInfoUi();
 
 	    // Re-show and redraw the dialog.
 	    podcast.showDialog(2);

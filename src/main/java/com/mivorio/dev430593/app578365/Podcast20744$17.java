@@ -19,9 +19,6 @@ final class Podcast20744$17
     // blank.
     this.podcast.removeDialog(3);
     Podcast20744.clearTrackInfoState(this.podcast);
-    // Listeners are told before the fields are refilled, unlike $16, so at that point they see the
-    // cleared state.
-    Podcast20744.notifyTrackInfoChanged(this.podcast);
     this.podcast.trackInfoTitle = this.item.title;
     this.podcast.trackInfoArtist = "";
     this.podcast.trackInfoAlbum = "";
@@ -30,6 +27,7 @@ final class Podcast20744$17
     this.podcast.trackInfoDescription = this.item.description;
     Podcast20744.refreshTrackInfoViews(this.podcast);
     this.podcast.showingTrackInfo = true;
+    Podcast20744.notifyTrackInfoChanged(this.podcast);
     this.podcast.showDialog(2);
   }
 }

@@ -17,9 +17,6 @@ final class Podcast20838$17 implements Runnable {
 		// Fallback that shows the dialog with only the item's own title and description.
 		podcast.removeDialog(3);
 		podcast.clearTrackInfo();
-		// Unlike the track info listener, state is refreshed before fields are filled and
-		// showingTrackInfo is set.
-		podcast.refreshTrackInfoState();
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
@@ -28,6 +25,7 @@ final class Podcast20838$17 implements Runnable {
 		podcast.trackInfoDescription = item.description;
 		podcast.applyTrackInfoLayout();
 		podcast.showingTrackInfo = true;
+		podcast.refreshTrackInfoState();
 		podcast.showDialog(2);
 	}
 }

@@ -15,17 +15,15 @@ final class Podcast21844$ShowTrackInfoRunnable implements Runnable {
 		// Shows only the item's own title and description, with every other field blanked.
 		podcast.removeDialog(3);
 		Podcast21844.clearTrackInfo(podcast);
-		Podcast21844.showTrackInfoDialog(podcast);
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		// The fields are filled after showTrackInfoDialog, so they must be pushed into it before
-		// dialog 2 is shown.
 		Podcast21844.updateTrackInfoFields(podcast);
 		podcast.showingTrackInfo = true;
+		Podcast21844.showTrackInfoDialog(podcast);
 		podcast.showDialog(2);
 	}
 }

@@ -19,7 +19,6 @@ implements Runnable
 		// description filled in.
 		podcast.removeDialog(3);
 		podcast.clearTrackInfo();
-		podcast.prepareTrackInfoDialog();
 		podcast.trackTitle = item.title;
 		podcast.trackArtist = "";
 		podcast.trackAlbum = "";
@@ -28,6 +27,7 @@ implements Runnable
 		podcast.trackDescription = item.description;
 		podcast.refreshTrackInfo();
 		podcast.showingTrackInfo = true;
+		podcast.prepareTrackInfoDialog();
 		podcast.showDialog(2);
 	}
 }

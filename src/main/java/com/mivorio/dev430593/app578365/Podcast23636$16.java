@@ -31,8 +31,7 @@ final class Podcast23636$16 implements TrackInfoListener {
 		owner.trackInfoDescription = item.description;
 		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		// Prepared after the fields are set, unlike the fallback runnable, which prepares before
-		// setting them.
+		// Prepared after the fields are set.
 		owner.prepareTrackInfo();
 		owner.showDialog(2);
 	}

@@ -14,7 +14,6 @@ final class Podcast23636$17 implements Runnable {
 		// Fallback that shows the track dialog with only the item's title and description.
 		owner.removeDialog(3);
 		owner.clearTrackInfo();
-		owner.prepareTrackInfo();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -23,6 +22,7 @@ final class Podcast23636$17 implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
+		owner.prepareTrackInfo();
 		owner.showDialog(2);
 	}
 

@@ -23,8 +23,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 		// Remove the download dialog
 		owner.removeDialog(3);
 		owner.clearTrackInfo();
-		// Called before the fields are set, whereas the loaded path calls it afterwards.
-		owner.updateTrackInfo();
 		// Always show the title
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -34,6 +32,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.prepareTrackInfoDialog();
 		owner.showingTrackInfo = true;
+		owner.updateTrackInfo();
 		// Show the track info dialog
 		owner.showDialog(2);
 	}
