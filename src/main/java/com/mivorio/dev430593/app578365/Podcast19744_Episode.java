@@ -1547,7 +1547,6 @@ public class Podcast19744_Episode extends MivorioActivity {
         if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
         }
-        playlist.setCurrentIndex(trackIndex);
 
         // Hand our playlist to the service before the PLAY intent, so the TRACK_INDEX extra refers
         // to this playlist.

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.preference.PreferenceManager;
 
 import java.io.File;
 import java.util.List;
@@ -89,5 +90,20 @@ public class DownloadTest {
         PodcastRun.menu(episode, R.id.download);
         run.services.await("the download", () -> cache.isCached(uri));
         assertEquals(progress, cache.getProgress(uri));
+    }
+
+    @Test
+    public void playInTheDownloadModeLeavesThePlayingEpisodeCurrent() {
+        PodcastRun run = new PodcastRun(podcast);
+        AudioService audio = run.services.get(AudioService.class);
+        int asset = run.row(AudioItem.TrackType.ASSET);
+        assertTrue(run.pick(asset, R.string.audio_context_menu_play));
+        run.services.await("playing", audio::isPlaying);
+
+        PreferenceManager.getDefaultSharedPreferences(run.screen).edit()
+                .putString("DEFAULT_PLAY_MODE", PlayerType.DOWNLOAD.name()).commit();
+        PodcastRun.tap(run.openEpisode(run.row(AudioItem.TrackType.REMOTE)), R.id.play);
+        run.services.settle();
+        assertEquals(asset, audio.getPlaylist().getCurrentIndex());
     }
 }
